@@ -1,0 +1,324 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Queues request frames in static state and sends them together in one request through
+ * startDownload.
+ */
+public final class GameDownloader {
+
+	private static Logger log = Logger.of("GameDownload");
+	
+	private static HttpWorker connection;
+	
+	private static int packetId;
+	
+	private static TileList packetQueue;
+	
+	private static int downloadedBytes;
+
+	/**
+	 * Replaces the static connection and queue. A new instance therefore discards any frames still
+	 * queued and redirects all static send calls.
+	 */
+	public GameDownloader(final GameCanvas canvas) {
+		connection = canvas.network;
+		packetQueue = new TileList(10 ,5);
+	}
+	/**
+	 * @param pType : 命令字
+	 * @param pTemp : 报文体
+	 * @throws Exception
+	 */
+	private static void sendPacket(final byte pType, final byte[] pTemp)
+			throws Exception {
+		DataWriter pDos = new DataWriter();
+		try {
+			// 写入数据包头部
+			pDos.writeByte(pType);
+
+			if (pTemp == null) {
+				pDos.writeInt(0);
+			} else {
+				pDos.writeInt(pTemp.length);
+				pDos.writeBytes(pTemp);
+			}
+
+			final byte[] pBuff = pDos.toByteArray();
+			downloadedBytes += pBuff.length;
+			packetQueue.add(pBuff);
+		} catch (final Exception e) {
+			final String msg = pType + "";
+			throw new Exception("10000");
+		} finally {
+			pDos.close();
+		}
+	}
+	/**
+	 * 构建数据包
+	 * 
+	 * @throws Exception
+	 */
+	private static byte[] buildPacket() throws Exception {
+		byte tp = 0;
+		// 队列为空时抛出异常
+		if ((tp = (byte) packetQueue.size()) == 0) {
+			throw new NullPointerException();
+		}
+		// 记录下数据包id
+		packetId++;
+
+		final DataWriter pDos = new DataWriter();
+		try {
+			// 写入数据包头部
+			pDos.writeInt(0);
+			pDos.writeInt(packetId);
+			final String msg = "SessionID = " + 0 + "PacketID ="
+					+ packetId;
+			// 开始写入报文体 包括 设备IMEI，设备机型，数据包个数，数据长度，数据
+			pDos.writeUTF(GameCanvas.sessionId);
+			/** 设备机型 */
+			pDos.writeUTF(GameCanvas.platform);
+			
+			final String msg1 = "Main.IMEI = " + GameCanvas.sessionId
+					+ "Main.MOBILTYPE =" + GameCanvas.platform;
+			// 数据包个数
+			pDos.writeByte(tp);
+			/** 数据长度 */
+			pDos.writeInt(downloadedBytes);
+			/** 数据 */
+			for (int i = 0; i < packetQueue.size(); i++) {
+				pDos.writeBytes((byte[]) packetQueue.get(i));
+				final String msg2 = "i:" + i + ",Length :"
+						+ ((byte[]) packetQueue.get(i)).length;
+			}
+			return pDos.toByteArray();
+		} catch (final Exception e) {
+			e.printStackTrace();
+			throw new Exception("10000");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0X02 发送手机型号信息
+	 */
+	public static void sendHello() throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeUTF(GameCanvas.platform);
+			sendPacket((byte) 0x02, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X02");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x03
+	 */
+	public static void sendCode(final int pCode, final String pTxt)
+			throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeInt(pCode);
+			pDos.writeUTF(pTxt);
+			sendPacket((byte) 0x03, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X03");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x04
+	 */
+	public static void sendLongIdName(final long pSum, final int pType,
+			final String pName) throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeLong(pSum);
+			pDos.writeUTF(pName);
+			pDos.writeInt(pType);
+			sendPacket((byte) 0x04, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X04");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x05 直接发送数据
+	 */
+	public static void sendData(final byte[] pTemp) throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			sendPacket((byte) 0x05, pTemp);
+		} catch (final Exception ex) {
+			throw new IOException("request_0X05");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x06
+	 */
+	public static void sendUpload(final int version, final int total,
+			final String pStr, final byte[] pTemp) throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeInt(version);
+			pDos.writeInt(total);
+			pDos.writeUTF(pStr);
+			pDos.writeBytes(pTemp);
+			sendPacket((byte) 0x06, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X06");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x07
+	 */
+	public static void sendUploadPart(final int version, final int total,
+			final String pu, final byte[] pTemp) throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeInt(version);
+			// 总包数
+			pDos.writeInt(total);
+			pDos.writeUTF(pu);
+			pDos.writeBytes(pTemp);
+			sendPacket((byte) 0x07, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X07");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x08 无报文体
+	 */
+	public static void sendCancel() throws IOException {
+		final DataWriter pDos = new DataWriter();
+		byte[] pBuff = null;
+		try {
+			sendPacket((byte) 0x08, pBuff);
+		} catch (final Exception ex) {
+			throw new IOException("request_0X08");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x09
+	 */
+	public static void sendProgress(final int startId, final int tid,
+			final byte pStatus, final int pMatch, final int pFlop, final int pId)
+			throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeInt(startId);
+			pDos.writeInt(tid);
+			pDos.writeByte(pStatus);
+			pDos.writeInt(pMatch);
+			pDos.writeInt(pFlop);
+			pDos.writeInt(pId);
+			sendPacket((byte) 0x09, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X09");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x10
+	 */
+	public static void sendStatus(final int action, final int s2,
+			final int object) throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeInt(action);
+			pDos.writeInt(s2);
+			pDos.writeInt(object);
+			sendPacket((byte) 0x10, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X10");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x11 空字符串写为 "null"
+	 */
+	public static void sendTypedText(final byte pTyped, String pStr)
+			throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeByte(pTyped);
+			// A null text is sent as the literal string "null".
+			if (pStr == null) {
+				pStr = "null";
+			}
+			pDos.writeUTF(pStr);
+			sendPacket((byte) 0x11, pDos.toByteArray());
+
+		} catch (final Exception ex) {
+			throw new IOException("request_0X11");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 命令字 0x12
+	 */
+	public static void sendIdName(final int pId) throws IOException {
+		final DataWriter pDos = new DataWriter();
+		try {
+			pDos.writeInt(pId);
+			sendPacket((byte) 0x12, pDos.toByteArray());
+		} catch (final Exception ex) {
+			throw new IOException("request_0X12");
+		} finally {
+			pDos.close();
+		}
+	}
+
+	/**
+	 * 构建数据包并提交请求，然后清空队列
+	 */
+	public static Request startDownload(final String url, final byte type,
+			final RequestListener listener, final byte mode){
+		try {
+			final byte[] pBuff = buildPacket(); 
+			final String msg = "DATA LENGTH:" + pBuff.length;
+			
+			if (pBuff.length <= 0) {
+				return null;
+			}
+			final Request task = new Request(url, pBuff, GameCanvas.profile, (byte) 1, (byte) 1, listener);
+	
+			connection.submit(task);
+			downloadedBytes = 0;
+			packetQueue.clear();
+			return task;
+		} catch (final Exception e) {
+            e.toString();
+            return null;
+		}
+	}
+
+}

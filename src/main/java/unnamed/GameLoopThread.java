@@ -1,0 +1,22 @@
+package unnamed;
+
+final class GameLoopThread
+    extends Thread {
+
+    private final LoadingScreen owner;
+
+    GameLoopThread (final LoadingScreen loadingScreen) {
+        owner = loadingScreen;
+    }
+
+
+
+    /**
+     * Runs the owner's voice settings load on this thread and then ends.
+     */
+    public final void run () {
+
+        LoadingScreen r = owner;
+        LoadingScreen.loadVoiceSettings (r);
+    }
+}

@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * Game progress record with two byte formats. serializeFull holds every field and is what
+ * deserialize reads. serialize is a shorter summary that adds the active honor ids.
+ */
+public final class GameProgress extends GameObject
+{
+    public GameProgress() {
+        super();
+        // Ten slots only when the superclass has not already made the array.
+        if (this.highScores == null) {
+            this.highScores = new int[10];
+        }
+    }
+    
+    /**
+     * Reads fields in exactly the order serializeFull writes them, so the two must change
+     * together. On IOException reading stops there. Fields already read keep their new values and
+     * the rest keep their old ones.
+     */
+    @Override
+    public final void deserialize(final byte[] array) {
+        final DataReader dataReader = new DataReader(array);
+        try {
+            for (int i = 0; i < 3; ++i) {
+                this.stats[i] = dataReader.readInt();
+                this.bases[i] = dataReader.readInt();
+                this.bonuses[i] = dataReader.readInt();
+            }
+            this.score = dataReader.readInt();
+            this.count = dataReader.readInt();
+            this.time = dataReader.readLong();
+            this.state = dataReader.readShort();
+            this.highScores = new int[dataReader.readShort()];
+            for (int j = 0; j < this.highScores.length; ++j) {
+                this.highScores[j] = dataReader.readInt();
+            }
+            this.lastIndex = dataReader.readInt();
+            this.finished = dataReader.readBoolean();
+            this.lives = dataReader.readShort();
+            this.speed = dataReader.readShort();
+            this.extra = dataReader.readShort();
+        }
+        catch (IOException ex) {}
+        finally {
+            dataReader.close();
+        }
+    }
+    
+    @Override
+    public final byte[] serializeFull() {
+        final DataWriter dataWriter = new DataWriter();
+        byte[] byteArray = null;
+        int i = 0;
+        try {
+            while (i < 3) {
+                dataWriter.writeInt(this.stats[i]);
+                dataWriter.writeInt(this.bases[i]);
+                dataWriter.writeInt(this.bonuses[i]);
+                ++i;
+            }
+            dataWriter.writeInt(this.score);
+            dataWriter.writeInt(this.count);
+            dataWriter.writeLong(this.time);
+            dataWriter.writeShort(this.state);
+            // Written as a short here but narrowed to a byte in serialize, so lengths above 127
+            // differ between the two formats.
+            dataWriter.writeShort((short)this.highScores.length);
+            for (i = 0; i < this.highScores.length; ++i) {
+                dataWriter.writeInt(this.highScores[i]);
+            }
+            dataWriter.writeInt(this.lastIndex);
+            dataWriter.writeBoolean(this.finished);
+            dataWriter.writeShort(this.lives);
+            dataWriter.writeShort(this.speed);
+            dataWriter.writeShort(this.extra);
+            byteArray = dataWriter.toByteArray();
+        }
+        catch (IOException ex) {}
+        finally {
+            dataWriter.close();
+        }
+        return byteArray;
+    }
+    
+    @Override
+    public final byte[] serialize() {
+        final DataWriter dataWriter = new DataWriter();
+        byte[] byteArray = null;
+        int i = 0;
+        try {
+            dataWriter.writeInt(this.score);
+            dataWriter.writeInt(this.count);
+            dataWriter.writeByte((byte)this.highScores.length);
+            for (i = 0; i < this.highScores.length; ++i) {
+                dataWriter.writeInt(this.highScores[i]);
+            }
+            dataWriter.writeLong(this.time);
+            final int[] activeIds;
+            if ((activeIds = HonorManager.getInstance().getActiveIds((byte)0)) == null) {
+                dataWriter.writeShort((short)0);
+            }
+            else {
+                dataWriter.writeShort((short)activeIds.length);
+                for (i = 0; i < activeIds.length; ++i) {
+                    dataWriter.writeInt(activeIds[i]);
+                }
+            }
+            dataWriter.writeShort(this.lives);
+            dataWriter.writeShort(this.speed);
+            dataWriter.writeShort(this.extra);
+            byteArray = dataWriter.toByteArray();
+        }
+        catch (IOException ex) {}
+        finally {
+            dataWriter.close();
+        }
+        return byteArray;
+    }
+    
+    @Override
+    public final void read(final ProgressCounter progressCounter) {
+        final SaveData saveData = (SaveData)progressCounter;
+        ++this.state;
+        this.level = saveData.count;
+        this.score += saveData.getCountSinceMark();
+        this.time += saveData.getTotalSinceMark();
+    }
+    
+    @Override
+    public final String describe(final boolean isNewRecord, final int bonus, final byte playMode, final short kind) {
+        final StringBuffer buffer = new StringBuffer();
+        switch (kind) {
+            case 0: {
+                if ((playMode == 0 || playMode == 2) && bonus != 0) {
+                    buffer.append(new StringBuffer().append("\u606d\u559c\u60a8\uff0c\u95ef\u5173\u6210\u529f\uff0c\u83b7\u5f97").append(bonus).append("\u5206\u5956\u52b1!\n").toString());
+                }
+                buffer.append(new StringBuffer().append("\u5173\u6570: \u7b2c").append(this.stats[kind]).append("\u5173").append("\n").append("\u5f97\u5206: ").append(this.level).append("\n").append("\u7b49\u7ea7:").append(this.count).append("\n").append("\u5934\u8854: ").append(HonorManager.getInstance().getHonorName(this.lastIndex)).toString());
+                break;
+            }
+            case 1: {
+                if (isNewRecord) {
+                    buffer.append("\u597d\u68d2\u54e6\uff01\u5237\u65b0\u6700\u9ad8\u8bb0\u5f55\u4e86!\n");
+                }
+                buffer.append(new StringBuffer().append("\u5f97\u5206: ").append(this.level).append("\n").append("\u7b49\u7ea7:").append(this.count).append("\n").append("\u5934\u8854: ").append(HonorManager.getInstance().getHonorName(this.lastIndex)).append("\n").append("\u60f3\u514d\u8d39\u62ff\u7cbe\u7f8e\u5956\u54c1\u4e48\uff1f\u7acb\u5373\u4e0a\u4f20\u79ef\u5206\u53c2\u4e0e\u6392\u540d\u5427").toString());
+                break;
+            }
+            case 2: {
+                buffer.append(new StringBuffer().append("\u5f97\u5206: ").append(this.level).append("\n").append("\u7b49\u7ea7:").append(this.count).append("\n").append("\u5934\u8854: ").append(HonorManager.getInstance().getHonorName(this.lastIndex)).toString());
+                break;
+            }
+        }
+        return buffer.toString();
+    }
+    
+    @Override
+    public final void write(final ProgressCounter progressCounter) {
+        final SaveData saveData = (SaveData)progressCounter;
+        // Compared before addHighScore, so the round is measured against the previous top slot.
+        // Relies on highScores having at least one slot.
+        if (saveData.count > this.highScores[0]) {
+            saveData.setActive(true);
+        }
+        else {
+            saveData.setActive(false);
+        }
+        this.addHighScore(saveData.count);
+    }
+}

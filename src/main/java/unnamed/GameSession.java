@@ -1,0 +1,860 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Drives one mini-game chosen by gameId (0 to 3) and links its progress object, its screen and the
+ * two shared record stores. phase records how the screen was started: 1 start, 2 resume a save, 4
+ * next level.
+ */
+public final class GameSession{
+	public static Logger logger = Logger.of("Game");
+	private ItemDef[] levels;
+    private byte gameId;
+    private static RmsKeyValueStore gameStore;
+    private static RmsKeyValueStore tollGateStore;
+    public short mode;
+    public Panel state;
+    public GameObject data;
+    private ProgressCounter currentSave;
+    private GameDataManager stageManager;
+    private SpriteSet level;
+    private byte phase; // 1 - start, 2 - resume saved game, 4 - next level
+    private PlayRecord map;
+    private HonorManager scores;
+    private static final String[] loadingText = new String[] {
+        "\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."
+    };
+    private int savedA;
+    private int savedB;
+    private int savedC;
+
+    /**
+     * The two stores are static and created only once, so every session shares the same "GameData"
+     * and "tollGateInfo" stores.
+     */
+    public GameSession(byte gameId, String label){
+        this.gameId = gameId;
+        stageManager = GameDataManager.getInstance();
+        scores = HonorManager.getInstance();
+        if(gameStore == null) {
+            gameStore = new RmsKeyValueStore("GameData", 3);
+        }
+        if(tollGateStore == null) {
+            tollGateStore = new RmsKeyValueStore("tollGateInfo", 3);
+        }
+        initData();
+        levels = stageManager.getMapsByCategory(gameId);
+        stageManager.getSkinsByType(gameId);
+        // Must run after levels is filled, because star counts are written into those ItemDef
+        // objects.
+        loadStars(levels);
+    }
+
+	/**
+	 * A map with no stored record gets a count of 1. If the store cannot be opened, every count
+	 * stays unchanged. An error on one item skips only that item.
+	 */
+	private static void loadStars(ItemDef[] items) {
+		try {
+			tollGateStore.open();
+		} catch (RecordStoreFullException e) {
+			return;
+		} catch (RecordStoreException e) {
+			return;
+		}
+		for(int i = 0; i < items.length; i++) {
+			try {
+				byte[] data = tollGateStore.read(items[i].getLabel());
+				if(data == null) {
+					items[i].setCount(1);
+				} else {
+				    int val = IntBytes.decodeInt(data);
+				    items[i].setCount(val);
+				}
+			} catch (RecordStoreNotOpenException e) {
+				e.printStackTrace();
+			} catch (InvalidRecordIDException e) {
+				e.printStackTrace();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
+	    try {
+	    	tollGateStore.close();
+		} catch (RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch (InvalidRecordIDException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Tries update first and falls back to write when update throws IllegalArgumentException,
+	 * which covers a label with no record yet. Store errors are swallowed, but close always runs.
+	 */
+	private static void saveStars(ItemDef item) {
+		try {
+			tollGateStore.open();
+			try {
+				tollGateStore.update(item.getLabel(), IntBytes.encodeInt(item.getCount()));
+			} catch (IllegalArgumentException e) {
+				tollGateStore.write(item.getLabel(), IntBytes.encodeInt(item.getCount()));
+			}
+		} catch (RecordStoreFullException e) {
+		} catch (RecordStoreException e) {
+		}
+		finally {
+		    try {
+		    	tollGateStore.close();
+			} catch (RecordStoreNotOpenException e) {
+				e.printStackTrace();
+			} catch (InvalidRecordIDException e) {
+				e.printStackTrace();
+			} catch (RecordStoreException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+    /**
+     * An existing data object is kept and only gets its progress recomputed while lastIndex is -1.
+     * A missing Info record leaves the new object at its defaults.
+     */
+    public final void initData(){
+        if(data != null) {
+            if(data.lastIndex == -1) {
+                updateProgress();
+            }
+            return;
+        } else {
+            switch(gameId){
+            case 0:
+                data = new GameProgress();
+                break;
+            case 1:
+                data = new PlayerProgress();
+                break;
+            case 2:
+                data = new ScoreRecord();
+                break;
+            case 3:
+                data = new Score();
+                break;
+            default:
+                (new StringBuffer()).append("The Game").append(gameId).append("Not Find").toString();
+                break;
+            }
+            byte abyte0[] = loadInfo();
+            if(abyte0 != null)
+                data.load(abyte0);
+            if(data.lastIndex == -1) {
+                updateProgress();
+            }
+        }
+    }
+
+    /**
+     * The previous screen is destroyed before a new one is made, and the cached save counter is
+     * dropped with it.
+     */
+    private void initState(){
+        if(state != null)
+        {
+        	state.destroy();
+            state = null;
+        }
+        if(currentSave != null)
+        {
+            currentSave = null;
+        }
+        switch(gameId){
+        case 0:
+            state = new BoxGameScreen();
+            break;
+        case 1:
+            state = new GemMatchScreen();
+            break;
+        case 2:
+            state = new LinkGame();
+            break;
+        case 3:
+            state = new BubbleView();
+            break;
+        default:
+            (new StringBuffer()).append("The Game").append(gameId).append("Not Find").toString();
+            break;
+        }
+    }
+
+    public final byte getGameId(){
+        return gameId;
+    }
+
+    public final boolean isLevelComplete(){
+        if(map == null)
+            return false;
+        if(map.getIndex() >= map.getLimit())
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * In mode 0 the values kept by setSavedA/B/C are applied after initState and before the loader
+     * thread starts, so the thread reads them.
+     */
+    public final void restart(){
+        phase = 1;
+        initState();
+        if(mode == 0)
+        {
+            data.setBonus(savedA, mode);
+            data.setStat(savedB, mode);
+            data.setBase(savedC, mode);
+        }
+        startGameThread();
+    }
+
+    private void startGameThread(){
+        try{
+        	GameMain.getInstance().view.setItems(loadingText, 1);
+            Thread thread = new StartupThread(this);
+            thread.start();
+        }
+        catch(Exception _ex) { }
+    }
+
+    public final void nextLevel(){
+        phase = 4;
+        initState();
+        // Moves to the map after the current one: a stat of 5 loads map 6.
+        setLevel(data.getStat(mode) + 1);
+        startGameThread();
+    }
+
+    public final void resume(){
+        if(hasSave())
+            phase = 2;
+        else
+            phase = 1;
+        initState();
+        startGameThread();
+    }
+
+    public final void resetCounters(){
+        savedA = 0;
+        // Map numbers start at 1, matching setLevel(1) in advanceTollGate.
+        savedB = 1;
+        savedC = 0;
+    }
+
+    public final void setSavedB(int q){
+        savedB = q;
+    }
+
+    public final void setSavedC(int r){
+        savedC = r;
+    }
+
+    public final void setSavedA(int p){
+        savedA = p;
+    }
+
+    public final void setLevelA(int i){
+        data.setBonus(i, mode);
+    }
+
+    public final void setLevel(int i){
+        data.setStat(i, mode);
+    }
+
+    private void setLevelB(int i){
+        data.setBase(i, mode);
+    }
+
+    /**
+     * state.kind is 0 idle, 1 running (set by unpause), 2 paused and 4 finished. state.layer is
+     * checked separately below.
+     */
+    public final boolean isPaused(){
+        if(state.kind == 2)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isModeOne(){
+        if(state.layer == 1)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isModeTwo(){
+        if(state.layer == 2)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isIdle(){
+        if(state.kind == 0)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isEndless(){
+        if(state.layer == 11)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean isFinished(){
+        if(state.kind == 4)
+            return true;
+        else
+            return false;
+    }
+
+    public final boolean hasSave(){
+        return gameStore.exists(historyKey());
+    }
+
+    public final void pause(){
+    	state.kind = 2;
+    }
+
+    /**
+     * Phases 1 and 4 read the history first, which empties the record and drops any stale save.
+     * Phase 2 loads map and skin before reading history. Any failure deletes the history, shows an
+     * alert and rethrows.
+     */
+    public final void resumeGame(){
+        try{
+            switch(phase)
+            {
+            case 1: // '\001'
+            case 4: // '\004'
+                loadHistory();
+                try
+                {
+                    loadMapGrid();
+                }
+                catch(Exception _ex)
+                {
+                    GameMain.getInstance().view.hideItems();
+                    GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[1], GameConstants.alertMessages[0]);
+                    throw _ex;
+                }
+                try
+                {
+                    loadLevelData();
+                }
+                catch(Exception _ex)
+                {
+                    GameMain.getInstance().view.hideItems();
+                    GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[2], GameConstants.alertMessages[0]);
+                    throw _ex;
+                }
+                state.apply(level, map, mode, data.count, data.highScores[0]);
+                break;
+            case 2: // '\002'
+                try
+                {
+                    loadMapGrid();
+                }
+                catch(Exception _ex)
+                {
+                    GameMain.getInstance().view.hideItems();
+                    deleteHistory();
+                    GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[1], GameConstants.alertMessages[0]);
+                    throw _ex;
+                }
+                try
+                {
+                    loadLevelData();
+                }
+                catch(Exception _ex)
+                {
+                    GameMain.getInstance().view.hideItems();
+                    deleteHistory();
+                    GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[2], GameConstants.alertMessages[0]);
+                    throw _ex;
+                }
+                try
+                {
+                    byte byte0[] = loadHistory();
+                    state.applyData(level, mode, byte0, data.count, data.highScores[0]);
+                }
+                catch(Exception _ex)
+                {
+                    GameMain.getInstance().view.hideItems();
+                    deleteHistory();
+                    GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[4], GameConstants.alertMessages[0]);
+                    throw _ex;
+                }
+                break;
+            default:
+            	break;
+            }
+        }
+        catch(OutOfMemoryError ex)
+        {
+        	if(map != null)
+        		map.clear();
+            map = null;
+            if(level != null)
+            	level.release();
+            level = null;
+            System.gc();
+            GameMain.getInstance().view.hideItems();
+            GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[3], GameConstants.alertMessages[0]);
+            throw ex;
+        }
+    }
+
+    public final void unpause(){
+    	state.kind = 1;
+    }
+
+    /**
+     * A running or paused game is snapshotted under historyKey so it can be resumed. A finished
+     * game is handled by mode.
+     */
+    public final void onGameOver(){
+        switch(state.kind)
+        {
+        default:
+        	break;
+        case 1: // '\001'
+        case 2: // '\002'
+            try
+            {
+                byte byte0[] = state.save();
+                writeRecord(historyKey(), byte0);
+                currentSave = getSaveState();
+                applyState(currentSave);
+                saveInfo(data.toBytes());
+            }
+            catch(Exception _ex)
+            {
+                (new StringBuffer()).append("gameOver(): GameRunning/GamePause GameID = ").append(gameId).toString();
+            }
+            break;
+        case 4: // '\004'
+            switch(mode)
+            {
+            default:
+            	break;
+            case 2: // '\002'
+                operateRelax();
+                break;
+            case 0: // '\0'
+                currentSave = getSaveState();
+                applyState(currentSave);
+                try
+                {
+                    saveInfo(data.toBytes());
+                }
+                catch(Exception _ex) { }
+                if(map != null)
+                {
+                    ItemDef item = map.getLevel();
+                    if(isModeOne() && mode == 0)
+                    {
+                        int i = item.getCount();
+                        int j = map.getIndex();
+                        // A star is added only when the finished map matches the current count and
+                        // the count is below the slot cap. Count 3, index 3, slot 5 gives 4. Index
+                        // 2 adds nothing.
+                        if(j == i && i < item.getSlot())
+                        {
+                            item.setCount(++i);
+                            saveStars(item);
+                        }
+                    }
+                }
+                break;
+
+            case 1: // '\001'
+                if(isEndless())
+                {
+                    currentSave = getSaveState();
+                    applyState(currentSave);
+                    data.store(currentSave);
+                    try
+                    {
+                        saveInfo(data.toBytes());
+                    }
+                    catch(Exception _ex)
+                    {
+                        (new StringBuffer()).append("operateOverByCompeteMode(): GameOver GameID = ").append(gameId).toString();
+                    }
+                    break;
+                }
+                if(state.layer == 10 && map != null)
+                {
+                	(new StringBuffer()).append("totalMap:").append(map.getLimit()).toString();
+                	if(map.getIndex() < map.getLimit())
+                		setLevel(map.getIndex() + 1);
+                	else
+                	{
+                		// after the last map, continue from two thirds of the way in
+                		int randomMapId=  ((map.getLimit() << 1) / 3);
+                		(new StringBuffer()).append("mapID:").append(randomMapId).toString();
+                		setLevel(randomMapId != 0 ? randomMapId: 1);
+                	}
+                	
+                    // If loading fails, map keeps its previous value and is attached again so the
+                    // screen still has a grid.
+                    try
+                    {
+                        loadMapGrid();
+                        state.attach(map, data.count);
+                    }
+                    catch(Exception _ex)
+                    {
+                    	(new StringBuffer()).append("map:").append(map).toString();
+                        state.attach(map, data.count);
+                    }
+                    catch(OutOfMemoryError _ex)
+                    {
+                        state.attach(map, data.count);
+                    }
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+    private void operateRelax(){
+        if(isEndless())
+        {
+            currentSave = getSaveState();
+            applyState(currentSave);
+            try
+            {
+                saveInfo(data.toBytes());
+            }
+            catch(Exception _ex)
+            {
+                (new StringBuffer()).append("operateOverByRelaxMode(): GameOver GameID = ").append(gameId).toString();
+            }
+            return;
+        }
+        if(state.layer == 10)
+        {
+            if(map == null)
+                return;
+            Random random = new Random();
+            
+            // pick a random map, drawing at most three times to avoid repeating the current one
+            (new StringBuffer()).append("totalMap:").append(map.getLimit()).toString();
+            // Picks a map numbered 1 to limit. With limit 1 it is always 1, and after three draws
+            // a repeat is still accepted.
+            int i = Math.abs(random.nextInt())%map.getLimit() + 1;
+            (new StringBuffer()).append("mapID:").append(i).toString();
+            int times = 0;
+            while (i== map.getIndex() && ++times <3) {
+            	i = Math.abs(random.nextInt())%map.getLimit() + 1;
+            	(new StringBuffer()).append("mapID:").append(i).toString();
+            }
+            setLevel(i);
+            
+            try
+            {
+                loadMapGrid();
+                state.attach(map, data.count);
+            }
+            catch(Exception _ex)
+            {
+                state.attach(map, data.count);
+            }
+            catch(OutOfMemoryError _ex)
+            {
+                state.attach(map, data.count);
+            }
+        }
+    }
+
+    public final String buildLabel(byte byte0){
+        // Needs currentSave, which is set only in onGameOver and cleared by initState.
+        return data.describe(currentSave.isActive(), currentSave.getStep(), byte0, mode);
+    }
+
+    public final boolean isReady(){
+        return currentSave.isActive();
+    }
+
+    public final void release(){
+        if(state != null)
+        	state.destroy();
+        state = null;
+        if(level != null)
+        	level.release();
+        level = null;
+        if(map != null)
+            map.clear();
+        map = null;
+        System.gc();
+    }
+
+    public final Scene getScreen(){
+        return state;
+    }
+
+    public final ProgressCounter getSaveState(){
+        return state.owner;
+    }
+
+    public final int[] getStats(){
+        return data.highScores;
+    }
+
+    private void applyState(ProgressCounter progresscounter){
+        data.read(progresscounter);
+        updateProgress();
+    }
+
+    /**
+     * A separate save per game and mode: gameId 2 and mode 1 give "History21".
+     */
+    private String historyKey(){
+        return (new StringBuffer()).append("History").append(gameId).append(mode).toString();
+    }
+
+    /**
+     * One progress record per game, shared by all modes.
+     */
+    private String infoKey(){
+        return (new StringBuffer()).append("Info").append(gameId).toString();
+    }
+
+    private byte[] loadHistory(){
+        try
+        {
+            // true clears the record once it has been read, so a save can be resumed only once.
+            return readRecord(historyKey(), true);
+        }
+        catch(Exception _ex)
+        {
+            return null;
+        }
+    }
+
+    private byte[] loadInfo(){
+        try
+        {
+            return readRecord(infoKey(), false);
+        }
+        catch(Exception _ex)
+        {
+            return null;
+        }
+    }
+
+    public final void saveInfo(byte abyte0[]) throws RecordStoreException {
+        writeRecord(infoKey(), abyte0);
+    }
+
+    /**
+     * The skin is fetched again only when the bonus value differs from the width of the one
+     * already loaded.
+     */
+    private void loadLevelData(){
+        int i = data.getBonus(mode);
+        if(level != null) {
+            if(level.getWidth() == i) {
+                return;
+            }
+        }
+        level = stageManager.getSkin(gameId, i);
+    }
+
+    /**
+     * The map is reused while both the stat and the base value still match the loaded one.
+     */
+    private void loadMapGrid(){
+        int i = data.getStat(mode);
+        int j = data.getBase(mode);
+        if(map != null)
+            if(i == map.getIndex() && j == map.getLevelId())
+                return;
+        map = stageManager.getMapData(gameId, j, i);
+    }
+
+    /**
+     * retryLevel runs whether or not the delete worked.
+     */
+    private void deleteHistory(){
+        try
+        {
+            gameStore.delete(historyKey());
+            GameMain.getInstance().retryLevel();
+        }
+        catch(RecordStoreNotOpenException _ex)
+        {
+            GameMain.getInstance().retryLevel();
+        }
+        catch(InvalidRecordIDException _ex)
+        {
+            GameMain.getInstance().retryLevel();
+        }
+        catch(RecordStoreException _ex)
+        {
+            GameMain.getInstance().retryLevel();
+        }
+    }
+
+    /**
+     * The store is closed in finally even when read or update throws.
+     */
+    private static byte[] readRecord(String s, boolean flag) throws RecordStoreException {
+        byte abyte0[] = null;
+        try
+        {
+            try
+            {
+                abyte0 = gameStore.read(s);
+                if(flag)
+                    gameStore.update(s, null);
+            }
+            catch(RecordStoreFullException _ex)
+            {
+            	throw _ex;
+            }
+            catch(RecordStoreException _ex)
+            {
+            	throw _ex;
+            }
+        }
+        finally
+        {
+            gameStore.close();
+        }
+        return abyte0;
+    }
+
+    private static void writeRecord(String s, byte abyte0[]) throws RecordStoreException {
+        try
+        {
+            gameStore.write(s, abyte0);
+        }
+        catch(RecordStoreFullException _ex)
+        {
+        	throw _ex;
+        }
+        catch(RecordStoreException _ex)
+        {
+        	throw _ex;
+        }
+        finally
+        {
+            gameStore.close();
+        }
+    }
+
+    /**
+     * Unlike release, the screen is only unloaded and stays referenced.
+     */
+    public final void dispose(){
+        if(state != null)
+        	state.unload();
+        if(level != null)
+        	level.release();
+        level = null;
+        if(map != null)
+            map.clear();
+        map = null;
+        System.gc();
+    }
+
+    public final void clearScreen(){
+        if(state != null)
+        	state.destroy();
+        state = null;
+    }
+
+    public final void updateScreen(){
+        state.refresh();
+    }
+
+    public final short getMode(){
+        return mode;
+    }
+
+    public final void setMode(short word0){
+        mode = word0;
+    }
+
+    /**
+     * Modes 1 and 2 switch the base to the competition or relax map set and restart at map 1. Mode
+     * 0 is left unchanged.
+     */
+    public final void advanceTollGate(){
+        switch(mode)
+        {
+        default:
+        	break;
+        case 1: // '\001'
+            setLevelB(stageManager.getCompeteMap(gameId).getWidth());
+            setLevel(1);
+            break;
+        case 2: // '\002'
+            setLevelB(stageManager.getRelaxMap(gameId).getWidth());
+            setLevel(1);
+        	break;
+        }
+    }
+
+    public final SpriteSet[] getStages(){
+        return stageManager.getSkinsByType(gameId);
+    }
+
+    public final ItemDef[] getLevels(){
+        return stageManager.getMapsByCategory(gameId);
+    }
+
+    public final void resetData(){
+        try
+        {
+            // -1 makes initData recompute honors on its next call.
+            data.lastIndex = -1;
+            data.time = 0L;
+            data.score = 0;
+            for(int i = 0; i < data.highScores.length; i++)
+                data.highScores[i] = 0;
+
+            data.count = 0;
+        }
+        catch(Exception ex)
+        {
+            (new StringBuffer()).append("").append(ex).toString();
+            ex.printStackTrace();
+        }
+    }
+
+	/**
+	 * Collects record kinds 1 to 5 and refreshes the honor index and bonus count from them.
+	 */
+	private void updateProgress() {
+	    long[] records = new long[5];
+	    for(int i = 0; i < records.length; i++){
+	        byte kind = (byte)(i+1);
+	        records[i] = data.getRecord(kind);
+	    }
+	    data.lastIndex = scores.checkHonors(gameId, records);
+	    data.count = scores.findBonus(gameId);
+	}
+}

@@ -1,0 +1,212 @@
+package unnamed;
+
+/**
+ * Singleton background worker. One thread takes requests in order and decodes each through
+ * ResponseDecoder. The resulting packets queue up for callers to poll with responsesEmpty and
+ * takeResponse.
+ */
+public final class HttpWorker implements Runnable
+{
+    private static Logger log;
+    private static HttpWorker instance;
+    private boolean waiting;
+    private TileList requests;
+    private TileList responses;
+    
+    private HttpWorker() {
+        super();
+        this.requests = null;
+        this.responses = null;
+        this.requests = new TileList(3);
+        this.responses = new TileList(3);
+        // The thread starts here, so the first getInstance call starts the worker.
+        new Thread(this).start();
+    }
+    
+    public static HttpWorker getInstance() {
+        if (HttpWorker.instance == null) {
+            HttpWorker.instance = new HttpWorker();
+        }
+        return HttpWorker.instance;
+    }
+    
+    public final void enqueue(final Request request) {
+        try {
+            this.requests.addElement(request);
+            // Notifies only while the worker is parked in waitForWork.
+            if (this.waiting) {
+                this.wakeUp();
+            }
+        }
+        catch (Exception ex) {
+            ex.toString();
+        }
+    }
+    
+    private void addResponse(final CommandPacket commandPacket) {
+        try {
+            this.responses.addElement(commandPacket);
+        }
+        catch (Exception ex) {
+            ex.toString();
+        }
+    }
+    
+    private Request takeRequest() {
+        try {
+            final Request request;
+            (request = (Request)this.requests.removeAt(0)).incrementRetries();
+            return request;
+        }
+        catch (Exception ex) {
+            ex.toString();
+            return null;
+        }
+    }
+    
+    public final CommandPacket takeResponse() {
+        try {
+            final CommandPacket commandPacket;
+            return commandPacket = (CommandPacket)this.responses.removeAt(0);
+        }
+        catch (Exception ex) {
+            ex.toString();
+            // Any exception from removal, as on an empty queue, yields null.
+            return null;
+        }
+    }
+    
+    private boolean requestsEmpty() {
+        final int size;
+        if ((size = this.requests.size()) == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    public final boolean responsesEmpty() {
+        final int size;
+        if ((size = this.responses.size()) == 0) {
+            return true;
+        }
+        return false;
+    }
+    
+    @Override
+    public final synchronized void run() {
+        while (true) {
+            if (this.requestsEmpty()) {
+                this.waitForWork();
+            }
+            if (!this.requestsEmpty()) {
+                try {
+                    final Request request = this.takeRequest();
+                    try {
+                        final CommandPacket packet = decode(request);
+                        final byte command = packet.getCommand();
+                        final Request owner = packet.getOwner();
+                        // Command 1 queues a response only for request types 1 to 3. Command 2
+                        // puts the owner back on the queue. Command 4 always queues a response.
+                        // Other commands are dropped.
+                        switch (command) {
+                            case 1: {
+                                byte type;
+                                switch (type = owner.getType()) {
+                                    case 1: {
+                                        this.addResponse(packet);
+                                        continue;
+                                    }
+                                    case 2:
+                                    case 3: {
+                                        this.addResponse(packet);
+                                        continue;
+                                    }
+                                    default:
+                                        continue;
+                                }
+                            }
+                            case 2: {
+                                this.enqueue(owner);
+                                continue;
+                            }
+                            case 4: {
+                                this.addResponse(packet);
+                                continue;
+                            }
+                            default:
+                                continue;
+                        }
+                    }
+                    catch (Exception ex) {
+                        // retry the request, or report it as failed once no retries are left
+                        byte type;
+                        // Only types 1 and 2 are retried. A failure of any other type is dropped
+                        // without a response. Command 5 tells the poller that the request gave up.
+                        switch (type = request.getType()) {
+                            case 1: {
+                                if (!request.canRetry()) {
+                                    final CommandPacket failure;
+                                    (failure = new CommandPacket()).setCommand((byte)5);
+                                    failure.setOwner(request);
+                                    this.addResponse(failure);
+                                    break;
+                                }
+                                this.enqueue(request);
+                                break;
+                            }
+                            case 2: {
+                                if (!request.canRetry()) {
+                                    final CommandPacket failure;
+                                    (failure = new CommandPacket()).setCommand((byte)5);
+                                    failure.setOwner(request);
+                                    this.addResponse(failure);
+                                    break;
+                                }
+                                this.enqueue(request);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        ex.toString();
+                    }
+                }
+                catch (Exception ex) {
+                    // Keeps the worker thread alive after any unexpected error.
+                    new StringBuffer().append("run is error").append(ex.toString()).toString();
+                }
+            }
+        }
+    }
+    
+    private static CommandPacket decode(final Request request) throws Exception {
+        try {
+            final CommandPacket commandPacket;
+            return commandPacket = ResponseDecoder.decode(request);
+        }
+        catch (Exception ex) {
+            throw ex;
+        }
+    }
+    
+    /**
+     * The flag lets enqueue skip notify while the worker is busy.
+     */
+    private synchronized void waitForWork() {
+        try {
+            this.waiting = true;
+            this.wait();
+        }
+        catch (InterruptedException ex) {}
+    }
+    
+    private synchronized void wakeUp() {
+        this.waiting = false;
+        this.notify();
+    }
+    
+    static {
+        HttpWorker.log = Logger.of("Http");
+        HttpWorker.instance = null;
+    }
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+public final class IntSetFilter extends Rule {
+
+    private int[] allowedIds;
+
+    /**
+     * The type argument is ignored, and the rule is always created with type 99.
+     */
+    public IntSetFilter(byte type) { super((byte)99); }
+
+    /**
+     * Accepts only if every allowed id occurs in id. A null or empty set accepts everything. With
+     * allowed {2,5}, the path {1,2,5} passes and {2} fails.
+     */
+    public final boolean acceptsPath(int[] id) {
+        if (allowedIds == null || allowedIds.length == 0) return true;
+
+        for (int i = 0; i < allowedIds.length; i++) {
+            boolean result = false;
+            for (int j = 0; j < id.length; j++) {
+                if (allowedIds[i] == id[j]) { result = true;
+                    break;
+                }
+            }
+            if (!result) return result;
+        }
+        return true;
+    }
+
+    public final void setAllowedIds(int[] value) { allowedIds = value; }
+}

@@ -1,0 +1,325 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Notice board screen. Server replies arrive in onMessage. List pages (mode 1, ScrollText) and
+ * text pages (mode 2, ScrollableText) are stacked in history so goBack can restore the page
+ * beneath.
+ */
+public final class NoticeScreen extends ServerScreen
+{
+    private ScrollText scrollText;
+    private ScrollableText scrollableText;
+    private TileList history;
+    private byte mode;
+    private final String[] loadingMessages;
+    private String noticeContent;
+    private static final byte[] RETRY_PAYLOAD;
+    
+    public NoticeScreen(final GameMain gameMain) {
+        super();
+        this.loadingMessages = new String[] { "\u6b63\u5728\u83b7\u53d6\u5185\u5bb9", "\u8bf7\u7a0d\u5019......" };
+        this.gameMain = gameMain;
+        // The list request (type 0, no url) goes out at once. The loading messages stay up until a
+        // reply hides them.
+        this.requestNotice((byte)0, null);
+    }
+    
+    @Override
+    public final void refresh() {
+        // Gives a new empty history but leaves the current views and mode as they are.
+        this.history = new TileList(5);
+    }
+    
+    @Override
+    public final void paintContent(final Graphics graphics) {
+        this.drawFrame(graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
+        this.drawTitle(graphics, "\u516c\u544a");
+        // Mode 0, before any page arrives, draws only the frame and title.
+        if (this.mode == 1) {
+            if (this.scrollText != null) {
+                this.scrollText.paint(graphics);
+            }
+            this.drawIcon(graphics, (byte)2, 0, ServerScreen.footerY);
+            this.drawIcon(graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
+            return;
+        }
+        if (this.mode == 2) {
+            if (this.scrollableText != null) {
+                this.scrollableText.paint(graphics);
+            }
+            this.drawIcon(graphics, (byte)4, 0, ServerScreen.footerY);
+            this.drawIcon(graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
+        }
+    }
+    
+    /**
+     * Drops the current page and shows the one beneath, choosing the mode by its type. With one
+     * page or none left, it clears history and hands control back through setState(1). Expects
+     * history to exist, from push or refresh.
+     */
+    private void goBack() {
+        this.scrollText = null;
+        this.scrollableText = null;
+        if (this.history.size() > 1) {
+            this.history.removeAt(this.history.size() - 1);
+            final Object previous;
+            if (!((previous = this.history.elementAt(this.history.size() - 1)) instanceof ScrollText)) {
+                this.scrollableText = (ScrollableText)previous;
+                this.mode = 2;
+                return;
+            }
+            this.scrollText = (ScrollText)previous;
+            this.mode = 1;
+        }
+        else {
+            this.history.clear();
+            this.gameMain.setState((byte)1);
+        }
+    }
+    
+    private void push(final Object o) {
+        // Created lazily so the first reply can be stacked even before refresh.
+        if (this.history == null) {
+            this.history = new TileList(3);
+        }
+        this.history.addElement(o);
+    }
+    
+    @Override
+    public final void reset() {
+        this.scrollText = null;
+        this.scrollableText = null;
+        // Expects history to exist, like goBack.
+        this.history.clear();
+    }
+    
+    @Override
+    public final void update() {
+    }
+    
+    @Override
+    public final void onInput(final KeyInput keyInput) {
+        switch (keyInput.getKeyCode()) {
+            case 7:
+            case 15: {
+                this.openSelected();
+                return;
+            }
+            case 1: {
+                // In list mode the key sends RETRY_PAYLOAD. In text mode it opens the form
+                // prefilled with the current notice text.
+                if (this.mode == 1) {
+                    this.startLoading((byte)1, NoticeScreen.RETRY_PAYLOAD);
+                    return;
+                }
+                if (this.mode == 2) {
+                    this.showInputForm("", this.noticeContent, "\u4fe1\u606f\u8f6c\u53d1", GameConstants.formButtons[1], GameConstants.formButtons[2]);
+                    return;
+                }
+                break;
+            }
+            case 2: {
+                this.goBack();
+                return;
+            }
+            // Other keys scroll the current view. Exceptions from the text view are swallowed so a
+            // key press never escapes this handler.
+            default: {
+                if (this.mode == 1 && this.scrollText != null) {
+                    this.scrollText.handleKey(keyInput);
+                    return;
+                }
+                if (this.mode == 2 && this.scrollableText != null) {
+                    try {
+                        this.scrollableText.handleKey(keyInput);
+                        return;
+                    }
+                    catch (Exception ex) {}
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Acts only on list pages. The extras run parallel to the items, so the selected index picks
+     * the url for the chosen title. An item containing the marker text goes back instead of
+     * sending a request.
+     */
+    private void openSelected() {
+        if (this.mode == 1) {
+            final String url = this.scrollText.getExtras()[this.scrollText.getSelectedIndex()];
+            final String selectedItem;
+            final boolean isPreviousPage = (selectedItem = this.scrollText.getSelectedItem()).indexOf("\u4e0a\u9875") >= 0;
+            if (isPreviousPage) {
+                this.goBack();
+                return;
+            }
+            this.requestNotice((byte)2, url);
+        }
+    }
+    
+    /**
+     * The loading messages appear only if both calls return normally. On IOException the trace is
+     * printed and the screen stays unchanged.
+     */
+    private void requestNotice(final byte b, final String s) {
+        try {
+            GameDownloader.sendTypedText(b, s);
+            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            this.setItems(this.loadingMessages, 2);
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+    
+    @Override
+    public final void onAction(final byte b) {
+        switch (b) {
+            case 17: {
+                this.openSelected();
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Only message 17 is handled. Layout: an int server state, then for 100 a type byte and its
+     * payload. States 101 and 102 show fixed messages, and other states are ignored. Any
+     * IOException, including a rejected count, shows messages[3]. The reader is closed on every
+     * path.
+     */
+    @Override
+    public final void onMessage(final short n, final byte[] array) {
+        switch (n) {
+            case 17: {
+                final DataReader dataReader = new DataReader(array);
+                try {
+                    final int serverState = dataReader.readInt();
+                    new StringBuffer().append("ServerState:").append(serverState).toString();
+                    switch (serverState) {
+                        case 100: {
+                            final byte noticeType = dataReader.readByte();
+                            new StringBuffer().append("noticeType:").append(noticeType).toString();
+                            switch (noticeType) {
+                                case 0: {
+                                    // list of notice titles with their urls
+                                    final int noticeCount = dataReader.readInt();
+                                    // each entry holds two UTF strings of at least two length bytes each
+                                    if (noticeCount < 0 || noticeCount > array.length / 4) {
+                                        throw new IOException();
+                                    }
+                                    // Example: a 40-byte reply admits at most 10 entries.
+                                    final String[] titles = new String[noticeCount];
+                                    final String[] urls = new String[noticeCount];
+                                    new StringBuffer().append("noticeNums:").append(noticeCount).toString();
+                                    for (int i = 0; i < noticeCount; ++i) {
+                                        titles[i] = dataReader.readUTF();
+                                        urls[i] = dataReader.readUTF();
+                                        new StringBuffer().append("title:").append(titles[i]).toString();
+                                        new StringBuffer().append("url:").append(urls[i]).toString();
+                                    }
+                                    final ScrollText list;
+                                    (list = new ScrollText(ServerScreen.panelX + 12 + 1, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 6, ServerScreen.panelHeight + ServerScreen.textHeight / 2 - 4 - 3, Screen.activeFont)).setItems(titles);
+                                    list.setExtras(urls);
+                                    // Stacked before it becomes current, so goBack from a later
+                                    // text page can return to this list.
+                                    this.push(list);
+                                    this.scrollText = list;
+                                    this.mode = 1;
+                                    this.hideItems();
+                                    break;
+                                }
+                                case 1: {
+                                    // full text of a single notice
+                                    this.noticeContent = dataReader.readUTF();
+                                    final String content = this.noticeContent;
+                                    final ScrollableText text;
+                                    (text = new ScrollableText(ServerScreen.panelX + 6 + 1 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight + ServerScreen.textHeight / 2 - 4 - 3, Screen.activeFont)).setText(content);
+                                    this.push(text);
+                                    this.scrollableText = text;
+                                    text.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
+                                    this.mode = 2;
+                                    this.hideItems();
+                                    new StringBuffer().append("content:").append(this.noticeContent).toString();
+                                    break;
+                                }
+                                default: {
+                                    this.showMessage(true, ServerScreen.messages[2], ServerScreen.messages[0]);
+                                    this.hideItems();
+                                    break;
+                                }
+                            }
+                            break;
+                        }
+                        case 101: {
+                            this.showMessage(true, ServerScreen.messages[1], ServerScreen.messages[0]);
+                            break;
+                        }
+                        case 102: {
+                            this.showMessage(true, ServerScreen.messages[2], ServerScreen.messages[0]);
+                            break;
+                        }
+                    }
+                }
+                catch (IOException ex) {
+                    this.showMessage(true, ServerScreen.messages[3], ServerScreen.messages[0]);
+                    return;
+                }
+                finally {
+                    dataReader.close();
+                }
+                return;
+            }
+        }
+    }
+    
+    @Override
+    public final void handleItemEvent(final KeyInput keyInput) {
+        switch (keyInput.getKeyCode()) {
+            case 2: {
+                // When the item list is up (screenMode 2), back hides it. If no page was ever
+                // stacked, it also leaves the screen.
+                if (ServerScreen.screenMode == 2) {
+                    if (this.history.size() == 0) {
+                        this.gameMain.setState((byte)1);
+                    }
+                    this.hideItems();
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    @Override
+    public final void onDialogEvent(final KeyInput keyInput) {
+        switch (keyInput.getKeyCode()) {
+            case 2:
+            case 1: {
+                this.dismissMessage();
+                // An empty history means no page ever loaded, so dismissing the message leaves the
+                // screen.
+                if (this.history.size() == 0) {
+                    this.gameMain.setState((byte)1);
+                    return;
+                }
+                break;
+            }
+            default: {
+                super.onDialogEvent(keyInput);
+                break;
+            }
+        }
+    }
+    
+    static {
+        // Payload sent by key 1 on a list page.
+        RETRY_PAYLOAD = new byte[] { 17, 5 };
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Each concrete scene supplies key handling, update and render; none has a default here.
+ */
+public abstract class Scene extends Screen
+{
+	public abstract void handleEvent(KeyEvent event);
+
+	public abstract void update();
+
+	public abstract void render2();
+}

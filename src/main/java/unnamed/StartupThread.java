@@ -1,0 +1,45 @@
+package unnamed;
+
+final class StartupThread extends Thread {
+	private final GameSession owner;
+
+	StartupThread(GameSession g) {
+		this.owner = g;
+	}
+
+	/**
+	 * Resumes the session and adds one to the counter for the current mode. It then switches to
+	 * state 2. Any exception or OutOfMemoryError is swallowed, so a failure before setState leaves
+	 * the state unchanged.
+	 */
+	public final void run() {
+		try {
+			ImageCache.releaseMenuImages();
+			Panel panel;
+			(panel = this.owner.state).kind = 0;
+			this.owner.resumeGame();
+
+			GameObject data = this.owner.data;
+			switch (this.owner.mode) {
+			case (short) 0:
+				++data.lives;
+				break;
+			case (short) 1:
+				++data.speed;
+				break;
+			case (short) 2:
+				++data.extra;
+			}
+
+			GameMain.getInstance().view.hideItems();
+			GameMain.getInstance().setState((byte) 2);
+			ImageCache.loadImage(ImageCache.gameImages);
+			return;
+		} catch (Exception ex) {
+			;
+		} catch (OutOfMemoryError ex) {
+			;
+		}
+
+	}
+}

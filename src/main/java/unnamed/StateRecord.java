@@ -1,0 +1,30 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class StateRecord {
+	int valueA;
+	int valueB;
+	boolean flag;
+
+	/**
+	 * Layout: two 4-byte ints, then a 1-byte boolean, 9 bytes in all. Returns null if writing
+	 * fails.
+	 */
+	public final byte[] toBytes() {
+		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+		DataOutputStream dataOutputStream = new DataOutputStream(byteStream);
+
+		byte[] bytes = null;
+		try {
+			dataOutputStream.writeInt(valueA);
+			dataOutputStream.writeInt(valueB);
+			dataOutputStream.writeBoolean(flag);
+			bytes = byteStream.toByteArray();
+		} catch (IOException ex) {
+		}
+		return bytes;
+	}
+}

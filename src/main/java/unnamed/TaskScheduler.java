@@ -1,0 +1,38 @@
+package unnamed;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public final class TaskScheduler
+{
+    private Timer timer;
+    private static TaskScheduler instance;
+    
+    public static TaskScheduler getInstance()
+    {
+        if(instance == null)
+        {
+            instance = new TaskScheduler();
+        }
+        
+        return instance;
+    }
+    
+    /**
+     * The one Timer is created on first use and shared by all tasks, so they run one after another
+     * on its single thread.
+     */
+    public final TimerTask schedule(Runnable r, long delay)
+    {
+        TimerTask timerTask = new RunnableTask(r);
+
+        if(timer == null)
+        {
+            timer = new Timer();
+        }
+        
+        timer.schedule(timerTask, 1, 1);
+        
+        return timerTask;
+    }  
+}
