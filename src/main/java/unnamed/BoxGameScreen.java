@@ -92,7 +92,7 @@ public final class BoxGameScreen extends Panel {
     private int stepDelay;
 
     public BoxGameScreen() {
-        Logger.log("RussiaBoxGame");
+        TextBuilder.of("RussiaBoxGame");
         this.gameOver = false;
         this.cellSize2 = 10;
         this.dropCounter = 0;
@@ -157,8 +157,8 @@ public final class BoxGameScreen extends Panel {
         }
         this.buildLayout();
         this.resetGameState();
-        // Setting disabled to true is what lets tick() advance the game and paint() draw it; while
-        // it is false, paint() shows the hint panel and handleEvent() only scrolls the hint text.
+        // Setting disabled to true is what lets update() advance the game and render() draw it; while
+        // it is false, render() shows the hint panel and handleEvent() only scrolls the hint text.
         this.disabled = true;
     }
 
@@ -225,7 +225,7 @@ public final class BoxGameScreen extends Panel {
         this.bufferGraphics = this.bufferImage.getGraphics();
         this.redrawBoard();
         // The hint text area is inset by 9 plus the corner width and sits one font line lower,
-        // leaving room for the title that paint() draws at panelY + 9 + cellSize.
+        // leaving room for the title that render() draws at panelY + 9 + cellSize.
         this.handler = new ScrollableText(this.panelX + 9 + this.cellSize, this.panelY + 9 + this.cellSize + Screen.fontHeight, this.panelWidth - 15 - 2 * this.cellSize, this.panelHeight - 15 - 2 * this.cellSize - Screen.fontHeight, Screen.activeFont);
         this.handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
         String descText = "";
@@ -313,7 +313,7 @@ public final class BoxGameScreen extends Panel {
                     // clearing) and type 3 fills. Any other piece gets the key re-sent as key 3,
                     // which rotates it.
                     if (this.currentPiece instanceof ColumnPiece) {
-                        GameCanvas.getInstance().render();
+                        GameCanvas.getInstance().repaint();
                         switch(this.currentPiece.getBlocks()[0][0].getType()) {
                             case 2:
                                 if (this.currentPiece.activateClear(this.board)) {
@@ -377,7 +377,7 @@ public final class BoxGameScreen extends Panel {
             } else {
                 this.board.applyPiece(this.currentPiece);
                 if (this.board.isDangerous()) {
-                    // false marks a loss. In state 3, tick() sends a loss to advanceScreen();
+                    // false marks a loss. In state 3, update() sends a loss to advanceScreen();
                     // gameOver is set to true only when the target is reached.
                     this.gameOver = false;
                     this.setState(3);
@@ -402,7 +402,7 @@ public final class BoxGameScreen extends Panel {
 
     /**
      * kind 4 freezes the screen on the overlay; layer picks the next screen, 2 for mode 0 and 11
-     * for modes 1 and 2. The win path in tick() uses 1 and 10.
+     * for modes 1 and 2. The win path in update() uses 1 and 10.
      */
     private void advanceScreen() {
         switch(this.speed) {
@@ -424,7 +424,7 @@ public final class BoxGameScreen extends Panel {
      * that gives 95% tetromino, about 1% zigzag and 4% column.
      */
     private void spawnNextPiece() {
-        GameCanvas.getInstance().render();
+        GameCanvas.getInstance().repaint();
         this.currentPiece = this.nextPiece;
         this.nextPiece = this.queuedPiece;
         if (this.randomPercent(1, 100) > this.speed2) {
@@ -435,7 +435,7 @@ public final class BoxGameScreen extends Panel {
             this.queuedPiece = new ColumnPiece();
         }
 
-        this.needsRedraw = false;
+        this.panelDrawn = false;
     }
 
     private void drawSideBoards(Graphics graphics) {
@@ -445,7 +445,7 @@ public final class BoxGameScreen extends Panel {
     }
 
     /**
-     * needsRedraw stays true while the buffer is rebuilt, so paint() skips frames until it is
+     * needsRedraw stays true while the buffer is rebuilt, so render() skips frames until it is
      * done. The first and last columns and the last row are never drawn, and neither are cells of
      * type 11.
      */
@@ -838,7 +838,7 @@ public final class BoxGameScreen extends Panel {
      * ticks; in state 2, rows are removed on every sixth step, and state 3 ends the screen after
      * three steps.
      */
-    public final void tick() {
+    public final void update() {
         if (!this.disabled) {
             return;
         }
@@ -856,16 +856,14 @@ public final class BoxGameScreen extends Panel {
                             ++this.dropCounter;
                             if (this.dropCounter > 5) {
                                 this.dropCounter = 0;
-                                // Count before removing, because removeFullRows changes what
-                                // countFullRows would return.
-                                int fullRows = this.board.countFullRows();
-                                this.board.removeFullRows();
+                                // clearFullRows removes the flagged rows and returns how many there were.
+                                int fullRows = this.board.clearFullRows();
                                 this.redrawBoard();
                                 this.lockCounter = fullRows;
                                 if (this.lockCounter != 0) {
                                     int previousCount = this.scoreCounter.count;
-                                    this.scoreCounter.addLines(this.lockCounter);
-                                    // linesCleared grows by the score that addLines added, not by
+                                    this.scoreCounter.addComboScore(this.lockCounter);
+                                    // linesCleared grows by the score that addComboScore added, not by
                                     // the raw row count, and that sum is what gets compared with
                                     // targetScore.
                                     this.linesCleared += this.scoreCounter.count - previousCount;
@@ -875,7 +873,7 @@ public final class BoxGameScreen extends Panel {
                                 if (this.board.hasFullRow()) {
                                     // A cascade restarts at 1, so the next clear waits five steps
                                     // instead of six; odd and even values also drive the blink in
-                                    // paint().
+                                    // render().
                                     this.dropCounter = 1;
                                     ++this.clearCounter;
                                 } else {
@@ -898,7 +896,7 @@ public final class BoxGameScreen extends Panel {
                             ++this.pauseCounter;
                             if (this.pauseCounter > 2) {
                                 if (this.gameOver) {
-                                    this.scoreCounter.finish();
+                                    this.scoreCounter.tick();
                                     switch(this.speed) {
                                         case 0:
                                             this.layer = 1;
@@ -950,8 +948,8 @@ public final class BoxGameScreen extends Panel {
     /**
      * Nothing is painted while the buffer is being rebuilt.
      */
-    public final void paint() {
-        Graphics graphics = this.canvasGraphics;
+    public final void render() {
+        Graphics graphics = this.graphics;
         if (this.needsRedraw) {
             return;
         }
@@ -965,12 +963,12 @@ public final class BoxGameScreen extends Panel {
             graphics.drawImage(this.panelImage, this.bufferX, this.panelImage.getHeight(), 36);
             this.drawSideBoards(graphics);
             this.drawHud(graphics);
-            this.drawPanel(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, this.cornerImage, this.edgeImage);
+            this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, this.cornerImage, this.edgeImage);
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
             graphics.setColor(GameConstants.colorPalette[0]);
             graphics.drawString("\u63d0\u793a", Screen.originX / 2, this.panelY + 9 + this.cellSize, 17);
             this.handler.paint(graphics);
-            Screen.drawFrame(ImageCache.getImage(ImageCache.COMMAND), 0, Layout.softKeyY, 20, 0, 8, 1, graphics);
+            Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0, ServerScreen.footerY, 20, 0, 8, 1, graphics);
             return;
         }
 
@@ -990,7 +988,7 @@ public final class BoxGameScreen extends Panel {
                         graphics.setClip(0, 0, Screen.originX, Screen.originY);
                         // full rows blink while they are being cleared
                         if (this.dropCounter % 2 == 0) {
-                            int[] fullRows = this.board.getFullRows();
+                            int[] fullRows = this.board.getFullRowIndices();
                             for(int i = 0; i < fullRows.length; ++i) {
                                 graphics.setColor(16777215);
                                 // Rows are counted up from pieceY, and the width skips the two
@@ -1014,8 +1012,8 @@ public final class BoxGameScreen extends Panel {
                 graphics.setColor(this.boxRed, this.boxGreen, this.boxBlue);
                 graphics.fillRect(Screen.originX - this.boxWidth >> 1, Screen.originY - this.boxHeight >> 1, this.boxWidth, this.boxHeight);
                 graphics.drawImage(this.overlayImage, Screen.originX - this.overlayWidth >> 1, Screen.originY - this.overlayHeight >> 1, 20);
-                Screen.drawFrame(this.buttonImage, this.iconX, this.iconY, 20, 0, 2, 1, graphics);
-                Screen.drawFrame(this.buttonImage, Screen.originX - this.iconX - this.buttonImage.getWidth(), this.iconY, 20, 1, 2, 1, graphics);
+                Screen.drawTileOn(this.buttonImage, this.iconX, this.iconY, 20, 0, 2, 1, graphics);
+                Screen.drawTileOn(this.buttonImage, Screen.originX - this.iconX - this.buttonImage.getWidth(), this.iconY, 20, 1, 2, 1, graphics);
                 break;
             case 4:
                 this.drawOverlay(graphics);
@@ -1040,33 +1038,33 @@ public final class BoxGameScreen extends Panel {
         this.edgeImage = resources.getImages()[7];
         this.cornerImage = resources.getImages()[8];
         this.buttonImage = resources.getImages()[9];
-        this.frameX = resources.getPoints()[0].getX();
-        this.frameY = resources.getPoints()[0].getY();
-        this.bufferX = resources.getPoints()[1].getX();
-        this.bufferY = resources.getPoints()[1].getY();
-        this.backX = resources.getPoints()[2].getX();
-        this.backY = resources.getPoints()[2].getY();
+        this.frameX = resources.getAlternateFrames()[0].getX();
+        this.frameY = resources.getAlternateFrames()[0].getY();
+        this.bufferX = resources.getAlternateFrames()[1].getX();
+        this.bufferY = resources.getAlternateFrames()[1].getY();
+        this.backX = resources.getAlternateFrames()[2].getX();
+        this.backY = resources.getAlternateFrames()[2].getY();
         this.cellSize2 = this.blockImage.getWidth() / 9;
         this.overlayImage.getWidth();
         this.overlayImage.getHeight();
-        this.iconX = resources.getPoints()[3].getX();
-        this.iconY = resources.getPoints()[3].getY();
-        this.hudX = resources.getRegions()[0].getX();
-        this.hudY = resources.getRegions()[0].getY();
-        this.scoreX = resources.getRegions()[1].getX();
-        this.scoreY = resources.getRegions()[1].getY();
-        this.scoreWidth = resources.getRegions()[1].getWidth();
-        this.timerX = resources.getRegions()[2].getX();
-        this.timerY = resources.getRegions()[2].getY();
-        this.leftX = resources.getRegions()[3].getX();
-        this.leftY = resources.getRegions()[3].getY();
-        this.rightX = resources.getRegions()[4].getX();
-        this.rightY = resources.getRegions()[4].getY();
-        this.pieceX = resources.getRegions()[5].getX();
-        this.pieceY = resources.getRegions()[5].getY();
-        this.gridOriginX = resources.getRegions()[5].getWidth();
-        this.gridOriginY = resources.getRegions()[5].getHeight();
-        Region[] regions = resources.getRegions();
+        this.iconX = resources.getAlternateFrames()[3].getX();
+        this.iconY = resources.getAlternateFrames()[3].getY();
+        this.hudX = resources.getFrames()[0].getX();
+        this.hudY = resources.getFrames()[0].getY();
+        this.scoreX = resources.getFrames()[1].getX();
+        this.scoreY = resources.getFrames()[1].getY();
+        this.scoreWidth = resources.getFrames()[1].getWidth();
+        this.timerX = resources.getFrames()[2].getX();
+        this.timerY = resources.getFrames()[2].getY();
+        this.leftX = resources.getFrames()[3].getX();
+        this.leftY = resources.getFrames()[3].getY();
+        this.rightX = resources.getFrames()[4].getX();
+        this.rightY = resources.getFrames()[4].getY();
+        this.pieceX = resources.getFrames()[5].getX();
+        this.pieceY = resources.getFrames()[5].getY();
+        this.gridOriginX = resources.getFrames()[5].getWidth();
+        this.gridOriginY = resources.getFrames()[5].getHeight();
+        Rect[] regions = resources.getFrames();
         this.menuWidth = regions[6].getWidth();
         this.menuHeight = regions[6].getHeight();
         this.boxWidth = regions[7].getWidth();

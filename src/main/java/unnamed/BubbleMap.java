@@ -444,7 +444,7 @@ public final class BubbleMap {
 
                     bubble = (Bubble) cells[x][y].getValue();
 
-                    bubble.setY(bubble.getY() + delta - 1);
+                    bubble.setY(bubble.getY() + delta);
 
                 }
             }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class BubbleView extends Panel {
 
-	private Logger logTag = Logger.forTag("BubbleView");
-	private BubbleStats stats;
+	private TextBuilder logTag = TextBuilder.of("BubbleView");
+	private LevelSaveData stats;
 	private BubbleMap grid;
 	private int rows;
 	private int cols;
@@ -133,7 +133,7 @@ public final class BubbleView extends Panel {
 		level = record.getIndex();
 		grid = new BubbleMap(record.getData(), rows, cols, cellWidth,
 				cellHeight);
-		stats = new BubbleStats();
+		stats = new LevelSaveData();
 		stats.setStep((int) this.levelData.values[3]);
 		owner = stats;
 		resetBoard();
@@ -169,7 +169,7 @@ public final class BubbleView extends Panel {
 					this.levelData.values[1], cellWidth, cellHeight);
 			gridData = new byte[reader.readShort()];
 			reader.readFully(gridData);
-			stats = new BubbleStats();
+			stats = new LevelSaveData();
 			stats.setPayload(gridData);
 			stats.setStep((int) this.levelData.values[3]);
 			owner = stats;
@@ -184,7 +184,7 @@ public final class BubbleView extends Panel {
 		}
 		initView();
 		resetRound();
-		started = true;
+		disabled = true;
 	}
 	/**
 	 * Starts a new level but keeps the sprites and the current stats, so apply or applyData must
@@ -199,7 +199,7 @@ public final class BubbleView extends Panel {
 		resetBoard();
 		initView();
 		resetRound();
-		started = true;
+		disabled = true;
 	}
 
 	/**
@@ -496,7 +496,7 @@ public final class BubbleView extends Panel {
 			default:
 				break;
 			}
-			update2Step();
+			GameCanvas.getInstance().repaint();
 		} catch (Throwable thrown) {
 			throw BubbleView.<RuntimeException>rethrow(thrown);
 		}
@@ -506,13 +506,13 @@ public final class BubbleView extends Panel {
 		switch (speed) {
 		case 0:
 			kind = FRAME_OVER;
-			result = 2;
+			layer = 2;
 			break;
 
 		case 1:
 		case 2:
 			kind = FRAME_OVER;
-			result = 11;
+			layer = 11;
 			break;
 		}
 	}
@@ -522,13 +522,13 @@ public final class BubbleView extends Panel {
 		switch (speed) {
 		case 0:
 			kind = FRAME_OVER;
-			result = 1;
+			layer = 1;
 			break;
 
 		case 1:
 		case 2:
 			kind = FRAME_OVER;
-			result = 10;
+			layer = 10;
 			break;
 		}
 	}
@@ -706,7 +706,7 @@ public final class BubbleView extends Panel {
 		case 7:
 			// remaining time in percent; running out ends the round
 			long percent;
-			if (!started) {
+			if (!disabled) {
 				percent = 100L;
 			} else {
 				// This check runs while painting the HUD, so the round ends on the draw that first
@@ -859,7 +859,7 @@ public final class BubbleView extends Panel {
 	}
 
 	public final void update() {
-		if (!started) {
+		if (!disabled) {
 			return;
 		}
 		switch (kind) {
@@ -891,12 +891,12 @@ public final class BubbleView extends Panel {
 							// Each floating bubble scores double. For example, 4 matched and 3
 							// floating with a multiplier of 2 add (4 + 6) * 2 = 20.
 							stats.count += (matched + (floating << 1))
-									* stats.multiplier;
-							if (matched > stats.maxFirst) {
-								stats.maxFirst = matched;
+									* stats.limit;
+							if (matched > stats.stage) {
+								stats.stage = matched;
 							}
-							if (floating > stats.maxSecond) {
-								stats.maxSecond = floating;
+							if (floating > stats.rating) {
+								stats.rating = floating;
 							}
 							prepareNextBubble();
 							drawBoard();
@@ -916,7 +916,7 @@ public final class BubbleView extends Panel {
 						matchedGroup = null;
 					}
 					refreshLauncher();
-					update2Step();
+					GameCanvas.getInstance().repaint();
 				}
 				break;
 
@@ -946,7 +946,7 @@ public final class BubbleView extends Panel {
 						setMode(MODE_PLAY);
 					}
 				}
-				update2Step();
+				GameCanvas.getInstance().repaint();
 				break;
 
 			case MODE_DROP:
@@ -978,7 +978,7 @@ public final class BubbleView extends Panel {
 					}
 					break;
 				}
-				update2Step();
+				GameCanvas.getInstance().repaint();
 				break;
 			}
 			try {
@@ -1084,12 +1084,12 @@ public final class BubbleView extends Panel {
 		if (drawing) {
 			return;
 		}
-		if (!started) {
+		if (!disabled) {
 			Graphics g2 = g;
 			g2.setClip(0, 0, Screen.originX, Screen.originY);
 			drawBackground(g2);
 			drawPanel(g2);
-			drawBubbleAt(g2, boxLeft, boxTop, boxWidth, boxHeight, buttonImage,
+			drawFrame(g2, boxLeft, boxTop, boxWidth, boxHeight, buttonImage,
 					borderImage);
 			g2.setClip(0, 0, Screen.originX, Screen.originY);
 			g2.setColor(GameConstants.colorPalette[0]);
@@ -1197,7 +1197,7 @@ public final class BubbleView extends Panel {
 	 * a tip handler, navigation keys do nothing.
 	 */
 	public final void handleEvent(KeyEvent event) {
-		if (!started) {
+		if (!disabled) {
 			switch (event.getKeyCode()) {
 			case 3:
 			case 4:
@@ -1215,7 +1215,7 @@ public final class BubbleView extends Panel {
 
 			default:
 				panelDrawn = false;
-				started = true;
+				disabled = true;
 				break;
 			}
 			return;

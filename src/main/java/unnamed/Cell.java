@@ -69,6 +69,6 @@ public final class Cell
 
 	public final void setState(final byte state)
 	{
-		this.state = 8;
+		this.state = state;
 	}
 }

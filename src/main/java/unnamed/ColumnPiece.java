@@ -11,7 +11,7 @@ public final class ColumnPiece extends Piece
 	public ColumnPiece()
 	{
 		super();
-		this.cells = new Cell[1][1];
+		this.grid = new Cell[1][1];
 		if (Piece.randomInt(1, 100) <= 30)
 		{
 			this.variant = (byte) Piece.randomInt(1, 2);
@@ -20,8 +20,8 @@ public final class ColumnPiece extends Piece
 		{
 			this.variant = (byte) Piece.randomInt(3, 4);
 		}
-		this.cells[0][0] = new Cell(this.variant);
-		this.column = 5;
+		this.grid[0][0] = new Cell(this.variant);
+		this.col = 5;
 		this.row = 4;
 	}
 
@@ -29,11 +29,11 @@ public final class ColumnPiece extends Piece
 	 * Variant 4 keeps falling until it reaches the column's first empty row; others stop at any
 	 * occupied cell directly below, so row + 1 must be a valid row.
 	 */
-	public final boolean canFall(final PlayField field)
+	public final boolean canMoveDown(final PlayField field)
 	{
-		if (4 == this.variant)
+		if (4 == this.grid[0][0].getType())
 		{
-			if (this.row < field.getFirstEmptyRow(this.column))
+			if (this.row < field.getFirstEmptyRow(this.col))
 			{
 				return true;
 			}
@@ -41,7 +41,7 @@ public final class ColumnPiece extends Piece
 		}
 		else
 		{
-			if (field.getCells()[this.row + 1][this.column] == null)
+			if (field.getCells()[this.row + 1][this.col] == null)
 			{
 				return true;
 			}
@@ -49,13 +49,13 @@ public final class ColumnPiece extends Piece
 		}
 	}
 
-	public final boolean canMoveSideways(final PlayField field, final int direction)
+	public final boolean canShift(final PlayField field, final int direction)
 	{
 		// Direction 0 checks the left column and any other value the right; that neighbour column
 		// must exist.
 		if (0 == direction)
 		{
-			if (field.getCells()[this.row][this.column - 1] == null)
+			if (field.getCells()[this.row][this.col - 1] == null)
 			{
 				return true;
 			}
@@ -63,7 +63,7 @@ public final class ColumnPiece extends Piece
 		}
 		else
 		{
-			if (field.getCells()[this.row][this.column + 1] == null)
+			if (field.getCells()[this.row][this.col + 1] == null)
 			{
 				return true;
 			}
@@ -71,7 +71,7 @@ public final class ColumnPiece extends Piece
 		}
 	}
 
-	public final boolean canMerge(final PlayField field)
+	public final boolean canRotate(final PlayField field)
 	{
 		return false;
 	}
@@ -81,32 +81,32 @@ public final class ColumnPiece extends Piece
 	 * their order and nulling freed cells above; the last row is left as is. E.g. [A, null, B]
 	 * becomes [null, A, B].
 	 */
-	public final void compact(final PlayField field)
+	public final void applyEffect(final PlayField field)
 	{
 		final Cell[] temp = new Cell[field.getCells().length - 1
 			- this.row];
 		for (int j = temp.length - 1, i = field.getCells().length - 2; i > this.row - 1; --i)
 		{
-			if (null != field.getCells()[i][this.column])
+			if (null != field.getCells()[i][this.col])
 			{
-				temp[j--] = field.getCells()[i][this.column];
+				temp[j--] = field.getCells()[i][this.col];
 			}
 		}
 		for (int i = temp.length - 1; i > -1; --i)
 		{
-			field.getCells()[this.row + i][this.column] = temp[i];
+			field.getCells()[this.row + i][this.col] = temp[i];
 		}
 		field.updateTopRow();
 	}
 
-	public final boolean split(final PlayField pf)
+	public final boolean activateClear(final PlayField pf)
 	{
 		// Lands a copy only when the drop row is below the piece: a type 6 cell with this cell's
 		// state. topRow moves to it if topRow was greater. Returns whether that row is now full.
-		final int nearest = pf.dropRow(this.row, this.column);
+		final int nearest = pf.dropRow(this.row, this.col);
 		if (this.row <= nearest - 1)
 		{
-			pf.getCells()[nearest][this.column] = new Cell(this.cells[0][0]
+			pf.getCells()[nearest][this.col] = new Cell(this.grid[0][0]
 				.getState(), (byte) 6);
 			if (pf.getTopRow() > nearest)
 			{
@@ -121,16 +121,16 @@ public final class ColumnPiece extends Piece
 	 * Clears only the nearest occupied cell below the piece and never searches the last row;
 	 * topRow changes only if that row is now empty.
 	 */
-	public final void pop(final PlayField field)
+	public final void activateFill(final PlayField field)
 	{
 		for (int i = this.row + 1; i < field.getCells().length - 1; ++i)
 		{
-			if (field.getCells()[i][this.column] != null)
+			if (field.getCells()[i][this.col] != null)
 			{
-				field.getCells()[i][this.column] = null;
+				field.getCells()[i][this.col] = null;
 				if (field.getTopRow() == i && field.isRowEmpty(i))
 				{
-					field.setTopRow(field.getTopRow() - 1);
+					field.setTopRow(field.getTopRow() + 1);
 				}
 				break;
 			}

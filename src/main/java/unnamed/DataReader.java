@@ -50,10 +50,9 @@ public final class DataReader {
 	}
 
 	/**
-	 * readUTF, readInt and readFully pass on IOException through rethrow without declaring it. A
-	 * caller that catches IOException still receives it.
+	 * readUTF, readInt and readFully pass on IOException through rethrow, and declare it.
 	 */
-	public final String readUTF() {
+	public final String readUTF() throws IOException {
 
 		try {
 			return data.readUTF();
@@ -62,7 +61,7 @@ public final class DataReader {
 		}
 	}
 
-	public final int readInt() {
+	public final int readInt() throws IOException {
 
 		try {
 			return data.readInt();
@@ -75,7 +74,7 @@ public final class DataReader {
 		return data.readByte();
 	}
 
-	public final int readFully(byte[] bytes) {
+	public final int readFully(byte[] bytes) throws IOException {
 		try {
 			// May fill only part of the array. The return is the number of bytes read, or -1 at
 			// the end of the data.

@@ -22,6 +22,7 @@ public final class DataWriter
      * is copied.
      */
     public final byte[] toByteArray()
+            throws IOException
     {
         byte[] arr;
         
@@ -42,6 +43,7 @@ public final class DataWriter
     }
      
     public final void writeInt(int value)
+            throws IOException
     {
         try
         {
@@ -64,6 +66,7 @@ public final class DataWriter
      * UTFDataFormatException through rethrow.
      */
     public final void writeUTF(String value)
+            throws IOException
     {
         try
         {

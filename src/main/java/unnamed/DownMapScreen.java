@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStoreFullException;
  * Download screen flow: game menu, then the game list, the skin list of a game, a skin preview, a
  * confirm prompt, and a success or out-of-memory notice. Each step is driven by state.
  */
-public final class DownMapScreen extends ServerScreen {
+public final class DownMapScreen extends ServerScreen implements RequestListener {
 	private static final byte S_ITEMS = 0x01;
 	private static final byte S_ITEM_SELECTED = 0x02;
 	private static final byte S_PREVIEW = 0x05;
@@ -70,12 +70,12 @@ public final class DownMapScreen extends ServerScreen {
 	 * Creates the map download screen.
 	 */
 	public DownMapScreen(GameMain owner) {
-		gameMain = owner;
+		game = owner;
 		final int PADDING = 3;
 		ImageCache.loadImage(ImageCache.MAP_POINT).getWidth();
 		ImageCache.loadImage(ImageCache.MAP_POINT).getHeight();
 		// The list starts below the title row (fontHeight + 4) plus a 3-pixel padding.
-		itemList = new ItemList(null, xNode + 6 + 1, yNode + fontHeight + 4 + PADDING, width - 8, height + extraHeight
+		itemList = new ItemList(null, panelX + 6 + 1, panelY + fontHeight + 4 + PADDING, panelWidth - 8, panelHeight + cornerHeight
 				- 4 - (fontHeight + 4) - PADDING);
 	}
 
@@ -96,7 +96,8 @@ public final class DownMapScreen extends ServerScreen {
 					case 1 :
 					case 7 :
 					case 15 :
-						gameMain.setState((byte) 8);
+						ThemeManagerScreen.setCategory((byte) 0, GameConstants.byteCodesM[selectedIndex]);
+						game.setState((byte) 8);
 						break;
 					case 2 :
 						setState(S_ITEM_SELECTED);
@@ -118,14 +119,14 @@ public final class DownMapScreen extends ServerScreen {
 					case 1 :
 					case 7 :
 					case 15 :
-						int recordCount;
+						int freeBytes;
 						try {
-							recordCount = GameDataManager.getInstance().getMapRecordCount();
+							freeBytes = GameDataManager.getInstance().freeSpace();
 
-							// Goes to the out-of-memory notice unless the map record count is
+							// Goes to the out-of-memory notice unless the free store space is
 							// larger than the selected skin's size. Otherwise it sends the
 							// download request with the size text as subtitle.
-							if (recordCount <= skinSizes[itemList.getSelectedIndex()]) {
+							if (freeBytes <= skinSizes[itemList.getSelectedIndex()]) {
 								setState(S_MAXMEMORY);
 							} else {
 								subtitle = sizeText;
@@ -195,7 +196,7 @@ public final class DownMapScreen extends ServerScreen {
 			case S_ITEM_SELECTED :
 				switch (e.getKeyCode()) {
 					case 1 :
-						startLoading((byte) 1, byteCodesI);
+						startLoading((byte) 1, GameConstants.byteCodesI);
 						break;
 					case 7 :
 					case 15 :
@@ -221,7 +222,7 @@ public final class DownMapScreen extends ServerScreen {
 						// This local shadows the field. The field is assigned only for a real
 						// game, because the last menu entry shows an explanation dialog instead.
 						int selectedIndex = gameMenu.getSelectedIndex();
-						if (selectedIndex == gameMenuNames.length - 1) {
+						if (selectedIndex == GameConstants.gameMenuNames.length - 1) {
 							showMessage(
 									false,
 									"  游戏皮肤包括游戏界面的边框以及游戏池中的元素，如水果元素或动物元素；游戏场景是指游戏元素的排列形状；皮肤和场景是成套下载的；但是下载后可以分开管理，皮肤场景可以交叉使用自由组合让您体验不同的游戏过程；",
@@ -232,7 +233,7 @@ public final class DownMapScreen extends ServerScreen {
 						setState(S_ITEMS);
 						break;
 					case 2 :
-						gameMain.setState((byte) 1);
+						game.setState((byte) 1);
 						break;
 					default :
 						if (gameMenu != null) {
@@ -259,7 +260,7 @@ public final class DownMapScreen extends ServerScreen {
 				case 9 :
 					// request the skin list of the selected game
 					GameDownloader.sendProgress(originX, originY,
-							byteCodesM[selectedIndex], resourceIds[itemList.getSelectedIndex()],
+							GameConstants.byteCodesM[selectedIndex], resourceIds[itemList.getSelectedIndex()],
 							currentPage, pageSize);
 					setItems(waitingMessages[1], 2);
 					break;
@@ -284,7 +285,7 @@ public final class DownMapScreen extends ServerScreen {
 	 * Draw the game skin panel
 	 */
 	public final void paintContent(Graphics g) {
-		drawFrame(g, xNode, yNode, width, height);
+		drawFrame(g, panelX, panelY, panelWidth, panelHeight);
 		switch (state) {
 			case S_ITEMS :
 				drawTitle(g);
@@ -307,12 +308,12 @@ public final class DownMapScreen extends ServerScreen {
 				drawIcon(g, (byte) 1, closeX, closeY);
 				break;
 			case S_PREVIEW :
-				int viewWidth = width - 6 - 1;
-				g.setClip(xNode + 6 + 1, yNode, viewWidth, height);
-				g.setColor(colorPalette[1]);
-				drawText(skinNames[itemList.getSelectedIndex()], originX >> 1, yNode + 2, Graphics.TOP | Graphics.HCENTER);
+				int viewWidth = panelWidth - 6 - 1;
+				g.setClip(panelX + 6 + 1, panelY, viewWidth, panelHeight);
+				g.setColor(GameConstants.colorPalette[1]);
+				drawText(skinNames[itemList.getSelectedIndex()], originX >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
 				drawDivider(g, 2 + fontHeight);
-				drawImage(previewImage, xNode + 6 + 1, yNode + 2 + fontHeight + 3 + 3, Graphics.LEFT | Graphics.TOP);
+				drawImage(previewImage, panelX + 6 + 1, panelY + 2 + fontHeight + 3 + 3, Graphics.LEFT | Graphics.TOP);
 				if (previewPanel != null) {
 					previewPanel.paint(g);
 				}
@@ -346,24 +347,24 @@ public final class DownMapScreen extends ServerScreen {
 				drawIcon(g, (byte) 1, closeX, closeY);
 				break;
 			case S_GAME_SELECTED :
-				drawFrame(g, xNode, yNode, width, height);
+				drawFrame(g, panelX, panelY, panelWidth, panelHeight);
 				if (gameMenu != null) {
 					gameMenu.paint(g);
 				}
 				drawTitle(g, "游戏选择");
-				drawIcon(g, getCommand((short) 100), 0, ServerScreen.footerY);
-				drawIcon(g, getCommand((short) 101), ServerScreen.closeX, ServerScreen.closeY);
+				drawIcon(g, toIconType((short) 100), 0, ServerScreen.footerY);
+				drawIcon(g, toIconType((short) 101), ServerScreen.closeX, ServerScreen.closeY);
 				break;
 		}
 	}
 
 	private void drawTitle(Graphics g) {
-		// Centres the game name in the frame. For example, width 176 and text width 76 give x =
-		// xNode + 50.
-		int x = xNode + (width - activeFont.stringWidth(gameSkinSceneNames[byteCodesM[selectedIndex]])) / 2;
+		// Centres the game name in the frame. For example, panelWidth 176 and text width 76 give x =
+		// panelX + 50.
+		int x = panelX + (panelWidth - activeFont.stringWidth(GameConstants.gameSkinSceneNames[GameConstants.byteCodesM[selectedIndex]])) / 2;
 		g.setClip(0, 0, originX, originY);
 		g.setColor(0);
-		drawText(gameSkinSceneNames[byteCodesM[selectedIndex]], x, yNode + 2, Graphics.TOP | Graphics.LEFT);
+		drawText(GameConstants.gameSkinSceneNames[GameConstants.byteCodesM[selectedIndex]], x, panelY + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -374,7 +375,7 @@ public final class DownMapScreen extends ServerScreen {
 		this.state = value;
 		switch (state) {
 			case S_GAME_SELECTED :
-				gameMenu = new ItemList(gameMenuNames, xNode + (3 << 1) + 1, yNode + 4 + 3, width - 8, height + extraHeight
+				gameMenu = new ItemList(GameConstants.gameMenuNames, panelX + (3 << 1) + 1, panelY + 4 + 3, panelWidth - 8, panelHeight + cornerHeight
 						- 4 - 4 - 3);
 				break;
 			case S_ITEMS :
@@ -402,11 +403,11 @@ public final class DownMapScreen extends ServerScreen {
 				}
 				// The text panel sits right of the preview image, and its width shrinks by the
 				// image width.
-				previewPanel = new ScrollableText(xNode + (3 << 1) + 1 + 3 + previewImage.getWidth(), yNode + 3 + fontHeight
-						+ 3 + 3, width - 8 - 3 - previewImage.getWidth(), height + extraHeight / 2 - 4
+				previewPanel = new ScrollableText(panelX + (3 << 1) + 1 + 3 + previewImage.getWidth(), panelY + 3 + fontHeight
+						+ 3 + 3, panelWidth - 8 - 3 - previewImage.getWidth(), panelHeight + cornerHeight / 2 - 4
 						- 3, activeFont);
 				previewPanel.setText(skinClews[index]);
-				previewPanel.setColors(colorPalette[5], colorPalette[1]);
+				previewPanel.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[1]);
 				break;
 		}
 	}
@@ -430,8 +431,8 @@ public final class DownMapScreen extends ServerScreen {
 				}
 				break;
 			case 23 :
-				ThemeManagerScreen.setCategory((byte) 0, byteCodesM[selectedIndex]);
-				gameMain.setState((byte) 8);
+				ThemeManagerScreen.setCategory((byte) 0, GameConstants.byteCodesM[selectedIndex]);
+				game.setState((byte) 8);
 				break;
 
 			default :
@@ -498,14 +499,14 @@ public final class DownMapScreen extends ServerScreen {
 					setState(S_ITEMS);
 					break;
 				case 101 :
-					showMessage(true, messages[1], this.messages[0]);
+					showMessage(true, errorTexts[1], errorTexts[0]);
 					break;
 				case 102 :
-					showMessage(true, messages[2], this.messages[0]);
+					showMessage(true, errorTexts[2], errorTexts[0]);
 					break;
 			}
 		} catch (IOException ex) {
-			showMessage(false, this.messages[3], this.messages[0]);
+			showMessage(false, errorTexts[3], errorTexts[0]);
 			throw ex;
 		} finally {
 			reader.close();
@@ -549,14 +550,14 @@ public final class DownMapScreen extends ServerScreen {
 					itemList.setItems(skinNames);
 					break;
 				case 101 :
-					showMessage(true, messages[1], this.messages[0]);
+					showMessage(true, errorTexts[1], errorTexts[0]);
 					break;
 				case 102 :
-					showMessage(true, messages[2], this.messages[0]);
+					showMessage(true, errorTexts[2], errorTexts[0]);
 					break;
 			}
 		} catch (IOException ex) {
-			showMessage(false, this.messages[3], this.messages[0]);
+			showMessage(false, errorTexts[3], errorTexts[0]);
 			throw ex;
 		} finally {
 			reader.close();
@@ -633,21 +634,21 @@ public final class DownMapScreen extends ServerScreen {
 						GameDataManager.getInstance().addSkin(gameId, resourceId, resourceName, image);
 					} catch (Exception ex) {
 						success = false;
-						showMessage(false, this.messages[6], this.messages[0]);
+						showMessage(false, errorTexts[6], errorTexts[0]);
 					}
 					if (success) {
 						setState(S_SUCCESS);
 					}
 					break;
 				case 101 :
-					showMessage(true, messages[1], this.messages[0]);
+					showMessage(true, errorTexts[1], errorTexts[0]);
 					break;
 				case 102 :
-					showMessage(true, messages[2], this.messages[0]);
+					showMessage(true, errorTexts[2], errorTexts[0]);
 					break;
 			}
 		} catch (IOException ex) {
-			showMessage(false, this.messages[3], this.messages[0]);
+			showMessage(false, errorTexts[3], errorTexts[0]);
 			throw ex;
 		} finally {
 			reader.close();

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -109,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.paused) {
             this.paused = false;
             try {
-                if (GameSettings.getInstance().music != null) GameSettings.getInstance().music.play();
+                if (GameSettings.soundOn && GameSettings.getInstance().music != null) GameSettings.getInstance().music.play();
             } catch (MediaException e) { e.printStackTrace(); }
         }
     }
@@ -202,15 +203,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     final long frmeStart = System.currentTimeMillis();
 
-                    KeyEvent event = this.keyQueue.poll();
-
-                    // Input reaches the screen only on frames where the network worker is busy. On
+                    // Input reaches the screen only on frames where no response is waiting. On
                     // other frames, at most one packet is handled instead.
-                    if (this.network.isBusy()) {
+                    if (this.network.responsesEmpty()) {
+                        KeyEvent event = this.keyQueue.poll();
                         if (event != null) this.screen.handleInput(event);
                     } else {
                         CommandPacket packet;
-                        if ((packet = this.network.nextPacket()) != null) {
+                        if ((packet = this.network.takeResponse()) != null) {
                             request = packet.getOwner();
                             switch (cmd = packet.getCommand()) {
 
@@ -253,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     catch (Exception e) {
                                         // Any header, length or dispatch failure requeues the
                                         // request if it still allows a retry.
-                                        if (request.canRetry()) this.network.requeue(request);
+                                        if (request.canRetry()) this.network.enqueue(request);
                                         e.toString();
                                     } finally { stream.close(); }
                                     break;
@@ -392,5 +392,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void vibrate(int await) {
         if (GameSettings.getInstance().getVibrate()) this.display.vibrate(await);
+    }
+
+    /**
+     * The select sound plays only when the settings enable sound.
+     */
+    public final void playSelectSound() {
+        if (GameSettings.soundOn) AlertType.CONFIRMATION.playSound(this.display);
     }
 }

@@ -153,8 +153,8 @@ public final class GameDataManager {
      */
     private ItemDef[] readMapRecords() throws Exception {
         try {
-            mapStore.open();
-            byte[] idData = mapStore.read("MAP_ID_KEY");
+            mapStore.ensureOpen();
+            byte[] idData = mapStore.get("MAP_ID_KEY");
             String[] keys = decodeStringArray(idData);
             if (keys == null || keys.length == 0) {
                 return null;
@@ -178,7 +178,7 @@ public final class GameDataManager {
             throw e;
         } finally {
             if (mapStore != null) {
-                mapStore.close();
+                mapStore.flush();
             }
         }
     }
@@ -213,8 +213,8 @@ public final class GameDataManager {
      */
     private SpriteSet[] readSkinRecords() throws Exception {
         try {
-            skinStore.open();
-            byte[] idData = skinStore.read("SKIN_ID_KEY");
+            skinStore.ensureOpen();
+            byte[] idData = skinStore.get("SKIN_ID_KEY");
             String[] keys = decodeStringArray(idData);
             
             if (keys == null || keys.length == 0) {
@@ -239,7 +239,7 @@ public final class GameDataManager {
             throw e;
         } finally {
             if (skinStore != null) {
-                skinStore.close();
+                skinStore.flush();
             }
         }
     }
@@ -320,8 +320,8 @@ public final class GameDataManager {
     private SpriteSet loadSkin(SpriteSet skin) throws Exception {
         DataReader reader = null;
         try {
-            skinStore.open();
-            byte[] data = skinStore.read(skinKey(skin));
+            skinStore.ensureOpen();
+            byte[] data = skinStore.get(skinKey(skin));
             if (data == null) {
                 return null;
             }
@@ -348,7 +348,7 @@ public final class GameDataManager {
             if (reader != null) {
                 reader.close();
             }
-            skinStore.close();
+            skinStore.flush();
         }
     }
 
@@ -468,8 +468,8 @@ public final class GameDataManager {
         try {
             // Columns are 0 MAPID, 1 IMG, 2 MAPARRARY, 3 CONFIG, as parseMapIndex fills them.
             // Before the comma split, MAPARRARY has the characters in
-            // GameConstants.whitespaceChars removed. Example: CONFIG "30000,60000" gives times
-            // {30000, 60000}.
+            // GameConstants.whitespaceChars removed. CONFIG starts with its count: "2,30000,60000"
+            // gives times {30000, 60000}.
             String[][] mapConfigs = parseMapIndex(config);
             int mapIndex = findMapIndex(mapId, mapConfigs);
             
@@ -480,7 +480,7 @@ public final class GameDataManager {
             
             String mapImgData = mapConfigs[mapIndex][1];
             byte[] blockData = TextUtil.toByteArray(
-                TextUtil.splitByComma(TextUtil.stripChars(mapConfigs[mapIndex][2], GameConstants.whitespaceChars), ',')
+                TextUtil.splitByComma(TextUtil.removeChars(mapConfigs[mapIndex][2], GameConstants.whitespaceChars), ',')
             );
             String[] timeStrings = TextUtil.splitCounted(mapConfigs[mapIndex][3], ',');
             long[] times = new long[timeStrings.length];
@@ -510,8 +510,8 @@ public final class GameDataManager {
         
         // 从 RMS 读取自定义地图
         try {
-            mapStore.open();
-            byte[] data = mapStore.read(mapKey(mapDef));
+            mapStore.ensureOpen();
+            byte[] data = mapStore.get(mapKey(mapDef));
             if (data == null) {
                 throw new Exception("wrong");
             }
@@ -528,7 +528,7 @@ public final class GameDataManager {
         } catch (Exception e) {
             throw e;
         } finally {
-            mapStore.close();
+            mapStore.flush();
         }
     }
 
@@ -651,15 +651,15 @@ public final class GameDataManager {
         }
 
         try {
-            skinStore.open();
+            skinStore.ensureOpen();
             DataWriter writer = new DataWriter();
             writer.writeInt(allKeys.length);
             for (int i = 0; i < allKeys.length; ++i) {
                 writer.writeUTF(allKeys[i]);
             }
             byte[] keyData = writer.toByteArray();
-            skinStore.write("SKIN_ID_KEY", keyData);
-            skinStore.write(key, data);
+            skinStore.put("SKIN_ID_KEY", keyData);
+            skinStore.put(key, data);
 
             SpriteSet newSkin = new SpriteSet(type, id, name, null);
             newSkin.setIndex(data.length);
@@ -668,7 +668,7 @@ public final class GameDataManager {
             throw rethrow(e);
         } finally {
             try {
-                skinStore.close();
+                skinStore.flush();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (InvalidRecordIDException e) {
@@ -708,7 +708,7 @@ public final class GameDataManager {
         allKeys[allKeys.length - 1] = newMapKey;
 
         try {
-            mapStore.open();
+            mapStore.ensureOpen();
             DataWriter writer = new DataWriter();
             writer.writeInt(allKeys.length);
             for (int i = 0; i < allKeys.length; ++i) {
@@ -716,8 +716,8 @@ public final class GameDataManager {
                 new StringBuffer().append("write key=").append(allKeys[i]).toString();
             }
             byte[] keyData = writer.toByteArray();
-            mapStore.write("MAP_ID_KEY", keyData);
-            mapStore.write(newMapKey, data);
+            mapStore.put("MAP_ID_KEY", keyData);
+            mapStore.put(newMapKey, data);
 
             ItemDef newMap = new ItemDef(type, id, (short) 0, name, null);
             newMap.setRank(data.length);
@@ -727,7 +727,7 @@ public final class GameDataManager {
             throw rethrow(e);
         } finally {
             try {
-                mapStore.close();
+                mapStore.flush();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (InvalidRecordIDException e) {
@@ -748,8 +748,8 @@ public final class GameDataManager {
         String targetKey = mapKey(map);
 
         try {
-            mapStore.open();
-            mapStore.delete(targetKey);
+            mapStore.ensureOpen();
+            mapStore.remove(targetKey);
 
             try {
                 ItemDef[] remainingMaps = getStoredMaps();
@@ -778,7 +778,7 @@ public final class GameDataManager {
             e.printStackTrace();
         } finally {
             try {
-                mapStore.close();
+                mapStore.flush();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (InvalidRecordIDException e) {
@@ -798,8 +798,8 @@ public final class GameDataManager {
         String targetKey = skinKey(skin);
 
         try {
-            skinStore.open();
-            skinStore.delete(targetKey);
+            skinStore.ensureOpen();
+            skinStore.remove(targetKey);
 
             try {
                 SpriteSet[] remainingSkins = getStoredSkins();
@@ -826,7 +826,7 @@ public final class GameDataManager {
             e.printStackTrace();
         } finally {
             try {
-                skinStore.close();
+                skinStore.flush();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (InvalidRecordIDException e) {
@@ -853,17 +853,17 @@ public final class GameDataManager {
         return sbuf.toString();
     }
 
-    public final int getMapRecordCount() {
+    public final int freeSpace() throws RecordStoreException {
         try {
             try {
-                mapStore.open();
-                return mapStore.getRecordCount();
+                mapStore.ensureOpen();
+                return mapStore.freeSpace();
             } catch (RecordStoreFullException e) {
                 throw e;
             } catch (RecordStoreException e) {
                 throw e;
             } finally {
-                mapStore.close();
+                mapStore.flush();
             }
         } catch (Throwable t) {
             throw rethrow(t);

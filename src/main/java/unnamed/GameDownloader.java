@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public final class GameDownloader {
 
-	private static Logger log = Logger.of("GameDownload");
+	private static TextBuilder log = TextBuilder.of("GameDownload");
 	
 	private static HttpWorker connection;
 	
@@ -120,7 +120,7 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x03
 	 */
-	public static void sendCode(final int pCode, final String pTxt)
+	public static void sendIdName(final int pCode, final String pTxt)
 			throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
@@ -285,7 +285,7 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x12
 	 */
-	public static void sendIdName(final int pId) throws IOException {
+	public static void sendCode(final int pId) throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
 			pDos.writeInt(pId);
@@ -309,9 +309,11 @@ public final class GameDownloader {
 			if (pBuff.length <= 0) {
 				return null;
 			}
-			final Request task = new Request(url, pBuff, GameCanvas.profile, (byte) 1, (byte) 1, listener);
+			// The one server setting: the system property game.server, else this machine.
+			final String server = System.getProperty("game.server");
+			final Request task = new Request(server != null ? server : "http://127.0.0.1:8080/gameserver/receive", pBuff, GameCanvas.profile, (byte) 1, (byte) 1, listener);
 	
-			connection.submit(task);
+			connection.enqueue(task);
 			downloadedBytes = 0;
 			packetQueue.clear();
 			return task;

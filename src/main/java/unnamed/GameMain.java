@@ -49,7 +49,7 @@ public final class GameMain extends BaseScreen implements Runnable
 		return instance;
 	}
 
-	public final void handleInput(KeyInput input)
+	public final void handleInput(KeyEvent input)
 	{
 		byte code;
 		// Keys 20 and 21 work in every state. 20 flips vibration and gives a 1000 ms pulse only
@@ -81,7 +81,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					{
 					case 1:
 						if (this.game.isPaused())
-							this.game.resumeGame();
+							this.game.unpause();
 						else
 							this.game.pause();
 						break;
@@ -243,7 +243,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 0:
 				if (this.menuScreen != null)
 				{
-					this.menuScreen.release();
+					this.menuScreen.render2();
 					this.menuScreen = null;
 				}
 				break;
@@ -266,7 +266,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				GameMain self = this;
 				if (self.guideScreen != null)
 				{
-					self.guideScreen.release();
+					self.guideScreen.render2();
 					self.guideScreen = null;
 				}
 				break;
@@ -387,7 +387,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	 */
 	public final void handleSelect(short selection)
 	{
-		short mode = this.dialog.hideWaiting();
+		short mode = this.dialog.getScreenId();
 
 		if (selection == 101)
 		{
@@ -406,7 +406,7 @@ public final class GameMain extends BaseScreen implements Runnable
 		}
 		else if (selection == 100)
 		{
-			handleInput(new KeyInput((byte) 7, 0L));
+			handleInput(new KeyEvent((byte) 7, 0L));
 		}
 		else switch (mode)
 		{
@@ -441,7 +441,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					case 6:
 						try
 						{
-							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.stats.getTotal()).append(GameConstants.userRankUrls[1]).append(ServerScreen.stats.getLevel()).toString());
+							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.codec.getUserId()).append(GameConstants.userRankUrls[1]).append(ServerScreen.codec.getCode()).toString());
 						}
 						catch (Exception ex)
 						{
@@ -650,7 +650,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					// game stays in state 2.
 					if (self.game.isModeOne() || self.game.isModeTwo() || self.game.isEndless())
 					{
-						ServerScreen.stats.unpause();
+						ServerScreen.codec.unpause();
 						self.saveProgress();
 						self.setState((byte) 6);
 					}
@@ -677,9 +677,9 @@ public final class GameMain extends BaseScreen implements Runnable
 
 	private void saveProgress()
 	{
-		ServerScreen.stats.setStat(this.game.getSaveState().getScore());
-		ServerScreen.stats.setBase(this.game.getSaveState().getBase());
-		ServerScreen.stats.setBonus();
+		ServerScreen.codec.setStat(this.game.getSaveState().count);
+		ServerScreen.codec.setBase(this.game.getSaveState().total);
+		ServerScreen.codec.save();
 	}
 
 	public final byte getResultCode()

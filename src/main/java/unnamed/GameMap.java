@@ -426,8 +426,8 @@ public final class GameMap {
 
 	/**
 	 * A type-9 tile takes priority. It is paired with its first blocking neighbour, checked above,
-	 * left, below, then right, and the upper or left tile always comes first in the pair. If no
-	 * neighbour blocks, both entries stay null.
+	 * left, below, then right, and the upper or left tile always comes first in the pair. A bomb
+	 * with no blocking neighbour is passed over.
 	 */
 	public final Tile[] findHint() {
 		Tile[] tiles = new Tile[2];
@@ -448,7 +448,8 @@ public final class GameMap {
 						tiles[0] = grid[i][j];
 						tiles[1] = grid[i][j + 1];
 					}
-					return tiles;
+					if (tiles[0] != null)
+						return tiles;
 				}
 			}
 		}

@@ -13,7 +13,7 @@ public final class GameMap2 {
 	public Cursor[][] tiles;
 	private ObjectList[] colorLists;
 	private int emptyCount;
-	public IntStack moveLog;
+	public MoveLog moveLog;
 	private int mode;
 	private Random random;
 
@@ -25,7 +25,7 @@ public final class GameMap2 {
 		this.colorCount = colorCount;
 		this.rowCount = rowCount;
 		this.colCount = colCount;
-		this.moveLog = new IntStack();
+		this.moveLog = new MoveLog();
 		// One empty border cell on every side of the board.
 		this.tiles = new Cursor[this.rowCount + 2][this.colCount + 2];
 		this.fillBoard(layout);
@@ -227,8 +227,8 @@ public final class GameMap2 {
 					// With record set, path corners go onto moveLog as (column, row), from the
 					// second tile to the first.
 					if (record) {
-						this.moveLog.push(col2, row2);
-						this.moveLog.push(col1, row1);
+						this.moveLog.pushPair(col2, row2);
+						this.moveLog.pushPair(col1, row1);
 					}
 
 					return 1;
@@ -236,18 +236,18 @@ public final class GameMap2 {
 					// The corner is (row1, col2). It lies in the first tile's row span and the
 					// second tile's column span, so both legs are empty.
 					if (record) {
-						this.moveLog.push(col2, row2);
-						this.moveLog.push(col2, row1);
-						this.moveLog.push(col1, row1);
+						this.moveLog.pushPair(col2, row2);
+						this.moveLog.pushPair(col2, row1);
+						this.moveLog.pushPair(col1, row1);
 					}
 
 					return 2;
 				} else if (top1 <= row2 && row2 <= bottom1 && left2 <= col1 && col1 <= right2) {
 					// Mirror case with the corner at (row2, col1).
 					if (record) {
-						this.moveLog.push(col2, row2);
-						this.moveLog.push(col1, row2);
-						this.moveLog.push(col1, row1);
+						this.moveLog.pushPair(col2, row2);
+						this.moveLog.pushPair(col1, row2);
+						this.moveLog.pushPair(col1, row1);
 					}
 
 					return 2;
@@ -385,10 +385,10 @@ public final class GameMap2 {
 		// The scan ran past toCol, so no tile blocked it.
 		if (col == toCol + 1) {
 			if (record) {
-				this.moveLog.push(col2, row2);
-				this.moveLog.push(col2, row);
-				this.moveLog.push(col1, row);
-				this.moveLog.push(col1, row1);
+				this.moveLog.pushPair(col2, row2);
+				this.moveLog.pushPair(col2, row);
+				this.moveLog.pushPair(col1, row);
+				this.moveLog.pushPair(col1, row1);
 			}
 
 			return true;
@@ -409,10 +409,10 @@ public final class GameMap2 {
 
 		if (row == toRow + 1) {
 			if (record) {
-				this.moveLog.push(col2, row2);
-				this.moveLog.push(col, row2);
-				this.moveLog.push(col, row1);
-				this.moveLog.push(col1, row1);
+				this.moveLog.pushPair(col2, row2);
+				this.moveLog.pushPair(col, row2);
+				this.moveLog.pushPair(col, row1);
+				this.moveLog.pushPair(col1, row1);
 			}
 
 			return true;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class GameObject extends Entity
+public abstract class GameObject extends Payload
 {
     public short lives;    
     public short extra;
@@ -132,6 +132,22 @@ public abstract class GameObject extends Entity
                 
                 break;
             }
+        }
+    }
+    
+    /**
+     * Value an honor rule of this kind is checked against: 1 total score, 2 total time, 3 best
+     * score, 4 rounds played, 5 last round's score.
+     */
+    public final long getRecord(byte kind)
+    {
+        switch (kind)
+        {
+            case 1: return score;
+            case 2: return time;
+            case 3: return highScores[0];
+            case 4: return state;
+            default: return level;
         }
     }
     

@@ -55,7 +55,7 @@ public final class GameOverView extends ServerScreen {
     
     public GameOverView(GameMain gameMain, GameSession gameSession) {
         uploadResultTexts = new String[2];
-        super.gameMain = gameMain;
+        super.game = gameMain;
         session = gameSession;
         uploadResultTexts[0] = "上传成功";
         uploadResultTexts[1] = "上传失败，请重试或继续游戏";
@@ -66,7 +66,7 @@ public final class GameOverView extends ServerScreen {
      * result code must be 0 to 3, or headerImage stays unset and the height read below throws.
      */
     public final void refresh() {
-        level = super.gameMain.getResultCode();
+        level = super.game.getResultCode();
         backgroundWidth = ImageCache.loadImage(ImageCache.FINGER).getWidth();
         backgroundHeight = ImageCache.loadImage(ImageCache.FINGER).getHeight();
 
@@ -97,12 +97,12 @@ public final class GameOverView extends ServerScreen {
         }
         
         // The panel sits 7 px in from the frame's left edge and 4 px below the header. For
-        // example, panelHeight 200, listGap 10, header 30 and offset 20 give 200 + 5 - 4 - 30 - 3
+        // example, panelHeight 200, cornerHeight 10, header 30 and offset 20 give 200 + 5 - 4 - 30 - 3
         // - 20 = 148 px high.
         panel = new ScrollableText(panelX + 6 + 1, 
                 panelY + headerImage.getHeight() + 4, 
                 panelWidth - 8, 
-                panelHeight + (listGap / 2) - 4 - headerImage.getHeight() - 3 - offset, 
+                panelHeight + (cornerHeight / 2) - 4 - headerImage.getHeight() - 3 - offset, 
                 activeFont);
         panel.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[1]);
         String resultText = session.buildLabel(level);
@@ -172,8 +172,8 @@ public final class GameOverView extends ServerScreen {
             case 2:
                 // When logged in, the screen just stays in the upload prompt. Otherwise GameMain
                 // is switched to its state 11.
-                if(!ServerScreen.userData.isLoggedIn()) {
-                    gameMain.setState((byte) 11);
+                if(!ServerScreen.codec.isLoggedIn()) {
+                    game.setState((byte) 11);
                 }
                 return;
             case 4:
@@ -380,7 +380,7 @@ public final class GameOverView extends ServerScreen {
         switch(this.state) {
             case 1:
                 this.drawFrame(graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
-                ServerScreen.drawMessage(graphics, ServerScreen.title);
+                ServerScreen.drawScrollBar(graphics, ServerScreen.scrollRow);
 
                 // Footer: a multi-byte prompt shows icon 2. A single byte picks a MENU_COMMAND
                 // tile, with 11 giving 0, 12 giving 1 and 29 giving 2. Any other code passes -1.
@@ -421,10 +421,10 @@ public final class GameOverView extends ServerScreen {
                 if (this.session.getMode() == 1) {
                     graphics.setClip(0, 0, Screen.originX, Screen.originY);
                     // Anchor 33 is HCENTER | BOTTOM. The image's bottom edge lands 9 px above
-                    // panelY + panelHeight + listGap, which is the space refresh reserved in mode
+                    // panelY + panelHeight + cornerHeight, which is the space refresh reserved in mode
                     // 1.
                     graphics.drawImage(ImageCache.loadImage(ImageCache.UPDATE_SCORE), originX / 2, 
-                        ServerScreen.panelY + ServerScreen.panelHeight + ServerScreen.listGap - 9, 33);
+                        ServerScreen.panelY + ServerScreen.panelHeight + ServerScreen.cornerHeight - 9, 33);
                 }
                 return;
             case 2:
@@ -441,7 +441,7 @@ public final class GameOverView extends ServerScreen {
                 graphics.setColor(GameConstants.colorPalette[1]);
                 this.drawText(this.menuLabels[0], Screen.originX - ServerScreen.panelWidth / 2 + 5, 
                     ServerScreen.panelY - Screen.fontHeight - 1, 20);
-                this.drawMessage(graphics, this.uploadResultTexts[0]);
+                this.drawText(graphics, this.uploadResultTexts[0]);
 
                 // The footer test matches the key 1 handling for state 4 in onInput.
                 if (GameConstants.byteCodesD.length > 1) {
@@ -457,7 +457,7 @@ public final class GameOverView extends ServerScreen {
                 graphics.setColor(GameConstants.colorPalette[1]);
                 this.drawText(this.menuLabels[0], Screen.originX - ServerScreen.panelWidth / 2 + 5, 
                     ServerScreen.panelY - Screen.fontHeight - 1, 20);
-                this.drawMessage(graphics, this.uploadResultTexts[1]);
+                this.drawText(graphics, this.uploadResultTexts[1]);
                 this.drawIcon(graphics, (byte)0, 0, ServerScreen.footerY);
                 this.drawIcon(graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
                 break;
@@ -506,7 +506,7 @@ public final class GameOverView extends ServerScreen {
             case 13:
                 // A logged-in user uploads at once. Otherwise the upload prompt state is entered,
                 // which sends the user to GameMain state 11.
-                if(ServerScreen.userData.isLoggedIn()) {
+                if(ServerScreen.codec.isLoggedIn()) {
                     hideWaiting();
                     return;
                 }
@@ -534,11 +534,13 @@ public final class GameOverView extends ServerScreen {
     private void hideWaiting() {
         try {
             try {
-                GameDownloader.sendCode(ServerScreen.userData.getCode());
-                GameDownloader.sendUpload(ServerScreen.userData.getGameId(), ServerScreen.userData.getUserId(), 
-                    ServerScreen.userData.getName(), buildRecordPayload());
-                GameDownloader.sendUploadPart(ServerScreen.userData.getGameId(), ServerScreen.userData.getUserId(), 
-                    ServerScreen.userData.getName(), this.buildUploadPayload());
+                // reply 18 stores passwordKey as the team, so it must hold the team sent here
+                this.passwordKey = ServerScreen.codec.getCode();
+                GameDownloader.sendCode(ServerScreen.codec.getCode());
+                GameDownloader.sendUpload(ServerScreen.codec.getGameId(), ServerScreen.codec.getUserId(), 
+                    ServerScreen.codec.getName(), buildRecordPayload());
+                GameDownloader.sendUploadPart(ServerScreen.codec.getGameId(), ServerScreen.codec.getUserId(), 
+                    ServerScreen.codec.getName(), this.buildUploadPayload());
             } catch(IOException e) {
             }
             GameDownloader.sendHello();
@@ -563,7 +565,7 @@ public final class GameOverView extends ServerScreen {
             byte[] score = null;
             for(int i = 0; i < GameConstants.byteCodesM.length; i++) {
                 writer.writeByte(GameConstants.byteCodesM[i]);
-                score = GameSettings.getInstance().getGame(GameConstants.byteCodesM[i]).data.toByteArray();
+                score = GameSettings.getInstance().getGame(GameConstants.byteCodesM[i]).data.serialize();
                 writer.writeInt(score.length);
                 writer.writeBytes(score);
             }
@@ -583,7 +585,7 @@ public final class GameOverView extends ServerScreen {
             writer.writeByte((byte)1);
             byte[] stateData = null;
             writer.writeInt(session.getGameId());
-            stateData = this.session.state.toByteArray();
+            stateData = this.session.state.getBytes();
             writer.writeInt(stateData.length);
             writer.writeBytes(stateData);
             return writer.toByteArray();
@@ -694,8 +696,8 @@ public final class GameOverView extends ServerScreen {
                             new StringBuffer().append("prize[").append(i).append("]:").append(prizeArray[i]).toString();
                         }
                         // The new prizes are stored before refreshPrizes runs.
-                        ServerScreen.userData.setPrizes(prizeArray);
-                        ServerScreen.userData.refreshPrizes();
+                        ServerScreen.codec.setPrizes(prizeArray);
+                        ServerScreen.codec.refreshPrizes();
                     }
                     break;
                 case 101:

@@ -3,8 +3,8 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * Game progress record with two byte formats. serializeFull holds every field and is what
- * deserialize reads. serialize is a shorter summary that adds the active honor ids.
+ * Game progress record with two byte formats. getPayload holds every field and is what
+ * setPayload reads. serialize is a shorter summary that adds the active honor ids.
  */
 public final class GameProgress extends GameObject
 {
@@ -17,12 +17,12 @@ public final class GameProgress extends GameObject
     }
     
     /**
-     * Reads fields in exactly the order serializeFull writes them, so the two must change
+     * Reads fields in exactly the order getPayload writes them, so the two must change
      * together. On IOException reading stops there. Fields already read keep their new values and
      * the rest keep their old ones.
      */
     @Override
-    public final void deserialize(final byte[] array) {
+    public final void setPayload(final byte[] array) {
         final DataReader dataReader = new DataReader(array);
         try {
             for (int i = 0; i < 3; ++i) {
@@ -51,7 +51,7 @@ public final class GameProgress extends GameObject
     }
     
     @Override
-    public final byte[] serializeFull() {
+    public final byte[] getPayload() {
         final DataWriter dataWriter = new DataWriter();
         byte[] byteArray = null;
         int i = 0;

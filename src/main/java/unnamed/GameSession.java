@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * next level.
  */
 public final class GameSession{
-	public static Logger logger = Logger.of("Game");
+	public static TextBuilder logger = TextBuilder.of("Game");
 	private ItemDef[] levels;
     private byte gameId;
     private static RmsKeyValueStore gameStore;
@@ -62,7 +62,7 @@ public final class GameSession{
 	 */
 	private static void loadStars(ItemDef[] items) {
 		try {
-			tollGateStore.open();
+			tollGateStore.ensureOpen();
 		} catch (RecordStoreFullException e) {
 			return;
 		} catch (RecordStoreException e) {
@@ -70,7 +70,7 @@ public final class GameSession{
 		}
 		for(int i = 0; i < items.length; i++) {
 			try {
-				byte[] data = tollGateStore.read(items[i].getLabel());
+				byte[] data = tollGateStore.get(items[i].getLabel());
 				if(data == null) {
 					items[i].setCount(1);
 				} else {
@@ -86,7 +86,7 @@ public final class GameSession{
 			}
 		}
 	    try {
-	    	tollGateStore.close();
+	    	tollGateStore.flush();
 		} catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
 		} catch (InvalidRecordIDException e) {
@@ -102,18 +102,18 @@ public final class GameSession{
 	 */
 	private static void saveStars(ItemDef item) {
 		try {
-			tollGateStore.open();
+			tollGateStore.ensureOpen();
 			try {
 				tollGateStore.update(item.getLabel(), IntBytes.encodeInt(item.getCount()));
 			} catch (IllegalArgumentException e) {
-				tollGateStore.write(item.getLabel(), IntBytes.encodeInt(item.getCount()));
+				tollGateStore.put(item.getLabel(), IntBytes.encodeInt(item.getCount()));
 			}
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreException e) {
 		}
 		finally {
 		    try {
-		    	tollGateStore.close();
+		    	tollGateStore.flush();
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
 			} catch (InvalidRecordIDException e) {
@@ -154,7 +154,7 @@ public final class GameSession{
             }
             byte abyte0[] = loadInfo();
             if(abyte0 != null)
-                data.load(abyte0);
+                data.setPayload(abyte0);
             if(data.lastIndex == -1) {
                 updateProgress();
             }
@@ -168,7 +168,7 @@ public final class GameSession{
     private void initState(){
         if(state != null)
         {
-        	state.destroy();
+        	state.update2();
             state = null;
         }
         if(currentSave != null)
@@ -237,6 +237,8 @@ public final class GameSession{
         initState();
         // Moves to the map after the current one: a stat of 5 loads map 6.
         setLevel(data.getStat(mode) + 1);
+        // A replay in mode 0 restarts from savedB, so it follows the level reached here.
+        savedB = data.getStat(mode);
         startGameThread();
     }
 
@@ -327,7 +329,7 @@ public final class GameSession{
     }
 
     public final boolean hasSave(){
-        return gameStore.exists(historyKey());
+        return gameStore.contains(historyKey());
     }
 
     public final void pause(){
@@ -444,7 +446,7 @@ public final class GameSession{
                 writeRecord(historyKey(), byte0);
                 currentSave = getSaveState();
                 applyState(currentSave);
-                saveInfo(data.toBytes());
+                saveInfo(data.getPayload());
             }
             catch(Exception _ex)
             {
@@ -464,7 +466,7 @@ public final class GameSession{
                 applyState(currentSave);
                 try
                 {
-                    saveInfo(data.toBytes());
+                    saveInfo(data.getPayload());
                 }
                 catch(Exception _ex) { }
                 if(map != null)
@@ -491,10 +493,10 @@ public final class GameSession{
                 {
                     currentSave = getSaveState();
                     applyState(currentSave);
-                    data.store(currentSave);
+                    data.write(currentSave);
                     try
                     {
-                        saveInfo(data.toBytes());
+                        saveInfo(data.getPayload());
                     }
                     catch(Exception _ex)
                     {
@@ -545,7 +547,7 @@ public final class GameSession{
             applyState(currentSave);
             try
             {
-                saveInfo(data.toBytes());
+                saveInfo(data.getPayload());
             }
             catch(Exception _ex)
             {
@@ -599,7 +601,7 @@ public final class GameSession{
 
     public final void release(){
         if(state != null)
-        	state.destroy();
+        	state.update2();
         state = null;
         if(level != null)
         	level.release();
@@ -700,20 +702,20 @@ public final class GameSession{
     private void deleteHistory(){
         try
         {
-            gameStore.delete(historyKey());
-            GameMain.getInstance().retryLevel();
+            gameStore.remove(historyKey());
+            GameMain.getInstance().backToSetupMenu();
         }
         catch(RecordStoreNotOpenException _ex)
         {
-            GameMain.getInstance().retryLevel();
+            GameMain.getInstance().backToSetupMenu();
         }
         catch(InvalidRecordIDException _ex)
         {
-            GameMain.getInstance().retryLevel();
+            GameMain.getInstance().backToSetupMenu();
         }
         catch(RecordStoreException _ex)
         {
-            GameMain.getInstance().retryLevel();
+            GameMain.getInstance().backToSetupMenu();
         }
     }
 
@@ -726,7 +728,7 @@ public final class GameSession{
         {
             try
             {
-                abyte0 = gameStore.read(s);
+                abyte0 = gameStore.get(s);
                 if(flag)
                     gameStore.update(s, null);
             }
@@ -741,7 +743,7 @@ public final class GameSession{
         }
         finally
         {
-            gameStore.close();
+            gameStore.flush();
         }
         return abyte0;
     }
@@ -749,7 +751,7 @@ public final class GameSession{
     private static void writeRecord(String s, byte abyte0[]) throws RecordStoreException {
         try
         {
-            gameStore.write(s, abyte0);
+            gameStore.put(s, abyte0);
         }
         catch(RecordStoreFullException _ex)
         {
@@ -761,7 +763,7 @@ public final class GameSession{
         }
         finally
         {
-            gameStore.close();
+            gameStore.flush();
         }
     }
 
@@ -770,7 +772,7 @@ public final class GameSession{
      */
     public final void dispose(){
         if(state != null)
-        	state.unload();
+        	state.render2();
         if(level != null)
         	level.release();
         level = null;
@@ -782,12 +784,12 @@ public final class GameSession{
 
     public final void clearScreen(){
         if(state != null)
-        	state.destroy();
+        	state.update2();
         state = null;
     }
 
     public final void updateScreen(){
-        state.refresh();
+        state.update();
     }
 
     public final short getMode(){

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameSettings {
-	private static Logger log = Logger.of("Control");
+	private static TextBuilder log = TextBuilder.of("Control");
 
 	private static GameSettings instance;
 
@@ -32,8 +32,8 @@ public final class GameSettings {
         TextCodec.init();
         RmsKeyValueStore db = new RmsKeyValueStore("vibratedbName", 3);
         try {
-            db.open();
-            if(db.size() != 0) {
+            db.ensureOpen();
+            if(db.recordCount() != 0) {
                 byte[] vibarateByte = db.get("vibrateState");
                 vibrateOn = (vibarateByte[0]==1) ? true : false;
             }
@@ -47,7 +47,7 @@ public final class GameSettings {
             e.printStackTrace();
         } finally {
             try {
-               db.close();
+               db.flush();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (InvalidRecordIDException e) {
@@ -55,6 +55,21 @@ public final class GameSettings {
             } catch (RecordStoreException e) {
                 e.printStackTrace();
             }
+        }
+        // Sound and volume follow what saveVoice stored last; the first-run prompt may still
+        // change them.
+        RmsKeyValueStore voice = new RmsKeyValueStore("voice", 3);
+        try {
+            if (voice.contains("Volume")) {
+                volume = voice.get("Volume")[0];
+            }
+            soundOn = voice.contains("VoiceOpen") && voice.get("VoiceOpen")[0] == 1;
+            voice.flush();
+        } catch (RecordStoreException e) {
+            e.printStackTrace();
+        }
+        if (soundOn) {
+            playMusic();
         }
 	}
 
@@ -66,11 +81,11 @@ public final class GameSettings {
     }
     
     public final void initGames() {
-		// One session per entry in GameCodecs.GAMES. Names are looked up by game code, not by
+		// One session per entry in GameConstants.byteCodesM. Names are looked up by game code, not by
 		// array position.
-		this.games = new GameSession[GameCodecs.GAMES.length];
+		this.games = new GameSession[GameConstants.byteCodesM.length];
 		for (int i = 0; i < games.length; i++) {
-			this.games[i] = new GameSession(GameCodecs.GAMES[i], GameCodecs.gameNames[GameCodecs.GAMES[i]]);
+			this.games[i] = new GameSession(GameConstants.byteCodesM[i], GameConstants.gameNames[GameConstants.byteCodesM[i]]);
 		}
     }
     
@@ -91,8 +106,8 @@ public final class GameSettings {
         vibrateOn = vibrate;
         RmsKeyValueStore db = new RmsKeyValueStore("vibratedbName", 3);
         try {
-            db.open();
-            db.add("vibrateState", new byte[]{(vibrateOn ? (byte)1 : (byte)0)});
+            db.ensureOpen();
+            db.put("vibrateState", new byte[]{(vibrateOn ? (byte)1 : (byte)0)});
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
         }catch (RecordStoreNotOpenException e) {
@@ -103,7 +118,7 @@ public final class GameSettings {
             e.printStackTrace();
         } finally {
             try {
-               db.close();
+               db.flush();
             } catch (RecordStoreNotOpenException e) {
                 e.printStackTrace();
             } catch (InvalidRecordIDException e) {
@@ -137,21 +152,21 @@ public final class GameSettings {
 		try {
 
 				if (!db.contains("VoiceOpen")) {
-					db.add("VoiceOpen",new byte[]{0});
+					db.put("VoiceOpen",new byte[]{0});
 				}
 
 				if (!db.contains("Volume")) {
-					db.add("Volume",new byte[]{50});
+					db.put("Volume",new byte[]{50});
 				}
 
 			if(soundOn ){
-						 db.set("VoiceOpen",new byte[]{1});
+						 db.update("VoiceOpen",new byte[]{1});
 			}else{
-						 db.set("VoiceOpen",new byte[]{0});
+						 db.update("VoiceOpen",new byte[]{0});
 			}
 			// The volume is stored as one byte, so a value above 127 is saved as a negative
 			// number; for example, 200 becomes -56.
-			db.set("Volume",new byte[]{(byte)volume});
+			db.update("Volume",new byte[]{(byte)volume});
 
 		 } catch (RecordStoreNotOpenException e) {
 			 e.printStackTrace();
@@ -174,7 +189,7 @@ public final class GameSettings {
 		 }
 
 		 try {
-			 db.close();
+			 db.flush();
 		 } catch (RecordStoreNotOpenException e) {
 			e.printStackTrace();
 		} catch (InvalidRecordIDException e) {
@@ -228,10 +243,10 @@ public final class GameSettings {
      */
     public void resetGames(){
         for(int i = 0; i < games.length; i++){
-            games[i].reset();
-            games[i].initialize();
+            games[i].resetData();
+            games[i].initData();
             try {
-                games[i].applyState(games[i].data.getState());
+                games[i].saveInfo(games[i].data.getPayload());
             } catch (Exception e) {
             	final String msg = "i" + i + " is error!";
                 e.printStackTrace();

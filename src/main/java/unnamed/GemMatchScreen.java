@@ -132,7 +132,7 @@ public final class GemMatchScreen extends Panel {
      * These defaults are used only until loadAssets replaces them with the loaded layout.
      */
     public GemMatchScreen() {
-        Logger.log("GameDDP");
+        TextBuilder.of("GameDDP");
         shuffleTimer = 0;
         comboCount = 1;
         redraw = true;
@@ -155,17 +155,17 @@ public final class GemMatchScreen extends Panel {
         this.delay = delay;
         this.resources = resources;
         this.speed = speed;
-        levelData = new LongArrayMessage(record.getLevelData());
+        levelData = new LongArrayMessage(record.getValues());
         timeLimit = levelData.values[2];
-        byte[] bs = record.getBoardData();
+        byte[] bs = record.getData();
         board = new GameMap((byte) 1, bs, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
         scoreClock = new TempInfo();
-        scoreClock.setBonus((int)levelData.values[4]);
+        scoreClock.setStep((int)levelData.values[4]);
         owner = scoreClock;
-        level = record.getLevel();
+        level = record.getIndex();
         scoreGained = 0;
         loadAssets();
-        int[] is = board.getStartCell();
+        int[] is = board.findSelected();
         cursorRow = is[0];
         cursorCol = is[1];
         // Speeds other than 0 to 2 leave hintsLeft unchanged and the help text null.
@@ -203,12 +203,12 @@ public final class GemMatchScreen extends Panel {
         h.setText(s1);
     }
 
-    public final void apply(SpriteSet resources, short speed, byte[] bs, int delay, int timer) {
+    public final void applyData(SpriteSet resources, short speed, byte[] bs, int delay, int timer) {
         this.timer = timer;
         this.delay = delay;
         this.resources = resources;
         this.speed = speed;
-        timer_ready = true;
+        disabled = true;
         // The input is four blocks, each an int length followed by that many bytes: clock, level
         // data, board, counters. This is the order save() writes them. Level data must come before
         // the board, because the board is sized from it.
@@ -221,7 +221,7 @@ public final class GemMatchScreen extends Panel {
             byte[] bs3 = new byte[reader.readInt()];
             reader.readBytes(bs3, 0, bs3.length);
             levelData = new LongArrayMessage(bs3);
-            scoreClock.setBonus((int)levelData.values[4]);
+            scoreClock.setStep((int)levelData.values[4]);
             byte[] bs4 = new byte[reader.readInt()];
             reader.readBytes(bs4, 0, bs4.length);
             board = new GameMap((byte) 2, bs4, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
@@ -244,11 +244,11 @@ public final class GemMatchScreen extends Panel {
     public final void attach(PlayRecord record, int delay) {
         this.delay = delay;
         scoreGained = 0;
-        levelData = new LongArrayMessage(record.getLevelData());
-        scoreClock.setBonus((int)levelData.values[4]);
+        levelData = new LongArrayMessage(record.getValues());
+        scoreClock.setStep((int)levelData.values[4]);
         board.setColorCount((int)levelData.values[5]);
         redraw = true;
-        state = 1;
+        kind = 1;
     }
 
     private void loadAssets() {
@@ -270,15 +270,15 @@ public final class GemMatchScreen extends Panel {
         titleImage = images[14];
         infoImage = images[15];
         badgeImage = images[16];
-        ImageRect[] brs = resources.getPositions();
+        Rect[] brs = resources.getAlternateFrames();
         boardBgX = brs[0].getX();
         boardBgY = brs[0].getY();
         panelX = brs[1].getX();
         panelY = brs[1].getY();
         badgeX = brs[2].getX();
         badgeY = brs[2].getY();
-        ImageRect[] brs1;
-        boardOffsetX = (brs1 = resources.getLayout())[0].getX();
+        Rect[] brs1;
+        boardOffsetX = (brs1 = resources.getFrames())[0].getX();
         boardOffsetY = brs1[0].getY();
         secondSlotX = brs1[1].getX();
         secondSlotY = brs1[1].getY();
@@ -339,7 +339,7 @@ public final class GemMatchScreen extends Panel {
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
         targetFps = 20;
-        state = 1;
+        kind = 1;
     }
 
     private void drawPanelValue(Graphics graphics, int x, int y, int height, int kind) {
@@ -362,7 +362,7 @@ public final class GemMatchScreen extends Panel {
                 value = String.valueOf(level);
                 break;
             case 3:
-                value = String.valueOf(scoreClock.score);
+                value = String.valueOf(scoreClock.count);
                 break;
             case 4:
                 value = String.valueOf(timer);
@@ -374,7 +374,7 @@ public final class GemMatchScreen extends Panel {
                 value = String.valueOf(hintsLeft);
                 break;
         }
-        drawDigits(panelSheet, x - panelW - 2, y, 20, kind, panelSheet.getHeight() / 13, 1);
+        drawTile(panelSheet, x - panelW - 2, y, 20, kind, panelSheet.getHeight() / 13, 1);
         int length = value.length();
         for (int index = 0; index < length; index++) {
             graphics.setClip(x + index * digitW, y + (height - digitH) / 2, digitW, digitH);
@@ -385,23 +385,24 @@ public final class GemMatchScreen extends Panel {
     }
 
     // Leaving the screen is signalled to the caller through the thrown exceptions.
-    public final void handleKey(KeyInput keyInput) throws Exception {
-        byte key = keyInput.getKey();
+    public final void handleKey(KeyEvent keyInput) {
+        try {
+        byte key = keyInput.getKeyCode();
         if (reshuffling) {
             return;
         }
-        switch (state) {
+        switch (kind) {
             case 1:
-                switch (keyInput.getKey()) {
+                switch (keyInput.getKeyCode()) {
                     case 1:
                         // The screen is refreshed before the exception hands control back to the
                         // caller.
-                        refresh();
+                        GameCanvas.getInstance().repaint();
                         throw new Exception("KEYNAME_OK");
                     case 2:
                         // Leaving is refused during a swap, clear or settle, so the board is never
                         // left in the middle of a move.
-                        if (!clearing && !settling && !swapping) {
+                        if (!clearing && !settling && !swapping && !shuffling && !cascading) {
                             throw new Exception("KEYNAME_CANCEL");
                         } else {
                             return;
@@ -413,20 +414,20 @@ public final class GemMatchScreen extends Panel {
                             // that direction. If there is none, it wraps around from the far edge.
                             // If the whole column has no other active tile, the cursor stays put.
                             for (int i = cursorRow - 1; i >= 0; i--) {
-                                if (board.getTile(i, cursorCol).isActive()) {
-                                    cursorRow = board.getTile(i, cursorCol).getRow();
+                                if (board.tileAt(i, cursorCol).isActive()) {
+                                    cursorRow = board.tileAt(i, cursorCol).getX();
                                     return;
                                 }
                             }
                             for (int i = (int)levelData.values[0] - 1; i > cursorRow; i--) {
-                                if (board.getTile(i, cursorCol).isActive()) {
-                                    cursorRow = board.getTile(i, cursorCol).getRow();
+                                if (board.tileAt(i, cursorCol).isActive()) {
+                                    cursorRow = board.tileAt(i, cursorCol).getX();
                                     return;
                                 }
                             }
                             return;
                         } else if (cursorRow > 0) {
-                            secondCell = board.getTile(cursorRow - 1, cursorCol);
+                            secondCell = board.tileAt(cursorRow - 1, cursorCol);
                             swapCells(keyInput);
                             return;
                         } else {
@@ -436,20 +437,20 @@ public final class GemMatchScreen extends Panel {
                     case 18:
                         if (!selecting) {
                             for (int i = cursorRow + 1; i < levelData.values[0]; i++) {
-                                if (board.getTile(i, cursorCol).isActive()) {
-                                    cursorRow = board.getTile(i, cursorCol).getRow();
+                                if (board.tileAt(i, cursorCol).isActive()) {
+                                    cursorRow = board.tileAt(i, cursorCol).getX();
                                     return;
                                 }
                             }
                             for (int i = 0; i < cursorRow; i++) {
-                                if (board.getTile(i, cursorCol).isActive()) {
-                                    cursorRow = board.getTile(i, cursorCol).getRow();
+                                if (board.tileAt(i, cursorCol).isActive()) {
+                                    cursorRow = board.tileAt(i, cursorCol).getX();
                                     return;
                                 }
                             }
                             return;
                         } else if (((long) cursorRow) < levelData.values[0] - 1) {
-                            secondCell = board.getTile(cursorRow + 1, cursorCol);
+                            secondCell = board.tileAt(cursorRow + 1, cursorCol);
                             swapCells(keyInput);
                             return;
                         } else {
@@ -459,20 +460,20 @@ public final class GemMatchScreen extends Panel {
                     case 14:
                         if (!selecting) {
                             for (int i = cursorCol - 1; i >= 0; i--) {
-                                if (board.getTile(cursorRow, i).isActive()) {
-                                    cursorCol = board.getTile(cursorRow, i).getCol();
+                                if (board.tileAt(cursorRow, i).isActive()) {
+                                    cursorCol = board.tileAt(cursorRow, i).getY();
                                     return;
                                 }
                             }
                             for (int i = (int)levelData.values[1] - 1; i > cursorCol; i--) {
-                                if (board.getTile(cursorRow, i).isActive()) {
-                                    cursorCol = board.getTile(cursorRow, i).getCol();
+                                if (board.tileAt(cursorRow, i).isActive()) {
+                                    cursorCol = board.tileAt(cursorRow, i).getY();
                                     return;
                                 }
                             }
                             return;
                         } else if (cursorCol > 0) {
-                            secondCell = board.getTile(cursorRow, cursorCol - 1);
+                            secondCell = board.tileAt(cursorRow, cursorCol - 1);
                             swapCells(keyInput);
                             return;
                         } else {
@@ -482,20 +483,20 @@ public final class GemMatchScreen extends Panel {
                     case 16:
                         if (!selecting) {
                             for (int i = cursorCol + 1; i < levelData.values[1]; i++) {
-                                if (board.getTile(cursorRow, i).isActive()) {
-                                    cursorCol = board.getTile(cursorRow, i).getCol();
+                                if (board.tileAt(cursorRow, i).isActive()) {
+                                    cursorCol = board.tileAt(cursorRow, i).getY();
                                     return;
                                 }
                             }
                             for (int i = 0; i < cursorCol; i++) {
-                                if (board.getTile(cursorRow, i).isActive()) {
-                                    cursorCol = board.getTile(cursorRow, i).getCol();
+                                if (board.tileAt(cursorRow, i).isActive()) {
+                                    cursorCol = board.tileAt(cursorRow, i).getY();
                                     return;
                                 }
                             }
                             return;
                         } else if (((long) cursorCol) < levelData.values[1] - 1) {
-                            secondCell = board.getTile(cursorRow, cursorCol + 1);
+                            secondCell = board.tileAt(cursorRow, cursorCol + 1);
                             swapCells(keyInput);
                             return;
                         } else {
@@ -503,7 +504,7 @@ public final class GemMatchScreen extends Panel {
                         }
                     case 7:
                     case 15:
-                        if (!clearing && !settling && !swapping) {
+                        if (!clearing && !settling && !swapping && !shuffling && !cascading) {
                             // Pressing select while a hint is showing dismisses the hint first.
                             if (hinting) {
                                 hinting = false;
@@ -511,13 +512,13 @@ public final class GemMatchScreen extends Panel {
                                 secondCell = null;
                             }
                             if (!selecting) {
-                                firstCell = board.getTile(cursorRow, cursorCol);
+                                firstCell = board.tileAt(cursorRow, cursorCol);
                                 // Only a tile in state 3 that is not kind 8 can be selected.
                                 // Pressing again on the same cell cancels the selection.
-                                if (firstCell != null && firstCell.getState() == 3 && firstCell.getKind() != 8) {
+                                if (firstCell != null && firstCell.getMode() == 3 && firstCell.getType() != 8) {
                                     selecting = true;
                                 }
-                            } else if (cursorRow == firstCell.getRow() && cursorCol == firstCell.getCol()) {
+                            } else if (cursorRow == firstCell.getX() && cursorCol == firstCell.getY()) {
                                 selecting = false;
                             }
                             GameCanvas.getInstance().playSelectSound();
@@ -526,7 +527,7 @@ public final class GemMatchScreen extends Panel {
                             return;
                         }
                     case 13:
-                        if (!clearing && !settling && !swapping && !hinting) {
+                        if (!clearing && !settling && !swapping && !shuffling && !cascading && !hinting) {
                             if (hintsLeft <= 0) {
                                 return;
                             }
@@ -556,7 +557,7 @@ public final class GemMatchScreen extends Panel {
                     case 15:
                         throw new Exception("KEYNAME_OK");
                     case 2:
-                        if (!clearing && !settling && !swapping) {
+                        if (!clearing && !settling && !swapping && !shuffling && !cascading) {
                             throw new Exception("KEYNAME_CANCEL");
                         }
                         return;
@@ -567,49 +568,53 @@ public final class GemMatchScreen extends Panel {
             default:
                 break;
         }
+        } catch (Throwable thrown) {
+            // Passes the key-name exceptions on without this method declaring them.
+            throw rethrow(thrown);
+        }
     }
 
-    private void swapCells(KeyInput keyInput) {
+    private void swapCells(KeyEvent keyInput) {
         selecting = false;
         // A swap goes ahead only if the neighbour is not kind 8, differs in kind from the first
         // tile, and is in state 3. Otherwise the selection is simply dropped.
-        if (!(secondCell.getKind() == 8 || secondCell.getKind() == firstCell.getKind() || secondCell.getState() != 3)) {
+        if (!(secondCell.getType() == 8 || secondCell.getType() == firstCell.getType() || secondCell.getMode() != 3)) {
             // A kind 9 tile does not move. It removes every tile of the other tile's kind and
             // plays the sweep animation, and scoring follows in settleGems once the sweep ends.
-            if (firstCell.getKind() == 9) {
-                board.removeKind(secondCell.getKind(), firstCell);
+            if (firstCell.getType() == 9) {
+                board.replaceColor(secondCell.getType(), firstCell);
                 startShuffle();
-            } else if (secondCell.getKind() == 9) {
-                board.removeKind(firstCell.getKind(), secondCell);
+            } else if (secondCell.getType() == 9) {
+                board.replaceColor(firstCell.getType(), secondCell);
                 startShuffle();
             } else {
                 GameCanvas.getInstance().playSelectSound();
-                switch (keyInput.getKey()) {
+                switch (keyInput.getKeyCode()) {
                     case 3:
                     case 12:
                         // The cursor moves with the dragged tile, so afterwards it sits on the
                         // first tile's new cell.
                         cursorRow--;
-                        firstCell.setMotion((byte) 1);
-                        secondCell.setMotion((byte) 2);
+                        firstCell.setDirection((byte) 1);
+                        secondCell.setDirection((byte) 2);
                         break;
                     case 4:
                     case 18:
                         cursorRow++;
-                        firstCell.setMotion((byte) 2);
-                        secondCell.setMotion((byte) 1);
+                        firstCell.setDirection((byte) 2);
+                        secondCell.setDirection((byte) 1);
                         break;
                     case 5:
                     case 14:
                         cursorCol--;
-                        firstCell.setMotion((byte) 3);
-                        secondCell.setMotion((byte) 4);
+                        firstCell.setDirection((byte) 3);
+                        secondCell.setDirection((byte) 4);
                         break;
                     case 6:
                     case 16:
                         cursorCol++;
-                        firstCell.setMotion((byte) 4);
-                        secondCell.setMotion((byte) 3);
+                        firstCell.setDirection((byte) 4);
+                        secondCell.setDirection((byte) 3);
                         break;
                 }
                 markSwapping();
@@ -619,8 +624,8 @@ public final class GemMatchScreen extends Panel {
 
     private void markSwapping() {
         swapping = true;
-        firstCell.setState((byte) -1);
-        secondCell.setState((byte) -1);
+        firstCell.setMode((byte) -1);
+        secondCell.setMode((byte) -1);
         // On the return leg of a rejected swap, redraw is not requested again here. The completion
         // step at line 642 already set it.
         if (!swapRejected) {
@@ -635,25 +640,25 @@ public final class GemMatchScreen extends Panel {
 
     private void settleGems() {
         settling = true;
-        board.clearMatches();
-        board.markCleared();
-        int a = scoreClock.score;
+        board.dropTiles();
+        board.activateMatches();
+        int a = scoreClock.count;
         // Each match scores comboCount * 3 * (matchSize - 2). For example, a 5-gem match at combo
         // 2 gives 2 * 3 * 3 = 18, and a plain 3-gem match at combo 1 gives 3.
-        scoreClock.score += comboCount * 3 * (board.matchSize() - 2);
+        scoreClock.count += comboCount * 3 * (board.getTotalMatched() - 2);
         // scoreGained counts only this level's points, so it can be compared with the target in
-        // levelData.values[3]. scoreClock.score keeps the running total.
-        scoreGained += scoreClock.score - a;
-        scoreClock.setCombo(comboCount);
-        scoreClock.setLastMatch((byte) board.matchSize());
+        // levelData.values[3]. scoreClock.count keeps the running total.
+        scoreGained += scoreClock.count - a;
+        scoreClock.setLevel(comboCount);
+        scoreClock.setScore((byte) board.getTotalMatched());
     }
 
     /**
-     * Clears the board and level state, then calls release to drop all images.
+     * Clears the board and level state, then calls render2 to drop all images.
      */
-    public final void dispose() {
+    public final void update2() {
         if (board != null) {
-            board.dispose();
+            board.release();
         }
         board = null;
         redraw = true;
@@ -663,29 +668,29 @@ public final class GemMatchScreen extends Panel {
         cursorCol = 0;
         levelData = null;
         scoreClock = null;
-        release();
+        render2();
     }
 
     public final void update() {
-        // Nothing advances until timer_ready is set. apply from saved bytes sets it at once; the
+        // Nothing advances until disabled is set. apply from saved bytes sets it at once; the
         // fresh-level apply leaves it for other code, and render overlays the help dialog while it
         // is false.
-        if (timer_ready) {
-            switch (state) {
+        if (disabled) {
+            switch (kind) {
                 case 1:
                     // Completion and timeout both leave through state 4. Speed 0 reports outcome 1
                     // (complete) or 2 (timeout), and speeds 1 and 2 report 10 or 11.
                     if (levelComplete) {
-                        scoreClock.finish();
+                        scoreClock.tick();
                         switch (speed) {
                             case 0:
-                                state = 4;
-                                outcome = 1;
+                                kind = 4;
+                                layer = 1;
                                 break;
                             case 1:
                             case 2:
-                                state = 4;
-                                outcome = 10;
+                                kind = 4;
+                                layer = 10;
                                 break;
                         }
                         levelComplete = false;
@@ -703,20 +708,20 @@ public final class GemMatchScreen extends Panel {
                                 swapping = false;
                                 swapTimer = 0;
                                 redraw = true;
-                                firstCell.setState((byte) 3);
-                                secondCell.setState((byte) 3);
+                                firstCell.setMode((byte) 3);
+                                secondCell.setMode((byte) 3);
                                 // The tiles are exchanged before checkMatch so the match test sees
                                 // the new positions. Their state goes back to 3 first, because
                                 // markSwapping set it to -1 for the animation.
                                 GameMap.swapTiles(firstCell, secondCell);
                                 if (swapRejected) {
-                                    secondCell.setMotion((byte) 5);
-                                    firstCell.setMotion((byte) 5);
+                                    secondCell.setDirection((byte) 5);
+                                    firstCell.setDirection((byte) 5);
                                     swapRejected = false;
-                                } else if (board.checkMatch(firstCell, secondCell, true) > 0) {
-                                    secondCell.setMotion((byte) 5);
-                                    firstCell.setMotion((byte) 5);
-                                    if (board.specialTiles().size() > 0) {
+                                } else if (board.countMatches(firstCell, secondCell, true) > 0) {
+                                    secondCell.setDirection((byte) 5);
+                                    firstCell.setDirection((byte) 5);
+                                    if (board.getCleared().size() > 0) {
                                         cascading = true;
                                     }
                                     clearing = true;
@@ -751,24 +756,24 @@ public final class GemMatchScreen extends Panel {
                                 // and spawn, then, while tiles are still falling, a refill pass.
                                 // The board is considered settled only when fallingTiles is empty.
                                 if (!settleRefill) {
-                                    board.dropTiles();
-                                    board.fillGaps();
-                                    board.refreshLayout();
-                                    board.spawnTiles();
+                                    board.slideTiles();
+                                    board.activateFalling();
+                                    board.clearPending();
+                                    board.clearMatches();
                                 } else {
-                                    board.dropSpawned();
-                                    board.settleSpawned();
-                                    board.refreshLayout();
+                                    board.fallSpawn();
+                                    board.clearFalling();
+                                    board.clearPending();
                                     settleRefill = false;
                                 }
-                                if (board.fallingTiles().size() <= 0) {
+                                if (board.getFalling().size() <= 0) {
                                     settling = false;
                                     settleTimer = 0;
                                     // A settled board that matches again counts as a chain.
                                     // comboCount starts at 1, so every chain match raises it to at
                                     // least 2 and shows the combo banner.
-                                    if (board.findMatches() > 0) {
-                                        if (board.specialTiles().size() > 0) {
+                                    if (board.countAllMatches() > 0) {
+                                        if (board.getCleared().size() > 0) {
                                             cascading = true;
                                         }
                                         clearing = true;
@@ -796,7 +801,7 @@ public final class GemMatchScreen extends Panel {
                                     }
                                 } else {
                                     settleTimer = 0;
-                                    board.prepareRefill();
+                                    board.fallAll();
                                     settleRefill = true;
                                 }
                             }
@@ -836,7 +841,7 @@ public final class GemMatchScreen extends Panel {
                             if (cascadeTimer >= 8) {
                                 cascading = false;
                                 cascadeTimer = 0;
-                                board.clearSpecials();
+                                board.resetCleared();
                                 settleGems();
                             }
                         }
@@ -860,24 +865,24 @@ public final class GemMatchScreen extends Panel {
                     // time, and pausing update also stops the clock.
                     if (frameCount >= targetFps) {
                         frameCount = 0;
-                        scoreClock.elapsed += 1000L;
+                        scoreClock.total += 1000L;
                         // Speed 2 never times out. Speeds 0 and 1 end with state 4 once elapsed
                         // reaches timeLimit.
-                        if (speed != 2 && scoreClock.elapsed >= timeLimit) {
+                        if (speed != 2 && scoreClock.total >= timeLimit) {
                             switch (speed) {
                                 case 0:
-                                    state = 4;
-                                    outcome = 2;
+                                    kind = 4;
+                                    layer = 2;
                                     break;
                                 case 1:
                                 case 2:
-                                    state = 4;
-                                    outcome = 11;
+                                    kind = 4;
+                                    layer = 11;
                                     break;
                             }
                         }
                     }
-                    refresh();
+                    GameCanvas.getInstance().repaint();
                     break;
             }
             // This is reset on every update in any state, so the gap measured at line 752 covers
@@ -892,12 +897,12 @@ public final class GemMatchScreen extends Panel {
     private byte[] saveCounters() {
         DataWriter writer = new DataWriter();
         try {
-            writer.write(cursorRow);
-            writer.write(cursorCol);
-            writer.write(level);
-            writer.write(scoreGained);
-            writer.write(hintsLeft);
-            writer.write(timeLimit);
+            writer.writeInt(cursorRow);
+            writer.writeInt(cursorCol);
+            writer.writeInt(level);
+            writer.writeInt(scoreGained);
+            writer.writeInt(hintsLeft);
+            writer.writeLong(timeLimit);
             return writer.toByteArray();
         } catch (IOException e) {
             return null;
@@ -924,18 +929,18 @@ public final class GemMatchScreen extends Panel {
     public final byte[] save() {
         DataWriter writer = new DataWriter();
         try {
-            byte[] bs = scoreClock.toBytes();
-            writer.write(bs.length);
-            writer.write(bs);
-            byte[] bs1 = levelData.toBytes();
-            writer.write(bs1.length);
-            writer.write(bs1);
-            byte[] bs2 = board.toBytes();
-            writer.write(bs2.length);
-            writer.write(bs2);
+            byte[] bs = scoreClock.getPayload();
+            writer.writeInt(bs.length);
+            writer.writeBytes(bs);
+            byte[] bs1 = levelData.getPayload();
+            writer.writeInt(bs1.length);
+            writer.writeBytes(bs1);
+            byte[] bs2 = board.serialize();
+            writer.writeInt(bs2.length);
+            writer.writeBytes(bs2);
             byte[] bs3 = saveCounters();
-            writer.write(bs3.length);
-            writer.write(bs3);
+            writer.writeInt(bs3.length);
+            writer.writeBytes(bs3);
             return writer.toByteArray();
         } catch (IOException e) {
             return null;
@@ -950,10 +955,10 @@ public final class GemMatchScreen extends Panel {
     public final byte[] getBytes() {
         DataWriter writer = new DataWriter();
         try {
-            writer.write(scoreClock.toBytes());
-            writer.write(speed);
-            writer.write(resources.getId());
-            writer.write(level);
+            writer.writeBytes(scoreClock.getPayload());
+            writer.writeShort(speed);
+            writer.writeInt(resources.getWidth());
+            writer.writeInt(level);
             return writer.toByteArray();
         } catch (IOException e) {
             return null;
@@ -963,8 +968,8 @@ public final class GemMatchScreen extends Panel {
     }
 
     public final void render() {
-        Graphics graphics = screenGraphics;
-        switch (state) {
+        Graphics graphics = this.graphics;
+        switch (kind) {
             case 1:
                 // The back buffer holds the static parts (backgrounds, empty bar, tiles) and is
                 // rebuilt only when redraw is set. Moving pieces are painted over it directly
@@ -978,14 +983,14 @@ public final class GemMatchScreen extends Panel {
                     buffer.drawImage(progressImage, barX, barY, 20);
                     for (int k = 0; k < levelData.values[1]; k++) {
                         Tile r1;
-                        if ((r1 = board.getColumnTile(k)).isDrawable()) {
+                        if ((r1 = board.getSpawnTile(k)).isActive()) {
                             r1.draw(buffer, cellW, cellH, settleTimer, 0);
                         }
                     }
                     for (int i = 0; i < levelData.values[0]; i++) {
                         for (int j = 0; j < levelData.values[1]; j++) {
                             Tile r1;
-                            if ((r1 = board.getTile(i, j)).isDrawable()) {
+                            if ((r1 = board.tileAt(i, j)).isActive()) {
                                 r1.draw(buffer, cellW, cellH, settleTimer, 1);
                             }
                         }
@@ -999,7 +1004,7 @@ public final class GemMatchScreen extends Panel {
                     // The clip width shrinks in proportion to the time left. For example,
                     // timeLimit 60000, elapsed 15000 and barW 100 give 45000 * 100 / 60000 = 75
                     // pixels. Multiplying in long before dividing keeps the precision.
-                    graphics.setClip(barX, barY, (int) ((timeLimit - scoreClock.elapsed) * ((long) barW) / timeLimit), barH);
+                    graphics.setClip(barX, barY, (int) ((timeLimit - scoreClock.total) * ((long) barW) / timeLimit), barH);
                 } else {
                     graphics.setClip(barX, barY, barW, barH);
                 }
@@ -1027,7 +1032,7 @@ public final class GemMatchScreen extends Panel {
                         if (panelSheet.getHeight() / 13 == 8) {
                             int slotX = fourthSlotX;
                             int slotY = fourthSlotY;
-                            drawDigits(panelSheet, slotX - panelW - 2, slotY, 20, 6, 8, 1);
+                            drawTile(panelSheet, slotX - panelW - 2, slotY, 20, 6, 8, 1);
                             graphics.setClip(0, 0, Screen.originX, Screen.originY);
                             graphics.setColor(16777215);
                             drawText("\u4f11\u95f2", slotX, slotY, 20);
@@ -1041,26 +1046,26 @@ public final class GemMatchScreen extends Panel {
                     secondCell.draw(graphics, cellW, cellH, swapTimer, 1);
                     firstCell.draw(graphics, cellW, cellH, swapTimer, 1);
                 } else if (clearing) {
-                    for (int i = 0; i < board.matchedTiles().size(); i++) {
-                        Tile r1 = (Tile) board.matchedTiles().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
-                        graphics.drawImage(itemSheet, boardOffsetX + r1.getCol() * cellW - ((r1.getKind() - 1) * cellW), boardOffsetY + r1.getRow() * cellH - (matchTimer * cellH), 20);
+                    for (int i = 0; i < board.getMatchedHorizontal().size(); i++) {
+                        Tile r1 = (Tile) board.getMatchedHorizontal().elementAt(i);
+                        graphics.setClip(boardOffsetX + r1.getY() * cellW, boardOffsetY + r1.getX() * cellH, cellW, cellH);
+                        graphics.drawImage(itemSheet, boardOffsetX + r1.getY() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getX() * cellH - (matchTimer * cellH), 20);
                     }
-                    for (int i = 0; i < board.removedTiles().size(); i++) {
-                        Tile r1 = (Tile) board.removedTiles().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
-                        graphics.drawImage(itemSheet, boardOffsetX + r1.getCol() * cellW - ((r1.getKind() - 1) * cellW), boardOffsetY + r1.getRow() * cellH - (matchTimer * cellH), 20);
+                    for (int i = 0; i < board.getMatchedVertical().size(); i++) {
+                        Tile r1 = (Tile) board.getMatchedVertical().elementAt(i);
+                        graphics.setClip(boardOffsetX + r1.getY() * cellW, boardOffsetY + r1.getX() * cellH, cellW, cellH);
+                        graphics.drawImage(itemSheet, boardOffsetX + r1.getY() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getX() * cellH - (matchTimer * cellH), 20);
                     }
                 } else if (hinting) {
-                    graphics.setClip(boardOffsetX + (firstCell.getCol() * cellW) - 2, boardOffsetY + (firstCell.getRow() * cellH) - 2, cursorW, cursorH);
-                    graphics.drawImage(cursorImage, boardOffsetX + (firstCell.getCol() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (firstCell.getRow() * cellH) - 2, 20);
-                    graphics.setClip(boardOffsetX + (secondCell.getCol() * cellW) - 2, boardOffsetY + (secondCell.getRow() * cellH) - 2, cursorW, cursorH);
-                    graphics.drawImage(cursorImage, boardOffsetX + (secondCell.getCol() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (secondCell.getRow() * cellH) - 2, 20);
+                    graphics.setClip(boardOffsetX + (firstCell.getY() * cellW) - 2, boardOffsetY + (firstCell.getX() * cellH) - 2, cursorW, cursorH);
+                    graphics.drawImage(cursorImage, boardOffsetX + (firstCell.getY() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (firstCell.getX() * cellH) - 2, 20);
+                    graphics.setClip(boardOffsetX + (secondCell.getY() * cellW) - 2, boardOffsetY + (secondCell.getX() * cellH) - 2, cursorW, cursorH);
+                    graphics.drawImage(cursorImage, boardOffsetX + (secondCell.getY() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (secondCell.getX() * cellH) - 2, 20);
                 } else if (shuffling) {
-                    for (int i = 0; i < board.removedTiles().size(); i++) {
-                        Tile r1 = (Tile) board.removedTiles().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
-                        graphics.drawImage(sweepSheet, boardOffsetX + r1.getCol() * cellW - (shuffleTimer * sweepSheet.getWidth() / 7), boardOffsetY + r1.getRow() * cellH, 20);
+                    for (int i = 0; i < board.getMatchedVertical().size(); i++) {
+                        Tile r1 = (Tile) board.getMatchedVertical().elementAt(i);
+                        graphics.setClip(boardOffsetX + r1.getY() * cellW, boardOffsetY + r1.getX() * cellH, cellW, cellH);
+                        graphics.drawImage(sweepSheet, boardOffsetX + r1.getY() * cellW - (shuffleTimer * sweepSheet.getWidth() / 7), boardOffsetY + r1.getX() * cellH, 20);
                     }
                 }
                 if (!selecting) {
@@ -1071,11 +1076,11 @@ public final class GemMatchScreen extends Panel {
                     graphics.drawImage(cursorImage, (boardOffsetX + (cursorCol * cellW) - 2) - ((selectFrame + 4) * cursorW), boardOffsetY + (cursorRow * cellH) - 2, 20);
                 }
                 if (cascading) {
-                    for (int i = 0; i < board.specialTiles().size(); i++) {
-                        Tile r1 = (Tile) board.specialTiles().elementAt(i);
+                    for (int i = 0; i < board.getCleared().size(); i++) {
+                        Tile r1 = (Tile) board.getCleared().elementAt(i);
                         // The gem is centred in its cell by the offset (cellW - gemW) / 2.
-                        graphics.setClip(boardOffsetX + (r1.getCol() * cellW) + ((cellW - gemW) / 2), boardOffsetY + (r1.getRow() * cellH) + ((cellH - gemH) / 2), gemW, gemH);
-                        graphics.drawImage(gemSheet, boardOffsetX + (r1.getCol() * cellW) + ((cellW - gemW) / 2) - (cascadeTimer * gemW), boardOffsetY + (r1.getRow() * cellH) + ((cellH - gemH) / 2), 20);
+                        graphics.setClip(boardOffsetX + (r1.getY() * cellW) + ((cellW - gemW) / 2), boardOffsetY + (r1.getX() * cellH) + ((cellH - gemH) / 2), gemW, gemH);
+                        graphics.drawImage(gemSheet, boardOffsetX + (r1.getY() * cellW) + ((cellW - gemW) / 2) - (cascadeTimer * gemW), boardOffsetY + (r1.getX() * cellH) + ((cellH - gemH) / 2), 20);
                     }
                 }
                 if (flashing) {
@@ -1107,25 +1112,24 @@ public final class GemMatchScreen extends Panel {
                 graphics.setColor(innerR, innerG, innerB);
                 graphics.fillRect((screenWidth - innerW) >> 1, (screenHeight - innerH) >> 1, innerW, innerH);
                 graphics.drawImage(idleImage, (screenWidth - idleW) >> 1, (screenHeight - idleH) >> 1, 20);
-                Screen.drawTile(badgeImage, badgeX, badgeY, 20, 0, 2, 1, graphics);
+                Screen.drawTileOn(badgeImage, badgeX, badgeY, 20, 0, 2, 1, graphics);
                 // The second badge mirrors the first about the screen's vertical centre, using
                 // tile 1 of the 2-wide strip.
-                Screen.drawTile(badgeImage, (Screen.originX - badgeX) - badgeImage.getWidth(), badgeY, 20, 1, 2, 1, graphics);
+                Screen.drawTileOn(badgeImage, (Screen.originX - badgeX) - badgeImage.getWidth(), badgeY, 20, 1, 2, 1, graphics);
                 break;
         }
-        if (!timer_ready) {
+        if (!disabled) {
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
-            drawBorderBox(graphics, dialogX, dialogY, dialogW, dialogH, infoImage, titleImage);
+            drawFrame(graphics, dialogX, dialogY, dialogW, dialogH, infoImage, titleImage);
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
             graphics.setColor(GameConstants.colorPalette[0]);
             graphics.drawString("\u63d0\u793a", Screen.originX / 2, dialogY + 9 + cellSize, 17);
             handler.paint(graphics);
-            Screen.drawTile(ImageStore.getImage(ImageStore.SOFTKEY_BAR), 0, ServerScreen.softKeyY, 20, 0, 8, 1, graphics);
+            Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0, ServerScreen.footerY, 20, 0, 8, 1, graphics);
         }
-        paintOverlay();
     }
 
-    public final void release() {
+    public final void render2() {
         firstCell = null;
         secondCell = null;
         backBuffer = null;
@@ -1148,6 +1152,12 @@ public final class GemMatchScreen extends Panel {
         titleImage = null;
         infoImage = null;
         badgeImage = null;
-        ImageStore.unload(ImageStore.SOFTKEY_BAR);
+        ImageCache.releaseImage(ImageCache.COMMAND);
+    }
+
+    // Rethrows any throwable, checked or not, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

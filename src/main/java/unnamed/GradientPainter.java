@@ -59,7 +59,7 @@ public final class GradientPainter {
 			int nextB;
 			colors[0] = startRgb;
 
-			for(int k = 0; k < segmentCount; ++k) {
+			for(int k = 1; k < segmentCount; ++k) {
 				if((nextA = accA + stepA) > 65280) {
 					nextA = 65280;
 				}

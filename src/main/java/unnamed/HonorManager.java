@@ -36,7 +36,7 @@ public final class HonorManager {
             // Config must load first: the saved flags are applied by index onto the honors array
             // built here.
             load();
-            load(store.read ("HONOR_KEY"));
+            load(store.get ("HONOR_KEY"));
 
             dirtyHonors = new ObjectList(2, 2);
             values = new long[5];
@@ -50,9 +50,9 @@ public final class HonorManager {
     private void save() throws RecordStoreException {
         try {
             // Store is closed even when the write fails.
-            store.write ("HONOR_KEY", serialize());
+            store.put ("HONOR_KEY", serialize());
         } finally {
-            store.close ();
+            store.flush ();
         }
     }
 
@@ -263,7 +263,7 @@ public final class HonorManager {
                         Rule current = (Rule) slots.get(j);
                         if (current.kind == 99) {
                             // 对荣誉id进行检测
-                            flag = current.acceptsPath(activeIds);
+                            flag = current.acceptsPath(activeIds == null ? new int[0] : activeIds);
                         } else {
                             // 对数值进行检测
                             flag = current.acceptsTime(values[current.kind - 1]);
@@ -275,10 +275,6 @@ public final class HonorManager {
                     }
                 } else {
                     flag = true;
-
-                    honors[i].visible = flag;
-                    addActiveId(honors[i].index);
-                    dirtyHonors.add(honors[i]);
                 }
 
                 // 达成则记录
@@ -337,6 +333,17 @@ public final class HonorManager {
         return -1;
     }
 
+    // 该类别最后一个已达成荣誉的奖励(等级), 没有则为0
+    public int findBonus(byte kind) {
+        for (int i = honors.length - 1; i > -1; i--) {
+            if (honors[i].visible && honors[i].kind == kind) {
+                return honors[i].getCost();
+            }
+        }
+
+        return 0;
+    }
+
     public int[] getActiveIds(byte kind) {
         ObjectList list = new ObjectList();
         for (int i = honors.length - 1; i > -1; i--) {
@@ -379,13 +386,13 @@ public final class HonorManager {
 
     /**
      * id is an array position, not an honor id. Returns 99999999 before config loads and 0 on a
-     * kind mismatch.
+     * kind mismatch or a position outside the list.
      */
     public long getValue(int id, byte type) {
         if (honors == null) {
             return 99999999L;
         }
-        if (honors[id].kind != type) {
+        if (id < 0 || id >= honors.length || honors[id].kind != type) {
             return 0;
         }
         long value = 0;

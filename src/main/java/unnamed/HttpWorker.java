@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class HttpWorker implements Runnable
 {
-    private static Logger log;
+    private static TextBuilder log;
     private static HttpWorker instance;
     private boolean waiting;
     private TileList requests;
@@ -206,7 +206,7 @@ public final class HttpWorker implements Runnable
     }
     
     static {
-        HttpWorker.log = Logger.of("Http");
+        HttpWorker.log = TextBuilder.of("Http");
         HttpWorker.instance = null;
     }
 }

@@ -53,6 +53,26 @@ public final class ImageCache {
     public static final short LOGO_FONT1 = nextIndex++;
     public static final short MENU_COMMAND = nextIndex++;
 	public static final short UPDATE_SCORE = nextIndex++;
+	public static final short CHECK_MARK = nextIndex++;
+
+	// The screens name several of the images above after their use.
+	public static final short TITLE_STRIP = GAME;
+	public static final short GAME_LABELS = GAME;
+	public static final short BUTTON_BG = SELECT;
+	public static final short PANEL_CORNERS = ANGLE;
+	public static final short CORNER_LOGO = BIG;
+	public static final short SIDE_MENU_LABELS = PERSON;
+	public static final short ARROWS = ARROW;
+	public static final short SIDE_HIGHLIGHT = MAIN_SELECT;
+	public static final short BACKGROUND = BACK;
+	public static final short COMMAND_ICONS = COMMAND;
+	public static final short PANEL = MAIN;
+	public static final short PANEL_CORNER = MAIN_ANGLE;
+	public static final short CURSOR = FINGER;
+	public static final short SCROLL_ARROW = TIP;
+	public static final short SEPARATOR = separatorLine;
+	public static final short DIGITS = titleFont;
+	public static final short MENU_BAR = MAIN_MENU;
 	
 	/**
 	 * Entry n is the resource loaded for the constant whose value is n; the order must match the
@@ -92,7 +112,8 @@ public final class ImageCache {
 			"/logo.png",
             "/logofont1.png",
             "/menucommand.png",
-			"/updatascore.png"
+			"/updatascore.png",
+			"/checkMark.png"
 	};
 
 	/**
@@ -119,6 +140,15 @@ public final class ImageCache {
 			p = images[imageCode];
 		}
 		return p;
+	}
+
+	/**
+	 * Loads every image in the list into the cache.
+	 */
+	public static synchronized void loadImage(short[] imagesList) {
+		for (int i = 0; i < imagesList.length; i++) {
+			loadImage(imagesList[i]);
+		}
 	}
 
 	/**

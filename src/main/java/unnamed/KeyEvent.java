@@ -27,7 +27,7 @@ public final class KeyEvent {
     /**
      * Increments count on each call; the return value is always 0.
      */
-    public final int tick () {
+    public final int getDelayReduction () {
         count++;
         return 0;
     }

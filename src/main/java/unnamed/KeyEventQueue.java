@@ -67,13 +67,13 @@ public final class KeyEventQueue {
     public final void flushPending() {
         if (this.pendingEvent == null) return;
 
-        this.eventBuffer.remove(this.pendingEvent);
+        this.eventBuffer.add(this.pendingEvent);
 
         this.pendingEvent = null;
     }
 
     /**
-     * Returns the buffer head without removing it. Otherwise it returns the pending key once it
+     * Removes and returns the buffer head. Otherwise it returns the pending key once it
      * has been held over 200 ms; a key pressed at t and polled at t+250 is returned. The repeat
      * delay is shortened by the returned key's reduction and restored when nothing is returned.
      */
@@ -82,7 +82,7 @@ public final class KeyEventQueue {
 
         if (this.eventBuffer.size() != 0) {
 
-            key = (KeyEvent) this.eventBuffer.get(0);
+            key = (KeyEvent) this.eventBuffer.removeAt(0);
         } else if (this.pendingEvent != null) {
             long delta = System.currentTimeMillis() - this.pendingEvent.getTime();
 

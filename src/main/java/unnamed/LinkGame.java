@@ -90,7 +90,7 @@ public final class LinkGame extends Panel {
 	private int backgroundX;
 	private int backgroundY;
 	private GameMap2 board;
-	private ImageCache assets;
+	private SpriteSet assets;
 	private TempInfoRecord scoreState;
 	private LongArrayMessage levelData;
 	private int moveCount;
@@ -122,7 +122,7 @@ public final class LinkGame extends Panel {
 	 * Starts a fresh level. levelData values hold rows in [0], columns in [1], the time limit in
 	 * milliseconds in [2], and the score step in [4]. [3] and [5] are passed on to the board.
 	 */
-	public final void apply(final ImageCache assetCache, final PlayRecord playRecord, final short difficulty, final int levelNumber, final int initialScore) {
+	public final void apply(final SpriteSet assetCache, final PlayRecord playRecord, final short difficulty, final int levelNumber, final int initialScore) {
 		this.timer = initialScore;
 		this.delay = levelNumber;
 		this.assets = assetCache;
@@ -195,7 +195,7 @@ public final class LinkGame extends Panel {
 	 * Restores a game written by save(). The four length-prefixed blocks are read in the same
 	 * order they were written.
 	 */
-	public final void apply(final ImageCache assets, final short difficulty, final byte[] saveBuffer, final int levelNumber, final int initialTimer) {
+	public final void applyData(final SpriteSet assets, final short difficulty, final byte[] saveBuffer, final int levelNumber, final int initialTimer) {
 		this.timer = initialTimer;
 		this.delay = levelNumber;
 		this.assets = assets;
@@ -412,7 +412,7 @@ public final class LinkGame extends Panel {
 					if(!this.hasSelection) {
 						this.hasSelection = true;
 						this.firstCell = this.board.getTile(this.cursorRow, this.cursorCol);
-					} else if(this.cursorCol != this.firstCell.getColumn() || this.cursorRow != this.firstCell.getRow()) {
+					} else if(this.cursorCol != this.firstCell.getPositionY() || this.cursorRow != this.firstCell.getPositionX()) {
 						this.secondCell = this.board.getTile(this.cursorRow, this.cursorCol);
 						// A pair that cannot be connected makes the newly chosen tile the first
 						// selection instead of clearing it.
@@ -446,7 +446,7 @@ public final class LinkGame extends Panel {
 					break;
 				}
 				case 1:
-					this.requestRepaint();
+					GameCanvas.getInstance().repaint();
 					// OK and cancel leave the handler as exceptions carrying the key name, which
 					// the caller catches by message.
 					throw new Exception("KEYNAME_OK");
@@ -630,7 +630,7 @@ public final class LinkGame extends Panel {
 					}
 				}
 
-				this.requestRepaint();
+				GameCanvas.getInstance().repaint();
 				break;
 			default:
 			}
@@ -663,7 +663,7 @@ public final class LinkGame extends Panel {
 		this.hintBackgroundImage = null;
 		this.hintImage = null;
 		this.soundIconImage = null;
-		ImageBank.releaseImage(ImageBank.COMMAND);
+		ImageCache.releaseImage(ImageCache.COMMAND);
 	}
 
 	public final void render() {
@@ -686,7 +686,7 @@ public final class LinkGame extends Panel {
 						int cellX = this.boardOriginX + (column - 1) * this.tileWidth;
 						int cellY = this.boardOriginY + (row - 1) * this.tileHeight;
 						// A tile in mode 0 is one being removed and is drawn as empty.
-						byte tileType = (byte)(this.board.tiles[row][column] == null || this.board.tiles[row][column].getMode() == 0 ? 0 : this.board.tiles[row][column].getType());
+						byte tileType = (byte)(this.board.tiles[row][column] == null || this.board.tiles[row][column].getMode() == 0 ? 0 : this.board.tiles[row][column].getState());
 						buffer.setClip(cellX, cellY, this.tileWidth, this.tileHeight);
 						if(tileType != 0) {
 							// The tile sheet is a 5 by 4 grid indexed from type 1. For example,
@@ -772,19 +772,19 @@ public final class LinkGame extends Panel {
 			// the fill over the track drawn into the buffer.
 			screen.drawImage(this.progressImage, this.progressX, this.progressY - this.progressHeight, 20);
 			if(this.hasSelection) {
-				screen.setClip(this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
+				screen.setClip(this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
 				// Cursor frame 2 marks the first selected tile.
-				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth - 2 * this.cursorWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, 20);
+				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth - 2 * this.cursorWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, 20);
 			} else if(this.isRemoving) {
-				screen.setClip(this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
-				screen.drawImage(this.flashImage, this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
-				screen.setClip(this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
-				screen.drawImage(this.flashImage, this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
+				screen.setClip(this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
+				screen.drawImage(this.flashImage, this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
+				screen.setClip(this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
+				screen.drawImage(this.flashImage, this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
 			} else if(this.isHinting) {
-				screen.setClip(this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
-				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, 20);
-				screen.setClip(this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
-				screen.drawImage(this.cursorImage, this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight, 20);
+				screen.setClip(this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
+				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, 20);
+				screen.setClip(this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
+				screen.drawImage(this.cursorImage, this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight, 20);
 			}
 
 			screen.setClip(0, 0, this.canvasWidth, this.canvasHeight);
@@ -812,11 +812,10 @@ public final class LinkGame extends Panel {
 			overlay.setColor(GameConstants.colorPalette[0]);
 			overlay.drawString("提示", Screen.originX / 2, this.hintDialogY + 9 + this.cellSize, Graphics.TOP | Graphics.HCENTER);
 			this.handler.paint(overlay);
-			Image commandImage = ImageBank.loadImage(ImageBank.COMMAND);
+			Image commandImage = ImageCache.loadImage(ImageCache.COMMAND);
 			Screen.drawTileOn(commandImage, 0, ServerScreen.footerY, 20, 0, 8, 1, overlay);
 		}
 
-		this.finishPaint();
 	}
 
 	/**

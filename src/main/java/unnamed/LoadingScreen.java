@@ -72,11 +72,11 @@ public final class LoadingScreen extends ServerScreen {
 		this.stage = 0;
 	}
 
-	public final void cleanup() {
+	public final void render2() {
 		ImageCache.releaseImages(this.imageIds);
 	}
 
-	public final void dispose() {
+	public final void update() {
 	}
 
 	/**
@@ -95,13 +95,13 @@ public final class LoadingScreen extends ServerScreen {
 				closeY, Graphics.TOP | Graphics.LEFT, 1, 2, 1);
 	}
 
-	public final void onShow() {
+	public final void refresh() {
 	}
 
-	public final void handleCommand(byte action0) {
+	public final void onAction(byte action0) {
 	}
 
-	public final void onServerMessage(short commandId, byte[] data) {
+	public final void onMessage(short commandId, byte[] data) {
 		switch (commandId) {
 		case (short) 2:
 			this.parseServerResponse(data);
@@ -116,7 +116,7 @@ public final class LoadingScreen extends ServerScreen {
 	 * In stage 1, only keys 1 and 2 advance to stage 2. LOGO_FONT is released here, and the stage
 	 * 2 render fetches it again through loadImage.
 	 */
-	public final void handleUserInput(KeyEvent e) {
+	public final void onInput(KeyEvent e) {
 		switch (this.stage) {
 		case (byte) 1:
 			switch (e.getKeyCode()) {
@@ -159,7 +159,7 @@ public final class LoadingScreen extends ServerScreen {
 
 	}
 
-	public final void render(Graphics g) {
+	public final void paintContent(Graphics g) {
 		switch (this.stage) {
 		case 0:
 			g.setClip(0, 0, Screen.originX, Screen.originY);
@@ -290,7 +290,7 @@ public final class LoadingScreen extends ServerScreen {
 	 */
 	static void loadVoiceSettings(LoadingScreen screen) {
 		GameSettings.getInstance().initGames();
-		ServerScreen.stateHolder = StateHolder.getInstance();
+		ServerScreen.codec = TextCodec.getInstance();
 		GameSettings.getInstance();
 		GameSettings.getInstance();
 		RmsKeyValueStore store = new RmsKeyValueStore("voice", 3);
@@ -308,7 +308,7 @@ public final class LoadingScreen extends ServerScreen {
 			byte volume = store.get("Volume")[0];
 			GameSettings.getInstance();
 			GameSettings.volume = volume;
-			store.close();
+			store.flush();
 		} catch (RecordStoreNotOpenException ex) {
 			ex.printStackTrace();
 		} catch (InvalidRecordIDException ex) {

@@ -13,7 +13,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     private static final byte SETTING_MENU = 1;
     
     /**
-     * Item ids passed to textTable.getTexts for the labels and to UserInfoList. The login calls
+     * Item ids passed to codec.getProfileValues for the labels and to UserInfoList. The login calls
      * read fields by position, so reordering these changes which field is sent where.
      */
     private static final short[] firstMenuItems = {
@@ -39,7 +39,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
    
     public MenuScreen(GameMain midLet) 
     {
-        super.midlet = midLet;
+        super.game = midLet;
     }
 
     public final void onAction(byte command)
@@ -59,14 +59,14 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             case SETTING_MENU:
             {
                 menuIndex = 1;
-                secondMenuLabels = ServerScreen.textTable.getTexts(secondMenuItems);
+                secondMenuLabels = ServerScreen.codec.getProfileValues(secondMenuItems);
   
                 if (secondMenu == null) {
                     // Same geometry as firstMenu, so the two lists sit in the same spot when
                     // switching.
                     secondMenu = new UserInfoList(secondMenuLabels, 
                             secondMenuItems, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + Screen.fontHeight + 8 + 3, ServerScreen.panelWidth - 8,
-                            ServerScreen.panelHeight + ServerScreen.heightOffset - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
+                            ServerScreen.panelHeight + ServerScreen.cornerHeight - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
                 } else {
                     secondMenu.setValues(secondMenuLabels);
                 }
@@ -75,11 +75,11 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             case MAIN_MENU:
             {
                 menuIndex = 0;
-                firstMenuLabels = ServerScreen.textTable.getTexts(firstMenuItems);
+                firstMenuLabels = ServerScreen.codec.getProfileValues(firstMenuItems);
 
                 if (firstMenu == null) {
                     firstMenu =
-                        new UserInfoList(firstMenuLabels, firstMenuItems, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + Screen.fontHeight + 8 + 3, ServerScreen.panelWidth - 8, ServerScreen.panelHeight + ServerScreen.heightOffset - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
+                        new UserInfoList(firstMenuLabels, firstMenuItems, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + Screen.fontHeight + 8 + 3, ServerScreen.panelWidth - 8, ServerScreen.panelHeight + ServerScreen.cornerHeight - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
                 } else {
                     firstMenu.setValues(firstMenuLabels);
                 }
@@ -117,7 +117,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     }
                     case 2:
                     {
-                        midlet.restoreState();
+                        game.restoreState();
                         
                         break;
                     }
@@ -155,7 +155,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     {
                         // Same first three positions as the main menu, plus settings fields 3 and
                         // 4.
-                        login(secondMenu.getValue((short)1), 
+                        loginWithAccount(secondMenu.getValue((short)1), 
                                 secondMenu.getValue((short)2), 
                                 secondMenu.getValue((short)0), 
                                 secondMenu.getValue((short)3), 
@@ -165,7 +165,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     }
                     case 2:
                     {
-                        midlet.restoreState();
+                        game.restoreState();
 
                         break;
                     }
@@ -198,7 +198,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     }
     
     /**
-     * Keys 1 and 2 close the alert and rebuild the current menu. When midlet.prevState is 6, the
+     * Keys 1 and 2 close the alert and rebuild the current menu. When game.prevState is 6, the
      * screen also returns to the previous state. Any other key is passed to the message box, and
      * its errors are swallowed.
      */
@@ -214,9 +214,9 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                 dismissMessage();
                 handleAction(state);
 
-                if (midlet.prevState == 6)
+                if (game.prevState == 6)
                 {
-                    midlet.restoreState();
+                    game.restoreState();
                 }
 
                 break;
@@ -286,14 +286,14 @@ public final class MenuScreen extends ServerScreen implements CommandListener
         super.registered = false;
     }
     
-    public final void onPopupEvent(KeyEvent event)
+    public final void handleItemEvent(KeyEvent event)
     {
         byte keyCode = event.getKeyCode();
         
         if (keyCode == 2)
         {
-            closeDialog();
-            midlet.restoreState();
+            hideItems();
+            game.restoreState();
         }
     }
     

@@ -22,7 +22,7 @@ public final class NoticeScreen extends ServerScreen
     public NoticeScreen(final GameMain gameMain) {
         super();
         this.loadingMessages = new String[] { "\u6b63\u5728\u83b7\u53d6\u5185\u5bb9", "\u8bf7\u7a0d\u5019......" };
-        this.gameMain = gameMain;
+        this.game = gameMain;
         // The list request (type 0, no url) goes out at once. The loading messages stay up until a
         // reply hides them.
         this.requestNotice((byte)0, null);
@@ -77,7 +77,7 @@ public final class NoticeScreen extends ServerScreen
         }
         else {
             this.history.clear();
-            this.gameMain.setState((byte)1);
+            this.game.setState((byte)1);
         }
     }
     
@@ -90,7 +90,7 @@ public final class NoticeScreen extends ServerScreen
     }
     
     @Override
-    public final void reset() {
+    public final void render2() {
         this.scrollText = null;
         this.scrollableText = null;
         // Expects history to exist, like goBack.
@@ -102,7 +102,7 @@ public final class NoticeScreen extends ServerScreen
     }
     
     @Override
-    public final void onInput(final KeyInput keyInput) {
+    public final void onInput(final KeyEvent keyInput) {
         switch (keyInput.getKeyCode()) {
             case 7:
             case 15: {
@@ -117,7 +117,7 @@ public final class NoticeScreen extends ServerScreen
                     return;
                 }
                 if (this.mode == 2) {
-                    this.showInputForm("", this.noticeContent, "\u4fe1\u606f\u8f6c\u53d1", GameConstants.formButtons[1], GameConstants.formButtons[2]);
+                    this.showInputForm("", this.noticeContent, "\u4fe1\u606f\u8f6c\u53d1", GameConstants.friendLabels[1], GameConstants.friendLabels[2]);
                     return;
                 }
                 break;
@@ -191,7 +191,7 @@ public final class NoticeScreen extends ServerScreen
     /**
      * Only message 17 is handled. Layout: an int server state, then for 100 a type byte and its
      * payload. States 101 and 102 show fixed messages, and other states are ignored. Any
-     * IOException, including a rejected count, shows messages[3]. The reader is closed on every
+     * IOException, including a rejected count, shows errorTexts[3]. The reader is closed on every
      * path.
      */
     @Override
@@ -225,7 +225,7 @@ public final class NoticeScreen extends ServerScreen
                                         new StringBuffer().append("url:").append(urls[i]).toString();
                                     }
                                     final ScrollText list;
-                                    (list = new ScrollText(ServerScreen.panelX + 12 + 1, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 6, ServerScreen.panelHeight + ServerScreen.textHeight / 2 - 4 - 3, Screen.activeFont)).setItems(titles);
+                                    (list = new ScrollText(ServerScreen.panelX + 12 + 1, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 6, ServerScreen.panelHeight + ServerScreen.cornerHeight / 2 - 4 - 3, Screen.activeFont)).setItems(titles);
                                     list.setExtras(urls);
                                     // Stacked before it becomes current, so goBack from a later
                                     // text page can return to this list.
@@ -240,7 +240,7 @@ public final class NoticeScreen extends ServerScreen
                                     this.noticeContent = dataReader.readUTF();
                                     final String content = this.noticeContent;
                                     final ScrollableText text;
-                                    (text = new ScrollableText(ServerScreen.panelX + 6 + 1 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight + ServerScreen.textHeight / 2 - 4 - 3, Screen.activeFont)).setText(content);
+                                    (text = new ScrollableText(ServerScreen.panelX + 6 + 1 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight + ServerScreen.cornerHeight / 2 - 4 - 3, Screen.activeFont)).setText(content);
                                     this.push(text);
                                     this.scrollableText = text;
                                     text.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
@@ -250,7 +250,7 @@ public final class NoticeScreen extends ServerScreen
                                     break;
                                 }
                                 default: {
-                                    this.showMessage(true, ServerScreen.messages[2], ServerScreen.messages[0]);
+                                    this.showMessage(true, ServerScreen.errorTexts[2], ServerScreen.errorTexts[0]);
                                     this.hideItems();
                                     break;
                                 }
@@ -258,17 +258,17 @@ public final class NoticeScreen extends ServerScreen
                             break;
                         }
                         case 101: {
-                            this.showMessage(true, ServerScreen.messages[1], ServerScreen.messages[0]);
+                            this.showMessage(true, ServerScreen.errorTexts[1], ServerScreen.errorTexts[0]);
                             break;
                         }
                         case 102: {
-                            this.showMessage(true, ServerScreen.messages[2], ServerScreen.messages[0]);
+                            this.showMessage(true, ServerScreen.errorTexts[2], ServerScreen.errorTexts[0]);
                             break;
                         }
                     }
                 }
                 catch (IOException ex) {
-                    this.showMessage(true, ServerScreen.messages[3], ServerScreen.messages[0]);
+                    this.showMessage(true, ServerScreen.errorTexts[3], ServerScreen.errorTexts[0]);
                     return;
                 }
                 finally {
@@ -280,14 +280,14 @@ public final class NoticeScreen extends ServerScreen
     }
     
     @Override
-    public final void handleItemEvent(final KeyInput keyInput) {
+    public final void handleItemEvent(final KeyEvent keyInput) {
         switch (keyInput.getKeyCode()) {
             case 2: {
-                // When the item list is up (screenMode 2), back hides it. If no page was ever
+                // When the item list is up (mode 2), back hides it. If no page was ever
                 // stacked, it also leaves the screen.
-                if (ServerScreen.screenMode == 2) {
+                if (ServerScreen.mode == 2) {
                     if (this.history.size() == 0) {
-                        this.gameMain.setState((byte)1);
+                        this.game.setState((byte)1);
                     }
                     this.hideItems();
                     break;
@@ -298,7 +298,7 @@ public final class NoticeScreen extends ServerScreen
     }
     
     @Override
-    public final void onDialogEvent(final KeyInput keyInput) {
+    public final void onDialogEvent(final KeyEvent keyInput) {
         switch (keyInput.getKeyCode()) {
             case 2:
             case 1: {
@@ -306,7 +306,7 @@ public final class NoticeScreen extends ServerScreen
                 // An empty history means no page ever loaded, so dismissing the message leaves the
                 // screen.
                 if (this.history.size() == 0) {
-                    this.gameMain.setState((byte)1);
+                    this.game.setState((byte)1);
                     return;
                 }
                 break;

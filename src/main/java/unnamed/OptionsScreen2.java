@@ -34,11 +34,11 @@ public final class OptionsScreen2 extends ServerScreen {
     private int margin = 5;
 
     /**
-     * hghlgtdItem is kept in scrollOffset and is later used as the category index in onAction.
+     * hghlgtdItem is kept in scrollRow and is later used as the category index in onAction.
      */
     public OptionsScreen2(GameMain parent, byte cursor, short mn, short[] ids, String[] items, String smst, byte hghlgtdItem, short lftScreen, short rhtScreen) {
         cursorFrame = cursor;
-        gameMain = parent;
+        game = parent;
         
         screenId = mn;
         actionIds = ids;
@@ -46,7 +46,7 @@ public final class OptionsScreen2 extends ServerScreen {
         leftAction = lftScreen;
         rightAction = rhtScreen;
         
-        scrollOffset = hghlgtdItem;    
+        scrollRow = hghlgtdItem;    
     }
 
     public final void render2() { }
@@ -55,7 +55,7 @@ public final class OptionsScreen2 extends ServerScreen {
     public final void paintContent(Graphics graphics) {
         super.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
 
-        ServerScreen.drawScrollBar(graphics, scrollOffset);
+        ServerScreen.drawScrollBar(graphics, scrollRow);
 
         if (list != null) list.paint(graphics);
 
@@ -64,20 +64,20 @@ public final class OptionsScreen2 extends ServerScreen {
 
         byte gridWidth = cursorFrame;
         
-        super.drawTile(ImageStore.loadImage(ImageStore.roundFrame), panelX2, panelY2, 20, 2, 3, 2);
+        super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), panelX2, panelY2, 20, 2, 3, 2);
 
         // Middle tiles repeat every half frame width across listWidth. The clip trims the last
         // tile.
-        tileGraphics.setClip(listX, panelY2, listWidth, listHeight);
-        for (int i = 0; i < listWidth; i += ImageStore.loadImage(ImageStore.roundFrame).getWidth() / 2) {
-           super.drawTile(ImageStore.loadImage(ImageStore.roundFrame), listX + i, panelY2, 20, 5, 3, 2);
+        graphics.setClip(listX, panelY2, listWidth, listHeight);
+        for (int i = 0; i < listWidth; i += ImageCache.loadImage(ImageCache.roundFrame).getWidth() / 2) {
+           super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), listX + i, panelY2, 20, 5, 3, 2);
         }
 
-        tileGraphics.setClip(panelX2, panelY2, panelWidth2, listHeight);
+        graphics.setClip(panelX2, panelY2, panelWidth2, listHeight);
 
-          super.drawTile(ImageStore.loadImage(ImageStore.roundFrame), listX + listWidth, panelY2, 20, 3, 3, 2);
+          super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), listX + listWidth, panelY2, 20, 3, 3, 2);
 
-        super.drawTile(ImageStore.loadImage(ImageStore.titleFont), cursorX, cursorY, 20, gridWidth, 9, 1);
+        super.drawTile(ImageCache.loadImage(ImageCache.titleFont), cursorX, cursorY, 20, gridWidth, 9, 1);
         // The clip is restored to a fixed 176x220 area whatever the configured size.
         graphics.setClip(0, 0, 176, 220);
 
@@ -95,13 +95,13 @@ public final class OptionsScreen2 extends ServerScreen {
     public final void onInput(KeyEvent event) {
         switch (event.getKeyCode()) {
         case 2: 
-            gameMain.handleSelect(rightAction);
+            game.handleSelect(rightAction);
             break;
         case 1: 
             if (leftAction == 3) {
                 super.showWaiting();
             } else {
-                gameMain.handleSelect(leftAction);
+                game.handleSelect(leftAction);
             }
             // Clears keys so the press is not replayed on the next screen.
             GameCanvas.getInstance().resetKeys();
@@ -117,7 +117,7 @@ public final class OptionsScreen2 extends ServerScreen {
             // list exists only after refresh(). actionIds must be indexed in parallel with the
             // items.
             int selected2 = list.getSelectedIndex();
-            gameMain.handleSelect(actionIds[selected2]);
+            game.handleSelect(actionIds[selected2]);
             break;
         }
     }
@@ -133,15 +133,15 @@ public final class OptionsScreen2 extends ServerScreen {
         panelX2 = panelX + 1 + padding + 6;
         panelY2 = panelY + margin;
         panelWidth2 = panelWidth - 6 - 2 - 2 * padding;
-        listHeight = ImageStore.loadImage(ImageStore.roundFrame).getHeight() / 3 +  2 * margin; 
-        listX = panelX2 + ImageStore.loadImage(ImageStore.roundFrame).getWidth() / 2;   
-        listWidth = panelWidth2 - ImageStore.loadImage(ImageStore.roundFrame).getWidth();   
+        listHeight = ImageCache.loadImage(ImageCache.roundFrame).getHeight() / 3 +  2 * margin; 
+        listX = panelX2 + ImageCache.loadImage(ImageCache.roundFrame).getWidth() / 2;   
+        listWidth = panelWidth2 - ImageCache.loadImage(ImageCache.roundFrame).getWidth();   
         
-        cursorWidth = ImageStore.loadImage(ImageStore.titleFont).getWidth();
-        cursorHeight = ImageStore.loadImage(ImageStore.titleFont).getHeight() / 9;
+        cursorWidth = ImageCache.loadImage(ImageCache.titleFont).getWidth();
+        cursorHeight = ImageCache.loadImage(ImageCache.titleFont).getHeight() / 9;
 
         int temp = (panelWidth2 - cursorWidth) / 2; 
-        int temp2 = (ImageStore.loadImage(ImageStore.roundFrame).getHeight() / 3 - cursorHeight) / 2;
+        int temp2 = (ImageCache.loadImage(ImageCache.roundFrame).getHeight() / 3 - cursorHeight) / 2;
 
         cursorX = panelX2 + temp;
         cursorY = panelY2 + temp2;
@@ -151,25 +151,25 @@ public final class OptionsScreen2 extends ServerScreen {
              panelX + 6 + 1,
              panelY + listHeight + 2 + 3,
              panelWidth - 8,
-             panelHeight + panelHeightExtra
+             panelHeight + cornerHeight
              - 4 - listHeight - 2 - 3);
 
     }
 
     /**
-     * Actions 24 and 25 pick category 0 or 1, using scrollOffset as the index, and then switch to
+     * Actions 24 and 25 pick category 0 or 1, using scrollRow as the index, and then switch to
      * state 8.
      */
     public final void onAction(byte action) {
         switch (action) {
 
         case 24:   
-            ThemeManagerScreen.setCategory((byte)0, (byte)scrollOffset); 
-            gameMain.setState((byte)8);
+            ThemeManagerScreen.setCategory((byte)0, (byte)scrollRow); 
+            game.setState((byte)8);
             break;
         case 25:
-            ThemeManagerScreen.setCategory((byte)1, (byte)scrollOffset); 
-            gameMain.setState((byte)8);
+            ThemeManagerScreen.setCategory((byte)1, (byte)scrollRow); 
+            game.setState((byte)8);
             break;
         default:
             break;

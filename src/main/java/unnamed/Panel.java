@@ -15,8 +15,8 @@ public abstract class Panel
     public boolean disabled;
     public int cellSize = 8;
 
-    public unnamed.ScrollableText textScroller;
-    public unnamed.ProgressCounter sprite;
+    public unnamed.ScrollableText handler;
+    public unnamed.ProgressCounter owner;
 
     public static void vibrate (final int timer) {
         GameCanvas.getInstance ().vibrate (500);
@@ -42,8 +42,8 @@ public abstract class Panel
             case 14:
             case 16:
             case 18:
-                if (textScroller != null)
-                    textScroller.handleKey (event);
+                if (handler != null)
+                    handler.handleKey (event);
                 break;
             default:
                 disabled = true;

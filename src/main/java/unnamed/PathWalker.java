@@ -39,13 +39,13 @@ public final class PathWalker {
 		int i = 0;
 		points.clear();
 		for (; i < path.size(); i++) {
-			int ai[] = ((Line) path.get(i)).getMinPoint2();
+			int ai[] = ((Line) path.get(i)).getStart();
 			do {
 				points.add(ai);
-			} while ((ai = ((Line) path.get(i)).second(ai[0], ai[1])) != null);
+			} while ((ai = ((Line) path.get(i)).clipAt(ai[0], ai[1])) != null);
 		}
 
-		points.add(((Line) path.get(path.size() - 1)).getMaxPoint2());
+		points.add(((Line) path.get(path.size() - 1)).getEnd());
 		// Uses maxIndex, so setMaxIndex must be called before setPath.
 		limit = maxIndex >= points.size() ? points.size() : maxIndex;
 		index = 0;
@@ -62,18 +62,18 @@ public final class PathWalker {
 			// an arrow goes on every second point; the fourth animation step is left blank
 			for (int i = 2; i < limit; i++) {
 				int aj[] = (int[]) points.get(i);
-				if (BubbleView.getGrid(canvas).isOccupied(aj))
+				if (BubbleView.getGrid(canvas).isCollidingAt(aj))
 					break;
 				// Example: point 2 at frame 0 gives (1+0-1)%4 = 0. The pattern moves one step
 				// every three frames.
 				int tile = (i / 2 + frame / 3 - 1) % 4;
 				if (tile <= 2) {
-					canvas.graphics.setClip(0, 0, Screen.width, Screen.originY);
+					canvas.graphics.setClip(0, 0, Screen.originX, Screen.originY);
 					Screen.drawTileOn(BubbleView.getArrowImage(canvas), BubbleView.getBoardX(canvas) + aj[0],
 							BubbleView.getBoardY(canvas) + aj[1], 3, tile, 1, 3, canvas.graphics);
 				}
 				i++;
-				if (i >= points.size() || BubbleView.getGrid(canvas).isOccupied((int[]) points.get(i)))
+				if (i >= points.size() || BubbleView.getGrid(canvas).isCollidingAt((int[]) points.get(i)))
 					break;
 			}
 
@@ -91,8 +91,8 @@ public final class PathWalker {
 		int[] point = (int[]) points.get(index);
 		bubble.setY(point[1]);
 		bubble.setX(point[0]);
-		BubbleView.drawBubbleAt(canvas, canvas.graphics, bubble, i, j);
-		canvas.refreshScreen();
+		BubbleView.paintBubble(canvas, canvas.graphics, bubble, i, j);
+		GameCanvas.getInstance().repaint();
 		if (index >= points.size() - 1)
 			finished = true;
 	}

@@ -59,12 +59,14 @@ public final class PersonalSpaceView extends ServerScreen {
     private int barFill ;
     // 进度条颜色
     private int[] barColors = { 0x31E601, 0xFFE400, 0xFF4111 } ;
+    // 进度条与分隔线(drawDivider)同宽: panelX + 8 至 panelX + panelWidth - 2
+    private static final int paddingX = 5 ;
 
     private boolean summaryMode ;
 
     public PersonalSpaceView(GameMain driver) {
-        Logger.of("PersonalSpaceView");
-        super.gameMain = driver;
+        TextBuilder.of("PersonalSpaceView");
+        super.game = driver;
 
         // 获取游戏名称
         tabNames = new String[GameConstants.byteCodesM.length + 1];
@@ -78,20 +80,20 @@ public final class PersonalSpaceView extends ServerScreen {
         barWidth2 = panelWidth - 2 * paddingX ;
         barHeight3 = 7 ;
         // Places the bar near the bottom edge of the panel, below the text area.
-        barY2 = panelY + panelHeight + bottomBarHeight - 2 * barHeight3 - 3 ;
+        barY2 = panelY + panelHeight + cornerHeight - 2 * barHeight3 - 3 ;
 
         // The height leaves 2 * barHeight3 at the bottom so the text does not run under the
         // progress bar.
-        infoPanel = new ScrollableText(panelX + 8 + 3, panelY + titleHeight + 8 + 3,
-                panelWidth - 8 - 3, panelHeight + bottomBarHeight - 8 - titleHeight - 8 - 3 - 2 * barHeight3,
+        infoPanel = new ScrollableText(panelX + 8 + 3, panelY + Screen.fontHeight + 8 + 3,
+                panelWidth - 8 - 3, panelHeight + cornerHeight - 8 - Screen.fontHeight - 8 - 3 - 2 * barHeight3,
                 Screen.activeFont);
         infoPanel.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[1]);
 
-        menuList = new ItemList(tabNames, panelX + 6 + 1, panelY + titleHeight + 8 + 3,
-                panelWidth - 8, panelHeight + bottomBarHeight - 4 - (Screen.fontHeight + 4) - 3);
+        menuList = new ItemList(tabNames, panelX + 6 + 1, panelY + Screen.fontHeight + 8 + 3,
+                panelWidth - 8, panelHeight + cornerHeight - 4 - (Screen.fontHeight + 4) - 3);
         // options is still null here. The values arrive through setValues in resetUpdate.
-        selectList = new UserInfoList(options, optionIndices, panelX + 6 + 1, panelY + titleHeight + 8 + 3,
-                panelWidth - 8, panelHeight + bottomBarHeight - 8 - titleHeight - 3 - 3 - 1, Screen.activeFont);
+        selectList = new UserInfoList(options, optionIndices, panelX + 6 + 1, panelY + Screen.fontHeight + 8 + 3,
+                panelWidth - 8, panelHeight + cornerHeight - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
     }
 
    
@@ -140,7 +142,7 @@ public final class PersonalSpaceView extends ServerScreen {
      *
      * @param event 键入事件
      */
-    public final void onInput(KeyInput event) {
+    public final void onInput(KeyEvent event) {
         // State 0 is the profile fields, 1 the tab list, 2 the detail text and 3 a notice.
         // handleAction sets the state.
         switch (state) {
@@ -223,7 +225,7 @@ public final class PersonalSpaceView extends ServerScreen {
             case 1:
                 // A registered user only returns to the profile. Otherwise the code logs in and
                 // sets state 0 directly, without reloading the values.
-                if (userInfo.isRegistered()) {
+                if (ServerScreen.codec.isRegistered()) {
                     handleAction((byte) 0);
                 } else {
                     login(selectList.getValue((short) 1),
@@ -242,7 +244,7 @@ public final class PersonalSpaceView extends ServerScreen {
 
     /* 弹出遮罩键入事件 */
 
-    public final void onDialogEvent(KeyInput ui) {
+    public final void onDialogEvent(KeyEvent ui) {
         switch (ui.getKeyCode()) {
         case 1:
         case 2 :
@@ -260,7 +262,7 @@ public final class PersonalSpaceView extends ServerScreen {
         }
     }
 
-    public final void onAlertEvent(KeyInput ui) {
+    public final void onAlertEvent(KeyEvent ui) {
         switch (ui.getKeyCode()) {
         case 1:
         case 2:
@@ -383,10 +385,10 @@ public final class PersonalSpaceView extends ServerScreen {
             case 0:
                 {
                 String text = null;
-                String[] strs = userInfo.getAwards() ;
+                String[] strs = ServerScreen.codec.getAwards() ;
 
-                text = profileLabels[0] + userInfo.getTotalScore()  + separators[0] +
-                      profileLabels[1] + formatDuration(userInfo.getTotalTime()) + separators[0] +
+                text = profileLabels[0] + ServerScreen.codec.getTotalScore()  + separators[0] +
+                      profileLabels[1] + formatDuration(ServerScreen.codec.getTotalTime()) + separators[0] +
                       profileLabels[2];
                 if (strs != null) {
                     // Reuses i after the switch has used it. Each award gets a trailing comma
@@ -414,12 +416,12 @@ public final class PersonalSpaceView extends ServerScreen {
         case 3:
             {
             int textWidth = panelWidth - 24 ;
-            linesTop = panelY + titleHeight + 8 ;
-            if (userInfo.isRegistered()) {
-                wrappedLines = TextWrapper.wrapText(noticeTexts[3], Screen.activeFont, textWidth, textWidth) ;
+            linesTop = panelY + Screen.fontHeight + 8 ;
+            if (ServerScreen.codec.isRegistered()) {
+                wrappedLines = TextUtil.wrapText(noticeTexts[3], Screen.activeFont, textWidth, textWidth) ;
             }
-            else if (userInfo.isLoggedIn()) {
-                wrappedLines = TextWrapper.wrapText(noticeTexts[2], Screen.activeFont, textWidth, textWidth) ;
+            else if (ServerScreen.codec.isLoggedIn()) {
+                wrappedLines = TextUtil.wrapText(noticeTexts[2], Screen.activeFont, textWidth, textWidth) ;
             }
             }
             break ;
@@ -430,7 +432,7 @@ public final class PersonalSpaceView extends ServerScreen {
 
  
     private void resetUpdate() {
-        options = userInfo.getProfileValues(optionIndices);
+        options = ServerScreen.codec.getProfileValues(optionIndices);
         selectList.setValues(options) ;
         highlight = 0 ;
     }
@@ -453,7 +455,7 @@ public final class PersonalSpaceView extends ServerScreen {
         switch (code) {
         case 28:
             // Replays key code 7, so the effect depends on the current state.
-            onInput(new KeyInput((byte) 7, 0L));
+            onInput(new KeyEvent((byte) 7, 0L));
             break ;
 
         case 14: // 登录验证
@@ -463,11 +465,11 @@ public final class PersonalSpaceView extends ServerScreen {
 
         case 15: // 登录提示
             // Registered and logged-in users both see a notice. handleAction(3) chooses the text.
-            if (userInfo.isRegistered()) {
+            if (ServerScreen.codec.isRegistered()) {
                 // 显示通知
                 handleAction((byte) 3);
             }
-            else if (userInfo.isLoggedIn()) {
+            else if (ServerScreen.codec.isLoggedIn()) {
                 handleAction((byte) 3);
             }
             else {

@@ -85,7 +85,7 @@ public final class PlayField {
             if (piece.getRow() + 3 > cells.length - 2) {
                 emptyRows = piece.getRow() + 5 - cells.length;
             }
-            for (int r = 0; r < piece.getShape().length - emptyRows; r++) {
+            for (int r = 0; r < piece.getBlocks().length - emptyRows; r++) {
                 isRowFull(r + piece.getRow());
             }
         }
@@ -104,7 +104,7 @@ public final class PlayField {
     public final void applyPiece(Piece piece) {
         int emptyRows = 0;
         if (piece instanceof ColumnPiece) {
-            cells[piece.getRow()][piece.getCol()] = piece.getShape()[0][0];
+            cells[piece.getRow()][piece.getColumn()] = piece.getBlocks()[0][0];
             
             rowState[piece.getRow()] = 1;
             
@@ -118,15 +118,15 @@ public final class PlayField {
                 emptyRows = piece.getRow() - (cells.length - 5);
             }
             
-            for (int r = 0; r < piece.getShape().length - emptyRows; r++) {
-                for (int c = 0; c < piece.getShape()[r].length; c++)
-                    if (piece.getShape()[r][c] != null) {
-                        cells[piece.getRow() + r][piece.getCol() + c] =
-                                piece.getShape()[r][c];
+            for (int r = 0; r < piece.getBlocks().length - emptyRows; r++) {
+                for (int c = 0; c < piece.getBlocks()[r].length; c++)
+                    if (piece.getBlocks()[r][c] != null) {
+                        cells[piece.getRow() + r][piece.getColumn() + c] =
+                                piece.getBlocks()[r][c];
                     }
             }
             
-            for (int r = 0; r < piece.getShape().length - emptyRows; r++) {
+            for (int r = 0; r < piece.getBlocks().length - emptyRows; r++) {
                 rowState[piece.getRow() + r] = 1;
             }
             

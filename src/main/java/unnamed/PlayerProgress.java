@@ -7,15 +7,15 @@ public final class PlayerProgress extends GameObject {
 	private byte maxStarB;
 
 	/**
-	 * Keeps the highest maxStarA and maxStarB ever seen. Score and exp accumulate, while lastScore
+	 * Keeps the highest maxStarA and maxStarB ever seen. Score and time accumulate, while level
 	 * is overwritten.
 	 */
 	public final void read(ProgressCounter counter) {
 		TempInfo tempInfo = (TempInfo) counter;
-		super.playCount++;
-		super.lastScore = tempInfo.count;
-		super.exp += tempInfo.getExp();
-		super.totalScore += tempInfo.getPoints();
+		super.state++;
+		super.level = tempInfo.count;
+		super.time += tempInfo.getTotalSinceMark();
+		super.score += tempInfo.getCountSinceMark();
 		if (this.maxStarA < tempInfo.getLevel()) {
 			this.maxStarA = tempInfo.getLevel();
 		}
@@ -33,26 +33,26 @@ public final class PlayerProgress extends GameObject {
 		try {
 			int i;
 			for (i = 0; i < 3; ++i) {
-				super.stageA[i] = reader.readInt();
-				super.stageB[i] = reader.readInt();
-				super.stageC[i] = reader.readInt();
+				super.stats[i] = reader.readInt();
+				super.bases[i] = reader.readInt();
+				super.bonuses[i] = reader.readInt();
 			}
-			super.totalScore = reader.readInt();
-			super.level2 = reader.readInt();
-			super.exp = reader.readLong();
-			super.playCount = reader.readShort();
+			super.score = reader.readInt();
+			super.count = reader.readInt();
+			super.time = reader.readLong();
+			super.state = reader.readShort();
 			// The item count is stored as a short.
-			super.itemIds = new int[reader.readShort()];
-			for (i = 0; i < super.itemIds.length; ++i) {
-				super.itemIds[i] = reader.readInt();
+			super.highScores = new int[reader.readShort()];
+			for (i = 0; i < super.highScores.length; ++i) {
+				super.highScores[i] = reader.readInt();
 			}
-			super.titleId = reader.readInt();
-			super.rankPoints = reader.readBoolean();
+			super.lastIndex = reader.readInt();
+			super.finished = reader.readBoolean();
 			this.maxStarA = reader.readByte();
 			this.maxStarB = reader.readByte();
-			super.bestA = reader.readShort();
-			super.bestB = reader.readShort();
-			super.bestC = reader.readShort();
+			super.lives = reader.readShort();
+			super.speed = reader.readShort();
+			super.extra = reader.readShort();
 		} catch (IOException ex) {
 			return;
 		} finally {
@@ -68,25 +68,25 @@ public final class PlayerProgress extends GameObject {
 		DataWriter dataWriter = new DataWriter();
 		try {
 			for (int i = 0; i < 3; i++) {
-				dataWriter.writeInt(super.stageA[i]);
-				dataWriter.writeInt(super.stageB[i]);
-				dataWriter.writeInt(super.stageC[i]);
+				dataWriter.writeInt(super.stats[i]);
+				dataWriter.writeInt(super.bases[i]);
+				dataWriter.writeInt(super.bonuses[i]);
 			}
-			dataWriter.writeInt(super.totalScore);
-			dataWriter.writeInt(super.level2);
-			dataWriter.writeLong(super.exp);
-			dataWriter.writeShort(super.playCount);
-			dataWriter.writeShort(((short) super.itemIds.length));
-			for (int i = 0; i < super.itemIds.length; i++) {
-				dataWriter.writeInt(super.itemIds[i]);
+			dataWriter.writeInt(super.score);
+			dataWriter.writeInt(super.count);
+			dataWriter.writeLong(super.time);
+			dataWriter.writeShort(super.state);
+			dataWriter.writeShort(((short) super.highScores.length));
+			for (int i = 0; i < super.highScores.length; i++) {
+				dataWriter.writeInt(super.highScores[i]);
 			}
-			dataWriter.writeInt(super.titleId);
-			dataWriter.writeBoolean(super.rankPoints);
+			dataWriter.writeInt(super.lastIndex);
+			dataWriter.writeBoolean(super.finished);
 			dataWriter.writeByte(this.maxStarA);
 			dataWriter.writeByte(this.maxStarB);
-			dataWriter.writeShort(super.bestA);
-			dataWriter.writeShort(super.bestB);
-			dataWriter.writeShort(super.bestC);
+			dataWriter.writeShort(super.lives);
+			dataWriter.writeShort(super.speed);
+			dataWriter.writeShort(super.extra);
 			return dataWriter.toByteArray();
 		} catch (IOException ex) {
 		} finally {
@@ -99,14 +99,14 @@ public final class PlayerProgress extends GameObject {
 		byte[] result = null;
 		DataWriter dataWriter = new DataWriter();
 		try {
-			dataWriter.writeInt(super.totalScore);
-			dataWriter.writeInt(super.level2);
+			dataWriter.writeInt(super.score);
+			dataWriter.writeInt(super.count);
 			// The item count is cast to a byte here, so counts above 127 are written wrapped.
-			dataWriter.writeByte(((byte) super.itemIds.length));
-			for (int i = 0; i < super.itemIds.length; i++) {
-				dataWriter.writeInt(super.itemIds[i]);
+			dataWriter.writeByte(((byte) super.highScores.length));
+			for (int i = 0; i < super.highScores.length; i++) {
+				dataWriter.writeInt(super.highScores[i]);
 			}
-			dataWriter.writeLong(super.exp);
+			dataWriter.writeLong(super.time);
 			dataWriter.writeByte(this.maxStarA);
 			dataWriter.writeByte(this.maxStarB);
 			int[] activeIds = HonorManager.getInstance().getActiveIds((byte) 1);
@@ -119,9 +119,9 @@ public final class PlayerProgress extends GameObject {
 					dataWriter.writeInt(activeIds[i]);
 				}
 			}
-			dataWriter.writeShort(super.bestA);
-			dataWriter.writeShort(super.bestB);
-			dataWriter.writeShort(super.bestC);
+			dataWriter.writeShort(super.lives);
+			dataWriter.writeShort(super.speed);
+			dataWriter.writeShort(super.extra);
 			return dataWriter.toByteArray();
 		} catch (IOException ex) {
 		} finally {
@@ -131,7 +131,7 @@ public final class PlayerProgress extends GameObject {
 	}
 
 	/**
-	 * type selects the message. Case 0 reads stageA[0]. The bonus line appears only in mode 0 or 2
+	 * type selects the message. Case 0 reads stats[0]. The bonus line appears only in mode 0 or 2
 	 * with a nonzero bonus.
 	 */
 	public final String describe(boolean flag, int bonus, byte mode, short type) {
@@ -142,25 +142,25 @@ public final class PlayerProgress extends GameObject {
 			if ((mode == 0 || mode == 2) && bonus != 0) {
 				buffer.append(new StringBuffer().append("恭喜您，闯关成功，获得").append(bonus).append("分奖励!\n").toString());
 			}
-			buffer.append(new StringBuffer().append("关数: 第").append(super.stageA[type]).append("关").append("\n").append("得分: ")
-					.append(super.lastScore).append("\n").append("等级:").append(super.level2).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(super.titleId)).toString());
+			buffer.append(new StringBuffer().append("关数: 第").append(super.stats[type]).append("关").append("\n").append("得分: ")
+					.append(super.level).append("\n").append("等级:").append(super.count).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(super.lastIndex)).toString());
 			break;
 		}
 		case 1: {
 			if (flag) {
 				buffer.append("好棒哦！刷新最高记录了!\n");
 			}
-			buffer.append(new StringBuffer().append("得分: ").append(super.lastScore).append("\n").append("等级:")
-					.append(super.level2).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(super.titleId)).append("\n").append("想免费拿精美奖品么？立即上传积分参与排名吧")
+			buffer.append(new StringBuffer().append("得分: ").append(super.level).append("\n").append("等级:")
+					.append(super.count).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(super.lastIndex)).append("\n").append("想免费拿精美奖品么？立即上传积分参与排名吧")
 					.toString());
 			break;
 		}
 		case 2: {
-			buffer.append(new StringBuffer().append("得分: ").append(super.lastScore).append("\n").append("等级:")
-					.append(super.level2).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(super.titleId)).toString());
+			buffer.append(new StringBuffer().append("得分: ").append(super.level).append("\n").append("等级:")
+					.append(super.count).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(super.lastIndex)).toString());
 			break;
 		}
 		}
@@ -169,12 +169,12 @@ public final class PlayerProgress extends GameObject {
 
 	public final void write(ProgressCounter counter) {
 		TempInfo tempInfo = (TempInfo) counter;
-		// itemIds must be non-empty here.
-		if (tempInfo.count > super.itemIds[0]) {
+		// highScores must be non-empty here.
+		if (tempInfo.count > super.highScores[0]) {
 			counter.setActive(true);
 		} else {
 			counter.setActive(false);
 		}
-		this.read(tempInfo);
+		this.addHighScore(tempInfo.count);
 	}
 }

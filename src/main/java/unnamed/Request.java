@@ -60,10 +60,10 @@ public final class Request {
 	/**
 	 * リクエストの通知先
 	 */
-	private DownMapScreen listener;
+	private RequestListener listener;
 
 	public Request(String url, byte[] body, byte method, byte type,
-			byte max_retries, DownMapScreen cb) {
+			byte max_retries, RequestListener cb) {
 		// もう一方のコンストラクタをコール
 		this(url, body, method, type);
 
@@ -179,7 +179,7 @@ public final class Request {
 		return body;
 	}
 
-	public final DownMapScreen getListener() {
+	public final RequestListener getListener() {
 		return listener;
 	}
 }

@@ -9,7 +9,7 @@ public final class ResultScreen extends ServerScreen {
 	public ResultScreen(GameSession session, GameMain owner) {
 		super();
 		this.data = session;
-		super.owner = owner;
+		super.game = owner;
 		// indexLabels needs at least as many entries as getStats returns.
 		String[] labels = new String[this.data.getStats().length];
 		for (int i = 0; i < labels.length; ++i) {
@@ -24,7 +24,7 @@ public final class ResultScreen extends ServerScreen {
 		if (this.menu == null) {
 			this.menu = new ItemList(labels, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + 4 + 3,
 					ServerScreen.panelWidth - 8,
-					ServerScreen.panelHeight + ServerScreen.rowHeight - 4 - 4 - 3);
+					ServerScreen.panelHeight + ServerScreen.cornerHeight - 4 - 4 - 3);
 		}
 	}
 
@@ -37,11 +37,11 @@ public final class ResultScreen extends ServerScreen {
 	}
 
 	@Override
-	public final void onInput(KeyInput input) {
+	public final void onInput(KeyEvent input) {
 		switch (input.getKeyCode()) {
 		// Key code 2 restores the owner's previous state. All other keys scroll the list.
 		case 2: {
-			super.owner.restoreState();
+			super.game.restoreState();
 			break;
 		}
 		default: {
@@ -73,7 +73,7 @@ public final class ResultScreen extends ServerScreen {
 	public final void paintContent(Graphics g) {
 		super.drawFrame(g, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth,
 				ServerScreen.panelHeight);
-		ServerScreen.drawScrollBar(g, ServerScreen.scrollX);
+		ServerScreen.drawScrollBar(g, ServerScreen.scrollRow);
 		g.setClip(ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth,
 				ServerScreen.panelHeight);
 		g.setColor(GameConstants.colorPalette[1]);

@@ -28,9 +28,9 @@ public final class Score extends GameObject
 		this.level = data.count;
 		this.time += data.getTotalSinceMark();
 		this.score += data.getCountSinceMark();
-		if (this.peakLevel < data.stars)
+		if (this.peakLevel < data.rating)
 		{
-			this.peakLevel = data.stars;
+			this.peakLevel = data.rating;
 		}
 		if (this.peakCount < data.stage)
 		{

@@ -139,7 +139,7 @@ public final class ScrollableText {
     /**
      * 处理按键
      */
-    public final void handleKey(KeyInput e) {
+    public final void handleKey(KeyEvent e) {
         try {
             switch (e.getKeyCode()) {
                 case 3:

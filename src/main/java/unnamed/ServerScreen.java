@@ -82,7 +82,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     protected boolean hasUpdate = false;
     private int accountId;
     private long userKey;
-    private int passwordKey;
+    protected int passwordKey;
     private String passwordHash;
     private String accountName;
     protected boolean registered = false;
@@ -134,7 +134,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         gapTotal = (panelWidth - 8 - 2 * (arrowGap + arrowWidth) - separatorWidth) / 2;
         arrowY = ServerScreen.panelY + 2;
         thumbImgWidth = ImageCache.loadImage(ImageCache.DIGITS).getWidth();
-        thumbImgHeight = ImageCache.loadImage(ImageCache.DIGITS).getHeight() / 7;
+        thumbImgHeight = ImageCache.loadImage(ImageCache.DIGITS).getHeight() / 9;
         if (gapTotal % arrowWidth == 0) {
             segmentCount = gapTotal / arrowWidth;
         }
@@ -242,7 +242,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
 	public final void showMessage(final boolean messageOnlyClose, final String text, final String subtitle) {
         this.messageOnlyClose = messageOnlyClose;
         this.messageShown = true;
-        this.subtitle = subtitle;
+        this.title = subtitle;
         if (this.messageBox == null) {
             this.messageBox = new ScrollableText(ServerScreen.panelX + 8 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight - 3 + ServerScreen.cornerHeight / 2, Screen.activeFont);
             this.messageBox.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
@@ -367,7 +367,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
 	
 	public final void handleEvent(final KeyEvent keyEvent) {
         if (keyEvent.getKeyCode() == 2) {
-            GameCanvas.getInstance().repaintScreen();
+            GameCanvas.getInstance().repaint();
         }
         if (this.updateShown) {
             this.handleUpdateEvent(keyEvent);
@@ -597,7 +597,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             GameDownloader.sendLongIdName(this.userKey, this.passwordKey, this.passwordHash);
             GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.registerTexts, 2);
-            GameCanvas.getInstance().showScreen(GameCanvas.getInstance());
+            // Only when not showing: on MicroEmulator, setting the current canvas again hides it
+            // afterwards, which pauses the game loop.
+            if (!GameCanvas.getInstance().isShown()) GameCanvas.getInstance().showScreen(GameCanvas.getInstance());
         }
         catch (Exception e) {}
     }
@@ -672,7 +674,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 break;
                             }
                             boolean accountChanged = false;
-                            if (ServerScreen.codec.hasAccount() && ServerScreen.codec.getAccountId() != this.accountId) {
+                            if (ServerScreen.codec.isLoggedIn() && ServerScreen.codec.getUserId() != this.accountId) {
                                 accountChanged = true;
                             }
                             ServerScreen.codec.setAccountId(this.accountId);
@@ -724,7 +726,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             new StringBuffer().append("ggNumber:").append(ggNumber).toString();
                             final String password = reader.readUTF();
                             new StringBuffer().append("passWord:").append(password).toString();
-                            final boolean hasAccount = ServerScreen.codec.hasAccount();
+                            final boolean hasAccount = ServerScreen.codec.isLoggedIn();
                             ServerScreen.codec.setAccountId(ggNumber);
                             ServerScreen.codec.setPassword(password);
                             ServerScreen.codec.setUserKey(this.userKey);

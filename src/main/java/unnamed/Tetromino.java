@@ -64,7 +64,7 @@ public final class Tetromino
     public Tetromino () {
         // The upper bound is taken from the table length, so adding or removing a shape needs no
         // change here.
-        kind = Piece.random (0, shapes.length - 1);
+        kind = Piece.randomInt (0, shapes.length - 1);
         // This shares the table's array. rotate always installs a new array from rotatedGrid
         // instead of writing into grid, so the shared shape stays as declared.
         grid = shapes[kind];
@@ -100,13 +100,13 @@ public final class Tetromino
 	 * while col is below 1 and left while col + 5 exceeds the field width. Otherwise it gives up.
 	 * With width 10 and col 6, it tries col 5 next.
 	 */
-	public final void rotateWithKick (  final unnamed.PlayField playField )
+	public final void tryRotate (  final unnamed.PlayField playField )
     {
         int prevCol = col;      
 
         while( true )
         {
-            if( fitsRotated( playField ) )
+            if( canRotate( playField ) )
                 break;
             if (col < 1) {
                 col++;
@@ -141,7 +141,7 @@ public final class Tetromino
     /*
    * Tests whether the piece can move down one row.
    */
-    public final boolean canFall (final unnamed.PlayField playField) {
+    public final boolean canMoveDown (final unnamed.PlayField playField) {
         // rs counts grid rows past the field bottom, and cs and re count grid columns off the left
         // and right edges. Those cells are skipped so indexing stays inside the field.
         int rs = 0, re = 0, cs = 0;
@@ -197,9 +197,12 @@ public final class Tetromino
     /*
    * False equals can't rotate
    */
-    public final boolean fitsRotated (final unnamed.PlayField playField) {
-        int rs = 0, re = 0;
+    public final boolean canRotate (final unnamed.PlayField playField) {
+        int rs = 0, re = 0, be = 0;
 
+        // Grid rows past the last field row are skipped; the floor row itself is still tested.
+        if (row + 4 > playField.getCells ().length)
+            be = ((row + 4) - playField.getCells ().length);
         if (col < 0)
             rs = -col;
         if (col + 4 > playField.getCells ()[0].length)
@@ -207,7 +210,7 @@ public final class Tetromino
 
         Cell[][] rotatedGrid = rotatedGrid ();
         for (int c = rs; c < rotatedGrid[0].length - re; c++)
-            for (int r = 0; r < rotatedGrid.length; r++)
+            for (int r = 0; r < rotatedGrid.length - be; r++)
                 if ((playField.getCells ()[row + r][col + c] != null) && (rotatedGrid[r][c] != null))
                     return false;
         return true;

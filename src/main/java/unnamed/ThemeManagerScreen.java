@@ -16,7 +16,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	private String[] sceneNames;
 	private ItemList listWidget;
 	/**
-	 * Both are static so setCategory can be called before this screen is shown. onShow reads
+	 * Both are static so setCategory can be called before this screen is shown. refresh reads
 	 * initialCategory, and category picks the game name and filters both lists.
 	 */
 	private static byte category;
@@ -28,11 +28,11 @@ public final class ThemeManagerScreen extends ServerScreen {
 				ServerScreen.panelX + 6 + 1,
 				ServerScreen.panelY + Screen.fontHeight + 4 + 3,
 				panelWidth - 8, panelHeight
-						+ panelMargin - 4 - (Screen.fontHeight + 4) - 3);
+						+ cornerHeight - 4 - (Screen.fontHeight + 4) - 3);
 	}
 
 	/**
-	 * Call this before onShow. action0 is the first view (0 is skins, 1 is scenes). gameType must
+	 * Call this before refresh. action0 is the first view (0 is skins, 1 is scenes). gameType must
 	 * be a valid index into GameConstants.gameNames.
 	 */
 	public static void setCategory(byte action0, byte gameType) {
@@ -40,7 +40,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		ThemeManagerScreen.category = gameType;
 	}
 
-	public final void onShow() {
+	public final void refresh() {
 		this.handleAction(ThemeManagerScreen.initialCategory);
 	}
 
@@ -48,7 +48,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	 * In both views, key 1 starts loading with a different byte code set and key 2 leaves. Keys 7
 	 * and 15 are swallowed, and every other key goes to the list.
 	 */
-	public final void handleUserInput(KeyEvent e) {
+	public final void onInput(KeyEvent e) {
 		switch (this.state) {
 		case (byte) 0:
 			switch (e.getKeyCode()) {
@@ -57,7 +57,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 				break;
 			case (byte) 2:
 				if (this.game.isInGame()) {
-					this.game.goBackToMenu();
+					this.game.backToSkinMenu();
 				} else {
 					this.game.restoreState();
 				}
@@ -78,7 +78,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 				return;
 			case (byte) 2:
 				if (this.game.isInGame()) {
-					this.game.goBackToMenu();
+					this.game.backToSkinMenu();
 				} else {
 					this.game.restoreState();
 				}
@@ -97,7 +97,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		}
 	}
 
-	public final void render(Graphics g) {
+	public final void paintContent(Graphics g) {
 		switch (this.state) {
 		case (byte) 0:
 			this.drawFrame(g, ServerScreen.panelX, ServerScreen.panelY,
@@ -214,7 +214,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		this.listWidget.setItems(this.skinNames);
 	}
 
-	public final void onServerMessage(short commandId, byte[] data) {
+	public final void onMessage(short commandId, byte[] data) {
 	}
 
 	/**
@@ -222,7 +222,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	 * This relies on the names having been built in array order. The list is then rebuilt so the
 	 * two stay aligned.
 	 */
-	public final void handleCommand(byte action0) {
+	public final void onAction(byte action0) {
 		switch (action0) {
 		case (byte) 6:
 			if (this.scenes != null) {
@@ -255,9 +255,9 @@ public final class ThemeManagerScreen extends ServerScreen {
 
 	}
 
-	public final void cleanup() {
+	public final void render2() {
 	}
 
-	public final void dispose() {
+	public final void update() {
 	}
 }

@@ -39,4 +39,12 @@ public final class TimeGate extends Rule
             }
         }
     }
+    
+    /**
+     * Has the clock reached the threshold? ResponseDecoder's gate holds the deadline of the exchange.
+     */
+    public final boolean isTimedOut()
+    {
+        return acceptsTime(System.currentTimeMillis());
+    }
 }

@@ -4,7 +4,7 @@ final class TimeoutTask implements Runnable {
 	private int runCount;
 	private final ResponseDecoder decoder;
 
-	private TimeoutTask(ResponseDecoder decoder) {
+	TimeoutTask(ResponseDecoder decoder) {
 		super();
 		this.decoder = decoder;
 	}

@@ -190,8 +190,8 @@ public final class UserInfoList implements CommandListener {
       break;}
     case 7:
     case 15:{
-      // The form and its commands are built only once. Each open appends a new field, and
-      // commandAction clears the form with deleteAll, so only the current field is shown.
+      // The form and its commands are built on each open, since commandAction drops the form,
+      // so only the current field is shown.
       if (userInfoForm == null) {
         userInfoForm = new Form("用户信息");
         userInfoForm.addCommand(okCommand);
@@ -456,8 +456,9 @@ public final class UserInfoList implements CommandListener {
         break;
       }
     }
-    // The form is cleared on both commands, so the next open starts without the old field.
-    userInfoForm.deleteAll();
+    // The form is dropped on both commands, so the next open builds it anew with only its field
+    // (MicroEmulator's Form keeps a stale focus after deleteAll, and the new field got no focus).
+    userInfoForm = null;
     GameCanvas.getInstance().showScreen(GameCanvas.getInstance());
   }
 }

@@ -11,8 +11,9 @@ final class WorkerThread extends Thread
 	}
 
 	/**
-	 * Busy stays false for the whole load and is set true only after onLoadEnd; if load throws, it
-	 * stays false and onLoadEnd never runs.
+	 * Pauses the game, saves it through onGameOver and unloads the screen. Busy stays false for the
+	 * whole save and is set true only after dispose; if the save throws, it stays false and dispose
+	 * never runs.
 	 */
 	public final void run()
 	{
@@ -20,13 +21,13 @@ final class WorkerThread extends Thread
 		GameMain.setBusy(this.main, false);
 		if (GameMain.getGame(this.main) != null)
 		{
-			GameMain.getGame(this.main).onLoadStart();
+			GameMain.getGame(this.main).pause();
 		}
-		GameMain.getGame(this.main).load();
+		GameMain.getGame(this.main).onGameOver();
 		GameMain.flushProgress(this.main);
 		if (GameMain.getGame(this.main) != null)
 		{
-			GameMain.getGame(this.main).onLoadEnd();
+			GameMain.getGame(this.main).dispose();
 		}
 		GameMain.setBusy(this.main, true);
 	}

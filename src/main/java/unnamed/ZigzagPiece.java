@@ -22,15 +22,15 @@ public final class ZigzagPiece extends Piece {
 
     public ZigzagPiece() {
         rotation = 0;
-        shape = SHAPES[rotation];
+        grid = SHAPES[rotation];
 
-        column = 5;
+        col = 5;
     }
 
     // 旋转更新矩阵与方向
     public void rotate() {
         // Must run before the increment, since getNextShape reads the current rotation.
-        shape = getNextShape();
+        grid = getNextShape();
         rotation++;
 
         // Rotation alternates 0 and 1.
@@ -51,12 +51,12 @@ public final class ZigzagPiece extends Piece {
     // 检查指定情况下的移动条件
     public boolean canMoveDown(PlayField field) {
         // 到底了?
-        for (int row = 0; row < shape.length; row++) {
-            for (int column = 0; column < shape[row].length; column++) {
+        for (int row = 0; row < grid.length; row++) {
+            for (int column = 0; column < grid[row].length; column++) {
                 // Checks the cell one row below each filled cell of the shape.
-                if (field.getCells()[this.row + row + 1][this.column + column]
+                if (field.getCells()[this.row + row + 1][this.col + column]
                     != null &&
-                    shape[row][column] != null) {
+                    grid[row][column] != null) {
                     return false;
                 }
             }
@@ -66,7 +66,7 @@ public final class ZigzagPiece extends Piece {
     }
 
     // direction 为 0 时向左
-    public boolean canMoveSideways(PlayField field, int direction) {
+    public boolean canShift(PlayField field, int direction) {
 
         int increments = 1;
         // Any direction other than 0 moves right.
@@ -75,11 +75,11 @@ public final class ZigzagPiece extends Piece {
         }
 
 
-        for (int row = 0; row < shape.length; row++) {
-            for (int column = 0; column < shape[row].length; column++) {
-                if (field.getCells()[this.row + row][this.column + column +
+        for (int row = 0; row < grid.length; row++) {
+            for (int column = 0; column < grid[row].length; column++) {
+                if (field.getCells()[this.row + row][this.col + column +
                     increments] != null &&
-                    shape[row][column] != null) {
+                    grid[row][column] != null) {
                     return false;
                 }
             }
@@ -96,7 +96,7 @@ public final class ZigzagPiece extends Piece {
         for (int column = 0; column < next[0].length; column++) {
             for (int row = 0; row < next.length; row++) {
 
-                if (field.getCells()[this.row + row][this.column + column]
+                if (field.getCells()[this.row + row][this.col + column]
                     != null &&
                     next[row][column] != null) {
                     return false;
@@ -108,11 +108,11 @@ public final class ZigzagPiece extends Piece {
     }
 
     // 竖向时作用于所在列, 横向时作用于所在行
-    public void draw(PlayField field) {
+    public void landOn(PlayField field) {
         // Vertical clears its whole column, then refreshes the top row; horizontal removes its
         // row.
         if (0 == rotation) {
-            field.clearColumn(column);
+            field.clearColumn(col);
             field.updateTopRow();
         } else {
             field.removeRow(row);

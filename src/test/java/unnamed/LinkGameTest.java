@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Tile link (game 2): the rules of its board GameMap2. */
+public class LinkGameTest {
+
+	/** A board from a row-major layout: 0 empty, n a tile of colour n. */
+	private static GameMap2 board(int gravity, int rows, int cols, int... cells) {
+		byte[] layout = new byte[cells.length];
+		for (int i = 0; i < cells.length; i++) {
+			layout[i] = (byte) cells[i];
+		}
+		return new GameMap2(layout, gravity, 4, rows, cols);
+	}
+
+	private static void remove(GameMap2 map, Cursor a, Cursor b) {
+		a.setMode((byte) 0);
+		b.setMode((byte) 0);
+		map.removeTiles(a, b);
+	}
+
+	@Test
+	public void pathsWithNoOneAndTwoTurnsLinkAndABlockedOneDoesNot() {
+		GameMap2 map = board(1, 4, 4,
+				1, 1, 3, 2,
+				4, 4, 3, 4,
+				3, 4, 4, 2,
+				4, 4, 4, 4);
+		assertEquals("neighbours", 1, map.canConnect(map.getTile(1, 1), map.getTile(1, 2), false));
+		assertEquals("around the edge, two turns", 3, map.canConnect(map.getTile(1, 4), map.getTile(3, 4), true));
+		assertTrue("the path was logged", map.moveLog.size() > 0);
+		assertEquals("colours differ", 0, map.canConnect(map.getTile(1, 1), map.getTile(1, 3), false));
+		assertEquals("walled in", 0, map.canConnect(map.getTile(1, 3), map.getTile(3, 1), false));
+		assertEquals("not with itself", 0, map.canConnect(map.getTile(1, 1), map.getTile(1, 1), false));
+
+		GameMap2 corner = board(1, 3, 3,
+				1, 0, 0,
+				2, 2, 0,
+				2, 2, 1);
+		assertEquals("one turn", 2, corner.canConnect(corner.getTile(1, 1), corner.getTile(3, 3), false));
+	}
+
+	@Test
+	public void removedTilesLeaveTheBoardAndGravityMovesTheRest() {
+		GameMap2 still = board(1, 2, 2, 1, 1, 2, 2);
+		remove(still, still.getTile(1, 1), still.getTile(1, 2));
+		assertNull(still.getTile(1, 1));
+		assertNull(still.getTile(1, 2));
+
+		GameMap2 falling = board(2, 3, 2,
+				3, 2,
+				1, 2,
+				1, 3);
+		remove(falling, falling.getTile(2, 1), falling.getTile(3, 1));
+		assertNull(falling.getTile(1, 1));
+		assertNull(falling.getTile(2, 1));
+		assertEquals("the tile above fell to the bottom", 3, falling.getTile(3, 1).getState());
+		assertEquals(3, falling.getTile(3, 1).getPositionX());
+
+		GameMap2 sliding = board(3, 2, 3,
+				1, 2, 1,
+				4, 4, 2);
+		remove(sliding, sliding.getTile(1, 1), sliding.getTile(1, 3));
+		assertEquals("the row slid left", 2, sliding.getTile(1, 1).getState());
+		assertNull(sliding.getTile(1, 2));
+	}
+
+	@Test
+	public void hintFindsALinkablePairOrNothing() {
+		GameMap2 map = board(1, 2, 2, 1, 2, 1, 3);
+		Cursor[] hint = map.findHint();
+		assertNotNull(hint);
+		assertEquals(hint[0].getState(), hint[1].getState());
+		assertTrue(map.canConnect(hint[0], hint[1], false) > 0);
+
+		GameMap2 dead = board(1, 3, 3,
+				1, 3, 2,
+				3, 4, 3,
+				2, 3, 1);
+		dead.getTile(1, 1).setMode((byte) 0);
+		dead.getTile(3, 3).setMode((byte) 0);
+		assertNull("only removed tiles could link", dead.findHint());
+	}
+
+	@Test
+	public void reshuffleKeepsTilesAndEmptyCells() {
+		GameMap2 map = board(1, 3, 3,
+				1, 0, 2,
+				0, 3, 0,
+				2, 0, 1);
+		map.shuffleTiles();
+		byte[] after = map.toBytes();
+		int[] colours = new int[5];
+		for (int i = 0; i < after.length; i++) {
+			assertEquals("empty cell " + i, i % 2 == 1, after[i] == 0);
+			colours[after[i]]++;
+		}
+		assertArrayEquals(new int[] { 4, 2, 2, 1, 0 }, colours);
+	}
+}

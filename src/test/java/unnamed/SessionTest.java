@@ -1,0 +1,188 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Game sessions through the running program: the setup menus (10001-10005) as GameMain shows them,
+ * the level and skin a new game loads, save-and-leave and "continue", the record kept in RMS, the
+ * honors and the background music. Game 0 (russia) is played; its built-in skin has id 1 and its
+ * stage maps have id 1.
+ */
+public class SessionTest {
+	private static final short CONTINUE = 4, NEW_GAME = 3, HELP = 7, MODE_HELP = 9;
+
+	/** Starts the program and answers the two sound prompts with "no", reaching the game hall. */
+	@BeforeClass
+	public static void boot() throws Exception {
+		TestHost.start();
+		final Field instance = GameMain.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		assertTrue(TestHost.waitFor(() -> instance.get(null) != null, 10000));
+		assertTrue("game hall", TestHost.waitFor(() -> {
+			if (!(main().view instanceof OptionsScreen)) {
+				main().handleInput(new KeyEvent((byte) 2, 0L));
+			}
+			return main().view instanceof OptionsScreen;
+		}, 20000));
+	}
+
+	private static GameMain main() {
+		return GameMain.getInstance();
+	}
+
+	/** Picks the entries one after another, as OK on each dialog shown would. */
+	private static void choose(int... values) {
+		for (int i = 0; i < values.length; i++) {
+			main().handleSelect((short) values[i]);
+		}
+	}
+
+	/** Waits until the session runs a screen other than the one given, and returns it. */
+	private static Scene running(final GameSession game, final Scene before) throws Exception {
+		assertTrue("game started", TestHost.waitFor(() -> game.getScreen() != null && game.getScreen() != before
+				&& game.state.kind == 1 && GameMain.getGame(main()) == game && main().isInGame(), 10000));
+		return game.getScreen();
+	}
+
+	/** Skin id and level number of the running russia screen, from its own upload bytes. */
+	private static int[] skinAndLevel(GameSession game) throws Exception {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.state.getBytes()));
+		in.skipBytes(4 + 8 + 2); // score, time, mode
+		return new int[] { in.readInt(), in.readInt() };
+	}
+
+	/** Opens game 0 and goes through stage mode, new game, skin 0 and map 0 to the given level. */
+	private static GameSession startStage(int level) throws Exception {
+		main().startGame((byte) 0);
+		GameSession game = GameMain.getGame(main());
+		Scene before = game.getScreen();
+		choose(0, NEW_GAME, 0, 0, level);
+		running(game, before);
+		return game;
+	}
+
+	@Test
+	public void menusShowTheTextsAndStartTheChosenLevelWithTheChosenSkin() throws Exception {
+		main().startGame((byte) 0);
+		choose(MODE_HELP);
+		assertNotNull("mode description shown", main().view.messageBox);
+		choose(0);
+		assertNull(main().view.messageBox);
+		choose(HELP);
+		assertNotNull("help text shown", main().view.messageBox);
+
+		GameSession game = GameMain.getGame(main());
+		Scene before = game.getScreen();
+		choose(NEW_GAME, 0, 0, 2);
+		assertTrue(running(game, before) instanceof BoxGameScreen);
+		assertArrayEquals(new int[] { 1, 2 }, skinAndLevel(game));
+	}
+
+	@Test
+	public void aMissingMapShowsAnAlertAndTheMenuStillStartsAGame() throws Exception {
+		main().startGame((byte) 0);
+		GameSession game = GameMain.getGame(main());
+		Scene before = game.getScreen();
+		choose(0, NEW_GAME, 0, 0, 9);
+		assertTrue("alert", TestHost.waitFor(() -> main().view.messageBox != null, 10000));
+		assertEquals("not started", 0, game.state.kind);
+
+		choose(1);
+		running(game, before);
+		assertArrayEquals(new int[] { 1, 1 }, skinAndLevel(game));
+	}
+
+	@Test
+	public void saveAndLeaveThenContinueRestoresTheGame() throws Exception {
+		final GameSession game = startStage(1);
+		main().handleInput(new KeyEvent((byte) 7, 0L)); // leaves the hint screen
+		game.getSaveState().count = 123;
+		Scene saved = game.getScreen();
+		main().handleInput(new KeyEvent((byte) 2, 0L));
+		assertTrue("back in the setup menu with a save", TestHost.waitFor(() -> game.hasSave()
+				&& main().view instanceof OptionsScreen2 && ((OptionsScreen2) main().view).getScreenId() == 10002, 10000));
+
+		choose(CONTINUE);
+		running(game, saved);
+		assertEquals("score restored", 123, game.getSaveState().count);
+		assertFalse("a save resumes once", game.hasSave());
+	}
+
+	@Test
+	public void aReplayAfterNextLevelStaysOnTheLevelReached() throws Exception {
+		GameSession game = startStage(1);
+		Scene before = game.getScreen();
+		game.nextLevel();
+		before = running(game, before);
+		game.restart();
+		running(game, before);
+		assertEquals(2, skinAndLevel(game)[1]);
+	}
+
+	/**
+	 * A finished compete round of game 1 is folded into its record and persisted; the record store
+	 * is then opened afresh, as at the next start.
+	 */
+	@Test
+	public void theRecordIsKeptAcrossARestartAndTheScoreHonorUnlocks() throws Exception {
+		main().setState((byte) 1);
+		GameSession game = GameSettings.getInstance().getGame(1);
+		int rounds = game.data.state;
+		game.setMode((short) 1);
+		TempInfo round = new TempInfo();
+		round.count = 500;
+		round.total = 60000L;
+		game.state = new BoxGameScreen();
+		game.state.owner = round;
+		game.state.layer = 11;
+		game.state.kind = 4;
+		game.onGameOver();
+		assertTrue("new record", game.isReady());
+
+		Field store = GameSession.class.getDeclaredField("gameStore");
+		store.setAccessible(true);
+		store.set(null, null);
+		GameSession restarted = new GameSession((byte) 1, "");
+		assertEquals("best score", 500, restarted.getStats()[0]);
+		assertEquals("round counted once", rounds + 1, restarted.data.state);
+		assertTrue(restarted.data.score >= 500);
+
+		assertEquals("score honor of game 1", 4, restarted.data.lastIndex);
+		assertEquals("its grade", 2, restarted.data.count);
+		DataInputStream honors = new DataInputStream(new ByteArrayInputStream(new RmsKeyValueStore("HONOR", 3).get("HONOR_KEY")));
+		honors.skipBytes(8 + 4);
+		assertTrue("honor 4 stored as reached", honors.readBoolean());
+		assertEquals("bar lookups outside the list", 0, HonorManager.getInstance().getValue(-1, (byte) 1));
+	}
+
+	@Test
+	public void musicPlaysWhileSoundIsOnAndTheChoiceIsReadAtTheNextStart() throws Exception {
+		GameSettings.soundOn = true;
+		GameSettings.getInstance().saveVoice();
+		assertTrue(GameSettings.musicPlaying);
+		assertEquals(Player.STARTED, GameSettings.music.getPlayer().getState());
+
+		GameSettings.stopMusic();
+		GameSettings.soundOn = false;
+		Constructor<GameSettings> start = GameSettings.class.getDeclaredConstructor();
+		start.setAccessible(true);
+		start.newInstance();
+		assertTrue("saved choice read back", GameSettings.soundOn);
+		assertTrue(GameSettings.musicPlaying);
+
+		GameSettings.soundOn = false;
+		GameSettings.getInstance().saveVoice();
+		assertFalse(GameSettings.musicPlaying);
+		assertEquals(Player.PREFETCHED, GameSettings.music.getPlayer().getState());
+	}
+}
