@@ -1,16 +1,13 @@
 package unnamed;
 
-import java.io.OutputStream;
-
 import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 /**
  * Sends a text message to a friend's phone number (the recommend-a-friend and forward-notice
- * forms). This host has no phone messaging, so the message goes as an HTTP POST (UTF number, UTF
- * text) to the messaging stand-in named by the system property sms.center, by default the one
- * stubs/SmsCenter.java runs on this machine. It is sent off the UI thread; a failure is dropped,
- * as the form has already closed.
+ * forms) through the phone's messaging. It is sent off the UI thread; a failure is dropped, as the
+ * form has already closed.
  */
 final class AccountService implements Runnable {
 	private final String phone;
@@ -27,28 +24,14 @@ final class AccountService implements Runnable {
 	}
 
 	public final void run() {
-		HttpConnection connection = null;
-		final DataWriter writer = new DataWriter();
 		try {
-			final String center = System.getProperty("sms.center");
-			connection = (HttpConnection) Connector.open(center != null ? center : "http://127.0.0.1:8081/sms", Connector.READ_WRITE);
-			connection.setRequestMethod(HttpConnection.POST);
-			writer.writeUTF(this.phone);
-			writer.writeUTF(this.text);
-			final OutputStream out = connection.openOutputStream();
-			out.write(writer.toByteArray());
-			out.close();
-			connection.getResponseCode();
+			final MessageConnection connection = (MessageConnection) Connector.open("sms://" + this.phone);
+			final TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+			message.setPayloadText(this.text);
+			connection.send(message);
+			connection.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-		} finally {
-			writer.close();
-			try {
-				if (connection != null) {
-					connection.close();
-				}
-			} catch (Exception ex) {
-			}
 		}
 	}
 }

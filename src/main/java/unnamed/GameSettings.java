@@ -81,8 +81,8 @@ public final class GameSettings {
     }
     
     public final void initGames() {
-		// One session per entry in GameConstants.byteCodesM. Names are looked up by game code, not by
-		// array position.
+		// One session per entry in GameConstants.byteCodesM. Names are looked up by game code, not
+		// by array position.
 		this.games = new GameSession[GameConstants.byteCodesM.length];
 		for (int i = 0; i < games.length; i++) {
 			this.games[i] = new GameSession(GameConstants.byteCodesM[i], GameConstants.gameNames[GameConstants.byteCodesM[i]]);

@@ -190,12 +190,16 @@ public final class HttpWorker implements Runnable
     }
     
     /**
-     * The flag lets enqueue skip notify while the worker is busy.
+     * The flag lets enqueue skip notify while the worker is busy. The queue is looked at again once
+     * the flag is up: a request added after run() found it empty got no notify.
      */
     private synchronized void waitForWork() {
         try {
             this.waiting = true;
-            this.wait();
+            if (this.requestsEmpty()) {
+                this.wait();
+            }
+            this.waiting = false;
         }
         catch (InterruptedException ex) {}
     }

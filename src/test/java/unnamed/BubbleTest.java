@@ -1,10 +1,19 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -15,14 +24,18 @@ import org.junit.Test;
 public class BubbleTest {
 
 	/** Packs rows of colours the way the map files do: odd rows hold one slot fewer. */
-	private static BubbleMap board(int rows, int[][] colours) {
+	private static byte[] pack(int rows, int[][] colours) {
 		byte[] data = new byte[rows * 8 - rows / 2];
 		for (int r = 0; r < colours.length; r++) {
 			for (int c = 0; c < colours[r].length; c++) {
 				data[r * 8 + c - r / 2] = (byte) colours[r][c];
 			}
 		}
-		return new BubbleMap(data, rows, 8, 16, 14);
+		return data;
+	}
+
+	private static BubbleMap board(int rows, int[][] colours) {
+		return new BubbleMap(pack(rows, colours), rows, 8, 16, 14);
 	}
 
 	private static int colourAt(BubbleMap map, int row, int line) {
@@ -149,5 +162,129 @@ public class BubbleTest {
 		assertTrue(map.isOverflow(5));
 		assertFalse(map.isEmpty());
 		assertTrue(board(10, new int[0][]).isOverflow(10));
+	}
+
+	// ---- the screen, in the running program, with the built-in skin (cells 16x14, shooter at 64) ----
+
+	/** A row of two 1s with a 2 and a 3 hanging below: a 1 shot straight up pops all of it. */
+	private static final int[][] CLEARABLE = {{0, 0, 0, 1, 1, 0, 0, 0}, {0, 0, 0, 0, 2, 0, 0}, {0, 0, 0, 0, 0, 3, 0, 0}};
+
+	private final Graphics screen = Image.createImage(176, 220).getGraphics();
+
+	/** Level values: 12 rows, 8 columns, push interval, clear bonus 100, 30 aim dots, time limit, 1 colour. */
+	private static BubbleView play(int mode, long pushMs, long timeMs, int[][] colours) throws Exception {
+		TestHost.start();
+		BubbleView view = new BubbleView();
+		view.apply(GameDataManager.getInstance().getSkin((byte) 3, 4), new PlayRecord(new long[] {12, 8, pushMs, 100, 30,
+				timeMs, 1}, pack(12, colours), ""), (short) mode, 0, 0);
+		view.handleEvent(key(10));
+		return view;
+	}
+
+	private static KeyEvent key(int code) {
+		return new KeyEvent((byte) code, 0L);
+	}
+
+	/** Paints and ticks the screen as the game loop does, until the round ends or frames run out. */
+	private void run(BubbleView view, int frames) {
+		for (int i = 0; i < frames && view.kind != 4; i++) {
+			view.paint(screen);
+			view.update();
+		}
+	}
+
+	/** Aim angle and rows pushed, read from the saved game. */
+	private static int[] shotState(BubbleView view) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(view.save()));
+		for (int i = 0; i < 3; i++) {
+			in.skipBytes(in.readShort());
+		}
+		in.readShort();
+		in.readLong();
+		in.readInt();
+		return new int[] {in.readInt(), in.readInt()};
+	}
+
+	@Test
+	public void aimMovesInStepsOfThreeBetween18And162AndUpResets() throws Exception {
+		BubbleView view = play(2, 0, 600000, CLEARABLE);
+		assertEquals(90, shotState(view)[0]);
+		view.handleEvent(key(5));
+		assertEquals(87, shotState(view)[0]);
+		for (int i = 0; i < 30; i++) {
+			view.handleEvent(key(14));
+		}
+		assertEquals(18, shotState(view)[0]);
+		for (int i = 0; i < 60; i++) {
+			view.handleEvent(key(6));
+		}
+		assertEquals(162, shotState(view)[0]);
+		view.handleEvent(key(3));
+		assertEquals(90, shotState(view)[0]);
+	}
+
+	@Test
+	public void shotPopsThreeDropsTheRestDoubleAndClearingWinsTheBoard() throws Exception {
+		BubbleView view = play(2, 0, 600000, CLEARABLE);
+		view.handleEvent(key(7));
+		run(view, 200);
+		LevelSaveData stats = (LevelSaveData) view.owner;
+		// (3 popped + 2 x 2 fallen) x 3, then the clear bonus
+		assertEquals(21 + 100, stats.count);
+		assertEquals(3, stats.stage);
+		assertEquals(2, stats.rating);
+		assertEquals(4, view.kind);
+		assertEquals(10, view.layer);
+	}
+
+	@Test
+	public void ceilingComesDownInLevelModeUntilTheWarningLine() throws Exception {
+		// the lowest bubble sits on row 9 of 12: the second push reaches the line
+		BubbleView view = play(0, 1000, 600000, new int[][] {{1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}, {1}});
+		run(view, 2000);
+		assertEquals(2, shotState(view)[1]);
+		assertEquals(7 + 2 * 14, ((Bubble) BubbleView.getGrid(view).getCells()[0][0].getValue()).getY());
+		assertEquals(4, view.kind);
+		assertEquals(2, view.layer);
+		// without a push interval the ceiling stays
+		view = play(2, 0, 600000, CLEARABLE);
+		run(view, 100);
+		assertEquals(0, shotState(view)[1]);
+	}
+
+	@Test
+	public void competeModeEndsWhenTheTimeRunsOut() throws Exception {
+		BubbleView view = play(1, 0, 2000, CLEARABLE);
+		run(view, 2000);
+		assertEquals(4, view.kind);
+		assertEquals(11, view.layer);
+		assertEquals(2000, ((LevelSaveData) view.owner).total);
+	}
+
+	@Test
+	public void pauseFreezesTheRoundAndASavedGameComesBack() throws Exception {
+		BubbleView view = play(0, 1000, 600000, new int[][] {{2, 2}});
+		view.handleEvent(key(6));
+		view.handleEvent(key(7));
+		run(view, 60);
+		view.kind = 2;
+		long total = ((LevelSaveData) view.owner).total;
+		run(view, 60);
+		assertEquals(total, ((LevelSaveData) view.owner).total);
+		try {
+			view.handleEvent(key(1));
+			fail();
+		} catch (RuntimeException e) {
+			assertEquals("KEYNAME_OK", e.getMessage());
+		}
+		view.kind = 1;
+		byte[] saved = view.save();
+		BubbleView back = new BubbleView();
+		back.applyData(GameDataManager.getInstance().getSkin((byte) 3, 4), (short) 0, saved, 0, 0);
+		assertArrayEquals(BubbleView.getGrid(view).toBytes(), BubbleView.getGrid(back).toBytes());
+		assertArrayEquals(shotState(view), shotState(back));
+		assertEquals(93, shotState(back)[0]);
+		assertEquals(((LevelSaveData) view.owner).count, ((LevelSaveData) back.owner).count);
+		assertNotEquals(0, BubbleView.getGrid(back).countBubbles());
 	}
 }

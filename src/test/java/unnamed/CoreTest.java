@@ -24,7 +24,7 @@ public class CoreTest {
 		// The key queue and the loop exist from the first paint on.
 		assertTrue("the canvas never painted", TestHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.valueOf(field(canvas, "keyQueue") != null && state() >= 0);
+				return Boolean.valueOf(field(canvas, "keyQueue") != null && field(canvas, "screen") != null);
 			}
 		}, 10000));
 	}
@@ -36,7 +36,7 @@ public class CoreTest {
 	}
 
 	private static byte state() throws Exception {
-		return ((Byte) field(GameMain.getInstance(), "state")).byteValue();
+		return ((Byte) field(field(canvas, "screen"), "state")).byteValue();
 	}
 
 	/** A press and release as the device gives them; waits until the loop has taken the key. */
@@ -120,6 +120,18 @@ public class CoreTest {
 		tap(35);
 		assertEquals(vibrate, GameSettings.getInstance().getVibrate());
 		assertEquals(sound, GameSettings.soundOn);
+	}
+
+	@Test
+	public void aKeyPressedWhileAResponseWaitsIsNotLost() throws Exception {
+		leaveSplash();
+		boolean vibrate = GameSettings.getInstance().getVibrate();
+		ObjectList responses = (ObjectList) field(HttpWorker.getInstance(), "responses");
+		responses.addElement(new CommandPacket()); // command 0: taken and dropped by the loop
+		tap(42);
+		assertEquals(!vibrate, GameSettings.getInstance().getVibrate());
+		tap(42);
+		assertEquals(vibrate, GameSettings.getInstance().getVibrate());
 	}
 
 	@Test

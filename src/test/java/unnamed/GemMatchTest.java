@@ -84,6 +84,16 @@ public class GemMatchTest {
 		return ((TempInfo) screen.owner).count;
 	}
 
+	private static void assertRefilled(GameMap map, int rows, int cols) {
+		for (int r = 0; r < rows; r++) {
+			for (int c = 0; c < cols; c++) {
+				Tile t = map.tileAt(r, c);
+				assertTrue("no hole left at " + r + "," + c, t.isActive());
+				assertTrue(t.getType() >= 1 && t.getType() <= 9);
+			}
+		}
+	}
+
 	private static String keyName(GemMatchScreen screen, int key) {
 		try {
 			press(screen, key);
@@ -95,22 +105,21 @@ public class GemMatchTest {
 
 	@Test
 	public void aSwapThatMatchesClearsScoresAndTheBoardRefills() throws Exception {
-		GemMatchScreen screen = level(0, 600000, 1000, 4, 4, 4, BOARD_A);
+		GemMatchScreen screen = level(0, 600000, 1000, 5, 4, 4,
+				1, 2, 3, 4,
+				2, 8, 4, 1,
+				3, 3, 1, 2,
+				4, 1, 3, 4,
+				1, 4, 2, 1);
 		GameMap map = board(screen);
-		press(screen, 6, 7, 4); // cursor right, select, swap down: row 0 reads 1 1 1
-		assertEquals("the pair is sliding", -1, map.tileAt(0, 1).getMode());
+		press(screen, 4, 4, 6, 6, 7, 4); // cursor to (2,2), select, swap down: row 2 reads 3 3 3
+		assertEquals("the pair is sliding", -1, map.tileAt(2, 2).getMode());
 		frames(screen, 6); // 3 swap frames, 3 clear frames
 		assertEquals("a run of 3 scores 1 x 3 x (3 - 2)", 3, score(screen));
-		assertFalse("the run is cleared", map.tileAt(0, 0).isActive());
+		assertFalse("the run is cleared", map.tileAt(2, 1).isActive());
 		frames(screen, 300);
-		for (int r = 0; r < 4; r++) {
-			for (int c = 0; c < 4; c++) {
-				Tile t = map.tileAt(r, c);
-				assertTrue("no hole left at " + r + "," + c, t.isActive());
-				assertTrue(t.getType() >= 1 && t.getType() <= 9);
-			}
-		}
-		assertEquals("the block never moves", 8, map.tileAt(1, 3).getType());
+		assertRefilled(map, 5, 4);
+		assertEquals("the block never moves", 8, map.tileAt(1, 1).getType());
 		assertEquals(1, screen.kind);
 	}
 
@@ -188,6 +197,8 @@ public class GemMatchTest {
 		press(bomb, 13); // a hint here would hold the sweep up
 		frames(bomb, 7);
 		assertEquals("three 1s and the bomb: 3 x (4 - 2)", 6, score(bomb));
+		frames(bomb, 300);
+		assertRefilled(board(bomb), 3, 3);
 	}
 
 	@Test

@@ -100,4 +100,61 @@ public class LinkGameTest {
 		}
 		assertArrayEquals(new int[] { 4, 2, 2, 1, 0 }, colours);
 	}
+
+	/** A level on the built-in skin: CONFIG rows, cols, time, gravity, bonus, colours. */
+	private static LinkGame level(int mode, long time, int rows, int cols, int... cells) throws Exception {
+		TestHost.start();
+		byte[] layout = new byte[cells.length];
+		for (int i = 0; i < cells.length; i++) {
+			layout[i] = (byte) cells[i];
+		}
+		GameDataManager data = GameDataManager.getInstance();
+		SpriteSet skin = data.getSkin((byte) 2, data.getSkinsByType((byte) 2)[0].getWidth());
+		LinkGame game = new LinkGame();
+		game.apply(skin, new PlayRecord(new long[] { rows, cols, time, 1, 30, 2 }, layout, "1"), (short) mode, 0, 0);
+		press(game, 7); // the first key closes the help dialog
+		return game;
+	}
+
+	private static void press(LinkGame game, int... keys) {
+		for (int i = 0; i < keys.length; i++) {
+			game.handleEvent(new KeyEvent((byte) keys[i], 0L));
+		}
+	}
+
+	private static void frames(LinkGame game, int n) {
+		for (int i = 0; i < n && game.kind == 1; i++) {
+			game.update();
+		}
+	}
+
+	@Test
+	public void linkingTheLastPairWinsWithTheBonus() throws Exception {
+		LinkGame game = level(0, 60000, 1, 4, 1, 2, 2, 1);
+		press(game, 7, 6, 7); // (1,1) then (1,2): colours differ
+		frames(game, 20);
+		assertEquals("a pair that can't link is refused", 1, game.kind);
+		press(game, 6, 7); // (1,2) stayed chosen: link it with (1,3)
+		frames(game, 20);
+		assertEquals(1, game.kind);
+		press(game, 5, 5, 7, 6, 6, 6, 7); // (1,1) and (1,4) around the edge
+		frames(game, 20);
+		assertEquals(4, game.kind);
+		assertEquals("won", 1, game.layer);
+		assertEquals("10 a pair and the pass bonus", 50, game.owner.count);
+	}
+
+	@Test
+	public void runningOutOfTimeLoses() throws Exception {
+		LinkGame level = level(0, 1000, 1, 2, 1, 1);
+		LinkGame compete = level(1, 1000, 1, 2, 1, 1);
+		LinkGame relax = level(2, 1000, 1, 2, 1, 1);
+		frames(level, 200);
+		frames(compete, 200);
+		frames(relax, 200);
+		assertEquals(4, level.kind);
+		assertEquals("lost in level mode", 2, level.layer);
+		assertEquals("lost in compete mode", 11, compete.layer);
+		assertEquals("relax has no time limit", 1, relax.kind);
+	}
 }

@@ -109,7 +109,8 @@ public class SessionTest {
 		game.getSaveState().count = 123;
 		Scene saved = game.getScreen();
 		main().handleInput(new KeyEvent((byte) 2, 0L));
-		assertTrue("back in the setup menu with a save", TestHost.waitFor(() -> game.hasSave()
+		// the "saving" notice stays until the setup menu is rebuilt with "continue"
+		assertTrue("back in the setup menu with a save", TestHost.waitFor(() -> game.hasSave() && !main().view.isItemsShown()
 				&& main().view instanceof OptionsScreen2 && ((OptionsScreen2) main().view).getScreenId() == 10002, 10000));
 
 		choose(CONTINUE);

@@ -1,0 +1,241 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Online jobs against the stand-ins in stubs/ (run as subprocesses on free loopback ports): every
+ * request goes GameDownloader -> HttpWorker -> ResponseDecoder -> stand-in, and every reply back
+ * through GameCanvas.run to the reply handlers of the screen on show (the main hall).
+ */
+public class NetTest {
+	private static Process server;
+	private static String serverUrl;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		int port = freePort();
+		server = start(new ArrayList<String>(), "stubs/GameServer.java", String.valueOf(port), "stubs/data");
+		serverUrl = "http://127.0.0.1:" + port + "/gameserver/receive";
+		System.setProperty("game.server", serverUrl);
+
+		TestHost.start();
+		final GameCanvas canvas = GameCanvas.getInstance();
+		assertTrue("the loop never started", TestHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Boolean.valueOf(field(canvas, "keyQueue") != null && GameMain.getInstance() != null);
+			}
+		}, 10000));
+		// The splash asks for sound and tips; the right soft key answers no.
+		for (int i = 0; i < 40 && state() == 0; i++) {
+			canvas.keyPressed(-7);
+			canvas.keyReleased(-7);
+			Thread.sleep(300);
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+		System.clearProperty("game.server");
+	}
+
+	/** Every test starts in the main hall with no dialog up. */
+	@Before
+	public void toHall() throws Exception {
+		System.setProperty("game.server", serverUrl);
+		if (state() != 1) {
+			GameMain.getInstance().setState((byte) 1);
+		}
+		view().dismissMessage();
+		view().hideItems();
+	}
+
+	/** Starts a stand-in with this JVM's java; waits for its first line, then keeps its output. */
+	private static Process start(final List<String> lines, String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		for (String arg : args) {
+			command.add(arg);
+		}
+		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+		assertNotNull("stand-in did not start: " + args[0], out.readLine());
+		Thread reader = new Thread(new Runnable() {
+			public void run() {
+				try {
+					for (String line; (line = out.readLine()) != null;) {
+						synchronized (lines) {
+							lines.add(line);
+						}
+					}
+				} catch (Exception ex) {
+				}
+			}
+		});
+		reader.setDaemon(true);
+		reader.start();
+		return process;
+	}
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner);
+			} catch (NoSuchFieldException ex) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	private static byte state() throws Exception {
+		return ((Byte) field(GameMain.getInstance(), "state")).byteValue();
+	}
+
+	private static ServerScreen view() {
+		return GameMain.getInstance().view;
+	}
+
+	/** Waits for the message box of the screen on show; returns "title|text" and closes it. */
+	private static String message() throws Exception {
+		final ServerScreen view = view();
+		assertTrue("no message shown", TestHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (Boolean) field(view, "messageShown");
+			}
+		}, 15000));
+		// Records of one reply are handled in one frame; let the rest of it arrive.
+		Thread.sleep(300);
+		StringBuffer text = new StringBuffer().append(field(view, "title")).append('|');
+		String[] lines = (String[]) field(view.messageBox, "lines");
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]);
+		}
+		view.dismissMessage();
+		return text.toString();
+	}
+
+	@Test
+	public void registerGivesAStoredGGNumberThatLoginChecksWithTheTeam() throws Exception {
+		ServerScreen.codec.setAccountId(0); // a phone with no GG number yet
+		view().login("13800001234", "1001", " xm ");
+		String shown = message();
+		TextCodec codec = ServerScreen.codec;
+		int gg = codec.getUserId();
+		String password = codec.getPassword();
+		assertTrue(shown, gg != 0 && shown.startsWith("提示|") && shown.indexOf(String.valueOf(gg)) > 0 && shown.indexOf(password) > 0);
+		assertTrue(codec.isLoggedIn() && codec.isRegistered());
+		assertArrayEquals(new String[] { "xm", "13800001234", "1001", String.valueOf(gg), password },
+				codec.getProfileValues(new short[] { 0, 1, 2, 3, 4 }));
+
+		// The store outlives the program: a fresh read of RMS gives the same account.
+		TextCodec.init();
+		assertArrayEquals(codec.getProfileValues(new short[] { 0, 1, 2, 3, 4 }),
+				TextCodec.getInstance().getProfileValues(new short[] { 0, 1, 2, 3, 4 }));
+		ServerScreen.codec = TextCodec.getInstance();
+
+		// Reply 3 then reply 18: the login is confirmed and the team the server knows is kept.
+		view().loginWithAccount("13800001234", "1002", "xm", String.valueOf(gg), password);
+		assertTrue(message().startsWith("提示|"));
+		assertEquals(1002, ServerScreen.codec.getCode());
+
+		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password);
+		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[5], message());
+		assertEquals("an unknown team is not stored", 1002, ServerScreen.codec.getCode());
+
+		view().loginWithAccount("13800001234", "1002", "xm", String.valueOf(gg), password + "9");
+		assertTrue(message().startsWith(ServerScreen.errorTexts[0] + "|"));
+		assertEquals("a refused login keeps the account", password, ServerScreen.codec.getPassword());
+	}
+
+	@Test
+	public void anotherGGNumberDropsThePreviousGameData() throws Exception {
+		if (!ServerScreen.codec.isLoggedIn()) {
+			view().login("13800001234", "1001", "xm");
+			message();
+		}
+		int before = ServerScreen.codec.getUserId();
+		ServerScreen.codec.setStat(500);
+		ServerScreen.codec.setBase(60000L);
+		ServerScreen.codec.setPrizes(new String[] { "prize" });
+		view().login("13900001111", "", "other");
+		message();
+		assertTrue(ServerScreen.codec.getUserId() != before);
+		assertEquals(0, ServerScreen.codec.getTotalScore());
+		assertEquals(0L, ServerScreen.codec.getTotalTime());
+		assertNull(ServerScreen.codec.getAwards());
+	}
+
+	@Test
+	public void updateCheckSaysTheVersionIsTheLatest() throws Exception {
+		view().onAction((byte) 27);
+		assertEquals("更新检测|您使用的已经是最新版本。谢谢！", message());
+	}
+
+	@Test
+	public void aDownServerGivesTheNetworkErrorAfterTheRetries() throws Exception {
+		System.setProperty("game.server", "http://127.0.0.1:" + freePort() + "/gameserver/receive");
+		view().onAction((byte) 27);
+		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[4], message());
+		assertFalse("the waiting overlay is closed", view().isItemsShown());
+	}
+
+	@Test
+	public void recommendAFriendSendsTheTextToTheNumberOnlyWithBothFilled() throws Exception {
+		// The phone's messaging (stubs/wma) shows each message it receives on the standard output.
+		final java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream out = System.out;
+		System.setOut(new java.io.PrintStream(sent, true));
+		try {
+			recommend(sent);
+		} finally {
+			System.setOut(out);
+		}
+	}
+
+	private void recommend(final java.io.ByteArrayOutputStream sent) throws Exception {
+		ServerScreen view = view();
+		view.onAction((byte) 1);
+		Form form = (Form) field(view, "inputForm");
+		String text = ((TextField) field(view, "valueField")).getString();
+		// No number: the form stays and nothing is sent.
+		view.commandAction(new Command("确定", Command.OK, 1), form);
+		assertNotNull(field(view, "inputForm"));
+		((TextField) field(view, "nameField")).setString("13900002222");
+		view.commandAction(new Command("确定", Command.OK, 1), form);
+		assertNull("the form closes once sent", field(view, "inputForm"));
+		final String expected = "SMS to 13900002222: " + text;
+		assertTrue(TestHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Boolean.valueOf(sent.toString().contains(expected));
+			}
+		}, 10000));
+		assertEquals(1, sent.toString().split("SMS to ").length - 1);
+	}
+}

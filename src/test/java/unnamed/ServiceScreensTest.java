@@ -1,0 +1,533 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Personal space (7), login/register (11), notices (99), download centre (10), skin/scene manager
+ * (8) and the result screen (6), driven by key presses through GameCanvas as the phone gives them,
+ * against the stand-in server of stubs/ (a subprocess on a free loopback port).
+ */
+public class ServiceScreensTest {
+	private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = 50, LEFT = 52, OK = 53, RIGHT = 54, DOWN = 56;
+	private static Process server;
+	private static String serverUrl;
+	private static GameCanvas canvas;
+
+	@BeforeClass
+	public static void boot() throws Exception {
+		int port = freePort();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
+				String.valueOf(port), "stubs/data").redirectErrorStream(true)
+				.redirectOutput(new File("target/screens-stand-in.log")).start();
+		serverUrl = "http://127.0.0.1:" + port + "/gameserver/receive";
+		final int p = port;
+		assertTrue("stand-in up", TestHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				try {
+					new java.net.Socket("127.0.0.1", p).close();
+					return true;
+				} catch (Exception e) {
+					return false;
+				}
+			}
+		}, 30000));
+		TestHost.start();
+		canvas = GameCanvas.getInstance();
+		assertTrue(TestHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return field(canvas, "keyQueue") != null && field(canvas, "screen") != null;
+			}
+		}, 10000));
+		for (int i = 0; i < 40 && state() == 0; i++) {
+			tap(SOFT_RIGHT);
+		}
+	}
+
+	@AfterClass
+	public static void stop() {
+		server.destroy();
+		System.clearProperty("game.server");
+	}
+
+	/** Each test starts in the hall of a phone with no account. */
+	@Before
+	public void freshPhone() throws Exception {
+		System.setProperty("game.server", serverUrl);
+		main().setState((byte) 1);
+		view().dismissMessage();
+		view().hideItems();
+		try {
+			RecordStore.deleteRecordStore("UserInfo");
+		} catch (Exception ex) {
+		}
+		TextCodec.init();
+		ServerScreen.codec = TextCodec.getInstance();
+	}
+
+	// ---- helpers -------------------------------------------------------------------------------
+
+	private static int freePort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		int port = socket.getLocalPort();
+		socket.close();
+		return port;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(owner instanceof Class ? null : owner);
+			} catch (NoSuchFieldException ex) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	private static void set(Object owner, String name, Object value) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
+
+	private static GameMain main() {
+		return GameMain.getInstance();
+	}
+
+	private static ServerScreen view() {
+		return main().view;
+	}
+
+	private static byte state() throws Exception {
+		return ((Byte) field(main(), "state")).byteValue();
+	}
+
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		assertTrue(what, TestHost.waitFor(condition, 15000));
+	}
+
+	/** A press and release as the device gives them; waits until the game loop has taken it. */
+	private static void tap(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes) {
+			canvas.keyPressed(keyCode);
+			canvas.keyReleased(keyCode);
+			final ObjectList buffer = (ObjectList) field(field(canvas, "keyQueue"), "eventBuffer");
+			waitFor("key taken", new Callable<Boolean>() {
+				public Boolean call() {
+					return buffer.size() == 0;
+				}
+			});
+			Thread.sleep(200);
+		}
+	}
+
+	/** Runs entry n of the soft-key popup. */
+	private static void popup(int n) throws Exception {
+		tap(SOFT_LEFT);
+		for (int i = 0; i < n; i++) {
+			tap(DOWN);
+		}
+		tap(OK);
+	}
+
+	private static String joined(Object lines) {
+		StringBuffer text = new StringBuffer();
+		for (String line : (String[]) lines) {
+			text.append(line);
+		}
+		return text.toString();
+	}
+
+	/** Waits for the message box of the screen on show; returns "title|text", left open. */
+	private static String message() throws Exception {
+		final ServerScreen view = view();
+		waitFor("message shown", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (Boolean) field(view, "messageShown") && !view.isItemsShown();
+			}
+		});
+		Field title = ServerScreen.class.getDeclaredField("title");
+		title.setAccessible(true);
+		return title.get(view) + "|" + joined(field(view.messageBox, "lines"));
+	}
+
+	private static Object waitField(final Object owner, final String name, final Object wanted) throws Exception {
+		waitFor(name + " = " + wanted, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Object v = field(owner, name);
+				return wanted == null ? v != null : wanted.equals(v);
+			}
+		});
+		return field(owner, name);
+	}
+
+	private static Form form() throws Exception {
+		waitFor("form shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return Display.getDisplay(canvas.getMidlet()).getCurrent() instanceof Form;
+			}
+		});
+		return (Form) Display.getDisplay(canvas.getMidlet()).getCurrent();
+	}
+
+	/** Starts game 0 in the mode, ends the round as the game screen does, waits for state 6. */
+	private static GameOverView roundOver(int mode, int layer) throws Exception {
+		main().startGame((byte) 0);
+		final GameSession game = GameMain.getGame(main());
+		main().handleSelect((short) mode);
+		main().handleSelect((short) 3);
+		main().handleSelect((short) 0);
+		if (mode == 0) {
+			main().handleSelect((short) 0);
+			main().handleSelect((short) 1);
+		}
+		return finish(game, layer);
+	}
+
+	private static GameOverView finish(final GameSession game, int layer) throws Exception {
+		waitFor("round running", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return state() == 2 && game.state != null;
+			}
+		});
+		game.state.layer = (byte) layer;
+		game.state.kind = 4;
+		waitFor("result screen", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return state() == 6 && view() instanceof GameOverView;
+			}
+		});
+		return (GameOverView) view();
+	}
+
+	private static void loggedIn() {
+		ServerScreen.codec.setAccountId(4242);
+		ServerScreen.codec.setPassword("pw");
+		ServerScreen.codec.setPasswordKey(1001);
+	}
+
+	// ---- personal space ------------------------------------------------------------------------
+
+	@Test
+	public void personalSpaceEditsFieldsInThePhoneFormAndShowsTheGameData() throws Exception {
+		ServerScreen.codec.setStat(120);
+		ServerScreen.codec.setBase(65 * 60000L);
+		ServerScreen.codec.setPrizes(new String[] { "参与奖" });
+		main().setState((byte) 7);
+		PersonalSpaceView space = (PersonalSpaceView) view();
+		UserInfoList list = (UserInfoList) field(space, "selectList");
+		set(list, "cursor", Integer.valueOf(0));
+		((ItemList) field(space, "menuList")).resetSelection();
+
+		tap(DOWN, OK);
+		Form form = form();
+		TextField phone = (TextField) form.get(0);
+		assertEquals("手机号码：", phone.getLabel());
+		phone.setString("13800001111");
+		list.commandAction((Command) field(list, "okCommand"), form);
+		assertEquals("13800001111", list.getValue((short) 1));
+		waitFor("back on the canvas", new Callable<Boolean>() {
+			public Boolean call() {
+				return Display.getDisplay(canvas.getMidlet()).getCurrent() == canvas;
+			}
+		});
+
+		tap(RIGHT, OK);
+		assertEquals("总积分：120\n总时间：1小时5分钟\n奖项：参与奖，", field(space, "infoText"));
+		tap(SOFT_RIGHT, DOWN, OK);
+		GameSession bubble = GameSettings.getInstance().getGame(GameConstants.byteCodesM[0]);
+		String text = (String) field(space, "infoText");
+		assertTrue(text, text.startsWith(GameConstants.gameNames[GameConstants.byteCodesM[0]] + "战况\n"));
+		assertTrue(text, text.indexOf("\n等级：" + bubble.data.count + "\n头衔："
+				+ HonorManager.getInstance().getHonorName(bubble.data.lastIndex) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
+		int fill = ((Integer) field(space, "barFill")).intValue();
+		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) field(space, "barWidth2")).intValue() - 2);
+	}
+
+	@Test
+	public void personalSpaceRegistersAndLogsInWithTheAlreadyRegisteredAndLoggedInNotices() throws Exception {
+		main().setState((byte) 7);
+		PersonalSpaceView space = (PersonalSpaceView) view();
+		UserInfoList list = (UserInfoList) field(space, "selectList");
+		list.setValues(new String[] { "xm", "13800001111", "1001", "", "" });
+		popup(1);
+		assertTrue(message().startsWith("提示|恭喜您"));
+		int gg = ServerScreen.codec.getUserId();
+		String password = ServerScreen.codec.getPassword();
+		assertTrue(ServerScreen.codec.isRegistered());
+		tap(SOFT_LEFT);
+		assertEquals("the fields show the new account", String.valueOf(gg), list.getValue((short) 3));
+
+		popup(1);
+		assertEquals(PersonalSpaceView.noticeTexts[3], joined(field(space, "wrappedLines")));
+		tap(SOFT_LEFT);
+		assertEquals((byte) 0, field(space, "state"));
+
+		// Another phone logs in with that number: registering again needs a confirmation.
+		freshPhone();
+		main().setState((byte) 7);
+		list.setValues(new String[] { "xm", "13800001111", "1001", String.valueOf(gg), password });
+		popup(0);
+		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
+		tap(SOFT_LEFT);
+		assertTrue(ServerScreen.codec.isLoggedIn() && !ServerScreen.codec.isRegistered());
+		popup(1);
+		assertEquals(PersonalSpaceView.noticeTexts[2], joined(field(space, "wrappedLines")));
+		tap(SOFT_LEFT);
+		assertTrue(message().startsWith("提示|恭喜您"));
+		assertTrue("a new number", ServerScreen.codec.getUserId() != gg);
+		tap(SOFT_LEFT);
+
+		popup(3);
+		assertTrue(message().startsWith("登录说明|"));
+	}
+
+	// ---- notices -------------------------------------------------------------------------------
+
+	@Test
+	public void noticesListOpenForwardAndGoBack() throws Exception {
+		List<String> notices = Files.readAllLines(Paths.get("stubs/data/notices.txt"), StandardCharsets.UTF_8);
+		main().showGuide();
+		NoticeScreen board = (NoticeScreen) view();
+		ScrollText list = (ScrollText) waitField(board, "scrollText", null);
+		assertEquals(notices.get(0).split("\\|")[0], list.getSelectedItem());
+
+		tap(DOWN, OK);
+		waitField(board, "mode", (byte) 2);
+		String text = notices.get(1).split("\\|")[1].replace("\\n", "\n");
+		assertEquals(text, field(board, "noticeContent"));
+
+		tap(SOFT_LEFT);
+		Form form = form();
+		assertEquals("信息转发", form.getTitle());
+		assertEquals(text, ((TextField) form.get(1)).getString());
+		board.commandAction(new Command("返回", Command.BACK, 1), form);
+
+		tap(SOFT_RIGHT);
+		assertEquals((byte) 1, field(board, "mode"));
+		assertSame("back to the same list page", list, field(board, "scrollText"));
+		tap(SOFT_RIGHT);
+		assertEquals(1, state());
+	}
+
+	// ---- download centre and skin/scene manager ------------------------------------------------
+
+	private static DownMapScreen toConfirm() throws Exception {
+		main().setState((byte) 10);
+		DownMapScreen centre = (DownMapScreen) view();
+		tap(DOWN, DOWN, OK); // game 0 in the order byteCodesM
+		waitField(centre, "gameNames", null);
+		tap(OK);
+		waitField(centre, "skinNames", null);
+		assertEquals("冰雪方块", ((String[]) field(centre, "skinNames"))[0]);
+		tap(OK);
+		assertNotNull("preview decoded", field(centre, "previewImage"));
+		tap(OK);
+		assertEquals((byte) 6, field(centre, "state"));
+		return centre;
+	}
+
+	private static String[] stored(int game) {
+		SpriteSet[] skins = GameDataManager.getInstance().getSkinsOfType(game);
+		ItemDef[] maps = GameDataManager.getInstance().getMapsOfType(game);
+		return new String[] { skins == null ? null : skins[0].getName(), maps == null ? null : maps[0].getLabel() };
+	}
+
+	@Test
+	public void downloadCentreExplainsListsPreviewsAndSavesASkinOrSaysItDoesNotFit() throws Exception {
+		main().setState((byte) 10);
+		tap(DOWN, DOWN, DOWN, DOWN, OK);
+		String shown = message();
+		assertTrue(shown, shown.startsWith("场景说明|"));
+		tap(SOFT_LEFT);
+
+		DownMapScreen centre = toConfirm();
+		tap(OK);
+		waitField(centre, "state", (byte) 8);
+		assertArrayEquals(new String[] { "冰雪方块", "冰雪关卡" }, stored(0));
+
+		tap(OK, OK, OK);
+		int[] sizes = (int[]) field(centre, "skinSizes");
+		sizes[0] = Integer.MAX_VALUE; // a skin larger than the free store space
+		ThemeManagerScreen.setCategory((byte) 1, (byte) 3);
+		tap(OK);
+		assertEquals((byte) 7, field(centre, "state"));
+		tap(OK);
+		assertEquals(8, state());
+		assertEquals("the manager shows the game of the download", (byte) 0, field(ThemeManagerScreen.class, "category"));
+		assertEquals((byte) 0, field(view(), "state"));
+	}
+
+	@Test
+	public void skinManagerListsSwitchesDeletesAndGoesToDownloads() throws Exception {
+		if (stored(0)[0] == null || stored(0)[1] == null) {
+			toConfirm();
+			tap(OK);
+			waitField(view(), "state", (byte) 8);
+		}
+		ThemeManagerScreen.setCategory((byte) 0, (byte) 0);
+		main().setState((byte) 8);
+		ThemeManagerScreen manager = (ThemeManagerScreen) view();
+		assertEquals("冰雪方块", ((String[]) field(manager, "skinNames"))[0]);
+		popup(1);
+		assertEquals((byte) 1, field(manager, "state"));
+		assertEquals("冰雪关卡", ((String[]) field(manager, "sceneNames"))[0]);
+		popup(0);
+		assertNull("scene deleted", stored(0)[1]);
+		assertNull(field(manager, "sceneNames"));
+		popup(1);
+		assertEquals((byte) 0, field(manager, "state"));
+		popup(0);
+		assertNull("skin deleted", stored(0)[0]);
+		popup(2);
+		assertTrue(view() instanceof DownMapScreen);
+	}
+
+	// ---- result screen -------------------------------------------------------------------------
+
+	@Test
+	public void stageResultShowsHeaderAndTextThenRetryNextLevelAndSetup() throws Exception {
+		GameOverView over = roundOver(0, 2);
+		GameSession game = GameMain.getGame(main());
+		assertEquals(1, main().getResultCode());
+		assertSame(ImageCache.loadImage(ImageCache.LOSE), field(over, "headerImage"));
+		String text = joined(field(field(over, "panel"), "lines"));
+		assertTrue(text, text.startsWith(game.buildLabel((byte) 1).replace("\n", "").substring(0, 4)));
+		assertTrue(text, text.endsWith("体验!"));
+		assertArrayEquals(GameConstants.byteCodesE, (byte[]) field(over, "currentPrompt"));
+		int level = game.data.getStat((short) 0);
+
+		tap(SOFT_LEFT); // retry
+		over = finish(game, 1);
+		assertEquals(level, game.data.getStat((short) 0));
+		assertEquals(0, main().getResultCode());
+		assertSame(ImageCache.loadImage(ImageCache.WIN), field(over, "headerImage"));
+
+		tap(SOFT_LEFT); // next level
+		finish(game, 2);
+		assertEquals(level + 1, game.data.getStat((short) 0));
+		tap(SOFT_RIGHT);
+		assertEquals(10002, ((OptionsScreen2) view()).getScreenId());
+	}
+
+	@Test
+	public void competeUploadWhileLoggedOutRegistersFirstThenUploadsAndKeepsThePrizes() throws Exception {
+		GameOverView over = roundOver(1, 11);
+		assertSame(ImageCache.loadImage(ImageCache.GAME_OVER), field(over, "headerImage"));
+		assertTrue(joined(field(field(over, "panel"), "lines")).endsWith("上传积分"));
+		tap(OK);
+		assertEquals(11, state());
+		MenuScreen login = (MenuScreen) view();
+		tap(RIGHT);
+		assertEquals(5, ((String[]) field(field(login, "secondMenu"), "values")).length);
+		tap(LEFT);
+		((UserInfoList) field(login, "firstMenu")).setValues(new String[] { "xm", "13800002222", "1002" });
+		tap(SOFT_LEFT);
+		assertTrue(message().startsWith("提示|恭喜您"));
+		tap(SOFT_LEFT);
+		assertEquals("back to the result", 6, state());
+
+		over = (GameOverView) view();
+		tap(OK);
+		waitField(over, "state", (byte) 4);
+		waitFor("uploading bar gone", new Callable<Boolean>() {
+			public Boolean call() {
+				return !view().isItemsShown();
+			}
+		});
+		assertArrayEquals(new String[] { "参与奖" }, ServerScreen.codec.getAwards());
+		assertEquals(1002, ServerScreen.codec.getCode());
+	}
+
+	@Test
+	public void loginTabLogsInWithAnExistingNumberAndReturnsToTheResult() throws Exception {
+		view().login("13800003333", "", "xm");
+		message();
+		int gg = ServerScreen.codec.getUserId();
+		String password = ServerScreen.codec.getPassword();
+		freshPhone();
+
+		roundOver(1, 11);
+		tap(OK, RIGHT);
+		MenuScreen login = (MenuScreen) view();
+		((UserInfoList) field(login, "secondMenu")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
+		tap(SOFT_LEFT);
+		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
+		tap(SOFT_LEFT);
+		assertEquals(6, state());
+		assertEquals(gg, ServerScreen.codec.getUserId());
+	}
+
+	/** Replies as a server that takes the upload batch but refuses the score. */
+	@Test
+	public void aRefusedUploadShowsTheFailureAndKeepsTheTeam() throws Exception {
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/gameserver/receive", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				DataOutputStream records = new DataOutputStream(body);
+				int[][] replies = { { 18, 100, 1 }, { 7, 100, 0 }, { 2, 100, 0 } };
+				for (int[] r : replies) {
+					records.writeByte(r[0]);
+					records.writeInt(5);
+					records.writeInt(r[1]);
+					records.writeByte(r[2]);
+				}
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(all);
+				out.writeInt(460817);
+				out.writeInt(1);
+				out.writeByte(replies.length);
+				out.writeInt(body.size());
+				out.write(body.toByteArray());
+				exchange.getRequestBody().close();
+				exchange.sendResponseHeaders(200, all.size());
+				OutputStream o = exchange.getResponseBody();
+				o.write(all.toByteArray());
+				o.close();
+			}
+		});
+		refusing.start();
+		try {
+			loggedIn();
+			GameOverView over = roundOver(1, 11);
+			System.setProperty("game.server", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/gameserver/receive");
+			tap(OK);
+			waitField(over, "state", (byte) 5);
+			assertEquals("the team-check answer of an upload keeps the team", 1001, ServerScreen.codec.getCode());
+			tap(SOFT_LEFT);
+			assertEquals((byte) 1, field(over, "state"));
+		} finally {
+			refusing.stop(0);
+		}
+	}
+}
