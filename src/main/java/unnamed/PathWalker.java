@@ -33,8 +33,8 @@ public final class PathWalker {
 
 	/** Expands the given line segments into a list of points. */
 	public final void setPath(TileList bj) {
-		// Each segment is walked from its min point until second returns null. The last segment's
-		// max point is then appended as the end point.
+		// Each segment is walked from its start point until clipAt returns null. The last segment's
+		// end point is then appended as the end point.
 		path = bj;
 		int i = 0;
 		points.clear();

@@ -169,8 +169,6 @@ public class BubbleTest {
 	/** A row of two 1s with a 2 and a 3 hanging below: a 1 shot straight up pops all of it. */
 	private static final int[][] CLEARABLE = {{0, 0, 0, 1, 1, 0, 0, 0}, {0, 0, 0, 0, 2, 0, 0}, {0, 0, 0, 0, 0, 3, 0, 0}};
 
-	private final Graphics screen = Image.createImage(176, 220).getGraphics();
-
 	/** Level values: 12 rows, 8 columns, push interval, clear bonus 100, 30 aim dots, time limit, 1 colour. */
 	private static BubbleView play(int mode, long pushMs, long timeMs, int[][] colours) throws Exception {
 		TestHost.start();
@@ -186,7 +184,8 @@ public class BubbleTest {
 	}
 
 	/** Paints and ticks the screen as the game loop does, until the round ends or frames run out. */
-	private void run(BubbleView view, int frames) {
+	private static void run(BubbleView view, int frames) {
+		Graphics screen = Image.createImage(176, 220).getGraphics();
 		for (int i = 0; i < frames && view.kind != 4; i++) {
 			view.paint(screen);
 			view.update();
@@ -274,7 +273,7 @@ public class BubbleTest {
 		try {
 			view.handleEvent(key(1));
 			fail();
-		} catch (RuntimeException e) {
+		} catch (Exception e) {
 			assertEquals("KEYNAME_OK", e.getMessage());
 		}
 		view.kind = 1;

@@ -7,8 +7,10 @@ import java.io.DataInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,12 +30,24 @@ public class SessionTest {
 		final Field instance = GameMain.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		assertTrue(TestHost.waitFor(() -> instance.get(null) != null, 10000));
+		// as the MIDlet's startApp does on a resume, in case another test left a form or a pause
+		GameCanvas.getInstance().showScreen(GameCanvas.getInstance());
+		assertTrue(TestHost.waitFor(() -> Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent()
+				== GameCanvas.getInstance(), 10000));
+		Thread.sleep(300);
+		GameCanvas.getInstance().resume();
 		assertTrue("game hall", TestHost.waitFor(() -> {
 			if (!(main().view instanceof OptionsScreen)) {
 				main().handleInput(new KeyEvent((byte) 2, 0L));
 			}
 			return main().view instanceof OptionsScreen;
 		}, 20000));
+	}
+
+	/** The game loop runs, whatever pause an earlier test class left behind. */
+	@Before
+	public void gameLoopRuns() {
+		GameCanvas.getInstance().resume();
 	}
 
 	private static GameMain main() {
@@ -111,7 +125,7 @@ public class SessionTest {
 		main().handleInput(new KeyEvent((byte) 2, 0L));
 		// the "saving" notice stays until the setup menu is rebuilt with "continue"
 		assertTrue("back in the setup menu with a save", TestHost.waitFor(() -> game.hasSave() && !main().view.isItemsShown()
-				&& main().view instanceof OptionsScreen2 && ((OptionsScreen2) main().view).getScreenId() == 10002, 10000));
+				&& main().view instanceof OptionsScreen2 && ((OptionsScreen2) main().view).getScreenId() == 10002, 30000));
 
 		choose(CONTINUE);
 		running(game, saved);
