@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -20,7 +19,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,18 +28,11 @@ import org.junit.Test;
  * handleEvent as GameCanvas.run does, against the stand-in server of stubs/.
  */
 public class HallTest {
-	private static Process server;
-	private static String oldServer;
 	private static final List<String> hostMessages = new ArrayList<String>();
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int port = s.getLocalPort();
-		s.close();
-		server = new ProcessBuilder("java", "stubs/GameServer.java", String.valueOf(port)).redirectErrorStream(true)
-				.redirectOutput(new File("target/hall-stand-in.log")).start();
-		oldServer = System.setProperty("game.server", "http://127.0.0.1:" + port + "/gameserver/receive");
+		TestHost.server();
 		TestHost.start();
 		org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
 			public void showMessage(int level, String title, String text, Throwable t) {
@@ -50,17 +41,6 @@ public class HallTest {
 				}
 			}
 		});
-		final int p = port;
-		assertTrue("stand-in up", TestHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				try {
-					new java.net.Socket("127.0.0.1", p).close();
-					return true;
-				} catch (Exception e) {
-					return false;
-				}
-			}
-		}, 30000));
 		assertTrue(programStarted());
 	}
 
@@ -75,16 +55,6 @@ public class HallTest {
 				return stores != null && Arrays.asList(stores).contains("voice");
 			}
 		}, 20000);
-	}
-
-	@AfterClass
-	public static void shutDown() {
-		if (oldServer == null) {
-			System.clearProperty("game.server");
-		} else {
-			System.setProperty("game.server", oldServer);
-		}
-		server.destroy();
 	}
 
 	// ---- helpers -------------------------------------------------------------------------------

@@ -2,20 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,21 +18,17 @@ import org.junit.Test;
  * through GameCanvas.run to the reply handlers of the screen on show (the main hall).
  */
 public class NetTest {
-	private static Process server;
 	private static String serverUrl;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		int port = freePort();
-		server = start(new ArrayList<String>(), "stubs/GameServer.java", String.valueOf(port), "stubs/data");
-		serverUrl = "http://127.0.0.1:" + port + "/gameserver/receive";
-		System.setProperty("game.server", serverUrl);
+		serverUrl = TestHost.server();
 
 		TestHost.start();
 		final GameCanvas canvas = GameCanvas.getInstance();
 		assertTrue("the loop never started", TestHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return Boolean.valueOf(field(canvas, "keyQueue") != null && GameMain.getInstance() != null);
+				return Boolean.valueOf(TestHost.field(canvas, "keyQueue") != null && GameMain.getInstance() != null);
 			}
 		}, 10000));
 		// The splash asks for sound and tips; the right soft key answers no.
@@ -49,12 +37,6 @@ public class NetTest {
 			canvas.keyReleased(-7);
 			Thread.sleep(300);
 		}
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.destroy();
-		System.clearProperty("game.server");
 	}
 
 	/** Every test starts in the main hall with no dialog up. */
@@ -68,54 +50,8 @@ public class NetTest {
 		view().hideItems();
 	}
 
-	/** Starts a stand-in with this JVM's java; waits for its first line, then keeps its output. */
-	private static Process start(final List<String> lines, String... args) throws Exception {
-		List<String> command = new ArrayList<String>();
-		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
-		for (String arg : args) {
-			command.add(arg);
-		}
-		final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-		assertNotNull("stand-in did not start: " + args[0], out.readLine());
-		Thread reader = new Thread(new Runnable() {
-			public void run() {
-				try {
-					for (String line; (line = out.readLine()) != null;) {
-						synchronized (lines) {
-							lines.add(line);
-						}
-					}
-				} catch (Exception ex) {
-				}
-			}
-		});
-		reader.setDaemon(true);
-		reader.start();
-		return process;
-	}
-
-	private static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner);
-			} catch (NoSuchFieldException ex) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	private static byte state() throws Exception {
-		return ((Byte) field(GameMain.getInstance(), "state")).byteValue();
+		return ((Byte) TestHost.field(GameMain.getInstance(), "state")).byteValue();
 	}
 
 	private static ServerScreen view() {
@@ -127,13 +63,13 @@ public class NetTest {
 		final ServerScreen view = view();
 		assertTrue("no message shown", TestHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return (Boolean) field(view, "messageShown");
+				return (Boolean) TestHost.field(view, "messageShown");
 			}
 		}, 15000));
 		// Records of one reply are handled in one frame; let the rest of it arrive.
 		Thread.sleep(300);
-		StringBuffer text = new StringBuffer().append(field(view, "title")).append('|');
-		String[] lines = (String[]) field(view.messageBox, "lines");
+		StringBuffer text = new StringBuffer().append(TestHost.field(view, "title")).append('|');
+		String[] lines = (String[]) TestHost.field(view.messageBox, "lines");
 		for (int i = 0; i < lines.length; i++) {
 			text.append(lines[i]);
 		}
@@ -200,7 +136,7 @@ public class NetTest {
 
 	@Test
 	public void aDownServerGivesTheNetworkErrorAfterTheRetries() throws Exception {
-		System.setProperty("game.server", "http://127.0.0.1:" + freePort() + "/gameserver/receive");
+		System.setProperty("game.server", "http://127.0.0.1:" + TestHost.freePort() + "/gameserver/receive");
 		view().onAction((byte) 27);
 		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[4], message());
 		assertFalse("the waiting overlay is closed", view().isItemsShown());
@@ -222,14 +158,14 @@ public class NetTest {
 	private void recommend(final java.io.ByteArrayOutputStream sent) throws Exception {
 		ServerScreen view = view();
 		view.onAction((byte) 1);
-		Form form = (Form) field(view, "inputForm");
-		String text = ((TextField) field(view, "valueField")).getString();
+		Form form = (Form) TestHost.field(view, "inputForm");
+		String text = ((TextField) TestHost.field(view, "valueField")).getString();
 		// No number: the form stays and nothing is sent.
 		view.commandAction(new Command("确定", Command.OK, 1), form);
-		assertNotNull(field(view, "inputForm"));
-		((TextField) field(view, "nameField")).setString("13900002222");
+		assertNotNull(TestHost.field(view, "inputForm"));
+		((TextField) TestHost.field(view, "nameField")).setString("13900002222");
 		view.commandAction(new Command("确定", Command.OK, 1), form);
-		assertNull("the form closes once sent", field(view, "inputForm"));
+		assertNull("the form closes once sent", TestHost.field(view, "inputForm"));
 		final String expected = "SMS to 13900002222: " + text;
 		assertTrue(TestHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() {

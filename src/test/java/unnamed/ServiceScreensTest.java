@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,7 +19,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,44 +34,22 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class ServiceScreensTest {
 	private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = 50, LEFT = 52, OK = 53, RIGHT = 54, DOWN = 56;
-	private static Process server;
 	private static String serverUrl;
 	private static GameCanvas canvas;
 
 	@BeforeClass
 	public static void boot() throws Exception {
-		int port = freePort();
-		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/GameServer.java",
-				String.valueOf(port), "stubs/data").redirectErrorStream(true)
-				.redirectOutput(new File("target/screens-stand-in.log")).start();
-		serverUrl = "http://127.0.0.1:" + port + "/gameserver/receive";
-		final int p = port;
-		assertTrue("stand-in up", TestHost.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				try {
-					new java.net.Socket("127.0.0.1", p).close();
-					return true;
-				} catch (Exception e) {
-					return false;
-				}
-			}
-		}, 30000));
+		serverUrl = TestHost.server();
 		TestHost.start();
 		canvas = GameCanvas.getInstance();
 		assertTrue(TestHost.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return field(canvas, "keyQueue") != null && field(canvas, "screen") != null;
+				return TestHost.field(canvas, "keyQueue") != null && TestHost.field(canvas, "screen") != null;
 			}
 		}, 10000));
 		for (int i = 0; i < 40 && state() == 0; i++) {
 			tap(SOFT_RIGHT);
 		}
-	}
-
-	@AfterClass
-	public static void stop() {
-		server.destroy();
-		System.clearProperty("game.server");
 	}
 
 	/** Each test starts in the hall of a phone with no account. */
@@ -94,25 +69,6 @@ public class ServiceScreensTest {
 
 	// ---- helpers -------------------------------------------------------------------------------
 
-	private static int freePort() throws Exception {
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		for (Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(owner instanceof Class ? null : owner);
-			} catch (NoSuchFieldException ex) {
-			}
-		}
-		throw new NoSuchFieldException(name);
-	}
-
 	private static void set(Object owner, String name, Object value) throws Exception {
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
@@ -128,7 +84,7 @@ public class ServiceScreensTest {
 	}
 
 	private static byte state() throws Exception {
-		return ((Byte) field(main(), "state")).byteValue();
+		return ((Byte) TestHost.field(main(), "state")).byteValue();
 	}
 
 	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -140,7 +96,7 @@ public class ServiceScreensTest {
 		for (int keyCode : keyCodes) {
 			canvas.keyPressed(keyCode);
 			canvas.keyReleased(keyCode);
-			final ObjectList buffer = (ObjectList) field(field(canvas, "keyQueue"), "eventBuffer");
+			final ObjectList buffer = (ObjectList) TestHost.field(TestHost.field(canvas, "keyQueue"), "eventBuffer");
 			waitFor("key taken", new Callable<Boolean>() {
 				public Boolean call() {
 					return buffer.size() == 0;
@@ -172,22 +128,22 @@ public class ServiceScreensTest {
 		final ServerScreen view = view();
 		waitFor("message shown", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return (Boolean) field(view, "messageShown") && !view.isItemsShown();
+				return (Boolean) TestHost.field(view, "messageShown") && !view.isItemsShown();
 			}
 		});
 		Field title = ServerScreen.class.getDeclaredField("title");
 		title.setAccessible(true);
-		return title.get(view) + "|" + joined(field(view.messageBox, "lines"));
+		return title.get(view) + "|" + joined(TestHost.field(view.messageBox, "lines"));
 	}
 
 	private static Object waitField(final Object owner, final String name, final Object wanted) throws Exception {
 		waitFor(name + " = " + wanted, new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				Object v = field(owner, name);
+				Object v = TestHost.field(owner, name);
 				return wanted == null ? v != null : wanted.equals(v);
 			}
 		});
-		return field(owner, name);
+		return TestHost.field(owner, name);
 	}
 
 	private static Form form() throws Exception {
@@ -244,16 +200,16 @@ public class ServiceScreensTest {
 		ServerScreen.codec.setPrizes(new String[] { "参与奖" });
 		main().setState((byte) 7);
 		PersonalSpaceView space = (PersonalSpaceView) view();
-		UserInfoList list = (UserInfoList) field(space, "selectList");
+		UserInfoList list = (UserInfoList) TestHost.field(space, "selectList");
 		set(list, "cursor", Integer.valueOf(0));
-		((ItemList) field(space, "menuList")).resetSelection();
+		((ItemList) TestHost.field(space, "menuList")).resetSelection();
 
 		tap(DOWN, OK);
 		Form form = form();
 		TextField phone = (TextField) form.get(0);
 		assertEquals("手机号码：", phone.getLabel());
 		phone.setString("13800001111");
-		list.commandAction((Command) field(list, "okCommand"), form);
+		list.commandAction((Command) TestHost.field(list, "okCommand"), form);
 		assertEquals("13800001111", list.getValue((short) 1));
 		waitFor("back on the canvas", new Callable<Boolean>() {
 			public Boolean call() {
@@ -262,22 +218,22 @@ public class ServiceScreensTest {
 		});
 
 		tap(RIGHT, OK);
-		assertEquals("总积分：120\n总时间：1小时5分钟\n奖项：参与奖，", field(space, "infoText"));
+		assertEquals("总积分：120\n总时间：1小时5分钟\n奖项：参与奖，", TestHost.field(space, "infoText"));
 		tap(SOFT_RIGHT, DOWN, OK);
 		GameSession bubble = GameSettings.getInstance().getGame(GameConstants.byteCodesM[0]);
-		String text = (String) field(space, "infoText");
+		String text = (String) TestHost.field(space, "infoText");
 		assertTrue(text, text.startsWith(GameConstants.gameNames[GameConstants.byteCodesM[0]] + "战况\n"));
 		assertTrue(text, text.indexOf("\n等级：" + bubble.data.count + "\n头衔："
 				+ HonorManager.getInstance().getHonorName(bubble.data.lastIndex) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
-		int fill = ((Integer) field(space, "barFill")).intValue();
-		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) field(space, "barWidth2")).intValue() - 2);
+		int fill = ((Integer) TestHost.field(space, "barFill")).intValue();
+		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) TestHost.field(space, "barWidth2")).intValue() - 2);
 	}
 
 	@Test
 	public void personalSpaceRegistersAndLogsInWithTheAlreadyRegisteredAndLoggedInNotices() throws Exception {
 		main().setState((byte) 7);
 		PersonalSpaceView space = (PersonalSpaceView) view();
-		UserInfoList list = (UserInfoList) field(space, "selectList");
+		UserInfoList list = (UserInfoList) TestHost.field(space, "selectList");
 		list.setValues(new String[] { "xm", "13800001111", "1001", "", "" });
 		popup(1);
 		assertTrue(message().startsWith("提示|恭喜您"));
@@ -288,9 +244,9 @@ public class ServiceScreensTest {
 		assertEquals("the fields show the new account", String.valueOf(gg), list.getValue((short) 3));
 
 		popup(1);
-		assertEquals(PersonalSpaceView.noticeTexts[3], joined(field(space, "wrappedLines")));
+		assertEquals(PersonalSpaceView.noticeTexts[3], joined(TestHost.field(space, "wrappedLines")));
 		tap(SOFT_LEFT);
-		assertEquals((byte) 0, field(space, "state"));
+		assertEquals((byte) 0, TestHost.field(space, "state"));
 
 		// Another phone logs in with that number: registering again needs a confirmation.
 		freshPhone();
@@ -301,7 +257,7 @@ public class ServiceScreensTest {
 		tap(SOFT_LEFT);
 		assertTrue(ServerScreen.codec.isLoggedIn() && !ServerScreen.codec.isRegistered());
 		popup(1);
-		assertEquals(PersonalSpaceView.noticeTexts[2], joined(field(space, "wrappedLines")));
+		assertEquals(PersonalSpaceView.noticeTexts[2], joined(TestHost.field(space, "wrappedLines")));
 		tap(SOFT_LEFT);
 		assertTrue(message().startsWith("提示|恭喜您"));
 		assertTrue("a new number", ServerScreen.codec.getUserId() != gg);
@@ -324,7 +280,7 @@ public class ServiceScreensTest {
 		tap(DOWN, OK);
 		waitField(board, "mode", (byte) 2);
 		String text = notices.get(1).split("\\|")[1].replace("\\n", "\n");
-		assertEquals(text, field(board, "noticeContent"));
+		assertEquals(text, TestHost.field(board, "noticeContent"));
 
 		tap(SOFT_LEFT);
 		Form form = form();
@@ -333,8 +289,8 @@ public class ServiceScreensTest {
 		board.commandAction(new Command("返回", Command.BACK, 1), form);
 
 		tap(SOFT_RIGHT);
-		assertEquals((byte) 1, field(board, "mode"));
-		assertSame("back to the same list page", list, field(board, "scrollText"));
+		assertEquals((byte) 1, TestHost.field(board, "mode"));
+		assertSame("back to the same list page", list, TestHost.field(board, "scrollText"));
 		tap(SOFT_RIGHT);
 		assertEquals(1, state());
 	}
@@ -348,11 +304,11 @@ public class ServiceScreensTest {
 		waitField(centre, "gameNames", null);
 		tap(OK);
 		waitField(centre, "skinNames", null);
-		assertEquals("冰雪方块", ((String[]) field(centre, "skinNames"))[0]);
+		assertEquals("冰雪方块", ((String[]) TestHost.field(centre, "skinNames"))[0]);
 		tap(OK);
-		assertNotNull("preview decoded", field(centre, "previewImage"));
+		assertNotNull("preview decoded", TestHost.field(centre, "previewImage"));
 		tap(OK);
-		assertEquals((byte) 6, field(centre, "state"));
+		assertEquals((byte) 6, TestHost.field(centre, "state"));
 		return centre;
 	}
 
@@ -376,15 +332,15 @@ public class ServiceScreensTest {
 		assertArrayEquals(new String[] { "冰雪方块", "冰雪关卡" }, stored(0));
 
 		tap(OK, OK, OK);
-		int[] sizes = (int[]) field(centre, "skinSizes");
+		int[] sizes = (int[]) TestHost.field(centre, "skinSizes");
 		sizes[0] = Integer.MAX_VALUE; // a skin larger than the free store space
 		ThemeManagerScreen.setCategory((byte) 1, (byte) 3);
 		tap(OK);
-		assertEquals((byte) 7, field(centre, "state"));
+		assertEquals((byte) 7, TestHost.field(centre, "state"));
 		tap(OK);
 		assertEquals(8, state());
-		assertEquals("the manager shows the game of the download", (byte) 0, field(ThemeManagerScreen.class, "category"));
-		assertEquals((byte) 0, field(view(), "state"));
+		assertEquals("the manager shows the game of the download", (byte) 0, TestHost.field(ThemeManagerScreen.class, "category"));
+		assertEquals((byte) 0, TestHost.field(view(), "state"));
 	}
 
 	@Test
@@ -397,15 +353,15 @@ public class ServiceScreensTest {
 		ThemeManagerScreen.setCategory((byte) 0, (byte) 0);
 		main().setState((byte) 8);
 		ThemeManagerScreen manager = (ThemeManagerScreen) view();
-		assertEquals("冰雪方块", ((String[]) field(manager, "skinNames"))[0]);
+		assertEquals("冰雪方块", ((String[]) TestHost.field(manager, "skinNames"))[0]);
 		popup(1);
-		assertEquals((byte) 1, field(manager, "state"));
-		assertEquals("冰雪关卡", ((String[]) field(manager, "sceneNames"))[0]);
+		assertEquals((byte) 1, TestHost.field(manager, "state"));
+		assertEquals("冰雪关卡", ((String[]) TestHost.field(manager, "sceneNames"))[0]);
 		popup(0);
 		assertNull("scene deleted", stored(0)[1]);
-		assertNull(field(manager, "sceneNames"));
+		assertNull(TestHost.field(manager, "sceneNames"));
 		popup(1);
-		assertEquals((byte) 0, field(manager, "state"));
+		assertEquals((byte) 0, TestHost.field(manager, "state"));
 		popup(0);
 		assertNull("skin deleted", stored(0)[0]);
 		popup(2);
@@ -419,18 +375,18 @@ public class ServiceScreensTest {
 		GameOverView over = roundOver(0, 2);
 		GameSession game = GameMain.getGame(main());
 		assertEquals(1, main().getResultCode());
-		assertSame(ImageCache.loadImage(ImageCache.LOSE), field(over, "headerImage"));
-		String text = joined(field(field(over, "panel"), "lines"));
+		assertSame(ImageCache.loadImage(ImageCache.LOSE), TestHost.field(over, "headerImage"));
+		String text = joined(TestHost.field(TestHost.field(over, "panel"), "lines"));
 		assertTrue(text, text.startsWith(game.buildLabel((byte) 1).replace("\n", "").substring(0, 4)));
 		assertTrue(text, text.endsWith("体验!"));
-		assertArrayEquals(GameConstants.byteCodesE, (byte[]) field(over, "currentPrompt"));
+		assertArrayEquals(GameConstants.byteCodesE, (byte[]) TestHost.field(over, "currentPrompt"));
 		int level = game.data.getStat((short) 0);
 
 		tap(SOFT_LEFT); // retry
 		over = finish(game, 1);
 		assertEquals(level, game.data.getStat((short) 0));
 		assertEquals(0, main().getResultCode());
-		assertSame(ImageCache.loadImage(ImageCache.WIN), field(over, "headerImage"));
+		assertSame(ImageCache.loadImage(ImageCache.WIN), TestHost.field(over, "headerImage"));
 
 		tap(SOFT_LEFT); // next level
 		finish(game, 2);
@@ -442,15 +398,15 @@ public class ServiceScreensTest {
 	@Test
 	public void competeUploadWhileLoggedOutRegistersFirstThenUploadsAndKeepsThePrizes() throws Exception {
 		GameOverView over = roundOver(1, 11);
-		assertSame(ImageCache.loadImage(ImageCache.GAME_OVER), field(over, "headerImage"));
-		assertTrue(joined(field(field(over, "panel"), "lines")).endsWith("上传积分"));
+		assertSame(ImageCache.loadImage(ImageCache.GAME_OVER), TestHost.field(over, "headerImage"));
+		assertTrue(joined(TestHost.field(TestHost.field(over, "panel"), "lines")).endsWith("上传积分"));
 		tap(OK);
 		assertEquals(11, state());
 		MenuScreen login = (MenuScreen) view();
 		tap(RIGHT);
-		assertEquals(5, ((String[]) field(field(login, "secondMenu"), "values")).length);
+		assertEquals(5, ((String[]) TestHost.field(TestHost.field(login, "secondMenu"), "values")).length);
 		tap(LEFT);
-		((UserInfoList) field(login, "firstMenu")).setValues(new String[] { "xm", "13800002222", "1002" });
+		((UserInfoList) TestHost.field(login, "firstMenu")).setValues(new String[] { "xm", "13800002222", "1002" });
 		tap(SOFT_LEFT);
 		assertTrue(message().startsWith("提示|恭喜您"));
 		tap(SOFT_LEFT);
@@ -479,7 +435,7 @@ public class ServiceScreensTest {
 		roundOver(1, 11);
 		tap(OK, RIGHT);
 		MenuScreen login = (MenuScreen) view();
-		((UserInfoList) field(login, "secondMenu")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
+		((UserInfoList) TestHost.field(login, "secondMenu")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
 		tap(SOFT_LEFT);
 		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
 		tap(SOFT_LEFT);
@@ -525,7 +481,7 @@ public class ServiceScreensTest {
 			waitField(over, "state", (byte) 5);
 			assertEquals("the team-check answer of an upload keeps the team", 1001, ServerScreen.codec.getCode());
 			tap(SOFT_LEFT);
-			assertEquals((byte) 1, field(over, "state"));
+			assertEquals((byte) 1, TestHost.field(over, "state"));
 		} finally {
 			refusing.stop(0);
 		}
