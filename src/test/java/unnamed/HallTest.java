@@ -320,7 +320,7 @@ public class HallTest {
 
 	@Test
 	public void exitFromThePopupEndsTheMidlet() throws Exception {
-		Process child = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
 				HallTest.Exit.class.getName()).redirectErrorStream(true)
 				.redirectOutput(new File("target/hall-exit.log")).start();
 		assertTrue(child.waitFor(90, java.util.concurrent.TimeUnit.SECONDS));
