@@ -19,6 +19,13 @@ public class GemMatchTest {
 			3, 4, 2, 1,
 			4, 3, 4, 4 };
 
+	/** Swapping (0,2) with the gem below it makes a run of four in the top row. */
+	private static final int[] BOARD_B = {
+			1, 1, 2, 1,
+			2, 3, 1, 3,
+			3, 4, 3, 4,
+			4, 2, 4, 2 };
+
 	@BeforeClass
 	public static void boot() throws Exception {
 		TestHost.start();
@@ -167,11 +174,7 @@ public class GemMatchTest {
 
 	@Test
 	public void runsOfFourAndFiveMakeSpecialGemsAndABombSweepsItsColour() throws Exception {
-		GemMatchScreen four = level(0, 600000, 1000, 4, 4, 4,
-				1, 1, 2, 1,
-				2, 3, 1, 3,
-				3, 4, 3, 4,
-				4, 2, 4, 2);
+		GemMatchScreen four = level(0, 600000, 1000, 4, 4, 4, BOARD_B);
 		press(four, 6, 6, 7, 4);
 		frames(four, 6);
 		assertTrue("the moved gem is outlined", board(four).tileAt(0, 2).isOutlined());
@@ -241,11 +244,7 @@ public class GemMatchTest {
 
 	@Test
 	public void softKeysAskToPauseOrLeaveAndASavedGameComesBack() throws Exception {
-		GemMatchScreen screen = level(1, 600000, 1000, 4, 4, 4,
-				1, 1, 2, 1,
-				2, 3, 1, 3,
-				3, 4, 3, 4,
-				4, 2, 4, 2);
+		GemMatchScreen screen = level(1, 600000, 1000, 4, 4, 4, BOARD_B);
 		assertEquals("KEYNAME_OK", keyName(screen, 1));
 		press(screen, 6, 6, 7, 4);
 		frames(screen, 1);
