@@ -10,7 +10,8 @@
  *   reply:   int 460817, int packetId, byte recordCount, int bodyLength,
  *            records of (byte cmd, int len, len bytes), each starting with int status 100
  * Frames and the records that answer them:
- *   0x02 platform                    -> 2: no update
+ *   0x02 platform                    -> 2: the update that updates.txt lists for the platform
+ *                                       (platform|type 1 or 2|address,...|text), else no update
  *   0x03 GG number, password         -> 3: 1 when the pair was registered here, else 0 + reason
  *   0x04 phone, nickname, team       -> 4: a new GG number and password
  *   0x06 / 0x07 score upload         -> 6 / 7 (and 5 with the prizes of prizes.txt); kept in memory
@@ -107,9 +108,28 @@ public class GameServer {
 			Out r = new Out();
 			int replyCmd = cmd;
 			switch (cmd) {
-				case 0x02:
-					r.i(100).b(0);
+				case 0x02: {
+					String phone = body.readUTF();
+					String[] offer = null;
+					for (String line : lines("updates.txt")) {
+						String[] fields = line.split("\\|", 4);
+						if (fields[0].equals(phone)) {
+							offer = fields;
+						}
+					}
+					if (offer == null) {
+						r.i(100).b(0);
+					} else {
+						String[] urls = offer[2].split(",");
+						r.i(100).b(Integer.parseInt(offer[1])).i(urls.length);
+						for (String url : urls) {
+							r.utf(url);
+						}
+						r.i(1).utf(offer[3]);
+					}
+					log.println("update check " + phone + ": " + (offer == null ? "none" : "type " + offer[1]));
 					break;
+				}
 				case 0x03: {
 					int gg = body.readInt();
 					String password = body.readUTF();

@@ -122,13 +122,11 @@ public final class LoadingScreen extends ServerScreen {
 			switch (e.getKeyCode()) {
 			case (byte) 1:
 				GameSettings.getInstance().soundOn = true;
-				GameSettings.getInstance().playMusic();
+				GameSettings.getInstance().saveVoice();
 				break;
 			case (byte) 2:
 				GameSettings.getInstance().soundOn = false;
-				if (GameSettings.getInstance().musicPlaying) {
-					GameSettings.getInstance().stopMusic();
-				}
+				GameSettings.getInstance().saveVoice();
 				break;
 			default:
 				return;

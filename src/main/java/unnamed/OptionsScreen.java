@@ -316,7 +316,7 @@ public final class OptionsScreen extends ServerScreen {
             case 3:
                try {
                   GameMain.openUrl(new StringBuffer().append(GameConstants.gameTeamUrls[0]).append(ServerScreen.codec.getUserId()).append(GameConstants.gameTeamUrls[1])
-                        .append(ServerScreen.codec.getPassword()).toString());
+                        .append(ServerScreen.codec.getCode()).toString());
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -324,7 +324,7 @@ public final class OptionsScreen extends ServerScreen {
             case 4:
                try {
                   GameMain.openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.codec.getUserId()).append(GameConstants.userRankUrls[1])
-                        .append(ServerScreen.codec.getPassword()).toString());
+                        .append(ServerScreen.codec.getCode()).toString());
                } catch (Exception e) {
                   e.printStackTrace();
                }

@@ -356,13 +356,13 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     }
 	
 	public final void startLoading(final byte position, final byte[] entries) {
-        this.waiting = true;
         if (position == 1) {
             this.loader = new Menu(0, ServerScreen.loadingY, entries);
         }
         else if (position == 2) {
             this.loader = new Menu(ServerScreen.loadingX, ServerScreen.loadingBaseY, entries);
         }
+        this.waiting = true;
     }
 	
 	public final void handleEvent(final KeyEvent keyEvent) {
@@ -610,6 +610,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         this.passwordHash = TextCodec.decodeText(passwordText, 1);
         this.accountId = (int)TextCodec.parseLong(accountIdText, 0);
         this.accountName = TextCodec.decodeText(accountText, 0);
+        this.registered = false;
         try {
             GameDownloader.sendIdName(this.accountId, this.accountName);
             GameDownloader.sendCode(this.passwordKey);

@@ -206,10 +206,6 @@ public final class TextCodec {
 		this.ggNumber = ggNumber;
 	}
 
-	public final String getPassword() {
-		return this.password;
-	}
-
 	public final void setPassword(final String password) {
 		this.password = password;
 	}

@@ -134,21 +134,34 @@ public class HallTest {
 	@Test
 	public void loadingPromptsForSoundAndAskAgainThenGoesToTheHall() throws Exception {
 		setTip(1);
+		GameSettings.soundOn = false;
+		prompt();
+		keys(1); // sound on, stored for the next start
+		assertTrue(GameSettings.soundOn);
+		assertEquals(1, stored("voice", "VoiceOpen"));
+		keys(1); // ask again
+		assertEquals(1, stored("voice", "TIP"));
+		assertTrue(program().view instanceof OptionsScreen);
+		LoadingScreen loading = prompt();
+		keys(2); // sound off
+		assertFalse(GameSettings.soundOn);
+		assertEquals(0, stored("voice", "VoiceOpen"));
+		assertTrue(program().view == loading);
+		keys(2); // don't ask again
+		assertEquals(0, stored("voice", "TIP"));
+		assertTrue(program().view instanceof OptionsScreen);
+	}
+
+	/** A new loading screen; the first frame starts the settings load, and with TIP 1 the loading text gives way to the prompt. */
+	private static LoadingScreen prompt() throws Exception {
 		program().setState((byte) 0);
 		final LoadingScreen loading = (LoadingScreen) program().view;
-		// the first frame starts the settings load; with TIP 1 the loading text gives way to the prompt
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return !painted(loading).contains("正在进入游戏");
 			}
 		}));
-		GameSettings.soundOn = true;
-		keys(2); // sound off
-		assertFalse(GameSettings.soundOn);
-		assertTrue(program().view == loading);
-		keys(2); // don't ask again
-		assertEquals(0, stored("voice", "TIP"));
-		assertTrue(program().view instanceof OptionsScreen);
+		return loading;
 	}
 
 	@Test
@@ -207,7 +220,10 @@ public class HallTest {
 		synchronized (hostMessages) {
 			hostMessages.clear();
 		}
+		int team = ServerScreen.codec.getCode();
+		ServerScreen.codec.setPasswordKey(77);
 		keys(hall, 4, 7, 4, 7);
+		ServerScreen.codec.setPasswordKey(team);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				synchronized (hostMessages) {
@@ -216,7 +232,8 @@ public class HallTest {
 			}
 		}));
 		String urls = hostMessages.toString(); // the host shows each URL from its own thread
-		assertTrue(urls, urls.contains(GameConstants.gameTeamUrls[0]) && urls.contains(GameConstants.userRankUrls[0]));
+		String ids = ServerScreen.codec.getUserId() + "&TeamID=77";
+		assertTrue(urls, urls.contains(GameConstants.gameTeamUrls[0] + ids) && urls.contains(GameConstants.userRankUrls[0] + ids));
 		// back in the game column the side selection restarts at the first item
 		keys(hall, 5, 6, 7);
 		assertTrue(program().view instanceof PersonalSpaceView);

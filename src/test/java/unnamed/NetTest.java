@@ -84,7 +84,7 @@ public class NetTest {
 		String shown = message();
 		TextCodec codec = ServerScreen.codec;
 		int gg = codec.getUserId();
-		String password = codec.getPassword();
+		String password = (String) TestHost.field(codec, "password");
 		assertTrue(shown, gg != 0 && shown.startsWith("提示|") && shown.indexOf(String.valueOf(gg)) > 0 && shown.indexOf(password) > 0);
 		assertTrue(codec.isLoggedIn() && codec.isRegistered());
 		assertArrayEquals(new String[] { "xm", "13800001234", "1001", String.valueOf(gg), password },
@@ -105,9 +105,12 @@ public class NetTest {
 		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[5], message());
 		assertEquals("an unknown team is not stored", 1002, ServerScreen.codec.getCode());
 
-		view().loginWithAccount("13800001234", "1002", "xm", String.valueOf(gg), password + "9");
-		assertTrue(message().startsWith(ServerScreen.errorTexts[0] + "|"));
-		assertEquals("a refused login keeps the account", password, ServerScreen.codec.getPassword());
+		// A refused login with an unknown team tells only of the password; the next login checks the team again.
+		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password + "9");
+		assertEquals(ServerScreen.errorTexts[0] + "|GG号或密码错误，请检查后再试", message());
+		assertEquals("a refused login keeps the account", password, TestHost.field(ServerScreen.codec, "password"));
+		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password);
+		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[5], message());
 	}
 
 	@Test

@@ -238,7 +238,7 @@ public class ServiceScreensTest {
 		popup(1);
 		assertTrue(message().startsWith("提示|恭喜您"));
 		int gg = ServerScreen.codec.getUserId();
-		String password = ServerScreen.codec.getPassword();
+		String password = (String) TestHost.field(ServerScreen.codec, "password");
 		assertTrue(ServerScreen.codec.isRegistered());
 		tap(SOFT_LEFT);
 		assertEquals("the fields show the new account", String.valueOf(gg), list.getValue((short) 3));
@@ -341,6 +341,14 @@ public class ServiceScreensTest {
 		assertEquals(8, state());
 		assertEquals("the manager shows the game of the download", (byte) 0, TestHost.field(ThemeManagerScreen.class, "category"));
 		assertEquals((byte) 0, TestHost.field(view(), "state"));
+
+		// stage mode, new game, skin 0, the downloaded scene (after the built-in ones), level 1
+		main().startGame((byte) 0);
+		final GameSession game = GameMain.getGame(main());
+		for (int choice : new int[] { 0, 3, 0, game.getLevels().length - 1, 1 }) {
+			main().handleSelect((short) choice);
+		}
+		waitFor("a round on the downloaded map", () -> state() == 2 && game.state != null && game.state.kind == 1);
 	}
 
 	@Test
@@ -429,7 +437,7 @@ public class ServiceScreensTest {
 		view().login("13800003333", "", "xm");
 		message();
 		int gg = ServerScreen.codec.getUserId();
-		String password = ServerScreen.codec.getPassword();
+		String password = (String) TestHost.field(ServerScreen.codec, "password");
 		freshPhone();
 
 		roundOver(1, 11);
