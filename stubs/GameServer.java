@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game hall's online server, so that the phone program can be run and tested on
  * this machine. It is not the real server: it keeps what the program sends in memory only, and
- * what it serves (notices, downloadable games, skins and their contents, teams, prizes) comes from
+ * what it serves (notices, updates, downloadable games, skins and their contents, teams, prizes) comes from
  * the plain data files in stubs/data (placeholder art).
  *
  * It speaks the program's wire protocol (big-endian; UTF = 2-byte length + modified UTF-8):

@@ -332,6 +332,19 @@ public class HallTest {
 		}));
 		assertTrue(painted(hall).contains("您使用的已经是最新版本。谢谢！|"));
 		keys(hall, 2);
+		// an optional update (type 1) shows its text; the right soft key closes it and the hall goes on
+		java.io.ByteArrayOutputStream reply = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(reply);
+		out.writeInt(100);
+		out.writeByte(1);
+		out.writeInt(1);
+		out.writeUTF("http://127.0.0.1/gamehall.jad");
+		out.writeInt(1);
+		out.writeUTF("新版本");
+		hall.parseServerResponse(reply.toByteArray());
+		assertEquals("新版本", ((String[]) TestHost.field(TestHost.field(hall, "updateBox"), "lines"))[0]);
+		keys(hall, 2);
+		assertEquals(Boolean.FALSE, TestHost.field(hall, "updateShown"));
 		program().setState((byte) 1);
 	}
 
