@@ -15,6 +15,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -168,6 +170,19 @@ public class BubbleTest {
 
 	/** A row of two 1s with a 2 and a 3 hanging below: a 1 shot straight up pops all of it. */
 	private static final int[][] CLEARABLE = {{0, 0, 0, 1, 1, 0, 0, 0}, {0, 0, 0, 0, 2, 0, 0}, {0, 0, 0, 0, 0, 3, 0, 0}};
+
+	/** The game loop is held while the tests drive the screen, so that only one thread asks the host to repaint. */
+	@BeforeClass
+	public static void holdLoop() throws Exception {
+		TestHost.start();
+		GameCanvas.getInstance().pause();
+		Thread.sleep(100);
+	}
+
+	@AfterClass
+	public static void releaseLoop() {
+		GameCanvas.getInstance().resume();
+	}
 
 	/** Level values: 12 rows, 8 columns, push interval, clear bonus 100, 30 aim dots, time limit, 1 colour. */
 	private static BubbleView play(int mode, long pushMs, long timeMs, int[][] colours) throws Exception {

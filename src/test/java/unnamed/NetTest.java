@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -161,7 +162,10 @@ public class NetTest {
 	private void recommend(final java.io.ByteArrayOutputStream sent) throws Exception {
 		ServerScreen view = view();
 		view.onAction((byte) 1);
-		Form form = (Form) TestHost.field(view, "inputForm");
+		final Form form = (Form) TestHost.field(view, "inputForm");
+		// Pressed only once the phone shows the form: the host hides the screen it replaces afterwards.
+		final Display display = Display.getDisplay(GameCanvas.getInstance().getMidlet());
+		assertTrue(TestHost.waitFor(() -> display.getCurrent() == form, 10000));
 		String text = ((TextField) TestHost.field(view, "valueField")).getString();
 		// No number: the form stays and nothing is sent.
 		view.commandAction(new Command("确定", Command.OK, 1), form);
