@@ -186,7 +186,6 @@ public class BubbleTest {
 
 	/** Level values: 12 rows, 8 columns, push interval, clear bonus 100, 30 aim dots, time limit, 1 colour. */
 	private static BubbleView play(int mode, long pushMs, long timeMs, int[][] colours) throws Exception {
-		TestHost.start();
 		BubbleView view = new BubbleView();
 		view.apply(GameDataManager.getInstance().getSkin((byte) 3, 4), new PlayRecord(new long[] {12, 8, pushMs, 100, 30,
 				timeMs, 1}, pack(12, colours), ""), (short) mode, 0, 0);
