@@ -691,6 +691,14 @@ public final class GameDataManager {
             if (((ItemDef) allMaps.get(i)).getWidth() != id) continue;
             return;
         }
+        for (int i = 0; i < competeMaps.length; ++i) {
+            if (competeMaps[i].getWidth() != id) continue;
+            return;
+        }
+        for (int i = 0; i < relaxMaps.length; ++i) {
+            if (relaxMaps[i].getWidth() != id) continue;
+            return;
+        }
 
         StringBuffer keyBuffer = new StringBuffer();
         keyBuffer.append(type).append('-').append(id).append('-').append(0).append('-').append(name).append('-').append(data.length);

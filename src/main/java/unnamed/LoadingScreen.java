@@ -270,6 +270,7 @@ public final class LoadingScreen extends ServerScreen {
 
 		try {
 			store.update("TIP", new byte[] { this.voiceOn });
+			store.flush();
 		} catch (RecordStoreNotOpenException ex) {
 			ex.printStackTrace();
 		} catch (InvalidRecordIDException ex) {

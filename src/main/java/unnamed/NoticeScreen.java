@@ -93,6 +93,7 @@ public final class NoticeScreen extends ServerScreen
     public final void render2() {
         this.scrollText = null;
         this.scrollableText = null;
+        this.mode = 0;
         // Expects history to exist, like goBack.
         this.history.clear();
     }

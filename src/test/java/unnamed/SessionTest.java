@@ -161,6 +161,7 @@ public class SessionTest {
 		game.state.owner = round;
 		game.state.layer = 11;
 		game.state.kind = 4;
+		HonorManager.getInstance().reset(); // as a login with another GG number does
 		game.onGameOver();
 		assertTrue("new record", game.isReady());
 
@@ -175,7 +176,8 @@ public class SessionTest {
 		assertEquals("score honor of game 1", 4, restarted.data.lastIndex);
 		assertEquals("its grade", 2, restarted.data.count);
 		DataInputStream honors = new DataInputStream(new ByteArrayInputStream(new RmsKeyValueStore("HONOR", 3).get("HONOR_KEY")));
-		honors.skipBytes(8 + 4);
+		assertEquals("honors 3 (no rules) and 4 each stored once", 2, honors.readInt());
+		honors.skipBytes(4 + 4);
 		assertTrue("honor 4 stored as reached", honors.readBoolean());
 		assertEquals("bar lookups outside the list", 0, HonorManager.getInstance().getValue(-1, (byte) 1));
 	}
