@@ -67,9 +67,9 @@ public final class Line
 	}
 
 	/**
-	 * Line through (x2, y2): angle 90 becomes the vertical x = x2. Other angles use the sine
-	 * lookup as coefA and a fixed coefB of 100000, with the constant chosen so the point lies on
-	 * the line.
+	 * Line through (x2, y2): angle 90 becomes the vertical x = x2. Other angles use the tangent
+	 * (sine over cosine, scaled by 100000) as coefA and a fixed coefB of 100000, with the constant
+	 * chosen so the point lies on the line.
 	 */
 	public Line(final int x2, final int y2, final int angle)
 	{
@@ -86,7 +86,7 @@ public final class Line
 		else
 		{
 			TrigTable.getInstance();
-			this.coefA = TrigTable.sin(angle);
+			this.coefA = (int) ((long) TrigTable.sin(angle) * 100000 / TrigTable.cos(angle));
 			this.coefB = 100000;
 			this.constant = -this.coefA * x2 - y3 * this.coefB;
 		}
@@ -120,11 +120,11 @@ public final class Line
 	{
 		this.x2 = x2;
 		this.y2 = -y2;
-		// The int product only fits for |dy| up to 21474, and TrigTable.cos(angle) must be nonzero
+		// The int product only fits for |dy| up to 21474, and TrigTable.sin(angle) must be nonzero
 		// for the division below.
 		final int dy = Math.abs(this.y2 - this.y1) * 100000;
 		TrigTable.getInstance();
-		this.tickCount = dy / TrigTable.cos(this.angle);
+		this.tickCount = dy / TrigTable.sin(this.angle);
 		int tickDiv = this.tickCount / Line.unit;
 		if (this.tickCount % Line.unit != 0)
 		{

@@ -18,72 +18,73 @@ public final class TrigTable
     {
         sineTable = new Hashtable();
 
-        // There is no key 90 in this table, so sin(90) finds nothing.
+        // This table runs to key 90.
         sineTable.put(String.valueOf(0), new Integer(0000));
-        sineTable.put(String.valueOf(3), new Integer(5240));
-        sineTable.put(String.valueOf(6), new Integer(10510));
-        sineTable.put(String.valueOf(9), new Integer(15838));
-        sineTable.put(String.valueOf(12), new Integer(21256));
-        sineTable.put(String.valueOf(15), new Integer(26795));
-        sineTable.put(String.valueOf(18), new Integer(32492));
-        sineTable.put(String.valueOf(21), new Integer(38386));
-        sineTable.put(String.valueOf(24), new Integer(44523));
-        sineTable.put(String.valueOf(27), new Integer(50953));
-        sineTable.put(String.valueOf(30), new Integer(57735));
-        sineTable.put(String.valueOf(33), new Integer(64941)); 
-        sineTable.put(String.valueOf(36), new Integer(72654)); 
-        sineTable.put(String.valueOf(39), new Integer(80978)); 
-        sineTable.put(String.valueOf(42), new Integer(90040)); 
-        sineTable.put(String.valueOf(45), new Integer(100000));
-        sineTable.put(String.valueOf(48), new Integer(111061)); 
-        sineTable.put(String.valueOf(51), new Integer(123489)); 
-        sineTable.put(String.valueOf(54), new Integer(137638)); 
-        sineTable.put(String.valueOf(57), new Integer(153986)); 
-        sineTable.put(String.valueOf(60), new Integer(173205));
-        sineTable.put(String.valueOf(63), new Integer(196261)); 
-        sineTable.put(String.valueOf(66), new Integer(224603)); 
-        sineTable.put(String.valueOf(69), new Integer(260508)); 
-        sineTable.put(String.valueOf(72), new Integer(307768)); 
-        sineTable.put(String.valueOf(75), new Integer(373205));
-        sineTable.put(String.valueOf(78), new Integer(470463)); 
-        sineTable.put(String.valueOf(81), new Integer(631375)); 
-        sineTable.put(String.valueOf(84), new Integer(951436)); 
-        sineTable.put(String.valueOf(87), new Integer(1908113));        
+        sineTable.put(String.valueOf(3), new Integer(5234));
+        sineTable.put(String.valueOf(6), new Integer(10453));
+        sineTable.put(String.valueOf(9), new Integer(15643));
+        sineTable.put(String.valueOf(12), new Integer(20791));
+        sineTable.put(String.valueOf(15), new Integer(25882));
+        sineTable.put(String.valueOf(18), new Integer(30902));
+        sineTable.put(String.valueOf(21), new Integer(35837));
+        sineTable.put(String.valueOf(24), new Integer(40674));
+        sineTable.put(String.valueOf(27), new Integer(45399));
+        sineTable.put(String.valueOf(30), new Integer(50000));
+        sineTable.put(String.valueOf(33), new Integer(54464)); 
+        sineTable.put(String.valueOf(36), new Integer(58779)); 
+        sineTable.put(String.valueOf(39), new Integer(62932)); 
+        sineTable.put(String.valueOf(42), new Integer(66913)); 
+        sineTable.put(String.valueOf(45), new Integer(70711));
+        sineTable.put(String.valueOf(48), new Integer(74314)); 
+        sineTable.put(String.valueOf(51), new Integer(77715)); 
+        sineTable.put(String.valueOf(54), new Integer(80902)); 
+        sineTable.put(String.valueOf(57), new Integer(83867)); 
+        sineTable.put(String.valueOf(60), new Integer(86603));
+        sineTable.put(String.valueOf(63), new Integer(89101)); 
+        sineTable.put(String.valueOf(66), new Integer(91355)); 
+        sineTable.put(String.valueOf(69), new Integer(93358)); 
+        sineTable.put(String.valueOf(72), new Integer(95106)); 
+        sineTable.put(String.valueOf(75), new Integer(96593));
+        sineTable.put(String.valueOf(78), new Integer(97815)); 
+        sineTable.put(String.valueOf(81), new Integer(98769)); 
+        sineTable.put(String.valueOf(84), new Integer(99452)); 
+        sineTable.put(String.valueOf(87), new Integer(99863));        
+        sineTable.put(String.valueOf(90), new Integer(100000));
 
         cosineTable = new Hashtable();
 
         // This table runs to key 90.
-        cosineTable.put(String.valueOf(0), new Integer(0000));
-        cosineTable.put(String.valueOf(3), new Integer(5236));
-        cosineTable.put(String.valueOf(6), new Integer(10453));
-        cosineTable.put(String.valueOf(9), new Integer(15643));
-        cosineTable.put(String.valueOf(12), new Integer(20791));
-        cosineTable.put(String.valueOf(15), new Integer(25882));
-        cosineTable.put(String.valueOf(18), new Integer(30902));
-        cosineTable.put(String.valueOf(21), new Integer(35837));
-        cosineTable.put(String.valueOf(24), new Integer(40674));
-        cosineTable.put(String.valueOf(27), new Integer(45400));
-        cosineTable.put(String.valueOf(30), new Integer(50000));
-        cosineTable.put(String.valueOf(33), new Integer(54464));
-        cosineTable.put(String.valueOf(36), new Integer(58779));
-        cosineTable.put(String.valueOf(39), new Integer(62932));
-        cosineTable.put(String.valueOf(42), new Integer(66913));
+        cosineTable.put(String.valueOf(0), new Integer(100000));
+        cosineTable.put(String.valueOf(3), new Integer(99863));
+        cosineTable.put(String.valueOf(6), new Integer(99452));
+        cosineTable.put(String.valueOf(9), new Integer(98769));
+        cosineTable.put(String.valueOf(12), new Integer(97815));
+        cosineTable.put(String.valueOf(15), new Integer(96593));
+        cosineTable.put(String.valueOf(18), new Integer(95106));
+        cosineTable.put(String.valueOf(21), new Integer(93358));
+        cosineTable.put(String.valueOf(24), new Integer(91355));
+        cosineTable.put(String.valueOf(27), new Integer(89101));
+        cosineTable.put(String.valueOf(30), new Integer(86603));
+        cosineTable.put(String.valueOf(33), new Integer(83867));
+        cosineTable.put(String.valueOf(36), new Integer(80902));
+        cosineTable.put(String.valueOf(39), new Integer(77715));
+        cosineTable.put(String.valueOf(42), new Integer(74314));
         cosineTable.put(String.valueOf(45), new Integer(70711));
-        cosineTable.put(String.valueOf(48), new Integer(74314));
-        cosineTable.put(String.valueOf(51), new Integer(77715));
-        cosineTable.put(String.valueOf(54), new Integer(80902));
-        cosineTable.put(String.valueOf(57), new Integer(83867));
-        cosineTable.put(String.valueOf(60), new Integer(86603));
-        cosineTable.put(String.valueOf(63), new Integer(89101));
-        cosineTable.put(String.valueOf(66), new Integer(91355));
-        cosineTable.put(String.valueOf(69), new Integer(93358));
-        cosineTable.put(String.valueOf(72), new Integer(95106));
-        cosineTable.put(String.valueOf(75), new Integer(96593));
-        cosineTable.put(String.valueOf(78), new Integer(97815));
-        cosineTable.put(String.valueOf(81), new Integer(98769));
-        cosineTable.put(String.valueOf(84), new Integer(99452));
-        cosineTable.put(String.valueOf(87), new Integer(99863));
-        cosineTable.put(String.valueOf(90), new Integer(100000)); 
+        cosineTable.put(String.valueOf(48), new Integer(66913));
+        cosineTable.put(String.valueOf(51), new Integer(62932));
+        cosineTable.put(String.valueOf(54), new Integer(58779));
+        cosineTable.put(String.valueOf(57), new Integer(54464));
+        cosineTable.put(String.valueOf(60), new Integer(50000));
+        cosineTable.put(String.valueOf(63), new Integer(45399));
+        cosineTable.put(String.valueOf(66), new Integer(40674));
+        cosineTable.put(String.valueOf(69), new Integer(35837));
+        cosineTable.put(String.valueOf(72), new Integer(30902));
+        cosineTable.put(String.valueOf(75), new Integer(25882));
+        cosineTable.put(String.valueOf(78), new Integer(20791));
+        cosineTable.put(String.valueOf(81), new Integer(15643));
+        cosineTable.put(String.valueOf(84), new Integer(10453));
+        cosineTable.put(String.valueOf(87), new Integer(5234));
+        cosineTable.put(String.valueOf(90), new Integer(0000)); 
     }
     
     public static TrigTable getInstance()
@@ -99,7 +100,7 @@ public final class TrigTable
     /**
      * Only keys present in sineTable work. Any other degree, including ones not a multiple of 3,
      * makes get return null and intValue throw NullPointerException. Above 90 the angle is
-     * mirrored and negated, so sin(150) looks up 30 and returns -57735.
+     * mirrored, so sin(150) looks up 30 and returns 50000.
      */
     public static int sin(int degree)
     {
@@ -107,7 +108,7 @@ public final class TrigTable
         {
             degree = 180 - degree;
 
-            return -((Integer)sineTable.get(String.valueOf(degree))).intValue();
+            return ((Integer)sineTable.get(String.valueOf(degree))).intValue();
         }
         else
         {
@@ -116,7 +117,7 @@ public final class TrigTable
     }
     
     /**
-     * Above 90 the angle is mirrored without negation, so cos(120) looks up 60 and returns 86603.
+     * Above 90 the angle is mirrored and negated, so cos(120) looks up 60 and returns -50000.
      * Degrees above 180 give negative keys, which are not found.
      */
     public static int cos(int degree)
@@ -125,7 +126,7 @@ public final class TrigTable
         {
             degree = 180 - degree;
 
-            return ((Integer)cosineTable.get(String.valueOf(degree))).intValue();
+            return -((Integer)cosineTable.get(String.valueOf(degree))).intValue();
         }
         else
         {

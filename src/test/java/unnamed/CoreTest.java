@@ -167,4 +167,16 @@ public class CoreTest {
 		assertEquals(2, state());
 		tap(-6); // left paused for the tests that follow
 	}
+
+	@Test
+	public void sineAndCosineHaveTheirValuesAndSignsUpTo180() {
+		TrigTable.getInstance();
+		assertEquals(50000, TrigTable.sin(30));
+		assertEquals(100000, TrigTable.sin(90));
+		assertEquals(50000, TrigTable.sin(150));
+		assertEquals(100000, TrigTable.cos(0));
+		assertEquals(50000, TrigTable.cos(60));
+		assertEquals(-50000, TrigTable.cos(120));
+	}
+
 }
