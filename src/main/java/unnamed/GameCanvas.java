@@ -30,8 +30,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* ═══ game‑loop state ════════════════════════════════════════════════ */
 
-    private boolean running;
-    private boolean paused        = true;
+    private volatile boolean running;
+    private volatile boolean paused        = true;
     private boolean fullScreen    = true;
     private boolean started;
 
@@ -253,9 +253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     catch (Exception e) {
                                         // Any header, length or dispatch failure requeues the
                                         // request if it still allows a retry.
-                                        if (request.canRetry()) this.network.enqueue(request);
+                                        if (request != null && request.canRetry()) this.network.enqueue(request);
                                         e.toString();
-                                    } finally { stream.close(); }
+                                    } finally { if (stream != null) stream.close(); }
                                     break;
                                 case 3:
                                 case 4:

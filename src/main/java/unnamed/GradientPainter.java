@@ -11,8 +11,8 @@ public final class GradientPainter {
 		int steps = 0;
 		// The stripe width comes from the raw integer difference of the two colours. A negative
 		// result is flipped and zero becomes 1. Example: width 100 with colours 50 apart gives 2
-		// px stripes.
-		if((stepWidth = width / (endColor - startColor)) < 0) {
+		// px stripes. Equal colours give one stripe of the whole width.
+		if((stepWidth = width / (endColor == startColor ? 1 : endColor - startColor)) < 0) {
 			stepWidth *= -1;
 		} else if(stepWidth == 0) {
 			stepWidth = 1;

@@ -129,7 +129,7 @@ public final class Menu {
         for (int line = 0; line < lineQty; line++) {
             boolean sel = line == cursor;
             int textWidth;
-            byte lineIndex = items[line];
+            byte lineIndex = items[scroll + line];
             if (lineIndex >= 16) {
                 textWidth = fontWidth;
             } else {

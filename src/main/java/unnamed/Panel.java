@@ -19,7 +19,7 @@ public abstract class Panel
     public unnamed.ProgressCounter owner;
 
     public static void vibrate (final int timer) {
-        GameCanvas.getInstance ().vibrate (500);
+        GameCanvas.getInstance ().vibrate (timer);
     }
 
     public abstract void applyData (final unnamed.SpriteSet spriteSet, final short m, final byte[] tiers, final int index, final int box);

@@ -101,6 +101,7 @@ public final class ScrollText
 		this.offset = 0;
 		this.cursor = 0;
 		this.layoutLines();
+		this.updateArrows();
 	}
 
 	/**

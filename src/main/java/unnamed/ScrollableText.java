@@ -72,10 +72,8 @@ public final class ScrollableText {
         maxVisibleLines = height / lineHeight;
         visibleLineCount = lineCount > maxVisibleLines ? maxVisibleLines : lineCount;
 
-        // This only raises the flag. Both flags are otherwise set only by updateScrollFlags.
-        if (lineCount > maxVisibleLines) {
-            canScrollDown = true;
-        }
+        // Both flags follow the new text, which starts at its top.
+        updateScrollFlags();
     }
 
     /**
@@ -175,6 +173,7 @@ public final class ScrollableText {
                         topLineIndex = topLineIndex > visibleLineCount
                             ? topLineIndex - visibleLineCount
                             : 0;
+                        updateScrollFlags();
                     }
                     break;
 
@@ -188,6 +187,7 @@ public final class ScrollableText {
                         topLineIndex += (remaining > visibleLineCount)
                             ? visibleLineCount
                             : remaining;
+                        updateScrollFlags();
                     }
                     break;
             }

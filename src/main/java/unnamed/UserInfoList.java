@@ -102,7 +102,7 @@ public final class UserInfoList implements CommandListener {
     // //////////////////////////////////控件//////////////////////////////////
     this.font = font;//字体
     leftBracketWidth = font.stringWidth("【");//*标签对应值的左边框宽度*
-    rightBracketWidth = font.stringWidth("【");//*标签对应值的右边框宽度*
+    rightBracketWidth = font.stringWidth("】");//*标签对应值的右边框宽度*
     scrollStep = 1;//每次滚动的像素
     scrollOffset = 0;//当前滚动的像素
     selectedIndex = -1;
@@ -377,7 +377,7 @@ public final class UserInfoList implements CommandListener {
             gc.drawString(values[i], textX + tipsWidth + leftBracketWidth,
                 startY, Graphics.LEFT | Graphics.TOP);
           }
-          gc.drawString("】", textX + tipsWidth + valueWidth + rightBracketWidth,
+          gc.drawString("】", textX + tipsWidth + valueWidth + leftBracketWidth,
               startY, Graphics.LEFT | Graphics.TOP);
         }
       }

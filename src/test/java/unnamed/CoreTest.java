@@ -179,4 +179,14 @@ public class CoreTest {
 		assertEquals(-50000, TrigTable.cos(120));
 	}
 
+	@Test
+	public void aGradientBetweenEqualColoursFillsItsWidthWithThatColour() {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(10, 2);
+		GradientPainter.fillGradient(image.getGraphics(), 0x336699, 0x336699, 0, 0, 10, 2, 256);
+		int[] pixels = new int[20];
+		image.getRGB(pixels, 0, 10, 0, 0, 10, 2);
+		for (int i = 0; i < pixels.length; i++) {
+			assertEquals(0xFF336699, pixels[i]);
+		}
+	}
 }

@@ -439,4 +439,32 @@ public class HallTest {
 		assertTrue(text, text.contains("[1]  500|[2]  300|[3]  ---|"));
 		assertTrue(text, text.contains("[10]  ---|"));
 	}
+
+	@Test
+	public void aMenuOfMoreThanSixItemsDrawsTheItemsItHasScrolledTo() throws Exception {
+		Menu menu = new Menu(0, 200, new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 });
+		for (int i = 0; i < 7; i++) {
+			menu.handleKey(new KeyEvent((byte) 4, 0L));
+		}
+		assertEquals(7, menu.getSelected());
+		final Image font = (Image) TestHost.field(menu, "fontImage");
+		final List<Integer> tops = new ArrayList<Integer>();
+		menu.draw(new Graphics() {
+			public void setClip(int x, int y, int w, int h) {}
+			public void drawImage(Image i, int x, int y, int a) {
+				if (i == font) {
+					tops.add(y);
+				}
+			}
+		});
+		// Line n shows the glyph row of its item id, the font sheet moved up by id glyph heights.
+		int lineTop = (Integer) TestHost.field(menu, "y") + (Integer) TestHost.field(menu, "textY");
+		int step = (Integer) TestHost.field(menu, "strSpaceY");
+		int glyph = (Integer) TestHost.field(menu, "fontHeight");
+		List<Integer> shown = new ArrayList<Integer>();
+		for (int n = 0; n < tops.size(); n++) {
+			shown.add((lineTop + n * step - tops.get(n)) / glyph);
+		}
+		assertEquals(Arrays.asList(2, 3, 4, 5, 6, 7), shown);
+	}
 }
