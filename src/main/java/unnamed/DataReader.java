@@ -86,7 +86,7 @@ public final class DataReader {
 
 	public final int readBytes(byte[] bytes, int offset, int length)
 			throws IOException {
-		return data.read(bytes, 0, length);
+		return data.read(bytes, offset, length);
 	}
 
 	public final boolean readBoolean() throws IOException {

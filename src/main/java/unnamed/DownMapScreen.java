@@ -134,8 +134,10 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 							}
 						} catch (RecordStoreFullException ex) {
 							ex.printStackTrace();
+							setState(S_MAXMEMORY);
 						} catch (RecordStoreException ex) {
 							ex.printStackTrace();
+							showMessage(false, errorTexts[6], errorTexts[0]);
 						}
 						break;
 					case 2 :
@@ -249,7 +251,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	 */
 	private void handleAction(byte action) {
 		// Each action queues its request and shows a waiting list with the matching status text,
-		// then starts the transfer. An IOException ends the request without a message.
+		// then starts the transfer. An IOException ends the request with the network error message.
 		try {
 			switch (action) {
 				case 8 :
@@ -277,6 +279,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte) 1,
 					this, (byte) 1);
 		} catch (IOException ex) {
+			showMessage(true, errorTexts[4], errorTexts[0]);
 			return;
 		}
 	}
@@ -400,6 +403,10 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 				try {
 					previewImage = Image.createImage(skinImages[index], 0, skinImages[index].length);
 				} catch (RuntimeException ex) {
+					// An image that does not decode is reported instead, over the skin list.
+					this.state = S_ITEM_SELECTED;
+					showMessage(false, errorTexts[3], errorTexts[0]);
+					break;
 				}
 				// The text panel sits right of the preview image, and its width shrinks by the
 				// image width.
@@ -484,9 +491,10 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			// changes nothing.
 			switch (serverState) {
 				case 100 :
-					// A count of zero or less leaves the previous arrays in place.
+					// A count of zero gives an empty list. A negative count leaves the previous
+					// arrays in place.
 					byte num = reader.readByte();
-					if (num > 0) {
+					if (num >= 0) {
 						resourceIds = new int[num];
 						gameNames = new String[num];
 						for (int i = 0; i < num; i++) {

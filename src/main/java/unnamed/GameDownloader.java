@@ -311,7 +311,7 @@ public final class GameDownloader {
 			}
 			// The one server setting: the system property game.server, else this machine.
 			final String server = System.getProperty("game.server");
-			final Request task = new Request(server != null ? server : "http://127.0.0.1:8080/gameserver/receive", pBuff, GameCanvas.profile, (byte) 1, (byte) 1, listener);
+			final Request task = new Request(server != null ? server : "http://127.0.0.1:8080/gameserver/receive", pBuff, GameCanvas.profile, type, mode, listener);
 	
 			connection.enqueue(task);
 			downloadedBytes = 0;

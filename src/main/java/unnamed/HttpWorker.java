@@ -23,7 +23,7 @@ public final class HttpWorker implements Runnable
         new Thread(this).start();
     }
     
-    public static HttpWorker getInstance() {
+    public static synchronized HttpWorker getInstance() {
         if (HttpWorker.instance == null) {
             HttpWorker.instance = new HttpWorker();
         }
@@ -199,9 +199,9 @@ public final class HttpWorker implements Runnable
             if (this.requestsEmpty()) {
                 this.wait();
             }
-            this.waiting = false;
         }
         catch (InterruptedException ex) {}
+        this.waiting = false;
     }
     
     private synchronized void wakeUp() {

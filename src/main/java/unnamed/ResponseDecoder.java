@@ -16,7 +16,7 @@ import javax.microedition.io.HttpConnection;
  * one exchange at a time, so the time limit is kept in static members that TimeoutTask checks.
  */
 final class ResponseDecoder {
-	/** TimeoutTask runs about once a millisecond, so this is about 30 seconds. */
+	/** The time limit of one exchange in milliseconds; TimeoutTask runs once when it is up. */
 	private static final int MAX_RUN_COUNT = 30000;
 
 	/** Deadline of the exchange in progress. */

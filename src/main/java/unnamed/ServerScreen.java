@@ -601,7 +601,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             // afterwards, which pauses the game loop.
             if (!GameCanvas.getInstance().isShown()) GameCanvas.getInstance().showScreen(GameCanvas.getInstance());
         }
-        catch (Exception e) {}
+        catch (Exception e) {
+            showMessage(true, "登录失败，请稍候重试", "错误");
+        }
     }
 	
 	protected final void loginWithAccount(final String userKeyText, final String passwordKeyText, final String passwordText, final String accountIdText, final String accountText) {

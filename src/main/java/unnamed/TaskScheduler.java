@@ -19,8 +19,8 @@ public final class TaskScheduler
     }
     
     /**
-     * The one Timer is created on first use and shared by all tasks, so they run one after another
-     * on its single thread.
+     * Runs the runnable once, after delay milliseconds. The one Timer is created on first use and
+     * shared by all tasks, so they run one after another on its single thread.
      */
     public final TimerTask schedule(Runnable r, long delay)
     {
@@ -31,7 +31,7 @@ public final class TaskScheduler
             timer = new Timer();
         }
         
-        timer.schedule(timerTask, 1, 1);
+        timer.schedule(timerTask, delay);
         
         return timerTask;
     }  

@@ -13,8 +13,7 @@ final class TimeoutTask implements Runnable {
 	public final void run() {
 		try {
 			this.runCount++;
-			// runCount keeps growing, so every run after the limit calls handleTimeout and resend
-			// again.
+			// The task runs once, at the time limit of the exchange, so the gate has timed out by then.
 			if (this.runCount > ResponseDecoder.getMaxRunCount() || ResponseDecoder.getTimeGate().isTimedOut()) {
 				ResponseDecoder.handleTimeout();
 				ResponseDecoder.resend(decoder);

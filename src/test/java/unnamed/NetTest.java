@@ -181,4 +181,34 @@ public class NetTest {
 		}, 10000));
 		assertEquals(1, sent.toString().split("SMS to ").length - 1);
 	}
+
+	@Test
+	public void readBytesFillsTheBufferFromTheOffset() throws Exception {
+		byte[] buffer = { 9, 0, 0 };
+		assertEquals(2, new DataReader(new byte[] { 1, 2 }).readBytes(buffer, 1, 2));
+		assertArrayEquals(new byte[] { 9, 1, 2 }, buffer);
+	}
+
+	@Test
+	public void startDownloadSendsTheRequestTypeItIsGiven() throws Exception {
+		GameDownloader.sendHello();
+		Request request = GameDownloader.startDownload(serverUrl, (byte) 2, null, (byte) 1);
+		assertEquals(2, request.getType());
+		assertEquals("更新检测|您使用的已经是最新版本。谢谢！", message());
+	}
+
+	@Test
+	public void aScheduledTaskRunsOnceAfterItsDelay() throws Exception {
+		final int[] runs = new int[1];
+		TaskScheduler.getInstance().schedule(new Runnable() {
+			public void run() {
+				runs[0]++;
+			}
+		}, 500);
+		Thread.sleep(100);
+		assertEquals("not before the delay", 0, runs[0]);
+		assertTrue(TestHost.waitFor(() -> runs[0] > 0, 5000));
+		Thread.sleep(300);
+		assertEquals(1, runs[0]);
+	}
 }

@@ -494,4 +494,85 @@ public class ServiceScreensTest {
 			refusing.stop(0);
 		}
 	}
+
+	/**
+	 * A server whose game list is empty at first, and whose one skin has a preview that is not an
+	 * image.
+	 */
+	@Test
+	public void downloadCentreTakesAnEmptyGameListOnceAndReportsAPreviewThatDoesNotDecode() throws Exception {
+		final int[] requests = new int[1];
+		final String[][] list = { new String[0] };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/gameserver/receive", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				requests[0]++;
+				ByteArrayOutputStream gameList = new ByteArrayOutputStream();
+				DataOutputStream g = new DataOutputStream(gameList);
+				g.writeInt(100);
+				g.writeByte(list[0].length);
+				for (int i = 0; i < list[0].length; i++) {
+					g.writeInt(i + 1);
+					g.writeUTF(list[0][i]);
+				}
+				ByteArrayOutputStream skinList = new ByteArrayOutputStream();
+				DataOutputStream s = new DataOutputStream(skinList);
+				for (int n : new int[] { 100, 1, 1, 1, 0, 7, 10 }) {
+					s.writeInt(n);
+				}
+				s.writeUTF("坏图");
+				s.writeInt(3);
+				s.write(new byte[] { 1, 2, 3 });
+				s.writeUTF("说明");
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
+				DataOutputStream records = new DataOutputStream(body);
+				records.writeByte(8);
+				records.writeInt(gameList.size());
+				gameList.writeTo(records);
+				records.writeByte(9);
+				records.writeInt(skinList.size());
+				skinList.writeTo(records);
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(all);
+				out.writeInt(460817);
+				out.writeInt(1);
+				out.writeByte(2);
+				out.writeInt(body.size());
+				body.writeTo(out);
+				exchange.getRequestBody().close();
+				exchange.sendResponseHeaders(200, all.size());
+				OutputStream o = exchange.getResponseBody();
+				o.write(all.toByteArray());
+				o.close();
+			}
+		});
+		server.start();
+		System.setProperty("game.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/gameserver/receive");
+		main().setState((byte) 10);
+		final DownMapScreen centre = (DownMapScreen) view();
+		try {
+			set(centre, "gameNames", null); // lists of earlier tests are asked for again
+			set(centre, "skinNames", null);
+			tap(DOWN, DOWN, OK);
+			waitFor("list answered", () -> requests[0] > 0 && !centre.isItemsShown());
+			Thread.sleep(1000);
+			assertEquals("an empty list is asked for once", 1, requests[0]);
+			assertEquals(0, ((String[]) TestHost.field(centre, "gameNames")).length);
+
+			list[0] = new String[] { "新款" };
+			set(centre, "gameNames", null);
+			tap(SOFT_RIGHT, DOWN, DOWN, OK);
+			waitField(centre, "gameNames", null);
+			tap(OK);
+			waitField(centre, "skinNames", null);
+			tap(OK);
+			assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[3], message());
+			assertEquals("the skin list stays", (byte) 2, TestHost.field(centre, "state"));
+			tap(SOFT_LEFT);
+		} finally {
+			set(centre, "gameNames", null);
+			set(centre, "skinNames", null);
+			server.stop(0);
+		}
+	}
 }
