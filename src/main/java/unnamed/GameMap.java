@@ -549,6 +549,8 @@ public final class GameMap {
 			// 最後の選択タイルが含まれる列の、マッチ数を取得します。
 			matchV = scanLine(tiles[0], matchedVertical, doMark, false,
 					(byte) 0);
+			// The shared row was already counted for selected.
+			matchH = 0;
 		} else {
 			// スワップ後の最後の選択タイルが含まれる行をセットします。
 			tiles[1] = grid[last.getX()];
@@ -556,6 +558,8 @@ public final class GameMap {
 			// 最後の選択タイルが含まれる行の、マッチ数を取得します。
 			matchH = scanLine(tiles[1], matchedHorizontal, doMark, false,
 					(byte) -1);
+			// The shared column was already counted for selected.
+			matchV = 0;
 		}
 
 		// 3つ以上のマッチがある場合
@@ -705,7 +709,8 @@ public final class GameMap {
 			scanLine(getColumn(i), matchedVertical, true, true, (byte) 0);
 		}
 
-		// A tile that is in both a row run and a column run is counted twice.
+		// A tile that is in both a row run and a column run is counted once: the row scan marks
+		// it, and the column scan passes over marked tiles.
 		return matchedVertical.size() + matchedHorizontal.size();
 	}
 

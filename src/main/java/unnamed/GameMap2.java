@@ -223,7 +223,8 @@ public final class GameMap2 {
 				int right2 = span2[3];
 				int rangeStart;
 				int rangeEnd;
-				if (1 == Math.abs(row2 - row1) && col1 == col2 || 1 == Math.abs(col2 - col1) && row1 == row2) {
+				if (col1 == col2 && (row2 == top1 - 1 || row2 == bottom1 + 1)
+						|| row1 == row2 && (col2 == left1 - 1 || col2 == right1 + 1)) {
 					// With record set, path corners go onto moveLog as (column, row), from the
 					// second tile to the first.
 					if (record) {

@@ -165,13 +165,14 @@ public final class PlayField {
         
         if (rowIndex < 0 || rowIndex >= cells.length - 1) return false;
         
-        for (int col = 1; col < this.cells[0].length; col++)
+        for (int col = 1; col < this.cells[0].length - 1; col++)
             for (int r = rowIndex; r >= highestRow; r--) {
                 if (r == rowIndex && null != cells[r][col] && 9 == this.cells[r][col].getType()) {
                     cells[r][col].setType((byte)10);
                     break;
                 }
-                this.cells[r][col] = this.cells[r - 1][col];
+                // Row 0 has no row above it to take, so it becomes empty.
+                this.cells[r][col] = r > 0 ? this.cells[r - 1][col] : null;
             }
 
         if (highestRow < cells.length - 1)

@@ -259,4 +259,16 @@ public class GemMatchTest {
 		assertEquals(score(screen), score(again));
 		assertArrayEquals(board(screen).serialize(), board(again).serialize());
 	}
+
+	@Test
+	public void aRunOfFourInTheSharedRowOutlinesOnlyTheGemInIt() {
+		GameMap map = new GameMap((byte) 1, bytes(
+				1, 1, 1, 2, 1,
+				3, 4, 3, 4, 2,
+				4, 3, 4, 3, 2), 4, 3, 5);
+		GameMap.swapTiles(map.tileAt(0, 3), map.tileAt(0, 4)); // row 0 reads 1 1 1 1 2, column 4 2 2 2
+		assertTrue(map.countMatches(map.tileAt(0, 3), map.tileAt(0, 4), true) > 0);
+		assertTrue("the fourth 1 is outlined", map.tileAt(0, 3).isOutlined());
+		assertFalse("the 2 ends a run of three only", map.tileAt(0, 4).isOutlined());
+	}
 }

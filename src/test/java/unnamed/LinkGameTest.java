@@ -157,4 +157,15 @@ public class LinkGameTest {
 		assertEquals("lost in compete mode", 11, compete.layer);
 		assertEquals("relax has no time limit", 1, relax.kind);
 	}
+
+	@Test
+	public void tilesWithOnlyEmptyCellsBetweenLinkInAStraightLine() {
+		GameMap2 map = board(1, 3, 3,
+				2, 3, 2,
+				1, 0, 1,
+				4, 3, 4);
+		assertEquals(1, map.canConnect(map.getTile(2, 1), map.getTile(2, 3), true));
+		assertEquals("the two ends are logged", 4, map.moveLog.size());
+		assertEquals(1, map.canConnect(map.getTile(1, 2), map.getTile(3, 2), false));
+	}
 }

@@ -372,4 +372,16 @@ public class TetrisTest {
 		image.getRGB(px, 0, 1, x, y, 1, 1);
 		return px[0] & 0xffffff;
 	}
+
+	@Test
+	public void aFullRowClearsWhileTheStackReachesTheTopRow() {
+		PlayField field = new PlayField(rows(map(), 19, 19, -1), 20, 10);
+		field.applyPiece(tetromino(I, 0, 4)); // upright in field column 6, rows 0-3
+		field.isRowFull(23);
+		assertEquals(1, field.clearFullRows());
+		assertNull("the top row is empty", field.getCells()[0][6]);
+		assertNotNull("the piece came down a row", field.getCells()[4][6]);
+		assertNull(field.getCells()[23][1]);
+		assertEquals("the wall stays", 11, field.getCells()[0][11].getType());
+	}
 }
