@@ -152,6 +152,7 @@ public final class BoxGameScreen extends Panel {
             // while apply() takes timeLimit from config value 6.
             this.loadSaveData(aux1Data);
         } catch (IOException ex) {
+            throw rethrow(ex);
         } finally {
             reader.close();
         }

@@ -144,7 +144,7 @@ public final class BubbleView extends Panel {
 	/**
 	 * Restores a game written by save(). There are four sections, each a short length followed by
 	 * its bytes: level data, grid, stats, then shot state. The order must match save(). An
-	 * IOException stops reading, and the sections read so far stay applied.
+	 * IOException stops reading and is passed on to the caller.
 	 */
 	public final void applyData(final SpriteSet sprites, final short speed,
 			final byte[] data, final int delay, final int timer) {
@@ -179,6 +179,7 @@ public final class BubbleView extends Panel {
 			// shooter position.
 			restoreState(gridData);
 		} catch (final IOException e) {
+			throw BubbleView.<RuntimeException>rethrow(e);
 		} finally {
 			reader.close();
 		}

@@ -227,9 +227,10 @@ public final class GemMatchScreen extends Panel {
             board = new GameMap((byte) 2, bs4, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
             byte[] bs5 = new byte[reader.readInt()];
             reader.readBytes(bs5, 0, bs5.length);
-            // If reading fails, the fields read so far are kept and loadAssets still runs.
             loadState(bs5);
         } catch (IOException e) {
+            // A save that can't be read fails the restore; GameSession reports it and deletes it.
+            throw new RuntimeException(e.toString());
         } finally {
             reader.close();
         }
@@ -921,6 +922,7 @@ public final class GemMatchScreen extends Panel {
             hintsLeft = reader.readInt();
             timeLimit = reader.readLong();
         } catch (IOException e) {
+            throw new RuntimeException(e.toString());
         } finally {
             reader.close();
         }

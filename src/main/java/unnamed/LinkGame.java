@@ -224,6 +224,7 @@ public final class LinkGame extends Panel {
 				// from it.
 				this.decodeCounters(counterBytes);
 			} catch (IOException error) {
+				throw rethrow(error);
 			} finally {
 				reader.close();
 			}

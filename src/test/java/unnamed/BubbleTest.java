@@ -300,4 +300,21 @@ public class BubbleTest {
 		assertEquals(((LevelSaveData) view.owner).count, ((LevelSaveData) back.owner).count);
 		assertNotEquals(0, BubbleView.getGrid(back).countBubbles());
 	}
+
+	@Test
+	public void aSaveCutShortIsNotRestored() throws Exception {
+		byte[] saved = play(0, 1000, 600000, CLEARABLE).save();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
+		for (int i = 0; i < 3; i++) {
+			in.skipBytes(in.readShort());
+		}
+		try {
+			// without the last block, the shot state
+			new BubbleView().applyData(GameDataManager.getInstance().getSkin((byte) 3, 4), (short) 0,
+					java.util.Arrays.copyOf(saved, saved.length - in.available()), 0, 0);
+		} catch (Exception e) {
+			return;
+		}
+		fail("restored");
+	}
 }

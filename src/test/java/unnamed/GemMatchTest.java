@@ -271,4 +271,16 @@ public class GemMatchTest {
 		assertTrue("the fourth 1 is outlined", map.tileAt(0, 3).isOutlined());
 		assertFalse("the 2 ends a run of three only", map.tileAt(0, 4).isOutlined());
 	}
+
+	@Test
+	public void aSaveCutShortIsNotRestored() throws Exception {
+		byte[] saved = level(1, 600000, 1000, 4, 4, 4, BOARD_B).save();
+		try {
+			// without the counters block: its length, five ints and a long
+			new GemMatchScreen().applyData(skin(), (short) 1, java.util.Arrays.copyOf(saved, saved.length - 32), 0, 0);
+		} catch (RuntimeException e) {
+			return;
+		}
+		fail("restored");
+	}
 }

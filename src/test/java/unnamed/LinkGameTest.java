@@ -168,4 +168,18 @@ public class LinkGameTest {
 		assertEquals("the two ends are logged", 4, map.moveLog.size());
 		assertEquals(1, map.canConnect(map.getTile(1, 2), map.getTile(3, 2), false));
 	}
+
+	@Test
+	public void aSaveCutShortIsNotRestored() throws Exception {
+		byte[] saved = level(0, 60000, 1, 4, 1, 2, 2, 1).save();
+		GameDataManager data = GameDataManager.getInstance();
+		try {
+			// without the counters block: its length, five ints and two longs
+			new LinkGame().applyData(data.getSkin((byte) 2, data.getSkinsByType((byte) 2)[0].getWidth()), (short) 0,
+					java.util.Arrays.copyOf(saved, saved.length - 40), 0, 0);
+		} catch (Exception e) {
+			return;
+		}
+		fail("restored");
+	}
 }

@@ -384,4 +384,16 @@ public class TetrisTest {
 		assertNull(field.getCells()[23][1]);
 		assertEquals("the wall stays", 11, field.getCells()[0][11].getType());
 	}
+
+	@Test
+	public void aSaveCutShortIsNotRestored() throws Exception {
+		byte[] saved = game(2, map(), 0, NEXT_O, NEXT_O, NEXT_O).save();
+		try {
+			// without the last block: its length, two ints, a long and three pieces with their lengths
+			new BoxGameScreen().applyData(skin(), (short) 2, java.util.Arrays.copyOf(saved, saved.length - 45), 0, 0);
+		} catch (Exception e) {
+			return;
+		}
+		fail("restored");
+	}
 }
