@@ -75,6 +75,22 @@ public class ServiceScreensTest {
 		f.set(owner, value);
 	}
 
+	/** Sends records (recordCount of them) in the server's reply frame, as packet 1. */
+	private static void reply(HttpExchange exchange, int recordCount, ByteArrayOutputStream records) throws java.io.IOException {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(all);
+		out.writeInt(460817);
+		out.writeInt(1);
+		out.writeByte(recordCount);
+		out.writeInt(records.size());
+		records.writeTo(out);
+		exchange.getRequestBody().close();
+		exchange.sendResponseHeaders(200, all.size());
+		OutputStream o = exchange.getResponseBody();
+		o.write(all.toByteArray());
+		o.close();
+	}
+
 	private static GameMain main() {
 		return GameMain.getInstance();
 	}
@@ -466,18 +482,7 @@ public class ServiceScreensTest {
 					records.writeInt(r[1]);
 					records.writeByte(r[2]);
 				}
-				ByteArrayOutputStream all = new ByteArrayOutputStream();
-				DataOutputStream out = new DataOutputStream(all);
-				out.writeInt(460817);
-				out.writeInt(1);
-				out.writeByte(replies.length);
-				out.writeInt(body.size());
-				out.write(body.toByteArray());
-				exchange.getRequestBody().close();
-				exchange.sendResponseHeaders(200, all.size());
-				OutputStream o = exchange.getResponseBody();
-				o.write(all.toByteArray());
-				o.close();
+				reply(exchange, replies.length, body);
 			}
 		});
 		refusing.start();
@@ -532,18 +537,7 @@ public class ServiceScreensTest {
 				records.writeByte(9);
 				records.writeInt(skinList.size());
 				skinList.writeTo(records);
-				ByteArrayOutputStream all = new ByteArrayOutputStream();
-				DataOutputStream out = new DataOutputStream(all);
-				out.writeInt(460817);
-				out.writeInt(1);
-				out.writeByte(2);
-				out.writeInt(body.size());
-				body.writeTo(out);
-				exchange.getRequestBody().close();
-				exchange.sendResponseHeaders(200, all.size());
-				OutputStream o = exchange.getResponseBody();
-				o.write(all.toByteArray());
-				o.close();
+				reply(exchange, 2, body);
 			}
 		});
 		server.start();
