@@ -74,7 +74,7 @@ public final class Bubble {
 		this.state = state;
 	}
 
-	/** TileList.sort orders by this, so sorted bubbles run from the top of the board down. */
+	/** ObjectList.sort orders by this, so sorted bubbles run from the top of the board down. */
 	public final int hashCode() {
 		return y;
 	}

@@ -15,15 +15,15 @@ public final class BubbleMap {
     // Members
     // ------------------------------------------------------------------------
     private Slot[][] cells;
-    private TileList droppedBubbles;
-    private TileList matchedBubbles;
+    private ObjectList droppedBubbles;
+    private ObjectList matchedBubbles;
 
     private Line leftWall;
     private Line rightWall;
     private Line ceilingLine;
 
     // Trajectory lines.
-    private TileList trajectory;
+    private ObjectList trajectory;
 
     // Grid values.
     private int columnCount;
@@ -78,8 +78,8 @@ public final class BubbleMap {
         // Set before the walls, ceiling and trajectory lines below are built.
         Line.setUnit(halfCellWidth);
 
-        matchedBubbles = new TileList();
-        droppedBubbles = new TileList();
+        matchedBubbles = new ObjectList();
+        droppedBubbles = new ObjectList();
 
         for (int x = 0; x < rowCount; x++) {
 
@@ -137,7 +137,7 @@ public final class BubbleMap {
         // highest index of a row holding a bubble, or 0 when the map is empty.
         updateTopRow();
 
-        trajectory = new TileList(4, 1);
+        trajectory = new ObjectList(4, 1);
 
         shooterPos = new int[2];
         mapWidth = columnCount * this.cellWidth;
@@ -338,7 +338,7 @@ public final class BubbleMap {
      *
      * @return the list of lines representing the trajectory
      */
-    public final TileList getTrajectory() {
+    public final ObjectList getTrajectory() {
 
         return trajectory;
 
@@ -1131,7 +1131,7 @@ public final class BubbleMap {
      * @param matchedBub The tile to match
      * @return the set of matches that match the given position's colour
      */
-    public final TileList collectMatches(final Bubble matchedBub) {
+    public final ObjectList collectMatches(final Bubble matchedBub) {
 
         // The same list is returned on every call and cleared here, so callers must copy it before
         // the next call.
@@ -1206,9 +1206,9 @@ public final class BubbleMap {
 
         // Find the current bubble's neighbours.
         Bubble[] n = findNeighbours(matchedBub);
-        TileList neighbours = null;
+        ObjectList neighbours = null;
 
-        neighbours = new TileList();
+        neighbours = new ObjectList();
 
         // Fill the neighbours list
         // with grid's filled cells located around the given bubble.
@@ -1249,7 +1249,7 @@ public final class BubbleMap {
      *
      * @return the list of bubbles left floating in the air
      */
-    public final TileList dropFloating() {
+    public final ObjectList dropFloating() {
 
         // The same list is reused and cleared on every call.
         droppedBubbles.clear();
@@ -1335,7 +1335,7 @@ public final class BubbleMap {
     private Bubble[] findNeighbours(final Bubble tile) {
 
         // Collect the filled cells above, below and beside the bubble.
-        TileList neighbours = null;
+        ObjectList neighbours = null;
         int[] rowLine;
         Bubble[] result;
         int row;
@@ -1347,7 +1347,7 @@ public final class BubbleMap {
         row = rowLine[0];
         line = rowLine[1];
 
-        neighbours = new TileList();
+        neighbours = new ObjectList();
 
         // Row above.
 

@@ -14,7 +14,7 @@ public final class GameDownloader {
 	
 	private static int packetId;
 	
-	private static TileList packetQueue;
+	private static ObjectList packetQueue;
 	
 	private static int downloadedBytes;
 
@@ -24,7 +24,7 @@ public final class GameDownloader {
 	 */
 	public GameDownloader(final GameCanvas canvas) {
 		connection = canvas.network;
-		packetQueue = new TileList(10 ,5);
+		packetQueue = new ObjectList(10 ,5);
 	}
 	/**
 	 * @param pType : 命令字

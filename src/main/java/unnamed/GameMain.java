@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMain extends BaseScreen implements Runnable
 {
 	private TextBuilder viewName;
-	private TileList screenStack;
+	private ObjectList screenStack;
 	private byte state;
 	public byte prevState;
 	private LoadingScreen menuScreen;
@@ -34,7 +34,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	private GameMain()
 	{
 		this.viewName = TextBuilder.of("GameView");
-		this.screenStack = new TileList(5, 5);
+		this.screenStack = new ObjectList(5, 5);
 		// Starting from -1 means the first setState matches no exit cleanup and records -1 as
 		// prevState.
 		this.state = -1;

@@ -10,15 +10,15 @@ public final class HttpWorker implements Runnable
     private static TextBuilder log;
     private static HttpWorker instance;
     private boolean waiting;
-    private TileList requests;
-    private TileList responses;
+    private ObjectList requests;
+    private ObjectList responses;
     
     private HttpWorker() {
         super();
         this.requests = null;
         this.responses = null;
-        this.requests = new TileList(3);
-        this.responses = new TileList(3);
+        this.requests = new ObjectList(3);
+        this.responses = new ObjectList(3);
         // The thread starts here, so the first getInstance call starts the worker.
         new Thread(this).start();
     }

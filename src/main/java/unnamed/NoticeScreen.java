@@ -13,7 +13,7 @@ public final class NoticeScreen extends ServerScreen
 {
     private ScrollText scrollText;
     private ScrollableText scrollableText;
-    private TileList history;
+    private ObjectList history;
     private byte mode;
     private final String[] loadingMessages;
     private String noticeContent;
@@ -31,7 +31,7 @@ public final class NoticeScreen extends ServerScreen
     @Override
     public final void refresh() {
         // Gives a new empty history but leaves the current views and mode as they are.
-        this.history = new TileList(5);
+        this.history = new ObjectList(5);
     }
     
     @Override
@@ -84,7 +84,7 @@ public final class NoticeScreen extends ServerScreen
     private void push(final Object o) {
         // Created lazily so the first reply can be stacked even before refresh.
         if (this.history == null) {
-            this.history = new TileList(3);
+            this.history = new ObjectList(3);
         }
         this.history.addElement(o);
     }

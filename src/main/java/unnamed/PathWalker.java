@@ -6,11 +6,11 @@ package unnamed;
 public final class PathWalker {
 
 	/** Line segments forming the movement path. */
-	private TileList path;
+	private ObjectList path;
 	/** Current position index along the points. */
 	private int index;
 	/** Path points expanded from the line segments. */
-	private TileList points;
+	private ObjectList points;
 	/** True when the cursor has reached the end position. */
 	private boolean finished;
 	/** Maximum number of path points to draw. */
@@ -27,12 +27,12 @@ public final class PathWalker {
 	 */
 	public PathWalker(BubbleView bubbleview) {
 		canvas = bubbleview;
-		points = new TileList(10, 10);
+		points = new ObjectList(10, 10);
 		finished = true;
 	}
 
 	/** Expands the given line segments into a list of points. */
-	public final void setPath(TileList bj) {
+	public final void setPath(ObjectList bj) {
 		// Each segment is walked from its start point until clipAt returns null. The last segment's
 		// end point is then appended as the end point.
 		path = bj;

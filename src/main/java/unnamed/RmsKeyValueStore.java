@@ -24,7 +24,7 @@ public final class RmsKeyValueStore
     private RecordStore recordStore;
     private final String storeName;
     private final int version;
-    private TileList entries;
+    private ObjectList entries;
     private static final byte[] EMPTY;
     
     /**
@@ -173,7 +173,7 @@ public final class RmsKeyValueStore
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
                 final int count = dataInputStream.readInt();
-                this.entries = new TileList(count);
+                this.entries = new ObjectList(count);
                 for (int i = 0; i < count; ++i) {
                     final int length;
                     final byte[] array = new byte[length = dataInputStream.readInt()];
@@ -193,7 +193,7 @@ public final class RmsKeyValueStore
             catch (IOException ex) {}
         }
         else {
-            this.entries = new TileList(5, 5);
+            this.entries = new ObjectList(5, 5);
         }
     }
     

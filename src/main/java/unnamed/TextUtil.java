@@ -17,7 +17,7 @@ public final class TextUtil {
 			return new String[] { text };
 		}
 		char[] chars = null;
-		TileList result = new TileList();
+		ObjectList result = new ObjectList();
 		if (!hasMultiLine) {
 			wrapLine(text, font, width, minWidth, result);
 		} else {
@@ -61,7 +61,7 @@ public final class TextUtil {
 	 * Breaks only at tabs, never at spaces. The character whose width makes the running total
 	 * reach width starts the next line, so each emitted line's total stays below width.
 	 */
-	private static void wrapLine(String text, Font font, int width, int minWidth, TileList out) {
+	private static void wrapLine(String text, Font font, int width, int minWidth, ObjectList out) {
 		char[] chars = text.toCharArray();
 		int lineStart = 0;
 		int splitPos = -1;
@@ -150,7 +150,7 @@ public final class TextUtil {
 			return null;
 		}
 		int pos = 0;
-		TileList parts = new TileList(5, 5);
+		ObjectList parts = new ObjectList(5, 5);
 		int end = 0;
 		while ((end = text.indexOf('-', pos)) >= 0) {
 			parts.add(text.substring(pos, end));

@@ -119,7 +119,7 @@ public class BubbleTest {
 		Bubble shot = new Bubble((byte) 1, 48, 21);
 		map.placeBubble(shot);
 		assertEquals(3, map.collectMatches(shot).size());
-		TileList floating = map.dropFloating();
+		ObjectList floating = map.dropFloating();
 		assertEquals(3, floating.size());
 		// the view times the fall by the first one, which must be the highest
 		assertEquals(35, ((Bubble) floating.get(0)).getY());
