@@ -92,7 +92,7 @@ public final class BoxGameScreen extends Panel {
     private int stepDelay;
 
     public BoxGameScreen() {
-        TextBuilder.of("RussiaBoxGame");
+        Logger.forTag("RussiaBoxGame");
         this.gameOver = false;
         this.cellSize2 = 10;
         this.dropCounter = 0;

@@ -8,8 +8,8 @@ public final class BubbleMap {
     // ------------------------------------------------------------------------
     // Traces and logs
     // ------------------------------------------------------------------------
-    private TextBuilder tag =
-        TextBuilder.of("GameMapEngine_Bubble");
+    private Logger tag =
+        Logger.forTag("GameMapEngine_Bubble");
 
     // ------------------------------------------------------------------------
     // Members

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BubbleView extends Panel {
 
-	private TextBuilder logTag = TextBuilder.of("BubbleView");
+	private Logger logTag = Logger.forTag("BubbleView");
 	private LevelSaveData stats;
 	private BubbleMap grid;
 	private int rows;

@@ -19,7 +19,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	private static final byte S_MAXMEMORY = 0x07;
 	private static final byte S_SUCCESS = 0x08;
 	private static final byte S_GAME_SELECTED = 0x09;
-	private static TextBuilder logger = TextBuilder.of("DownMapView");
+	private static Logger logger = Logger.forTag("DownMapView");
 	private byte state = S_ITEMS;
 	/**
 	 * 服务器端获取的资源列表，每个项为整数值

@@ -17,7 +17,7 @@ import midlet.Midlet;
  * current GameMain screen. The loop thread is started by the first paint, not by the constructor.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    private static TextBuilder logger = TextBuilder.of("Main");
+    private static Logger logger = Logger.forTag("Main");
 
     /* ═══ singleton ══════════════════════════════════════════════════════ */
 

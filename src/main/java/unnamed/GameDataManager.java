@@ -15,7 +15,7 @@ public final class GameDataManager {
      * textual order.
      */
     private int version = 3;
-    private static TextBuilder logger = TextBuilder.of("MapManager");
+    private static Logger logger = Logger.forTag("MapManager");
     private static GameDataManager instance;
     
     // RMS 存储实例

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public final class GameDownloader {
 
-	private static TextBuilder log = TextBuilder.of("GameDownload");
+	private static Logger log = Logger.forTag("GameDownload");
 	
 	private static HttpWorker connection;
 	

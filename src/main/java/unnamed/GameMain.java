@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMain extends BaseScreen implements Runnable
 {
-	private TextBuilder viewName;
+	private Logger viewName;
 	private ObjectList screenStack;
 	private byte state;
 	public byte prevState;
@@ -33,7 +33,7 @@ public final class GameMain extends BaseScreen implements Runnable
 
 	private GameMain()
 	{
-		this.viewName = TextBuilder.of("GameView");
+		this.viewName = Logger.forTag("GameView");
 		this.screenStack = new ObjectList(5, 5);
 		// Starting from -1 means the first setState matches no exit cleanup and records -1 as
 		// prevState.

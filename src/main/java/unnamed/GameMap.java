@@ -45,7 +45,7 @@ public final class GameMap {
 	 * Any other type leaves every grid cell null.
 	 */
 	public GameMap(byte type, byte[] stageData, int colors, int rows, int cols) {
-		TextBuilder.of("GameMap");
+		Logger.forTag("GameMap");
 
 		this.colorCount = colors;
 		this.rowCount = rows;

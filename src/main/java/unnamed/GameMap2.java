@@ -18,7 +18,7 @@ public final class GameMap2 {
 	private Random random;
 
 	public GameMap2(final byte[] layout, final int mode, final int colorCount, final int rowCount, final int colCount) {
-		TextBuilder.of("GameMap");
+		Logger.forTag("GameMap");
 		this.mode = 1;
 		this.random = new Random();
 		this.mode = mode;

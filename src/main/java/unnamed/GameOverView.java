@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * and runs the score upload through states 1, 2, 4 and 5.
  */
 public final class GameOverView extends ServerScreen {
-    private static TextBuilder viewTag = TextBuilder.of("GameOverView");
+    private static Logger viewTag = Logger.forTag("GameOverView");
     
     // State: 1 = result screen, 2 = upload prompt, 4 = upload succeeded, 5 = upload failed
     private byte state = 1;

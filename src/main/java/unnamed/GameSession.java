@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  * next level.
  */
 public final class GameSession{
-	public static TextBuilder logger = TextBuilder.of("Game");
+	public static Logger logger = Logger.forTag("Game");
 	private ItemDef[] levels;
     private byte gameId;
     private static RmsKeyValueStore gameStore;

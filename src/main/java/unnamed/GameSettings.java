@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class GameSettings {
-	private static TextBuilder log = TextBuilder.of("Control");
+	private static Logger log = Logger.forTag("Control");
 
 	private static GameSettings instance;
 

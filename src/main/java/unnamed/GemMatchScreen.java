@@ -132,7 +132,7 @@ public final class GemMatchScreen extends Panel {
      * These defaults are used only until loadAssets replaces them with the loaded layout.
      */
     public GemMatchScreen() {
-        TextBuilder.of("GameDDP");
+        Logger.forTag("GameDDP");
         shuffleTimer = 0;
         comboCount = 1;
         redraw = true;

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  * "HONOR_KEY" in the "HONOR" store.
  */
 public final class HonorManager {
-    private TextBuilder logger = TextBuilder.of("HonorManager");
+    private Logger logger = Logger.forTag("HonorManager");
     // 全部荣誉项
     public Item[] honors;
     private static HonorManager instance;

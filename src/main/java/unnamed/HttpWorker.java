@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class HttpWorker implements Runnable
 {
-    private static TextBuilder log;
+    private static Logger log;
     private static HttpWorker instance;
     private boolean waiting;
     private ObjectList requests;
@@ -210,7 +210,7 @@ public final class HttpWorker implements Runnable
     }
     
     static {
-        HttpWorker.log = TextBuilder.of("Http");
+        HttpWorker.log = Logger.forTag("Http");
         HttpWorker.instance = null;
     }
 }

@@ -115,7 +115,7 @@ public final class LinkGame extends Panel {
 	private long lastFrameTime;
 
 	public LinkGame() {
-		TextBuilder.of("GameLLK");
+		Logger.forTag("GameLLK");
 	}
 
 	/**

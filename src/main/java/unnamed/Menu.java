@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Menu {
 
-    private TextBuilder tag;
+    private Logger tag;
     private int x, y;
     private int width;
     private int height;
@@ -33,7 +33,7 @@ public final class Menu {
      * 40-pixel box image, lines are 20 pixels, so 3 items move y up 60.
      */
     public Menu (final int x, final int y, final byte[] itemIds) {
-        tag = TextBuilder.of ("MENU");
+        tag = Logger.forTag("MENU");
 
         this.x = x;
         this.y = y;

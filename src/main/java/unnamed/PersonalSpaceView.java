@@ -65,7 +65,7 @@ public final class PersonalSpaceView extends ServerScreen {
     private boolean summaryMode ;
 
     public PersonalSpaceView(GameMain driver) {
-        TextBuilder.of("PersonalSpaceView");
+        Logger.forTag("PersonalSpaceView");
         super.game = driver;
 
         // 获取游戏名称

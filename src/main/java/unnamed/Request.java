@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class Request {
 	static {
-		TextBuilder.of("Requset");
+		Logger.forTag("Requset");
 	}
 	private byte type;
 

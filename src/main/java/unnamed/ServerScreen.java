@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 public abstract class ServerScreen extends Scene implements CommandListener {
 	
-    TextBuilder tag = TextBuilder.of("BaseView");
+    Logger tag = Logger.forTag("BaseView");
     public static int panelX,panelY;
     public static int panelWidth;
     public static int panelHeight;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class TempInfo extends ProgressCounter
 {
-	private TextBuilder tag;
+	private Logger tag;
 
 	private byte level;
 
@@ -12,7 +12,7 @@ public final class TempInfo extends ProgressCounter
 
 	public TempInfo()
 	{
-		this.tag = TextBuilder.of("GameTempInfo_DDP");
+		this.tag = Logger.forTag("GameTempInfo_DDP");
 	}
 
 	public TempInfo(final byte[] data)

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class TempInfoRecord extends ProgressCounter
     {        
-        private TextBuilder storage = TextBuilder.of("GameTempInfo_LLK");
+        private Logger storage = Logger.forTag("GameTempInfo_LLK");
         
         public TempInfoRecord()
         {

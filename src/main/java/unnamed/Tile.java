@@ -21,7 +21,7 @@ public final class Tile {
      * also true unless the type is 8.
      */
     public Tile () {
-        TextBuilder.of ("Tile");
+        Logger.forTag("Tile");
         visible = true;
         mode = 3;
         direction = 5;
