@@ -441,7 +441,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					case 6:
 						try
 						{
-							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.codec.getUserId()).append(GameConstants.userRankUrls[1]).append(ServerScreen.codec.getCode()).toString());
+							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getUserId()).append(GameConstants.userRankUrls[1]).append(ServerScreen.account.getCode()).toString());
 						}
 						catch (Exception ex)
 						{
@@ -650,7 +650,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					// game stays in state 2.
 					if (self.game.isModeOne() || self.game.isModeTwo() || self.game.isEndless())
 					{
-						ServerScreen.codec.unpause();
+						ServerScreen.account.unpause();
 						self.saveProgress();
 						self.setState((byte) 6);
 					}
@@ -677,9 +677,9 @@ public final class GameMain extends BaseScreen implements Runnable
 
 	private void saveProgress()
 	{
-		ServerScreen.codec.setStat(this.game.getSaveState().count);
-		ServerScreen.codec.setBase(this.game.getSaveState().total);
-		ServerScreen.codec.save();
+		ServerScreen.account.setStat(this.game.getSaveState().count);
+		ServerScreen.account.setBase(this.game.getSaveState().total);
+		ServerScreen.account.save();
 	}
 
 	public final byte getResultCode()

@@ -172,7 +172,7 @@ public final class GameOverView extends ServerScreen {
             case 2:
                 // When logged in, the screen just stays in the upload prompt. Otherwise GameMain
                 // is switched to its state 11.
-                if(!ServerScreen.codec.isLoggedIn()) {
+                if(!ServerScreen.account.isLoggedIn()) {
                     game.setState((byte) 11);
                 }
                 return;
@@ -506,7 +506,7 @@ public final class GameOverView extends ServerScreen {
             case 13:
                 // A logged-in user uploads at once. Otherwise the upload prompt state is entered,
                 // which sends the user to GameMain state 11.
-                if(ServerScreen.codec.isLoggedIn()) {
+                if(ServerScreen.account.isLoggedIn()) {
                     hideWaiting();
                     return;
                 }
@@ -535,12 +535,12 @@ public final class GameOverView extends ServerScreen {
         try {
             try {
                 // reply 18 stores passwordKey as the team, so it must hold the team sent here
-                this.passwordKey = ServerScreen.codec.getCode();
-                GameDownloader.sendCode(ServerScreen.codec.getCode());
-                GameDownloader.sendUpload(ServerScreen.codec.getGameId(), ServerScreen.codec.getUserId(), 
-                    ServerScreen.codec.getName(), buildRecordPayload());
-                GameDownloader.sendUploadPart(ServerScreen.codec.getGameId(), ServerScreen.codec.getUserId(), 
-                    ServerScreen.codec.getName(), this.buildUploadPayload());
+                this.passwordKey = ServerScreen.account.getCode();
+                GameDownloader.sendCode(ServerScreen.account.getCode());
+                GameDownloader.sendUpload(ServerScreen.account.getGameId(), ServerScreen.account.getUserId(), 
+                    ServerScreen.account.getName(), buildRecordPayload());
+                GameDownloader.sendUploadPart(ServerScreen.account.getGameId(), ServerScreen.account.getUserId(), 
+                    ServerScreen.account.getName(), this.buildUploadPayload());
             } catch(IOException e) {
             }
             GameDownloader.sendHello();
@@ -696,8 +696,8 @@ public final class GameOverView extends ServerScreen {
                             new StringBuffer().append("prize[").append(i).append("]:").append(prizeArray[i]).toString();
                         }
                         // The new prizes are stored before refreshPrizes runs.
-                        ServerScreen.codec.setPrizes(prizeArray);
-                        ServerScreen.codec.refreshPrizes();
+                        ServerScreen.account.setPrizes(prizeArray);
+                        ServerScreen.account.refreshPrizes();
                     }
                     break;
                 case 101:

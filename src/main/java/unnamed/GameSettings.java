@@ -29,7 +29,7 @@ public final class GameSettings {
 	 * its default of false. The store is closed in every case.
 	 */
 	private GameSettings() {
-        TextCodec.init();
+        Account.init();
         RmsKeyValueStore db = new RmsKeyValueStore("vibratedbName", 3);
         try {
             db.ensureOpen();

@@ -289,7 +289,7 @@ public final class LoadingScreen extends ServerScreen {
 	 */
 	static void loadVoiceSettings(LoadingScreen screen) {
 		GameSettings.getInstance().initGames();
-		ServerScreen.codec = TextCodec.getInstance();
+		ServerScreen.account = Account.getInstance();
 		GameSettings.getInstance();
 		GameSettings.getInstance();
 		RmsKeyValueStore store = new RmsKeyValueStore("voice", 3);

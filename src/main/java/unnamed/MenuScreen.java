@@ -13,7 +13,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     private static final byte SETTING_MENU = 1;
     
     /**
-     * Item ids passed to codec.getProfileValues for the labels and to UserInfoList. The login calls
+     * Item ids passed to account.getProfileValues for the labels and to UserInfoList. The login calls
      * read fields by position, so reordering these changes which field is sent where.
      */
     private static final short[] firstMenuItems = {
@@ -59,7 +59,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             case SETTING_MENU:
             {
                 menuIndex = 1;
-                secondMenuLabels = ServerScreen.codec.getProfileValues(secondMenuItems);
+                secondMenuLabels = ServerScreen.account.getProfileValues(secondMenuItems);
   
                 if (secondMenu == null) {
                     // Same geometry as firstMenu, so the two lists sit in the same spot when
@@ -75,7 +75,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             case MAIN_MENU:
             {
                 menuIndex = 0;
-                firstMenuLabels = ServerScreen.codec.getProfileValues(firstMenuItems);
+                firstMenuLabels = ServerScreen.account.getProfileValues(firstMenuItems);
 
                 if (firstMenu == null) {
                     firstMenu =

@@ -225,7 +225,7 @@ public final class PersonalSpaceView extends ServerScreen {
             case 1:
                 // A registered user only returns to the profile. Otherwise the code logs in and
                 // sets state 0 directly, without reloading the values.
-                if (ServerScreen.codec.isRegistered()) {
+                if (ServerScreen.account.isRegistered()) {
                     handleAction((byte) 0);
                 } else {
                     login(selectList.getValue((short) 1),
@@ -385,10 +385,10 @@ public final class PersonalSpaceView extends ServerScreen {
             case 0:
                 {
                 String text = null;
-                String[] strs = ServerScreen.codec.getAwards() ;
+                String[] strs = ServerScreen.account.getAwards() ;
 
-                text = profileLabels[0] + ServerScreen.codec.getTotalScore()  + separators[0] +
-                      profileLabels[1] + formatDuration(ServerScreen.codec.getTotalTime()) + separators[0] +
+                text = profileLabels[0] + ServerScreen.account.getTotalScore()  + separators[0] +
+                      profileLabels[1] + formatDuration(ServerScreen.account.getTotalTime()) + separators[0] +
                       profileLabels[2];
                 if (strs != null) {
                     // Reuses i after the switch has used it. Each award gets a trailing comma
@@ -417,10 +417,10 @@ public final class PersonalSpaceView extends ServerScreen {
             {
             int textWidth = panelWidth - 24 ;
             linesTop = panelY + Screen.fontHeight + 8 ;
-            if (ServerScreen.codec.isRegistered()) {
+            if (ServerScreen.account.isRegistered()) {
                 wrappedLines = TextUtil.wrapText(noticeTexts[3], Screen.activeFont, textWidth, textWidth) ;
             }
-            else if (ServerScreen.codec.isLoggedIn()) {
+            else if (ServerScreen.account.isLoggedIn()) {
                 wrappedLines = TextUtil.wrapText(noticeTexts[2], Screen.activeFont, textWidth, textWidth) ;
             }
             }
@@ -432,7 +432,7 @@ public final class PersonalSpaceView extends ServerScreen {
 
  
     private void resetUpdate() {
-        options = ServerScreen.codec.getProfileValues(optionIndices);
+        options = ServerScreen.account.getProfileValues(optionIndices);
         selectList.setValues(options) ;
         highlight = 0 ;
     }
@@ -465,11 +465,11 @@ public final class PersonalSpaceView extends ServerScreen {
 
         case 15: // 登录提示
             // Registered and logged-in users both see a notice. handleAction(3) chooses the text.
-            if (ServerScreen.codec.isRegistered()) {
+            if (ServerScreen.account.isRegistered()) {
                 // 显示通知
                 handleAction((byte) 3);
             }
-            else if (ServerScreen.codec.isLoggedIn()) {
+            else if (ServerScreen.account.isLoggedIn()) {
                 handleAction((byte) 3);
             }
             else {

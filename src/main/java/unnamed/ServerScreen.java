@@ -65,7 +65,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     public static int scrollRow ;
     
     public GameMain game;
-    public static TextCodec codec;
+    public static Account account;
     private static int mainWidth ;
     private static int mainHeight;
     public static int cornerHalfWidth;
@@ -590,9 +590,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     }
 	
 	protected final void login(final String userKeyText, final String passwordKeyText, final String passwordText) {
-        this.userKey = TextCodec.parseLong(userKeyText, 0);
-        this.passwordKey = (int)TextCodec.parseLong(passwordKeyText, 1);
-        this.passwordHash = TextCodec.decodeText(passwordText, 1);
+        this.userKey = Account.parseLong(userKeyText, 0);
+        this.passwordKey = (int)Account.parseLong(passwordKeyText, 1);
+        this.passwordHash = Account.decodeText(passwordText, 1);
         try {
             GameDownloader.sendLongIdName(this.userKey, this.passwordKey, this.passwordHash);
             GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
@@ -607,11 +607,11 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     }
 	
 	protected final void loginWithAccount(final String userKeyText, final String passwordKeyText, final String passwordText, final String accountIdText, final String accountText) {
-        this.userKey = TextCodec.parseLong(userKeyText, 0);
-        this.passwordKey = (int)TextCodec.parseLong(passwordKeyText, 1);
-        this.passwordHash = TextCodec.decodeText(passwordText, 1);
-        this.accountId = (int)TextCodec.parseLong(accountIdText, 0);
-        this.accountName = TextCodec.decodeText(accountText, 0);
+        this.userKey = Account.parseLong(userKeyText, 0);
+        this.passwordKey = (int)Account.parseLong(passwordKeyText, 1);
+        this.passwordHash = Account.decodeText(passwordText, 1);
+        this.accountId = (int)Account.parseLong(accountIdText, 0);
+        this.accountName = Account.decodeText(accountText, 0);
         this.registered = false;
         try {
             GameDownloader.sendIdName(this.accountId, this.accountName);
@@ -677,21 +677,21 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 break;
                             }
                             boolean accountChanged = false;
-                            if (ServerScreen.codec.isLoggedIn() && ServerScreen.codec.getUserId() != this.accountId) {
+                            if (ServerScreen.account.isLoggedIn() && ServerScreen.account.getUserId() != this.accountId) {
                                 accountChanged = true;
                             }
-                            ServerScreen.codec.setAccountId(this.accountId);
-                            ServerScreen.codec.setPassword(this.accountName);
-                            ServerScreen.codec.setUserKey(this.userKey);
+                            ServerScreen.account.setAccountId(this.accountId);
+                            ServerScreen.account.setPassword(this.accountName);
+                            ServerScreen.account.setUserKey(this.userKey);
                             if (accountChanged) {
-                                ServerScreen.codec.clear();
-                                ServerScreen.codec.save();
+                                ServerScreen.account.clear();
+                                ServerScreen.account.save();
                                 HonorManager.getInstance().reset();
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.codec.setPasswordHash(this.passwordHash);
-                                ServerScreen.codec.save();
+                                ServerScreen.account.setPasswordHash(this.passwordHash);
+                                ServerScreen.account.save();
                             }
                             this.showMessage(false, GameConstants.loginMessages[0], "提示");
                             break;
@@ -729,22 +729,22 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             new StringBuffer().append("ggNumber:").append(ggNumber).toString();
                             final String password = reader.readUTF();
                             new StringBuffer().append("passWord:").append(password).toString();
-                            final boolean hasAccount = ServerScreen.codec.isLoggedIn();
-                            ServerScreen.codec.setAccountId(ggNumber);
-                            ServerScreen.codec.setPassword(password);
-                            ServerScreen.codec.setUserKey(this.userKey);
+                            final boolean hasAccount = ServerScreen.account.isLoggedIn();
+                            ServerScreen.account.setAccountId(ggNumber);
+                            ServerScreen.account.setPassword(password);
+                            ServerScreen.account.setUserKey(this.userKey);
                             if (hasAccount) {
-                                ServerScreen.codec.clear();
-                                ServerScreen.codec.markPasswordSaved();
-                                ServerScreen.codec.save();
+                                ServerScreen.account.clear();
+                                ServerScreen.account.markPasswordSaved();
+                                ServerScreen.account.save();
                                 HonorManager.getInstance().reset();
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.codec.setPasswordKey(this.passwordKey);
-                                ServerScreen.codec.setPasswordHash(this.passwordHash);
-                                ServerScreen.codec.markPasswordSaved();
-                                ServerScreen.codec.save();
+                                ServerScreen.account.setPasswordKey(this.passwordKey);
+                                ServerScreen.account.setPasswordHash(this.passwordHash);
+                                ServerScreen.account.markPasswordSaved();
+                                ServerScreen.account.save();
                             }
                             this.showMessage(false, new StringBuffer().append(GameConstants.loginMessages[1]).append(ggNumber).append(GameConstants.loginMessages[2]).append(password).append(GameConstants.loginMessages[3]).toString(), "提示");
                             break;
@@ -785,8 +785,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 break;
                             }
                             else {
-                                ServerScreen.codec.setPasswordKey(this.passwordKey);
-                                ServerScreen.codec.save();
+                                ServerScreen.account.setPasswordKey(this.passwordKey);
+                                ServerScreen.account.save();
                                 break;
                             }
                         }

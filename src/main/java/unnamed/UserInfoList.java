@@ -440,19 +440,19 @@ public final class UserInfoList implements CommandListener {
       String value = editField.getString();
       switch (keys[cursor]) {
       case 0:
-        values[cursor] = TextCodec.getInstance().convertText(value, 1);
+        values[cursor] = Account.getInstance().convertText(value, 1);
         break;
       case 1:
-        values[cursor] = TextCodec.getInstance().convertText(value, 0);
+        values[cursor] = Account.getInstance().convertText(value, 0);
         break;
       case 2:
-        values[cursor] = TextCodec.getInstance().convertText(value, 0);
+        values[cursor] = Account.getInstance().convertText(value, 0);
         break;
       case 3:
-        values[cursor] = TextCodec.getInstance().convertText(value, 0);
+        values[cursor] = Account.getInstance().convertText(value, 0);
         break;
       case 4:
-        values[cursor] = TextCodec.getInstance().convertText(value, 0);
+        values[cursor] = Account.getInstance().convertText(value, 0);
         break;
       }
     }

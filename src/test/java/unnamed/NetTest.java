@@ -80,56 +80,56 @@ public class NetTest {
 
 	@Test
 	public void registerGivesAStoredGGNumberThatLoginChecksWithTheTeam() throws Exception {
-		ServerScreen.codec.setAccountId(0); // a phone with no GG number yet
+		ServerScreen.account.setAccountId(0); // a phone with no GG number yet
 		view().login("13800001234", "1001", " xm ");
 		String shown = message();
-		TextCodec codec = ServerScreen.codec;
-		int gg = codec.getUserId();
-		String password = (String) TestHost.field(codec, "password");
+		Account account = ServerScreen.account;
+		int gg = account.getUserId();
+		String password = (String) TestHost.field(account, "password");
 		assertTrue(shown, gg != 0 && shown.startsWith("提示|") && shown.indexOf(String.valueOf(gg)) > 0 && shown.indexOf(password) > 0);
-		assertTrue(codec.isLoggedIn() && codec.isRegistered());
+		assertTrue(account.isLoggedIn() && account.isRegistered());
 		assertArrayEquals(new String[] { "xm", "13800001234", "1001", String.valueOf(gg), password },
-				codec.getProfileValues(new short[] { 0, 1, 2, 3, 4 }));
+				account.getProfileValues(new short[] { 0, 1, 2, 3, 4 }));
 
 		// The store outlives the program: a fresh read of RMS gives the same account.
-		TextCodec.init();
-		assertArrayEquals(codec.getProfileValues(new short[] { 0, 1, 2, 3, 4 }),
-				TextCodec.getInstance().getProfileValues(new short[] { 0, 1, 2, 3, 4 }));
-		ServerScreen.codec = TextCodec.getInstance();
+		Account.init();
+		assertArrayEquals(account.getProfileValues(new short[] { 0, 1, 2, 3, 4 }),
+				Account.getInstance().getProfileValues(new short[] { 0, 1, 2, 3, 4 }));
+		ServerScreen.account = Account.getInstance();
 
 		// Reply 3 then reply 18: the login is confirmed and the team the server knows is kept.
 		view().loginWithAccount("13800001234", "1002", "xm", String.valueOf(gg), password);
 		assertTrue(message().startsWith("提示|"));
-		assertEquals(1002, ServerScreen.codec.getCode());
+		assertEquals(1002, ServerScreen.account.getCode());
 
 		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password);
 		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[5], message());
-		assertEquals("an unknown team is not stored", 1002, ServerScreen.codec.getCode());
+		assertEquals("an unknown team is not stored", 1002, ServerScreen.account.getCode());
 
 		// A refused login with an unknown team tells only of the password; the next login checks the team again.
 		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password + "9");
 		assertEquals(ServerScreen.errorTexts[0] + "|GG号或密码错误，请检查后再试", message());
-		assertEquals("a refused login keeps the account", password, TestHost.field(ServerScreen.codec, "password"));
+		assertEquals("a refused login keeps the account", password, TestHost.field(ServerScreen.account, "password"));
 		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password);
 		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[5], message());
 	}
 
 	@Test
 	public void anotherGGNumberDropsThePreviousGameData() throws Exception {
-		if (!ServerScreen.codec.isLoggedIn()) {
+		if (!ServerScreen.account.isLoggedIn()) {
 			view().login("13800001234", "1001", "xm");
 			message();
 		}
-		int before = ServerScreen.codec.getUserId();
-		ServerScreen.codec.setStat(500);
-		ServerScreen.codec.setBase(60000L);
-		ServerScreen.codec.setPrizes(new String[] { "prize" });
+		int before = ServerScreen.account.getUserId();
+		ServerScreen.account.setStat(500);
+		ServerScreen.account.setBase(60000L);
+		ServerScreen.account.setPrizes(new String[] { "prize" });
 		view().login("13900001111", "", "other");
 		message();
-		assertTrue(ServerScreen.codec.getUserId() != before);
-		assertEquals(0, ServerScreen.codec.getTotalScore());
-		assertEquals(0L, ServerScreen.codec.getTotalTime());
-		assertNull(ServerScreen.codec.getAwards());
+		assertTrue(ServerScreen.account.getUserId() != before);
+		assertEquals(0, ServerScreen.account.getTotalScore());
+		assertEquals(0L, ServerScreen.account.getTotalTime());
+		assertNull(ServerScreen.account.getAwards());
 	}
 
 	@Test

@@ -63,8 +63,8 @@ public class ServiceScreensTest {
 			RecordStore.deleteRecordStore("UserInfo");
 		} catch (Exception ex) {
 		}
-		TextCodec.init();
-		ServerScreen.codec = TextCodec.getInstance();
+		Account.init();
+		ServerScreen.account = Account.getInstance();
 	}
 
 	// ---- helpers -------------------------------------------------------------------------------
@@ -202,18 +202,18 @@ public class ServiceScreensTest {
 	}
 
 	private static void loggedIn() {
-		ServerScreen.codec.setAccountId(4242);
-		ServerScreen.codec.setPassword("pw");
-		ServerScreen.codec.setPasswordKey(1001);
+		ServerScreen.account.setAccountId(4242);
+		ServerScreen.account.setPassword("pw");
+		ServerScreen.account.setPasswordKey(1001);
 	}
 
 	// ---- personal space ------------------------------------------------------------------------
 
 	@Test
 	public void personalSpaceEditsFieldsInThePhoneFormAndShowsTheGameData() throws Exception {
-		ServerScreen.codec.setStat(120);
-		ServerScreen.codec.setBase(65 * 60000L);
-		ServerScreen.codec.setPrizes(new String[] { "参与奖" });
+		ServerScreen.account.setStat(120);
+		ServerScreen.account.setBase(65 * 60000L);
+		ServerScreen.account.setPrizes(new String[] { "参与奖" });
 		main().setState((byte) 7);
 		PersonalSpaceView space = (PersonalSpaceView) view();
 		UserInfoList list = (UserInfoList) TestHost.field(space, "selectList");
@@ -253,9 +253,9 @@ public class ServiceScreensTest {
 		list.setValues(new String[] { "xm", "13800001111", "1001", "", "" });
 		popup(1);
 		assertTrue(message().startsWith("提示|恭喜您"));
-		int gg = ServerScreen.codec.getUserId();
-		String password = (String) TestHost.field(ServerScreen.codec, "password");
-		assertTrue(ServerScreen.codec.isRegistered());
+		int gg = ServerScreen.account.getUserId();
+		String password = (String) TestHost.field(ServerScreen.account, "password");
+		assertTrue(ServerScreen.account.isRegistered());
 		tap(SOFT_LEFT);
 		assertEquals("the fields show the new account", String.valueOf(gg), list.getValue((short) 3));
 
@@ -271,12 +271,12 @@ public class ServiceScreensTest {
 		popup(0);
 		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
 		tap(SOFT_LEFT);
-		assertTrue(ServerScreen.codec.isLoggedIn() && !ServerScreen.codec.isRegistered());
+		assertTrue(ServerScreen.account.isLoggedIn() && !ServerScreen.account.isRegistered());
 		popup(1);
 		assertEquals(PersonalSpaceView.noticeTexts[2], joined(TestHost.field(space, "wrappedLines")));
 		tap(SOFT_LEFT);
 		assertTrue(message().startsWith("提示|恭喜您"));
-		assertTrue("a new number", ServerScreen.codec.getUserId() != gg);
+		assertTrue("a new number", ServerScreen.account.getUserId() != gg);
 		tap(SOFT_LEFT);
 
 		popup(3);
@@ -444,16 +444,16 @@ public class ServiceScreensTest {
 				return !view().isItemsShown();
 			}
 		});
-		assertArrayEquals(new String[] { "参与奖" }, ServerScreen.codec.getAwards());
-		assertEquals(1002, ServerScreen.codec.getCode());
+		assertArrayEquals(new String[] { "参与奖" }, ServerScreen.account.getAwards());
+		assertEquals(1002, ServerScreen.account.getCode());
 	}
 
 	@Test
 	public void loginTabLogsInWithAnExistingNumberAndReturnsToTheResult() throws Exception {
 		view().login("13800003333", "", "xm");
 		message();
-		int gg = ServerScreen.codec.getUserId();
-		String password = (String) TestHost.field(ServerScreen.codec, "password");
+		int gg = ServerScreen.account.getUserId();
+		String password = (String) TestHost.field(ServerScreen.account, "password");
 		freshPhone();
 
 		roundOver(1, 11);
@@ -464,7 +464,7 @@ public class ServiceScreensTest {
 		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
 		tap(SOFT_LEFT);
 		assertEquals(6, state());
-		assertEquals(gg, ServerScreen.codec.getUserId());
+		assertEquals(gg, ServerScreen.account.getUserId());
 	}
 
 	/** Replies as a server that takes the upload batch but refuses the score. */
@@ -492,7 +492,7 @@ public class ServiceScreensTest {
 			System.setProperty("game.server", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/gameserver/receive");
 			tap(OK);
 			waitField(over, "state", (byte) 5);
-			assertEquals("the team-check answer of an upload keeps the team", 1001, ServerScreen.codec.getCode());
+			assertEquals("the team-check answer of an upload keeps the team", 1001, ServerScreen.account.getCode());
 			tap(SOFT_LEFT);
 			assertEquals((byte) 1, TestHost.field(over, "state"));
 		} finally {

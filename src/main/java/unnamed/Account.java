@@ -3,20 +3,20 @@ package unnamed;
 /**
  * The player's account and profile, kept in RMS: nickname, phone, team, GG number and password,
  * whether a GG number was registered on this phone, the prizes won and the score and time totals
- * of all rounds. There is one, read by every screen as ServerScreen.codec. Its static members
+ * of all rounds. There is one, read by every screen as ServerScreen.account. Its static members
  * turn the text of the profile forms into the values the requests send.
  *
  * Store "UserInfo", key "USER_KEY": int ggNumber, UTF password, long phone, UTF nickname, int team,
  * boolean registered, int totalScore, long totalTime, byte n, n x UTF prize.
  */
-public final class TextCodec {
+public final class Account {
 	private static final String STORE_NAME = "UserInfo";
 	private static final String KEY = "USER_KEY";
 
 	/** The hall's product id, first field of the upload frames; the tree names no other value. */
 	private static final int GAME_ID = 1;
 
-	private static TextCodec instance;
+	private static Account instance;
 
 	private int ggNumber;
 	private String password = "";
@@ -28,7 +28,7 @@ public final class TextCodec {
 	private long totalTime;
 	private String[] prizes;
 
-	private TextCodec() {
+	private Account() {
 		super();
 	}
 
@@ -36,11 +36,11 @@ public final class TextCodec {
 	 * Reads the stored profile; called once at start.
 	 */
 	public static void init() {
-		instance = new TextCodec();
+		instance = new Account();
 		instance.load();
 	}
 
-	public static TextCodec getInstance() {
+	public static Account getInstance() {
 		if (instance == null) {
 			init();
 		}
