@@ -284,7 +284,7 @@ public final class BoxGameScreen extends Panel {
                     // rotating; a column piece never rotates.
                     if (this.currentPiece instanceof Tetromino) {
                         this.currentPiece.tryRotate(this.board);
-                    } else if (this.currentPiece instanceof ZigzagPiece && this.currentPiece.canRotate(this.board)) {
+                    } else if (this.currentPiece instanceof DominoPiece && this.currentPiece.canRotate(this.board)) {
                         this.currentPiece.rotate();
                     }
                     break;
@@ -371,7 +371,7 @@ public final class BoxGameScreen extends Panel {
             this.currentPiece.moveDown();
         } else {
             Panel.vibrate(500);
-            if (this.currentPiece instanceof ZigzagPiece) {
+            if (this.currentPiece instanceof DominoPiece) {
                 this.currentPiece.landOn(this.board);
                 this.redrawBoard();
                 this.spawnNextPiece();
@@ -431,7 +431,7 @@ public final class BoxGameScreen extends Panel {
         if (this.randomPercent(1, 100) > this.speed2) {
             this.queuedPiece = new Tetromino();
         } else if (this.randomPercent(1, 100) > 80) {
-            this.queuedPiece = new ZigzagPiece();
+            this.queuedPiece = new DominoPiece();
         } else {
             this.queuedPiece = new ColumnPiece();
         }
@@ -716,7 +716,7 @@ public final class BoxGameScreen extends Panel {
                 piece.getBlocks()[0][0].setType(data[1]);
                 break;
             case 1:
-                piece = new ZigzagPiece();
+                piece = new DominoPiece();
                 break;
             case 2:
                 Tetromino tetromino = new Tetromino();
@@ -743,7 +743,7 @@ public final class BoxGameScreen extends Panel {
         if (piece instanceof ColumnPiece) {
             result[0] = 0;
             result[1] = piece.getBlocks()[0][0].getType();
-        } else if (piece instanceof ZigzagPiece) {
+        } else if (piece instanceof DominoPiece) {
             result[0] = 1;
             result[1] = (byte)piece.getRotation();
         } else if (piece instanceof Tetromino) {

@@ -17,7 +17,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	private OptionsScreen levelScreen;
 	private PersonalSpaceView helpScreen;
 	private DownMapScreen pauseScreen;
-	private OptionsScreen2 dialog;
+	private MenuDialog dialog;
 	private GameOverView shopScreen;
 	private NoticeScreen guideScreen;
 	private ThemeManagerScreen optionScreen;
@@ -223,7 +223,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	 */
 	private void showMenu(short command, byte menuType, short[] values, String[] labels, String title, short leftKey, short rightKey)
 	{
-		OptionsScreen2 menu = new OptionsScreen2(this, menuType, command, values, labels, title, this.levelIndex, (short) 100, (short) 101);
+		MenuDialog menu = new MenuDialog(this, menuType, command, values, labels, title, this.levelIndex, (short) 100, (short) 101);
 		this.dialog = menu;
 		this.screenStack.add(menu);
 		if (this.state != 5)
@@ -398,7 +398,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			if (this.screenStack.size() > 1)
 			{
 				this.screenStack.removeAt(this.screenStack.size() - 1);
-				this.dialog = (OptionsScreen2) this.screenStack.get(this.screenStack.size() - 1);
+				this.dialog = (MenuDialog) this.screenStack.get(this.screenStack.size() - 1);
 				this.setView(this.dialog);
 			}
 			else

@@ -39,8 +39,8 @@ public final class LinkGame extends Panel {
 	private int boardOriginX = 8;
 	private int boardOriginY = 8;
 	private boolean hasSelection;
-	private Cursor firstCell;
-	private Cursor secondCell;
+	private LinkTile firstCell;
+	private LinkTile secondCell;
 	private int cursorRow = 1;
 	private int cursorCol = 1;
 	private int animStep;
@@ -89,7 +89,7 @@ public final class LinkGame extends Panel {
 	private int frameY;
 	private int backgroundX;
 	private int backgroundY;
-	private GameMap2 board;
+	private LinkMap board;
 	private SpriteSet assets;
 	private TempInfoRecord scoreState;
 	private LongArrayMessage levelData;
@@ -129,7 +129,7 @@ public final class LinkGame extends Panel {
 		this.speed = difficulty;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
 		this.timeLimit = this.levelData.values[2];
-		this.board = new GameMap2(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
+		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.scoreState = new TempInfoRecord();
 		this.scoreState.setStep((int)this.levelData.values[4]);
 		this.owner = this.scoreState;
@@ -185,7 +185,7 @@ public final class LinkGame extends Panel {
 		this.cursorRow = 1;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
 		this.scoreState.setStep((int)this.levelData.values[4]);
-		this.board = new GameMap2(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
+		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.blockCount = this.board.countFilled(playRecord.getData());
 		this.kind = 1;
 		this.needsRedraw = true;
@@ -216,7 +216,7 @@ public final class LinkGame extends Panel {
 				this.scoreState.setStep((int)this.levelData.values[4]);
 				byte[] boardBytes = new byte[reader.readInt()];
 				reader.readBytes(boardBytes, 0, boardBytes.length);
-				this.board = new GameMap2(boardBytes, (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
+				this.board = new LinkMap(boardBytes, (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 				this.blockCount = this.board.countFilled(boardBytes);
 				byte[] counterBytes = new byte[reader.readInt()];
 				reader.readBytes(counterBytes, 0, counterBytes.length);
@@ -485,7 +485,7 @@ public final class LinkGame extends Panel {
 				case 13:
 					// A hint is only spent when findHint actually returns a pair.
 					if(!this.isRemoving && !this.isHinting && this.hintsLeft != 0) {
-						Cursor[] hintPair;
+						LinkTile[] hintPair;
 						if((hintPair = this.board.findHint()) != null) {
 							this.clearSelection();
 							this.firstCell = hintPair[0];

@@ -201,7 +201,7 @@ public final class LoadingScreen extends ServerScreen {
 
 			// The loop thread is started only on the first stage 0 frame.
 			if (!this.animationStarted) {
-				(new GameLoopThread(this)).start();
+				(new SettingsLoadThread(this)).start();
 				this.animationStarted = true;
 			}
 			return;

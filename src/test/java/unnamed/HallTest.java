@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Loading screen, main hall (OptionsScreen), its popup pages, the menu dialogs (OptionsScreen2),
+ * Loading screen, main hall (OptionsScreen), its popup pages, the menu dialogs (MenuDialog),
  * best scores (ResultScreen) and exit, driven through GameMain.handleInput / the screens'
  * handleEvent as GameCanvas.run does, against the stand-in server of stubs/.
  */
@@ -187,7 +187,7 @@ public class HallTest {
 	public void gameButtonsMoveWithWrapAndOpenTheModeDialogOfThatGame() throws Exception {
 		OptionsScreen hall = hall();
 		keys(hall, 7);
-		OptionsScreen2 dialog = (OptionsScreen2) program().view;
+		MenuDialog dialog = (MenuDialog) program().view;
 		assertEquals(10001, dialog.getScreenId());
 		assertEquals(GameConstants.byteCodesM[0], ServerScreen.scrollRow);
 		keys(2); // back from the first dialog: the hall
@@ -379,12 +379,12 @@ public class HallTest {
 	public void menuDialogs10001To10005MoveSelectAndGoBack() throws Exception {
 		program().startGame((byte) 0);
 		GameSession game = GameSettings.getInstance().getGame(0);
-		assertEquals(10001, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10001, ((MenuDialog) program().view).getScreenId());
 		keys(4, 1); // second entry by the left soft key: 竞技模式
 		assertEquals(1, game.getMode());
-		assertEquals(10002, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10002, ((MenuDialog) program().view).getScreenId());
 		keys(2); // back one dialog
-		assertEquals(10001, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10001, ((MenuDialog) program().view).getScreenId());
 		keys(7); // 闯关模式
 		assertEquals(0, game.getMode());
 		short[] ids = game.hasSave() ? GameConstants.sceneIdsC : GameConstants.sceneIdsB;
@@ -392,13 +392,13 @@ public class HallTest {
 			keys(18);
 		}
 		keys(15); // 新游戏: skin choice
-		assertEquals(10003, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10003, ((MenuDialog) program().view).getScreenId());
 		keys(7);
-		assertEquals(10004, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10004, ((MenuDialog) program().view).getScreenId());
 		keys(7);
-		assertEquals(10005, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10005, ((MenuDialog) program().view).getScreenId());
 		keys(2, 2, 2);
-		assertEquals(10002, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10002, ((MenuDialog) program().view).getScreenId());
 		keys(2, 2);
 		assertTrue(program().view instanceof OptionsScreen);
 	}
@@ -420,7 +420,7 @@ public class HallTest {
 		assertTrue(result instanceof ResultScreen);
 		String text = painted(result);
 		keys(2); // back to the dialog
-		assertEquals(10002, ((OptionsScreen2) program().view).getScreenId());
+		assertEquals(10002, ((MenuDialog) program().view).getScreenId());
 		keys(2, 2);
 		return text;
 	}

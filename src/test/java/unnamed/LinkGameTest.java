@@ -4,19 +4,19 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Tile link (game 2): the rules of its board GameMap2. */
+/** Tile link (game 2): the rules of its board LinkMap. */
 public class LinkGameTest {
 
 	/** A board from a row-major layout: 0 empty, n a tile of colour n. */
-	private static GameMap2 board(int gravity, int rows, int cols, int... cells) {
+	private static LinkMap board(int gravity, int rows, int cols, int... cells) {
 		byte[] layout = new byte[cells.length];
 		for (int i = 0; i < cells.length; i++) {
 			layout[i] = (byte) cells[i];
 		}
-		return new GameMap2(layout, gravity, 4, rows, cols);
+		return new LinkMap(layout, gravity, 4, rows, cols);
 	}
 
-	private static void remove(GameMap2 map, Cursor a, Cursor b) {
+	private static void remove(LinkMap map, LinkTile a, LinkTile b) {
 		a.setMode((byte) 0);
 		b.setMode((byte) 0);
 		map.removeTiles(a, b);
@@ -24,7 +24,7 @@ public class LinkGameTest {
 
 	@Test
 	public void pathsWithNoOneAndTwoTurnsLinkAndABlockedOneDoesNot() {
-		GameMap2 map = board(1, 4, 4,
+		LinkMap map = board(1, 4, 4,
 				1, 1, 3, 2,
 				4, 4, 3, 4,
 				3, 4, 4, 2,
@@ -36,7 +36,7 @@ public class LinkGameTest {
 		assertEquals("walled in", 0, map.canConnect(map.getTile(1, 3), map.getTile(3, 1), false));
 		assertEquals("not with itself", 0, map.canConnect(map.getTile(1, 1), map.getTile(1, 1), false));
 
-		GameMap2 corner = board(1, 3, 3,
+		LinkMap corner = board(1, 3, 3,
 				1, 0, 0,
 				2, 2, 0,
 				2, 2, 1);
@@ -45,12 +45,12 @@ public class LinkGameTest {
 
 	@Test
 	public void removedTilesLeaveTheBoardAndGravityMovesTheRest() {
-		GameMap2 still = board(1, 2, 2, 1, 1, 2, 2);
+		LinkMap still = board(1, 2, 2, 1, 1, 2, 2);
 		remove(still, still.getTile(1, 1), still.getTile(1, 2));
 		assertNull(still.getTile(1, 1));
 		assertNull(still.getTile(1, 2));
 
-		GameMap2 falling = board(2, 3, 2,
+		LinkMap falling = board(2, 3, 2,
 				3, 2,
 				1, 2,
 				1, 3);
@@ -60,7 +60,7 @@ public class LinkGameTest {
 		assertEquals("the tile above fell to the bottom", 3, falling.getTile(3, 1).getState());
 		assertEquals(3, falling.getTile(3, 1).getPositionX());
 
-		GameMap2 sliding = board(3, 2, 3,
+		LinkMap sliding = board(3, 2, 3,
 				1, 2, 1,
 				4, 4, 2);
 		remove(sliding, sliding.getTile(1, 1), sliding.getTile(1, 3));
@@ -70,13 +70,13 @@ public class LinkGameTest {
 
 	@Test
 	public void hintFindsALinkablePairOrNothing() {
-		GameMap2 map = board(1, 2, 2, 1, 2, 1, 3);
-		Cursor[] hint = map.findHint();
+		LinkMap map = board(1, 2, 2, 1, 2, 1, 3);
+		LinkTile[] hint = map.findHint();
 		assertNotNull(hint);
 		assertEquals(hint[0].getState(), hint[1].getState());
 		assertTrue(map.canConnect(hint[0], hint[1], false) > 0);
 
-		GameMap2 dead = board(1, 3, 3,
+		LinkMap dead = board(1, 3, 3,
 				1, 3, 2,
 				3, 4, 3,
 				2, 3, 1);
@@ -87,7 +87,7 @@ public class LinkGameTest {
 
 	@Test
 	public void reshuffleKeepsTilesAndEmptyCells() {
-		GameMap2 map = board(1, 3, 3,
+		LinkMap map = board(1, 3, 3,
 				1, 0, 2,
 				0, 3, 0,
 				2, 0, 1);
@@ -160,7 +160,7 @@ public class LinkGameTest {
 
 	@Test
 	public void tilesWithOnlyEmptyCellsBetweenLinkInAStraightLine() {
-		GameMap2 map = board(1, 3, 3,
+		LinkMap map = board(1, 3, 3,
 				2, 3, 2,
 				1, 0, 1,
 				4, 3, 4);

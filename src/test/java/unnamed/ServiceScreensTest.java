@@ -416,7 +416,7 @@ public class ServiceScreensTest {
 		finish(game, 2);
 		assertEquals(level + 1, game.data.getStat((short) 0));
 		tap(SOFT_RIGHT);
-		assertEquals(10002, ((OptionsScreen2) view()).getScreenId());
+		assertEquals(10002, ((MenuDialog) view()).getScreenId());
 	}
 
 	@Test

@@ -125,7 +125,7 @@ public class SessionTest {
 		main().handleInput(new KeyEvent((byte) 2, 0L));
 		// the "saving" notice stays until the setup menu is rebuilt with "continue"
 		assertTrue("back in the setup menu with a save", TestHost.waitFor(() -> game.hasSave() && !main().view.isItemsShown()
-				&& main().view instanceof OptionsScreen2 && ((OptionsScreen2) main().view).getScreenId() == 10002, 10000));
+				&& main().view instanceof MenuDialog && ((MenuDialog) main().view).getScreenId() == 10002, 10000));
 
 		choose(CONTINUE);
 		running(game, saved);

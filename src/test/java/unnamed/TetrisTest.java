@@ -72,7 +72,7 @@ public class TetrisTest {
 		ColumnPiece c = column(3, 10);
 		c.setColumn(1);
 		assertFalse("column piece at the left wall", c.canShift(field, 0));
-		ZigzagPiece z = new ZigzagPiece(); // vertical, column 5
+		DominoPiece z = new DominoPiece(); // vertical, column 5
 		z.setRow(22);
 		assertFalse("zigzag on the floor", z.canMoveDown(field));
 	}
@@ -141,14 +141,14 @@ public class TetrisTest {
 	@Test
 	public void zigzagClearsItsColumnUprightOrItsRowLyingDown() {
 		PlayField field = new PlayField(map(10, 4, 19, 4, 19, 0, 18, 7), 20, 10);
-		ZigzagPiece upright = new ZigzagPiece();
+		DominoPiece upright = new DominoPiece();
 		upright.setRow(12);
 		upright.landOn(field);
 		assertNull(field.getCells()[14][5]);
 		assertNull(field.getCells()[23][5]);
 		assertNotNull("other columns stay", field.getCells()[23][1]);
 
-		ZigzagPiece flat = new ZigzagPiece();
+		DominoPiece flat = new DominoPiece();
 		flat.rotate();
 		flat.setRow(23);
 		flat.landOn(field);

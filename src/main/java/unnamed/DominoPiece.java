@@ -4,7 +4,7 @@ package unnamed;
  * 两格方块.
  */
 
-public final class ZigzagPiece extends Piece {
+public final class DominoPiece extends Piece {
 
     /**
      * Two orientations: vertical in the left column, and horizontal in the top row.
@@ -20,7 +20,7 @@ public final class ZigzagPiece extends Piece {
 
     };
 
-    public ZigzagPiece() {
+    public DominoPiece() {
         rotation = 0;
         grid = SHAPES[rotation];
 

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Holds a position, a state byte and a mode byte. Position and state start at 0.
  */
-public final class Cursor {
+public final class LinkTile {
     private int positionX;
     private int positionY;
     private byte state;
     private byte mode;
     
-    public Cursor() {
+    public LinkTile() {
         // default mode
         this.mode = 3;
     }

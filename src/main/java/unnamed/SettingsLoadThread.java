@@ -1,11 +1,11 @@
 package unnamed;
 
-final class GameLoopThread
+final class SettingsLoadThread
     extends Thread {
 
     private final LoadingScreen owner;
 
-    GameLoopThread (final LoadingScreen loadingScreen) {
+    SettingsLoadThread (final LoadingScreen loadingScreen) {
         owner = loadingScreen;
     }
 

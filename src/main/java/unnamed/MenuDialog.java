@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A menu with a title frame, a scrolling item list and left and right actions.
  */
-public final class OptionsScreen2 extends ServerScreen {
+public final class MenuDialog extends ServerScreen {
 
     private short screenId;
     private short[] actionIds;
@@ -36,7 +36,7 @@ public final class OptionsScreen2 extends ServerScreen {
     /**
      * hghlgtdItem is kept in scrollRow and is later used as the category index in onAction.
      */
-    public OptionsScreen2(GameMain parent, byte cursor, short mn, short[] ids, String[] items, String smst, byte hghlgtdItem, short lftScreen, short rhtScreen) {
+    public MenuDialog(GameMain parent, byte cursor, short mn, short[] ids, String[] items, String smst, byte hghlgtdItem, short lftScreen, short rhtScreen) {
         cursorFrame = cursor;
         game = parent;
         

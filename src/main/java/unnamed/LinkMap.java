@@ -7,17 +7,17 @@ import java.util.Random;
  * ever writes the outer ring, so link paths may run along it. Each tile keeps its own (row,
  * column) through setPosition, and colorLists groups tiles by color index state-1.
  */
-public final class GameMap2 {
+public final class LinkMap {
 
 	private int colorCount, rowCount, colCount;
-	public Cursor[][] tiles;
+	public LinkTile[][] tiles;
 	private ObjectList[] colorLists;
 	private int emptyCount;
 	public MoveLog moveLog;
 	private int mode;
 	private Random random;
 
-	public GameMap2(final byte[] layout, final int mode, final int colorCount, final int rowCount, final int colCount) {
+	public LinkMap(final byte[] layout, final int mode, final int colorCount, final int rowCount, final int colCount) {
 		Logger.forTag("GameMap");
 		this.mode = 1;
 		this.random = new Random();
@@ -27,7 +27,7 @@ public final class GameMap2 {
 		this.colCount = colCount;
 		this.moveLog = new MoveLog();
 		// One empty border cell on every side of the board.
-		this.tiles = new Cursor[this.rowCount + 2][this.colCount + 2];
+		this.tiles = new LinkTile[this.rowCount + 2][this.colCount + 2];
 		this.fillBoard(layout);
 	}
 
@@ -47,7 +47,7 @@ public final class GameMap2 {
 			for (int row = 1; row < this.rowCount + 1; ++row) {
 				for (int col = 1; col < this.colCount + 1; ++col) {
 					if (layout[(row - 1) * this.colCount + (col - 1)] > 0) {
-						this.tiles[row][col] = new Cursor();
+						this.tiles[row][col] = new LinkTile();
 						this.tiles[row][col].setState(layout[(row - 1) * this.colCount + (col - 1)]);
 						this.tiles[row][col].setPosition(row, col);
 						this.colorLists[layout[(row - 1) * this.colCount + (col - 1)] - 1].add(this.tiles[row][col]);
@@ -55,7 +55,7 @@ public final class GameMap2 {
 							&& this.tiles[row][col] == null) {
 						// A negative cell gets a random color, paired with another free negative cell.
 						byte color = (byte) (Math.abs(this.random.nextInt()) % this.colorCount + 1);
-						this.tiles[row][col] = new Cursor();
+						this.tiles[row][col] = new LinkTile();
 						this.tiles[row][col].setState(color);
 						this.tiles[row][col].setPosition(row, col);
 						this.colorLists[color - 1].add(this.tiles[row][col]);
@@ -71,7 +71,7 @@ public final class GameMap2 {
 						} while (layout[(pairRow - 1) * this.colCount + (pairCol - 1)] != -1
 								|| this.tiles[pairRow][pairCol] != null);
 
-						this.tiles[pairRow][pairCol] = new Cursor();
+						this.tiles[pairRow][pairCol] = new LinkTile();
 						this.tiles[pairRow][pairCol].setState(color);
 						this.tiles[pairRow][pairCol].setPosition(pairRow, pairCol);
 						this.colorLists[color - 1].add(this.tiles[pairRow][pairCol]);
@@ -86,7 +86,7 @@ public final class GameMap2 {
 			// Every color gets at least one pair.
 			for (int color = 0; color < this.colorCount; ++color) {
 				for (int pair = 0; pair < 2; ++pair) {
-					Cursor cursor = new Cursor();
+					LinkTile cursor = new LinkTile();
 					cursor.setState((byte) (color + 1));
 					// Guaranteed pairs fill cells in reading order; color 1 on a 5-wide board
 					// takes cells 2 and 3, which are (1,3) and (1,4).
@@ -103,7 +103,7 @@ public final class GameMap2 {
 				byte color = (byte) (Math.abs(this.random.nextInt()) % this.colorCount + 1);
 
 				for (int pair = 0; pair < 2; ++pair) {
-					Cursor cursor = new Cursor();
+					LinkTile cursor = new LinkTile();
 					cursor.setState(color);
 					// Random pairs continue right after the 2*colorCount guaranteed cells. On an
 					// odd-sized board the last cell stays empty.
@@ -164,7 +164,7 @@ public final class GameMap2 {
 	 */
 	public final void shuffleTiles() {
 		Random shuffleRandom = new Random();
-		Cursor swap;
+		LinkTile swap;
 		int row;
 		int col;
 		int otherRow;
@@ -188,12 +188,12 @@ public final class GameMap2 {
 
 	}
 
-	public final Cursor getTile(final int row, final int col) {
+	public final LinkTile getTile(final int row, final int col) {
 		return this.tiles[row][col];
 	}
 
 	// Returns 0 if the tiles cannot be linked, otherwise the number of path segments (1 to 3).
-	public final int canConnect(final Cursor first, final Cursor second, final boolean record) {
+	public final int canConnect(final LinkTile first, final LinkTile second, final boolean record) {
 		// getPositionX is the row and getPositionY the column, matching setPosition(row, col).
 		int row1 = first.getPositionX();
 		int col1 = first.getPositionY();
@@ -460,7 +460,7 @@ public final class GameMap2 {
 	 * through setColumn or setRow only when getMode() is 0, so the caller must set that first.
 	 * colorLists is never pruned here.
 	 */
-	public final void removeTiles(final Cursor first, final Cursor second) {
+	public final void removeTiles(final LinkTile first, final LinkTile second) {
 		switch (this.mode) {
 		case 1:
 			this.tiles[first.getPositionX()][first.getPositionY()] = null;
@@ -471,7 +471,7 @@ public final class GameMap2 {
 		case 6:
 		case 9: {
 			// Modes 2, 4, 6 and 9 recompact the one or two affected columns.
-			Cursor[][] columns = this.getLines(first, second);
+			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
 				int column = first.getPositionY();
 				this.applyGravity(columns[0], this.mode, column);
@@ -491,7 +491,7 @@ public final class GameMap2 {
 		case 7:
 		case 8: {
 			// Modes 3, 5, 7 and 8 recompact the one or two affected rows.
-			Cursor[][] rows = new Cursor[2][this.colCount];
+			LinkTile[][] rows = new LinkTile[2][this.colCount];
 			if (first.getPositionX() == second.getPositionX()) {
 				int row = first.getPositionX();
 				for (int i = 1; i <= this.colCount; ++i) {
@@ -526,7 +526,7 @@ public final class GameMap2 {
 			return;
 		}
 		case 10: {
-			Cursor[][] columns = this.getLines(first, second);
+			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
 				int column = first.getPositionY();
 				this.applyGravity(columns[0], this.mode, column);
@@ -541,7 +541,7 @@ public final class GameMap2 {
 
 			// Mode 10 moves columns toward both ends, then does the same to every row of the
 			// board, not just the touched ones.
-			Cursor[] rowCells = new Cursor[this.colCount];
+			LinkTile[] rowCells = new LinkTile[this.colCount];
 
 			for (int row = 1; row <= this.rowCount; ++row) {
 				for (int col = 1; col <= this.colCount; ++col) {
@@ -555,7 +555,7 @@ public final class GameMap2 {
 			return;
 		}
 		case 11: {
-			Cursor[][] columns = this.getLines(first, second);
+			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
 				int column = first.getPositionY();
 				this.applyGravity(columns[0], this.mode, column);
@@ -569,7 +569,7 @@ public final class GameMap2 {
 			}
 
 			// Mode 11 moves columns toward their middle, then every row toward its middle.
-			Cursor[] rowCells = new Cursor[this.colCount];
+			LinkTile[] rowCells = new LinkTile[this.colCount];
 
 			for (int row = 1; row <= this.rowCount; ++row) {
 				for (int col = 1; col <= this.colCount; ++col) {
@@ -592,16 +592,16 @@ public final class GameMap2 {
 	 * Returns the first linkable pair found by color order, or null when no move is left. Nothing
 	 * is recorded, so moveLog stays unchanged.
 	 */
-	public final Cursor[] findHint() {
-		Cursor[] hint = new Cursor[2];
+	public final LinkTile[] findHint() {
+		LinkTile[] hint = new LinkTile[2];
 
 		for (int color = 0; color < this.colorCount; ++color) {
 			for (int i = 0; i < this.colorLists[color].size(); ++i) {
-				Cursor candidate;
-				if ((candidate = (Cursor) this.colorLists[color].get(i)).getMode() != 0) {
+				LinkTile candidate;
+				if ((candidate = (LinkTile) this.colorLists[color].get(i)).getMode() != 0) {
 					for (int j = i + 1; j < this.colorLists[color].size(); ++j) {
-						Cursor partner;
-						if ((partner = (Cursor) this.colorLists[color].get(j)).getMode() != 0
+						LinkTile partner;
+						if ((partner = (LinkTile) this.colorLists[color].get(j)).getMode() != 0
 								&& this.canConnect(candidate, partner, false) > 0) {
 							hint[0] = candidate;
 							hint[1] = partner;
@@ -619,7 +619,7 @@ public final class GameMap2 {
 	 * Writes a line back to rows 1..line.length. Tiles with getMode() 0 become null, which is how
 	 * removed tiles leave the board.
 	 */
-	private void setColumn(final Cursor[] line, final int column) {
+	private void setColumn(final LinkTile[] line, final int column) {
 		for (int i = 0; i < line.length; ++i) {
 			if (line[i] != null && line[i].getMode() != 0) {
 				this.tiles[i + 1][column] = line[i];
@@ -631,7 +631,7 @@ public final class GameMap2 {
 
 	}
 
-	private void setRow(final Cursor[] line, final int row) {
+	private void setRow(final LinkTile[] line, final int row) {
 		for (int i = 0; i < line.length; ++i) {
 			if (line[i] != null && line[i].getMode() != 0) {
 				this.tiles[row][i + 1] = line[i];
@@ -643,8 +643,8 @@ public final class GameMap2 {
 
 	}
 
-	private Cursor[][] getLines(final Cursor first, final Cursor second) {
-		Cursor[][] lines = new Cursor[2][this.rowCount];
+	private LinkTile[][] getLines(final LinkTile first, final LinkTile second) {
+		LinkTile[][] lines = new LinkTile[2][this.rowCount];
 		int column;
 		if (first.getPositionY() == second.getPositionY()) {
 			column = first.getPositionY();
@@ -676,8 +676,8 @@ public final class GameMap2 {
 	 * Index is the row or column number of the line. Mode 1 and unknown modes leave the line as
 	 * is.
 	 */
-	private void applyGravity(final Cursor[] line, final int gravityMode, final int index) {
-		Cursor[] cells;
+	private void applyGravity(final LinkTile[] line, final int gravityMode, final int index) {
+		LinkTile[] cells;
 		int half;
 		int i;
 		int j;
@@ -758,7 +758,7 @@ public final class GameMap2 {
 	 * Tiles pack toward index 0 and gaps toward the end: [-,A,-,B] becomes [A,B,-,-]. Going
 	 * backward keeps the part already scanned packed, so one pass is enough.
 	 */
-	private static void settleDown(final Cursor[] cells) {
+	private static void settleDown(final LinkTile[] cells) {
 		for (int i = cells.length - 1; i >= 0; --i) {
 			if (cells[i] == null || cells[i].getMode() == 0) {
 				for (int j = i + 1; j < cells.length; ++j) {
@@ -774,7 +774,7 @@ public final class GameMap2 {
 	/**
 	 * Tiles pack toward the last index: [A,-,B,-] becomes [-,-,A,B].
 	 */
-	private static void settleUp(final Cursor[] cells) {
+	private static void settleUp(final LinkTile[] cells) {
 		for (int i = 0; i < cells.length; ++i) {
 			if (cells[i] == null || cells[i].getMode() == 0) {
 				for (int j = i - 1; j >= 0; --j) {
@@ -791,7 +791,7 @@ public final class GameMap2 {
 	 * Each half packs toward its own end, and gaps gather at the centre: [-,A,B,-,C,-] becomes
 	 * [A,B,-,-,-,C]. With an odd length, the middle cell belongs to the second half.
 	 */
-	private static void compactHalvesInward(final Cursor[] cells) {
+	private static void compactHalvesInward(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -820,7 +820,7 @@ public final class GameMap2 {
 	/**
 	 * Same movement as compactHalvesInward: tiles go to both ends and gaps go to the centre.
 	 */
-	private static void compactHalvesOutward(final Cursor[] cells) {
+	private static void compactHalvesOutward(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -849,7 +849,7 @@ public final class GameMap2 {
 	/**
 	 * Each half packs toward the centre, and gaps go to both ends: [A,-,-,B] becomes [-,A,B,-].
 	 */
-	private static void compactLeftOutward(final Cursor[] cells) {
+	private static void compactLeftOutward(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -878,7 +878,7 @@ public final class GameMap2 {
 	/**
 	 * Same movement as compactLeftOutward.
 	 */
-	private static void compactRightInward(final Cursor[] cells) {
+	private static void compactRightInward(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
