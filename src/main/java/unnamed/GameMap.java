@@ -385,8 +385,8 @@ public final class GameMap {
 
 						// スワップ後の現在タイルが含まれる列、行が消去可能かを確認します。
 						Tile[][] tiles = new Tile[2][];
-						tiles[0] = getColumn(current.getY());
-						tiles[1] = grid[current.getX()];
+						tiles[0] = getColumn(current.getCol());
+						tiles[1] = grid[current.getRow()];
 						if (scanLine(tiles[1], matchedHorizontal, false, false,
 								(byte) -1) >= 3) {
 							isSwapable = true;
@@ -398,8 +398,8 @@ public final class GameMap {
 
 						// スワップ後のスワップ対象タイルが含まれる列、
 						// 行が消去可能かを確認します。
-						tiles[0] = getColumn(target.getY());
-						tiles[1] = grid[target.getX()];
+						tiles[0] = getColumn(target.getCol());
+						tiles[1] = grid[target.getRow()];
 						if (scanLine(tiles[1], matchedHorizontal, false, false,
 								(byte) -1) >= 3) {
 							isSwapable = true;
@@ -518,9 +518,9 @@ public final class GameMap {
 		// 選択タイルが含まれる列、行
 		Tile[][] tiles = new Tile[2][];
 		// 選択されたタイルの列
-		tiles[0] = getColumn(selected.getY());
+		tiles[0] = getColumn(selected.getCol());
 		// 選択されたタイルの行
-		tiles[1] = grid[selected.getX()];
+		tiles[1] = grid[selected.getRow()];
 
 		// 選択されたタイルが含まれる行の、マッチ数を取得します。
 		matchH = scanLine(tiles[1], matchedHorizontal, doMark, false,
@@ -541,10 +541,10 @@ public final class GameMap {
 		totalMatches += matchH + matchV;
 
 		// 2タイルが同じ行にある場合は、最後の選択タイルが含まれる列のみ確認します。
-		if (selected.getX() == last.getX()) {
+		if (selected.getRow() == last.getRow()) {
 
 			// スワップ後の最後の選択タイルが含まれる列をセットします。
-			tiles[0] = getColumn(last.getY());
+			tiles[0] = getColumn(last.getCol());
 
 			// 最後の選択タイルが含まれる列の、マッチ数を取得します。
 			matchV = scanLine(tiles[0], matchedVertical, doMark, false,
@@ -553,7 +553,7 @@ public final class GameMap {
 			matchH = 0;
 		} else {
 			// スワップ後の最後の選択タイルが含まれる行をセットします。
-			tiles[1] = grid[last.getX()];
+			tiles[1] = grid[last.getRow()];
 
 			// 最後の選択タイルが含まれる行の、マッチ数を取得します。
 			matchH = scanLine(tiles[1], matchedHorizontal, doMark, false,
@@ -624,8 +624,8 @@ public final class GameMap {
 	 *            選択タイル
 	 */
 	private void removeNeighbors(Tile selected) {
-		int row = selected.getX();
-		int col = selected.getY();
+		int row = selected.getRow();
+		int col = selected.getCol();
 
 		// 上ブロック検出
 		// 選択タイルが一行目ではない場合
@@ -918,13 +918,13 @@ public final class GameMap {
 		for (int j = 0; j < matchedHorizontal.size(); j++) {
 			// 消去対象のタイルを取得
 			target = (Tile) matchedHorizontal.get(j);
-			scn = target.getY();
+			scn = target.getCol();
 			// 流し込み中は処理対象としない。
 			if (target.isActive())
 				continue;
 
 			// 上方向に遡る。
-			for (i = target.getX() - 1; i >= 0; i--) {
+			for (i = target.getRow() - 1; i >= 0; i--) {
 				// 上方向のタイルが固定化されています。
 				if (grid[i][scn].isStatic()) {
 					// Direction 2 is what slideTiles and propagateFall look for above a hole.
@@ -951,10 +951,10 @@ public final class GameMap {
 		int i, scn;
 		for (int j = 0; j < matchedHorizontal.size(); j++) {
 			target = (Tile) matchedHorizontal.get(j);
-			scn = target.getY();
+			scn = target.getCol();
 			if (target.isActive())
 				continue;
-			for (i = target.getX() - 1; i >= 0; i--) {
+			for (i = target.getRow() - 1; i >= 0; i--) {
 				// 対象上方向に固定化されたタイルが存在し、
 				// かつ落下方向が上方である
 				if (grid[i][scn].isBlocking()
@@ -1017,16 +1017,16 @@ public final class GameMap {
 	 */
 	private void propagateFall(Tile selected) {
 		// 最上段
-		if (selected.getX() == 0) {
+		if (selected.getRow() == 0) {
 			// 動的にします。
 			selected.setMode((byte) 3);
 
 			// 移動方向を入れ替えます。
-			swapTiles(spawnTiles[selected.getY()], selected);
+			swapTiles(spawnTiles[selected.getCol()], selected);
 
 			// 上段から下段へ向け落下行います。
-			spawnTiles[selected.getY()].setMode((byte) -1);
-			spawnTiles[selected.getY()].setDirection((byte) 5);
+			spawnTiles[selected.getCol()].setMode((byte) -1);
+			spawnTiles[selected.getCol()].setDirection((byte) 5);
 
 			return;
 		}
@@ -1036,7 +1036,7 @@ public final class GameMap {
 
 		// Sources are tried above, then left with direction 4, then right with direction 3,
 		// matching the markers findFallPath sets.
-		int scRow = selected.getX(), scCol = selected.getY();
+		int scRow = selected.getRow(), scCol = selected.getCol();
 
 		// 現在位置の上段に落下方向上のタイルがあるかを確認します。
 		if (scRow > 0) {
@@ -1099,12 +1099,12 @@ public final class GameMap {
 		// tried.
 		int origRow = savedRow, origCol = savedCol;
 
-		int row = selected.getX(), col = selected.getY();
+		int row = selected.getRow(), col = selected.getCol();
 
 		// 最上段に到達した(流し込み処理可能)
 		if (row == 0) {
 			// 次回ステージ処理で動的なタイルとして流し込み処理が成される
-			spawnTile(selected.getY());
+			spawnTile(selected.getCol());
 			setLastPosition(-1, -1);
 			return true;
 		}

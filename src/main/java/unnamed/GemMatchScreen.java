@@ -416,13 +416,13 @@ public final class GemMatchScreen extends Panel {
                             // If the whole column has no other active tile, the cursor stays put.
                             for (int i = cursorRow - 1; i >= 0; i--) {
                                 if (board.tileAt(i, cursorCol).isActive()) {
-                                    cursorRow = board.tileAt(i, cursorCol).getX();
+                                    cursorRow = board.tileAt(i, cursorCol).getRow();
                                     return;
                                 }
                             }
                             for (int i = (int)levelData.values[0] - 1; i > cursorRow; i--) {
                                 if (board.tileAt(i, cursorCol).isActive()) {
-                                    cursorRow = board.tileAt(i, cursorCol).getX();
+                                    cursorRow = board.tileAt(i, cursorCol).getRow();
                                     return;
                                 }
                             }
@@ -439,13 +439,13 @@ public final class GemMatchScreen extends Panel {
                         if (!selecting) {
                             for (int i = cursorRow + 1; i < levelData.values[0]; i++) {
                                 if (board.tileAt(i, cursorCol).isActive()) {
-                                    cursorRow = board.tileAt(i, cursorCol).getX();
+                                    cursorRow = board.tileAt(i, cursorCol).getRow();
                                     return;
                                 }
                             }
                             for (int i = 0; i < cursorRow; i++) {
                                 if (board.tileAt(i, cursorCol).isActive()) {
-                                    cursorRow = board.tileAt(i, cursorCol).getX();
+                                    cursorRow = board.tileAt(i, cursorCol).getRow();
                                     return;
                                 }
                             }
@@ -462,13 +462,13 @@ public final class GemMatchScreen extends Panel {
                         if (!selecting) {
                             for (int i = cursorCol - 1; i >= 0; i--) {
                                 if (board.tileAt(cursorRow, i).isActive()) {
-                                    cursorCol = board.tileAt(cursorRow, i).getY();
+                                    cursorCol = board.tileAt(cursorRow, i).getCol();
                                     return;
                                 }
                             }
                             for (int i = (int)levelData.values[1] - 1; i > cursorCol; i--) {
                                 if (board.tileAt(cursorRow, i).isActive()) {
-                                    cursorCol = board.tileAt(cursorRow, i).getY();
+                                    cursorCol = board.tileAt(cursorRow, i).getCol();
                                     return;
                                 }
                             }
@@ -485,13 +485,13 @@ public final class GemMatchScreen extends Panel {
                         if (!selecting) {
                             for (int i = cursorCol + 1; i < levelData.values[1]; i++) {
                                 if (board.tileAt(cursorRow, i).isActive()) {
-                                    cursorCol = board.tileAt(cursorRow, i).getY();
+                                    cursorCol = board.tileAt(cursorRow, i).getCol();
                                     return;
                                 }
                             }
                             for (int i = 0; i < cursorCol; i++) {
                                 if (board.tileAt(cursorRow, i).isActive()) {
-                                    cursorCol = board.tileAt(cursorRow, i).getY();
+                                    cursorCol = board.tileAt(cursorRow, i).getCol();
                                     return;
                                 }
                             }
@@ -519,7 +519,7 @@ public final class GemMatchScreen extends Panel {
                                 if (firstCell != null && firstCell.getMode() == 3 && firstCell.getType() != 8) {
                                     selecting = true;
                                 }
-                            } else if (cursorRow == firstCell.getX() && cursorCol == firstCell.getY()) {
+                            } else if (cursorRow == firstCell.getRow() && cursorCol == firstCell.getCol()) {
                                 selecting = false;
                             }
                             GameCanvas.getInstance().playSelectSound();
@@ -1050,24 +1050,24 @@ public final class GemMatchScreen extends Panel {
                 } else if (clearing) {
                     for (int i = 0; i < board.getMatchedHorizontal().size(); i++) {
                         Tile r1 = (Tile) board.getMatchedHorizontal().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getY() * cellW, boardOffsetY + r1.getX() * cellH, cellW, cellH);
-                        graphics.drawImage(itemSheet, boardOffsetX + r1.getY() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getX() * cellH - (matchTimer * cellH), 20);
+                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
+                        graphics.drawImage(itemSheet, boardOffsetX + r1.getCol() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getRow() * cellH - (matchTimer * cellH), 20);
                     }
                     for (int i = 0; i < board.getMatchedVertical().size(); i++) {
                         Tile r1 = (Tile) board.getMatchedVertical().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getY() * cellW, boardOffsetY + r1.getX() * cellH, cellW, cellH);
-                        graphics.drawImage(itemSheet, boardOffsetX + r1.getY() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getX() * cellH - (matchTimer * cellH), 20);
+                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
+                        graphics.drawImage(itemSheet, boardOffsetX + r1.getCol() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getRow() * cellH - (matchTimer * cellH), 20);
                     }
                 } else if (hinting) {
-                    graphics.setClip(boardOffsetX + (firstCell.getY() * cellW) - 2, boardOffsetY + (firstCell.getX() * cellH) - 2, cursorW, cursorH);
-                    graphics.drawImage(cursorImage, boardOffsetX + (firstCell.getY() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (firstCell.getX() * cellH) - 2, 20);
-                    graphics.setClip(boardOffsetX + (secondCell.getY() * cellW) - 2, boardOffsetY + (secondCell.getX() * cellH) - 2, cursorW, cursorH);
-                    graphics.drawImage(cursorImage, boardOffsetX + (secondCell.getY() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (secondCell.getX() * cellH) - 2, 20);
+                    graphics.setClip(boardOffsetX + (firstCell.getCol() * cellW) - 2, boardOffsetY + (firstCell.getRow() * cellH) - 2, cursorW, cursorH);
+                    graphics.drawImage(cursorImage, boardOffsetX + (firstCell.getCol() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (firstCell.getRow() * cellH) - 2, 20);
+                    graphics.setClip(boardOffsetX + (secondCell.getCol() * cellW) - 2, boardOffsetY + (secondCell.getRow() * cellH) - 2, cursorW, cursorH);
+                    graphics.drawImage(cursorImage, boardOffsetX + (secondCell.getCol() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (secondCell.getRow() * cellH) - 2, 20);
                 } else if (shuffling) {
                     for (int i = 0; i < board.getMatchedVertical().size(); i++) {
                         Tile r1 = (Tile) board.getMatchedVertical().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getY() * cellW, boardOffsetY + r1.getX() * cellH, cellW, cellH);
-                        graphics.drawImage(sweepSheet, boardOffsetX + r1.getY() * cellW - (shuffleTimer * sweepSheet.getWidth() / 7), boardOffsetY + r1.getX() * cellH, 20);
+                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
+                        graphics.drawImage(sweepSheet, boardOffsetX + r1.getCol() * cellW - (shuffleTimer * sweepSheet.getWidth() / 7), boardOffsetY + r1.getRow() * cellH, 20);
                     }
                 }
                 if (!selecting) {
@@ -1081,8 +1081,8 @@ public final class GemMatchScreen extends Panel {
                     for (int i = 0; i < board.getCleared().size(); i++) {
                         Tile r1 = (Tile) board.getCleared().elementAt(i);
                         // The gem is centred in its cell by the offset (cellW - gemW) / 2.
-                        graphics.setClip(boardOffsetX + (r1.getY() * cellW) + ((cellW - gemW) / 2), boardOffsetY + (r1.getX() * cellH) + ((cellH - gemH) / 2), gemW, gemH);
-                        graphics.drawImage(gemSheet, boardOffsetX + (r1.getY() * cellW) + ((cellW - gemW) / 2) - (cascadeTimer * gemW), boardOffsetY + (r1.getX() * cellH) + ((cellH - gemH) / 2), 20);
+                        graphics.setClip(boardOffsetX + (r1.getCol() * cellW) + ((cellW - gemW) / 2), boardOffsetY + (r1.getRow() * cellH) + ((cellH - gemH) / 2), gemW, gemH);
+                        graphics.drawImage(gemSheet, boardOffsetX + (r1.getCol() * cellW) + ((cellW - gemW) / 2) - (cascadeTimer * gemW), boardOffsetY + (r1.getRow() * cellH) + ((cellH - gemH) / 2), 20);
                     }
                 }
                 if (flashing) {

@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Tile {
 
     /**
-     * Draw treats x as the row and y as the column, so pixelX comes from y and pixelY from x.
+     * Board position: draw takes pixelX from col and pixelY from row.
      */
-    private int x, y;
+    private int row, col;
     private byte type;
     private byte mode;
     private byte direction;
@@ -27,12 +27,12 @@ public final class Tile {
         direction = 5;
     }
 
-    public final int getX () {
-        return x;
+    public final int getRow () {
+        return row;
     }
 
-    public final int getY () {
-        return y;
+    public final int getCol () {
+        return col;
     }
 
     public final byte getType () {
@@ -51,9 +51,9 @@ public final class Tile {
         this.mode = mode;
     }
 
-    public final void setPosition (final int x, final int y) {
-        this.x = x;
-        this.y = y;
+    public final void setPosition (final int row, final int col) {
+        this.row = row;
+        this.col = col;
     }
 
     public final boolean isOutlined () {
@@ -105,11 +105,11 @@ public final class Tile {
     }
 
     /**
-     * The mode parameter shadows the field and picks the clip. offset moves the tile in thirds of
-     * a cell, so offset 3 is one full cell; with HEIGHT 20, offset 1 shifts it 6 pixels. Any
-     * direction outside 1 to 5 leaves the position at 0, 0.
+     * clipMode picks the clip. offset moves the tile in thirds of a cell, so offset 3 is one full
+     * cell; with height 20, offset 1 shifts it 6 pixels. Any direction outside 1 to 5 leaves the
+     * position at 0, 0.
      */
-    public final void draw (final Graphics g, final int WIDTH, final int HEIGHT, final int offset, final int mode) {
+    public final void draw (final Graphics g, final int width, final int height, final int offset, final int clipMode) {
 
         // at most 2 sprites might be used to draw tile
         int pixelX = 0;
@@ -117,37 +117,37 @@ public final class Tile {
 
         switch (direction) {
         case 1: // animate up
-            pixelX = GemMatchScreen.boardOffsetX  + y * WIDTH;
-            pixelY = GemMatchScreen.boardOffsetY  + x * HEIGHT - ((offset * HEIGHT) / 3);
+            pixelX = GemMatchScreen.boardOffsetX  + col * width;
+            pixelY = GemMatchScreen.boardOffsetY  + row * height - ((offset * height) / 3);
             break;
         case 2: // animate down
-            pixelX = GemMatchScreen.boardOffsetX  + y * WIDTH;
-            pixelY = GemMatchScreen.boardOffsetY  + x * HEIGHT + ((offset * HEIGHT) / 3);
+            pixelX = GemMatchScreen.boardOffsetX  + col * width;
+            pixelY = GemMatchScreen.boardOffsetY  + row * height + ((offset * height) / 3);
             break;
         case 3: // animate left
-            pixelX = GemMatchScreen.boardOffsetX  + y * WIDTH - ((offset * WIDTH) / 3);
-            pixelY = GemMatchScreen.boardOffsetY  + x * HEIGHT;
+            pixelX = GemMatchScreen.boardOffsetX  + col * width - ((offset * width) / 3);
+            pixelY = GemMatchScreen.boardOffsetY  + row * height;
             break;
         case 4: // animate right
-            pixelX = GemMatchScreen.boardOffsetX  + y * WIDTH + ((offset * WIDTH) / 3);
-            pixelY = GemMatchScreen.boardOffsetY  + x * HEIGHT;
+            pixelX = GemMatchScreen.boardOffsetX  + col * width + ((offset * width) / 3);
+            pixelY = GemMatchScreen.boardOffsetY  + row * height;
             break;
         case 5: // default animation (none)
-            pixelX = GemMatchScreen.boardOffsetX  + y * WIDTH;
-            pixelY = GemMatchScreen.boardOffsetY  + x * HEIGHT;
+            pixelX = GemMatchScreen.boardOffsetX  + col * width;
+            pixelY = GemMatchScreen.boardOffsetY  + row * height;
             break;
         }
 		
-        if (mode == 0) { // clip at the top edge of the board
+        if (clipMode == 0) { // clip at the top edge of the board
             // The clip starts at the board top and shrinks by the part above it. A tile 5 pixels
-            // above the board is clipped to HEIGHT - 5.
-            g.setClip (pixelX, GemMatchScreen.boardOffsetY , WIDTH, HEIGHT-(GemMatchScreen.boardOffsetY -pixelY) );
+            // above the board is clipped to height - 5.
+            g.setClip (pixelX, GemMatchScreen.boardOffsetY , width, height-(GemMatchScreen.boardOffsetY -pixelY) );
         }
         else{	// clip to the cell only
-            g.setClip (pixelX, pixelY, WIDTH, HEIGHT );
+            g.setClip (pixelX, pixelY, width, height );
         }
 
-        // Sprite sheets hold frames side by side, each WIDTH wide. The sheet is shifted left so
+        // Sprite sheets hold frames side by side, each width wide. The sheet is shifted left so
         // that type n shows item frame n - 1. Types 8 and 9 use icon frames 1 and 3, and any other
         // type draws nothing.
         switch (type) {
@@ -155,28 +155,28 @@ public final class Tile {
             g.drawImage (GemMatchScreen.itemSheet, pixelX,pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         case 2:
-            g.drawImage (GemMatchScreen.itemSheet, pixelX-WIDTH, pixelY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.itemSheet, pixelX-width, pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         case 3:
-            g.drawImage (GemMatchScreen.itemSheet, pixelX-(WIDTH*2), pixelY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.itemSheet, pixelX-(width*2), pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         case 4:
-            g.drawImage (GemMatchScreen.itemSheet, pixelX-(WIDTH*3), pixelY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.itemSheet, pixelX-(width*3), pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         case 5:
-            g.drawImage (GemMatchScreen.itemSheet, pixelX-(WIDTH*4), pixelY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.itemSheet, pixelX-(width*4), pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         case 6:
-            g.drawImage (GemMatchScreen.itemSheet, pixelX-(WIDTH*5), pixelY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.itemSheet, pixelX-(width*5), pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         case 7:
-            g.drawImage (GemMatchScreen.itemSheet, pixelX-(WIDTH*6), pixelY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.itemSheet, pixelX-(width*6), pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         case 8:
-            g.drawImage (GemMatchScreen.iconSheet, pixelX-(WIDTH*1), pixelY,  Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.iconSheet, pixelX-(width*1), pixelY,  Graphics.TOP |Graphics.LEFT);
             break;
         case 9:
-            g.drawImage (GemMatchScreen.iconSheet, pixelX-(WIDTH*3), pixelY, Graphics.TOP |Graphics.LEFT);
+            g.drawImage (GemMatchScreen.iconSheet, pixelX-(width*3), pixelY, Graphics.TOP |Graphics.LEFT);
             break;
         }
 		
@@ -185,14 +185,14 @@ public final class Tile {
         // The outline is drawn after the tile so it overlays it, using icon frame 4 with the clip
         // reset to the cell.
         if (outlined) {
-            drawOutline (g, pixelX, pixelY, 4, WIDTH, HEIGHT);
+            drawOutline (g, pixelX, pixelY, 4, width, height);
         }
 		
 	
     }
 
-    private static void drawOutline (final Graphics g, final int x, final int y, final int scale, final int width, final int height) {
+    private static void drawOutline (final Graphics g, final int x, final int y, final int frame, final int width, final int height) {
         g.setClip (x, y, width, height);
-        g.drawImage (GemMatchScreen.iconSheet, x-(width*scale), y, Graphics.TOP |Graphics.LEFT );
+        g.drawImage (GemMatchScreen.iconSheet, x-(width*frame), y, Graphics.TOP |Graphics.LEFT );
     }
 }
