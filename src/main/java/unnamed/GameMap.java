@@ -175,18 +175,18 @@ public final class GameMap {
 	 * Returns the first blocking tile in row-major order. When there is none it returns {0,0},
 	 * which looks the same as a hit at the top-left cell.
 	 */
-	public final int[] findSelected() {
-		int[] number = new int[2];
+	public final int[] findFirstSelectable() {
+		int[] position = new int[2];
 		for (int i = 0; i < rowCount; i++) {
 			for (int j = 0; j < colCount; j++) {
 				if (grid[i][j].isBlocking()) {
-					number[0] = i;
-					number[1] = j;
-					return number;
+					position[0] = i;
+					position[1] = j;
+					return position;
 				}
 			}
 		}
-		return number;
+		return position;
 	}
 
 	private void applySelection(byte[] coords) {
@@ -264,11 +264,10 @@ public final class GameMap {
 	/**
 	 * 選択タイルの座標を直列化します。
 	 * 
-	 * @return comb タイル座標のシリアライズコード(2byte単位で一タイル分のインデックスが格納されます)
+	 * @return タイル座標のシリアライズコード(2byte単位で一タイル分のインデックスが格納されます)
 	 */
 	private byte[] serializeSelected() {
 
-		byte[] comb = null;
 		DataWriter dataWriter = new DataWriter();
 
 		try {
@@ -291,7 +290,7 @@ public final class GameMap {
 			dataWriter.close();
 		}
 
-		return comb;
+		return null;
 	}
 
 	/***********************************************************************************************
@@ -377,7 +376,7 @@ public final class GameMap {
 
 						Tile current = grid[i][j];
 						Tile target = grid[randI][randJ];
-						boolean isSwapable = false;
+						boolean formsRun = false;
 
 						// This is a trial swap, undone before deciding. scanLine with doMark false
 						// adds nothing to the lists, so the trial leaves them unchanged.
@@ -389,11 +388,11 @@ public final class GameMap {
 						tiles[1] = grid[current.getRow()];
 						if (scanLine(tiles[1], matchedHorizontal, false, false,
 								(byte) -1) >= 3) {
-							isSwapable = true;
+							formsRun = true;
 						}
 						if (scanLine(tiles[0], matchedVertical, false, false,
 								(byte) 0) >= 3) {
-							isSwapable = true;
+							formsRun = true;
 						}
 
 						// スワップ後のスワップ対象タイルが含まれる列、
@@ -402,17 +401,17 @@ public final class GameMap {
 						tiles[1] = grid[target.getRow()];
 						if (scanLine(tiles[1], matchedHorizontal, false, false,
 								(byte) -1) >= 3) {
-							isSwapable = true;
+							formsRun = true;
 						}
 						if (scanLine(tiles[0], matchedVertical, false, false,
 								(byte) 0) >= 3) {
-							isSwapable = true;
+							formsRun = true;
 						}
 
 						// スワップを戻します
 						swapTiles(current, target);
 
-						if (!isSwapable) {
+						if (!formsRun) {
 							// current and target are the same objects as these cells, so this
 							// repeats the trial swap and keeps it.
 							swapTiles(grid[i][j], grid[randI][randJ]);
@@ -574,26 +573,26 @@ public final class GameMap {
 	/**
 	 * 特殊効果マーク処理
 	 * 
-	 * @param row
+	 * @param matchH
 	 *            行のマッチ数
-	 * @param col
+	 * @param matchV
 	 *            列のマッチ数
 	 * @param target
 	 *            対象のタイル
 	 */
-	private static void markSpecial(int row, int col, Tile target) {
+	private static void markSpecial(int matchH, int matchV, Tile target) {
 
 		// 既に特殊タイルの場合は何もしない
 		if (target.isOutlined())
 			return;
 
 		// 5つ以上はカラーボム、4つは ColumnClear にします。
-		if (row >= 5 || col >= 5) {
+		if (matchH >= 5 || matchV >= 5) {
 			// A run of 5 or more on either line makes the tile type 9. A run of exactly 4 outlines
 			// it. A tile that is already outlined is left unchanged.
 			target.setType((byte) 9);
 			target.setMode((byte) 3);
-		} else if (row == 4 || col == 4) {
+		} else if (matchH == 4 || matchV == 4) {
 			target.setOutlined(true);
 			target.setMode((byte) 3);
 		}
@@ -745,19 +744,19 @@ public final class GameMap {
 	 *            実際に消去を行う対象のタイルリスト
 	 * @param doMark
 	 *            実際にマーク検索を行う(タイルの使用状態が変化する。)
-	 * @param doReleaseList
+	 * @param doSpecial
 	 *            特殊タイルを配置し、ライン全体を検索します。
 	 * @param markAs
 	 *            マッチした場合に設定する移動方向
 	 * @return マッチ数
 	 */
 	private int scanLine(Tile[] lineArray, ObjectList matches, boolean doMark,
-			boolean doReleaseList, byte markAs) {
+			boolean doSpecial, byte markAs) {
 
 		// 一時格納用リスト
-		final ObjectList temp = new ObjectList();
+		final ObjectList run = new ObjectList();
 		// マッチタイルリスト
-		final ObjectList m = new ObjectList();
+		final ObjectList marked = new ObjectList();
 
 		// 同一色で連続する列(行)を求める
 		for (int i = 0; i < lineArray.length; i++) {
@@ -774,40 +773,32 @@ public final class GameMap {
 				// A type-8 tile never joins a run.
 				if (lineArray[j].getType() == type
 						&& lineArray[j].getType() != 8) {
-					temp.add(lineArray[j]);
+					run.add(lineArray[j]);
 				} else {
 					break;
 				}
 			}
 
-			final int size = temp.size();
+			final int size = run.size();
 			// Skips past the run. A single tile adds 0.
-			i += temp.size() - 1;
-
-			final boolean doSpecial = doReleaseList;
-			final boolean doMarkNow = doMark;
-			final byte moveFlag = markAs;
-			final ObjectList items = m;
-			final ObjectList series = temp;
-
-			final int length = series.size();
+			i += run.size() - 1;
 
 			// Runs only once; break leaves early for runs shorter than 3.
 			do {
 
-				if (length < 3) {
+				if (size < 3) {
 					break;
 				}
 
 				// 消去対象のタイルにマークを行う。
-				if (doMarkNow) {
+				if (doMark) {
 					Tile current;
-					for (int i1 = 0; i1 < length; i1++) {
-						current = (Tile) series.get(i1);
+					for (int i1 = 0; i1 < size; i1++) {
+						current = (Tile) run.get(i1);
 						// 消去が実行されたタイルのみを対象にする。
 						if (current.isActive()) {
-							current.setMode(moveFlag);
-							items.add(current);
+							current.setMode(markAs);
+							marked.add(current);
 							// クリアフラグを立てる
 							if (current.isOutlined()) {
 								clearedTiles.add(current);
@@ -824,36 +815,36 @@ public final class GameMap {
 				// 特殊タイル処理
 				if (doSpecial) {
 					// カラーボムを先頭タイルにセットします。
-					if (length >= 5) {
-						((Tile) series.get(0)).setType((byte) 9);
-						((Tile) series.get(0)).setMode((byte) 3);
+					if (size >= 5) {
+						((Tile) run.get(0)).setType((byte) 9);
+						((Tile) run.get(0)).setMode((byte) 3);
 						// ColumnClearを配置します。
-					} else if (length == 4) {
-						((Tile) series.get(0)).setOutlined(true);
-						((Tile) series.get(0)).setMode((byte) 3);
+					} else if (size == 4) {
+						((Tile) run.get(0)).setOutlined(true);
+						((Tile) run.get(0)).setMode((byte) 3);
 					}
 				}
 
 			} while (false);
 
-			series.clear();
+			run.clear();
 
-			// Without doReleaseList, the scan stops at the first run of 3 or more and returns its
+			// Without doSpecial, the scan stops at the first run of 3 or more and returns its
 			// length, so later runs in the line are not seen. With it, the whole line is scanned
 			// and the return is the number of tiles marked.
 			if (!doSpecial) {
 				if (size >= 3) {
 					// 同一色が3連続以上続いている場合
 					// 連続しているブロックをマーク
-					copyAll(m, matches);
+					copyAll(marked, matches);
 					return size;
 				}
 			}
 		}
 
-		copyAll(m, matches);
+		copyAll(marked, matches);
 
-		return m.size();
+		return marked.size();
 	}
 
 	private static void copyAll(ObjectList src, ObjectList dest) {
@@ -914,11 +905,11 @@ public final class GameMap {
 		// reaches the top, the column gets a spawn. Otherwise the tile just below the first
 		// non-static tile waits in fallingTiles.
 		Tile target;
-		int i, scn;
+		int i, col;
 		for (int j = 0; j < matchedHorizontal.size(); j++) {
 			// 消去対象のタイルを取得
 			target = (Tile) matchedHorizontal.get(j);
-			scn = target.getCol();
+			col = target.getCol();
 			// 流し込み中は処理対象としない。
 			if (target.isActive())
 				continue;
@@ -926,9 +917,9 @@ public final class GameMap {
 			// 上方向に遡る。
 			for (i = target.getRow() - 1; i >= 0; i--) {
 				// 上方向のタイルが固定化されています。
-				if (grid[i][scn].isStatic()) {
+				if (grid[i][col].isStatic()) {
 					// Direction 2 is what slideTiles and propagateFall look for above a hole.
-					grid[i][scn].setDirection((byte) 2);
+					grid[i][col].setDirection((byte) 2);
 				} else {
 					break;
 				}
@@ -937,10 +928,10 @@ public final class GameMap {
 			// 画面内の一番上に到達した場合。
 			if (i == -1) {
 				// 新規補充を行います。
-				spawnTile(scn);
+				spawnTile(col);
 			} else {
 				// 一つ下に落ちるだけ
-				fallingTiles.add(grid[i + 1][scn]);
+				fallingTiles.add(grid[i + 1][col]);
 			}
 		}
 	}
@@ -948,37 +939,37 @@ public final class GameMap {
 	/** 補充対象のタイルを下に移動方向をセットします。 */
 	public final void slideTiles() {
 		Tile target;
-		int i, scn;
+		int i, col;
 		for (int j = 0; j < matchedHorizontal.size(); j++) {
 			target = (Tile) matchedHorizontal.get(j);
-			scn = target.getCol();
+			col = target.getCol();
 			if (target.isActive())
 				continue;
 			for (i = target.getRow() - 1; i >= 0; i--) {
 				// 対象上方向に固定化されたタイルが存在し、
 				// かつ落下方向が上方である
-				if (grid[i][scn].isBlocking()
-						&& grid[i][scn].getDirection() == 2) {
+				if (grid[i][col].isBlocking()
+						&& grid[i][col].getDirection() == 2) {
 					// 対象タイル位置からその上位置のタイルに移動方向を変更します。
-					grid[i + 1][scn].setMode((byte) 3);
+					grid[i + 1][col].setMode((byte) 3);
 					// 一段上位置のタイルとタイルの移動方向、その他モードを
 					// 入れ替えます。
-					swapTiles(grid[i][scn], grid[i + 1][scn]);
+					swapTiles(grid[i][col], grid[i + 1][col]);
 
 					// The upper cell becomes the new hole, so the slide continues one row higher
 					// on the next pass of the loop.
-					grid[i][scn].setMode((byte) -1);
+					grid[i][col].setMode((byte) -1);
 
-					grid[i][scn].setDirection((byte) 5);
+					grid[i][col].setDirection((byte) 5);
 				} else
 					break;
 			}
 			// The chain reached row 0, so the spawn tile's state fills that cell.
 			if (i == -1) {
-				grid[i + 1][scn].setMode((byte) 3);
-				swapTiles(spawnTiles[scn], grid[i + 1][scn]);
-				spawnTiles[scn].setMode((byte) -1);
-				spawnTiles[scn].setDirection((byte) 5);
+				grid[i + 1][col].setMode((byte) 3);
+				swapTiles(spawnTiles[col], grid[i + 1][col]);
+				spawnTiles[col].setMode((byte) -1);
+				spawnTiles[col].setDirection((byte) 5);
 			}
 		}
 
@@ -1036,26 +1027,26 @@ public final class GameMap {
 
 		// Sources are tried above, then left with direction 4, then right with direction 3,
 		// matching the markers findFallPath sets.
-		int scRow = selected.getRow(), scCol = selected.getCol();
+		int row = selected.getRow(), col = selected.getCol();
 
 		// 現在位置の上段に落下方向上のタイルがあるかを確認します。
-		if (scRow > 0) {
-			if (grid[scRow - 1][scCol].getDirection() == 2) {
-				source = grid[scRow - 1][scCol];
+		if (row > 0) {
+			if (grid[row - 1][col].getDirection() == 2) {
+				source = grid[row - 1][col];
 			}
 		}
 
 		// 現在位置の左段に落下方向右下のタイルがあるかを確認します。
-		if (source == null && scCol > 0) {
-			if (grid[scRow][scCol - 1].getDirection() == 4) {
-				source = grid[scRow][scCol - 1];
+		if (source == null && col > 0) {
+			if (grid[row][col - 1].getDirection() == 4) {
+				source = grid[row][col - 1];
 			}
 		}
 
 		// 現在位置の右段に落下方向左下のタイルがあるかを確認します。
-		if (source == null && scCol < colCount - 1) {
-			if (grid[scRow][scCol + 1].getDirection() == 3) {
-				source = grid[scRow][scCol + 1];
+		if (source == null && col < colCount - 1) {
+			if (grid[row][col + 1].getDirection() == 3) {
+				source = grid[row][col + 1];
 			}
 		}
 
@@ -1225,7 +1216,7 @@ public final class GameMap {
 
 		// オブジェクトの内部ステータスを入れ替えます。
 		byte tType = t1.getType();
-		byte tMove = t1.getMode();
+		byte tMode = t1.getMode();
 		boolean tOut = t1.isOutlined();
 
 		// Type-8 tiles are never moved.
@@ -1241,7 +1232,7 @@ public final class GameMap {
 			t2.setType(tType);
 
 			t1.setMode(t2.getMode());
-			t2.setMode(tMove);
+			t2.setMode(tMode);
 
 			t1.setOutlined(t2.isOutlined());
 			t2.setOutlined(tOut);

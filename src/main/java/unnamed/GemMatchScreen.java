@@ -165,7 +165,7 @@ public final class GemMatchScreen extends Panel {
         level = record.getIndex();
         scoreGained = 0;
         loadAssets();
-        int[] is = board.findSelected();
+        int[] is = board.findFirstSelectable();
         cursorRow = is[0];
         cursorCol = is[1];
         // Speeds other than 0 to 2 leave hintsLeft unchanged and the help text null.
