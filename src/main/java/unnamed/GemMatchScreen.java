@@ -37,8 +37,8 @@ public final class GemMatchScreen extends Panel {
     private int cursorW;
     private int cursorH;
     private int selectFrame;
-    private boolean shuffling;
-    private int shuffleTimer;
+    private boolean sweeping;
+    private int sweepTimer;
     private boolean settling;
     private int settleTimer;
     private boolean settleRefill;
@@ -60,12 +60,12 @@ public final class GemMatchScreen extends Panel {
     public static Image iconSheet;
     private Image comboImage;
     private Image comboDigits;
-    private Image idleImage;
+    private Image pauseImage;
     private Image reshuffleImage;
     private Image panelSheet;
     private Image progressImage;
-    private Image titleImage;
-    private Image infoImage;
+    private Image dialogBackground;
+    private Image dialogFrame;
     private Image badgeImage;
     private int badgeX;
     private int badgeY;
@@ -74,8 +74,8 @@ public final class GemMatchScreen extends Panel {
     private Graphics backGraphics;
     private int cellW;
     private int cellH;
-    private int idleW;
-    private int idleH;
+    private int pauseW;
+    private int pauseH;
     private int frameCount;
     private int targetFps;
     private int panelX;
@@ -133,7 +133,7 @@ public final class GemMatchScreen extends Panel {
      */
     public GemMatchScreen() {
         Logger.forTag("GameDDP");
-        shuffleTimer = 0;
+        sweepTimer = 0;
         comboCount = 1;
         redraw = true;
         barH = 4;
@@ -157,17 +157,17 @@ public final class GemMatchScreen extends Panel {
         this.speed = speed;
         levelData = new LongArrayMessage(record.getValues());
         timeLimit = levelData.values[2];
-        byte[] bs = record.getData();
-        board = new GameMap((byte) 1, bs, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
+        byte[] mapData = record.getData();
+        board = new GameMap((byte) 1, mapData, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
         scoreClock = new TempInfo();
         scoreClock.setStep((int)levelData.values[4]);
         owner = scoreClock;
         level = record.getIndex();
         scoreGained = 0;
         loadAssets();
-        int[] is = board.findFirstSelectable();
-        cursorRow = is[0];
-        cursorCol = is[1];
+        int[] cursorStart = board.findFirstSelectable();
+        cursorRow = cursorStart[0];
+        cursorCol = cursorStart[1];
         // Speeds other than 0 to 2 leave hintsLeft unchanged and the help text null.
         switch (this.speed) {
             case 0:
@@ -183,27 +183,26 @@ public final class GemMatchScreen extends Panel {
         // The dialog bounds and cellSize come from loadAssets, so this has to follow loadAssets.
         handler = new ScrollableText(dialogX + 9 + cellSize, dialogY + 9 + cellSize + Screen.fontHeight, dialogW - 15 - 2 * cellSize, dialogH - 15 - 2 * cellSize - Screen.fontHeight, Screen.activeFont);
         handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
-        ScrollableText h = handler;
-        String s1 = null;
+        String helpText = null;
         switch (this.speed) {
             case 0:
                 if (levelData.values[4] > 0L) {
-                    s1 = "\u65f6\u95f4\uff1a" + timeLimit / 1000L + "\u79d2\n\u5206\u6570\uff1a" + levelData.values[3] + "\u5206\n" + "\u8fc7\u5173\u5956\u52b1\uff1a" + levelData.values[4] + "\u5206\n3\u952e\uff1a\u63d0\u793a\uff0c\u6bcf\u51732\u6b21\u673a\u4f1a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
+                    helpText = "\u65f6\u95f4\uff1a" + timeLimit / 1000L + "\u79d2\n\u5206\u6570\uff1a" + levelData.values[3] + "\u5206\n" + "\u8fc7\u5173\u5956\u52b1\uff1a" + levelData.values[4] + "\u5206\n3\u952e\uff1a\u63d0\u793a\uff0c\u6bcf\u51732\u6b21\u673a\u4f1a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
                 } else {
-                    s1 = "\u65f6\u95f4\uff1a" + timeLimit / 1000L + "\u79d2\n\u5206\u6570\uff1a" + levelData.values[3] + "\u5206\n" + "3\u952e\uff1a\u63d0\u793a\uff0c\u6bcf\u51732\u6b21\u673a\u4f1a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
+                    helpText = "\u65f6\u95f4\uff1a" + timeLimit / 1000L + "\u79d2\n\u5206\u6570\uff1a" + levelData.values[3] + "\u5206\n" + "3\u952e\uff1a\u63d0\u793a\uff0c\u6bcf\u51732\u6b21\u673a\u4f1a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
                 }
                 break;
             case 1:
-                s1 = "\u572810\u5206\u949f\u5185\uff0c\u51715\u6b21\u63d0\u793a\uff0c\u6311\u6218\u66f4\u9ad8\u5206\u6570\u5427\uff01\u79ef\u5206\u53ef\u4ee5\u4e0a\u4f20\u6392\u884c\uff0c\u8fd8\u53ef\u593a\u5927\u5956\u54e6\uff01\n3\u952e\uff1a\u63d0\u793a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
+                helpText = "\u572810\u5206\u949f\u5185\uff0c\u51715\u6b21\u63d0\u793a\uff0c\u6311\u6218\u66f4\u9ad8\u5206\u6570\u5427\uff01\u79ef\u5206\u53ef\u4ee5\u4e0a\u4f20\u6392\u884c\uff0c\u8fd8\u53ef\u593a\u5927\u5956\u54e6\uff01\n3\u952e\uff1a\u63d0\u793a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
                 break;
             case 2:
-                s1 = "\u6ca1\u6709\u8ba8\u538c\u7684\u77f3\u5757\u5566\uff01\u51718\u6b21\u63d0\u793a\uff0c\u60f3\u600e\u4e48\u73a9\u5c31\u600e\u4e48\u73a9\uff0c\u8d76\u5feb\u8f7b\u677e\u6e38\u620f\u5427\uff01\n3\u952e\uff1a\u63d0\u793a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
+                helpText = "\u6ca1\u6709\u8ba8\u538c\u7684\u77f3\u5757\u5566\uff01\u51718\u6b21\u63d0\u793a\uff0c\u60f3\u600e\u4e48\u73a9\u5c31\u600e\u4e48\u73a9\uff0c\u8d76\u5feb\u8f7b\u677e\u6e38\u620f\u5427\uff01\n3\u952e\uff1a\u63d0\u793a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
                 break;
         }
-        h.setText(s1);
+        handler.setText(helpText);
     }
 
-    public final void applyData(SpriteSet resources, short speed, byte[] bs, int delay, int timer) {
+    public final void applyData(SpriteSet resources, short speed, byte[] saveData, int delay, int timer) {
         this.timer = timer;
         this.delay = delay;
         this.resources = resources;
@@ -212,22 +211,22 @@ public final class GemMatchScreen extends Panel {
         // The input is four blocks, each an int length followed by that many bytes: clock, level
         // data, board, counters. This is the order save() writes them. Level data must come before
         // the board, because the board is sized from it.
-        DataReader reader = new DataReader(bs);
+        DataReader reader = new DataReader(saveData);
         try {
-            byte[] bs2 = new byte[reader.readInt()];
-            reader.readBytes(bs2, 0, bs2.length);
-            scoreClock = new TempInfo(bs2);
+            byte[] clockData = new byte[reader.readInt()];
+            reader.readBytes(clockData, 0, clockData.length);
+            scoreClock = new TempInfo(clockData);
             owner = scoreClock;
-            byte[] bs3 = new byte[reader.readInt()];
-            reader.readBytes(bs3, 0, bs3.length);
-            levelData = new LongArrayMessage(bs3);
+            byte[] levelBytes = new byte[reader.readInt()];
+            reader.readBytes(levelBytes, 0, levelBytes.length);
+            levelData = new LongArrayMessage(levelBytes);
             scoreClock.setStep((int)levelData.values[4]);
-            byte[] bs4 = new byte[reader.readInt()];
-            reader.readBytes(bs4, 0, bs4.length);
-            board = new GameMap((byte) 2, bs4, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
-            byte[] bs5 = new byte[reader.readInt()];
-            reader.readBytes(bs5, 0, bs5.length);
-            loadState(bs5);
+            byte[] boardData = new byte[reader.readInt()];
+            reader.readBytes(boardData, 0, boardData.length);
+            board = new GameMap((byte) 2, boardData, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
+            byte[] counterData = new byte[reader.readInt()];
+            reader.readBytes(counterData, 0, counterData.length);
+            loadState(counterData);
         } catch (IOException e) {
             // A save that can't be read fails the restore; GameSession reports it and deletes it.
             throw new RuntimeException(e.toString());
@@ -264,56 +263,56 @@ public final class GemMatchScreen extends Panel {
         iconSheet = images[7];
         comboImage = images[8];
         comboDigits = images[9];
-        idleImage = images[10];
+        pauseImage = images[10];
         reshuffleImage = images[11];
         panelSheet = images[12];
         progressImage = images[13];
-        titleImage = images[14];
-        infoImage = images[15];
+        dialogBackground = images[14];
+        dialogFrame = images[15];
         badgeImage = images[16];
-        Rect[] brs = resources.getAlternateFrames();
-        boardBgX = brs[0].getX();
-        boardBgY = brs[0].getY();
-        panelX = brs[1].getX();
-        panelY = brs[1].getY();
-        badgeX = brs[2].getX();
-        badgeY = brs[2].getY();
-        Rect[] brs1;
-        boardOffsetX = (brs1 = resources.getFrames())[0].getX();
-        boardOffsetY = brs1[0].getY();
-        secondSlotX = brs1[1].getX();
-        secondSlotY = brs1[1].getY();
-        secondSlotH = brs1[1].getHeight();
-        firstSlotX = brs1[2].getX();
-        firstSlotY = brs1[2].getY();
-        firstSlotH = brs1[2].getHeight();
-        thirdSlotX = brs1[3].getX();
-        thirdSlotY = brs1[3].getY();
-        thirdSlotH = brs1[3].getHeight();
-        fourthSlotX = brs1[4].getX();
-        fourthSlotY = brs1[4].getY();
-        fourthSlotH = brs1[4].getHeight();
-        barX = brs1[5].getX();
-        barY = brs1[5].getY();
-        barW = brs1[5].getWidth();
-        barH = brs1[5].getHeight();
-        overlayW = brs1[6].getWidth();
-        overlayH = brs1[6].getHeight();
-        innerW = brs1[7].getWidth();
-        innerH = brs1[7].getHeight();
-        overlayR = brs1[8].getX();
-        overlayG = brs1[8].getY();
-        overlayB = brs1[8].getWidth();
-        innerR = brs1[9].getX();
-        innerG = brs1[9].getY();
-        innerB = brs1[9].getWidth();
-        dialogX = brs1[10].getX();
-        dialogY = brs1[10].getY();
-        dialogW = brs1[10].getWidth();
+        Rect[] points = resources.getAlternateFrames();
+        boardBgX = points[0].getX();
+        boardBgY = points[0].getY();
+        panelX = points[1].getX();
+        panelY = points[1].getY();
+        badgeX = points[2].getX();
+        badgeY = points[2].getY();
+        Rect[] rects = resources.getFrames();
+        boardOffsetX = rects[0].getX();
+        boardOffsetY = rects[0].getY();
+        secondSlotX = rects[1].getX();
+        secondSlotY = rects[1].getY();
+        secondSlotH = rects[1].getHeight();
+        firstSlotX = rects[2].getX();
+        firstSlotY = rects[2].getY();
+        firstSlotH = rects[2].getHeight();
+        thirdSlotX = rects[3].getX();
+        thirdSlotY = rects[3].getY();
+        thirdSlotH = rects[3].getHeight();
+        fourthSlotX = rects[4].getX();
+        fourthSlotY = rects[4].getY();
+        fourthSlotH = rects[4].getHeight();
+        barX = rects[5].getX();
+        barY = rects[5].getY();
+        barW = rects[5].getWidth();
+        barH = rects[5].getHeight();
+        overlayW = rects[6].getWidth();
+        overlayH = rects[6].getHeight();
+        innerW = rects[7].getWidth();
+        innerH = rects[7].getHeight();
+        overlayR = rects[8].getX();
+        overlayG = rects[8].getY();
+        overlayB = rects[8].getWidth();
+        innerR = rects[9].getX();
+        innerG = rects[9].getY();
+        innerB = rects[9].getWidth();
+        dialogX = rects[10].getX();
+        dialogY = rects[10].getY();
+        dialogW = rects[10].getWidth();
         // The layout rectangles 8 and 9 carry RGB colours in their x, y and width fields, not
         // positions.
-        dialogH = brs1[10].getHeight();
-        cellSize = infoImage.getWidth();
+        dialogH = rects[10].getHeight();
+        cellSize = dialogFrame.getWidth();
         redraw = true;
         screenWidth = Screen.originX;
         screenHeight = Screen.originY;
@@ -331,10 +330,9 @@ public final class GemMatchScreen extends Panel {
         digitH = digitSheet.getHeight();
         comboDigitW = comboDigits.getWidth() / 5;
         comboDigitH = comboDigits.getHeight() / 2;
-        idleH = idleImage.getHeight();
-        idleW = idleImage.getWidth();
+        pauseH = pauseImage.getHeight();
+        pauseW = pauseImage.getWidth();
         panelW = panelSheet.getWidth();
-        panelSheet.getHeight();
         // The time bar spans the full board width.
         barW = cellW * (int)levelData.values[1];
         backBuffer = Image.createImage(screenWidth, screenHeight);
@@ -343,10 +341,10 @@ public final class GemMatchScreen extends Panel {
         kind = 1;
     }
 
-    private void drawPanelValue(Graphics graphics, int x, int y, int height, int kind) {
+    private void drawPanelValue(Graphics graphics, int x, int y, int height, int valueKind) {
         String value = "";
         int remaining;
-        switch (kind) {
+        switch (valueKind) {
             case 0:
                 // Shows the points still needed, never below 0. For example, a target of 300 with
                 // 320 gained shows "0".
@@ -375,7 +373,7 @@ public final class GemMatchScreen extends Panel {
                 value = String.valueOf(hintsLeft);
                 break;
         }
-        drawTile(panelSheet, x - panelW - 2, y, 20, kind, panelSheet.getHeight() / 13, 1);
+        drawTile(panelSheet, x - panelW - 2, y, 20, valueKind, panelSheet.getHeight() / 13, 1);
         int length = value.length();
         for (int index = 0; index < length; index++) {
             graphics.setClip(x + index * digitW, y + (height - digitH) / 2, digitW, digitH);
@@ -403,7 +401,7 @@ public final class GemMatchScreen extends Panel {
                     case 2:
                         // Leaving is refused during a swap, clear or settle, so the board is never
                         // left in the middle of a move.
-                        if (!clearing && !settling && !swapping && !shuffling && !cascading) {
+                        if (!clearing && !settling && !swapping && !sweeping && !cascading) {
                             throw new Exception("KEYNAME_CANCEL");
                         } else {
                             return;
@@ -450,7 +448,7 @@ public final class GemMatchScreen extends Panel {
                                 }
                             }
                             return;
-                        } else if (((long) cursorRow) < levelData.values[0] - 1) {
+                        } else if (cursorRow < levelData.values[0] - 1) {
                             secondCell = board.tileAt(cursorRow + 1, cursorCol);
                             swapCells(keyInput);
                             return;
@@ -496,7 +494,7 @@ public final class GemMatchScreen extends Panel {
                                 }
                             }
                             return;
-                        } else if (((long) cursorCol) < levelData.values[1] - 1) {
+                        } else if (cursorCol < levelData.values[1] - 1) {
                             secondCell = board.tileAt(cursorRow, cursorCol + 1);
                             swapCells(keyInput);
                             return;
@@ -505,7 +503,7 @@ public final class GemMatchScreen extends Panel {
                         }
                     case 7:
                     case 15:
-                        if (!clearing && !settling && !swapping && !shuffling && !cascading) {
+                        if (!clearing && !settling && !swapping && !sweeping && !cascading) {
                             // Pressing select while a hint is showing dismisses the hint first.
                             if (hinting) {
                                 hinting = false;
@@ -528,19 +526,19 @@ public final class GemMatchScreen extends Panel {
                             return;
                         }
                     case 13:
-                        if (!clearing && !settling && !swapping && !shuffling && !cascading && !hinting) {
+                        if (!clearing && !settling && !swapping && !sweeping && !cascading && !hinting) {
                             if (hintsLeft <= 0) {
                                 return;
                             }
                             // The hint is used up before the search, so it is spent even when
                             // findHint returns null.
                             hintsLeft--;
-                            Tile[] rs;
-                            if ((rs = board.findHint()) != null) {
+                            Tile[] hint;
+                            if ((hint = board.findHint()) != null) {
                                 hinting = true;
                                 selecting = false;
-                                firstCell = rs[0];
-                                secondCell = rs[1];
+                                firstCell = hint[0];
+                                secondCell = hint[1];
                                 return;
                             }
                             return;
@@ -558,7 +556,7 @@ public final class GemMatchScreen extends Panel {
                     case 15:
                         throw new Exception("KEYNAME_OK");
                     case 2:
-                        if (!clearing && !settling && !swapping && !shuffling && !cascading) {
+                        if (!clearing && !settling && !swapping && !sweeping && !cascading) {
                             throw new Exception("KEYNAME_CANCEL");
                         }
                         return;
@@ -584,10 +582,10 @@ public final class GemMatchScreen extends Panel {
             // plays the sweep animation, and scoring follows in settleGems once the sweep ends.
             if (firstCell.getType() == 9) {
                 board.replaceColor(secondCell.getType(), firstCell);
-                startShuffle();
+                startSweep();
             } else if (secondCell.getType() == 9) {
                 board.replaceColor(firstCell.getType(), secondCell);
-                startShuffle();
+                startSweep();
             } else {
                 GameCanvas.getInstance().playSelectSound();
                 switch (keyInput.getKeyCode()) {
@@ -628,14 +626,14 @@ public final class GemMatchScreen extends Panel {
         firstCell.setMode((byte) -1);
         secondCell.setMode((byte) -1);
         // On the return leg of a rejected swap, redraw is not requested again here. The completion
-        // step at line 642 already set it.
+        // step in update already set it.
         if (!swapRejected) {
             redraw = true;
         }
     }
 
-    private void startShuffle() {
-        shuffling = true;
+    private void startSweep() {
+        sweeping = true;
         redraw = true;
     }
 
@@ -643,13 +641,13 @@ public final class GemMatchScreen extends Panel {
         settling = true;
         board.dropTiles();
         board.activateMatches();
-        int a = scoreClock.count;
+        int previousCount = scoreClock.count;
         // Each match scores comboCount * 3 * (matchSize - 2). For example, a 5-gem match at combo
         // 2 gives 2 * 3 * 3 = 18, and a plain 3-gem match at combo 1 gives 3.
         scoreClock.count += comboCount * 3 * (board.getTotalMatched() - 2);
         // scoreGained counts only this level's points, so it can be compared with the target in
         // levelData.values[3]. scoreClock.count keeps the running total.
-        scoreGained += scoreClock.count - a;
+        scoreGained += scoreClock.count - previousCount;
         scoreClock.setLevel(comboCount);
         scoreClock.setScore((byte) board.getTotalMatched());
     }
@@ -743,7 +741,7 @@ public final class GemMatchScreen extends Panel {
                                 matchTimer = 0;
                                 // When special tiles are present, scoring and settling wait for
                                 // the 8-frame gem animation. settleGems then runs from the cascade
-                                // step at line 748 instead.
+                                // step below instead.
                                 if (!cascading) {
                                     settleGems();
                                 }
@@ -788,8 +786,8 @@ public final class GemMatchScreen extends Panel {
                                         while (board.findHint() == null) {
                                             // Shuffling repeats until findHint finds a move.
                                             // reshuffling is set only if at least one shuffle
-                                            // happened, and it blocks all keys (line 359) for 19
-                                            // frames.
+                                            // happened, and it blocks all keys (see handleKey) for
+                                            // 19 frames.
                                             board.shuffle();
                                             reshuffling = true;
                                         }
@@ -812,11 +810,11 @@ public final class GemMatchScreen extends Panel {
                             // it runs 7, 6, 9, 8, 7, and so on. Frames 0 to 3 are the idle cursor,
                             // and 4 to 5 are the selected cursor (render).
                             hintFrame = (hintFrame % 4) + 6;
-                        } else if (shuffling) {
-                            shuffleTimer++;
-                            if (shuffleTimer >= 7) {
-                                shuffling = false;
-                                shuffleTimer = 0;
+                        } else if (sweeping) {
+                            sweepTimer++;
+                            if (sweepTimer >= 7) {
+                                sweeping = false;
+                                sweepTimer = 0;
                                 settleGems();
                                 redraw = true;
                             }
@@ -848,7 +846,7 @@ public final class GemMatchScreen extends Panel {
                         }
                     }
                     // lastFrameTime still holds the timestamp taken at the end of the previous
-                    // update (line 778), so this becomes the gap between frames in milliseconds.
+                    // update, so this becomes the gap between frames in milliseconds.
                     // On the very first frame it is 0, which gives a gap far over 1000 ms, so that
                     // frame is ignored.
                     lastFrameTime = System.currentTimeMillis() - lastFrameTime;
@@ -886,8 +884,8 @@ public final class GemMatchScreen extends Panel {
                     GameCanvas.getInstance().repaint();
                     break;
             }
-            // This is reset on every update in any state, so the gap measured at line 752 covers
-            // only one frame.
+            // This is reset on every update in any state, so the gap measured above covers only
+            // one frame.
             lastFrameTime = System.currentTimeMillis();
         }
     }
@@ -912,8 +910,8 @@ public final class GemMatchScreen extends Panel {
         }
     }
 
-    private void loadState(byte[] bs) {
-        DataReader reader = new DataReader(bs);
+    private void loadState(byte[] data) {
+        DataReader reader = new DataReader(data);
         try {
             cursorRow = reader.readInt();
             cursorCol = reader.readInt();
@@ -931,18 +929,18 @@ public final class GemMatchScreen extends Panel {
     public final byte[] save() {
         DataWriter writer = new DataWriter();
         try {
-            byte[] bs = scoreClock.getPayload();
-            writer.writeInt(bs.length);
-            writer.writeBytes(bs);
-            byte[] bs1 = levelData.getPayload();
-            writer.writeInt(bs1.length);
-            writer.writeBytes(bs1);
-            byte[] bs2 = board.serialize();
-            writer.writeInt(bs2.length);
-            writer.writeBytes(bs2);
-            byte[] bs3 = saveCounters();
-            writer.writeInt(bs3.length);
-            writer.writeBytes(bs3);
+            byte[] clockData = scoreClock.getPayload();
+            writer.writeInt(clockData.length);
+            writer.writeBytes(clockData);
+            byte[] levelBytes = levelData.getPayload();
+            writer.writeInt(levelBytes.length);
+            writer.writeBytes(levelBytes);
+            byte[] boardData = board.serialize();
+            writer.writeInt(boardData.length);
+            writer.writeBytes(boardData);
+            byte[] counterData = saveCounters();
+            writer.writeInt(counterData.length);
+            writer.writeBytes(counterData);
             return writer.toByteArray();
         } catch (IOException e) {
             return null;
@@ -984,16 +982,16 @@ public final class GemMatchScreen extends Panel {
                     buffer.setClip(barX, barY, barW, barH);
                     buffer.drawImage(progressImage, barX, barY, 20);
                     for (int k = 0; k < levelData.values[1]; k++) {
-                        Tile r1;
-                        if ((r1 = board.getSpawnTile(k)).isActive()) {
-                            r1.draw(buffer, cellW, cellH, settleTimer, 0);
+                        Tile tile;
+                        if ((tile = board.getSpawnTile(k)).isActive()) {
+                            tile.draw(buffer, cellW, cellH, settleTimer, 0);
                         }
                     }
                     for (int i = 0; i < levelData.values[0]; i++) {
                         for (int j = 0; j < levelData.values[1]; j++) {
-                            Tile r1;
-                            if ((r1 = board.tileAt(i, j)).isActive()) {
-                                r1.draw(buffer, cellW, cellH, settleTimer, 1);
+                            Tile tile;
+                            if ((tile = board.tileAt(i, j)).isActive()) {
+                                tile.draw(buffer, cellW, cellH, settleTimer, 1);
                             }
                         }
                     }
@@ -1006,7 +1004,7 @@ public final class GemMatchScreen extends Panel {
                     // The clip width shrinks in proportion to the time left. For example,
                     // timeLimit 60000, elapsed 15000 and barW 100 give 45000 * 100 / 60000 = 75
                     // pixels. Multiplying in long before dividing keeps the precision.
-                    graphics.setClip(barX, barY, (int) ((timeLimit - scoreClock.total) * ((long) barW) / timeLimit), barH);
+                    graphics.setClip(barX, barY, (int) ((timeLimit - scoreClock.total) * barW / timeLimit), barH);
                 } else {
                     graphics.setClip(barX, barY, barW, barH);
                 }
@@ -1049,25 +1047,25 @@ public final class GemMatchScreen extends Panel {
                     firstCell.draw(graphics, cellW, cellH, swapTimer, 1);
                 } else if (clearing) {
                     for (int i = 0; i < board.getMatchedHorizontal().size(); i++) {
-                        Tile r1 = (Tile) board.getMatchedHorizontal().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
-                        graphics.drawImage(itemSheet, boardOffsetX + r1.getCol() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getRow() * cellH - (matchTimer * cellH), 20);
+                        Tile tile = (Tile) board.getMatchedHorizontal().elementAt(i);
+                        graphics.setClip(boardOffsetX + tile.getCol() * cellW, boardOffsetY + tile.getRow() * cellH, cellW, cellH);
+                        graphics.drawImage(itemSheet, boardOffsetX + tile.getCol() * cellW - ((tile.getType() - 1) * cellW), boardOffsetY + tile.getRow() * cellH - (matchTimer * cellH), 20);
                     }
                     for (int i = 0; i < board.getMatchedVertical().size(); i++) {
-                        Tile r1 = (Tile) board.getMatchedVertical().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
-                        graphics.drawImage(itemSheet, boardOffsetX + r1.getCol() * cellW - ((r1.getType() - 1) * cellW), boardOffsetY + r1.getRow() * cellH - (matchTimer * cellH), 20);
+                        Tile tile = (Tile) board.getMatchedVertical().elementAt(i);
+                        graphics.setClip(boardOffsetX + tile.getCol() * cellW, boardOffsetY + tile.getRow() * cellH, cellW, cellH);
+                        graphics.drawImage(itemSheet, boardOffsetX + tile.getCol() * cellW - ((tile.getType() - 1) * cellW), boardOffsetY + tile.getRow() * cellH - (matchTimer * cellH), 20);
                     }
                 } else if (hinting) {
                     graphics.setClip(boardOffsetX + (firstCell.getCol() * cellW) - 2, boardOffsetY + (firstCell.getRow() * cellH) - 2, cursorW, cursorH);
                     graphics.drawImage(cursorImage, boardOffsetX + (firstCell.getCol() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (firstCell.getRow() * cellH) - 2, 20);
                     graphics.setClip(boardOffsetX + (secondCell.getCol() * cellW) - 2, boardOffsetY + (secondCell.getRow() * cellH) - 2, cursorW, cursorH);
                     graphics.drawImage(cursorImage, boardOffsetX + (secondCell.getCol() * cellW) - 2 - (hintFrame * cursorW), boardOffsetY + (secondCell.getRow() * cellH) - 2, 20);
-                } else if (shuffling) {
+                } else if (sweeping) {
                     for (int i = 0; i < board.getMatchedVertical().size(); i++) {
-                        Tile r1 = (Tile) board.getMatchedVertical().elementAt(i);
-                        graphics.setClip(boardOffsetX + r1.getCol() * cellW, boardOffsetY + r1.getRow() * cellH, cellW, cellH);
-                        graphics.drawImage(sweepSheet, boardOffsetX + r1.getCol() * cellW - (shuffleTimer * sweepSheet.getWidth() / 7), boardOffsetY + r1.getRow() * cellH, 20);
+                        Tile tile = (Tile) board.getMatchedVertical().elementAt(i);
+                        graphics.setClip(boardOffsetX + tile.getCol() * cellW, boardOffsetY + tile.getRow() * cellH, cellW, cellH);
+                        graphics.drawImage(sweepSheet, boardOffsetX + tile.getCol() * cellW - (sweepTimer * sweepSheet.getWidth() / 7), boardOffsetY + tile.getRow() * cellH, 20);
                     }
                 }
                 if (!selecting) {
@@ -1079,15 +1077,15 @@ public final class GemMatchScreen extends Panel {
                 }
                 if (cascading) {
                     for (int i = 0; i < board.getCleared().size(); i++) {
-                        Tile r1 = (Tile) board.getCleared().elementAt(i);
+                        Tile tile = (Tile) board.getCleared().elementAt(i);
                         // The gem is centred in its cell by the offset (cellW - gemW) / 2.
-                        graphics.setClip(boardOffsetX + (r1.getCol() * cellW) + ((cellW - gemW) / 2), boardOffsetY + (r1.getRow() * cellH) + ((cellH - gemH) / 2), gemW, gemH);
-                        graphics.drawImage(gemSheet, boardOffsetX + (r1.getCol() * cellW) + ((cellW - gemW) / 2) - (cascadeTimer * gemW), boardOffsetY + (r1.getRow() * cellH) + ((cellH - gemH) / 2), 20);
+                        graphics.setClip(boardOffsetX + (tile.getCol() * cellW) + ((cellW - gemW) / 2), boardOffsetY + (tile.getRow() * cellH) + ((cellH - gemH) / 2), gemW, gemH);
+                        graphics.drawImage(gemSheet, boardOffsetX + (tile.getCol() * cellW) + ((cellW - gemW) / 2) - (cascadeTimer * gemW), boardOffsetY + (tile.getRow() * cellH) + ((cellH - gemH) / 2), 20);
                     }
                 }
                 if (flashing) {
-                    String s1 = Integer.toString(comboCount);
-                    int length = s1.length();
+                    String comboText = Integer.toString(comboCount);
+                    int length = comboText.length();
                     // The combo image and its digits are centred as one group. The image starts at
                     // (screenWidth - imageW - len * digitW) / 2, and the digits begin exactly
                     // imageW further right.
@@ -1097,7 +1095,7 @@ public final class GemMatchScreen extends Panel {
                         graphics.setClip(((screenWidth + comboImage.getWidth()) - (length * comboDigitW)) / 2 + (i * comboDigitW), boardOffsetY + (boardBackground.getHeight() - comboImage.getHeight()) / 2, comboDigitW, comboDigitH);
                         // comboDigits is a 5 x 2 grid of digits. Digit d sits in column d % 5 and
                         // row d / 5, so 7 is in column 2, row 1.
-                        graphics.drawImage(comboDigits, (((screenWidth + comboImage.getWidth()) - (length * comboDigitW)) / 2 + (i * comboDigitW)) - (((s1.charAt(i) - '0') % 5) * comboDigitW), (boardOffsetY + (boardBackground.getHeight() - comboImage.getHeight()) / 2) - (((s1.charAt(i) - '0') / 5) * comboDigitH), 20);
+                        graphics.drawImage(comboDigits, (((screenWidth + comboImage.getWidth()) - (length * comboDigitW)) / 2 + (i * comboDigitW)) - (((comboText.charAt(i) - '0') % 5) * comboDigitW), (boardOffsetY + (boardBackground.getHeight() - comboImage.getHeight()) / 2) - (((comboText.charAt(i) - '0') / 5) * comboDigitH), 20);
                     }
                     break;
                 } else if (reshuffling) {
@@ -1113,7 +1111,7 @@ public final class GemMatchScreen extends Panel {
                 graphics.fillRect((screenWidth - overlayW) >> 1, (screenHeight - overlayH) >> 1, overlayW, overlayH);
                 graphics.setColor(innerR, innerG, innerB);
                 graphics.fillRect((screenWidth - innerW) >> 1, (screenHeight - innerH) >> 1, innerW, innerH);
-                graphics.drawImage(idleImage, (screenWidth - idleW) >> 1, (screenHeight - idleH) >> 1, 20);
+                graphics.drawImage(pauseImage, (screenWidth - pauseW) >> 1, (screenHeight - pauseH) >> 1, 20);
                 Screen.drawTileOn(badgeImage, badgeX, badgeY, 20, 0, 2, 1, graphics);
                 // The second badge mirrors the first about the screen's vertical centre, using
                 // tile 1 of the 2-wide strip.
@@ -1122,7 +1120,7 @@ public final class GemMatchScreen extends Panel {
         }
         if (!disabled) {
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
-            drawFrame(graphics, dialogX, dialogY, dialogW, dialogH, infoImage, titleImage);
+            drawFrame(graphics, dialogX, dialogY, dialogW, dialogH, dialogFrame, dialogBackground);
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
             graphics.setColor(GameConstants.colorPalette[0]);
             graphics.drawString("\u63d0\u793a", Screen.originX / 2, dialogY + 9 + cellSize, 17);
@@ -1147,12 +1145,12 @@ public final class GemMatchScreen extends Panel {
         iconSheet = null;
         comboImage = null;
         comboDigits = null;
-        idleImage = null;
+        pauseImage = null;
         reshuffleImage = null;
         panelSheet = null;
         progressImage = null;
-        titleImage = null;
-        infoImage = null;
+        dialogBackground = null;
+        dialogFrame = null;
         badgeImage = null;
         ImageCache.releaseImage(ImageCache.COMMAND);
     }
