@@ -14,12 +14,12 @@ public final class BoxGameScreen extends Panel {
     private Image blockImage;
     private Image frameImage;
     private Image backgroundImage;
-    private Image panelImage;
-    private Image overlayImage;
+    private Image boardImage;
+    private Image pauseImage;
     private Image digitsImage;
-    private Image barImage;
-    private Image cornerImage;
-    private Image edgeImage;
+    private Image labelImage;
+    private Image hintFrameImage;
+    private Image hintBackImage;
     private Image buttonImage;
     private int iconX;
     private int iconY;
@@ -28,7 +28,7 @@ public final class BoxGameScreen extends Panel {
     private Graphics bufferGraphics;
     private Image bufferImage;
     private int gameState;
-    private boolean gameOver;
+    private boolean targetReached;
     private int panelX;
     private int panelY;
     private int panelWidth;
@@ -39,7 +39,7 @@ public final class BoxGameScreen extends Panel {
     private int bufferY;
     private int backX;
     private int backY;
-    private int cellSize2;
+    private int blockSize;
     private int gridOriginX;
     private int gridOriginY;
     private int pieceX;
@@ -56,22 +56,22 @@ public final class BoxGameScreen extends Panel {
     private int timerX;
     private int timerY;
     private int dropCounter;
-    private int lockCounter;
+    private int clearedRows;
     private int clearCounter;
     private int pauseCounter;
     private boolean needsRedraw;
     private boolean overlayDrawn;
     private boolean panelDrawn;
     private int rowHeight;
-    private int speed2;
-    private int speedSetting;
+    private int specialChance;
+    private int fallDelay;
     private int targetScore;
     private SpriteSet resourceSet;
     private LongArrayMessage configData;
     private SaveData scoreCounter;
     private int level;
     private Random random;
-    private int linesCleared;
+    private int levelScore;
     private long timeLimit;
     private int frameCounter;
     private int fps;
@@ -86,23 +86,23 @@ public final class BoxGameScreen extends Panel {
     private int boxRed;
     private int boxGreen;
     private int boxBlue;
-    private int overlayWidth;
-    private int overlayHeight;
+    private int pauseWidth;
+    private int pauseHeight;
     private int tickCounter;
     private int stepDelay;
 
     public BoxGameScreen() {
         Logger.forTag("RussiaBoxGame");
-        this.gameOver = false;
-        this.cellSize2 = 10;
+        this.targetReached = false;
+        this.blockSize = 10;
         this.dropCounter = 0;
-        this.lockCounter = 0;
+        this.clearedRows = 0;
         this.clearCounter = 0;
         this.pauseCounter = 0;
         this.needsRedraw = true;
         this.overlayDrawn = false;
         this.panelDrawn = false;
-        this.speed2 = 5;
+        this.specialChance = 5;
         this.random = new Random();
         // These are defaults: apply() and loadSaveData() overwrite the time limit.
         this.timeLimit = 600000L;
@@ -145,12 +145,12 @@ public final class BoxGameScreen extends Panel {
             this.scoreCounter.setPayload(scoreData);
             this.scoreCounter.setStep((int)this.configData.values[5]);
             this.owner = this.scoreCounter;
-            int aux1Size = reader.readShort();
-            byte[] aux1Data = new byte[aux1Size];
-            reader.readFully(aux1Data);
-            // The piece queue, linesCleared, level and timeLimit come from the saved block here,
+            int stateSize = reader.readShort();
+            byte[] stateData = new byte[stateSize];
+            reader.readFully(stateData);
+            // The piece queue, levelScore, level and timeLimit come from the saved block here,
             // while apply() takes timeLimit from config value 6.
-            this.loadSaveData(aux1Data);
+            this.loadSaveData(stateData);
         } catch (IOException ex) {
             throw rethrow(ex);
         } finally {
@@ -185,7 +185,7 @@ public final class BoxGameScreen extends Panel {
         this.currentPiece = new Tetromino();
         this.nextPiece = new Tetromino();
         this.queuedPiece = new Tetromino();
-        this.linesCleared = 0;
+        this.levelScore = 0;
         this.buildLayout();
         this.resetGameState();
     }
@@ -196,7 +196,7 @@ public final class BoxGameScreen extends Panel {
      */
     public final void attach(PlayRecord levelData, int speedRecord) {
         this.delay = speedRecord;
-        this.linesCleared = 0;
+        this.levelScore = 0;
         this.configData = new LongArrayMessage(levelData.getValues());
         this.applyConfig(this.configData);
         this.scoreCounter.setStep((int)this.configData.values[5]);
@@ -213,8 +213,8 @@ public final class BoxGameScreen extends Panel {
     private void applyConfig(LongArrayMessage configValues) {
         this.boardRows = (int)configValues.values[0];
         this.boardCols = (int)configValues.values[1];
-        this.speedSetting = (int)(configValues.values[2] / 50L);
-        this.speed2 = (int)configValues.values[3];
+        this.fallDelay = (int)(configValues.values[2] / 50L);
+        this.specialChance = (int)configValues.values[3];
         this.targetScore = (int)configValues.values[4];
     }
 
@@ -222,10 +222,10 @@ public final class BoxGameScreen extends Panel {
         // The real cell array overrides the row and column counts taken from the config.
         this.boardCols = this.board.getCells()[0].length;
         this.boardRows = this.board.getCells().length;
-        this.bufferImage = Image.createImage(this.panelImage.getWidth(), this.panelImage.getHeight());
+        this.bufferImage = Image.createImage(this.boardImage.getWidth(), this.boardImage.getHeight());
         this.bufferGraphics = this.bufferImage.getGraphics();
         this.redrawBoard();
-        // The hint text area is inset by 9 plus the corner width and sits one font line lower,
+        // The hint text area is inset by 9 plus the frame tile width and sits one font line lower,
         // leaving room for the title that render() draws at panelY + 9 + cellSize.
         this.handler = new ScrollableText(this.panelX + 9 + this.cellSize, this.panelY + 9 + this.cellSize + Screen.fontHeight, this.panelWidth - 15 - 2 * this.cellSize, this.panelHeight - 15 - 2 * this.cellSize - Screen.fontHeight, Screen.activeFont);
         this.handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
@@ -280,7 +280,7 @@ public final class BoxGameScreen extends Panel {
                     throw new Exception("KEYNAME_CANCEL");
                 case 3:
                 case 12:
-                    // A tetromino checks its own rotation; a zigzag must be checked before
+                    // A tetromino checks its own rotation; a domino must be checked before
                     // rotating; a column piece never rotates.
                     if (this.currentPiece instanceof Tetromino) {
                         this.currentPiece.tryRotate(this.board);
@@ -347,23 +347,23 @@ public final class BoxGameScreen extends Panel {
         this.overlayDrawn = false;
         this.pauseCounter = 0;
         this.dropCounter = 0;
-        this.lockCounter = 0;
+        this.clearedRows = 0;
         this.clearCounter = 0;
-        // One eighth of the bar image height is the label row height used to place the digits
+        // One eighth of the label image height is the label row height used to place the digits
         // under each label.
-        this.rowHeight = this.barImage.getHeight() / 8;
+        this.rowHeight = this.labelImage.getHeight() / 8;
         this.gameState = 1;
-        this.overlayHeight = this.overlayImage.getHeight();
-        this.overlayWidth = this.overlayImage.getWidth();
+        this.pauseHeight = this.pauseImage.getHeight();
+        this.pauseWidth = this.pauseImage.getWidth();
         this.fps = 20;
-        this.stepDelay = this.speedSetting;
+        this.stepDelay = this.fallDelay;
         this.kind = 1;
     }
 
     /**
      * Landing order matters: applyPiece, then the danger check, then any column-piece effect with
      * a rescan. checkRowsAround and the spawn come next, and the buffer is redrawn before entering
-     * the clear state. A zigzag piece lands through landOn and skips the danger and full-row
+     * the clear state. A domino piece lands through landOn and skips the danger and full-row
      * checks.
      */
     private void advancePiece() {
@@ -379,8 +379,8 @@ public final class BoxGameScreen extends Panel {
                 this.board.applyPiece(this.currentPiece);
                 if (this.board.isDangerous()) {
                     // false marks a loss. In state 3, update() sends a loss to advanceScreen();
-                    // gameOver is set to true only when the target is reached.
-                    this.gameOver = false;
+                    // targetReached is set to true only in update(), when the target is reached.
+                    this.targetReached = false;
                     this.setState(3);
                 } else {
                     if (this.currentPiece instanceof ColumnPiece && 1 == this.currentPiece.getBlocks()[0][0].getType()) {
@@ -421,14 +421,14 @@ public final class BoxGameScreen extends Panel {
 
     /**
      * The three slots shift left and a new piece is drawn into the queue. A special piece comes
-     * with a chance of speed2 percent, and about a fifth of those are zigzags. With speed2 = 5,
-     * that gives 95% tetromino, about 1% zigzag and 4% column.
+     * with a chance of specialChance percent, and about a fifth of those are dominoes. With
+     * specialChance = 5, that gives 95% tetromino, about 1% domino and 4% column.
      */
     private void spawnNextPiece() {
         GameCanvas.getInstance().repaint();
         this.currentPiece = this.nextPiece;
         this.nextPiece = this.queuedPiece;
-        if (this.randomPercent(1, 100) > this.speed2) {
+        if (this.randomPercent(1, 100) > this.specialChance) {
             this.queuedPiece = new Tetromino();
         } else if (this.randomPercent(1, 100) > 80) {
             this.queuedPiece = new DominoPiece();
@@ -454,9 +454,9 @@ public final class BoxGameScreen extends Panel {
         this.needsRedraw = true;
         try {
             this.bufferGraphics.setClip(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
-            // Anchor 36 is BOTTOM|LEFT, so the panel image sits on the buffer's bottom edge;
+            // Anchor 36 is BOTTOM|LEFT, so the board image sits on the buffer's bottom edge;
             // anchor 20 elsewhere is TOP|LEFT, 40 is BOTTOM|RIGHT and 17 is TOP|HCENTER.
-            this.bufferGraphics.drawImage(this.panelImage, 0, this.bufferImage.getHeight(), 36);
+            this.bufferGraphics.drawImage(this.boardImage, 0, this.bufferImage.getHeight(), 36);
             this.bufferGraphics.setClip(0, 0, this.bufferImage.getWidth(), this.bufferImage.getHeight());
             // When the top row is the last row, nothing stands above the floor and no cells are
             // drawn.
@@ -469,12 +469,12 @@ public final class BoxGameScreen extends Panel {
                             // Field row 4 lands on the first visible buffer row, and the same
                             // four-row shift is used for the falling piece in drawGame().
                             int visibleRow = row - 4;
-                            this.bufferGraphics.setClip((col - 1) * this.cellSize2 + this.gridOriginX, visibleRow * this.cellSize2 + this.gridOriginY, this.cellSize2, this.cellSize2);
-                            // blockImage is a strip of nine cell-wide frames (cellSize2 = width /
+                            this.bufferGraphics.setClip((col - 1) * this.blockSize + this.gridOriginX, visibleRow * this.blockSize + this.gridOriginY, this.blockSize, this.blockSize);
+                            // blockImage is a strip of nine cell-wide frames (blockSize = width /
                             // 9). The clip shows one cell, and shifting the strip left by state
                             // cells puts frame state-1 in it. For example, state 3 at col 2 with
                             // size 10 starts the strip at -10, showing the third frame at x 10.
-                            this.bufferGraphics.drawImage(this.blockImage, (col - state) * this.cellSize2 + this.gridOriginX, visibleRow * this.cellSize2 + this.gridOriginY, 20);
+                            this.bufferGraphics.drawImage(this.blockImage, (col - state) * this.blockSize + this.gridOriginX, visibleRow * this.blockSize + this.gridOriginY, 20);
                         }
                     }
                 }
@@ -486,24 +486,24 @@ public final class BoxGameScreen extends Panel {
     }
 
     /**
-     * With isLeftPanel, the piece is drawn as a preview at fixed slots from the base point and its
+     * With isPreview, the piece is drawn as a preview at fixed slots from the base point and its
      * position is ignored. Otherwise, board coordinates are used, and rows 3 and above are hidden.
      */
-    private void drawPieceAt(Graphics graphics, int baseX, int baseY, Piece piece, boolean isLeftPanel) {
+    private void drawPieceAt(Graphics graphics, int baseX, int baseY, Piece piece, boolean isPreview) {
         if (piece instanceof ColumnPiece) {
-            if (isLeftPanel) {
-                this.drawCell(baseX, baseY, 2, 2, graphics, piece.getBlocks()[0][0], this.cellSize2);
+            if (isPreview) {
+                this.drawCell(baseX, baseY, 2, 2, graphics, piece.getBlocks()[0][0], this.blockSize);
             } else if (piece.getRow() > 3) {
-                this.drawCell(baseX, baseY, piece.getRow(), piece.getColumn(), graphics, piece.getBlocks()[0][0], this.cellSize2);
+                this.drawCell(baseX, baseY, piece.getRow(), piece.getColumn(), graphics, piece.getBlocks()[0][0], this.blockSize);
             }
         } else {
             for(int row = 0; row < piece.getBlocks().length; ++row) {
                 for(int col = 0; col < piece.getBlocks()[row].length; ++col) {
                     if (null != piece.getBlocks()[row][col] && 11 != piece.getBlocks()[row][col].getType()) {
-                        if (isLeftPanel) {
-                            this.drawCell(baseX, baseY, row, col + 1, graphics, piece.getBlocks()[row][col], this.cellSize2);
+                        if (isPreview) {
+                            this.drawCell(baseX, baseY, row, col + 1, graphics, piece.getBlocks()[row][col], this.blockSize);
                         } else if (piece.getRow() + row > 3) {
-                            this.drawCell(baseX, baseY, piece.getRow() + row, piece.getColumn() + col, graphics, piece.getBlocks()[row][col], this.cellSize2);
+                            this.drawCell(baseX, baseY, piece.getRow() + row, piece.getColumn() + col, graphics, piece.getBlocks()[row][col], this.blockSize);
                         }
                     }
                 }
@@ -517,11 +517,11 @@ public final class BoxGameScreen extends Panel {
      * one row higher puts the type frame from the next strip row into the same cell.
      */
     private void drawCell(int baseX, int baseY, int row, int col, Graphics graphics, Cell cell, int cellSize) {
-        byte topType = cell.getType();
-        byte bottomType = cell.getState();
+        byte type = cell.getType();
+        byte state = cell.getState();
         graphics.setClip(baseX + (col - 1) * cellSize, baseY + row * cellSize, cellSize, cellSize);
-        graphics.drawImage(this.blockImage, baseX + (col - bottomType) * cellSize, baseY + row * cellSize, 20);
-        graphics.drawImage(this.blockImage, baseX + (col - topType) * cellSize, baseY + (row - 1) * cellSize, 20);
+        graphics.drawImage(this.blockImage, baseX + (col - state) * cellSize, baseY + row * cellSize, 20);
+        graphics.drawImage(this.blockImage, baseX + (col - type) * cellSize, baseY + (row - 1) * cellSize, 20);
     }
 
     private void drawBoardBuffer(Graphics graphics) {
@@ -557,7 +557,7 @@ public final class BoxGameScreen extends Panel {
         if (this.gameState != 2 || this.currentPiece instanceof ColumnPiece) {
             // The origin is shifted up four rows so piece row 4 lines up with the first visible
             // buffer row.
-            this.drawPieceAt(graphics, this.pieceX, this.bufferY - 4 * this.cellSize2 + this.gridOriginY, this.currentPiece, false);
+            this.drawPieceAt(graphics, this.pieceX, this.bufferY - 4 * this.blockSize + this.gridOriginY, this.currentPiece, false);
         }
 
     }
@@ -584,7 +584,7 @@ public final class BoxGameScreen extends Panel {
             case 2:
                 this.drawInfoBox(graphics, this.scoreX, this.scoreY, this.scoreWidth, 3);
                 this.drawInfoBox(graphics, this.hudX, this.hudY, this.scoreWidth, 1);
-                this.drawTile(this.barImage, this.timerX + this.scoreWidth / 2, this.timerY + this.rowHeight / 2, 3, 6, this.barImage.getHeight() / 13, 1);
+                this.drawTile(this.labelImage, this.timerX + this.scoreWidth / 2, this.timerY + this.rowHeight / 2, 3, 6, this.labelImage.getHeight() / 13, 1);
                 this.setColor(16777215);
                 graphics.setClip(this.timerX, this.timerY + this.rowHeight, this.scoreWidth, Screen.fontHeight);
                 this.drawText("\u4f11\u95f2", this.timerX + this.scoreWidth / 2, this.timerY + this.rowHeight, 17);
@@ -595,9 +595,9 @@ public final class BoxGameScreen extends Panel {
 
     }
 
-    private void drawInfoBox(Graphics graphics, int x, int y, int width, int caseValue) {
+    private void drawInfoBox(Graphics graphics, int x, int y, int width, int infoKind) {
         String displayText = "";
-        switch(caseValue) {
+        switch(infoKind) {
             case 0:
                 int remaining = this.targetScore - this.scoreCounter.count;
                 if (remaining >= 0) {
@@ -630,17 +630,16 @@ public final class BoxGameScreen extends Panel {
                 break;
         }
 
-        // caseValue also picks the label frame in barImage, so the info box numbers double as tile
+        // infoKind also picks the label frame in labelImage, so the info box numbers double as tile
         // indices.
-        this.drawTile(this.barImage, x + width / 2, y + this.rowHeight / 2, 3, caseValue, this.barImage.getHeight() / 13, 1);
+        this.drawTile(this.labelImage, x + width / 2, y + this.rowHeight / 2, 3, infoKind, this.labelImage.getHeight() / 13, 1);
         y += this.rowHeight + 4;
-        // digitHeight holds half the strip width and serves as the span the number is centred in.
+        // digitSpan is half the strip width: the span the number is centred in.
         // Each digit is a tenth of the strip: a 100-wide strip gives 10-wide digits and a 50 span,
         // so "123" starts at x + 10.
-        int digitHeight = this.digitsImage.getWidth() / 2;
+        int digitSpan = this.digitsImage.getWidth() / 2;
         int digitWidth = this.digitsImage.getWidth() / 10;
-        this.digitsImage.getHeight();
-        int startX = x + (digitHeight - displayText.length() * digitWidth) / 2;
+        int startX = x + (digitSpan - displayText.length() * digitWidth) / 2;
 
         for(int i = 0; i < displayText.length(); ++i) {
             char ch = displayText.charAt(i);
@@ -671,7 +670,7 @@ public final class BoxGameScreen extends Panel {
         this.gameState = state;
         switch(state) {
             case 1:
-                this.stepDelay = this.speedSetting;
+                this.stepDelay = this.fallDelay;
                 break;
             case 2:
                 this.dropCounter = 0;
@@ -704,7 +703,7 @@ public final class BoxGameScreen extends Panel {
     }
 
     /**
-     * Five bytes: [0] is the tag (0 column, 1 zigzag, 2 tetromino); [1] is the block type for a
+     * Five bytes: [0] is the tag (0 column, 1 domino, 2 tetromino); [1] is the block type for a
      * column piece and the rotation count for the others; [2] is the tetromino kind; [3] and [4]
      * are the row and column.
      */
@@ -758,7 +757,7 @@ public final class BoxGameScreen extends Panel {
     }
 
     /**
-     * The write order must match loadSaveData(): an int for linesCleared, an int for level, a long
+     * The write order must match loadSaveData(): an int for levelScore, an int for level, a long
      * for timeLimit, then current, next and queued pieces, each as an int length plus bytes.
      */
     private byte[] buildSaveData() {
@@ -766,7 +765,7 @@ public final class BoxGameScreen extends Panel {
         byte[] result = null;
 
         try {
-            buffer.writeInt(this.linesCleared);
+            buffer.writeInt(this.levelScore);
             buffer.writeInt(this.level);
             buffer.writeLong(this.timeLimit);
             byte[] currentPieceData = serializePiece(this.currentPiece);
@@ -791,7 +790,7 @@ public final class BoxGameScreen extends Panel {
         DataReader buffer = new DataReader(saveData);
 
         try {
-            this.linesCleared = buffer.readInt();
+            this.levelScore = buffer.readInt();
             this.level = buffer.readInt();
             this.timeLimit = buffer.readLong();
             int dataLength = buffer.readInt();
@@ -822,14 +821,14 @@ public final class BoxGameScreen extends Panel {
         this.resourceSet = null;
         this.blockImage = null;
         this.frameImage = null;
-        this.panelImage = null;
+        this.boardImage = null;
         this.backgroundImage = null;
         this.bufferImage = null;
-        this.overlayImage = null;
+        this.pauseImage = null;
         this.digitsImage = null;
-        this.barImage = null;
-        this.cornerImage = null;
-        this.edgeImage = null;
+        this.labelImage = null;
+        this.hintFrameImage = null;
+        this.hintBackImage = null;
         this.buttonImage = null;
         ImageCache.releaseImage(ImageCache.COMMAND);
     }
@@ -860,14 +859,14 @@ public final class BoxGameScreen extends Panel {
                                 // clearFullRows removes the flagged rows and returns how many there were.
                                 int fullRows = this.board.clearFullRows();
                                 this.redrawBoard();
-                                this.lockCounter = fullRows;
-                                if (this.lockCounter != 0) {
+                                this.clearedRows = fullRows;
+                                if (this.clearedRows != 0) {
                                     int previousCount = this.scoreCounter.count;
-                                    this.scoreCounter.addComboScore(this.lockCounter);
-                                    // linesCleared grows by the score that addComboScore added, not by
+                                    this.scoreCounter.addComboScore(this.clearedRows);
+                                    // levelScore grows by the score that addComboScore added, not by
                                     // the raw row count, and that sum is what gets compared with
                                     // targetScore.
-                                    this.linesCleared += this.scoreCounter.count - previousCount;
+                                    this.levelScore += this.scoreCounter.count - previousCount;
                                 }
 
                                 this.board.rescanFromTop();
@@ -878,8 +877,8 @@ public final class BoxGameScreen extends Panel {
                                     this.dropCounter = 1;
                                     ++this.clearCounter;
                                 } else {
-                                    if (this.linesCleared >= this.targetScore) {
-                                        this.gameOver = true;
+                                    if (this.levelScore >= this.targetScore) {
+                                        this.targetReached = true;
                                         this.setState(3);
                                         // This break leaves the state switch, but tickCounter is
                                         // still reset below.
@@ -896,7 +895,7 @@ public final class BoxGameScreen extends Panel {
                         case 3:
                             ++this.pauseCounter;
                             if (this.pauseCounter > 2) {
-                                if (this.gameOver) {
+                                if (this.targetReached) {
                                     this.scoreCounter.tick();
                                     switch(this.speed) {
                                         case 0:
@@ -961,10 +960,10 @@ public final class BoxGameScreen extends Panel {
             graphics.fillRect(0, 0, Screen.originX, Screen.originY);
             graphics.drawImage(this.backgroundImage, this.backX, this.backY, 40);
             graphics.drawImage(this.frameImage, this.frameX, this.frameY, 20);
-            graphics.drawImage(this.panelImage, this.bufferX, this.panelImage.getHeight(), 36);
+            graphics.drawImage(this.boardImage, this.bufferX, this.boardImage.getHeight(), 36);
             this.drawSideBoards(graphics);
             this.drawHud(graphics);
-            this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, this.cornerImage, this.edgeImage);
+            this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, this.hintFrameImage, this.hintBackImage);
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
             graphics.setColor(GameConstants.colorPalette[0]);
             graphics.drawString("\u63d0\u793a", Screen.originX / 2, this.panelY + 9 + this.cellSize, 17);
@@ -983,7 +982,7 @@ public final class BoxGameScreen extends Panel {
                         graphics.setClip(0, 0, Screen.originX, Screen.originY);
                         this.drawBoardBuffer(graphics);
                         if (this.gameState != 2 || this.currentPiece instanceof ColumnPiece) {
-                            this.drawPieceAt(graphics, this.pieceX, this.pieceY - (this.boardRows - 1) * this.cellSize2, this.currentPiece, false);
+                            this.drawPieceAt(graphics, this.pieceX, this.pieceY - (this.boardRows - 1) * this.blockSize, this.currentPiece, false);
                         }
 
                         graphics.setClip(0, 0, Screen.originX, Screen.originY);
@@ -994,7 +993,7 @@ public final class BoxGameScreen extends Panel {
                                 graphics.setColor(16777215);
                                 // Rows are counted up from pieceY, and the width skips the two
                                 // wall columns; with 20 rows, row 18 is one cell above pieceY.
-                                graphics.fillRect(this.pieceX, this.pieceY - (this.boardRows - fullRows[i] - 1) * this.cellSize2, this.cellSize2 * (this.boardCols - 2), this.cellSize2);
+                                graphics.fillRect(this.pieceX, this.pieceY - (this.boardRows - fullRows[i] - 1) * this.blockSize, this.blockSize * (this.boardCols - 2), this.blockSize);
                             }
                         }
                         break;
@@ -1012,7 +1011,7 @@ public final class BoxGameScreen extends Panel {
                 graphics.fillRect(Screen.originX - this.menuWidth >> 1, Screen.originY - this.menuHeight >> 1, this.menuWidth, this.menuHeight);
                 graphics.setColor(this.boxRed, this.boxGreen, this.boxBlue);
                 graphics.fillRect(Screen.originX - this.boxWidth >> 1, Screen.originY - this.boxHeight >> 1, this.boxWidth, this.boxHeight);
-                graphics.drawImage(this.overlayImage, Screen.originX - this.overlayWidth >> 1, Screen.originY - this.overlayHeight >> 1, 20);
+                graphics.drawImage(this.pauseImage, Screen.originX - this.pauseWidth >> 1, Screen.originY - this.pauseHeight >> 1, 20);
                 Screen.drawTileOn(this.buttonImage, this.iconX, this.iconY, 20, 0, 2, 1, graphics);
                 Screen.drawTileOn(this.buttonImage, Screen.originX - this.iconX - this.buttonImage.getWidth(), this.iconY, 20, 1, 2, 1, graphics);
                 break;
@@ -1031,13 +1030,13 @@ public final class BoxGameScreen extends Panel {
     private void bindResources(SpriteSet resources) {
         this.blockImage = resources.getImages()[0];
         this.frameImage = resources.getImages()[1];
-        this.panelImage = resources.getImages()[2];
+        this.boardImage = resources.getImages()[2];
         this.backgroundImage = resources.getImages()[3];
         this.digitsImage = resources.getImages()[4];
-        this.overlayImage = resources.getImages()[5];
-        this.barImage = resources.getImages()[6];
-        this.edgeImage = resources.getImages()[7];
-        this.cornerImage = resources.getImages()[8];
+        this.pauseImage = resources.getImages()[5];
+        this.labelImage = resources.getImages()[6];
+        this.hintBackImage = resources.getImages()[7];
+        this.hintFrameImage = resources.getImages()[8];
         this.buttonImage = resources.getImages()[9];
         this.frameX = resources.getAlternateFrames()[0].getX();
         this.frameY = resources.getAlternateFrames()[0].getY();
@@ -1045,9 +1044,7 @@ public final class BoxGameScreen extends Panel {
         this.bufferY = resources.getAlternateFrames()[1].getY();
         this.backX = resources.getAlternateFrames()[2].getX();
         this.backY = resources.getAlternateFrames()[2].getY();
-        this.cellSize2 = this.blockImage.getWidth() / 9;
-        this.overlayImage.getWidth();
-        this.overlayImage.getHeight();
+        this.blockSize = this.blockImage.getWidth() / 9;
         this.iconX = resources.getAlternateFrames()[3].getX();
         this.iconY = resources.getAlternateFrames()[3].getY();
         this.hudX = resources.getFrames()[0].getX();
@@ -1081,9 +1078,9 @@ public final class BoxGameScreen extends Panel {
         this.panelY = regions[10].getY();
         this.panelWidth = regions[10].getWidth();
         this.panelHeight = regions[10].getHeight();
-        // The corner width doubles as the panel border inset used for the hint text area and
-        // title.
-        this.cellSize = this.cornerImage.getWidth();
+        // The frame tile's width doubles as the panel border inset used for the hint text area
+        // and title.
+        this.cellSize = this.hintFrameImage.getWidth();
     }
 
     /**
