@@ -17,14 +17,14 @@ public final class Cell
 	/**
 	 * The byte goes into state; values above 7 also become the type, all others get type 6.
 	 */
-	public Cell(final byte type, final boolean isState)
+	public Cell(final byte value, final boolean isState)
 	{
 		this.type = 1;
 		this.state = 0;
-		this.state = type;
+		this.state = value;
 		if (this.state > 7)
 		{
-			this.type = type;
+			this.type = value;
 		}
 		else
 		{
@@ -44,12 +44,12 @@ public final class Cell
 	/**
 	 * Type is always 6 here, with the first argument as state.
 	 */
-	public Cell(final byte type, final byte state)
+	public Cell(final byte state, final byte type)
 	{
 		this.type = 1;
 		this.state = 0;
 		this.type = 6;
-		this.state = type;
+		this.state = state;
 	}
 
 	public final byte getType()
