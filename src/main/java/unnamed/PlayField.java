@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The grid has height+5 rows and wide+2 columns. Columns 0 and wide+1 are type-11 walls, the last
+ * The grid has height+5 rows and width+2 columns. Columns 0 and width+1 are type-11 walls, the last
  * row is a type-11 floor, and rows 0..3 sit above the visible area. Visible cell (r,c) is stored
  * at cells[r+4][c+1]. rowState holds 0 for empty, 1 for occupied, 2 for full, and 3 for the floor.
  */
@@ -13,20 +13,20 @@ public final class PlayField {
     private int highestRow;
 
     /**
-     * cellData is row-major with height*wide entries. Positive values and -1 become cells, and
-     * other values leave the cell empty. With height 20 and wide 10, the grid is 25x12, and
+     * cellData is row-major with height*width entries. Positive values and -1 become cells, and
+     * other values leave the cell empty. With height 20 and width 10, the grid is 25x12, and
      * cellData[13] lands in cells[5][4].
      */
-    public PlayField(byte[] cellData, long height, long wide) {
+    public PlayField(byte[] cellData, long height, long width) {
         this.highestRow = 0;
-        this.cells    = new Cell[(int)height + 5][(int)wide + 2];
+        this.cells    = new Cell[(int)height + 5][(int)width + 2];
         
         for (int r = 0; r < (int)height + 5; r++) {
             this.cells[r][0] = new Cell((byte)11);
-            this.cells[r][(int)wide + 1] = new Cell((byte)11);
+            this.cells[r][(int)width + 1] = new Cell((byte)11);
         }
 
-        for (int c = 0; c < (int)wide + 2; c++)
+        for (int c = 0; c < (int)width + 2; c++)
             this.cells[(int)height + 4][c] = new Cell((byte)11);
         
         this.rowState = new byte[(int)height + 5];
@@ -35,8 +35,8 @@ public final class PlayField {
             this.rowState[r] = 0;
         
         for (int r = 0; r < height; r++) {
-            for (int c = 0; c < wide; c++) {
-                int idx = (int)(r * wide + c);
+            for (int c = 0; c < width; c++) {
+                int idx = (int)(r * width + c);
                 if (cellData[idx] > 0) {
                     this.cells[r + 4][c + 1] = new Cell(cellData[idx], false);
                     this.rowState[r + 4] = 1;
@@ -160,8 +160,8 @@ public final class PlayField {
      * out-of-range rows.
      */
     public final boolean removeRow(int rowIndex) {
-        int originStackRow;
-        boolean newManaLayer = false;
+        int row;
+        boolean specialKept = false;
         
         if (rowIndex < 0 || rowIndex >= cells.length - 1) return false;
         
@@ -183,7 +183,7 @@ public final class PlayField {
                     } else {
                         this.cells[rowIndex][col].setType((byte)8);
                         this.cells[rowIndex][col].setState((byte)8);
-                        newManaLayer = true;
+                        specialKept = true;
                     }
                 }
             }
@@ -192,13 +192,13 @@ public final class PlayField {
         this.updateTopRow();
         
         // shift the row states down along with the rows
-        for (originStackRow = rowIndex; originStackRow > 0; originStackRow--) {
-            this.rowState[originStackRow] = this.rowState[originStackRow - 1];
+        for (row = rowIndex; row > 0; row--) {
+            this.rowState[row] = this.rowState[row - 1];
         }
         // The row shifted in at the top starts empty.
         this.rowState[0] = 0;
         
-        return newManaLayer;
+        return specialKept;
     }
     
     public final void rescanFromTop() {
@@ -293,15 +293,15 @@ public final class PlayField {
     public final byte[] snapshot() {
         try {
             int height = cells.length - 5;
-            int wide = cells[0].length - 2;
-            byte[] snapshot = new byte[height * wide];
+            int width = cells[0].length - 2;
+            byte[] snapshot = new byte[height * width];
             
             for (int row = 0; row < height; row++)
-                for (int col = 0; col < wide; col++)
+                for (int col = 0; col < width; col++)
                     if (cells[row + 4][col + 1] != null) {
-                        snapshot[row * wide + col] = cells[row + 4][col + 1].getState();
+                        snapshot[row * width + col] = cells[row + 4][col + 1].getState();
                     } else {
-                        snapshot[row * wide + col] = 0;
+                        snapshot[row * width + col] = 0;
                     }
             return snapshot;
         } catch (Exception ex) { }
