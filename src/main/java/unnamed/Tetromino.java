@@ -123,7 +123,7 @@ public final class Tetromino
 
         grid = rotatedGrid();
 
-        rotation = (byte)( rotation + 1 );
+        rotation = rotation + 1;
         if( rotation > 3 )
             rotation = 0;
     }
@@ -142,24 +142,25 @@ public final class Tetromino
    * Tests whether the piece can move down one row.
    */
     public final boolean canMoveDown (final unnamed.PlayField playField) {
-        // rs counts grid rows past the field bottom, and cs and re count grid columns off the left
-        // and right edges. Those cells are skipped so indexing stays inside the field.
-        int rs = 0, re = 0, cs = 0;
+        // rowsBelow counts grid rows past the field bottom, and colsLeft and colsRight count grid
+        // columns off the left and right edges. Those cells are skipped so indexing stays inside
+        // the field.
+        int rowsBelow = 0, colsRight = 0, colsLeft = 0;
         // While the whole 4-row grid is above the top row, the field is not consulted.
         if (row + 4 < playField.getTopRow ()) {
             return true; // the piece is still entirely above the top row
         }
-        // With 20 field rows and row 17, rs is 2, so only grid rows 0 and 1 are tested, against
-        // field rows 18 and 19.
+        // With 20 field rows and row 17, rowsBelow is 2, so only grid rows 0 and 1 are tested,
+        // against field rows 18 and 19.
         if (row > playField.getCells ().length - 5)
-            rs = row - (playField.getCells ().length - 5);
+            rowsBelow = row - (playField.getCells ().length - 5);
         if (col < 0)
-            cs = -col;
-        // With width 10 and col 8, re is 2, so grid columns 2 and 3 are skipped.
+            colsLeft = -col;
+        // With width 10 and col 8, colsRight is 2, so grid columns 2 and 3 are skipped.
         if (col + 4 > playField.getCells ()[0].length)
-            re = ((col + 4) - playField.getCells ()[0].length);
-        for (int r = 0; r < grid.length - rs; r++)
-            for (int c = cs; c < grid[r].length - re; c++)
+            colsRight = ((col + 4) - playField.getCells ()[0].length);
+        for (int r = 0; r < grid.length - rowsBelow; r++)
+            for (int c = colsLeft; c < grid[r].length - colsRight; c++)
                 if ((playField.getCells ()[row + r + 1][col + c] != null) && (grid[r][c] != null))
                     return false;
         return true;
@@ -170,15 +171,15 @@ public final class Tetromino
    */
     public final boolean canShift (final unnamed.PlayField playField, final int dir) {
         int sideColumn = 0;
-        int rs = 0;
+        int rowsBelow = 0;
         if (row > playField.getCells ().length - 5)
-            rs = row - (playField.getCells ().length - 5);
+            rowsBelow = row - (playField.getCells ().length - 5);
         if (0 == dir) {
             // With col 0, grid column 0 is skipped, since its neighbour would be field column -1.
             if (col - 1 < 0)
                 sideColumn = (1 - col);
             for (int c = sideColumn; c < grid[0].length; c++)
-                for (int r = 0; r < grid.length - rs; r++)
+                for (int r = 0; r < grid.length - rowsBelow; r++)
                     if ((playField.getCells ()[row + r][col + c - 1] != null) && (grid[r][c] != null))
                         return false;
         } else {
@@ -187,7 +188,7 @@ public final class Tetromino
             if (col + 4 > (playField.getCells ()[0].length - 1))
                 sideColumn = (col + 4) - playField.getCells ()[0].length + 1;
             for (int c = grid[0].length - 1 - sideColumn; c > 0; c--)
-                for (int r = 0; r < grid.length - rs; r++)
+                for (int r = 0; r < grid.length - rowsBelow; r++)
                     if ((playField.getCells ()[row + r][col + c + 1] != null) && (grid[r][c] != null))
                         return false;
         }
@@ -198,19 +199,19 @@ public final class Tetromino
    * False equals can't rotate
    */
     public final boolean canRotate (final unnamed.PlayField playField) {
-        int rs = 0, re = 0, be = 0;
+        int colsLeft = 0, colsRight = 0, rowsBelow = 0;
 
         // Grid rows past the last field row are skipped; the floor row itself is still tested.
         if (row + 4 > playField.getCells ().length)
-            be = ((row + 4) - playField.getCells ().length);
+            rowsBelow = ((row + 4) - playField.getCells ().length);
         if (col < 0)
-            rs = -col;
+            colsLeft = -col;
         if (col + 4 > playField.getCells ()[0].length)
-            re = ((col + 4) - playField.getCells ()[0].length);
+            colsRight = ((col + 4) - playField.getCells ()[0].length);
 
         Cell[][] rotatedGrid = rotatedGrid ();
-        for (int c = rs; c < rotatedGrid[0].length - re; c++)
-            for (int r = 0; r < rotatedGrid.length - be; r++)
+        for (int c = colsLeft; c < rotatedGrid[0].length - colsRight; c++)
+            for (int r = 0; r < rotatedGrid.length - rowsBelow; r++)
                 if ((playField.getCells ()[row + r][col + c] != null) && (rotatedGrid[r][c] != null))
                     return false;
         return true;
@@ -220,16 +221,16 @@ public final class Tetromino
    * 0-4
    */
     public final int countEmptyRows () {
-        int rotations = 0;
+        int emptyRows = 0;
         for (int r = 0; r < grid.length; r++) {
             for (int c = 0; c < grid[r].length; c++) {
                 if (null != grid[r][c])
-                    return rotations;
+                    return emptyRows;
                 if (grid[r].length - 1 == c)
-                    rotations++;
+                    emptyRows++;
             }
         }
-        return rotations;
+        return emptyRows;
     }
 
     /**
