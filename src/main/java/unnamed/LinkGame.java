@@ -413,7 +413,7 @@ public final class LinkGame extends Panel {
 					if(!this.hasSelection) {
 						this.hasSelection = true;
 						this.firstCell = this.board.getTile(this.cursorRow, this.cursorCol);
-					} else if(this.cursorCol != this.firstCell.getPositionY() || this.cursorRow != this.firstCell.getPositionX()) {
+					} else if(this.cursorCol != this.firstCell.getColumn() || this.cursorRow != this.firstCell.getRow()) {
 						this.secondCell = this.board.getTile(this.cursorRow, this.cursorCol);
 						// A pair that cannot be connected makes the newly chosen tile the first
 						// selection instead of clearing it.
@@ -687,7 +687,7 @@ public final class LinkGame extends Panel {
 						int cellX = this.boardOriginX + (column - 1) * this.tileWidth;
 						int cellY = this.boardOriginY + (row - 1) * this.tileHeight;
 						// A tile in mode 0 is one being removed and is drawn as empty.
-						byte tileType = (byte)(this.board.tiles[row][column] == null || this.board.tiles[row][column].getMode() == 0 ? 0 : this.board.tiles[row][column].getState());
+						byte tileType = (byte)(this.board.tiles[row][column] == null || this.board.tiles[row][column].getMode() == 0 ? 0 : this.board.tiles[row][column].getType());
 						buffer.setClip(cellX, cellY, this.tileWidth, this.tileHeight);
 						if(tileType != 0) {
 							// The tile sheet is a 5 by 4 grid indexed from type 1. For example,
@@ -773,19 +773,19 @@ public final class LinkGame extends Panel {
 			// the fill over the track drawn into the buffer.
 			screen.drawImage(this.progressImage, this.progressX, this.progressY - this.progressHeight, 20);
 			if(this.hasSelection) {
-				screen.setClip(this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
+				screen.setClip(this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
 				// Cursor frame 2 marks the first selected tile.
-				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth - 2 * this.cursorWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, 20);
+				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth - 2 * this.cursorWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, 20);
 			} else if(this.isRemoving) {
-				screen.setClip(this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
-				screen.drawImage(this.flashImage, this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
-				screen.setClip(this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
-				screen.drawImage(this.flashImage, this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
+				screen.setClip(this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
+				screen.drawImage(this.flashImage, this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
+				screen.setClip(this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, this.flashWidth, this.flashHeight);
+				screen.drawImage(this.flashImage, this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth + (this.tileWidth - this.flashWidth) / 2 - this.animStep * this.flashWidth, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight + (this.tileHeight - this.flashHeight) / 2, 20);
 			} else if(this.isHinting) {
-				screen.setClip(this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
-				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getPositionY() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.firstCell.getPositionX() - 1) * this.tileHeight, 20);
-				screen.setClip(this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
-				screen.drawImage(this.cursorImage, this.boardOriginX + (this.secondCell.getPositionY() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.secondCell.getPositionX() - 1) * this.tileHeight, 20);
+				screen.setClip(this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
+				screen.drawImage(this.cursorImage, this.boardOriginX + (this.firstCell.getColumn() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.firstCell.getRow() - 1) * this.tileHeight, 20);
+				screen.setClip(this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight, this.cursorWidth, this.cursorHeight);
+				screen.drawImage(this.cursorImage, this.boardOriginX + (this.secondCell.getColumn() - 1) * this.tileWidth - this.hintFrame * this.cursorWidth, this.boardOriginY + (this.secondCell.getRow() - 1) * this.tileHeight, 20);
 			}
 
 			screen.setClip(0, 0, this.canvasWidth, this.canvasHeight);

@@ -5,7 +5,7 @@ import java.util.Random;
 /**
  * Board for a pair-matching game. Cells 1..rowCount by 1..colCount hold tiles, and no shown code
  * ever writes the outer ring, so link paths may run along it. Each tile keeps its own (row,
- * column) through setPosition, and colorLists groups tiles by color index state-1.
+ * column) through setPosition, and colorLists groups tiles by color index type-1.
  */
 public final class LinkMap {
 
@@ -48,7 +48,7 @@ public final class LinkMap {
 				for (int col = 1; col < this.colCount + 1; ++col) {
 					if (layout[(row - 1) * this.colCount + (col - 1)] > 0) {
 						this.tiles[row][col] = new LinkTile();
-						this.tiles[row][col].setState(layout[(row - 1) * this.colCount + (col - 1)]);
+						this.tiles[row][col].setType(layout[(row - 1) * this.colCount + (col - 1)]);
 						this.tiles[row][col].setPosition(row, col);
 						this.colorLists[layout[(row - 1) * this.colCount + (col - 1)] - 1].add(this.tiles[row][col]);
 					} else if (layout[(row - 1) * this.colCount + (col - 1)] < 0
@@ -56,7 +56,7 @@ public final class LinkMap {
 						// A negative cell gets a random color, paired with another free negative cell.
 						byte color = (byte) (Math.abs(this.random.nextInt()) % this.colorCount + 1);
 						this.tiles[row][col] = new LinkTile();
-						this.tiles[row][col].setState(color);
+						this.tiles[row][col].setType(color);
 						this.tiles[row][col].setPosition(row, col);
 						this.colorLists[color - 1].add(this.tiles[row][col]);
 
@@ -72,7 +72,7 @@ public final class LinkMap {
 								|| this.tiles[pairRow][pairCol] != null);
 
 						this.tiles[pairRow][pairCol] = new LinkTile();
-						this.tiles[pairRow][pairCol].setState(color);
+						this.tiles[pairRow][pairCol].setType(color);
 						this.tiles[pairRow][pairCol].setPosition(pairRow, pairCol);
 						this.colorLists[color - 1].add(this.tiles[pairRow][pairCol]);
 					}
@@ -86,15 +86,15 @@ public final class LinkMap {
 			// Every color gets at least one pair.
 			for (int color = 0; color < this.colorCount; ++color) {
 				for (int pair = 0; pair < 2; ++pair) {
-					LinkTile cursor = new LinkTile();
-					cursor.setState((byte) (color + 1));
+					LinkTile tile = new LinkTile();
+					tile.setType((byte) (color + 1));
 					// Guaranteed pairs fill cells in reading order; color 1 on a 5-wide board
 					// takes cells 2 and 3, which are (1,3) and (1,4).
 					int cellRow = ((color << 1) + pair) / this.colCount + 1;
 					int cellCol = ((color << 1) + pair) % this.colCount + 1;
-					this.tiles[cellRow][cellCol] = cursor;
+					this.tiles[cellRow][cellCol] = tile;
 					this.tiles[cellRow][cellCol].setPosition(cellRow, cellCol);
-					this.colorLists[color].add(cursor);
+					this.colorLists[color].add(tile);
 				}
 			}
 
@@ -103,15 +103,15 @@ public final class LinkMap {
 				byte color = (byte) (Math.abs(this.random.nextInt()) % this.colorCount + 1);
 
 				for (int pair = 0; pair < 2; ++pair) {
-					LinkTile cursor = new LinkTile();
-					cursor.setState(color);
+					LinkTile tile = new LinkTile();
+					tile.setType(color);
 					// Random pairs continue right after the 2*colorCount guaranteed cells. On an
 					// odd-sized board the last cell stays empty.
 					int cellRow = (2 * this.colorCount + (pairIndex << 1) + pair) / this.colCount + 1;
 					int cellCol = (2 * this.colorCount + (pairIndex << 1) + pair) % this.colCount + 1;
-					this.tiles[cellRow][cellCol] = cursor;
+					this.tiles[cellRow][cellCol] = tile;
 					this.tiles[cellRow][cellCol].setPosition(cellRow, cellCol);
-					this.colorLists[color - 1].add(cursor);
+					this.colorLists[color - 1].add(tile);
 				}
 			}
 
@@ -149,7 +149,7 @@ public final class LinkMap {
 				if (this.tiles[row][col] == null) {
 					bytes[(row - 1) * this.colCount + (col - 1)] = 0;
 				} else {
-					bytes[(row - 1) * this.colCount + (col - 1)] = this.tiles[row][col].getState();
+					bytes[(row - 1) * this.colCount + (col - 1)] = this.tiles[row][col].getType();
 				}
 			}
 		}
@@ -194,19 +194,18 @@ public final class LinkMap {
 
 	// Returns 0 if the tiles cannot be linked, otherwise the number of path segments (1 to 3).
 	public final int canConnect(final LinkTile first, final LinkTile second, final boolean record) {
-		// getPositionX is the row and getPositionY the column, matching setPosition(row, col).
-		int row1 = first.getPositionX();
-		int col1 = first.getPositionY();
-		int row2 = second.getPositionX();
-		int col2 = second.getPositionY();
-		byte state1 = first.getState();
-		byte state2 = second.getState();
+		int row1 = first.getRow();
+		int col1 = first.getColumn();
+		int row2 = second.getRow();
+		int col2 = second.getColumn();
+		byte type1 = first.getType();
+		byte type2 = second.getType();
 		// A tile never links to itself, and tiles outside 1..rowCount or 1..colCount never link.
 		if (row1 == row2 && col1 == col2) {
 			return 0;
 		} else if (row1 >= 1 && row1 <= this.rowCount && col1 >= 1 && col1 <= this.colCount && row2 >= 1
 				&& row2 <= this.rowCount && col2 >= 1 && col2 <= this.colCount) {
-			if (state1 != state2) {
+			if (type1 != type2) {
 				return 0;
 			} else if (first.getMode() != 0 && second.getMode() != 0) {
 				// Only same-color tiles whose getMode() is not 0 reach this point. Spans are the
@@ -463,8 +462,8 @@ public final class LinkMap {
 	public final void removeTiles(final LinkTile first, final LinkTile second) {
 		switch (this.mode) {
 		case 1:
-			this.tiles[first.getPositionX()][first.getPositionY()] = null;
-			this.tiles[second.getPositionX()][second.getPositionY()] = null;
+			this.tiles[first.getRow()][first.getColumn()] = null;
+			this.tiles[second.getRow()][second.getColumn()] = null;
 			return;
 		case 2:
 		case 4:
@@ -473,13 +472,13 @@ public final class LinkMap {
 			// Modes 2, 4, 6 and 9 recompact the one or two affected columns.
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
-				int column = first.getPositionY();
+				int column = first.getColumn();
 				this.applyGravity(columns[0], this.mode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
-				int column = second.getPositionY();
+				int column = second.getColumn();
 				this.applyGravity(columns[1], this.mode, column);
 				this.setColumn(columns[1], column);
 			}
@@ -492,33 +491,33 @@ public final class LinkMap {
 		case 8: {
 			// Modes 3, 5, 7 and 8 recompact the one or two affected rows.
 			LinkTile[][] rows = new LinkTile[2][this.colCount];
-			if (first.getPositionX() == second.getPositionX()) {
-				int row = first.getPositionX();
+			if (first.getRow() == second.getRow()) {
+				int row = first.getRow();
 				for (int i = 1; i <= this.colCount; ++i) {
 					rows[0][i - 1] = this.tiles[row][i];
 				}
 
 				rows[1] = null;
 			} else {
-				int row = first.getPositionX();
+				int row = first.getRow();
 				for (int i = 1; i <= this.colCount; ++i) {
 					rows[0][i - 1] = this.tiles[row][i];
 				}
 
-				int otherRow = second.getPositionX();
+				int otherRow = second.getRow();
 				for (int i = 1; i <= this.colCount; ++i) {
 					rows[1][i - 1] = this.tiles[otherRow][i];
 				}
 			}
 
 			if (rows[0] != null) {
-				int row = first.getPositionX();
+				int row = first.getRow();
 				this.applyGravity(rows[0], this.mode, row);
 				this.setRow(rows[0], row);
 			}
 
 			if (rows[1] != null) {
-				int row = second.getPositionX();
+				int row = second.getRow();
 				this.applyGravity(rows[1], this.mode, row);
 				this.setRow(rows[1], row);
 			}
@@ -528,13 +527,13 @@ public final class LinkMap {
 		case 10: {
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
-				int column = first.getPositionY();
+				int column = first.getColumn();
 				this.applyGravity(columns[0], this.mode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
-				int column = second.getPositionY();
+				int column = second.getColumn();
 				this.applyGravity(columns[1], this.mode, column);
 				this.setColumn(columns[1], column);
 			}
@@ -557,13 +556,13 @@ public final class LinkMap {
 		case 11: {
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
-				int column = first.getPositionY();
+				int column = first.getColumn();
 				this.applyGravity(columns[0], this.mode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
-				int column = second.getPositionY();
+				int column = second.getColumn();
 				this.applyGravity(columns[1], this.mode, column);
 				this.setColumn(columns[1], column);
 			}
@@ -583,8 +582,8 @@ public final class LinkMap {
 			return;
 		}
 		default:
-			this.tiles[first.getPositionX()][first.getPositionY()] = null;
-			this.tiles[second.getPositionX()][second.getPositionY()] = null;
+			this.tiles[first.getRow()][first.getColumn()] = null;
+			this.tiles[second.getRow()][second.getColumn()] = null;
 		}
 	}
 
@@ -646,8 +645,8 @@ public final class LinkMap {
 	private LinkTile[][] getLines(final LinkTile first, final LinkTile second) {
 		LinkTile[][] lines = new LinkTile[2][this.rowCount];
 		int column;
-		if (first.getPositionY() == second.getPositionY()) {
-			column = first.getPositionY();
+		if (first.getColumn() == second.getColumn()) {
+			column = first.getColumn();
 
 			for (int row = 1; row <= this.rowCount; ++row) {
 				lines[0][row - 1] = this.tiles[row][column];
@@ -655,14 +654,14 @@ public final class LinkMap {
 
 			lines[1] = null;
 		} else {
-			column = first.getPositionY();
+			column = first.getColumn();
 
 			int row;
 			for (row = 1; row <= this.rowCount; ++row) {
 				lines[0][row - 1] = this.tiles[row][column];
 			}
 
-			column = second.getPositionY();
+			column = second.getColumn();
 
 			for (row = 1; row <= this.rowCount; ++row) {
 				lines[1][row - 1] = this.tiles[row][column];

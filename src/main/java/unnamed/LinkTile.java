@@ -1,12 +1,13 @@
 package unnamed;
 
 /**
- * Holds a position, a state byte and a mode byte. Position and state start at 0.
+ * A tile of the link board: its row and column, its type (the colour, 1 up) and a mode byte that
+ * is 3 while the tile is on the board and 0 once it is matched. Position and type start at 0.
  */
 public final class LinkTile {
-    private int positionX;
-    private int positionY;
-    private byte state;
+    private int row;
+    private int column;
+    private byte type;
     private byte mode;
     
     public LinkTile() {
@@ -14,20 +15,20 @@ public final class LinkTile {
         this.mode = 3;
     }
 
-    public final int getPositionX() {
-		return positionX;
+    public final int getRow() {
+		return row;
 	}
 
-	public final int getPositionY() {
-		return positionY;
+	public final int getColumn() {
+		return column;
 	}
 
-	public final byte getState() {
-		return state;
+	public final byte getType() {
+		return type;
 	}
 
-	public final void setState(byte state) {
-		this.state = state;
+	public final void setType(byte type) {
+		this.type = type;
 	}
 
 	public final byte getMode() {
@@ -39,8 +40,8 @@ public final class LinkTile {
 		this.mode = 0;
 	}
 
-	public final void setPosition(int x, int y) {
-		this.positionX = x;
-		this.positionY = y;
+	public final void setPosition(int row, int column) {
+		this.row = row;
+		this.column = column;
 	}
 }

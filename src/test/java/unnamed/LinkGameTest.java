@@ -57,14 +57,14 @@ public class LinkGameTest {
 		remove(falling, falling.getTile(2, 1), falling.getTile(3, 1));
 		assertNull(falling.getTile(1, 1));
 		assertNull(falling.getTile(2, 1));
-		assertEquals("the tile above fell to the bottom", 3, falling.getTile(3, 1).getState());
-		assertEquals(3, falling.getTile(3, 1).getPositionX());
+		assertEquals("the tile above fell to the bottom", 3, falling.getTile(3, 1).getType());
+		assertEquals(3, falling.getTile(3, 1).getRow());
 
 		LinkMap sliding = board(3, 2, 3,
 				1, 2, 1,
 				4, 4, 2);
 		remove(sliding, sliding.getTile(1, 1), sliding.getTile(1, 3));
-		assertEquals("the row slid left", 2, sliding.getTile(1, 1).getState());
+		assertEquals("the row slid left", 2, sliding.getTile(1, 1).getType());
 		assertNull(sliding.getTile(1, 2));
 	}
 
@@ -73,7 +73,7 @@ public class LinkGameTest {
 		LinkMap map = board(1, 2, 2, 1, 2, 1, 3);
 		LinkTile[] hint = map.findHint();
 		assertNotNull(hint);
-		assertEquals(hint[0].getState(), hint[1].getState());
+		assertEquals(hint[0].getType(), hint[1].getType());
 		assertTrue(map.canConnect(hint[0], hint[1], false) > 0);
 
 		LinkMap dead = board(1, 3, 3,
