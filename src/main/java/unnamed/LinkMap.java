@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Board for a pair-matching game. Cells 1..rowCount by 1..colCount hold tiles, and no shown code
- * ever writes the outer ring, so link paths may run along it. Each tile keeps its own (row,
+ * Board for a pair-matching game. Cells 1..rowCount by 1..colCount hold tiles, and nothing ever
+ * writes the outer ring, so link paths may run along it. Each tile keeps its own (row,
  * column) through setPosition, and colorLists groups tiles by color index type-1.
  */
 public final class LinkMap {
@@ -14,14 +14,14 @@ public final class LinkMap {
 	private ObjectList[] colorLists;
 	private int emptyCount;
 	public MoveLog moveLog;
-	private int mode;
+	private int gravityMode;
 	private Random random;
 
-	public LinkMap(final byte[] layout, final int mode, final int colorCount, final int rowCount, final int colCount) {
+	public LinkMap(final byte[] layout, final int gravityMode, final int colorCount, final int rowCount, final int colCount) {
 		Logger.forTag("GameMap");
-		this.mode = 1;
+		this.gravityMode = 1;
 		this.random = new Random();
-		this.mode = mode;
+		this.gravityMode = gravityMode;
 		this.colorCount = colorCount;
 		this.rowCount = rowCount;
 		this.colCount = colCount;
@@ -460,7 +460,7 @@ public final class LinkMap {
 	 * colorLists is never pruned here.
 	 */
 	public final void removeTiles(final LinkTile first, final LinkTile second) {
-		switch (this.mode) {
+		switch (this.gravityMode) {
 		case 1:
 			this.tiles[first.getRow()][first.getColumn()] = null;
 			this.tiles[second.getRow()][second.getColumn()] = null;
@@ -473,13 +473,13 @@ public final class LinkMap {
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
 				int column = first.getColumn();
-				this.applyGravity(columns[0], this.mode, column);
+				this.applyGravity(columns[0], this.gravityMode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
 				int column = second.getColumn();
-				this.applyGravity(columns[1], this.mode, column);
+				this.applyGravity(columns[1], this.gravityMode, column);
 				this.setColumn(columns[1], column);
 			}
 
@@ -512,13 +512,13 @@ public final class LinkMap {
 
 			if (rows[0] != null) {
 				int row = first.getRow();
-				this.applyGravity(rows[0], this.mode, row);
+				this.applyGravity(rows[0], this.gravityMode, row);
 				this.setRow(rows[0], row);
 			}
 
 			if (rows[1] != null) {
 				int row = second.getRow();
-				this.applyGravity(rows[1], this.mode, row);
+				this.applyGravity(rows[1], this.gravityMode, row);
 				this.setRow(rows[1], row);
 			}
 
@@ -528,13 +528,13 @@ public final class LinkMap {
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
 				int column = first.getColumn();
-				this.applyGravity(columns[0], this.mode, column);
+				this.applyGravity(columns[0], this.gravityMode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
 				int column = second.getColumn();
-				this.applyGravity(columns[1], this.mode, column);
+				this.applyGravity(columns[1], this.gravityMode, column);
 				this.setColumn(columns[1], column);
 			}
 
@@ -547,7 +547,7 @@ public final class LinkMap {
 					rowCells[col - 1] = this.tiles[row][col];
 				}
 
-				compactHalvesOutward(rowCells);
+				packRowToEnds(rowCells);
 				this.setRow(rowCells, row);
 			}
 
@@ -557,13 +557,13 @@ public final class LinkMap {
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
 				int column = first.getColumn();
-				this.applyGravity(columns[0], this.mode, column);
+				this.applyGravity(columns[0], this.gravityMode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
 				int column = second.getColumn();
-				this.applyGravity(columns[1], this.mode, column);
+				this.applyGravity(columns[1], this.gravityMode, column);
 				this.setColumn(columns[1], column);
 			}
 
@@ -575,7 +575,7 @@ public final class LinkMap {
 					rowCells[col - 1] = this.tiles[row][col];
 				}
 
-				compactRightInward(rowCells);
+				packRowToMiddle(rowCells);
 				this.setRow(rowCells, row);
 			}
 
@@ -685,29 +685,29 @@ public final class LinkMap {
 		default:
 			break;
 		case 2:
-			settleUp(line);
+			packToEnd(line);
 			break;
 		case 3:
-			settleDown(line);
+			packToStart(line);
 			break;
 		case 4:
-			compactHalvesInward(line);
+			packColumnToEnds(line);
 			break;
 		case 5:
-			compactHalvesOutward(line);
+			packRowToEnds(line);
 			break;
 		case 6:
-			compactLeftOutward(line);
+			packColumnToMiddle(line);
 			break;
 		case 7:
-			compactRightInward(line);
+			packRowToMiddle(line);
 			break;
 		case 8:
 			// Rows up to rowCount/2 whose first cell is occupied pack toward column 1. All other
 			// rows pack toward the last column.
 			half = this.rowCount / 2;
 			if (line[0] != null && index <= half) {
-				settleDown(line);
+				packToStart(line);
 			} else {
 				cells = line;
 
@@ -728,7 +728,7 @@ public final class LinkMap {
 			// other columns pack toward row 1.
 			half = this.colCount / 2;
 			if (line[line.length - 1] != null && index <= half) {
-				settleUp(line);
+				packToEnd(line);
 			} else {
 				cells = line;
 
@@ -745,10 +745,10 @@ public final class LinkMap {
 			}
 			break;
 		case 10:
-			compactHalvesInward(line);
+			packColumnToEnds(line);
 			break;
 		case 11:
-			compactLeftOutward(line);
+			packColumnToMiddle(line);
 		}
 
 	}
@@ -757,7 +757,7 @@ public final class LinkMap {
 	 * Tiles pack toward index 0 and gaps toward the end: [-,A,-,B] becomes [A,B,-,-]. Going
 	 * backward keeps the part already scanned packed, so one pass is enough.
 	 */
-	private static void settleDown(final LinkTile[] cells) {
+	private static void packToStart(final LinkTile[] cells) {
 		for (int i = cells.length - 1; i >= 0; --i) {
 			if (cells[i] == null || cells[i].getMode() == 0) {
 				for (int j = i + 1; j < cells.length; ++j) {
@@ -773,7 +773,7 @@ public final class LinkMap {
 	/**
 	 * Tiles pack toward the last index: [A,-,B,-] becomes [-,-,A,B].
 	 */
-	private static void settleUp(final LinkTile[] cells) {
+	private static void packToEnd(final LinkTile[] cells) {
 		for (int i = 0; i < cells.length; ++i) {
 			if (cells[i] == null || cells[i].getMode() == 0) {
 				for (int j = i - 1; j >= 0; --j) {
@@ -790,7 +790,7 @@ public final class LinkMap {
 	 * Each half packs toward its own end, and gaps gather at the centre: [-,A,B,-,C,-] becomes
 	 * [A,B,-,-,-,C]. With an odd length, the middle cell belongs to the second half.
 	 */
-	private static void compactHalvesInward(final LinkTile[] cells) {
+	private static void packColumnToEnds(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -817,9 +817,9 @@ public final class LinkMap {
 	}
 
 	/**
-	 * Same movement as compactHalvesInward: tiles go to both ends and gaps go to the centre.
+	 * Same movement as packColumnToEnds: tiles go to both ends and gaps go to the centre.
 	 */
-	private static void compactHalvesOutward(final LinkTile[] cells) {
+	private static void packRowToEnds(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -848,7 +848,7 @@ public final class LinkMap {
 	/**
 	 * Each half packs toward the centre, and gaps go to both ends: [A,-,-,B] becomes [-,A,B,-].
 	 */
-	private static void compactLeftOutward(final LinkTile[] cells) {
+	private static void packColumnToMiddle(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -875,9 +875,9 @@ public final class LinkMap {
 	}
 
 	/**
-	 * Same movement as compactLeftOutward.
+	 * Same movement as packColumnToMiddle.
 	 */
-	private static void compactRightInward(final LinkTile[] cells) {
+	private static void packRowToMiddle(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
