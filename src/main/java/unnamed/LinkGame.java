@@ -93,7 +93,7 @@ public final class LinkGame extends Panel {
 	private SpriteSet assets;
 	private TempInfoRecord scoreState;
 	private LongArrayMessage levelData;
-	private int moveCount;
+	private int level;
 	private boolean isWon = false;
 	private int pauseBoxWidth = 120;
 	private int pauseBoxHeight = 80;
@@ -122,11 +122,11 @@ public final class LinkGame extends Panel {
 	 * Starts a fresh level. levelData values hold rows in [0], columns in [1], the time limit in
 	 * milliseconds in [2], and the score step in [4]. [3] and [5] are passed on to the board.
 	 */
-	public final void apply(final SpriteSet assetCache, final PlayRecord playRecord, final short difficulty, final int levelNumber, final int initialScore) {
-		this.timer = initialScore;
+	public final void apply(final SpriteSet assets, final PlayRecord playRecord, final short mode, final int levelNumber, final int bestScore) {
+		this.timer = bestScore;
 		this.delay = levelNumber;
-		this.assets = assetCache;
-		this.speed = difficulty;
+		this.assets = assets;
+		this.speed = mode;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
 		this.timeLimit = this.levelData.values[2];
 		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
@@ -134,7 +134,7 @@ public final class LinkGame extends Panel {
 		this.scoreState.setStep((int)this.levelData.values[4]);
 		this.owner = this.scoreState;
 		this.blockCount = this.board.countFilled(playRecord.getData());
-		this.moveCount = playRecord.getIndex();
+		this.level = playRecord.getIndex();
 		// Must run before the text handler is built, because it sets the dialog rectangle and
 		// cellSize used below, and after timeLimit is set, which it divides.
 		this.initLayout();
@@ -155,7 +155,6 @@ public final class LinkGame extends Panel {
 
 		this.handler = new ScrollableText(this.hintDialogX + 9 + this.cellSize, this.hintDialogY + 9 + this.cellSize + Screen.fontHeight, this.hintDialogWidth - 15 - 2 * this.cellSize, this.hintDialogHeight - 15 - 2 * this.cellSize - Screen.fontHeight, Screen.activeFont);
 		this.handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
-		ScrollableText infoText = this.handler;
 		String description = null;
 		switch(this.speed) {
 		case 0:
@@ -172,7 +171,7 @@ public final class LinkGame extends Panel {
 			description = "没有过关时间的压力消不同形状，有8次提示10次重排的机会，赶快轻松游戏吧！\n1键：重排\n3键：提示\n#键：开关声音";
 		}
 
-		infoText.setText(description);
+		this.handler.setText(description);
 	}
 
 	/**
@@ -195,11 +194,11 @@ public final class LinkGame extends Panel {
 	 * Restores a game written by save(). The four length-prefixed blocks are read in the same
 	 * order they were written.
 	 */
-	public final void applyData(final SpriteSet assets, final short difficulty, final byte[] saveBuffer, final int levelNumber, final int initialTimer) {
-		this.timer = initialTimer;
+	public final void applyData(final SpriteSet assets, final short mode, final byte[] saveBuffer, final int levelNumber, final int bestScore) {
+		this.timer = bestScore;
 		this.delay = levelNumber;
 		this.assets = assets;
-		this.speed = difficulty;
+		this.speed = mode;
 		// A restored game skips the info dialog and starts updating at once.
 		this.disabled = true;
 		if(saveBuffer != null) {
@@ -250,13 +249,13 @@ public final class LinkGame extends Panel {
 		this.soundIconImage = assetImages[12];
 		// frames[10] and frames[11] are used as colours, with red, green and blue in x, y and
 		// width.
-		Rect[] frames2 = this.assets.getAlternateFrames();
-		this.backgroundX = frames2[0].getX();
-		this.backgroundY = frames2[0].getY();
-		this.frameX = frames2[1].getX();
-		this.frameY = frames2[1].getY();
-		this.soundIconX = frames2[2].getX();
-		this.soundIconY = frames2[2].getY();
+		Rect[] alternateFrames = this.assets.getAlternateFrames();
+		this.backgroundX = alternateFrames[0].getX();
+		this.backgroundY = alternateFrames[0].getY();
+		this.frameX = alternateFrames[1].getX();
+		this.frameY = alternateFrames[1].getY();
+		this.soundIconX = alternateFrames[2].getX();
+		this.soundIconY = alternateFrames[2].getY();
 		Rect[] frames = this.assets.getFrames();
 		this.boardOriginX = frames[0].getX();
 		this.boardOriginY = frames[0].getY();
@@ -328,7 +327,7 @@ public final class LinkGame extends Panel {
 		this.bufferGraphics = this.bufferImage.getGraphics();
 		// Milliseconds per progress-bar pixel. For example, 300000 / (108 - 3) = 2857. timeLimit
 		// must already be set, and progressWidth must not be 3, or the long division throws.
-		this.timeStep = this.timeLimit / (long)(this.progressWidth - 3);
+		this.timeStep = this.timeLimit / (this.progressWidth - 3);
 		this.framesPerSecond = 20;
 		this.kind = 1;
 	}
@@ -343,14 +342,14 @@ public final class LinkGame extends Panel {
 	 * digit strip by shifting the strip under a one-digit clip. For example, "42" with digitWidth
 	 * 7 in a box of width 30 at x 10 starts at 10 + (30 - 14) / 2 = 18. A null text draws nothing.
 	 */
-	private static void drawDigits(Graphics graphics, Image digitImage, int column, int row, int blockWidth, int blockHeight, int digitWidth, int digitHeight, String text) {
+	private static void drawDigits(Graphics graphics, Image digitImage, int boxX, int boxY, int boxWidth, int boxHeight, int digitWidth, int digitHeight, String text) {
 		if(text != null) {
 			int length = text.length();
-			int charOffset = column + (blockWidth - length * digitWidth) / 2;
+			int startX = boxX + (boxWidth - length * digitWidth) / 2;
 
 			for(int i = 0; i < length; ++i) {
-				graphics.setClip(charOffset + i * digitWidth, row + (blockHeight - digitHeight) / 2, digitWidth, digitHeight);
-				graphics.drawImage(digitImage, charOffset + i * digitWidth - (text.charAt(i) - 48) * digitWidth, row + (blockHeight - digitHeight) / 2, 20);
+				graphics.setClip(startX + i * digitWidth, boxY + (boxHeight - digitHeight) / 2, digitWidth, digitHeight);
+				graphics.drawImage(digitImage, startX + i * digitWidth - (text.charAt(i) - 48) * digitWidth, boxY + (boxHeight - digitHeight) / 2, 20);
 			}
 
 		}
@@ -370,7 +369,7 @@ public final class LinkGame extends Panel {
 			value = String.valueOf(this.delay);
 			break;
 		case 2:
-			value = String.valueOf(this.moveCount);
+			value = String.valueOf(this.level);
 			break;
 		case 3:
 			value = String.valueOf(this.scoreState.count);
@@ -687,7 +686,7 @@ public final class LinkGame extends Panel {
 						int cellX = this.boardOriginX + (column - 1) * this.tileWidth;
 						int cellY = this.boardOriginY + (row - 1) * this.tileHeight;
 						// A tile in mode 0 is one being removed and is drawn as empty.
-						byte tileType = (byte)(this.board.tiles[row][column] == null || this.board.tiles[row][column].getMode() == 0 ? 0 : this.board.tiles[row][column].getType());
+						byte tileType = this.board.tiles[row][column] == null || this.board.tiles[row][column].getMode() == 0 ? 0 : this.board.tiles[row][column].getType();
 						buffer.setClip(cellX, cellY, this.tileWidth, this.tileHeight);
 						if(tileType != 0) {
 							// The tile sheet is a 5 by 4 grid indexed from type 1. For example,
@@ -806,15 +805,14 @@ public final class LinkGame extends Panel {
 		// The info dialog covers the board until disabled is set. update also does nothing until
 		// then.
 		if (!this.disabled) {
-			Graphics overlay = this.graphics;
-			overlay.setClip(0, 0, Screen.originX, Screen.originY);
-			this.drawFrame(overlay, this.hintDialogX, this.hintDialogY, this.hintDialogWidth, this.hintDialogHeight, this.hintImage, this.hintBackgroundImage);
-			overlay.setClip(0, 0, Screen.originX, Screen.originY);
-			overlay.setColor(GameConstants.colorPalette[0]);
-			overlay.drawString("提示", Screen.originX / 2, this.hintDialogY + 9 + this.cellSize, Graphics.TOP | Graphics.HCENTER);
-			this.handler.paint(overlay);
+			screen.setClip(0, 0, Screen.originX, Screen.originY);
+			this.drawFrame(screen, this.hintDialogX, this.hintDialogY, this.hintDialogWidth, this.hintDialogHeight, this.hintImage, this.hintBackgroundImage);
+			screen.setClip(0, 0, Screen.originX, Screen.originY);
+			screen.setColor(GameConstants.colorPalette[0]);
+			screen.drawString("提示", Screen.originX / 2, this.hintDialogY + 9 + this.cellSize, Graphics.TOP | Graphics.HCENTER);
+			this.handler.paint(screen);
 			Image commandImage = ImageCache.loadImage(ImageCache.COMMAND);
-			Screen.drawTileOn(commandImage, 0, ServerScreen.footerY, 20, 0, 8, 1, overlay);
+			Screen.drawTileOn(commandImage, 0, ServerScreen.footerY, 20, 0, 8, 1, screen);
 		}
 
 	}
@@ -831,7 +829,7 @@ public final class LinkGame extends Panel {
 			writer.writeInt(this.cursorCol);
 			writer.writeInt(this.hintsLeft);
 			writer.writeInt(this.shufflesLeft);
-			writer.writeInt(this.moveCount);
+			writer.writeInt(this.level);
 			writer.writeLong(this.bonusTime);
 			writer.writeLong(this.timeLimit);
 			output = writer.toByteArray();
@@ -851,7 +849,7 @@ public final class LinkGame extends Panel {
 			this.cursorCol = reader.readInt();
 			this.hintsLeft = reader.readInt();
 			this.shufflesLeft = reader.readInt();
-			this.moveCount = reader.readInt();
+			this.level = reader.readInt();
 			this.bonusTime = reader.readLong();
 			this.timeLimit = reader.readLong();
 			return;
@@ -898,7 +896,7 @@ public final class LinkGame extends Panel {
 
 	/**
 	 * The score payload is written without a length prefix, followed by speed, asset width and
-	 * moveCount.
+	 * level.
 	 */
 	public final byte[] getBytes() {
 		DataWriter writer = new DataWriter();
@@ -907,7 +905,7 @@ public final class LinkGame extends Panel {
 			writer.writeBytes(this.scoreState.getPayload());
 			writer.writeShort(this.speed);
 			writer.writeInt(this.assets.getWidth());
-			writer.writeInt(this.moveCount);
+			writer.writeInt(this.level);
 			output = writer.toByteArray();
 		} catch(IOException error) {
 		} finally {
