@@ -1125,7 +1125,7 @@ public final class BoxGameScreen extends Panel {
         try {
             stream.writeBytes(this.scoreCounter.getPayload());
             stream.writeShort(this.speed);
-            stream.writeInt(this.resourceSet.getWidth());
+            stream.writeInt(this.resourceSet.getId());
             stream.writeInt(this.level);
             return stream.toByteArray();
         } catch (IOException ex) {

@@ -99,7 +99,7 @@ public final class BubbleView extends Panel {
 	private LongArrayMessage levelData;
 	private int level;
 	private int bonusCount;
-	private int difficulty;
+	private int skinId;
 	private int warnWidth = 120;
 	private int warnHeight = 80;
 	private int fillR;
@@ -313,7 +313,7 @@ public final class BubbleView extends Panel {
 		halfCellHeight = cellHeight >> 1;
 		pointerX = group[7].getX();
 		pointerY = group[7].getY();
-		difficulty = sprites.getWidth();
+		skinId = sprites.getId();
 	}
 
 	private void initView() {
@@ -1182,7 +1182,7 @@ public final class BubbleView extends Panel {
 		try {
 			writer.writeBytes(stats.getPayload());
 			writer.writeShort(speed);
-			writer.writeInt(difficulty);
+			writer.writeInt(skinId);
 			writer.writeInt(level);
 			return writer.toByteArray();
 		} catch (IOException e) {

@@ -232,7 +232,7 @@ public final class GameDataManager {
                 int size = Integer.parseInt(parts[3]);
                 
                 skins[i] = new SpriteSet(type, id, name, null);
-                skins[i].setIndex(size);
+                skins[i].setDataSize(size);
             }
             return skins;
         } catch (RuntimeException e) {
@@ -281,7 +281,7 @@ public final class GameDataManager {
             SpriteSet[] skins = this.getSkinsByType(type);
             
             for (int i = 0; i < skins.length; ++i) {
-                if (skins[i].getWidth() != id) continue;
+                if (skins[i].getId() != id) continue;
                 
                 // A non-null path marks a built-in skin, whose config and images come from
                 // resources. Stored skins are rebuilt from SKIN_RMS.
@@ -629,7 +629,7 @@ public final class GameDataManager {
      */
     public final void addSkin(byte type, int id, String name, byte[] data) {
         for (int i = 0; i < allSkins.size(); ++i) {
-            if (id != ((SpriteSet) allSkins.get(i)).getWidth()) continue;
+            if (id != ((SpriteSet) allSkins.get(i)).getId()) continue;
             return;
         }
 
@@ -662,7 +662,7 @@ public final class GameDataManager {
             skinStore.put(key, data);
 
             SpriteSet newSkin = new SpriteSet(type, id, name, null);
-            newSkin.setIndex(data.length);
+            newSkin.setDataSize(data.length);
             allSkins.add(newSkin);
         } catch (Exception e) {
             throw rethrow(e);
@@ -856,8 +856,8 @@ public final class GameDataManager {
     // 生成皮肤的 RMS Key
     private static String skinKey(SpriteSet skin) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(skin.getKind()).append('-').append(skin.getWidth()).append('-').append(skin.getName())
-            .append('-').append(skin.getIndex());
+        sbuf.append(skin.getKind()).append('-').append(skin.getId()).append('-').append(skin.getName())
+            .append('-').append(skin.getDataSize());
         return sbuf.toString();
     }
 

@@ -521,12 +521,12 @@ public final class GameMain extends BaseScreen implements Runnable
 					short flag;
 					if ((flag = self.game.getMode()) != 0)
 					{
-						self.game.setLevelA(skins[choice].getWidth());
+						self.game.setLevelA(skins[choice].getId());
 						self.resetGame();
 					}
 					else
 					{
-						self.game.setSavedA(skins[choice].getWidth());
+						self.game.setSavedA(skins[choice].getId());
 						self.onCommand((short) 10004, null);
 					}
 				}

@@ -677,7 +677,7 @@ public final class GameSession{
     private void loadLevelData(){
         int i = data.getBonus(mode);
         if(level != null) {
-            if(level.getWidth() == i) {
+            if(level.getId() == i) {
                 return;
             }
         }

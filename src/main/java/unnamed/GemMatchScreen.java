@@ -959,7 +959,7 @@ public final class GemMatchScreen extends Panel {
         try {
             writer.writeBytes(scoreClock.getPayload());
             writer.writeShort(speed);
-            writer.writeInt(resources.getWidth());
+            writer.writeInt(resources.getId());
             writer.writeInt(level);
             return writer.toByteArray();
         } catch (IOException e) {

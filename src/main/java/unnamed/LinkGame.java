@@ -895,7 +895,7 @@ public final class LinkGame extends Panel {
 	}
 
 	/**
-	 * The score payload is written without a length prefix, followed by speed, asset width and
+	 * The score payload is written without a length prefix, followed by speed, skin id and
 	 * level.
 	 */
 	public final byte[] getBytes() {
@@ -904,7 +904,7 @@ public final class LinkGame extends Panel {
 		try {
 			writer.writeBytes(this.scoreState.getPayload());
 			writer.writeShort(this.speed);
-			writer.writeInt(this.assets.getWidth());
+			writer.writeInt(this.assets.getId());
 			writer.writeInt(this.level);
 			output = writer.toByteArray();
 		} catch(IOException error) {

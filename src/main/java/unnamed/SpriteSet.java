@@ -10,11 +10,11 @@ public final class SpriteSet {
 	private Rect[] frames, alternateFrames;
 	private String name, path;
 	private byte kind;
-	private int index;
-	private int width;
+	private int dataSize;
+	private int id;
 
-	public SpriteSet(byte type, int width, String name, String path) {
-		this.width = width;
+	public SpriteSet(byte type, int id, String name, String path) {
+		this.id = id;
 		this.kind = type;
 		this.name = name;
 		this.path = path;
@@ -36,8 +36,8 @@ public final class SpriteSet {
 		return this.frames;
 	}
 
-	public final int getWidth() {
-		return this.width;
+	public final int getId() {
+		return this.id;
 	}
 
 	public final Rect[] getAlternateFrames() {
@@ -67,13 +67,13 @@ public final class SpriteSet {
 		return this.path;
 	}
 
-	public final int getIndex() 
+	public final int getDataSize() 
 	{
-		return this.index;
+		return this.dataSize;
 	}
 	
-	public final void setIndex(int index) {
-		this.index = index;
+	public final void setDataSize(int dataSize) {
+		this.dataSize = dataSize;
 	}
 
 }

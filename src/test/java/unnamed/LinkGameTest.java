@@ -109,7 +109,7 @@ public class LinkGameTest {
 			layout[i] = (byte) cells[i];
 		}
 		GameDataManager data = GameDataManager.getInstance();
-		SpriteSet skin = data.getSkin((byte) 2, data.getSkinsByType((byte) 2)[0].getWidth());
+		SpriteSet skin = data.getSkin((byte) 2, data.getSkinsByType((byte) 2)[0].getId());
 		LinkGame game = new LinkGame();
 		game.apply(skin, new PlayRecord(new long[] { rows, cols, time, 1, 30, 2 }, layout, "1"), (short) mode, 0, 0);
 		press(game, 7); // the first key closes the help dialog
@@ -175,7 +175,7 @@ public class LinkGameTest {
 		GameDataManager data = GameDataManager.getInstance();
 		try {
 			// without the counters block: its length, five ints and two longs
-			new LinkGame().applyData(data.getSkin((byte) 2, data.getSkinsByType((byte) 2)[0].getWidth()), (short) 0,
+			new LinkGame().applyData(data.getSkin((byte) 2, data.getSkinsByType((byte) 2)[0].getId()), (short) 0,
 					java.util.Arrays.copyOf(saved, saved.length - 40), 0, 0);
 		} catch (Exception e) {
 			return;
