@@ -10,7 +10,7 @@ public final class Bubble {
 
 	private static Random random = new Random();
 
-	/** Number of colours random bubbles pick from, set per level by setRadius. */
+	/** Number of colours random bubbles pick from, set per level by setColourCount. */
 	private static int colourCount = 8;
 
 	private int x;
@@ -34,7 +34,7 @@ public final class Bubble {
 		this((byte) colours[Math.abs(random.nextInt()) % colours.length], x, y);
 	}
 
-	public static void setRadius(int count) {
+	public static void setColourCount(int count) {
 		colourCount = count;
 	}
 

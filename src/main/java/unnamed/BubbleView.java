@@ -205,13 +205,13 @@ public final class BubbleView extends Panel {
 
 	/**
 	 * Level values: 0 rows, 1 columns, 2 row interval in ms, 3 stats step, 4 launcher max index, 5
-	 * time limit in ms, 6 bubble radius. Index 6 also sets the colour count in initView.
+	 * time limit in ms, 6 colour count. Index 6 also sets the grid's colour count in initView.
 	 */
 	private void loadLevelData(final LongArrayMessage data) {
 		rows = (int) data.values[0];
 		cols = (int) data.values[1];
 		rowInterval = data.values[2];
-		Bubble.setRadius((int) data.values[6]);
+		Bubble.setColourCount((int) data.values[6]);
 		bonusCount = (int) data.values[4];
 	}
 	private void resetRound() {
