@@ -758,7 +758,7 @@ public final class BubbleView extends Panel {
 			return;
 		}
 		if (!launcher.isFinished()) {
-			launcher.moveCursor(currentBubble, boardX, boardY);
+			launcher.moveBubble(currentBubble, boardX, boardY);
 		} else {
 			launcher.draw();
 			drawBubble(graphics, currentBubble, boardX, boardY);

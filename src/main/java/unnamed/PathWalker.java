@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Animates a cursor moving along a computed path of grid points.
+ * Animates a fired bubble moving along a computed path of grid points.
  */
 public final class PathWalker {
 
@@ -11,7 +11,7 @@ public final class PathWalker {
 	private int index;
 	/** Path points expanded from the line segments. */
 	private ObjectList points;
-	/** True when the cursor has reached the end position. */
+	/** True when the bubble has reached the end position. */
 	private boolean finished;
 	/** Maximum number of path points to draw. */
 	private int maxIndex;
@@ -20,29 +20,29 @@ public final class PathWalker {
 	/** Animation frame counter used for item animation. */
 	private int frame;
 	/** Parent bubble view used during rendering. */
-	private final BubbleView canvas;
+	private final BubbleView view;
 
 	/**
 	 * Starts out finished, so nothing moves until setFinished(false).
 	 */
-	public PathWalker(BubbleView bubbleview) {
-		canvas = bubbleview;
+	public PathWalker(BubbleView view) {
+		this.view = view;
 		points = new ObjectList(10, 10);
 		finished = true;
 	}
 
 	/** Expands the given line segments into a list of points. */
-	public final void setPath(ObjectList bj) {
+	public final void setPath(ObjectList segments) {
 		// Each segment is walked from its start point until clipAt returns null. The last segment's
 		// end point is then appended as the end point.
-		path = bj;
+		path = segments;
 		int i = 0;
 		points.clear();
 		for (; i < path.size(); i++) {
-			int ai[] = ((Line) path.get(i)).getStart();
+			int point[] = ((Line) path.get(i)).getStart();
 			do {
-				points.add(ai);
-			} while ((ai = ((Line) path.get(i)).clipAt(ai[0], ai[1])) != null);
+				points.add(point);
+			} while ((point = ((Line) path.get(i)).clipAt(point[0], point[1])) != null);
 		}
 
 		points.add(((Line) path.get(path.size() - 1)).getEnd());
@@ -61,19 +61,19 @@ public final class PathWalker {
 		if (points.size() > 0) {
 			// an arrow goes on every second point; the fourth animation step is left blank
 			for (int i = 2; i < limit; i++) {
-				int aj[] = (int[]) points.get(i);
-				if (BubbleView.getGrid(canvas).isCollidingAt(aj))
+				int point[] = (int[]) points.get(i);
+				if (BubbleView.getGrid(view).isCollidingAt(point))
 					break;
 				// Example: point 2 at frame 0 gives (1+0-1)%4 = 0. The pattern moves one step
 				// every three frames.
 				int tile = (i / 2 + frame / 3 - 1) % 4;
 				if (tile <= 2) {
-					canvas.graphics.setClip(0, 0, Screen.originX, Screen.originY);
-					Screen.drawTileOn(BubbleView.getArrowImage(canvas), BubbleView.getBoardX(canvas) + aj[0],
-							BubbleView.getBoardY(canvas) + aj[1], 3, tile, 1, 3, canvas.graphics);
+					view.graphics.setClip(0, 0, Screen.originX, Screen.originY);
+					Screen.drawTileOn(BubbleView.getArrowImage(view), BubbleView.getBoardX(view) + point[0],
+							BubbleView.getBoardY(view) + point[1], 3, tile, 1, 3, view.graphics);
 				}
 				i++;
-				if (i >= points.size() || BubbleView.getGrid(canvas).isCollidingAt((int[]) points.get(i)))
+				if (i >= points.size() || BubbleView.getGrid(view).isCollidingAt((int[]) points.get(i)))
 					break;
 			}
 
@@ -82,8 +82,8 @@ public final class PathWalker {
 	}
 
 	/** Advances the bubble three points along the path and draws it there. */
-	public final void moveCursor(Bubble bubble, int i, int j) {
-		// The cursor moves three points per call and stops on the last point, which marks it
+	public final void moveBubble(Bubble bubble, int offsetX, int offsetY) {
+		// The bubble moves three points per call and stops on the last point, which marks it
 		// finished.
 		index += 3;
 		if (index >= points.size())
@@ -91,7 +91,7 @@ public final class PathWalker {
 		int[] point = (int[]) points.get(index);
 		bubble.setY(point[1]);
 		bubble.setX(point[0]);
-		BubbleView.paintBubble(canvas, canvas.graphics, bubble, i, j);
+		BubbleView.paintBubble(view, view.graphics, bubble, offsetX, offsetY);
 		GameCanvas.getInstance().repaint();
 		if (index >= points.size() - 1)
 			finished = true;
