@@ -29,22 +29,22 @@ public final class BubbleView extends Panel {
 	private Bubble currentBubble;
 	private Bubble nextBubble;
 	private PathWalker launcher;
-	private int mode = 1;
+	private int mode = MODE_PLAY;
 	private ObjectList matchedGroup;
 	private ObjectList floatingGroup;
 	private Image backgroundImage;
 	private Image frameImage;
 	private Image ceilingImage;
 	private Image warningImage;
-	private Image panelImage;
+	private Image pauseImage;
 	private Image digitsImage;
 	private Image bubbleSheet;
 	private Image fallingSheet;
 	private Image angleGauge;
 	private Image arrowImage;
 	private Image labelBox;
-	private Image borderImage;
-	private Image buttonImage;
+	private Image tipBackgroundImage;
+	private Image tipFrameImage;
 	private Image pointerImage;
 	private int boxLeft;
 	private int boxTop;
@@ -80,7 +80,7 @@ public final class BubbleView extends Panel {
 	private int dropLineY;
 	private int labelRowHeight;
 	private long frameDelay;
-	private boolean hasFall;
+	private boolean boardCleared;
 	private boolean canShoot = true;
 	private boolean drawnOnce = false;
 	private boolean drawing = false;
@@ -98,10 +98,10 @@ public final class BubbleView extends Panel {
 	private int flightExtra = 0;
 	private LongArrayMessage levelData;
 	private int level;
-	private int bonusCount;
+	private int aimPoints;
 	private int skinId;
-	private int warnWidth = 120;
-	private int warnHeight = 80;
+	private int pauseBoxWidth = 120;
+	private int pauseBoxHeight = 80;
 	private int fillR;
 	private int fillG;
 	private int fillB;
@@ -110,16 +110,16 @@ public final class BubbleView extends Panel {
 	private int innerR;
 	private int innerG;
 	private int innerB;
-	private int panelWidth;
-	private int panelHeight;
+	private int pauseImageWidth;
+	private int pauseImageHeight;
 	private int maxSlideTicks = 5;
 	private int dropCount = 0;
-	private boolean panelDrawn = false;
+	private boolean backgroundDrawn = false;
 	private boolean needRedraw = false;
 
 	/**
 	 * loadSprites must run first, since cellWidth and cellHeight come from the sprite frames and
-	 * are passed to the grid. resetRound reads panelImage and labelBox.
+	 * are passed to the grid. resetRound reads pauseImage and labelBox.
 	 */
 	public final void apply(final SpriteSet sprites, final PlayRecord record,
 			final short speed, final int delay, final int timer) {
@@ -152,32 +152,32 @@ public final class BubbleView extends Panel {
 		this.speed = speed;
 		this.delay = delay;
 		loadSprites(sprites);
-		byte[] gridData = null;
+		byte[] section = null;
 		DataReader reader = new DataReader(data);
 		try {
-			gridData = new byte[reader.readShort()];
-			reader.readFully(gridData);
+			section = new byte[reader.readShort()];
+			reader.readFully(section);
 			if (this.levelData == null) {
-				this.levelData = new LongArrayMessage(gridData);
+				this.levelData = new LongArrayMessage(section);
 			} else {
-				this.levelData.setPayload(gridData);
+				this.levelData.setPayload(section);
 			}
 			loadLevelData(this.levelData);
-			gridData = new byte[reader.readShort()];
-			reader.readFully(gridData);
-			grid = new BubbleMap(gridData, this.levelData.values[0],
+			section = new byte[reader.readShort()];
+			reader.readFully(section);
+			grid = new BubbleMap(section, this.levelData.values[0],
 					this.levelData.values[1], cellWidth, cellHeight);
-			gridData = new byte[reader.readShort()];
-			reader.readFully(gridData);
+			section = new byte[reader.readShort()];
+			reader.readFully(section);
 			stats = new LevelSaveData();
-			stats.setPayload(gridData);
+			stats.setPayload(section);
 			stats.setStep((int) this.levelData.values[3]);
 			owner = stats;
-			gridData = new byte[reader.readShort()];
-			reader.readFully(gridData);
+			section = new byte[reader.readShort()];
+			reader.readFully(section);
 			// This must come after the grid is built, because restoring sets its row offset and
 			// shooter position.
-			restoreState(gridData);
+			restoreState(section);
 		} catch (final IOException e) {
 			throw BubbleView.<RuntimeException>rethrow(e);
 		} finally {
@@ -212,7 +212,7 @@ public final class BubbleView extends Panel {
 		cols = (int) data.values[1];
 		rowInterval = data.values[2];
 		Bubble.setColourCount((int) data.values[6]);
-		bonusCount = (int) data.values[4];
+		aimPoints = (int) data.values[4];
 	}
 	private void resetRound() {
 		// For example, boardY 20, launchY 200 and cellHeight 16 give 20 + 200 - 16 + 20 = 224.
@@ -224,14 +224,14 @@ public final class BubbleView extends Panel {
 		slideStep = halfCellWidth;
 		maxSlideTicks = 5;
 		dropCount = 0;
-		panelDrawn = false;
+		backgroundDrawn = false;
 		autoAdvance = false;
 		needRedraw = false;
 		drawnOnce = false;
 		mode = MODE_PLAY;
 		stepSize = cellWidth;
-		panelHeight = panelImage.getHeight();
-		panelWidth = panelImage.getWidth();
+		pauseImageHeight = pauseImage.getHeight();
+		pauseImageWidth = pauseImage.getWidth();
 		labelRowHeight = labelBox.getHeight() / 8;
 		fps = 20;
 		// Marks the intervals already spent, so a restored board with rows scrolled does not
@@ -247,12 +247,12 @@ public final class BubbleView extends Panel {
 		fallingSheet = sprites.getImages()[4];
 		warningImage = sprites.getImages()[5];
 		angleGauge = sprites.getImages()[6];
-		panelImage = sprites.getImages()[7];
+		pauseImage = sprites.getImages()[7];
 		digitsImage = sprites.getImages()[8];
 		arrowImage = sprites.getImages()[9];
 		labelBox = sprites.getImages()[10];
-		borderImage = sprites.getImages()[11];
-		buttonImage = sprites.getImages()[12];
+		tipBackgroundImage = sprites.getImages()[11];
+		tipFrameImage = sprites.getImages()[12];
 		pointerImage = sprites.getImages()[13];
 
 		Rect[] group = sprites.getFrames();
@@ -268,8 +268,8 @@ public final class BubbleView extends Panel {
 		scoreSlotY = sprites.getFrames()[3].getY();
 
 		group = sprites.getFrames();
-		warnWidth = group[4].getWidth();
-		warnHeight = group[4].getHeight();
+		pauseBoxWidth = group[4].getWidth();
+		pauseBoxHeight = group[4].getHeight();
 		innerWidth = group[5].getWidth();
 		innerHeight = group[5].getHeight();
 		// Frames 6 and 7 carry RGB colours in their x, y and width for the pause box fills.
@@ -285,7 +285,7 @@ public final class BubbleView extends Panel {
 		boxTop = group[8].getY();
 		boxWidth = group[8].getWidth();
 		boxHeight = group[8].getHeight();
-		cellSize = buttonImage.getWidth();
+		cellSize = tipFrameImage.getWidth();
 
 		group = sprites.getAlternateFrames();
 		bgX = group[0].getX();
@@ -324,7 +324,7 @@ public final class BubbleView extends Panel {
 		bufferGraphics = buffer.getGraphics();
 		drawBoard();
 		launcher = new PathWalker(this);
-		launcher.setMaxIndex(bonusCount);
+		launcher.setMaxIndex(aimPoints);
 		refreshLauncher();
 		String tip = "";
 		handler = new ScrollableText(boxLeft + 9 + cellSize, boxTop
@@ -398,19 +398,19 @@ public final class BubbleView extends Panel {
 						+ scrollOffset, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else if (dropTicks <= maxSlideTicks) {
-			int i;
+			int height;
 			// In drop mode the warning grows by slideStep each tick, capped at the board height.
 			// For example, an offset of 32 after 3 ticks of 8 reaches 56.
-			if ((i = scrollOffset + dropTicks * slideStep) > boardHeight) {
-				i = boardHeight;
+			if ((height = scrollOffset + dropTicks * slideStep) > boardHeight) {
+				height = boardHeight;
 			}
-			graphics.setClip(boardX, boardY, boardWidth, i);
-			graphics.drawImage(warningImage, boardX, boardY + i,
+			graphics.setClip(boardX, boardY, boardWidth, height);
+			graphics.drawImage(warningImage, boardX, boardY + height,
 					Graphics.BOTTOM | Graphics.LEFT);
 		}
 	}
 
-	private void drawAimLine(Graphics graphics) {
+	private void drawDropLine(Graphics graphics) {
 		graphics.setClip(boardX, dropLineY - 1, cols * cellWidth,
 				dropLineY + 3);
 		graphics.setColor(GameConstants.colorPalette[2]);
@@ -435,7 +435,7 @@ public final class BubbleView extends Panel {
 			if (kind == FRAME_PAUSED) {
 				switch (event.getKeyCode()) {
 				case 1:
-					panelDrawn = false;
+					backgroundDrawn = false;
 					// OK and cancel leave as exceptions carrying the key name, and rethrow passes
 					// them on unchecked.
 					throw new Exception("KEYNAME_OK");
@@ -503,7 +503,7 @@ public final class BubbleView extends Panel {
 		}
 	}
 
-	private void setIdleState() {
+	private void loseLevel() {
 		switch (speed) {
 		case 0:
 			kind = FRAME_OVER;
@@ -518,7 +518,7 @@ public final class BubbleView extends Panel {
 		}
 	}
 
-	private void setDropState() {
+	private void winLevel() {
 		stats.tick();
 		switch (speed) {
 		case 0:
@@ -535,14 +535,14 @@ public final class BubbleView extends Panel {
 	}
 
 	private void drawBubbleGroup(Graphics graphics, int x, int y,
-			ObjectList group, int value) {
+			ObjectList group, int frame) {
 		for (int index = 0; index < group.size(); index++) {
 			Bubble bubble = (Bubble) group.get(index);
 			// These tiles are drawn top-left anchored, so half a cell is subtracted to centre them
 			// like drawBubble.
 			int dx = x + bubble.getX() - halfCellWidth;
 			int dy = y + bubble.getY() - halfCellHeight;
-			Screen.drawTileOn(fallingSheet, dx, dy, 20, value, 1, 8,
+			Screen.drawTileOn(fallingSheet, dx, dy, 20, frame, 1, 8,
 					graphics);
 		}
 	}
@@ -556,7 +556,7 @@ public final class BubbleView extends Panel {
 		this.mode = mode;
 		switch (mode) {
 		case MODE_PLAY:
-			panelDrawn = false;
+			backgroundDrawn = false;
 			needRedraw = false;
 			shotTicks = 0;
 			flightTicks = 0;
@@ -566,12 +566,12 @@ public final class BubbleView extends Panel {
 			break;
 
 		case MODE_POP:
-			panelDrawn = false;
+			backgroundDrawn = false;
 			frameDelay = baseDelay;
 			break;
 
 		case MODE_DROP:
-			panelDrawn = false;
+			backgroundDrawn = false;
 			int count = rowsScrolled - 1;
 			if (count < 0) {
 				count = 0;
@@ -623,14 +623,14 @@ public final class BubbleView extends Panel {
 		render2();
 	}
 	private void drawBackground(Graphics graphics) {
-		// Ceiling and background are redrawn only after panelDrawn is cleared. Clearing it forces
-		// a full repaint.
-		if (!panelDrawn) {
+		// Ceiling and background are redrawn only after backgroundDrawn is cleared. Clearing it
+		// forces a full repaint.
+		if (!backgroundDrawn) {
 			graphics.drawImage(ceilingImage, ceilX, ceilY,
 					Graphics.BOTTOM | Graphics.RIGHT);
 			graphics.drawImage(backgroundImage, bgX, bgY,
 					Graphics.TOP | Graphics.LEFT);
-			panelDrawn = true;
+			backgroundDrawn = true;
 		}
 		graphics.drawImage(frameImage, frameX, frameY,
 				Graphics.TOP | Graphics.LEFT);
@@ -677,31 +677,31 @@ public final class BubbleView extends Panel {
 	}
 
 	private void drawHudValue(Graphics graphics, int x, int y, int width,
-			int value) {
-		String s = "";
-		switch (value) {
+			int stat) {
+		String text = "";
+		switch (stat) {
 		case 0:
-			s = String.valueOf(grid.countBubbles());
+			text = String.valueOf(grid.countBubbles());
 			break;
 
 		case 1:
-			s = String.valueOf(delay);
+			text = String.valueOf(delay);
 			break;
 
 		case 2:
-			s = String.valueOf(level);
+			text = String.valueOf(level);
 			break;
 
 		case 3:
-			s = String.valueOf(stats.count);
+			text = String.valueOf(stats.count);
 			break;
 
 		case 4:
-			s = String.valueOf(timer);
+			text = String.valueOf(timer);
 			break;
 
 		case 5:
-			s = String.valueOf(grid.getColourCount());
+			text = String.valueOf(grid.getColourCount());
 			break;
 
 		case 7:
@@ -714,25 +714,25 @@ public final class BubbleView extends Panel {
 				// sees 0 percent or less. 150000 of 600000 ms shows 75.
 				percent = 100L - 100L * stats.total / timeLimitMs;
 				if (percent <= 0L) {
-					setIdleState();
+					loseLevel();
 				}
 			}
-			s = String.valueOf(percent);
+			text = String.valueOf(percent);
 			break;
 		}
 		drawTile(labelBox, x + width / 2, y + labelRowHeight / 2, 3,
-				value, labelBox.getHeight() / 13, 1);
+				stat, labelBox.getHeight() / 13, 1);
 		y += labelRowHeight + 4;
 		int digitsHalfWidth = digitsImage.getWidth() / 2;
 		int digitWidth = digitsImage.getWidth() / 10;
 		digitsImage.getHeight();
-		int length = s.length();
+		int length = text.length();
 		// Tile index is the character minus '0', so the string must be all digits. For example, a
 		// 100 px strip gives 10 px digits and a half width of 50, so "123" starts (50 - 30) / 2 =
 		// 10 px in.
 		x += (digitsHalfWidth - (length * digitWidth)) / 2;
 		for (int index = 0; index < length; index++) {
-			int digit = s.charAt(index) - 48;
+			int digit = text.charAt(index) - 48;
 			drawTile(digitsImage, x + (index * digitWidth), y,
 					Graphics.TOP | Graphics.LEFT, digit, 1, 10);
 		}
@@ -750,7 +750,7 @@ public final class BubbleView extends Panel {
 		graphics.setClip(0, 0, Screen.originX, Screen.originY);
 		drawBackground(graphics);
 		drawBuffer(graphics);
-		drawAimLine(graphics);
+		drawDropLine(graphics);
 		drawWarning(graphics);
 		drawAngleGauge(aimAngle);
 
@@ -796,7 +796,6 @@ public final class BubbleView extends Panel {
 	}
 
 	private byte[] saveShot() {
-		byte[] bs = null;
 		DataWriter writer = new DataWriter();
 		try {
 			writer.writeLong(timeLimitMs);
@@ -805,7 +804,7 @@ public final class BubbleView extends Panel {
 			writer.writeInt(rowsScrolled);
 			writer.writeInt(grid.getShooterX());
 			writer.writeInt(grid.getShooterY());
-			writer.writeInt(bonusCount);
+			writer.writeInt(aimPoints);
 			byte[] bubbleData = encodeBubble(currentBubble);
 			writer.writeInt(bubbleData.length);
 			writer.writeBytes(bubbleData);
@@ -814,7 +813,7 @@ public final class BubbleView extends Panel {
 			writer.writeBytes(bubbleData);
 			return writer.toByteArray();
 		} catch (IOException e) {
-			return bs;
+			return null;
 		} finally {
 			writer.close();
 		}
@@ -836,13 +835,13 @@ public final class BubbleView extends Panel {
 			launchX = reader.readInt();
 			launchY = reader.readInt();
 			grid.setShooterPos(launchX, launchY);
-			bonusCount = reader.readInt();
-			byte[] bs = new byte[reader.readInt()];
-			reader.readFully(bs);
-			currentBubble = decodeBubble(bs);
-			bs = new byte[reader.readInt()];
-			reader.readFully(bs);
-			nextBubble = decodeBubble(bs);
+			aimPoints = reader.readInt();
+			byte[] bubbleData = new byte[reader.readInt()];
+			reader.readFully(bubbleData);
+			currentBubble = decodeBubble(bubbleData);
+			bubbleData = new byte[reader.readInt()];
+			reader.readFully(bubbleData);
+			nextBubble = decodeBubble(bubbleData);
 		} catch (IOException e) {
 			return;
 		} finally {
@@ -872,7 +871,7 @@ public final class BubbleView extends Panel {
 					matchedGroup = grid.collectMatches(currentBubble);
 					canShoot = true;
 					// Only a group of three or more pops. A smaller landing can instead push the
-					// board past its limit, which starts the drop with hasFall false.
+					// board past its limit, which starts the drop with boardCleared false.
 					if (matchedGroup.size() > 2) {
 						try {
 							floatingGroup = grid.dropFloating();
@@ -911,7 +910,7 @@ public final class BubbleView extends Panel {
 						prepareNextBubble();
 						drawBoard();
 						if (grid.isOverflow(rowsScrolled)) {
-							hasFall = false;
+							boardCleared = false;
 							setMode(MODE_DROP);
 						}
 						matchedGroup = null;
@@ -932,16 +931,16 @@ public final class BubbleView extends Panel {
 				}
 				if (!hasCluster) {
 					if (shotTicks > 7) {
-						hasFall = grid.isEmpty();
-						if (hasFall) {
+						boardCleared = grid.isEmpty();
+						if (boardCleared) {
 							setMode(MODE_DROP);
 						} else {
 							setMode(MODE_PLAY);
 						}
 					}
 				} else if ((flightExtra > 7) || (flightTicks > dropCountdown)) {
-					hasFall = grid.isEmpty();
-					if (hasFall) {
+					boardCleared = grid.isEmpty();
+					if (boardCleared) {
 						setMode(MODE_DROP);
 					} else {
 						setMode(MODE_PLAY);
@@ -956,15 +955,15 @@ public final class BubbleView extends Panel {
 					// dropTicks stops at maxSlideTicks. dropCount then counts the held frames, and
 					// the round ends on the sixth.
 					dropTicks++;
-					panelDrawn = false;
+					backgroundDrawn = false;
 					if (dropTicks > maxSlideTicks) {
 						dropCount++;
 						dropTicks--;
 						if (dropCount > 5) {
-							if (hasFall) {
-								setDropState();
+							if (boardCleared) {
+								winLevel();
 							} else {
-								setIdleState();
+								loseLevel();
 							}
 						}
 					}
@@ -972,10 +971,10 @@ public final class BubbleView extends Panel {
 
 				case 1:
 				case 2:
-					if (hasFall) {
-						setDropState();
+					if (boardCleared) {
+						winLevel();
 					} else {
-						setIdleState();
+						loseLevel();
 					}
 					break;
 				}
@@ -1037,24 +1036,24 @@ public final class BubbleView extends Panel {
 	 * section must stay under 32768 bytes to fit its length.
 	 */
 	public final byte[] save() {
-		byte[] bs = null;
+		byte[] section = null;
 		DataWriter writer = new DataWriter();
 		try {
-			bs = levelData.getPayload();
-			writer.writeShort((short) bs.length);
-			writer.writeBytes(bs);
-			bs = grid.toBytes();
-			writer.writeShort((short) bs.length);
-			writer.writeBytes(bs);
-			bs = stats.getPayload();
-			writer.writeShort((short) bs.length);
-			writer.writeBytes(bs);
-			bs = saveShot();
-			writer.writeShort((short) bs.length);
-			writer.writeBytes(bs);
+			section = levelData.getPayload();
+			writer.writeShort((short) section.length);
+			writer.writeBytes(section);
+			section = grid.toBytes();
+			writer.writeShort((short) section.length);
+			writer.writeBytes(section);
+			section = stats.getPayload();
+			writer.writeShort((short) section.length);
+			writer.writeBytes(section);
+			section = saveShot();
+			writer.writeShort((short) section.length);
+			writer.writeBytes(section);
 			return writer.toByteArray();
 		} catch (IOException e) {
-			return bs;
+			return section;
 		} finally {
 			writer.close();
 		}
@@ -1067,15 +1066,15 @@ public final class BubbleView extends Panel {
 		frameImage = null;
 		ceilingImage = null;
 		warningImage = null;
-		panelImage = null;
+		pauseImage = null;
 		digitsImage = null;
 		bubbleSheet = null;
 		fallingSheet = null;
 		angleGauge = null;
 		arrowImage = null;
 		labelBox = null;
-		borderImage = null;
-		buttonImage = null;
+		tipBackgroundImage = null;
+		tipFrameImage = null;
 		pointerImage = null;
 		ImageCache.releaseImage(ImageCache.COMMAND);
 	}
@@ -1086,52 +1085,50 @@ public final class BubbleView extends Panel {
 			return;
 		}
 		if (!disabled) {
-			Graphics g2 = g;
-			g2.setClip(0, 0, Screen.originX, Screen.originY);
-			drawBackground(g2);
-			drawPanel(g2);
-			drawFrame(g2, boxLeft, boxTop, boxWidth, boxHeight, buttonImage,
-					borderImage);
-			g2.setClip(0, 0, Screen.originX, Screen.originY);
-			g2.setColor(GameConstants.colorPalette[0]);
-			g2.drawString("提示", Screen.originX / 2, boxTop + 9 + cellSize,
+			g.setClip(0, 0, Screen.originX, Screen.originY);
+			drawBackground(g);
+			drawPanel(g);
+			drawFrame(g, boxLeft, boxTop, boxWidth, boxHeight, tipFrameImage,
+					tipBackgroundImage);
+			g.setClip(0, 0, Screen.originX, Screen.originY);
+			g.setColor(GameConstants.colorPalette[0]);
+			g.drawString("提示", Screen.originX / 2, boxTop + 9 + cellSize,
 					Graphics.TOP | Graphics.HCENTER);
-			handler.paint(g2);
+			handler.paint(g);
 			Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0,
-					ServerScreen.footerY, Graphics.TOP | Graphics.LEFT, 0, 8, 1, g2);
+					ServerScreen.footerY, Graphics.TOP | Graphics.LEFT, 0, 8, 1, g);
 			return;
 		}
 
 		switch (kind) {
 		case FRAME_GAMEPLAY:
-			Graphics g2 = g;
 			switch (mode) {
 			case MODE_PLAY:
-				drawPlaying(g2);
+				drawPlaying(g);
 				break;
 
 			case MODE_POP:
-				drawBackground(g2);
-				drawBuffer(g2);
-				drawAimLine(g2);
-				drawWarning(g2);
+				drawBackground(g);
+				drawBuffer(g);
+				drawDropLine(g);
+				drawWarning(g);
 				drawAngleGauge(aimAngle);
 				if (mode != MODE_DROP) {
-					drawBubble(g2, currentBubble, boardX, boardY);
-					drawBubble(g2, nextBubble, boardX, boardY);
+					drawBubble(g, currentBubble, boardX, boardY);
+					drawBubble(g, nextBubble, boardX, boardY);
 				}
-				drawBubbleGroup(g2, boardX, boardY, matchedGroup, shotTicks);
+				drawBubbleGroup(g, boardX, boardY, matchedGroup, shotTicks);
 				int fallOffset = stepSize * flightTicks;
 				// For the first two ticks floating bubbles fall one step per frame and are hidden
 				// once below the board. After that they play the falling animation.
 				if (shotTicks > 2) {
-					drawBubbleGroup(g2, boardX, boardY, floatingGroup, flightExtra);
+					drawBubbleGroup(g, boardX, boardY, floatingGroup, flightExtra);
 				} else {
 					// floating bubbles fall until they leave the board
 					for (int index = 0; index < floatingGroup.size(); index++) {
 						Bubble bubble = (Bubble) floatingGroup.get(index);
 						if ((boardY + fallOffset + bubble.getY()) <= (boardY + boardHeight - halfCellHeight)) {
-							drawBubble(g2, bubble, boardX, boardY + fallOffset);
+							drawBubble(g, bubble, boardX, boardY + fallOffset);
 						}
 					}
 				}
@@ -1142,12 +1139,12 @@ public final class BubbleView extends Panel {
 				// The full scene is drawn once. After that only the growing warning and the panel
 				// are repainted.
 				if (!drawnOnce) {
-					drawPlaying(g2);
+					drawPlaying(g);
 					drawnOnce = true;
 				}
 				switch (speed) {
 				case 0:
-					drawWarning(g2);
+					drawWarning(g);
 				}
 			}
 			drawPanel(g);
@@ -1156,16 +1153,16 @@ public final class BubbleView extends Panel {
 		case FRAME_PAUSED:
 			// Both rectangles are centred. The clip is 2 px larger to include the border; with a
 			// 240 px screen and a 120 px box, the clip starts at 59 and the fill at 60.
-			g.setClip((Screen.originX - warnWidth - 2) >> 1, (Screen.originY
-					- warnHeight - 2) >> 1, warnWidth + 2, warnHeight + 2);
+			g.setClip((Screen.originX - pauseBoxWidth - 2) >> 1, (Screen.originY
+					- pauseBoxHeight - 2) >> 1, pauseBoxWidth + 2, pauseBoxHeight + 2);
 			g.setColor(fillR, fillG, fillB);
-			g.fillRect((Screen.originX - warnWidth) >> 1, (Screen.originY
-					- warnHeight) >> 1, warnWidth, warnHeight);
+			g.fillRect((Screen.originX - pauseBoxWidth) >> 1, (Screen.originY
+					- pauseBoxHeight) >> 1, pauseBoxWidth, pauseBoxHeight);
 			g.setColor(innerR, innerG, innerB);
 			g.fillRect((Screen.originX - innerWidth) >> 1, (Screen.originY
 					- innerHeight) >> 1, innerWidth, innerHeight);
-			g.drawImage(panelImage, (Screen.originX - panelWidth) >> 1,
-					(Screen.originY - panelHeight) >> 1, Graphics.TOP
+			g.drawImage(pauseImage, (Screen.originX - pauseImageWidth) >> 1,
+					(Screen.originY - pauseImageHeight) >> 1, Graphics.TOP
 							| Graphics.LEFT);
 			Screen.drawTileOn(pointerImage, pointerX, pointerY, 20, 0, 2, 1, g);
 			// The right pointer mirrors the left one across the screen.
@@ -1215,7 +1212,7 @@ public final class BubbleView extends Panel {
 				break;
 
 			default:
-				panelDrawn = false;
+				backgroundDrawn = false;
 				disabled = true;
 				break;
 			}
