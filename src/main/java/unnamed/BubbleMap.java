@@ -35,7 +35,7 @@ public final class BubbleMap {
     private int quarterCellWidth;
     private int rowOffset;
 
-    private int topRow;
+    private int bottomRow;
 
     // Bubble shooter position.
     private int[] shooterPos;
@@ -81,28 +81,28 @@ public final class BubbleMap {
         matchedBubbles = new ObjectList();
         droppedBubbles = new ObjectList();
 
-        for (int x = 0; x < rowCount; x++) {
+        for (int row = 0; row < rowCount; row++) {
 
-            if ((x % 2) == 0) {
+            if ((row % 2) == 0) {
 
-                cells[x] = new Slot[columnCount];
+                cells[row] = new Slot[columnCount];
 
             } else {
 
                 // Odd rows are shifted right by half a cell and hold one slot fewer than even
                 // rows. Every row and line check in this class depends on this layout.
-                cells[x] = new Slot[columnCount - 1];
+                cells[row] = new Slot[columnCount - 1];
 
             }
 
-            for (int y = 0; y < cells[x].length; y++) {
+            for (int line = 0; line < cells[row].length; line++) {
 
-                cells[x][y] = new Slot(x, y, 16);
+                cells[row][line] = new Slot(row, line, 16);
 
                 // Odd rows hold one slot fewer, so the packed index drops by one for each odd row
                 // above. With 8 columns, row 3 starts at 3 * 8 - 1 = 23, after rows of 8, 7 and 8
                 // slots.
-                bubbleValue = mapData[x * columnCount + y - (x / 2)];
+                bubbleValue = mapData[row * columnCount + line - (row / 2)];
 
                 // A positive value is a colour, a negative value makes a bubble with no colour,
                 // and zero leaves the slot empty.
@@ -110,32 +110,32 @@ public final class BubbleMap {
 
                     // The centre sits half a cell in on even rows and a full cell in on odd rows.
                     // With cellWidth 32, line 0 is at x 16 on row 0 and at x 32 on row 1.
-                    cells[x][y].setValue(
+                    cells[row][line].setValue(
                             new Bubble(
                                         bubbleValue,
-                                        ((y + 1) * this.cellWidth)
-                                            - (((x + 1) % 2)
+                                        ((line + 1) * this.cellWidth)
+                                            - (((row + 1) % 2)
                                                     * halfCellWidth),
-                                                    x * this.cellHeight
+                                                    row * this.cellHeight
                                                             + halfCellHeight));
 
                 } else if (bubbleValue < 0) {
 
-                    cells[x][y].setValue(
+                    cells[row][line].setValue(
                             new Bubble(
-                                    ((y + 1) * this.cellWidth)
-                                    - (((x + 1) % 2)
+                                    ((line + 1) * this.cellWidth)
+                                    - (((row + 1) % 2)
                                     * halfCellWidth),
-                                    x * this.cellHeight
+                                    row * this.cellHeight
                                     + halfCellHeight));
 
                 }
             }
         }
 
-        // Must run after every slot is filled. Scanning from the last row up, topRow becomes the
+        // Must run after every slot is filled. Scanning from the last row up, bottomRow becomes the
         // highest index of a row holding a bubble, or 0 when the map is empty.
-        updateTopRow();
+        updateBottomRow();
 
         trajectory = new ObjectList(4, 1);
 
@@ -233,10 +233,10 @@ public final class BubbleMap {
 
         // Y position one row below the lowest filled row.
         int adjustPxY =
-            (((topRow + 1) * cellHeight)
+            (((bottomRow + 1) * cellHeight)
                     + halfCellHeight) + rowOffset;
 
-        // With topRow 5, cellHeight 28 and rowOffset 0, adjustPxY is 6 * 28 + 14 = 182.
+        // With bottomRow 5, cellHeight 28 and rowOffset 0, adjustPxY is 6 * 28 + 14 = 182.
         Line line;
         int[] lineEndPos;
 
@@ -289,19 +289,19 @@ public final class BubbleMap {
 
         // ceilingLine must already be set, which shoot does before calling.
         Line traceLine = null;
-        int[] cpInt;
+        int[] crossPoint;
 
         traceLine = new Line(sPos[0], sPos[1], deltaAngle);
 
         // The ceiling is intersected as an unbounded line. The hit only counts when it lands
         // between the walls, with one pixel of slack on each side.
-        cpInt = traceLine.intersect(ceilingLine, false);
+        crossPoint = traceLine.intersect(ceilingLine, false);
 
-        if (cpInt[0] >= (halfCellWidth - 1)
-                && cpInt[0] <= (mapWidth - halfCellWidth + 1)) {
+        if (crossPoint[0] >= (halfCellWidth - 1)
+                && crossPoint[0] <= (mapWidth - halfCellWidth + 1)) {
 
             traceLine.updateTiming(
-                cpInt[0], cpInt[1]);
+                crossPoint[0], crossPoint[1]);
             trajectory.add(traceLine);
 
             return;
@@ -312,23 +312,23 @@ public final class BubbleMap {
             // the start of the next segment.
             if (deltaAngle < 90) {
 
-                cpInt = traceLine.intersect(leftWall, false);
+                crossPoint = traceLine.intersect(leftWall, false);
 
             } else {
 
-                cpInt = traceLine.intersect(rightWall, false);
+                crossPoint = traceLine.intersect(rightWall, false);
 
             }
 
             traceLine.updateTiming(
-                    cpInt[0], cpInt[1]);
+                    crossPoint[0], crossPoint[1]);
             trajectory.add(traceLine);
 
         }
 
         // Recurses with the mirrored angle, 60 becoming 120, until a segment reaches the ceiling
         // between the walls. Each bounce appends one segment.
-        traceLine(cpInt, (180 - deltaAngle));
+        traceLine(crossPoint, (180 - deltaAngle));
 
     }
 
@@ -345,7 +345,7 @@ public final class BubbleMap {
     }
 
 
-    private void updateTopRow() {
+    private void updateBottomRow() {
 
         boolean rowHasBubble = false;
 
@@ -367,14 +367,14 @@ public final class BubbleMap {
 
             if (rowHasBubble) {
 
-                topRow = y;
+                bottomRow = y;
 
                 return;
 
             }
         }
 
-        topRow = 0;
+        bottomRow = 0;
 
     }
 
@@ -405,15 +405,15 @@ public final class BubbleMap {
             new byte[(rowCount * columnCount) - (rowCount / 2)];
         Bubble bubble;
 
-        for (int x = 0; x < rowCount; x++) {
+        for (int row = 0; row < rowCount; row++) {
 
-            for (int y = 0; y < cells[x].length; y++) {
+            for (int line = 0; line < cells[row].length; line++) {
 
-                bubble = (Bubble) cells[x][y].getValue();
+                bubble = (Bubble) cells[row][line].getValue();
 
                 if (bubble != null) {
 
-                    mapBytes[x * columnCount + y - (x / 2)] =
+                    mapBytes[row * columnCount + line - (row / 2)] =
                         bubble.getColour();
 
                 }
@@ -436,13 +436,13 @@ public final class BubbleMap {
 
         Bubble bubble;
 
-        for (int x = 0; x < rowCount; x++) {
+        for (int row = 0; row < rowCount; row++) {
 
-            for (int y = 0; y < cells[x].length; y++) {
+            for (int line = 0; line < cells[row].length; line++) {
 
-                if (cells[x][y].hasValue()) {
+                if (cells[row][line].hasValue()) {
 
-                    bubble = (Bubble) cells[x][y].getValue();
+                    bubble = (Bubble) cells[row][line].getValue();
 
                     bubble.setY(bubble.getY() + delta);
 
@@ -732,7 +732,7 @@ public final class BubbleMap {
         // Progresses from the dart point down the line.
 
         int[] thisRowLine;
-        int[] nextRowLine = null;
+        int[] previousRowLine = null;
         int[] cellPx;
         Slot lastCell = null;
         Slot currentCell = null;
@@ -756,7 +756,7 @@ public final class BubbleMap {
 
                 // Off-grid pixels are remembered as the previous position. In a do-while, continue
                 // jumps to the condition, so clipAt still advances the walk.
-                nextRowLine = thisRowLine;
+                previousRowLine = thisRowLine;
 
                 continue;
 
@@ -772,7 +772,7 @@ public final class BubbleMap {
                 if (currentCell.hasValue()) {
 
                     // Set final shooter position as the previous cell's center pixel.
-                    cellPx = cellCenter(nextRowLine[0], nextRowLine[1]);
+                    cellPx = cellCenter(previousRowLine[0], previousRowLine[1]);
 
                     trajectory.setPoints(cellPx);
 
@@ -807,7 +807,7 @@ public final class BubbleMap {
 
                     }
 
-                } catch (Exception mnx) {
+                } catch (Exception e) {
 
                     // Cells without filled neighbours are passed over.
 
@@ -817,7 +817,7 @@ public final class BubbleMap {
 
             // Kept as the previous position, so a later occupied cell snaps the shot back to this
             // one.
-            nextRowLine = thisRowLine;
+            previousRowLine = thisRowLine;
 
         } while ((cellPx = trajectory.clipAt(cellPx[0], cellPx[1])) != null);
 
@@ -1004,11 +1004,11 @@ public final class BubbleMap {
         }
 
         // Refreshed because bubbles may have been placed or removed since the last scan.
-        updateTopRow();
+        updateBottomRow();
 
-        // topRow is the highest-index row holding a bubble here. With 12 rows and topRow 8, 2 more
-        // rows give 11 and fit, while 3 give 12 and overflow.
-        if (topRow + possibleRows + 1 > this.rowCount - 1) {
+        // bottomRow is the highest-index row holding a bubble here. With 12 rows and bottomRow 8, 2
+        // more rows give 11 and fit, while 3 give 12 and overflow.
+        if (bottomRow + possibleRows + 1 > this.rowCount - 1) {
 
             return true;
 
@@ -1056,7 +1056,6 @@ public final class BubbleMap {
         byte nextValue;
         // 0 marks a free entry, so a colour of 0 is never collected and a ninth distinct colour is
         // dropped.
-        int[] worker = colours;
 
         // The last rowsFromBottom rows are left out. A value at or above cells.length scans
         // nothing.
@@ -1069,17 +1068,17 @@ public final class BubbleMap {
                     nextBubble = (Bubble) cells[y][x].getValue();
                     nextValue = nextBubble.getColour();
 
-                    for (int z = 0; z < worker.length; z++) {
+                    for (int z = 0; z < colours.length; z++) {
 
-                        if (worker[z] == nextValue) {
+                        if (colours[z] == nextValue) {
 
                             break;
 
                         }
 
-                        if (worker[z] == 0) {
+                        if (colours[z] == 0) {
 
-                            worker[z] = nextValue;
+                            colours[z] = nextValue;
 
                             break;
 
@@ -1205,19 +1204,19 @@ public final class BubbleMap {
         matchedBub.setState((byte) 1);
 
         // Find the current bubble's neighbours.
-        Bubble[] n = findNeighbours(matchedBub);
+        Bubble[] nearby = findNeighbours(matchedBub);
         ObjectList neighbours = null;
 
         neighbours = new ObjectList();
 
         // Fill the neighbours list
         // with grid's filled cells located around the given bubble.
-        for (int x = 0; x < n.length; x++) {
+        for (int x = 0; x < nearby.length; x++) {
 
             // Only same-coloured neighbours are followed, so the group is one connected colour.
-            if (n[x].getColour() == matchedBub.getColour()) {
+            if (nearby[x].getColour() == matchedBub.getColour()) {
 
-                neighbours.add(n[x]);
+                neighbours.add(nearby[x]);
 
             }
         }
@@ -1226,7 +1225,6 @@ public final class BubbleMap {
         neighbours.sort();
 
         Bubble[] elements = new Bubble[neighbours.size()];
-        Bubble[] snakeOrder = null;
 
         for (int x = 0; x < elements.length; x++) {
 
@@ -1234,12 +1232,10 @@ public final class BubbleMap {
 
         }
 
-        snakeOrder = elements;
-
         // Mark the neighbours.
-        for (int x = 0; x < snakeOrder.length; x++) {
+        for (int x = 0; x < elements.length; x++) {
 
-            markConnected(snakeOrder[x]);
+            markConnected(elements[x]);
 
         }
     }
@@ -1315,12 +1311,12 @@ public final class BubbleMap {
 
         tile.setState((byte) 1);
 
-        Bubble[] orderToKeep = findNeighbours(tile);
+        Bubble[] nearby = findNeighbours(tile);
 
         // Check each neighbour.
-        for (int x = 0; x < orderToKeep.length; x++) {
+        for (int x = 0; x < nearby.length; x++) {
 
-            markNeighbours(orderToKeep[x]);
+            markNeighbours(nearby[x]);
 
         }
     }
