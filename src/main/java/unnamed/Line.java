@@ -48,17 +48,17 @@ public final class Line
 	 * Example: screen points (0,0) and (10,10) store y as 0 and -10, giving 10x + 10y + 0 = 0,
 	 * which both stored points satisfy.
 	 */
-	private Line(final int x0, final int y0, final int x5, final int y5)
+	private Line(final int x1, final int y1, final int x2, final int y2)
 	{
-		final int y6 = -y0;
-		final int yTemp = -y5;
-		this.coefA = y6 - yTemp;
-		this.coefB = x5 - x0;
-		this.constant = (yTemp - y6) * x0 - y6 * (x5 - x0);
-		this.x1 = x0;
-		this.y1 = y6;
-		this.x2 = x5;
-		this.y2 = yTemp;
+		final int flippedY1 = -y1;
+		final int flippedY2 = -y2;
+		this.coefA = flippedY1 - flippedY2;
+		this.coefB = x2 - x1;
+		this.constant = (flippedY2 - flippedY1) * x1 - flippedY1 * (x2 - x1);
+		this.x1 = x1;
+		this.y1 = flippedY1;
+		this.x2 = x2;
+		this.y2 = flippedY2;
 	}
 
 	public Line(final int[] start, final int[] end)
@@ -67,28 +67,28 @@ public final class Line
 	}
 
 	/**
-	 * Line through (x2, y2): angle 90 becomes the vertical x = x2. Other angles use the tangent
+	 * Line through (x, y): angle 90 becomes the vertical line at x. Other angles use the tangent
 	 * (sine over cosine, scaled by 100000) as coefA and a fixed coefB of 100000, with the constant
 	 * chosen so the point lies on the line.
 	 */
-	public Line(final int x2, final int y2, final int angle)
+	public Line(final int x, final int y, final int angle)
 	{
-		final int y3 = -y2;
-		this.x1 = x2;
-		this.y1 = y3;
+		final int flippedY = -y;
+		this.x1 = x;
+		this.y1 = flippedY;
 		this.angle = angle;
 		if (angle == 90)
 		{
 			this.coefA = 1;
 			this.coefB = 0;
-			this.constant = -x2;
+			this.constant = -x;
 		}
 		else
 		{
 			TrigTable.getInstance();
 			this.coefA = (int) ((long) TrigTable.sin(angle) * 100000 / TrigTable.cos(angle));
 			this.coefB = 100000;
-			this.constant = -this.coefA * x2 - y3 * this.coefB;
+			this.constant = -this.coefA * x - flippedY * this.coefB;
 		}
 	}
 
@@ -259,16 +259,16 @@ public final class Line
 		{
 			return null;
 		}
-		final int yTemp = y - this.tickOffset;
-		if (yTemp < this.getEnd()[1])
+		final int nextY = y - this.tickOffset;
+		if (nextY < this.getEnd()[1])
 		{
 			return this.getEnd();
 		}
 		final int[] marker = new int[2];
-		// x comes from the line equation at yTemp; a horizontal line has no unique x, so -1 is
+		// x comes from the line equation at nextY; a horizontal line has no unique x, so -1 is
 		// used.
-		marker[0] = (this.coefA == 0) ? -1 : ((-1 * this.coefB * -yTemp - this.constant) / this.coefA);
-		marker[1] = yTemp;
+		marker[0] = (this.coefA == 0) ? -1 : ((-1 * this.coefB * -nextY - this.constant) / this.coefA);
+		marker[1] = nextY;
 		return marker;
 	}
 }
