@@ -28,9 +28,9 @@ public final class MoveLog
         this.stack[this.size++] = n;
     }
     
-    public final void pushPair(final int n, final int n2) {
-        this.push(n);
-        this.push(n2);
+    public final void pushPair(final int first, final int second) {
+        this.push(first);
+        this.push(second);
     }
     
     public final int pop() {
