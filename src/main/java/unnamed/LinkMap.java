@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Board for a pair-matching game. Cells 1..rowCount by 1..colCount hold tiles, and no shown code
- * ever writes the outer ring, so link paths may run along it. Each tile keeps its own (row,
- * column) through setPosition, and colorLists groups tiles by color index state-1.
+ * Board for a pair-matching game. Cells 1..rowCount by 1..colCount hold tiles, and nothing ever
+ * writes the outer ring, so link paths may run along it. Each tile keeps its own (row,
+ * column) through setPosition, and colorLists groups tiles by color index type-1.
  */
 public final class LinkMap {
 
@@ -14,14 +14,14 @@ public final class LinkMap {
 	private ObjectList[] colorLists;
 	private int emptyCount;
 	public MoveLog moveLog;
-	private int mode;
+	private int gravityMode;
 	private Random random;
 
-	public LinkMap(final byte[] layout, final int mode, final int colorCount, final int rowCount, final int colCount) {
+	public LinkMap(final byte[] layout, final int gravityMode, final int colorCount, final int rowCount, final int colCount) {
 		Logger.forTag("GameMap");
-		this.mode = 1;
+		this.gravityMode = 1;
 		this.random = new Random();
-		this.mode = mode;
+		this.gravityMode = gravityMode;
 		this.colorCount = colorCount;
 		this.rowCount = rowCount;
 		this.colCount = colCount;
@@ -48,7 +48,7 @@ public final class LinkMap {
 				for (int col = 1; col < this.colCount + 1; ++col) {
 					if (layout[(row - 1) * this.colCount + (col - 1)] > 0) {
 						this.tiles[row][col] = new LinkTile();
-						this.tiles[row][col].setState(layout[(row - 1) * this.colCount + (col - 1)]);
+						this.tiles[row][col].setType(layout[(row - 1) * this.colCount + (col - 1)]);
 						this.tiles[row][col].setPosition(row, col);
 						this.colorLists[layout[(row - 1) * this.colCount + (col - 1)] - 1].add(this.tiles[row][col]);
 					} else if (layout[(row - 1) * this.colCount + (col - 1)] < 0
@@ -56,7 +56,7 @@ public final class LinkMap {
 						// A negative cell gets a random color, paired with another free negative cell.
 						byte color = (byte) (Math.abs(this.random.nextInt()) % this.colorCount + 1);
 						this.tiles[row][col] = new LinkTile();
-						this.tiles[row][col].setState(color);
+						this.tiles[row][col].setType(color);
 						this.tiles[row][col].setPosition(row, col);
 						this.colorLists[color - 1].add(this.tiles[row][col]);
 
@@ -72,7 +72,7 @@ public final class LinkMap {
 								|| this.tiles[pairRow][pairCol] != null);
 
 						this.tiles[pairRow][pairCol] = new LinkTile();
-						this.tiles[pairRow][pairCol].setState(color);
+						this.tiles[pairRow][pairCol].setType(color);
 						this.tiles[pairRow][pairCol].setPosition(pairRow, pairCol);
 						this.colorLists[color - 1].add(this.tiles[pairRow][pairCol]);
 					}
@@ -86,15 +86,15 @@ public final class LinkMap {
 			// Every color gets at least one pair.
 			for (int color = 0; color < this.colorCount; ++color) {
 				for (int pair = 0; pair < 2; ++pair) {
-					LinkTile cursor = new LinkTile();
-					cursor.setState((byte) (color + 1));
+					LinkTile tile = new LinkTile();
+					tile.setType((byte) (color + 1));
 					// Guaranteed pairs fill cells in reading order; color 1 on a 5-wide board
 					// takes cells 2 and 3, which are (1,3) and (1,4).
 					int cellRow = ((color << 1) + pair) / this.colCount + 1;
 					int cellCol = ((color << 1) + pair) % this.colCount + 1;
-					this.tiles[cellRow][cellCol] = cursor;
+					this.tiles[cellRow][cellCol] = tile;
 					this.tiles[cellRow][cellCol].setPosition(cellRow, cellCol);
-					this.colorLists[color].add(cursor);
+					this.colorLists[color].add(tile);
 				}
 			}
 
@@ -103,15 +103,15 @@ public final class LinkMap {
 				byte color = (byte) (Math.abs(this.random.nextInt()) % this.colorCount + 1);
 
 				for (int pair = 0; pair < 2; ++pair) {
-					LinkTile cursor = new LinkTile();
-					cursor.setState(color);
+					LinkTile tile = new LinkTile();
+					tile.setType(color);
 					// Random pairs continue right after the 2*colorCount guaranteed cells. On an
 					// odd-sized board the last cell stays empty.
 					int cellRow = (2 * this.colorCount + (pairIndex << 1) + pair) / this.colCount + 1;
 					int cellCol = (2 * this.colorCount + (pairIndex << 1) + pair) % this.colCount + 1;
-					this.tiles[cellRow][cellCol] = cursor;
+					this.tiles[cellRow][cellCol] = tile;
 					this.tiles[cellRow][cellCol].setPosition(cellRow, cellCol);
-					this.colorLists[color - 1].add(cursor);
+					this.colorLists[color - 1].add(tile);
 				}
 			}
 
@@ -149,7 +149,7 @@ public final class LinkMap {
 				if (this.tiles[row][col] == null) {
 					bytes[(row - 1) * this.colCount + (col - 1)] = 0;
 				} else {
-					bytes[(row - 1) * this.colCount + (col - 1)] = this.tiles[row][col].getState();
+					bytes[(row - 1) * this.colCount + (col - 1)] = this.tiles[row][col].getType();
 				}
 			}
 		}
@@ -194,19 +194,18 @@ public final class LinkMap {
 
 	// Returns 0 if the tiles cannot be linked, otherwise the number of path segments (1 to 3).
 	public final int canConnect(final LinkTile first, final LinkTile second, final boolean record) {
-		// getPositionX is the row and getPositionY the column, matching setPosition(row, col).
-		int row1 = first.getPositionX();
-		int col1 = first.getPositionY();
-		int row2 = second.getPositionX();
-		int col2 = second.getPositionY();
-		byte state1 = first.getState();
-		byte state2 = second.getState();
+		int row1 = first.getRow();
+		int col1 = first.getColumn();
+		int row2 = second.getRow();
+		int col2 = second.getColumn();
+		byte type1 = first.getType();
+		byte type2 = second.getType();
 		// A tile never links to itself, and tiles outside 1..rowCount or 1..colCount never link.
 		if (row1 == row2 && col1 == col2) {
 			return 0;
 		} else if (row1 >= 1 && row1 <= this.rowCount && col1 >= 1 && col1 <= this.colCount && row2 >= 1
 				&& row2 <= this.rowCount && col2 >= 1 && col2 <= this.colCount) {
-			if (state1 != state2) {
+			if (type1 != type2) {
 				return 0;
 			} else if (first.getMode() != 0 && second.getMode() != 0) {
 				// Only same-color tiles whose getMode() is not 0 reach this point. Spans are the
@@ -461,10 +460,10 @@ public final class LinkMap {
 	 * colorLists is never pruned here.
 	 */
 	public final void removeTiles(final LinkTile first, final LinkTile second) {
-		switch (this.mode) {
+		switch (this.gravityMode) {
 		case 1:
-			this.tiles[first.getPositionX()][first.getPositionY()] = null;
-			this.tiles[second.getPositionX()][second.getPositionY()] = null;
+			this.tiles[first.getRow()][first.getColumn()] = null;
+			this.tiles[second.getRow()][second.getColumn()] = null;
 			return;
 		case 2:
 		case 4:
@@ -473,14 +472,14 @@ public final class LinkMap {
 			// Modes 2, 4, 6 and 9 recompact the one or two affected columns.
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
-				int column = first.getPositionY();
-				this.applyGravity(columns[0], this.mode, column);
+				int column = first.getColumn();
+				this.applyGravity(columns[0], this.gravityMode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
-				int column = second.getPositionY();
-				this.applyGravity(columns[1], this.mode, column);
+				int column = second.getColumn();
+				this.applyGravity(columns[1], this.gravityMode, column);
 				this.setColumn(columns[1], column);
 			}
 
@@ -492,34 +491,34 @@ public final class LinkMap {
 		case 8: {
 			// Modes 3, 5, 7 and 8 recompact the one or two affected rows.
 			LinkTile[][] rows = new LinkTile[2][this.colCount];
-			if (first.getPositionX() == second.getPositionX()) {
-				int row = first.getPositionX();
+			if (first.getRow() == second.getRow()) {
+				int row = first.getRow();
 				for (int i = 1; i <= this.colCount; ++i) {
 					rows[0][i - 1] = this.tiles[row][i];
 				}
 
 				rows[1] = null;
 			} else {
-				int row = first.getPositionX();
+				int row = first.getRow();
 				for (int i = 1; i <= this.colCount; ++i) {
 					rows[0][i - 1] = this.tiles[row][i];
 				}
 
-				int otherRow = second.getPositionX();
+				int otherRow = second.getRow();
 				for (int i = 1; i <= this.colCount; ++i) {
 					rows[1][i - 1] = this.tiles[otherRow][i];
 				}
 			}
 
 			if (rows[0] != null) {
-				int row = first.getPositionX();
-				this.applyGravity(rows[0], this.mode, row);
+				int row = first.getRow();
+				this.applyGravity(rows[0], this.gravityMode, row);
 				this.setRow(rows[0], row);
 			}
 
 			if (rows[1] != null) {
-				int row = second.getPositionX();
-				this.applyGravity(rows[1], this.mode, row);
+				int row = second.getRow();
+				this.applyGravity(rows[1], this.gravityMode, row);
 				this.setRow(rows[1], row);
 			}
 
@@ -528,14 +527,14 @@ public final class LinkMap {
 		case 10: {
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
-				int column = first.getPositionY();
-				this.applyGravity(columns[0], this.mode, column);
+				int column = first.getColumn();
+				this.applyGravity(columns[0], this.gravityMode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
-				int column = second.getPositionY();
-				this.applyGravity(columns[1], this.mode, column);
+				int column = second.getColumn();
+				this.applyGravity(columns[1], this.gravityMode, column);
 				this.setColumn(columns[1], column);
 			}
 
@@ -548,7 +547,7 @@ public final class LinkMap {
 					rowCells[col - 1] = this.tiles[row][col];
 				}
 
-				compactHalvesOutward(rowCells);
+				packRowToEnds(rowCells);
 				this.setRow(rowCells, row);
 			}
 
@@ -557,14 +556,14 @@ public final class LinkMap {
 		case 11: {
 			LinkTile[][] columns = this.getLines(first, second);
 			if (columns[0] != null) {
-				int column = first.getPositionY();
-				this.applyGravity(columns[0], this.mode, column);
+				int column = first.getColumn();
+				this.applyGravity(columns[0], this.gravityMode, column);
 				this.setColumn(columns[0], column);
 			}
 
 			if (columns[1] != null) {
-				int column = second.getPositionY();
-				this.applyGravity(columns[1], this.mode, column);
+				int column = second.getColumn();
+				this.applyGravity(columns[1], this.gravityMode, column);
 				this.setColumn(columns[1], column);
 			}
 
@@ -576,15 +575,15 @@ public final class LinkMap {
 					rowCells[col - 1] = this.tiles[row][col];
 				}
 
-				compactRightInward(rowCells);
+				packRowToMiddle(rowCells);
 				this.setRow(rowCells, row);
 			}
 
 			return;
 		}
 		default:
-			this.tiles[first.getPositionX()][first.getPositionY()] = null;
-			this.tiles[second.getPositionX()][second.getPositionY()] = null;
+			this.tiles[first.getRow()][first.getColumn()] = null;
+			this.tiles[second.getRow()][second.getColumn()] = null;
 		}
 	}
 
@@ -646,8 +645,8 @@ public final class LinkMap {
 	private LinkTile[][] getLines(final LinkTile first, final LinkTile second) {
 		LinkTile[][] lines = new LinkTile[2][this.rowCount];
 		int column;
-		if (first.getPositionY() == second.getPositionY()) {
-			column = first.getPositionY();
+		if (first.getColumn() == second.getColumn()) {
+			column = first.getColumn();
 
 			for (int row = 1; row <= this.rowCount; ++row) {
 				lines[0][row - 1] = this.tiles[row][column];
@@ -655,14 +654,14 @@ public final class LinkMap {
 
 			lines[1] = null;
 		} else {
-			column = first.getPositionY();
+			column = first.getColumn();
 
 			int row;
 			for (row = 1; row <= this.rowCount; ++row) {
 				lines[0][row - 1] = this.tiles[row][column];
 			}
 
-			column = second.getPositionY();
+			column = second.getColumn();
 
 			for (row = 1; row <= this.rowCount; ++row) {
 				lines[1][row - 1] = this.tiles[row][column];
@@ -686,29 +685,29 @@ public final class LinkMap {
 		default:
 			break;
 		case 2:
-			settleUp(line);
+			packToEnd(line);
 			break;
 		case 3:
-			settleDown(line);
+			packToStart(line);
 			break;
 		case 4:
-			compactHalvesInward(line);
+			packColumnToEnds(line);
 			break;
 		case 5:
-			compactHalvesOutward(line);
+			packRowToEnds(line);
 			break;
 		case 6:
-			compactLeftOutward(line);
+			packColumnToMiddle(line);
 			break;
 		case 7:
-			compactRightInward(line);
+			packRowToMiddle(line);
 			break;
 		case 8:
 			// Rows up to rowCount/2 whose first cell is occupied pack toward column 1. All other
 			// rows pack toward the last column.
 			half = this.rowCount / 2;
 			if (line[0] != null && index <= half) {
-				settleDown(line);
+				packToStart(line);
 			} else {
 				cells = line;
 
@@ -729,7 +728,7 @@ public final class LinkMap {
 			// other columns pack toward row 1.
 			half = this.colCount / 2;
 			if (line[line.length - 1] != null && index <= half) {
-				settleUp(line);
+				packToEnd(line);
 			} else {
 				cells = line;
 
@@ -746,10 +745,10 @@ public final class LinkMap {
 			}
 			break;
 		case 10:
-			compactHalvesInward(line);
+			packColumnToEnds(line);
 			break;
 		case 11:
-			compactLeftOutward(line);
+			packColumnToMiddle(line);
 		}
 
 	}
@@ -758,7 +757,7 @@ public final class LinkMap {
 	 * Tiles pack toward index 0 and gaps toward the end: [-,A,-,B] becomes [A,B,-,-]. Going
 	 * backward keeps the part already scanned packed, so one pass is enough.
 	 */
-	private static void settleDown(final LinkTile[] cells) {
+	private static void packToStart(final LinkTile[] cells) {
 		for (int i = cells.length - 1; i >= 0; --i) {
 			if (cells[i] == null || cells[i].getMode() == 0) {
 				for (int j = i + 1; j < cells.length; ++j) {
@@ -774,7 +773,7 @@ public final class LinkMap {
 	/**
 	 * Tiles pack toward the last index: [A,-,B,-] becomes [-,-,A,B].
 	 */
-	private static void settleUp(final LinkTile[] cells) {
+	private static void packToEnd(final LinkTile[] cells) {
 		for (int i = 0; i < cells.length; ++i) {
 			if (cells[i] == null || cells[i].getMode() == 0) {
 				for (int j = i - 1; j >= 0; --j) {
@@ -791,7 +790,7 @@ public final class LinkMap {
 	 * Each half packs toward its own end, and gaps gather at the centre: [-,A,B,-,C,-] becomes
 	 * [A,B,-,-,-,C]. With an odd length, the middle cell belongs to the second half.
 	 */
-	private static void compactHalvesInward(final LinkTile[] cells) {
+	private static void packColumnToEnds(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -818,9 +817,9 @@ public final class LinkMap {
 	}
 
 	/**
-	 * Same movement as compactHalvesInward: tiles go to both ends and gaps go to the centre.
+	 * Same movement as packColumnToEnds: tiles go to both ends and gaps go to the centre.
 	 */
-	private static void compactHalvesOutward(final LinkTile[] cells) {
+	private static void packRowToEnds(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -849,7 +848,7 @@ public final class LinkMap {
 	/**
 	 * Each half packs toward the centre, and gaps go to both ends: [A,-,-,B] becomes [-,A,B,-].
 	 */
-	private static void compactLeftOutward(final LinkTile[] cells) {
+	private static void packColumnToMiddle(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
@@ -876,9 +875,9 @@ public final class LinkMap {
 	}
 
 	/**
-	 * Same movement as compactLeftOutward.
+	 * Same movement as packColumnToMiddle.
 	 */
-	private static void compactRightInward(final LinkTile[] cells) {
+	private static void packRowToMiddle(final LinkTile[] cells) {
 		int half = cells.length / 2;
 
 		int i;
