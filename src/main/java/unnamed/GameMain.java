@@ -13,21 +13,21 @@ public final class GameMain extends BaseScreen implements Runnable
 	private ObjectList screenStack;
 	private byte state;
 	public byte prevState;
-	private LoadingScreen menuScreen;
-	private OptionsScreen levelScreen;
-	private PersonalSpaceView helpScreen;
-	private DownMapScreen pauseScreen;
+	private LoadingScreen loadingScreen;
+	private OptionsScreen optionsScreen;
+	private PersonalSpaceView personalSpaceView;
+	private DownMapScreen downMapScreen;
 	private MenuDialog dialog;
-	private GameOverView shopScreen;
-	private NoticeScreen guideScreen;
-	private ThemeManagerScreen optionScreen;
+	private GameOverView gameOverView;
+	private NoticeScreen noticeScreen;
+	private ThemeManagerScreen themeManagerScreen;
 	private GameSession game;
 	private byte levelIndex;
 	private static GameMain instance;
 	public ServerScreen view;
 	private byte resultCode;
-	private MenuScreen rankScreen;
-	private ResultScreen scoreScreen;
+	private MenuScreen loginScreen;
+	private ResultScreen resultScreen;
 	private boolean busy;
 	private boolean pending;
 
@@ -241,33 +241,33 @@ public final class GameMain extends BaseScreen implements Runnable
 		switch(this.state)
 		{
 			case 0:
-				if (this.menuScreen != null)
+				if (this.loadingScreen != null)
 				{
-					this.menuScreen.render2();
-					this.menuScreen = null;
+					this.loadingScreen.render2();
+					this.loadingScreen = null;
 				}
 				break;
 			case 11:
 			{
 				GameMain self = this;
-				self.rankScreen.render2();
-				self.rankScreen = null;
+				self.loginScreen.render2();
+				self.loginScreen = null;
 				break;
 			}
 			case 12:
-				if (this.scoreScreen != null)
+				if (this.resultScreen != null)
 				{
-					this.scoreScreen.render2();
-					this.scoreScreen = null;
+					this.resultScreen.render2();
+					this.resultScreen = null;
 				}
 				break;
 			case 99:
 			{
 				GameMain self = this;
-				if (self.guideScreen != null)
+				if (self.noticeScreen != null)
 				{
-					self.guideScreen.render2();
-					self.guideScreen = null;
+					self.noticeScreen.render2();
+					self.noticeScreen = null;
 				}
 				break;
 			}
@@ -278,27 +278,27 @@ public final class GameMain extends BaseScreen implements Runnable
 		switch(this.state)
 		{
 			case 0:
-				if (this.menuScreen == null)
+				if (this.loadingScreen == null)
 				{
-					this.menuScreen = new LoadingScreen(this);
+					this.loadingScreen = new LoadingScreen(this);
 				}
-				this.setView(this.menuScreen);
+				this.setView(this.loadingScreen);
 				break;
 			case 1:
-				if (this.pauseScreen != null)
+				if (this.downMapScreen != null)
 				{
-					this.pauseScreen.hideWaiting();
-					this.pauseScreen = null;
+					this.downMapScreen.hideWaiting();
+					this.downMapScreen = null;
 				}
 				if (this.game != null)
 				{
 					this.game.release();
 				}
-				if (this.levelScreen == null)
+				if (this.optionsScreen == null)
 				{
-					this.levelScreen = new OptionsScreen(this);
+					this.optionsScreen = new OptionsScreen(this);
 				}
-				this.setView(this.levelScreen);
+				this.setView(this.optionsScreen);
 				break;
 			case 2:
 				{
@@ -320,54 +320,54 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 6:
 			{
 				GameMain self = this;
-				shopScreen = null;
-				if (self.shopScreen == null)
+				gameOverView = null;
+				if (self.gameOverView == null)
 				{
-					self.shopScreen = new GameOverView(self, self.game);
+					self.gameOverView = new GameOverView(self, self.game);
 				}
-				self.setView(self.shopScreen);
+				self.setView(self.gameOverView);
 				break;
 			}
 			case 7:
-				if (this.helpScreen == null)
+				if (this.personalSpaceView == null)
 				{
-					this.helpScreen = new PersonalSpaceView(this);
+					this.personalSpaceView = new PersonalSpaceView(this);
 				}
-				this.setView(this.helpScreen);
+				this.setView(this.personalSpaceView);
 				break;
 			case 8:
-				if (this.optionScreen == null)
+				if (this.themeManagerScreen == null)
 				{
-					this.optionScreen = new ThemeManagerScreen(this);
+					this.themeManagerScreen = new ThemeManagerScreen(this);
 				}
-				this.setView(this.optionScreen);
+				this.setView(this.themeManagerScreen);
 				break;
 			case 10:
-				if (this.pauseScreen == null)
+				if (this.downMapScreen == null)
 				{
-					this.pauseScreen = new DownMapScreen(this);
+					this.downMapScreen = new DownMapScreen(this);
 				}
-				this.setView(this.pauseScreen);
+				this.setView(this.downMapScreen);
 				break;
 			case 11:
-				if (this.rankScreen == null)
+				if (this.loginScreen == null)
 				{
-					this.rankScreen = new MenuScreen(this);
+					this.loginScreen = new MenuScreen(this);
 				}
-				this.setView(this.rankScreen);
+				this.setView(this.loginScreen);
 				break;
 			case 12:
-				this.scoreScreen = new ResultScreen(this.game, this);
-				this.setView(this.scoreScreen);
+				this.resultScreen = new ResultScreen(this.game, this);
+				this.setView(this.resultScreen);
 				break;
 			case 99:
 			{
 				GameMain self = this;
-				if (self.guideScreen == null)
+				if (self.noticeScreen == null)
 				{
-					self.guideScreen = new NoticeScreen(self);
+					self.noticeScreen = new NoticeScreen(self);
 				}
-				self.setView(self.guideScreen);
+				self.setView(self.noticeScreen);
 				break;
 			}
 			default:
@@ -760,7 +760,7 @@ public final class GameMain extends BaseScreen implements Runnable
 
 	public final void showGuide()
 	{
-		this.guideScreen = new NoticeScreen(this);
+		this.noticeScreen = new NoticeScreen(this);
 		setState((byte) 99);
 	}
 
