@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameMain extends BaseScreen implements Runnable
 {
-	private Logger viewName;
+	private Logger logger;
 	private ObjectList screenStack;
 	private byte state;
 	public byte prevState;
@@ -22,18 +22,18 @@ public final class GameMain extends BaseScreen implements Runnable
 	private NoticeScreen noticeScreen;
 	private ThemeManagerScreen themeManagerScreen;
 	private GameSession game;
-	private byte levelIndex;
+	private byte gameId;
 	private static GameMain instance;
 	public ServerScreen view;
 	private byte resultCode;
 	private MenuScreen loginScreen;
 	private ResultScreen resultScreen;
-	private boolean busy;
-	private boolean pending;
+	private boolean saveFinished;
+	private boolean saveStarted;
 
 	private GameMain()
 	{
-		this.viewName = Logger.forTag("GameView");
+		this.logger = Logger.forTag("GameView");
 		this.screenStack = new ObjectList(5, 5);
 		// Starting from -1 means the first setState matches no exit cleanup and records -1 as
 		// prevState.
@@ -223,7 +223,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	 */
 	private void showMenu(short command, byte menuType, short[] values, String[] labels, String title, short leftKey, short rightKey)
 	{
-		MenuDialog menu = new MenuDialog(this, menuType, command, values, labels, title, this.levelIndex, (short) 100, (short) 101);
+		MenuDialog menu = new MenuDialog(this, menuType, command, values, labels, title, this.gameId, (short) 100, (short) 101);
 		this.dialog = menu;
 		this.screenStack.add(menu);
 		if (this.state != 5)
@@ -561,15 +561,15 @@ public final class GameMain extends BaseScreen implements Runnable
 	}
 
 	/**
-	 * levelIndex is stored before the lookup, so if getGame throws, game keeps its previous value.
+	 * gameId is stored before the lookup, so if getGame throws, game keeps its previous value.
 	 * The stack is emptied so the setup menu becomes the only dialog.
 	 */
-	public final void startGame(byte levelIdx)
+	public final void startGame(byte gameId)
 	{
 		try
 		{
-			this.levelIndex = levelIdx;
-			this.game = GameSettings.getInstance().getGame(levelIdx);
+			this.gameId = gameId;
+			this.game = GameSettings.getInstance().getGame(gameId);
 		}
 		catch (Exception ex)
 		{
@@ -602,7 +602,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	/**
 	 * True only when the state left most recently was 5.
 	 */
-	public final boolean isInGame()
+	public final boolean cameFromMenu()
 	{
 		if (this.prevState == 5)
 		{
@@ -661,10 +661,10 @@ public final class GameMain extends BaseScreen implements Runnable
 				// Both flags must be set before anything happens, and they are cleared first so
 				// this runs once. The top dialog is dropped and the setup menu (10002) is reopened
 				// in its place.
-				if (this.pending && this.busy)
+				if (this.saveStarted && this.saveFinished)
 				{
-					this.busy = false;
-					this.pending = false;
+					this.saveFinished = false;
+					this.saveStarted = false;
 					this.view.hideItems();
 					this.dialog = null;
 					this.view = null;
@@ -758,7 +758,7 @@ public final class GameMain extends BaseScreen implements Runnable
 		this.showSetupMenu((short) 10002);
 	}
 
-	public final void showGuide()
+	public final void showNotices()
 	{
 		this.noticeScreen = new NoticeScreen(this);
 		setState((byte) 99);
@@ -773,14 +773,14 @@ public final class GameMain extends BaseScreen implements Runnable
 		((MIDlet) GameCanvas.getInstance().getMidlet()).platformRequest(url);
 	}
 
-	static boolean setPending(GameMain main, boolean value)
+	static boolean setSaveStarted(GameMain main, boolean value)
 	{
-		return main.pending = true;
+		return main.saveStarted = true;
 	}
 
-	static boolean setBusy(GameMain main, boolean value)
+	static boolean setSaveFinished(GameMain main, boolean value)
 	{
-		return main.busy = value;
+		return main.saveFinished = value;
 	}
 
 	static GameSession getGame(GameMain main)

@@ -308,7 +308,7 @@ public final class OptionsScreen extends ServerScreen {
                GameMain.getInstance().setState((byte)7);
                break;
             case 1:
-               this.game.showGuide();
+               this.game.showNotices();
                break;
             case 2:
                GameMain.getInstance().setState((byte)10);

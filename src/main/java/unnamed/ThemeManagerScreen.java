@@ -56,7 +56,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 				this.startLoading((byte) 1, GameConstants.byteCodesJ);
 				break;
 			case (byte) 2:
-				if (this.game.isInGame()) {
+				if (this.game.cameFromMenu()) {
 					this.game.backToSkinMenu();
 				} else {
 					this.game.restoreState();
@@ -77,7 +77,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 				this.startLoading((byte) 1, GameConstants.byteCodesK);
 				return;
 			case (byte) 2:
-				if (this.game.isInGame()) {
+				if (this.game.cameFromMenu()) {
 					this.game.backToSkinMenu();
 				} else {
 					this.game.restoreState();

@@ -11,14 +11,14 @@ final class WorkerThread extends Thread
 	}
 
 	/**
-	 * Pauses the game, saves it through onGameOver and unloads the screen. Busy stays false for the
+	 * Pauses the game, saves it through onGameOver and unloads the screen. saveFinished stays false for the
 	 * whole save and is set true only after dispose; if the save throws, it stays false and dispose
 	 * never runs.
 	 */
 	public final void run()
 	{
-		GameMain.setPending(this.main, true);
-		GameMain.setBusy(this.main, false);
+		GameMain.setSaveStarted(this.main, true);
+		GameMain.setSaveFinished(this.main, false);
 		if (GameMain.getGame(this.main) != null)
 		{
 			GameMain.getGame(this.main).pause();
@@ -29,6 +29,6 @@ final class WorkerThread extends Thread
 		{
 			GameMain.getGame(this.main).dispose();
 		}
-		GameMain.setBusy(this.main, true);
+		GameMain.setSaveFinished(this.main, true);
 	}
 }

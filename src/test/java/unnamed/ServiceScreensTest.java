@@ -288,7 +288,7 @@ public class ServiceScreensTest {
 	@Test
 	public void noticesListOpenForwardAndGoBack() throws Exception {
 		List<String> notices = Files.readAllLines(Paths.get("stubs/data/notices.txt"), StandardCharsets.UTF_8);
-		main().showGuide();
+		main().showNotices();
 		NoticeScreen board = (NoticeScreen) view();
 		ScrollText list = (ScrollText) waitField(board, "scrollText", null);
 		assertEquals(notices.get(0).split("\\|")[0], list.getSelectedItem());

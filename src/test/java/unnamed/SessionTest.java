@@ -64,7 +64,7 @@ public class SessionTest {
 	/** Waits until the session runs a screen other than the one given, and returns it. */
 	private static Scene running(final GameSession game, final Scene before) throws Exception {
 		assertTrue("game started", TestHost.waitFor(() -> game.getScreen() != null && game.getScreen() != before
-				&& game.state.kind == 1 && GameMain.getGame(main()) == game && main().isInGame(), 10000));
+				&& game.state.kind == 1 && GameMain.getGame(main()) == game && main().cameFromMenu(), 10000));
 		return game.getScreen();
 	}
 
