@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Top-level controller and the only instance: it owns the current state byte, the screen shown for
@@ -133,7 +132,6 @@ public final class GameMain extends BaseScreen implements Runnable
 			break;
 		case 10004:
 		{
-			GameMain self = this;
 			ItemDef[] levels;
 			short[] values = new short[(levels = this.game.getLevels()).length];
 			String[] labels = new String[levels.length];
@@ -142,13 +140,12 @@ public final class GameMain extends BaseScreen implements Runnable
 				values[i] = (short) i;
 				labels[i] = levels[i].getLabel();
 			}
-			self.showMenu((short) 10004, (byte) 5, values, labels, "大关卡选择", (short) 100, (short) 101);
+			this.showMenu((short) 10004, (byte) 5, values, labels, "大关卡选择", (short) 100, (short) 101);
 			break;
 		}
 		case 10005:
 		{
 			ItemDef level = (ItemDef) arg;
-			GameMain self = this;
 			int count;
 			// Level numbers here are 1-based: a count of 3 gives values 1, 2 and 3. The
 			// large-level menu above uses 0-based indices instead.
@@ -159,7 +156,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				values[i] = (short) (i + 1);
 				labels[i] = new StringBuffer().append("第").append(values[i]).append("关").toString();
 			}
-			self.showMenu((short) 10005, (byte) 6, values, labels, "小关卡选择", (short) 100, (short) 101);
+			this.showMenu((short) 10005, (byte) 6, values, labels, "小关卡选择", (short) 100, (short) 101);
 			break;
 		}
 		}
@@ -201,13 +198,12 @@ public final class GameMain extends BaseScreen implements Runnable
 				break;
 		}
 		String[] labels;
-		short[] ids = values;
 		if (values != null)
 		{
-			labels = new String[ids.length];
-			for (int i = 0; i < ids.length; i++)
+			labels = new String[values.length];
+			for (int i = 0; i < values.length; i++)
 			{
-				labels[i] = GameConstants.menuLabels[ids[i]];
+				labels[i] = GameConstants.menuLabels[values[i]];
 			}
 		}
 		else
@@ -249,9 +245,8 @@ public final class GameMain extends BaseScreen implements Runnable
 				break;
 			case 11:
 			{
-				GameMain self = this;
-				self.loginScreen.render2();
-				self.loginScreen = null;
+				this.loginScreen.render2();
+				this.loginScreen = null;
 				break;
 			}
 			case 12:
@@ -263,11 +258,10 @@ public final class GameMain extends BaseScreen implements Runnable
 				break;
 			case 99:
 			{
-				GameMain self = this;
-				if (self.noticeScreen != null)
+				if (this.noticeScreen != null)
 				{
-					self.noticeScreen.render2();
-					self.noticeScreen = null;
+					this.noticeScreen.render2();
+					this.noticeScreen = null;
 				}
 				break;
 			}
@@ -302,13 +296,12 @@ public final class GameMain extends BaseScreen implements Runnable
 				break;
 			case 2:
 				{
-					GameMain self = this;
-					if (self.dialog != null)
+					if (this.dialog != null)
 					{
-						self.dialog.render2();
-						self.dialog = null;
+						this.dialog.render2();
+						this.dialog = null;
 					}
-					self.screenStack.clear();
+					this.screenStack.clear();
 					break;
 				}
 			case 5:
@@ -319,13 +312,12 @@ public final class GameMain extends BaseScreen implements Runnable
 				break;
 			case 6:
 			{
-				GameMain self = this;
 				gameOverView = null;
-				if (self.gameOverView == null)
+				if (this.gameOverView == null)
 				{
-					self.gameOverView = new GameOverView(self, self.game);
+					this.gameOverView = new GameOverView(this, this.game);
 				}
-				self.setView(self.gameOverView);
+				this.setView(this.gameOverView);
 				break;
 			}
 			case 7:
@@ -362,12 +354,11 @@ public final class GameMain extends BaseScreen implements Runnable
 				break;
 			case 99:
 			{
-				GameMain self = this;
-				if (self.noticeScreen == null)
+				if (this.noticeScreen == null)
 				{
-					self.noticeScreen = new NoticeScreen(self);
+					this.noticeScreen = new NoticeScreen(this);
 				}
-				self.setView(self.noticeScreen);
+				this.setView(this.noticeScreen);
 				break;
 			}
 			default:
@@ -387,11 +378,11 @@ public final class GameMain extends BaseScreen implements Runnable
 	 */
 	public final void handleSelect(short selection)
 	{
-		short mode = this.dialog.getScreenId();
+		short command = this.dialog.getScreenId();
 
 		if (selection == 101)
 		{
-			if (mode == 10003)
+			if (command == 10003)
 				this.game.resetCounters();
 			// Back pops one dialog while more than one is stacked. With only one left it returns
 			// to state 1 instead.
@@ -408,30 +399,28 @@ public final class GameMain extends BaseScreen implements Runnable
 		{
 			handleInput(new KeyEvent((byte) 7, 0L));
 		}
-		else switch (mode)
+		else switch (command)
 		{
 			case 10001:
 			case 10002:
 			{
-				short choice = selection;
-				GameMain self = this;
-				switch (choice)
+				switch (selection)
 				{
 					case 0:
 					case 1:
 					case 2:
-						self.game.setMode(choice);
-						self.onCommand((short) 10002, null);
+						this.game.setMode(selection);
+						this.onCommand((short) 10002, null);
 						break;
 					case 3:
-						self.game.advanceTollGate();
-						self.onCommand((short) 10003, null);
+						this.game.advanceTollGate();
+						this.onCommand((short) 10003, null);
 						break;
 					case 4:
 					{
 						try
 						{
-							self.game.resume();
+							this.game.resume();
 						}
 						catch (Exception ex)
 						{
@@ -445,16 +434,13 @@ public final class GameMain extends BaseScreen implements Runnable
 						}
 						catch (Exception ex)
 						{
-							Exception error = ex;
 							ex.printStackTrace();
 						}
 						break;
 					case 7:
 					{
-						ServerScreen view = self.view;
-						byte gameMode = self.game.getGameId();
 						String text = null;
-						switch (gameMode)
+						switch (this.game.getGameId())
 						{
 							case 0:
 								text = GameConstants.helpTexts[2];
@@ -469,20 +455,17 @@ public final class GameMain extends BaseScreen implements Runnable
 								text = GameConstants.helpTexts[0];
 								break;
 						}
-						view.showMessage(false, text, null);
+						this.view.showMessage(false, text, null);
 						break;
 					}
 					case 8:
-						self.setState((byte) 1);
+						this.setState((byte) 1);
 						break;
 					case 9:
-						if (self.view != null)
+						if (this.view != null)
 						{
-							ServerScreen view = self.view;
-							GameMain main = self;
-							byte gameMode;
 							String text;
-							switch (gameMode = self.game.getGameId())
+							switch (this.game.getGameId())
 							{
 								case 0:
 									text = "闯关模式：关数高，速度快，完成每关过关数即可过关。\n竞技模式：时间限制10分钟，需尽可能得更多的分数，方块有高度，下落速度随时间增快,只有竞技模式的积分可以上传并参与排行夺大奖。\n休闲模式：没有时间限制，可随心获得更多分数，方块下落速度随时间增快。\n#键:开关声音，*键：开关震动。";
@@ -500,11 +483,11 @@ public final class GameMain extends BaseScreen implements Runnable
 									text = null;
 									break;
 							}
-							view.showMessage(false, text, "模式说明");
+							this.view.showMessage(false, text, "模式说明");
 						}
 						break;
 					case 10:
-						self.setState((byte) 12);
+						this.setState((byte) 12);
 						break;
 				}
 				break;
@@ -513,48 +496,41 @@ public final class GameMain extends BaseScreen implements Runnable
 			// skin and restarts at once.
 			case 10003:
 			{
-				short choice = selection;
-				GameMain self = this;
-				SpriteSet[] skins = self.game.getStages();
-				if (choice < skins.length)
+				SpriteSet[] skins = this.game.getStages();
+				if (selection < skins.length)
 				{
-					short flag;
-					if ((flag = self.game.getMode()) != 0)
+					if (this.game.getMode() != 0)
 					{
-						self.game.setLevelA(skins[choice].getWidth());
-						self.resetGame();
+						this.game.setLevelA(skins[selection].getWidth());
+						this.resetGame();
 					}
 					else
 					{
-						self.game.setSavedA(skins[choice].getWidth());
-						self.onCommand((short) 10004, null);
+						this.game.setSavedA(skins[selection].getWidth());
+						this.onCommand((short) 10004, null);
 					}
 				}
-				else if (choice == 100)
+				else if (selection == 100)
 				{
-					self.view.startLoading((byte) 1, GameConstants.byteCodesA);
+					this.view.startLoading((byte) 1, GameConstants.byteCodesA);
 				}
 				break;
 			}
 			case 10004:
 			{
-				short choice = selection;
-				GameMain self = this;
-				ItemDef level = self.game.getLevels()[choice];
-				if (choice < self.game.getLevels().length)
+				ItemDef level = this.game.getLevels()[selection];
+				if (selection < this.game.getLevels().length)
 				{
-					self.game.setSavedC(level.getWidth());
-					self.onCommand((short) 10005, level);
+					this.game.setSavedC(level.getWidth());
+					this.onCommand((short) 10005, level);
 				}
 				break;
 			}
 			// The 1-based level number from the 10005 menu is passed straight to setSavedB.
 			case 10005:
 			{
-				short choice = selection;
-				GameMain self = this;
-				self.game.setSavedB((int) choice);
-				self.resetGame();
+				this.game.setSavedB(selection);
+				this.resetGame();
 				break;
 			}
 		}
@@ -620,39 +596,38 @@ public final class GameMain extends BaseScreen implements Runnable
 		{
 			case 2:
 			{
-				GameMain self = this;
-				self.game.updateScreen();
-				if (self.game.isFinished())
+				this.game.updateScreen();
+				if (this.game.isFinished())
 				{
 					// Result codes are 2 for mode one with the level complete, 0 for mode one
 					// otherwise, 1 for mode two and 3 for endless.
-					if (self.game.isModeOne())
+					if (this.game.isModeOne())
 					{
-						if (self.game.isLevelComplete())
+						if (this.game.isLevelComplete())
 						{
-							self.resultCode = 2;
+							this.resultCode = 2;
 						}
 						else
 						{
-							self.resultCode = 0;
+							this.resultCode = 0;
 						}
 					}
-					else if (self.game.isModeTwo())
+					else if (this.game.isModeTwo())
 					{
-						self.resultCode = 1;
+						this.resultCode = 1;
 					}
-					else if (self.game.isEndless())
+					else if (this.game.isEndless())
 					{
-						self.resultCode = 3;
+						this.resultCode = 3;
 					}
-					self.game.onGameOver();
+					this.game.onGameOver();
 					// Only these three modes save progress and move to state 6. Any other finished
 					// game stays in state 2.
-					if (self.game.isModeOne() || self.game.isModeTwo() || self.game.isEndless())
+					if (this.game.isModeOne() || this.game.isModeTwo() || this.game.isEndless())
 					{
 						ServerScreen.account.unpause();
-						self.saveProgress();
-						self.setState((byte) 6);
+						this.saveProgress();
+						this.setState((byte) 6);
 					}
 				}
 				break;
@@ -706,7 +681,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				case 11:
 				case 12:
 				case 99:
-					((Screen) this.view).paint(this.graphics);
+					this.view.paint(this.graphics);
 					break;
 				case 2:
 					this.game.getScreen().paint(this.getGraphics());
@@ -735,7 +710,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 10:
 			case 11:
 			case 99:
-				this.view.handleServerMessage((short) type, data);
+				this.view.handleServerMessage(type, data);
 			break;
 		}
 	}
@@ -770,7 +745,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	 */
 	public static void openUrl(String url) throws ConnectionNotFoundException
 	{
-		((MIDlet) GameCanvas.getInstance().getMidlet()).platformRequest(url);
+		GameCanvas.getInstance().getMidlet().platformRequest(url);
 	}
 
 	static boolean setSaveStarted(GameMain main, boolean value)
