@@ -13,23 +13,23 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public final class LoadingScreen extends ServerScreen {
 
 	private int logoWidth;
-	private boolean animationStarted = false;
+	private boolean loadStarted = false;
 	private int logoX;
-	private int titleX2;
+	private int logo2X;
 	private int logoY = 54;
 	private int buttonY = 120;
 	private int bottomMargin = 10;
 	private int scrollMin = 0;
-	private int textY = 0;
+	private int barY = 0;
 	private int scrollWidth;
 	private int scrollX;
 	private int scrollMax;
-	private int barHeight2;
+	private int barHeight;
 	private int dotIndex;
-	private int textX2;
-	private int textY2;
+	private int loadingTextX;
+	private int loadingTextY;
 	private final String[] dotFrames = { ".", "..", "..." };
-	private byte voiceOn;
+	private byte tipValue;
 	private byte stage;
 	private final short[] imageIds = { ImageCache.LOGO_FONT, ImageCache.LOGO1,
 			ImageCache.LOGO2, ImageCache.LOGO_LOAD, ImageCache.LOGO_BACK,
@@ -38,7 +38,7 @@ public final class LoadingScreen extends ServerScreen {
 	public LoadingScreen(GameMain g) {
 		super.game = g;
 		this.logoWidth = ImageCache.loadImage(ImageCache.LOGO1).getWidth();
-		this.titleX2 = (Screen.originX - ImageCache.loadImage(
+		this.logo2X = (Screen.originX - ImageCache.loadImage(
 				ImageCache.LOGO2).getWidth()) / 2;
 		this.logoX = (Screen.originX - this.logoWidth) / 2;
 		ImageCache.loadImage(ImageCache.LOGO1).getHeight();
@@ -51,21 +51,21 @@ public final class LoadingScreen extends ServerScreen {
 		this.buttonY = Screen.originY - freeSpace / 5
 				- ImageCache.loadImage(ImageCache.LOGO2).getHeight();
 		ImageCache.loadImage(ImageCache.LOGO_LOAD).getWidth();
-		this.barHeight2 = ImageCache.loadImage(ImageCache.LOGO_LOAD)
+		this.barHeight = ImageCache.loadImage(ImageCache.LOGO_LOAD)
 				.getHeight();
 		this.scrollWidth = this.logoWidth * 2 / 3;
 		this.scrollMin = (Screen.originX - this.scrollWidth) / 2;
 		// This centres the bar plus one text line between the logo bottom and buttonY. Continuing
-		// the example with a bar 10 high and a font 14 high: (244 - 190 - 24) / 2 = 15, so textY
+		// the example with a bar 10 high and a font 14 high: (244 - 190 - 24) / 2 = 15, so barY
 		// is 205.
-		this.textY = this.logoY
+		this.barY = this.logoY
 				+ ImageCache.loadImage(ImageCache.LOGO1).getHeight()
 				+ (this.buttonY - (this.logoY + ImageCache
-						.loadImage(ImageCache.LOGO1).getHeight()) - (this.barHeight2 + Screen.fontHeight)) / 2;
+						.loadImage(ImageCache.LOGO1).getHeight()) - (this.barHeight + Screen.fontHeight)) / 2;
 
-		this.textX2 = (Screen.originX - Screen.activeFont
+		this.loadingTextX = (Screen.originX - Screen.activeFont
 				.stringWidth("正在进入游戏")) / 2;
-		this.textY2 = this.textY + this.barHeight2 + 1;
+		this.loadingTextY = this.barY + this.barHeight + 1;
 		this.scrollX = this.scrollMin;
 		// The bar wraps against this bound, which sits 10 px left of the mirror of scrollMin.
 		this.scrollMax = Screen.originX - this.scrollMin - 10;
@@ -83,7 +83,7 @@ public final class LoadingScreen extends ServerScreen {
 	 * Draws the two LOGO_FONT soft-key labels 10 px above the bottom. One is 15 px from the left
 	 * edge, and the other is 15 px plus the image width from the right edge.
 	 */
-	private void hideWaiting() {
+	private void drawSoftKeys() {
 		int closeY = Screen.originY
 				- 10
 				- (ImageCache.loadImage(ImageCache.LOGO_FONT).getHeight() / 2);
@@ -98,12 +98,12 @@ public final class LoadingScreen extends ServerScreen {
 	public final void refresh() {
 	}
 
-	public final void onAction(byte action0) {
+	public final void onAction(byte action) {
 	}
 
 	public final void onMessage(short commandId, byte[] data) {
 		switch (commandId) {
-		case (short) 2:
+		case 2:
 			this.parseServerResponse(data);
 			this.hideItems();
 			break;
@@ -118,13 +118,13 @@ public final class LoadingScreen extends ServerScreen {
 	 */
 	public final void onInput(KeyEvent e) {
 		switch (this.stage) {
-		case (byte) 1:
+		case 1:
 			switch (e.getKeyCode()) {
-			case (byte) 1:
+			case 1:
 				GameSettings.getInstance().soundOn = true;
 				GameSettings.getInstance().saveVoice();
 				break;
-			case (byte) 2:
+			case 2:
 				GameSettings.getInstance().soundOn = false;
 				GameSettings.getInstance().saveVoice();
 				break;
@@ -136,16 +136,16 @@ public final class LoadingScreen extends ServerScreen {
 			ImageCache.releaseImage(ImageCache.LOGO_FONT);
 			return;
 		// Either key stores the tip choice (1 on, 0 off) before leaving for state 1.
-		case (byte) 2:
+		case 2:
 			switch (e.getKeyCode()) {
-			case (byte) 1:
-				this.voiceOn = 1;
-				this.closeInputForm();
+			case 1:
+				this.tipValue = 1;
+				this.saveTip();
 				this.game.setState((byte) 1);
 				return;
-			case (byte) 2:
-				this.voiceOn = 0;
-				this.closeInputForm();
+			case 2:
+				this.tipValue = 0;
+				this.saveTip();
 				this.game.setState((byte) 1);
 				return;
 			default:
@@ -165,18 +165,18 @@ public final class LoadingScreen extends ServerScreen {
 					Graphics.TOP | Graphics.LEFT);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO1), this.logoX,
 					this.logoY, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(ImageCache.loadImage(ImageCache.LOGO), Screen.originX / 2, this.textY + ImageCache.loadImage(ImageCache.LOGO_LOAD).getHeight() / 2,
+			g.drawImage(ImageCache.loadImage(ImageCache.LOGO), Screen.originX / 2, this.barY + ImageCache.loadImage(ImageCache.LOGO_LOAD).getHeight() / 2,
 					Graphics.TOP | Graphics.HCENTER);
-			g.drawImage(ImageCache.loadImage(ImageCache.LOGO_LOAD), this.scrollX, this.textY,
+			g.drawImage(ImageCache.loadImage(ImageCache.LOGO_LOAD), this.scrollX, this.barY,
 					Graphics.TOP | Graphics.LEFT);
 			g.setColor(GameConstants.colorPalette[2]);
 			g.drawString(
 					new StringBuffer()
 							.append("正在进入游戏")
 							.append(this.dotFrames[this.dotIndex])
-							.toString(), this.textX2, this.textY2,
+							.toString(), this.loadingTextX, this.loadingTextY,
 					Graphics.TOP | Graphics.LEFT);
-			this.drawImage(ImageCache.loadImage(ImageCache.LOGO2), this.titleX2,
+			this.drawImage(ImageCache.loadImage(ImageCache.LOGO2), this.logo2X,
 					Screen.originY - this.bottomMargin,
 					Graphics.BOTTOM | Graphics.LEFT);
 			// dotIndex cycles 0, 1, 2, so it always indexes dotFrames. The dots and the bar
@@ -199,14 +199,14 @@ public final class LoadingScreen extends ServerScreen {
 				this.scrollX = nextX;
 			}
 
-			// The loop thread is started only on the first stage 0 frame.
-			if (!this.animationStarted) {
+			// The settings load thread is started only on the first stage 0 frame.
+			if (!this.loadStarted) {
 				(new SettingsLoadThread(this)).start();
-				this.animationStarted = true;
+				this.loadStarted = true;
 			}
 			return;
-		case (byte) 1:
-			((Screen) this).graphics.setClip(0, 0, Screen.originX, Screen.originY);
+		case 1:
+			this.graphics.setClip(0, 0, Screen.originX, Screen.originY);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO_BACK), 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO1), this.logoX,
@@ -217,9 +217,9 @@ public final class LoadingScreen extends ServerScreen {
 			this.drawTile(ImageCache.loadImage(ImageCache.LOGO_FONT1),
 					Screen.originX / 2,
 					this.logoY + 75, Graphics.HCENTER | Graphics.VCENTER, 1, 3, 1);
-			this.hideWaiting();
+			this.drawSoftKeys();
 			return;
-		case (byte) 2:
+		case 2:
 			g.setClip(0, 0, Screen.originX, Screen.originY);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO_BACK), 0, 0,
 					Graphics.TOP | Graphics.LEFT);
@@ -228,7 +228,7 @@ public final class LoadingScreen extends ServerScreen {
 			this.drawTile(ImageCache.loadImage(ImageCache.LOGO_FONT1),
 					Screen.originX / 2 + 2,
 					this.logoY + 50, Graphics.VCENTER | Graphics.HCENTER, 2, 3, 1);
-			this.hideWaiting();
+			this.drawSoftKeys();
 		}
 	}
 
@@ -239,8 +239,8 @@ public final class LoadingScreen extends ServerScreen {
 	public final void onDialogEvent(KeyEvent e) {
 		byte keyCode = e.getKeyCode();
 		super.onDialogEvent(e);
-		if (keyCode == (byte) 2) {
-			this.resetUpdate();
+		if (keyCode == 2) {
+			this.leaveAfterSplash();
 		}
 	
 	}
@@ -248,13 +248,13 @@ public final class LoadingScreen extends ServerScreen {
 	public final void handleUpdateEvent(KeyEvent e) {
 		byte keyCode = e.getKeyCode();
 		super.handleUpdateEvent(e);
-		if (keyCode == (byte) 2) {
-			this.resetUpdate();
+		if (keyCode == 2) {
+			this.leaveAfterSplash();
 		}
 	
 	}
 
-	private void resetUpdate() {
+	private void leaveAfterSplash() {
 		if (this.stage != 0) {
 			this.game.setState((byte) 1);
 		}
@@ -262,14 +262,14 @@ public final class LoadingScreen extends ServerScreen {
 	}
 
 	/**
-	 * Writes voiceOn under "TIP" in the "voice" store. Store errors are printed and ignored, so
+	 * Writes tipValue under "TIP" in the "voice" store. Store errors are printed and ignored, so
 	 * the choice may not persist.
 	 */
-	private void closeInputForm() {
+	private void saveTip() {
 		RmsKeyValueStore store = new RmsKeyValueStore("voice", 3);
 
 		try {
-			store.update("TIP", new byte[] { this.voiceOn });
+			store.update("TIP", new byte[] { this.tipValue });
 			store.flush();
 		} catch (RecordStoreNotOpenException ex) {
 			ex.printStackTrace();
@@ -284,14 +284,12 @@ public final class LoadingScreen extends ServerScreen {
 	}
 
 	/**
-	 * On first run this creates the defaults Volume 60 and TIP 1. If the store fails, voiceOn
+	 * On first run this creates the defaults Volume 60 and TIP 1. If the store fails, tipValue
 	 * stays at its default 0 and the prompts are skipped.
 	 */
 	static void loadVoiceSettings(LoadingScreen screen) {
 		GameSettings.getInstance().initGames();
 		ServerScreen.account = Account.getInstance();
-		GameSettings.getInstance();
-		GameSettings.getInstance();
 		RmsKeyValueStore store = new RmsKeyValueStore("voice", 3);
 
 		try {
@@ -303,9 +301,8 @@ public final class LoadingScreen extends ServerScreen {
 				store.put("TIP", new byte[] { 1 });
 			}
 
-			screen.voiceOn = store.get("TIP")[0];
+			screen.tipValue = store.get("TIP")[0];
 			byte volume = store.get("Volume")[0];
-			GameSettings.getInstance();
 			GameSettings.volume = volume;
 			store.flush();
 		} catch (RecordStoreNotOpenException ex) {
@@ -319,7 +316,7 @@ public final class LoadingScreen extends ServerScreen {
 		}
 
 		boolean tipEnabled;
-		if (screen.voiceOn == 1) {
+		if (screen.tipValue == 1) {
 			tipEnabled = true;
 		} else {
 			tipEnabled = false;
