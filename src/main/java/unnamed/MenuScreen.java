@@ -4,42 +4,42 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-state screen: MAIN_MENU shows firstMenu and SETTING_MENU shows secondMenu. The state field
- * decides which list gets keys and paint calls.
+ * Login form with two tabs: REGISTER_TAB shows registerList and LOGIN_TAB shows loginList. The state
+ * field decides which list gets keys and paint calls.
  */
 public final class MenuScreen extends ServerScreen implements CommandListener
 {
-    private static final byte MAIN_MENU = 0;
-    private static final byte SETTING_MENU = 1;
+    private static final byte REGISTER_TAB = 0;
+    private static final byte LOGIN_TAB = 1;
     
     /**
-     * Item ids passed to account.getProfileValues for the labels and to UserInfoList. The login calls
+     * Item ids passed to account.getProfileValues for the values and to UserInfoList. The login calls
      * read fields by position, so reordering these changes which field is sent where.
      */
-    private static final short[] firstMenuItems = {
+    private static final short[] registerFields = {
             0,1,2
             };
      
-    private static final short[] secondMenuItems = {
+    private static final short[] loginFields = {
             0,1,2,3,4
             };
 
-    private String[] firstMenuLabels;
-    private String[] secondMenuLabels;
+    private String[] registerValues;
+    private String[] loginValues;
     
-    private byte state = MAIN_MENU;
-    private UserInfoList firstMenu;
-    private UserInfoList secondMenu;  
+    private byte state = REGISTER_TAB;
+    private UserInfoList registerList;
+    private UserInfoList loginList;  
     /**
-     * Step index passed to drawProgressBar: 0 on the main menu, 1 on the settings menu.
+     * Step index passed to drawProgressBar: 0 on the register tab, 1 on the login tab.
      */
-    private int menuIndex;
+    private int tabIndex;
 
     
    
-    public MenuScreen(GameMain midLet) 
+    public MenuScreen(GameMain main) 
     {
-        super.game = midLet;
+        super.game = main;
     }
 
     public final void onAction(byte command)
@@ -48,40 +48,40 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     
     
     /**
-     * Switches to the given menu and stores it in state first. Labels are fetched again on every
-     * call, so text changes show up. Each list is built once and later only gets new labels, which
+     * Switches to the given tab and stores it in state first. Values are fetched again on every
+     * call, so text changes show up. Each list is built once and later only gets new values, which
      * keeps the same UserInfoList object.
      */
-    private void handleAction(byte menu) 
+    private void showTab(byte tab) 
     {        
-        switch (state = menu)
+        switch (state = tab)
         {
-            case SETTING_MENU:
+            case LOGIN_TAB:
             {
-                menuIndex = 1;
-                secondMenuLabels = ServerScreen.account.getProfileValues(secondMenuItems);
+                tabIndex = 1;
+                loginValues = ServerScreen.account.getProfileValues(loginFields);
   
-                if (secondMenu == null) {
-                    // Same geometry as firstMenu, so the two lists sit in the same spot when
+                if (loginList == null) {
+                    // Same geometry as registerList, so the two lists sit in the same spot when
                     // switching.
-                    secondMenu = new UserInfoList(secondMenuLabels, 
-                            secondMenuItems, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + Screen.fontHeight + 8 + 3, ServerScreen.panelWidth - 8,
+                    loginList = new UserInfoList(loginValues, 
+                            loginFields, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + Screen.fontHeight + 8 + 3, ServerScreen.panelWidth - 8,
                             ServerScreen.panelHeight + ServerScreen.cornerHeight - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
                 } else {
-                    secondMenu.setValues(secondMenuLabels);
+                    loginList.setValues(loginValues);
                 }
                 break;
             }
-            case MAIN_MENU:
+            case REGISTER_TAB:
             {
-                menuIndex = 0;
-                firstMenuLabels = ServerScreen.account.getProfileValues(firstMenuItems);
+                tabIndex = 0;
+                registerValues = ServerScreen.account.getProfileValues(registerFields);
 
-                if (firstMenu == null) {
-                    firstMenu =
-                        new UserInfoList(firstMenuLabels, firstMenuItems, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + Screen.fontHeight + 8 + 3, ServerScreen.panelWidth - 8, ServerScreen.panelHeight + ServerScreen.cornerHeight - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
+                if (registerList == null) {
+                    registerList =
+                        new UserInfoList(registerValues, registerFields, ServerScreen.panelX + 6 + 1, ServerScreen.panelY + Screen.fontHeight + 8 + 3, ServerScreen.panelWidth - 8, ServerScreen.panelHeight + ServerScreen.cornerHeight - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
                 } else {
-                    firstMenu.setValues(firstMenuLabels);
+                    registerList.setValues(registerValues);
                 }
                 break;
             }
@@ -94,7 +94,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     
     /**
      * Key 1 logs in with the current list, key 2 returns to the previous state, navigation keys go
-     * to the list, and keys 5, 6, 14 and 16 toggle between the two menus. Other keys are ignored.
+     * to the list, and keys 5, 6, 14 and 16 toggle between the two tabs. Other keys are ignored.
      */
     public final void onInput(KeyEvent event)
     {      
@@ -102,16 +102,16 @@ public final class MenuScreen extends ServerScreen implements CommandListener
         
         switch (state)
         {
-            case MAIN_MENU:
+            case REGISTER_TAB:
             {
                 switch (keyCode)
                 {    
                     case 1:
                     {
                         // Arguments are taken by field position 1, 2 and 0, in that order.
-                        login(firstMenu.getValue((short)1), 
-                                firstMenu.getValue((short)2), 
-                                firstMenu.getValue((short)0));
+                        login(registerList.getValue((short)1), 
+                                registerList.getValue((short)2), 
+                                registerList.getValue((short)0));
                         
                         break;
                     }
@@ -128,7 +128,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     case 15:
                     case 18:
                     {
-                        firstMenu.handleKey(event);
+                        registerList.handleKey(event);
                         
                         break;
                     }
@@ -138,7 +138,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     case 14:
                     case 16:
                     {
-                        handleAction(SETTING_MENU);
+                        showTab(LOGIN_TAB);
 
                         break;
                     }
@@ -147,19 +147,19 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                 break;
             }
             
-            case SETTING_MENU:
+            case LOGIN_TAB:
             {
                 switch (keyCode)
                 {    
                     case 1:
                     {
-                        // Same first three positions as the main menu, plus settings fields 3 and
-                        // 4.
-                        loginWithAccount(secondMenu.getValue((short)1), 
-                                secondMenu.getValue((short)2), 
-                                secondMenu.getValue((short)0), 
-                                secondMenu.getValue((short)3), 
-                                secondMenu.getValue((short)4));
+                        // Same first three positions as the register tab, plus login fields 3
+                        // and 4.
+                        loginWithAccount(loginList.getValue((short)1), 
+                                loginList.getValue((short)2), 
+                                loginList.getValue((short)0), 
+                                loginList.getValue((short)3), 
+                                loginList.getValue((short)4));
                         
                         break;
                     }
@@ -176,7 +176,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     case 15:
                     case 18:
                     {
-                        secondMenu.handleKey(event);
+                        loginList.handleKey(event);
                         
                         break;
                     }
@@ -186,7 +186,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     case 14:
                     case 16:
                     {
-                        handleAction(MAIN_MENU);
+                        showTab(REGISTER_TAB);
 
                         break;
                     }
@@ -198,7 +198,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     }
     
     /**
-     * Keys 1 and 2 close the alert and rebuild the current menu. When game.prevState is 6, the
+     * Keys 1 and 2 close the alert and rebuild the current tab. When game.prevState is 6, the
      * screen also returns to the previous state. Any other key is passed to the message box, and
      * its errors are swallowed.
      */
@@ -212,7 +212,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             case 2:
             {
                 dismissMessage();
-                handleAction(state);
+                showTab(state);
 
                 if (game.prevState == 6)
                 {
@@ -249,7 +249,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             case 2:
             {
                 dismissMessage();
-                handleAction(state);
+                showTab(state);
 
                 break;
             }
@@ -273,12 +273,12 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     }
     
     /**
-     * Always resets to the main menu. This also creates firstMenu, which paintContent needs before
-     * its first call.
+     * Always resets to the register tab. This also creates registerList, which paintContent needs
+     * before its first call.
      */
     public final void refresh()
     {        
-        handleAction(MAIN_MENU);
+        showTab(REGISTER_TAB);
     }
     
     public final void render2()
@@ -304,26 +304,26 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     public final void paintContent(Graphics g)
     {
         drawFrame(g, panelX, panelY, panelWidth, panelHeight);
-        drawProgressBar(g, menuIndex, 8, 7);
+        drawProgressBar(g, tabIndex, 8, 7);
         
         switch (state)
         {
-            case MAIN_MENU:
+            case REGISTER_TAB:
             {
                 g.setClip(0, 0, Screen.originX, Screen.originY); 
 
-                firstMenu.paint(g);
+                registerList.paint(g);
                 drawIcon(g, (byte)7, 0, ServerScreen.footerY);
                 drawIcon(g, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
                 
                 break;
             }
             
-            case SETTING_MENU:
+            case LOGIN_TAB:
             {                
                 g.setClip(0, 0, Screen.originX, Screen.originY);  
                 
-                secondMenu.paint(g);
+                loginList.paint(g);
                 drawIcon(g, (byte)6, 0, ServerScreen.footerY);
                 drawIcon(g, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
 

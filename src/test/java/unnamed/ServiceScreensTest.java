@@ -428,9 +428,9 @@ public class ServiceScreensTest {
 		assertEquals(11, state());
 		MenuScreen login = (MenuScreen) view();
 		tap(RIGHT);
-		assertEquals(5, ((String[]) TestHost.field(TestHost.field(login, "secondMenu"), "values")).length);
+		assertEquals(5, ((String[]) TestHost.field(TestHost.field(login, "loginList"), "values")).length);
 		tap(LEFT);
-		((UserInfoList) TestHost.field(login, "firstMenu")).setValues(new String[] { "xm", "13800002222", "1002" });
+		((UserInfoList) TestHost.field(login, "registerList")).setValues(new String[] { "xm", "13800002222", "1002" });
 		tap(SOFT_LEFT);
 		assertTrue(message().startsWith("提示|恭喜您"));
 		tap(SOFT_LEFT);
@@ -459,7 +459,7 @@ public class ServiceScreensTest {
 		roundOver(1, 11);
 		tap(OK, RIGHT);
 		MenuScreen login = (MenuScreen) view();
-		((UserInfoList) TestHost.field(login, "secondMenu")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
+		((UserInfoList) TestHost.field(login, "loginList")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
 		tap(SOFT_LEFT);
 		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
 		tap(SOFT_LEFT);
