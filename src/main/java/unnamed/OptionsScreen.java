@@ -13,14 +13,14 @@ public final class OptionsScreen extends ServerScreen {
    // Layout values for the main panel
    private int itemSpacing;               // Vertical spacing between menu items
    private int listTop = 3;               // Top Y position of list
-   private int rightIconWidth;            // Width of the selection cursor image
+   private int cursorWidth;               // Width of the selection cursor image
    private int buttonWidth;               // Width of buttons
    private int rowHeight;                 // Height of each list row
-   private int barSegmentHeight;          // Height of one side menu label
+   private int sideLabelHeight;           // Height of one side menu label
 
    // Selection state
-   private int soundSelection;            // Selected index in the game column
-   private int vibrateSelection;          // Selected index in the side menu column
+   private int gameSelection;             // Selected index in the game column
+   private int sideSelection;             // Selected index in the side menu column
    private boolean inFirstColumn = true;  // Whether cursor is in first column
 
    // System menu labels
@@ -39,7 +39,7 @@ public final class OptionsScreen extends ServerScreen {
    private byte mode;
 
    // Category chosen for the game list: 0 skins, 1 scenes
-   private byte selectedMode;
+   private byte themeView;
 
    // Text strings for sound screen
    private String titleText = "\u58f0\u97f3\u8bbe\u7f6e"; // "Sound Settings"
@@ -50,28 +50,28 @@ public final class OptionsScreen extends ServerScreen {
    private String[] hintTexts = {"\uff08\u5de6\u53f3\u952e\uff09", "\uff08\u4e0a\u4e0b\u952e\uff09"}; // Key hints
 
    // Layout coordinates for sound screen
-   private int soundLabelY;
+   private int checkMarkY;
    private int soundLabelX;
    private int onIconX;
    private int offIconX;
-   private int barX2;
-   private int volumeLabelY;
+   private int volumeBarX;
+   private int soundRowY;
    private int volumeLabelX;
    private int barBottom;
    private int volumeTextX;
    private int hintX;
-   private int iconY;
+   private int volumeRowY;
 
     // New version check message
     private static final String[] UPDATE_CHECK_MESSAGES = { "\u6b63\u5728\u68c0\u6d4b\u65b0\u7248\u672c","\u8bf7\u7a0d\u540e..." }; // "Checking new version", "Please wait..."
 
     // Layout coordinates for vibration screen
+    private int vibLabelX;
+    private int vibLabelY;
     private int vibOnX;
     private int vibOnY;
-    private int vibOffX;
     private int vibOffY;
-    private int vibLabelY;
-    private int vibLabelX;
+    private int vibOffX;
     private int vibSwitchOnX;
     private int vibSwitchOffX;
     private int vibSwitchY;
@@ -86,10 +86,10 @@ public final class OptionsScreen extends ServerScreen {
       this.rowHeight = ImageCache.loadImage(ImageCache.BUTTON_BG).getHeight() / 2;
       this.itemSpacing = (panelHeight + cornerHeight - this.listTop - 6 - 1 - (this.rowHeight << 2)) / 5;
       this.listTop += this.itemSpacing;
-      this.rightIconWidth = ImageCache.loadImage(ImageCache.CURSOR).getWidth();
+      this.cursorWidth = ImageCache.loadImage(ImageCache.CURSOR).getWidth();
       ImageCache.loadImage(ImageCache.CURSOR).getHeight();
       ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getWidth();
-      this.barSegmentHeight = ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getHeight() / 5;
+      this.sideLabelHeight = ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getHeight() / 5;
       this.hasUpdate = true;
    }
 
@@ -97,26 +97,26 @@ public final class OptionsScreen extends ServerScreen {
 	  if (this.mode == 3)
 		  return;
 	  
-      this.handleAction((byte)0);
+      this.showMode((byte)0);
    }
 
-   private void handleAction(byte action) {
-      this.mode = action;
+   private void showMode(byte newMode) {
+      this.mode = newMode;
       switch(this.mode) {
       case 0:
          this.gameMenu = null;
          this.systemMenu = null;
          break;
       case 1:
-         this.volumeLabelY = this.panelY + this.panelHeight / 3 - 5;
-         this.iconY = this.panelY + this.panelHeight * 3 / 4;
-         this.soundLabelY = this.volumeLabelY - 4;
+         this.soundRowY = this.panelY + this.panelHeight / 3 - 5;
+         this.volumeRowY = this.panelY + this.panelHeight * 3 / 4;
+         this.checkMarkY = this.soundRowY - 4;
          this.soundLabelX = this.panelX + this.panelWidth / 10;
          this.volumeLabelX = this.soundLabelX;
          this.onIconX = this.panelX + this.panelWidth * 5 / 10;
          this.offIconX = this.panelX + (this.panelWidth << 3) / 10;
-         this.barX2 = this.panelX + (this.panelWidth << 2) / 10 + 5;
-         this.barBottom = this.iconY - 4;
+         this.volumeBarX = this.panelX + (this.panelWidth << 2) / 10 + 5;
+         this.barBottom = this.volumeRowY - 4;
          this.volumeTextX = this.offIconX + 8;
          this.hintX = this.panelX + this.panelWidth * 7 / 10;
          break;
@@ -133,18 +133,18 @@ public final class OptionsScreen extends ServerScreen {
          }
          // the vibration layout is computed for this mode as well
       case 4:
-    	 this.vibOnX = this.panelX + this.panelWidth / 10; 
-    	 this.vibOnY = this.panelY + this.panelHeight / 10;
-    	 this.vibOffX = this.panelX + this.panelWidth * 5 / 10;
-    	 this.vibOffY = vibOnY;
-    	 this.vibLabelY = vibOnY;
-    	 this.vibLabelX = this.panelX + (this.panelWidth << 3) / 10; 
-    	 this.vibSwitchOnX = vibOffX - ImageCache.loadImage(ImageCache.CHECK_MARK).getWidth();
-    	 this.vibSwitchOffX = vibLabelX - ImageCache.loadImage(ImageCache.CHECK_MARK).getWidth();
+    	 this.vibLabelX = this.panelX + this.panelWidth / 10; 
+    	 this.vibLabelY = this.panelY + this.panelHeight / 10;
+    	 this.vibOnX = this.panelX + this.panelWidth * 5 / 10;
+    	 this.vibOnY = vibLabelY;
+    	 this.vibOffY = vibLabelY;
+    	 this.vibOffX = this.panelX + (this.panelWidth << 3) / 10; 
+    	 this.vibSwitchOnX = vibOnX - ImageCache.loadImage(ImageCache.CHECK_MARK).getWidth();
+    	 this.vibSwitchOffX = vibOffX - ImageCache.loadImage(ImageCache.CHECK_MARK).getWidth();
     	 int offset = Screen.activeFont.getHeight() - ImageCache.loadImage(ImageCache.CHECK_MARK).getHeight();
-    	 this.vibSwitchY = offset > 0 ? vibLabelY + offset / 2 : vibLabelY;
+    	 this.vibSwitchY = offset > 0 ? vibOffY + offset / 2 : vibOffY;
     	 this.helpTextX = this.panelX + this.panelWidth / 10;
-    	 this.helpTextY = vibOnY + Screen.activeFont.getHeight();
+    	 this.helpTextY = vibLabelY + Screen.activeFont.getHeight();
     	 this.helpLines = TextUtil.wrapText("\u90e8\u5206\u673a\u578b\u56e0\u672c\u8eab\u786c\u4ef6\u539f\u56e0\u53ef\u80fd\u65e0\u6cd5\u652f\u6301\u7531\u8f6f\u4ef6\u63a7\u5236\u9707\u52a8\uff0c\u8bf7\u8c05\u89e3\u3002", Screen.activeFont, this.panelWidth*9/10, this.panelWidth * 9 / 10);
       }
 
@@ -154,7 +154,7 @@ public final class OptionsScreen extends ServerScreen {
       switch(this.mode) {
       case 0:
          int selectColWidth = 4;
-         int verticalSpacing = this.panelX + this.rightIconWidth + this.buttonWidth / 2 - selectColWidth;
+         int buttonCenterX = this.panelX + this.cursorWidth + this.buttonWidth / 2 - selectColWidth;
          int itemHeight = this.rowHeight + this.itemSpacing;
          this.drawFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
          this.drawImage(ImageCache.loadImage(ImageCache.CORNER_LOGO), Screen.originX - this.panelX - 5, this.panelY, 40);
@@ -163,46 +163,46 @@ public final class OptionsScreen extends ServerScreen {
          int posY;
          for(i = 0; i < GameConstants.byteCodesM.length; ++i) {
             posY = this.panelY + this.listTop + i * itemHeight + this.rowHeight / 2;
-            if(this.inFirstColumn && this.soundSelection == i) {
-               this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), verticalSpacing, posY, 3, 1, 2, 1);
-               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), verticalSpacing, posY, 3, 2 * GameConstants.byteCodesM[i], 4, 2);
+            if(this.inFirstColumn && this.gameSelection == i) {
+               this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), buttonCenterX, posY, 3, 1, 2, 1);
+               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), buttonCenterX, posY, 3, 2 * GameConstants.byteCodesM[i], 4, 2);
                g.setClip(0, 0, Screen.originX, Screen.originY);
                this.drawImage(ImageCache.loadImage(ImageCache.CURSOR), this.panelX + 3, posY, 6);
             } else {
-               this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), verticalSpacing, posY, 3, 0, 2, 1);
-               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), verticalSpacing, posY, 3, 2 * GameConstants.byteCodesM[i] + 1, 4, 2);
+               this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), buttonCenterX, posY, 3, 0, 2, 1);
+               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), buttonCenterX, posY, 3, 2 * GameConstants.byteCodesM[i] + 1, 4, 2);
             }
          }
 
-         i = this.panelX + this.rightIconWidth + this.buttonWidth + 3;
-         int panelWidth = this.panelWidth - this.buttonWidth - 6 - this.rightIconWidth;
+         int sideX = this.panelX + this.cursorWidth + this.buttonWidth + 3;
+         int sideWidth = this.panelWidth - this.buttonWidth - 6 - this.cursorWidth;
          Image img = ImageCache.loadImage(ImageCache.PANEL_CORNERS);
          int cornerW = img.getWidth() / 2;
          int cornerH = img.getHeight() / 2;
-         int barHeight = 4 * this.rowHeight + this.itemSpacing * 3;
-         int gap = (barHeight - this.barSegmentHeight * 5) / 6;
-         int extraY = this.panelY + this.listTop;
-         this.drawTile(img, i, extraY, 20, 0, 2, 2);
-         this.drawTile(img, i + panelWidth - cornerW, extraY, 20, 1, 2, 2);
-         this.drawTile(img, i, extraY + barHeight - cornerH, 20, 2, 2, 2);
-         this.drawTile(img, i + panelWidth - cornerW, extraY + barHeight - cornerH, 20, 3, 2, 2);
-         g.setClip(i, extraY, panelWidth, barHeight);
-         this.fillRect(GameConstants.colorPalette[6], i, extraY + cornerH, panelWidth, barHeight - img.getHeight());
-         this.fillRect(GameConstants.colorPalette[6], i + cornerW, extraY, panelWidth - img.getWidth(), barHeight);
+         int sideHeight = 4 * this.rowHeight + this.itemSpacing * 3;
+         int gap = (sideHeight - this.sideLabelHeight * 5) / 6;
+         int sideY = this.panelY + this.listTop;
+         this.drawTile(img, sideX, sideY, 20, 0, 2, 2);
+         this.drawTile(img, sideX + sideWidth - cornerW, sideY, 20, 1, 2, 2);
+         this.drawTile(img, sideX, sideY + sideHeight - cornerH, 20, 2, 2, 2);
+         this.drawTile(img, sideX + sideWidth - cornerW, sideY + sideHeight - cornerH, 20, 3, 2, 2);
+         g.setClip(sideX, sideY, sideWidth, sideHeight);
+         this.fillRect(GameConstants.colorPalette[6], sideX, sideY + cornerH, sideWidth, sideHeight - img.getHeight());
+         this.fillRect(GameConstants.colorPalette[6], sideX + cornerW, sideY, sideWidth - img.getWidth(), sideHeight);
          g.setColor(GameConstants.colorPalette[2]);
-         g.drawLine(i, extraY + cornerH, i, barHeight + extraY - cornerH);
-         g.drawLine(i + panelWidth - 1, extraY + cornerH, i + panelWidth - 1, barHeight + extraY - cornerH);
-         g.drawLine(i + cornerW, extraY, i + panelWidth - cornerW, extraY);
-         g.drawLine(i + cornerW, extraY + barHeight - 1, i + panelWidth - cornerW, extraY + barHeight - 1);
+         g.drawLine(sideX, sideY + cornerH, sideX, sideHeight + sideY - cornerH);
+         g.drawLine(sideX + sideWidth - 1, sideY + cornerH, sideX + sideWidth - 1, sideHeight + sideY - cornerH);
+         g.drawLine(sideX + cornerW, sideY, sideX + sideWidth - cornerW, sideY);
+         g.drawLine(sideX + cornerW, sideY + sideHeight - 1, sideX + sideWidth - cornerW, sideY + sideHeight - 1);
 
-         int barY;
-         for(barY = 0; barY < 5; ++barY) {
-            posY = this.panelY + this.listTop + gap + barY * (gap + this.barSegmentHeight) + this.barSegmentHeight / 2;
-            if(!this.inFirstColumn && this.vibrateSelection == barY) {
-               this.drawTile(ImageCache.loadImage(ImageCache.SIDE_HIGHLIGHT), i + panelWidth / 2, posY + 1, 3, 0, 1, 1);
+         int k;
+         for(k = 0; k < 5; ++k) {
+            posY = this.panelY + this.listTop + gap + k * (gap + this.sideLabelHeight) + this.sideLabelHeight / 2;
+            if(!this.inFirstColumn && this.sideSelection == k) {
+               this.drawTile(ImageCache.loadImage(ImageCache.SIDE_HIGHLIGHT), sideX + sideWidth / 2, posY + 1, 3, 0, 1, 1);
             }
 
-            this.drawTile(ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS), i + panelWidth / 2, posY, 3, barY, 5, 1);
+            this.drawTile(ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS), sideX + sideWidth / 2, posY, 3, k, 5, 1);
          }
 
          this.drawIcon(g, (byte)0, 0, footerY);
@@ -232,42 +232,42 @@ public final class OptionsScreen extends ServerScreen {
          this.drawFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
          g.setColor(GameConstants.colorPalette[1]);
          g.drawString(this.titleText, textX, textBaseY, Graphics.BOTTOM|Graphics.LEFT);
-         g.drawString(this.soundLabel, this.soundLabelX, this.volumeLabelY, Graphics.BOTTOM|Graphics.LEFT);
-         g.drawString(this.volumeLabel, this.volumeLabelX, this.iconY, Graphics.BOTTOM|Graphics.LEFT);
+         g.drawString(this.soundLabel, this.soundLabelX, this.soundRowY, Graphics.BOTTOM|Graphics.LEFT);
+         g.drawString(this.volumeLabel, this.volumeLabelX, this.volumeRowY, Graphics.BOTTOM|Graphics.LEFT);
          if(GameSettings.getInstance().soundOn) {
             g.setColor(GameConstants.colorPalette[3]);
-            g.drawImage(ImageCache.loadImage(ImageCache.CHECK_MARK), this.onIconX, this.soundLabelY, Graphics.BOTTOM|Graphics.RIGHT);
-            g.drawString(this.onText, this.onIconX, this.volumeLabelY, Graphics.BOTTOM|Graphics.LEFT);
+            g.drawImage(ImageCache.loadImage(ImageCache.CHECK_MARK), this.onIconX, this.checkMarkY, Graphics.BOTTOM|Graphics.RIGHT);
+            g.drawString(this.onText, this.onIconX, this.soundRowY, Graphics.BOTTOM|Graphics.LEFT);
             g.setColor(GameConstants.colorPalette[1]);
-            g.drawString(this.offText, this.offIconX, this.volumeLabelY, Graphics.BOTTOM|Graphics.LEFT);
+            g.drawString(this.offText, this.offIconX, this.soundRowY, Graphics.BOTTOM|Graphics.LEFT);
          } else {
             g.setColor(GameConstants.colorPalette[1]);
-            g.drawString(this.onText, this.onIconX, this.volumeLabelY, Graphics.BOTTOM|Graphics.LEFT);
+            g.drawString(this.onText, this.onIconX, this.soundRowY, Graphics.BOTTOM|Graphics.LEFT);
             g.setColor(GameConstants.colorPalette[3]);
-            g.drawString(this.offText, this.offIconX, this.volumeLabelY, Graphics.BOTTOM|Graphics.LEFT);
-            g.drawImage(ImageCache.loadImage(ImageCache.CHECK_MARK), this.offIconX, this.soundLabelY, Graphics.BOTTOM|Graphics.RIGHT);
+            g.drawString(this.offText, this.offIconX, this.soundRowY, Graphics.BOTTOM|Graphics.LEFT);
+            g.drawImage(ImageCache.loadImage(ImageCache.CHECK_MARK), this.offIconX, this.checkMarkY, Graphics.BOTTOM|Graphics.RIGHT);
          }
 
          g.setColor(GameConstants.colorPalette[3]);
          g.setColor(GameConstants.colorPalette[3]);
          int volumeLevel = (GameSettings.getInstance().volume + 19) / 20;
-         for(barY = 0; barY < volumeLevel; ++barY) {
-            g.fillRect(this.barX2 + (barY << 3), this.barBottom - (barY + 1 << 2), 4, barY + 1 << 2);
+         for(k = 0; k < volumeLevel; ++k) {
+            g.fillRect(this.volumeBarX + (k << 3), this.barBottom - (k + 1 << 2), 4, k + 1 << 2);
          }
 
-         g.drawString(String.valueOf(GameSettings.getInstance().volume), this.volumeTextX, this.iconY, Graphics.BOTTOM|Graphics.RIGHT);
-         g.drawString("%", this.volumeTextX, this.iconY, Graphics.BOTTOM|Graphics.LEFT);
+         g.drawString(String.valueOf(GameSettings.getInstance().volume), this.volumeTextX, this.volumeRowY, Graphics.BOTTOM|Graphics.RIGHT);
+         g.drawString("%", this.volumeTextX, this.volumeRowY, Graphics.BOTTOM|Graphics.LEFT);
          g.setColor(GameConstants.colorPalette[1]);
-         g.drawString(this.hintTexts[0], this.hintX, this.volumeLabelY, Graphics.TOP|Graphics.HCENTER);
-         g.drawString(this.hintTexts[1], this.hintX, this.iconY, Graphics.TOP|Graphics.HCENTER);
+         g.drawString(this.hintTexts[0], this.hintX, this.soundRowY, Graphics.TOP|Graphics.HCENTER);
+         g.drawString(this.hintTexts[1], this.hintX, this.volumeRowY, Graphics.TOP|Graphics.HCENTER);
          this.drawIcon(g, (byte)0, closeX, closeY);
          break;
       case 4:
     	 this.drawFrame(g, this.panelX, this.panelY, this.panelWidth, panelHeight);
     	 this.drawTitle(g, "\u9707\u52a8\u8bbe\u7f6e");
-    	 g.drawString("\u9707\u52a8:", this.vibOnX, this.vibOnY, Graphics.TOP | Graphics.LEFT);
-    	 g.drawString("\u5f00", this.vibOffX, this.vibOffY, Graphics.TOP | Graphics.LEFT);
-    	 g.drawString("\u5173", this.vibLabelX, this.vibLabelY, Graphics.TOP | Graphics.LEFT);
+    	 g.drawString("\u9707\u52a8:", this.vibLabelX, this.vibLabelY, Graphics.TOP | Graphics.LEFT);
+    	 g.drawString("\u5f00", this.vibOnX, this.vibOnY, Graphics.TOP | Graphics.LEFT);
+    	 g.drawString("\u5173", this.vibOffX, this.vibOffY, Graphics.TOP | Graphics.LEFT);
     	 if (GameSettings.getInstance().getVibrate()) 
     		 g.drawImage(ImageCache.loadImage(ImageCache.CHECK_MARK), this.vibSwitchOnX, this.vibSwitchY, Graphics.TOP | Graphics.LEFT);
     	 else 
@@ -300,10 +300,10 @@ public final class OptionsScreen extends ServerScreen {
          case 15:
             // select the item under the cursor
             if(this.inFirstColumn) {
-               GameMain.getInstance().startGame(GameConstants.byteCodesM[this.soundSelection]);
+               GameMain.getInstance().startGame(GameConstants.byteCodesM[this.gameSelection]);
                break;
             }
-            switch(this.vibrateSelection) {
+            switch(this.sideSelection) {
             case 0:
                GameMain.getInstance().setState((byte)7);
                break;
@@ -338,14 +338,14 @@ public final class OptionsScreen extends ServerScreen {
          case 12:
             // move up, wrapping to the last item
             if(this.inFirstColumn) {
-               this.soundSelection--;
-               if(this.soundSelection < 0) {
-                  this.soundSelection = GameConstants.byteCodesM.length - 1;
+               this.gameSelection--;
+               if(this.gameSelection < 0) {
+                  this.gameSelection = GameConstants.byteCodesM.length - 1;
                }
             } else {
-               this.vibrateSelection--;
-               if(this.vibrateSelection < 0) {
-                  this.vibrateSelection = GameConstants.socialMenuNames.length - 1;
+               this.sideSelection--;
+               if(this.sideSelection < 0) {
+                  this.sideSelection = GameConstants.socialMenuNames.length - 1;
                }
             }
             break;
@@ -353,14 +353,14 @@ public final class OptionsScreen extends ServerScreen {
          case 18:
             // move down, wrapping to the first item
             if(this.inFirstColumn) {
-               this.soundSelection++;
-               if(this.soundSelection >= GameConstants.byteCodesM.length) {
-                  this.soundSelection = 0;
+               this.gameSelection++;
+               if(this.gameSelection >= GameConstants.byteCodesM.length) {
+                  this.gameSelection = 0;
                }
             } else {
-               this.vibrateSelection++;
-               if(this.vibrateSelection >= GameConstants.socialMenuNames.length) {
-                  this.vibrateSelection = 0;
+               this.sideSelection++;
+               if(this.sideSelection >= GameConstants.socialMenuNames.length) {
+                  this.sideSelection = 0;
                }
             }
             break;
@@ -370,7 +370,7 @@ public final class OptionsScreen extends ServerScreen {
          case 16:
             // switch between the two columns
             if(!this.inFirstColumn) {
-               this.vibrateSelection = 0;
+               this.sideSelection = 0;
             }
             this.inFirstColumn = !this.inFirstColumn;
             break;
@@ -407,31 +407,31 @@ public final class OptionsScreen extends ServerScreen {
          case 15:
             // save and return to the system menu
             GameSettings.getInstance().saveVoice();
-            this.handleAction((byte)2);
+            this.showMode((byte)2);
          }
          break;
       case 2:
          switch(key.getKeyCode()) {
          case 2:
-            this.handleAction((byte)0);
+            this.showMode((byte)0);
             break;
          case 1:
          case 7:
          case 15:
             switch(this.systemMenu.getSelectedIndex()) {
             case 0:
-               this.handleAction((byte)1);
+               this.showMode((byte)1);
                break;
             case 1:
-               this.handleAction((byte)4);
+               this.showMode((byte)4);
                break;
             case 2:
-               this.selectedMode = 0;
-               this.handleAction((byte)3);
+               this.themeView = 0;
+               this.showMode((byte)3);
                break;
             case 3:
-               this.selectedMode = 1;
-               this.handleAction((byte)3);
+               this.themeView = 1;
+               this.showMode((byte)3);
             }
             break;
          default:
@@ -443,13 +443,13 @@ public final class OptionsScreen extends ServerScreen {
       case 3:
          switch(key.getKeyCode()) {
          case 2:
-            this.handleAction((byte)2);
+            this.showMode((byte)2);
             break;
          case 1:
          case 7:
          case 15:
             byte index = (byte)this.gameMenu.getSelectedIndex();
-            ThemeManagerScreen.setCategory(this.selectedMode, index);
+            ThemeManagerScreen.setCategory(this.themeView, index);
             this.game.setState((byte)8);
             break;
          default:
@@ -462,7 +462,7 @@ public final class OptionsScreen extends ServerScreen {
       case 4:
     	  switch(key.getKeyCode()) {
     	  case 2:
-    		  this.handleAction((byte)2);
+    		  this.showMode((byte)2);
     		  break;
           case 5:
           case 6:
@@ -474,7 +474,7 @@ public final class OptionsScreen extends ServerScreen {
 			GameSettings.getInstance().saveVibrate(GameSettings.getInstance().getVibrate());
 			if (GameSettings.getInstance().getVibrate())
 				GameCanvas.getInstance().vibrate(2000);
-			this.handleAction((byte)2);
+			this.showMode((byte)2);
 			break;
     	  }
       }
@@ -483,7 +483,7 @@ public final class OptionsScreen extends ServerScreen {
    public final void onAction(byte action) {
       switch(action) {
       case 0:
-         this.handleAction((byte)2);
+         this.showMode((byte)2);
          break;
       case 1:
          this.showInputForm("", "\u7528GGGame\u6253\u8fde\u8fde\u770b\u5bf9\u5bf9\u78b0\u6ce1\u6ce1\u9f99\u548c\u4fc4\u7f57\u65af\u65b9\u5757\u8d85\u723d\uff01\u8fd8\u80fd\u4e0a\u4f20\u79ef\u5206\u62ff\u5956\u54c1\uff1a\u5feb\u8bbf\u95eegames.example\u514d\u8d39\u4e0b\u8f7d\uff01",
