@@ -9,44 +9,45 @@ public final class MenuDialog extends ServerScreen {
 
     private short screenId;
     private short[] actionIds;
-    private String[] items2;
+    private String[] items;
     
     private short leftAction;
     private short rightAction;
-    private byte cursorFrame;
+    private byte titleRow;
     
     private ItemList list;
 
-    private int panelX2;
-    private int panelY2;
+    private int frameX;
+    private int frameY;
 
-    private int listHeight;  // height of the title frame
-    private int panelWidth2;
-    private int listWidth;
-    private int listX;   // x where the middle tiles of the title frame start
+    private int frameHeight;  // height of the title frame
+    private int frameWidth;
+    private int middleWidth;
+    private int middleX;   // x where the middle tiles of the title frame start
 
-    private int cursorX;   
-    private int cursorY;   
-    private int cursorWidth;
-    private int cursorHeight;
+    private int labelX;   
+    private int labelY;   
+    private int labelWidth;
+    private int labelHeight;
 
     private int padding = 6;
     private int margin = 5;
 
     /**
-     * hghlgtdItem is kept in scrollRow and is later used as the category index in onAction.
+     * gameId is kept in scrollRow, the row of the title strip, and is later used as the game index
+     * in onAction.
      */
-    public MenuDialog(GameMain parent, byte cursor, short mn, short[] ids, String[] items, String smst, byte hghlgtdItem, short lftScreen, short rhtScreen) {
-        cursorFrame = cursor;
+    public MenuDialog(GameMain parent, byte titleRow, short screenId, short[] actionIds, String[] items, String title, byte gameId, short leftAction, short rightAction) {
+        this.titleRow = titleRow;
         game = parent;
         
-        screenId = mn;
-        actionIds = ids;
-        items2 = items;
-        leftAction = lftScreen;
-        rightAction = rhtScreen;
+        this.screenId = screenId;
+        this.actionIds = actionIds;
+        this.items = items;
+        this.leftAction = leftAction;
+        this.rightAction = rightAction;
         
-        scrollRow = hghlgtdItem;    
+        scrollRow = gameId;    
     }
 
     public final void render2() { }
@@ -62,26 +63,24 @@ public final class MenuDialog extends ServerScreen {
         super.drawIcon(graphics, toIconType(leftAction), 0, footerY);
         super.drawIcon(graphics, toIconType(rightAction), closeX, closeY);
 
-        byte gridWidth = cursorFrame;
-        
-        super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), panelX2, panelY2, 20, 2, 3, 2);
+        super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), frameX, frameY, 20, 2, 3, 2);
 
-        // Middle tiles repeat every half frame width across listWidth. The clip trims the last
+        // Middle tiles repeat every half frame width across middleWidth. The clip trims the last
         // tile.
-        graphics.setClip(listX, panelY2, listWidth, listHeight);
-        for (int i = 0; i < listWidth; i += ImageCache.loadImage(ImageCache.roundFrame).getWidth() / 2) {
-           super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), listX + i, panelY2, 20, 5, 3, 2);
+        graphics.setClip(middleX, frameY, middleWidth, frameHeight);
+        for (int i = 0; i < middleWidth; i += ImageCache.loadImage(ImageCache.roundFrame).getWidth() / 2) {
+           super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), middleX + i, frameY, 20, 5, 3, 2);
         }
 
-        graphics.setClip(panelX2, panelY2, panelWidth2, listHeight);
+        graphics.setClip(frameX, frameY, frameWidth, frameHeight);
 
-          super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), listX + listWidth, panelY2, 20, 3, 3, 2);
+          super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), middleX + middleWidth, frameY, 20, 3, 3, 2);
 
-        super.drawTile(ImageCache.loadImage(ImageCache.titleFont), cursorX, cursorY, 20, gridWidth, 9, 1);
+        super.drawTile(ImageCache.loadImage(ImageCache.titleFont), labelX, labelY, 20, titleRow, 9, 1);
         // The clip is restored to a fixed 176x220 area whatever the configured size.
         graphics.setClip(0, 0, 176, 220);
 
-        super.drawDivider(graphics, listHeight);
+        super.drawDivider(graphics, frameHeight);
     }
 
     public final short getScreenId() {
@@ -116,8 +115,8 @@ public final class MenuDialog extends ServerScreen {
         case 7:
             // list exists only after refresh(). actionIds must be indexed in parallel with the
             // items.
-            int selected2 = list.getSelectedIndex();
-            game.handleSelect(actionIds[selected2]);
+            int selected = list.getSelectedIndex();
+            game.handleSelect(actionIds[selected]);
             break;
         }
     }
@@ -125,40 +124,40 @@ public final class MenuDialog extends ServerScreen {
     public final void onMessage(short respCode, byte[] payload) { }
 
     /**
-     * Layout is derived from the panel. With panelX 0 and panelWidth 160, panelX2 is 13 and
-     * panelWidth2 is 140. A 30-pixel roundFrame gives listHeight 20. titleFont holds 9 frames
+     * Layout is derived from the panel. With panelX 0 and panelWidth 160, frameX is 13 and
+     * frameWidth is 140. A 30-pixel roundFrame gives frameHeight 20. titleFont holds 9 frames
      * stacked vertically.
      */
     public final void refresh() {
-        panelX2 = panelX + 1 + padding + 6;
-        panelY2 = panelY + margin;
-        panelWidth2 = panelWidth - 6 - 2 - 2 * padding;
-        listHeight = ImageCache.loadImage(ImageCache.roundFrame).getHeight() / 3 +  2 * margin; 
-        listX = panelX2 + ImageCache.loadImage(ImageCache.roundFrame).getWidth() / 2;   
-        listWidth = panelWidth2 - ImageCache.loadImage(ImageCache.roundFrame).getWidth();   
+        frameX = panelX + 1 + padding + 6;
+        frameY = panelY + margin;
+        frameWidth = panelWidth - 6 - 2 - 2 * padding;
+        frameHeight = ImageCache.loadImage(ImageCache.roundFrame).getHeight() / 3 +  2 * margin; 
+        middleX = frameX + ImageCache.loadImage(ImageCache.roundFrame).getWidth() / 2;   
+        middleWidth = frameWidth - ImageCache.loadImage(ImageCache.roundFrame).getWidth();   
         
-        cursorWidth = ImageCache.loadImage(ImageCache.titleFont).getWidth();
-        cursorHeight = ImageCache.loadImage(ImageCache.titleFont).getHeight() / 9;
+        labelWidth = ImageCache.loadImage(ImageCache.titleFont).getWidth();
+        labelHeight = ImageCache.loadImage(ImageCache.titleFont).getHeight() / 9;
 
-        int temp = (panelWidth2 - cursorWidth) / 2; 
-        int temp2 = (ImageCache.loadImage(ImageCache.roundFrame).getHeight() / 3 - cursorHeight) / 2;
+        int offsetX = (frameWidth - labelWidth) / 2; 
+        int offsetY = (ImageCache.loadImage(ImageCache.roundFrame).getHeight() / 3 - labelHeight) / 2;
 
-        cursorX = panelX2 + temp;
-        cursorY = panelY2 + temp2;
+        labelX = frameX + offsetX;
+        labelY = frameY + offsetY;
 
         // The list starts 5 pixels below the title frame.
-        list = new ItemList(items2,
+        list = new ItemList(items,
              panelX + 6 + 1,
-             panelY + listHeight + 2 + 3,
+             panelY + frameHeight + 2 + 3,
              panelWidth - 8,
              panelHeight + cornerHeight
-             - 4 - listHeight - 2 - 3);
+             - 4 - frameHeight - 2 - 3);
 
     }
 
     /**
-     * Actions 24 and 25 pick category 0 or 1, using scrollRow as the index, and then switch to
-     * state 8.
+     * Actions 24 and 25 pick view 0 (skins) or 1 (scenes), using scrollRow as the game, and then
+     * switch to state 8.
      */
     public final void onAction(byte action) {
         switch (action) {
