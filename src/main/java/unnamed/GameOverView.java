@@ -25,20 +25,20 @@ public final class GameOverView extends ServerScreen {
     /**
      * Each choice array holds indices into menuLabels. For example {0, 2} gives "上传积分" and "再来一次".
      */
-    private final byte[] choicesUploadDone = new byte[]{0, 2};   
-    private final byte[] choicesLevel1 = new byte[]{2}; 
-    private final byte[] choicesLevel0 = new byte[]{1}; 
-    private final byte[] choicesLevel2 = new byte[]{3}; 
-    private final byte[] choicesEnd = new byte[]{4, 5}; 
-    private final byte[] choicesSingle = new byte[]{5}; 
+    private final byte[] choicesUploadRetry = new byte[]{0, 2};   
+    private final byte[] choicesRetry = new byte[]{2}; 
+    private final byte[] choicesNext = new byte[]{1}; 
+    private final byte[] choicesBack = new byte[]{3}; 
+    private final byte[] choicesReuploadContinue = new byte[]{4, 5}; 
+    private final byte[] choicesContinue = new byte[]{5}; 
     
-    private byte level; 
+    private byte resultCode; 
     private int selectedIndex;
     private byte[] currentOptions;
     private Image headerImage;
     private ScrollableText panel;
-    private int backgroundWidth;
-    private int backgroundHeight;
+    private int cursorWidth;
+    private int cursorHeight;
     private int optionCount;
     private GameSession session;
     private String[] uploadingTexts = new String[]{"正在上传积分", "请稍后...."};
@@ -66,13 +66,13 @@ public final class GameOverView extends ServerScreen {
      * result code must be 0 to 3, or headerImage stays unset and the height read below throws.
      */
     public final void refresh() {
-        level = super.game.getResultCode();
-        backgroundWidth = ImageCache.loadImage(ImageCache.FINGER).getWidth();
-        backgroundHeight = ImageCache.loadImage(ImageCache.FINGER).getHeight();
+        resultCode = super.game.getResultCode();
+        cursorWidth = ImageCache.loadImage(ImageCache.FINGER).getWidth();
+        cursorHeight = ImageCache.loadImage(ImageCache.FINGER).getHeight();
 
         // Result codes map 0 to WIN, 1 to LOSE, 2 to PASS and 3 to GAME_OVER. Any other code keeps
         // the previous header.
-        switch(level) {
+        switch(resultCode) {
             case 0: 
                 headerImage = ImageCache.loadImage(ImageCache.WIN);
                 break;
@@ -105,7 +105,7 @@ public final class GameOverView extends ServerScreen {
                 panelHeight + (cornerHeight / 2) - 4 - headerImage.getHeight() - 3 - offset, 
                 activeFont);
         panel.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[1]);
-        String resultText = session.buildLabel(level);
+        String resultText = session.buildLabel(resultCode);
         String displayText;
         
         if (session.mode != 1) {
@@ -123,43 +123,43 @@ public final class GameOverView extends ServerScreen {
         }
 
         // The panel is built first, then the screen enters state 1 and picks its options.
-        handleAction((byte) 1);
+        enterState((byte) 1);
     }
     
     /**
      * The state is stored before the per-state setup, so onInput and paintContent follow the new
      * state at once.
      */
-    private void handleAction(byte action) {
-        state = action;
-        switch(action) {
+    private void enterState(byte newState) {
+        state = newState;
+        switch(newState) {
             case 1:
                 selectedIndex = 0;
                 // In mode 0 with result code 3, nothing is assigned, so the options and prompt
                 // from an earlier call stay in effect.
                 switch(this.session.getMode()) {
                     case 0:
-                        if(level == 0) {
+                        if(resultCode == 0) {
                             currentPrompt = GameConstants.byteCodesF;
-                            currentOptions = choicesLevel0;
+                            currentOptions = choicesNext;
                             break;
                         }
-                        if(level == 1) {
+                        if(resultCode == 1) {
                             currentPrompt = GameConstants.byteCodesE;
-                            currentOptions = choicesLevel1;
+                            currentOptions = choicesRetry;
                             break;
                         }
-                        if(level == 2) {
-                            currentOptions = choicesLevel2;
+                        if(resultCode == 2) {
+                            currentOptions = choicesBack;
                             currentPrompt = GameConstants.byteCodesG;
                         }
                         break;
                     case 1:
-                        currentOptions = choicesUploadDone;
+                        currentOptions = choicesUploadRetry;
                         currentPrompt = GameConstants.byteCodesC;
                         break;
                     case 2:        
-                        currentOptions = choicesLevel1;
+                        currentOptions = choicesRetry;
                         currentPrompt = GameConstants.byteCodesB;
                         break;
                     default:
@@ -178,13 +178,13 @@ public final class GameOverView extends ServerScreen {
                 return;
             case 4:
                 this.selectedIndex = 0;
-                currentOptions = choicesSingle;
+                currentOptions = choicesContinue;
                 optionCount = currentOptions.length;
                 activeFont.stringWidth(menuLabels[currentOptions[0]]);
                 return;
             case 5:
                 this.selectedIndex = 0;
-                currentOptions = choicesEnd;
+                currentOptions = choicesReuploadContinue;
                 optionCount = currentOptions.length;
                 activeFont.stringWidth(menuLabels[currentOptions[0]]);
                 break;
@@ -278,7 +278,7 @@ public final class GameOverView extends ServerScreen {
                         this.startLoading((byte) 1, GameConstants.byteCodesH);
                         break;
                     case 2:
-                        handleAction((byte) 1);
+                        enterState((byte) 1);
                         break;
                     case 3:
                     case 4:
@@ -298,7 +298,7 @@ public final class GameOverView extends ServerScreen {
                         break;
                     case 7:
                     case 15:
-                        hideWaiting();
+                        uploadScore();
                         break;
                     default:
                         try {
@@ -352,7 +352,7 @@ public final class GameOverView extends ServerScreen {
                 switch(event.getKeyCode()) {
                     case 1:
                     case 2:
-                        handleAction((byte) 1);
+                        enterState((byte) 1);
                         return;
                     case 5:
                     case 14:
@@ -507,13 +507,13 @@ public final class GameOverView extends ServerScreen {
                 // A logged-in user uploads at once. Otherwise the upload prompt state is entered,
                 // which sends the user to GameMain state 11.
                 if(ServerScreen.account.isLoggedIn()) {
-                    hideWaiting();
+                    uploadScore();
                     return;
                 }
-                handleAction((byte) 2);
+                enterState((byte) 2);
                 break;
             case 16:
-                hideWaiting();
+                uploadScore();
                 return;
             case 28:
                 GameMain.getInstance().setState((byte) 11);
@@ -531,7 +531,7 @@ public final class GameOverView extends ServerScreen {
      * then shows the uploading text. An IOException in the first three sends is dropped, so the
      * hello and the request still go out.
      */
-    private void hideWaiting() {
+    private void uploadScore() {
         try {
             try {
                 // reply 18 stores passwordKey as the team, so it must hold the team sent here
@@ -562,12 +562,12 @@ public final class GameOverView extends ServerScreen {
         DataWriter writer = new DataWriter();
         try {
             writer.writeByte((byte)GameConstants.byteCodesM.length);
-            byte[] score = null;
+            byte[] record = null;
             for(int i = 0; i < GameConstants.byteCodesM.length; i++) {
                 writer.writeByte(GameConstants.byteCodesM[i]);
-                score = GameSettings.getInstance().getGame(GameConstants.byteCodesM[i]).data.serialize();
-                writer.writeInt(score.length);
-                writer.writeBytes(score);
+                record = GameSettings.getInstance().getGame(GameConstants.byteCodesM[i]).data.serialize();
+                writer.writeInt(record.length);
+                writer.writeBytes(record);
             }
             return writer.toByteArray();
         } catch(Exception exception) {
@@ -613,20 +613,20 @@ public final class GameOverView extends ServerScreen {
                 case 6:
                     DataReader reader = new DataReader(data);
                     try {
-                        int psid = reader.readInt();
-                        new StringBuffer().append("ServerState:").append(psid).toString();
-                        switch(psid) {
+                        int status = reader.readInt();
+                        new StringBuffer().append("ServerState:").append(status).toString();
+                        switch(status) {
                             case 101:
-                                this.handleAction((byte) 5);
+                                this.enterState((byte) 5);
                                 break;
                             case 102:
-                                this.handleAction((byte) 5);
+                                this.enterState((byte) 5);
                                 break;
                             default:
                                 break;
                         }
                     } catch(IOException exception) {
-                        handleAction((byte) 5);
+                        enterState((byte) 5);
                         throw exception;
                     } finally {
                         reader.close();
@@ -635,34 +635,34 @@ public final class GameOverView extends ServerScreen {
                 case 7:
                     reader = new DataReader(data);
                     try {
-                        int psid = reader.readInt();
-                        new StringBuffer().append("ServerState:").append(psid).toString();
-                        switch(psid) {
+                        int status = reader.readInt();
+                        new StringBuffer().append("ServerState:").append(status).toString();
+                        switch(status) {
                             case 100:
                                 // The result byte follows only status 100. A value of 1 means
                                 // success, 0 means failure, and any other value leaves the state
                                 // unchanged.
-                                byte type1 = reader.readByte();
-                                new StringBuffer().append("type:").append(type1).toString();
-                                if(type1 == 0) {
-                                    handleAction((byte) 5);
+                                byte result = reader.readByte();
+                                new StringBuffer().append("type:").append(result).toString();
+                                if(result == 0) {
+                                    enterState((byte) 5);
                                     break;
                                 }
-                                if(type1 == 1) {
-                                    handleAction((byte) 4);
+                                if(result == 1) {
+                                    enterState((byte) 4);
                                 }
                                 break;
                             case 101:
-                                handleAction((byte) 5);
+                                enterState((byte) 5);
                                 break;
                             case 102:
-                                handleAction((byte) 5);
+                                enterState((byte) 5);
                                 break;
                             default:
                                 break;
                         }
                     } catch(IOException exception) {
-                        handleAction((byte) 5);
+                        enterState((byte) 5);
                         throw exception;
                     } finally {
                         reader.close();
@@ -683,9 +683,9 @@ public final class GameOverView extends ServerScreen {
     private void parsePrizes(byte[] data) throws IOException {
         DataReader dataReader = new DataReader(data);
         try {
-            int inputType = dataReader.readInt();
-            new StringBuffer().append("ServerState:").append(inputType).toString();
-            switch(inputType) {
+            int status = dataReader.readInt();
+            new StringBuffer().append("ServerState:").append(status).toString();
+            switch(status) {
                 case 100:
                     byte length = dataReader.readByte();
                     new StringBuffer().append("num:").append(length).toString();
@@ -701,16 +701,16 @@ public final class GameOverView extends ServerScreen {
                     }
                     break;
                 case 101:
-                    handleAction((byte) 5);
+                    enterState((byte) 5);
                     break;
                 case 102:
-                    handleAction((byte) 5);
+                    enterState((byte) 5);
                     break;
                 default:
                     break;
             }
         } catch(IOException exception) {
-            handleAction((byte) 5);
+            enterState((byte) 5);
             throw exception;
         } finally {
             dataReader.close();
