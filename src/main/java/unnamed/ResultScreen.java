@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ResultScreen extends ServerScreen {
 	private ItemList menu;
-	private GameSession data;
+	private GameSession session;
 
 	public ResultScreen(GameSession session, GameMain owner) {
 		super();
-		this.data = session;
+		this.session = session;
 		super.game = owner;
 		// indexLabels needs at least as many entries as getStats returns.
-		String[] labels = new String[this.data.getStats().length];
+		String[] labels = new String[this.session.getStats().length];
 		for (int i = 0; i < labels.length; ++i) {
-			String value = String.valueOf(this.data.getStats()[i]);
+			String value = String.valueOf(this.session.getStats()[i]);
 			// A zero stat is shown as "---".
 			if (value.equals("0")) {
 				value = "---";
@@ -60,13 +60,13 @@ public final class ResultScreen extends ServerScreen {
 	}
 
 	/**
-	 * Drops menu and data. paintContent and onInput dereference menu, so they must not run after
+	 * Drops menu and session. paintContent and onInput dereference menu, so they must not run after
 	 * this.
 	 */
 	@Override
 	public final void render2() {
 		this.menu = null;
-		this.data = null;
+		this.session = null;
 	}
 
 	@Override
