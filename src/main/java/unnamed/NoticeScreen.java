@@ -17,7 +17,7 @@ public final class NoticeScreen extends ServerScreen
     private byte mode;
     private final String[] loadingMessages;
     private String noticeContent;
-    private static final byte[] RETRY_PAYLOAD;
+    private static final byte[] LIST_MENU_ENTRIES;
     
     public NoticeScreen(final GameMain gameMain) {
         super();
@@ -81,12 +81,12 @@ public final class NoticeScreen extends ServerScreen
         }
     }
     
-    private void push(final Object o) {
+    private void push(final Object page) {
         // Created lazily so the first reply can be stacked even before refresh.
         if (this.history == null) {
             this.history = new ObjectList(3);
         }
-        this.history.addElement(o);
+        this.history.addElement(page);
     }
     
     @Override
@@ -111,10 +111,10 @@ public final class NoticeScreen extends ServerScreen
                 return;
             }
             case 1: {
-                // In list mode the key sends RETRY_PAYLOAD. In text mode it opens the form
-                // prefilled with the current notice text.
+                // In list mode the key opens the popup menu of LIST_MENU_ENTRIES. In text mode it
+                // opens the form prefilled with the current notice text.
                 if (this.mode == 1) {
-                    this.startLoading((byte)1, NoticeScreen.RETRY_PAYLOAD);
+                    this.startLoading((byte)1, NoticeScreen.LIST_MENU_ENTRIES);
                     return;
                 }
                 if (this.mode == 2) {
@@ -154,8 +154,7 @@ public final class NoticeScreen extends ServerScreen
     private void openSelected() {
         if (this.mode == 1) {
             final String url = this.scrollText.getExtras()[this.scrollText.getSelectedIndex()];
-            final String selectedItem;
-            final boolean isPreviousPage = (selectedItem = this.scrollText.getSelectedItem()).indexOf("\u4e0a\u9875") >= 0;
+            final boolean isPreviousPage = this.scrollText.getSelectedItem().indexOf("\u4e0a\u9875") >= 0;
             if (isPreviousPage) {
                 this.goBack();
                 return;
@@ -168,9 +167,9 @@ public final class NoticeScreen extends ServerScreen
      * The loading messages appear only if both calls return normally. On IOException the trace is
      * printed and the screen stays unchanged.
      */
-    private void requestNotice(final byte b, final String s) {
+    private void requestNotice(final byte type, final String url) {
         try {
-            GameDownloader.sendTypedText(b, s);
+            GameDownloader.sendTypedText(type, url);
             GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.loadingMessages, 2);
         }
@@ -180,8 +179,8 @@ public final class NoticeScreen extends ServerScreen
     }
     
     @Override
-    public final void onAction(final byte b) {
-        switch (b) {
+    public final void onAction(final byte action) {
+        switch (action) {
             case 17: {
                 this.openSelected();
                 break;
@@ -196,10 +195,10 @@ public final class NoticeScreen extends ServerScreen
      * path.
      */
     @Override
-    public final void onMessage(final short n, final byte[] array) {
-        switch (n) {
+    public final void onMessage(final short type, final byte[] data) {
+        switch (type) {
             case 17: {
-                final DataReader dataReader = new DataReader(array);
+                final DataReader dataReader = new DataReader(data);
                 try {
                     final int serverState = dataReader.readInt();
                     new StringBuffer().append("ServerState:").append(serverState).toString();
@@ -212,7 +211,7 @@ public final class NoticeScreen extends ServerScreen
                                     // list of notice titles with their urls
                                     final int noticeCount = dataReader.readInt();
                                     // each entry holds two UTF strings of at least two length bytes each
-                                    if (noticeCount < 0 || noticeCount > array.length / 4) {
+                                    if (noticeCount < 0 || noticeCount > data.length / 4) {
                                         throw new IOException();
                                     }
                                     // Example: a 40-byte reply admits at most 10 entries.
@@ -239,9 +238,8 @@ public final class NoticeScreen extends ServerScreen
                                 case 1: {
                                     // full text of a single notice
                                     this.noticeContent = dataReader.readUTF();
-                                    final String content = this.noticeContent;
                                     final ScrollableText text;
-                                    (text = new ScrollableText(ServerScreen.panelX + 6 + 1 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight + ServerScreen.cornerHeight / 2 - 4 - 3, Screen.activeFont)).setText(content);
+                                    (text = new ScrollableText(ServerScreen.panelX + 6 + 1 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight + ServerScreen.cornerHeight / 2 - 4 - 3, Screen.activeFont)).setText(this.noticeContent);
                                     this.push(text);
                                     this.scrollableText = text;
                                     text.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
@@ -320,7 +318,8 @@ public final class NoticeScreen extends ServerScreen
     }
     
     static {
-        // Payload sent by key 1 on a list page.
-        RETRY_PAYLOAD = new byte[] { 17, 5 };
+        // Popup menu entries for key 1 on a list page: 17 opens the selected notice, 5 returns
+        // to the hall.
+        LIST_MENU_ENTRIES = new byte[] { 17, 5 };
     }
 }
