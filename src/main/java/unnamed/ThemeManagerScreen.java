@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Lists the downloaded skins (state 0) or scenes (state 1) for the game type held in category. The
+ * Lists the downloaded skins (state 0) or scenes (state 1) for the game held in gameType. The
  * list widget is shared, so each switch of state reloads its items.
  */
 public final class ThemeManagerScreen extends ServerScreen {
@@ -17,10 +17,10 @@ public final class ThemeManagerScreen extends ServerScreen {
 	private ItemList listWidget;
 	/**
 	 * Both are static so setCategory can be called before this screen is shown. refresh reads
-	 * initialCategory, and category picks the game name and filters both lists.
+	 * initialView, and gameType picks the game name and filters both lists.
 	 */
-	private static byte category;
-	private static byte initialCategory;
+	private static byte gameType;
+	private static byte initialView;
 
 	public ThemeManagerScreen(GameMain g) {
 		super.game = g;
@@ -32,16 +32,16 @@ public final class ThemeManagerScreen extends ServerScreen {
 	}
 
 	/**
-	 * Call this before refresh. action0 is the first view (0 is skins, 1 is scenes). gameType must
+	 * Call this before refresh. view is the first view (0 is skins, 1 is scenes). gameType must
 	 * be a valid index into GameConstants.gameNames.
 	 */
-	public static void setCategory(byte action0, byte gameType) {
-		ThemeManagerScreen.initialCategory = action0;
-		ThemeManagerScreen.category = gameType;
+	public static void setCategory(byte view, byte gameType) {
+		ThemeManagerScreen.initialView = view;
+		ThemeManagerScreen.gameType = gameType;
 	}
 
 	public final void refresh() {
-		this.handleAction(ThemeManagerScreen.initialCategory);
+		this.showView(ThemeManagerScreen.initialView);
 	}
 
 	/**
@@ -50,12 +50,12 @@ public final class ThemeManagerScreen extends ServerScreen {
 	 */
 	public final void onInput(KeyEvent e) {
 		switch (this.state) {
-		case (byte) 0:
+		case 0:
 			switch (e.getKeyCode()) {
-			case (byte) 1:
+			case 1:
 				this.startLoading((byte) 1, GameConstants.byteCodesJ);
 				break;
-			case (byte) 2:
+			case 2:
 				if (this.game.cameFromMenu()) {
 					this.game.backToSkinMenu();
 				} else {
@@ -63,20 +63,20 @@ public final class ThemeManagerScreen extends ServerScreen {
 				}
 
 				break;
-			case (byte) 7:
-			case (byte) 15:
+			case 7:
+			case 15:
 				break;
 			default:
 				this.listWidget.handleKey(e);
 				return;
 			}
 			break;
-		case (byte) 1:
+		case 1:
 			switch (e.getKeyCode()) {
-			case (byte) 1:
+			case 1:
 				this.startLoading((byte) 1, GameConstants.byteCodesK);
 				return;
-			case (byte) 2:
+			case 2:
 				if (this.game.cameFromMenu()) {
 					this.game.backToSkinMenu();
 				} else {
@@ -84,8 +84,8 @@ public final class ThemeManagerScreen extends ServerScreen {
 				}
 
 				return;
-			case (byte) 7:
-			case (byte) 15:
+			case 7:
+			case 15:
 				return;
 			default:
 				this.listWidget.handleKey(e);
@@ -99,11 +99,11 @@ public final class ThemeManagerScreen extends ServerScreen {
 
 	public final void paintContent(Graphics g) {
 		switch (this.state) {
-		case (byte) 0:
+		case 0:
 			this.drawFrame(g, ServerScreen.panelX, ServerScreen.panelY,
 					ServerScreen.panelWidth, ServerScreen.panelHeight);
 			this.drawTitle(g, ThemeManagerScreen.labels[0]);
-			this.drawTitle(g);
+			this.drawGameName(g);
 			this.drawDivider(g, Screen.fontHeight + 2);
 			if (this.listWidget != null) {
 				this.listWidget.paint(g);
@@ -122,11 +122,11 @@ public final class ThemeManagerScreen extends ServerScreen {
 			this.drawIcon(g, (byte) 1, ServerScreen.closeX,
 					ServerScreen.closeY);
 			break;
-		case (byte) 1:
+		case 1:
 			this.drawFrame(g, ServerScreen.panelX, ServerScreen.panelY,
 					ServerScreen.panelWidth, ServerScreen.panelHeight);
 			this.drawTitle(g, ThemeManagerScreen.labels[1]);
-			this.drawTitle(g);
+			this.drawGameName(g);
 			this.drawDivider(g, Screen.fontHeight + 2);
 			if (this.listWidget != null) {
 				this.listWidget.paint(g);
@@ -150,12 +150,12 @@ public final class ThemeManagerScreen extends ServerScreen {
 	}
 
 	/** Draws the name of the current game centred in the panel header. */
-	private void drawTitle(Graphics g) {
+	private void drawGameName(Graphics g) {
 		final int xPos = ServerScreen.panelX + (ServerScreen.panelWidth - Screen.activeFont
-				.stringWidth(GameConstants.gameNames[ThemeManagerScreen.category])) / 2;
+				.stringWidth(GameConstants.gameNames[ThemeManagerScreen.gameType])) / 2;
 		g.setClip(0, 0, Screen.originX, Screen.originY);
 		g.setColor(0);
-		this.drawText(GameConstants.gameNames[ThemeManagerScreen.category],
+		this.drawText(GameConstants.gameNames[ThemeManagerScreen.gameType],
 				xPos, ServerScreen.panelY + 2,
 				Graphics.TOP | Graphics.LEFT);
 	}
@@ -164,23 +164,23 @@ public final class ThemeManagerScreen extends ServerScreen {
 	 * The state is set before the reload, so render and input follow the new view at once. Values
 	 * other than 0 and 1 change the state but load no list.
 	 */
-	private void handleAction(byte action0) {
-		this.state = action0;
+	private void showView(byte view) {
+		this.state = view;
 		switch (this.state) {
-		case (byte) 0:
-			this.resetUpdate();
+		case 0:
+			this.loadSkins();
 			return;
-		case (byte) 1:
-			this.hideWaiting();
+		case 1:
+			this.loadScenes();
 			return;
 		default:
 			return;
 		}
 	}
 
-	private void hideWaiting() {
+	private void loadScenes() {
 		this.scenes = GameDataManager.getInstance().getMapsOfType(
-				ThemeManagerScreen.category);
+				ThemeManagerScreen.gameType);
 		if (this.scenes != null) {
 			this.sceneNames = new String[this.scenes.length];
 
@@ -197,9 +197,9 @@ public final class ThemeManagerScreen extends ServerScreen {
 		this.listWidget.setItems(this.sceneNames);
 	}
 
-	private void resetUpdate() {
+	private void loadSkins() {
 		this.skins = GameDataManager.getInstance().getSkinsOfType(
-				ThemeManagerScreen.category);
+				ThemeManagerScreen.gameType);
 		if (this.skins != null) {
 			this.skinNames = new String[this.skins.length];
 
@@ -222,30 +222,30 @@ public final class ThemeManagerScreen extends ServerScreen {
 	 * This relies on the names having been built in array order. The list is then rebuilt so the
 	 * two stay aligned.
 	 */
-	public final void onAction(byte action0) {
-		switch (action0) {
-		case (byte) 6:
+	public final void onAction(byte action) {
+		switch (action) {
+		case 6:
 			if (this.scenes != null) {
 				GameDataManager.getInstance().removeMap(
 						this.scenes[this.listWidget.getSelectedIndex()]);
-				this.hideWaiting();
+				this.loadScenes();
 				return;
 			}
 			break;
-		case (byte) 9:
+		case 9:
 			this.game.setState((byte) 10);
 			return;
-		case (byte) 24:
-			this.handleAction((byte) 0);
+		case 24:
+			this.showView((byte) 0);
 			return;
-		case (byte) 25:
-			this.handleAction((byte) 1);
+		case 25:
+			this.showView((byte) 1);
 			return;
-		case (byte) 26:
+		case 26:
 			if (this.skins != null) {
 				GameDataManager.getInstance().removeSkin(
 						this.skins[this.listWidget.getSelectedIndex()]);
-				this.resetUpdate();
+				this.loadSkins();
 				return;
 			}
 			break;

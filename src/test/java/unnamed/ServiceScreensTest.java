@@ -355,7 +355,7 @@ public class ServiceScreensTest {
 		assertEquals((byte) 7, TestHost.field(centre, "state"));
 		tap(OK);
 		assertEquals(8, state());
-		assertEquals("the manager shows the game of the download", (byte) 0, TestHost.field(ThemeManagerScreen.class, "category"));
+		assertEquals("the manager shows the game of the download", (byte) 0, TestHost.field(ThemeManagerScreen.class, "gameType"));
 		assertEquals((byte) 0, TestHost.field(view(), "state"));
 
 		// stage mode, new game, skin 0, the downloaded scene (after the built-in ones), level 1
