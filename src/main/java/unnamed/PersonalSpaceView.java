@@ -49,13 +49,13 @@ public final class PersonalSpaceView extends ServerScreen {
 
     private static final short[] optionIndices = { 0, 1, 2, 3, 4 } ;
     private UserInfoList selectList ;
-    private String[] options;
+    private String[] profileValues;
 
   
     private boolean helpShown ;
 
     // 进度条
-    private int barX3, barY2, barWidth2, barHeight3 ;
+    private int barX, barY, barWidth, barHeight ;
     private int barFill ;
     // 进度条颜色
     private int[] barColors = { 0x31E601, 0xFFE400, 0xFF4111 } ;
@@ -64,9 +64,8 @@ public final class PersonalSpaceView extends ServerScreen {
 
     private boolean summaryMode ;
 
-    public PersonalSpaceView(GameMain driver) {
-        Logger.forTag("PersonalSpaceView");
-        super.game = driver;
+    public PersonalSpaceView(GameMain main) {
+        super.game = main;
 
         // 获取游戏名称
         tabNames = new String[GameConstants.byteCodesM.length + 1];
@@ -76,61 +75,61 @@ public final class PersonalSpaceView extends ServerScreen {
         }
 
         // 进度条设置
-        barX3 = panelX + paddingX + 3 ;
-        barWidth2 = panelWidth - 2 * paddingX ;
-        barHeight3 = 7 ;
+        barX = panelX + paddingX + 3 ;
+        barWidth = panelWidth - 2 * paddingX ;
+        barHeight = 7 ;
         // Places the bar near the bottom edge of the panel, below the text area.
-        barY2 = panelY + panelHeight + cornerHeight - 2 * barHeight3 - 3 ;
+        barY = panelY + panelHeight + cornerHeight - 2 * barHeight - 3 ;
 
-        // The height leaves 2 * barHeight3 at the bottom so the text does not run under the
+        // The height leaves 2 * barHeight at the bottom so the text does not run under the
         // progress bar.
         infoPanel = new ScrollableText(panelX + 8 + 3, panelY + Screen.fontHeight + 8 + 3,
-                panelWidth - 8 - 3, panelHeight + cornerHeight - 8 - Screen.fontHeight - 8 - 3 - 2 * barHeight3,
+                panelWidth - 8 - 3, panelHeight + cornerHeight - 8 - Screen.fontHeight - 8 - 3 - 2 * barHeight,
                 Screen.activeFont);
         infoPanel.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[1]);
 
         menuList = new ItemList(tabNames, panelX + 6 + 1, panelY + Screen.fontHeight + 8 + 3,
                 panelWidth - 8, panelHeight + cornerHeight - 4 - (Screen.fontHeight + 4) - 3);
-        // options is still null here. The values arrive through setValues in resetUpdate.
-        selectList = new UserInfoList(options, optionIndices, panelX + 6 + 1, panelY + Screen.fontHeight + 8 + 3,
+        // profileValues is still null here. The values arrive through setValues in reloadProfile.
+        selectList = new UserInfoList(profileValues, optionIndices, panelX + 6 + 1, panelY + Screen.fontHeight + 8 + 3,
                 panelWidth - 8, panelHeight + cornerHeight - 8 - Screen.fontHeight - 3 - 3 - 1, Screen.activeFont);
     }
 
    
     public final void refresh() {
         // Reloads the profile values and returns to the field list.
-        handleAction((byte) 0);
+        enterState((byte) 0);
     }
     
     /**
      * Returns null, and leaves barFill unchanged, when the session lookup throws or finds nothing.
      */
-    private String buildRankText(int idx) {
+    private String buildRankText(int gameId) {
         String info = null;
         GameSession session = null;
         try {
-            session = GameSettings.getInstance().getGame(idx);
+            session = GameSettings.getInstance().getGame(gameId);
         } catch (Exception e) {
         }
         if (session != null) {
-            info = GameConstants.gameNames[idx] + menuTitles[3] + separators[0] +
+            info = GameConstants.gameNames[gameId] + menuTitles[3] + separators[0] +
                    menuTitles[4] + separators[0] +
                    profileLabels[3] + session.data.count + separators[0] +
                    profileLabels[4] + HonorManager.getInstance().getHonorName(session.data.lastIndex) + separators[0] +
                    profileLabels[5] + session.data.score + separators[0] +
                    profileLabels[6] + formatDuration(session.data.time);
 
-            long prev = HonorManager.getInstance().getValue(session.data.lastIndex - 1, (byte) idx);
-            long cur = HonorManager.getInstance().getValue(session.data.lastIndex, (byte) idx);
+            long prev = HonorManager.getInstance().getValue(session.data.lastIndex - 1, (byte) gameId);
+            long cur = HonorManager.getInstance().getValue(session.data.lastIndex, (byte) gameId);
             // Equal thresholds would mean dividing by zero, so the bar is drawn full instead.
             if (cur == prev) {
-                barFill = barWidth2 - 2;
+                barFill = barWidth - 2;
             }
             else {
                 // Multiplies before dividing so the fraction is not lost. The terms are long
                 // because prev and cur are long. Example: prev 100, cur 300, score 200 and an
                 // inner width of 98 give a fill of 49 pixels.
-                barFill = (int) ((session.data.score - prev) * (barWidth2 - 2) / (cur - prev));
+                barFill = (int) ((session.data.score - prev) * (barWidth - 2) / (cur - prev));
             }
         }
 
@@ -144,7 +143,7 @@ public final class PersonalSpaceView extends ServerScreen {
      */
     public final void onInput(KeyEvent event) {
         // State 0 is the profile fields, 1 the tab list, 2 the detail text and 3 a notice.
-        // handleAction sets the state.
+        // enterState sets the state.
         switch (state) {
         case 0:
             switch (event.getKeyCode()) {
@@ -152,13 +151,13 @@ public final class PersonalSpaceView extends ServerScreen {
                 startLoading((byte) 1, GameConstants.byteCodesL);
                 break;
             case 2:
-                hideWaiting();
+                backToHall();
                 break;
             case 5:
             case 14:
             case 16:
             case 6:
-                handleAction((byte) 1);
+                enterState((byte) 1);
                 break;
             case 3:
             case 12:
@@ -181,7 +180,7 @@ public final class PersonalSpaceView extends ServerScreen {
             case 1:
             case 15:
             case 7:
-                handleAction((byte) 2);
+                enterState((byte) 2);
                 break;
             case 5:
             case 14:
@@ -190,7 +189,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 // Resetting puts the cursor back on the first tab the next time the list is
                 // entered.
                 menuList.resetSelection();
-                handleAction((byte) 0);
+                enterState((byte) 0);
                 break;
             case 3:
             case 18:
@@ -199,7 +198,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 menuList.handleKey(event);
                 break;
             case 2:
-                hideWaiting();
+                backToHall();
                 break;
             }
             break;
@@ -209,7 +208,7 @@ public final class PersonalSpaceView extends ServerScreen {
             case 2:
             case 15:
             case 1:
-                handleAction((byte) 1);
+                enterState((byte) 1);
                 break;
             default:
                 try {
@@ -226,7 +225,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 // A registered user only returns to the profile. Otherwise the code logs in and
                 // sets state 0 directly, without reloading the values.
                 if (ServerScreen.account.isRegistered()) {
-                    handleAction((byte) 0);
+                    enterState((byte) 0);
                 } else {
                     login(selectList.getValue((short) 1),
                         selectList.getValue((short) 2),
@@ -235,7 +234,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 }
                 break;
             case 2:
-                handleAction((byte) 0);
+                enterState((byte) 0);
                 break;
             }
             break;
@@ -244,17 +243,17 @@ public final class PersonalSpaceView extends ServerScreen {
 
     /* 弹出遮罩键入事件 */
 
-    public final void onDialogEvent(KeyEvent ui) {
-        switch (ui.getKeyCode()) {
+    public final void onDialogEvent(KeyEvent event) {
+        switch (event.getKeyCode()) {
         case 1:
         case 2 :
             dismissMessage() ;
-            resetUpdate() ;
+            reloadProfile() ;
             break ;
         default:
             if (messageBox != null) {
                 try {
-                    messageBox.handleKey(ui) ;
+                    messageBox.handleKey(event) ;
                 } catch (Exception e) {
                 }
             }
@@ -262,8 +261,8 @@ public final class PersonalSpaceView extends ServerScreen {
         }
     }
 
-    public final void onAlertEvent(KeyEvent ui) {
-        switch (ui.getKeyCode()) {
+    public final void onAlertEvent(KeyEvent event) {
+        switch (event.getKeyCode()) {
         case 1:
         case 2:
             dismissMessage() ;
@@ -274,13 +273,13 @@ public final class PersonalSpaceView extends ServerScreen {
             }
             else {
                 // 返回后自动更新数据
-                resetUpdate() ;
+                reloadProfile() ;
             }
             break ;
         default:
             if (messageBox != null) {
                 try {
-                   messageBox.handleKey(ui) ;
+                   messageBox.handleKey(event) ;
                 } catch (Exception e) {
                 }
             }
@@ -291,7 +290,7 @@ public final class PersonalSpaceView extends ServerScreen {
     /**
      * 返回主页面
      */
-    private void hideWaiting() {
+    private void backToHall() {
         menuList.resetSelection();
         GameMain.getInstance().setState((byte) 1);
     }
@@ -328,18 +327,18 @@ public final class PersonalSpaceView extends ServerScreen {
             {
             infoPanel.paint(g) ;
             if (! summaryMode) {
-                g.setClip(barX3, barY2, barWidth2, barHeight3);
+                g.setClip(barX, barY, barWidth, barHeight);
                 g.setColor(GameConstants.colorPalette[2]);
                 // drawRect covers width + 1 pixels, so the outline uses width - 1 to stay inside
                 // the clip.
-                g.drawRect(barX3, barY2, barWidth2 - 1, barHeight3 - 1);
+                g.drawRect(barX, barY, barWidth - 1, barHeight - 1);
 
                 // Clipping to barFill shows only the filled part of the two gradients. The
-                // gradients always span the full inner width. Example: barWidth2 100 gives halves
+                // gradients always span the full inner width. Example: barWidth 100 gives halves
                 // of 50 and 48, which together make the 98 pixels inside the border.
-                g.setClip(barX3, barY2, barFill, barHeight3);
-                GradientPainter.fillGradient(g, barColors[0], barColors[1], barX3 + 1, barY2 + 1, barWidth2 / 2, barHeight3 - 2, 256);
-                GradientPainter.fillGradient(g, barColors[1], barColors[2], barX3 + 1 + barWidth2 / 2, barY2 + 1, barWidth2 - 2 - barWidth2 / 2, barHeight3 - 2, 256);
+                g.setClip(barX, barY, barFill, barHeight);
+                GradientPainter.fillGradient(g, barColors[0], barColors[1], barX + 1, barY + 1, barWidth / 2, barHeight - 2, 256);
+                GradientPainter.fillGradient(g, barColors[1], barColors[2], barX + 1 + barWidth / 2, barY + 1, barWidth - 2 - barWidth / 2, barHeight - 2, 256);
             }
             this.drawIcon(g, (byte) 1, closeX, closeY);
             }
@@ -364,16 +363,16 @@ public final class PersonalSpaceView extends ServerScreen {
     /**
      * 更新界面
      *
-     * @param v 界面状态
+     * @param newState 界面状态
      */
-    private void handleAction(byte v) {
-        switch (v) {
+    private void enterState(byte newState) {
+        switch (newState) {
         case 0:
-            resetUpdate() ;
+            reloadProfile() ;
             break ;
 
         case 1:
-            // Returning to state 1 moves the highlight to the second button. resetUpdate moves it
+            // Returning to state 1 moves the highlight to the second button. reloadProfile moves it
             // back to 0.
             highlight = 1 ;
             break ;
@@ -385,16 +384,16 @@ public final class PersonalSpaceView extends ServerScreen {
             case 0:
                 {
                 String text = null;
-                String[] strs = ServerScreen.account.getAwards() ;
+                String[] awards = ServerScreen.account.getAwards() ;
 
                 text = profileLabels[0] + ServerScreen.account.getTotalScore()  + separators[0] +
                       profileLabels[1] + formatDuration(ServerScreen.account.getTotalTime()) + separators[0] +
                       profileLabels[2];
-                if (strs != null) {
+                if (awards != null) {
                     // Reuses i after the switch has used it. Each award gets a trailing comma
                     // separator. Null awards leave the label with nothing after it.
-                    for (i = 0; i < strs.length; ++i) {
-                        text += strs[i] + separators[3];
+                    for (i = 0; i < awards.length; ++i) {
+                        text += awards[i] + separators[3];
                     }
                 }
 
@@ -405,7 +404,7 @@ public final class PersonalSpaceView extends ServerScreen {
 
             default:
                 // Tab i maps to byteCodesM[i - 1], the same offset used to build tabNames.
-                infoText = buildRankText((int) GameConstants.byteCodesM[i - 1]);
+                infoText = buildRankText(GameConstants.byteCodesM[i - 1]);
                 summaryMode = false;
                 break ;
             }
@@ -427,13 +426,13 @@ public final class PersonalSpaceView extends ServerScreen {
             break ;
         }
         // Every action, including 0, ends by switching to the state with the same number.
-        state = v;
+        state = newState;
     }
 
  
-    private void resetUpdate() {
-        options = ServerScreen.account.getProfileValues(optionIndices);
-        selectList.setValues(options) ;
+    private void reloadProfile() {
+        profileValues = ServerScreen.account.getProfileValues(optionIndices);
+        selectList.setValues(profileValues) ;
         highlight = 0 ;
     }
 
@@ -464,13 +463,13 @@ public final class PersonalSpaceView extends ServerScreen {
             break ;
 
         case 15: // 登录提示
-            // Registered and logged-in users both see a notice. handleAction(3) chooses the text.
+            // Registered and logged-in users both see a notice. enterState(3) chooses the text.
             if (ServerScreen.account.isRegistered()) {
                 // 显示通知
-                handleAction((byte) 3);
+                enterState((byte) 3);
             }
             else if (ServerScreen.account.isLoggedIn()) {
-                handleAction((byte) 3);
+                enterState((byte) 3);
             }
             else {
                 login(selectList.getValue((short) 1), selectList.getValue((short) 2),

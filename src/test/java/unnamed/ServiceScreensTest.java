@@ -242,7 +242,7 @@ public class ServiceScreensTest {
 		assertTrue(text, text.indexOf("\n等级：" + bubble.data.count + "\n头衔："
 				+ HonorManager.getInstance().getHonorName(bubble.data.lastIndex) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
 		int fill = ((Integer) TestHost.field(space, "barFill")).intValue();
-		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) TestHost.field(space, "barWidth2")).intValue() - 2);
+		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) TestHost.field(space, "barWidth")).intValue() - 2);
 	}
 
 	@Test
