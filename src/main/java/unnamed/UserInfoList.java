@@ -18,7 +18,7 @@ public final class UserInfoList implements CommandListener {
   private static final int highlightColor = GameConstants.colorPalette[3];// /选中条目的颜色
 
   /** 密码所在条目的下标，该条目显示为掩码 */
-  private int selectedIndex;
+  private int maskedIndex;
   
   private int leftBracketWidth;
   private int rightBracketWidth ;
@@ -105,7 +105,7 @@ public final class UserInfoList implements CommandListener {
     rightBracketWidth = font.stringWidth("】");//*标签对应值的右边框宽度*
     scrollStep = 1;//每次滚动的像素
     scrollOffset = 0;//当前滚动的像素
-    selectedIndex = -1;
+    maskedIndex = -1;
     layout();
   }
 
@@ -155,7 +155,7 @@ public final class UserInfoList implements CommandListener {
     scrollbarY = contentTop + contentHeight;
 
     // This stays -1 when no entry has key 4, and then no row is drawn masked.
-    selectedIndex = indexOfKey((short) 4);
+    maskedIndex = indexOfKey((short) 4);
   }
 
   /** 处理按键 */
@@ -272,7 +272,7 @@ public final class UserInfoList implements CommandListener {
         // k=2, rowGap=8, rowHeight=16 gives contentTop+56.
         startY = contentTop + (i + 1 - scrollTop) * rowGap + (i - scrollTop)
             * rowHeight;
-        int tipsWidth = font.stringWidth(labelOf(keys[i]));
+        int labelWidth = font.stringWidth(labelOf(keys[i]));
 
         int valueWidth = font.stringWidth(values[i]);
 
@@ -283,12 +283,12 @@ public final class UserInfoList implements CommandListener {
             | Graphics.TOP);
         // The label, both brackets and the value do not fit the text area. Only the cursor row
         // scrolls, and every other row is cut off by the clip.
-        if (tipsWidth + leftBracketWidth + valueWidth + rightBracketWidth > textAreaWidth) {// 文字长度大于显示的区域
+        if (labelWidth + leftBracketWidth + valueWidth + rightBracketWidth > textAreaWidth) {// 文字长度大于显示的区域
 
           // 处理滚动
           if (i == cursor) {
             gc.setColor(highlightColor);
-            gc.drawLine(textX + tipsWidth, startY + rowHeight, textX
+            gc.drawLine(textX + labelWidth, startY + rowHeight, textX
                 + textAreaWidth, startY + rowHeight);
             // The offset moves one step on each paint, so the scroll speed follows the repaint
             // rate.
@@ -300,16 +300,16 @@ public final class UserInfoList implements CommandListener {
             // The clip is narrowed to the space between the brackets, so the moving text cannot
             // draw over the label or the brackets.
             gc
-                .setClip(textX + tipsWidth + leftBracketWidth, startY,
-                    textAreaWidth - tipsWidth - leftBracketWidth
+                .setClip(textX + labelWidth + leftBracketWidth, startY,
+                    textAreaWidth - labelWidth - leftBracketWidth
                         - rightBracketWidth, rowHeight);
             // The masked row draws separators[1] in place of its value.
-            if (selectedIndex == i) {
+            if (maskedIndex == i) {
               gc.drawString(PersonalSpaceView.separators[1],
-                  textX + tipsWidth + leftBracketWidth - scrollOffset
+                  textX + labelWidth + leftBracketWidth - scrollOffset
                       * scrollStep, startY, Graphics.LEFT | Graphics.TOP);
             } else {
-              gc.drawString(values[i], textX + tipsWidth + leftBracketWidth
+              gc.drawString(values[i], textX + labelWidth + leftBracketWidth
                   - scrollOffset * scrollStep, startY,
                   Graphics.LEFT | Graphics.TOP);
             }
@@ -317,7 +317,7 @@ public final class UserInfoList implements CommandListener {
 
             // The direction flips to leftward once the end of the text has come inside the area.
             // It flips back once the offset drops below 0.
-            if (tipsWidth + leftBracketWidth + valueWidth + rightBracketWidth
+            if (labelWidth + leftBracketWidth + valueWidth + rightBracketWidth
                 - scrollOffset * scrollStep < textAreaWidth) {
               scrollingRight = false;
             } else if (scrollOffset < 0) {
@@ -327,21 +327,21 @@ public final class UserInfoList implements CommandListener {
             gc.setColor(GameConstants.colorPalette[1]);
 
             gc
-                .setClip(textX + tipsWidth + leftBracketWidth, startY,
-                    textAreaWidth - tipsWidth - leftBracketWidth
+                .setClip(textX + labelWidth + leftBracketWidth, startY,
+                    textAreaWidth - labelWidth - leftBracketWidth
                         - rightBracketWidth, rowHeight);
-            if (selectedIndex == i) {
+            if (maskedIndex == i) {
               gc.drawString(PersonalSpaceView.separators[1],
-                  textX + tipsWidth + leftBracketWidth, startY,
+                  textX + labelWidth + leftBracketWidth, startY,
                   Graphics.LEFT | Graphics.TOP);
             } else {
-              gc.drawString(values[i], textX + tipsWidth + leftBracketWidth,
+              gc.drawString(values[i], textX + labelWidth + leftBracketWidth,
                   startY, Graphics.LEFT | Graphics.TOP);
             }
             gc.setClip(left, startY, width, height);
           }
 
-          gc.drawString("【", textX + tipsWidth, startY, Graphics.LEFT
+          gc.drawString("【", textX + labelWidth, startY, Graphics.LEFT
               | Graphics.TOP);
           gc.drawString("】", textX + textAreaWidth - rightBracketWidth, startY,
               Graphics.LEFT | Graphics.TOP);
@@ -351,59 +351,59 @@ public final class UserInfoList implements CommandListener {
             gc.setColor(highlightColor);
             // A masked row is underlined to the width of the mask text. An empty value is not
             // masked, so it shows as empty.
-            if (selectedIndex == i && !values[i].equals("")) {
-              gc.drawLine(textX + tipsWidth, startY + rowHeight, textX
-                  + tipsWidth + leftBracketWidth + font.stringWidth(PersonalSpaceView.separators[1])
+            if (maskedIndex == i && !values[i].equals("")) {
+              gc.drawLine(textX + labelWidth, startY + rowHeight, textX
+                  + labelWidth + leftBracketWidth + font.stringWidth(PersonalSpaceView.separators[1])
                   + rightBracketWidth, startY + rowHeight);
             } else {
-              gc.drawLine(textX + tipsWidth, startY + rowHeight, textX
-                  + tipsWidth + leftBracketWidth + valueWidth
+              gc.drawLine(textX + labelWidth, startY + rowHeight, textX
+                  + labelWidth + leftBracketWidth + valueWidth
                   + rightBracketWidth, startY + rowHeight);
             }
           } else {
             gc.setColor(GameConstants.colorPalette[1]);
           }
 
-          gc.drawString("【", textX + tipsWidth, startY, Graphics.LEFT
+          gc.drawString("【", textX + labelWidth, startY, Graphics.LEFT
               | Graphics.TOP);
 
-          if (selectedIndex == i && !values[i].equals("")) {
-            gc.drawString(PersonalSpaceView.separators[1], textX + tipsWidth
+          if (maskedIndex == i && !values[i].equals("")) {
+            gc.drawString(PersonalSpaceView.separators[1], textX + labelWidth
                 + leftBracketWidth, startY, Graphics.LEFT | Graphics.TOP);
             // valueWidth is replaced by the mask width, so the closing bracket follows the mask
             // and not the hidden value.
             valueWidth = font.stringWidth(PersonalSpaceView.separators[1]);
           } else {
-            gc.drawString(values[i], textX + tipsWidth + leftBracketWidth,
+            gc.drawString(values[i], textX + labelWidth + leftBracketWidth,
                 startY, Graphics.LEFT | Graphics.TOP);
           }
-          gc.drawString("】", textX + tipsWidth + valueWidth + leftBracketWidth,
+          gc.drawString("】", textX + labelWidth + valueWidth + leftBracketWidth,
               startY, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
     // 显示滚动条
     if (hasScrollbar) {
-      int contentHeight = scrollbarY + padding;
-      int leftArrowHeight = ImageCache.loadImage(ImageCache.TIP).getHeight()/2;
-      int leftArrowX = (Screen.originX - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
+      int clipY = scrollbarY + padding;
+      int clipHeight = ImageCache.loadImage(ImageCache.TIP).getHeight()/2;
+      int tipX = (Screen.originX - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
 
       // At the top only the lower half of the hint image is shown, through a clip that starts half
       // the image height lower. At the bottom only the upper half is shown, and between the two
       // the whole image is shown.
       if (scrollTop == 0)// 滚动条滑到最顶端
       {
-        contentHeight = scrollbarY + padding + leftArrowHeight;
+        clipY = scrollbarY + padding + clipHeight;
       } else if (scrollTop == itemCount - visibleRows)// 滚动条滑到底
       {
 
       } else {
-        leftArrowHeight = ImageCache.loadImage(ImageCache.TIP).getHeight();
+        clipHeight = ImageCache.loadImage(ImageCache.TIP).getHeight();
       }
 
-      gc.setClip(leftArrowX, 
-          contentHeight, ImageCache.loadImage(ImageCache.TIP).getWidth(), leftArrowHeight);
-      gc.drawImage(ImageCache.loadImage(ImageCache.TIP), leftArrowX, scrollbarY + padding, Graphics.LEFT | Graphics.TOP);
+      gc.setClip(tipX, 
+          clipY, ImageCache.loadImage(ImageCache.TIP).getWidth(), clipHeight);
+      gc.drawImage(ImageCache.loadImage(ImageCache.TIP), tipX, scrollbarY + padding, Graphics.LEFT | Graphics.TOP);
     }
   }
 
