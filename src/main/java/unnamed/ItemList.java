@@ -280,7 +280,7 @@ final class ItemList
                  * the icon Y position
                  */
                 
-                int ib = y +(Screen.fontHeight - iconHeight) / 2;
+                int iconY = y +(Screen.fontHeight - iconHeight) / 2;
                 
                 /**
                  * a highlighted item
@@ -295,8 +295,8 @@ final class ItemList
                      * the icon clipping rect
                      */
                     
-                    g.setClip(iconX, ib, iconWidth, iconHeight);
-                    g.drawImage(ImageCache.loadImage(ImageCache.MAP_POINT),iconX, ib, Graphics.LEFT|Graphics.TOP);   
+                    g.setClip(iconX, iconY, iconWidth, iconHeight);
+                    g.drawImage(ImageCache.loadImage(ImageCache.MAP_POINT),iconX, iconY, Graphics.LEFT|Graphics.TOP);   
                     
                     g.setColor(textColor);
                     g.setClip(0, 0, Screen.originX, Screen.originY);
@@ -307,8 +307,8 @@ final class ItemList
                      * display unselected icon
                      */
                     
-                    g.setClip(iconX, ib, iconWidth, iconHeight);
-                    g.drawImage(ImageCache.loadImage(ImageCache.MAP_POINT),iconX-2*iconWidth, ib, Graphics.LEFT|Graphics.TOP);   
+                    g.setClip(iconX, iconY, iconWidth, iconHeight);
+                    g.drawImage(ImageCache.loadImage(ImageCache.MAP_POINT),iconX-2*iconWidth, iconY, Graphics.LEFT|Graphics.TOP);   
            
                     g.setColor(GameConstants.colorPalette[1]);
                     g.setClip(0, 0, Screen.originX, Screen.originY);
@@ -327,8 +327,8 @@ final class ItemList
                 int scrollY = listBottom + padding;
                 int clipHeight = ImageCache.loadImage(ImageCache.TIP).getHeight()/2;
     
-                // Despite its name, y is the horizontal position that centres the TIP image.
-                int y = (Screen.originX - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
+                // The TIP image is centred horizontally.
+                int tipX = (Screen.originX - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
                 
                 /**
                  * at either end of the list only one half of the arrow image is shown
@@ -343,9 +343,9 @@ final class ItemList
                     clipHeight = ImageCache.loadImage(ImageCache.TIP).getHeight();
                 }
                 
-                g.setClip(y, scrollY, ImageCache.loadImage(ImageCache.TIP).getWidth(), clipHeight);
+                g.setClip(tipX, scrollY, ImageCache.loadImage(ImageCache.TIP).getWidth(), clipHeight);
                 
-                g.drawImage(ImageCache.loadImage(ImageCache.TIP),  y, listBottom + padding, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(ImageCache.loadImage(ImageCache.TIP),  tipX, listBottom + padding, Graphics.LEFT | Graphics.TOP);
                 
                
         }
