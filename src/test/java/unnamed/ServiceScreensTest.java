@@ -242,7 +242,7 @@ public class ServiceScreensTest {
 		assertTrue(text, text.indexOf("\n等级：" + bubble.data.count + "\n头衔："
 				+ HonorManager.getInstance().getHonorName(bubble.data.lastIndex) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
 		int fill = ((Integer) TestHost.field(space, "barFill")).intValue();
-		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) TestHost.field(space, "barWidth2")).intValue() - 2);
+		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) TestHost.field(space, "barWidth")).intValue() - 2);
 	}
 
 	@Test
@@ -288,7 +288,7 @@ public class ServiceScreensTest {
 	@Test
 	public void noticesListOpenForwardAndGoBack() throws Exception {
 		List<String> notices = Files.readAllLines(Paths.get("stubs/data/notices.txt"), StandardCharsets.UTF_8);
-		main().showGuide();
+		main().showNotices();
 		NoticeScreen board = (NoticeScreen) view();
 		ScrollText list = (ScrollText) waitField(board, "scrollText", null);
 		assertEquals(notices.get(0).split("\\|")[0], list.getSelectedItem());
@@ -355,7 +355,7 @@ public class ServiceScreensTest {
 		assertEquals((byte) 7, TestHost.field(centre, "state"));
 		tap(OK);
 		assertEquals(8, state());
-		assertEquals("the manager shows the game of the download", (byte) 0, TestHost.field(ThemeManagerScreen.class, "category"));
+		assertEquals("the manager shows the game of the download", (byte) 0, TestHost.field(ThemeManagerScreen.class, "gameType"));
 		assertEquals((byte) 0, TestHost.field(view(), "state"));
 
 		// stage mode, new game, skin 0, the downloaded scene (after the built-in ones), level 1
@@ -428,9 +428,9 @@ public class ServiceScreensTest {
 		assertEquals(11, state());
 		MenuScreen login = (MenuScreen) view();
 		tap(RIGHT);
-		assertEquals(5, ((String[]) TestHost.field(TestHost.field(login, "secondMenu"), "values")).length);
+		assertEquals(5, ((String[]) TestHost.field(TestHost.field(login, "loginList"), "values")).length);
 		tap(LEFT);
-		((UserInfoList) TestHost.field(login, "firstMenu")).setValues(new String[] { "xm", "13800002222", "1002" });
+		((UserInfoList) TestHost.field(login, "registerList")).setValues(new String[] { "xm", "13800002222", "1002" });
 		tap(SOFT_LEFT);
 		assertTrue(message().startsWith("提示|恭喜您"));
 		tap(SOFT_LEFT);
@@ -459,7 +459,7 @@ public class ServiceScreensTest {
 		roundOver(1, 11);
 		tap(OK, RIGHT);
 		MenuScreen login = (MenuScreen) view();
-		((UserInfoList) TestHost.field(login, "secondMenu")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
+		((UserInfoList) TestHost.field(login, "loginList")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
 		tap(SOFT_LEFT);
 		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
 		tap(SOFT_LEFT);
