@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public HttpWorker network;
 
-    private GameDownloader hud;
+    private GameDownloader downloader;
 
     private int height;
     private int width;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void initialize() {
         this.network = HttpWorker.getInstance();
 
-        if (this.hud == null) {
-            this.hud = new GameDownloader(this);
+        if (this.downloader == null) {
+            this.downloader = new GameDownloader(this);
         }
 
         // This only switches the display when the canvas is not already showing. showScreen() also
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.paused || this.screen == null) {
                     sleepMillis(1000L);
                 } else {
-                    final long frmeStart = System.currentTimeMillis();
+                    final long frameStart = System.currentTimeMillis();
 
                     // Input reaches the screen only on frames where no response is waiting. On
                     // other frames, at most one packet is handled instead.
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     repaint();
 
-                    final long elapsed = System.currentTimeMillis() - frmeStart;
+                    final long elapsed = System.currentTimeMillis() - frameStart;
 
                     // Frames are paced to 50 ms, about 20 per second. A 30 ms frame sleeps 20 ms,
                     // and an overrun frame does not sleep at all.
@@ -390,8 +390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Vibration happens only when the settings enable it.
      */
-    public final void vibrate(int await) {
-        if (GameSettings.getInstance().getVibrate()) this.display.vibrate(await);
+    public final void vibrate(int millis) {
+        if (GameSettings.getInstance().getVibrate()) this.display.vibrate(millis);
     }
 
     /**
