@@ -154,12 +154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.defaultScreen == null)
                 this.defaultScreen = GameMain.getInstance();
 
-            GameMain first = this.defaultScreen;  
-            GameCanvas current = this;
             // Installing a new screen clears keys that were queued for the previous one.
-            if (first != null && (current.screen == null || ! current.screen.equals(first))) {
-                current.screen = first;
-                current.keyQueue.reset();
+            if (this.defaultScreen != null && (this.screen == null || ! this.screen.equals(this.defaultScreen))) {
+                this.screen = this.defaultScreen;
+                this.keyQueue.reset();
             }
         }
 
@@ -191,7 +189,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        byte cmd;
         Request request;
         DataReader stream;
 
@@ -212,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         CommandPacket packet;
                         if ((packet = this.network.takeResponse()) != null) {
                             request = packet.getOwner();
-                            switch (cmd = packet.getCommand()) {
+                            switch (packet.getCommand()) {
 
                                 // The payload starts with a 13-byte header: int flag, int
                                 // packetId, byte cmdNums, int length. The body of the given length
@@ -226,7 +223,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (msg == null) break;
                                         stream = new DataReader(msg);
                                         int flag = stream.readInt();
-                                        (new StringBuffer()).append("flag:").append(flag).toString();
                                         // The fixed flag value guards the header. A mismatch goes
                                         // to the retry path below.
                                         if (flag != 460817)
@@ -238,7 +234,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             throw new Exception("500");
                                         
                                         int length   = stream.readInt();
-                                        (new StringBuffer()).append("Flag = ").append(flag).append(",CmdNums = ").append(cmdNums).append(",packetID = ").append(packetId).append(",Length = ").append(length).toString();
                                         
                                         // The length must fit after the 13-byte header. For
                                         // example, a 113-byte message allows a body of at most 100
@@ -254,7 +249,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Any header, length or dispatch failure requeues the
                                         // request if it still allows a retry.
                                         if (request != null && request.canRetry()) this.network.enqueue(request);
-                                        e.toString();
                                     } finally { if (stream != null) stream.close(); }
                                     break;
                                 case 3:
@@ -306,8 +300,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < count; idx++) {
                     byte cmd = stream.readByte();
                     int len = stream.readInt();
-
-                    (new StringBuffer()).append("responds : Cmd = ").append(cmd).append(",len = ").append(len).toString();
 
                     // len is bounded by the whole body size rather than by the bytes remaining.
                     if (len < 0 || len > data.length)
