@@ -16,7 +16,6 @@ final class SettingsLoadThread
      */
     public final void run () {
 
-        LoadingScreen r = owner;
-        LoadingScreen.loadVoiceSettings (r);
+        LoadingScreen.loadVoiceSettings (owner);
     }
 }

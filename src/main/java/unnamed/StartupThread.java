@@ -3,8 +3,8 @@ package unnamed;
 final class StartupThread extends Thread {
 	private final GameSession owner;
 
-	StartupThread(GameSession g) {
-		this.owner = g;
+	StartupThread(GameSession session) {
+		this.owner = session;
 	}
 
 	/**
@@ -15,19 +15,18 @@ final class StartupThread extends Thread {
 	public final void run() {
 		try {
 			ImageCache.releaseMenuImages();
-			Panel panel;
-			(panel = this.owner.state).kind = 0;
+			this.owner.state.kind = 0;
 			this.owner.resumeGame();
 
 			GameObject data = this.owner.data;
 			switch (this.owner.mode) {
-			case (short) 0:
+			case 0:
 				++data.lives;
 				break;
-			case (short) 1:
+			case 1:
 				++data.speed;
 				break;
-			case (short) 2:
+			case 2:
 				++data.extra;
 			}
 
