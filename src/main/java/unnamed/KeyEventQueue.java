@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyEventQueue {
     private long repeatDelay = 120L;
     private long holdTimeout = 200L;
@@ -16,27 +18,27 @@ public final class KeyEventQueue {
         // number keys first, then game actions, then device specific key codes
         switch (keyCode) {
             // '#' and '*' map to 21 and 20, and '0'..'9' map to 10..19.
-            case 35: type = 21; break;
-            case 42: type = 20; break;
-            case 48: type = 10; break;
-            case 49: type = 11; break;
-            case 50: type = 12; break;
-            case 51: type = 13; break;
-            case 52: type = 14; break;
-            case 53: type = 15; break;
-            case 54: type = 16; break;
-            case 55: type = 17; break;
-            case 56: type = 18; break;
-            case 57: type = 19; break;
+            case Canvas.KEY_POUND: type = 21; break;
+            case Canvas.KEY_STAR: type = 20; break;
+            case Canvas.KEY_NUM0: type = 10; break;
+            case Canvas.KEY_NUM1: type = 11; break;
+            case Canvas.KEY_NUM2: type = 12; break;
+            case Canvas.KEY_NUM3: type = 13; break;
+            case Canvas.KEY_NUM4: type = 14; break;
+            case Canvas.KEY_NUM5: type = 15; break;
+            case Canvas.KEY_NUM6: type = 16; break;
+            case Canvas.KEY_NUM7: type = 17; break;
+            case Canvas.KEY_NUM8: type = 18; break;
+            case Canvas.KEY_NUM9: type = 19; break;
             default:
                 // The MIDP actions UP, LEFT, RIGHT, DOWN and FIRE map to 3, 5, 6, 4 and 7.
                 // Device-specific codes fall into types 1 and 2.
                 switch (gameAction) {
-                    case 1: type = 3; break;
-                    case 2: type = 5; break;
-                    case 5: type = 6; break;
-                    case 6: type = 4; break;
-                    case 8: type = 7; break;
+                    case Canvas.UP: type = 3; break;
+                    case Canvas.LEFT: type = 5; break;
+                    case Canvas.RIGHT: type = 6; break;
+                    case Canvas.DOWN: type = 4; break;
+                    case Canvas.FIRE: type = 7; break;
                     default:
                         switch (keyCode) {
                             case -203: case -22: case -11: case -7: case 22: type = 2; break;
@@ -58,10 +60,9 @@ public final class KeyEventQueue {
             this.pendingEvent = event;
         }
         else if (event.getTime() - this.pendingEvent.getTime() >= this.currentDelay) {
-            KeyEvent dominant = this.pendingEvent;
             flushPending();
             this.pendingEvent = event;
-        } else { }
+        }
     }
 
     public final void flushPending() {
