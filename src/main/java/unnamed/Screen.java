@@ -13,21 +13,12 @@ public abstract class Screen {
     public static int fontHeight;
     public Graphics graphics;
     private boolean visible = true;
-    private int[] keys = new int[4];
 
     static {
-        Font.getDefaultFont ();
         smallFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         activeFont = smallFont;
 
         fontHeight = activeFont.getHeight ();
-
-        activeFont.charWidth ('2');
-        activeFont.charWidth ('\u5929');
-        activeFont.charWidth ('-');
     }
 
     public static void setOriginX (final int offset) {
