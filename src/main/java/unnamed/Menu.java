@@ -14,7 +14,7 @@ public final class Menu {
     private int cursor;
     private int scroll;
     private int fontHeight;
-    private int strSpaceY;
+    private int lineHeight;
     private int fontWidth;
     private byte[] items;
     private int maxLines = 6;
@@ -57,12 +57,12 @@ public final class Menu {
         fontWidth = fontImage.getWidth () / 2;
         fontHeight = fontImage.getHeight () / 16;
         itemWidth = box.getWidth ();
-        strSpaceY = box.getHeight () / 2; // height of one line
-        height = strSpaceY * lineQty;
+        lineHeight = box.getHeight () / 2; // height of one line
+        height = lineHeight * lineQty;
         width = itemWidth;
-        this.y -= strSpaceY * lineQty; // the menu extends upward from the given y
+        this.y -= lineHeight * lineQty; // the menu extends upward from the given y
         textX = (itemWidth - fontWidth) / 2;
-        textY = (strSpaceY - fontHeight) / 2;
+        textY = (lineHeight - fontHeight) / 2;
     }
 
     /**
@@ -121,43 +121,40 @@ public final class Menu {
 
     public final void draw (final Graphics g) { // render menu image
 
-        Graphics ctx = g;
-        ctx.setClip (x, y, width, height); // our drawable area
-
-        int frameWidth = fontWidth;
+        g.setClip (x, y, width, height); // our drawable area
 
         for (int line = 0; line < lineQty; line++) {
             boolean sel = line == cursor;
-            int textWidth;
-            byte lineIndex = items[scroll + line];
-            if (lineIndex >= 16) {
-                textWidth = fontWidth;
+            int glyphX;
+            byte itemId = items[scroll + line];
+            if (itemId >= 16) {
+                glyphX = fontWidth;
             } else {
-                textWidth = 0;
+                glyphX = 0;
             }
-            int lineY = y + (strSpaceY *line);
-            int textHeight;
-            if (lineIndex >= 16) {
-                textHeight = lineIndex - 16;
+            int lineY = y + (lineHeight *line);
+            int glyphY;
+            if (itemId >= 16) {
+                glyphY = itemId - 16;
             } else {
-                textHeight = lineIndex;
+                glyphY = itemId;
             }
-            textHeight *= fontHeight;
+            glyphY *= fontHeight;
             // The box image holds the unselected frame in its top half and the selected one below.
             // Drawing it one line higher shows the lower half.
             if (sel) { // selected, frame image is 2nd piece
-                ctx.setClip (x, y + (strSpaceY *line), itemWidth, strSpaceY);
-                ctx.drawImage (box, // image, top lines are unselected
-                               x, lineY-strSpaceY, Graphics.TOP | Graphics.LEFT );
+                g.setClip (x, y + (lineHeight *line), itemWidth, lineHeight);
+                g.drawImage (box, // image, top lines are unselected
+                               x, lineY-lineHeight, Graphics.TOP | Graphics.LEFT );
 
             } else {
-                ctx.setClip (x, y + (strSpaceY *line), itemWidth, strSpaceY);
-                ctx.drawImage (box, // image, top lines are unselected
+                g.setClip (x, y + (lineHeight *line), itemWidth, lineHeight);
+                g.drawImage (box, // image, top lines are unselected
                                x, lineY, Graphics.TOP | Graphics.LEFT );
             }
-            ctx.setClip (x + textX, lineY + textY, frameWidth, fontHeight);
-            ctx.drawImage (fontImage,
-                           x + textX - textWidth, lineY + textY - textHeight, Graphics.TOP | Graphics.LEFT );
+            g.setClip (x + textX, lineY + textY, fontWidth, fontHeight);
+            g.drawImage (fontImage,
+                           x + textX - glyphX, lineY + textY - glyphY, Graphics.TOP | Graphics.LEFT );
         }
     }
 

@@ -459,7 +459,7 @@ public class HallTest {
 		});
 		// Line n shows the glyph row of its item id, the font sheet moved up by id glyph heights.
 		int lineTop = (Integer) TestHost.field(menu, "y") + (Integer) TestHost.field(menu, "textY");
-		int step = (Integer) TestHost.field(menu, "strSpaceY");
+		int step = (Integer) TestHost.field(menu, "lineHeight");
 		int glyph = (Integer) TestHost.field(menu, "fontHeight");
 		List<Integer> shown = new ArrayList<Integer>();
 		for (int n = 0; n < tops.size(); n++) {
