@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 
 public final class ScrollableText {
     private String[] lines;  // 所有行文本
-    private int textColor;  // 绘制前设置的初始颜色
-    private int backgroundColor;      // 文本绘制颜色
+    private int initialColor;  // 绘制前设置的初始颜色
+    private int textColor;      // 文本绘制颜色
 
     // 位置与尺寸
     private int x;
@@ -82,20 +82,19 @@ public final class ScrollableText {
     public final void paint(Graphics g) {
         // 设置裁剪区域（文本显示区域）
         g.setClip(x, y, width, height);
-        g.setColor(textColor);
+        g.setColor(initialColor);
 
         // 绘制可见文本
         if (lines != null) {
-            g.setColor(backgroundColor);
+            g.setColor(textColor);
             g.setFont(font);
             for (int i = 0; i < visibleLineCount; i++) {
                 // Stays below lineCount, because every scroll keeps topLineIndex +
                 // visibleLineCount <= lineCount.
                 int lineIdx = topLineIndex + i;
                 int lineY = y + i * lineHeight;
-                // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), so lineY is the top edge of the
-                // line.
-                g.drawString(lines[lineIdx], x, lineY, 20);
+                // lineY is the top edge of the line.
+                g.drawString(lines[lineIdx], x, lineY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -207,9 +206,9 @@ public final class ScrollableText {
     /**
      * 设置颜色
      */
-    public final void setColors(int textColor, int bgColor) {
+    public final void setColors(int initialColor, int textColor) {
+        this.initialColor = initialColor;
         this.textColor = textColor;
-        this.backgroundColor = bgColor;
     }
 
     /**
