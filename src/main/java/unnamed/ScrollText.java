@@ -68,9 +68,8 @@ public final class ScrollText
 		this.y = y;
 		this.width = width;
 		this.font = font;
-		// Style 4 is Font.STYLE_UNDERLINED, so the selected entry is underlined in the same face
-		// and size.
-		this.selectedFont = Font.getFont(font.getFace(), 4, font.getSize());
+		// The selected entry is underlined in the same face and size.
+		this.selectedFont = Font.getFont(font.getFace(), Font.STYLE_UNDERLINED, font.getSize());
 		this.hasIcon = true;
 		this.iconWidth = ImageCache.loadImage(ImageCache.TIP).getWidth();
 		this.iconHeight = ImageCache.loadImage(ImageCache.TIP).getHeight();
@@ -88,12 +87,11 @@ public final class ScrollText
 	{
 		this.lines.clear();
 		this.items = items;
-		final String[] array;
-		final int length = (array = items).length;
+		final int length = items.length;
 		int i = 0;
 		while (i < length)
 		{
-			final String item = array[i];
+			final String item = items[i];
 			this.lines.add(TextUtil.wrapText(item, this.font, this.width,
 				this.width));
 			++i;
@@ -208,7 +206,7 @@ public final class ScrollText
 		g.setClip(this.x, this.y, this.width, this.height);
 		for (int i = 0; i < this.visibleCount; ++i)
 		{
-			final String[] lines = (String[]) this.lines.get(i + this.offset);
+			final String[] itemLines = (String[]) this.lines.get(i + this.offset);
 			if (this.cursor == i)
 			{
 				g.setFont(this.selectedFont);
@@ -219,10 +217,9 @@ public final class ScrollText
 				g.setFont(this.font);
 				g.setColor(this.color);
 			}
-			for (int li = 0; li < lines.length; ++li)
+			for (int li = 0; li < itemLines.length; ++li)
 			{
-				// Anchor 20 is TOP | LEFT.
-				g.drawString(lines[li], this.x, oy, 20);
+				g.drawString(itemLines[li], this.x, oy, Graphics.TOP | Graphics.LEFT);
 				oy += this.font.getHeight();
 			}
 		}
@@ -250,10 +247,9 @@ public final class ScrollText
 			g.setClip(clipX, this.iconY + this.iconHeight / 2, this.iconWidth,
 				this.iconHeight / 2);
 		}
-		// clipX plus half the width is iconX again, and anchor 17 is TOP | HCENTER, so the image
-		// centers there.
+		// clipX plus half the width is iconX again, so the image centers there.
 		g.drawImage(ImageCache.loadImage(ImageCache.TIP),
-			clipX += this.iconWidth / 2, this.iconY, 17);
+			clipX + this.iconWidth / 2, this.iconY, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final int getSelectedIndex()
