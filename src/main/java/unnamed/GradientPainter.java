@@ -8,7 +8,6 @@ public final class GradientPainter {
 	 */
 	public static final void fillGradient(Graphics graphics, int startColor, int endColor, int x, int y, int width, int height, int orientation) {
 		int stepWidth = 0;
-		int steps = 0;
 		// The stripe width comes from the raw integer difference of the two colours. A negative
 		// result is flipped and zero becomes 1. Example: width 100 with colours 50 apart gives 2
 		// px stripes. Equal colours give one stripe of the whole width.
@@ -21,33 +20,30 @@ public final class GradientPainter {
 		// Leftover pixels stay unfilled. With width 100 and stripes 3 px wide, 33 stripes cover 99
 		// px.
 		int segments = width / stepWidth;
-		int segmentCount = segments;
-		int endRgb = endColor;
-		int startRgb = startColor;
 		int[] colorsOrNull;
-		int[] colors = new int[segmentCount];
+		int[] colors = new int[segments];
 		// The null is never read, because the fill loop runs zero times.
-		if(segmentCount == 0) {
+		if(segments == 0) {
 			colorsOrNull = null;
-		} else if(segmentCount == 1) {
-			colors[0] = startRgb;
+		} else if(segments == 1) {
+			colors[0] = startColor;
 			colorsOrNull = colors;
 		} else {
 			// Per-channel interpolation in 8.8 fixed point
-			int startA = startRgb >>> 24;
-			int startR = startRgb >>> 16 & 255;
-			int startG = startRgb >>> 8 & 255;
-			int startB = startRgb & 255;
-			int endA = endRgb >>> 24;
-			int endR = endRgb >>> 16 & 255;
-			int endG = endRgb >>> 8 & 255;
-			int endB = endRgb & 255;
-			// Each channel is stepped in 8.8 fixed point over segmentCount - 1 intervals. Each
+			int startA = startColor >>> 24;
+			int startR = startColor >>> 16 & 255;
+			int startG = startColor >>> 8 & 255;
+			int startB = startColor & 255;
+			int endA = endColor >>> 24;
+			int endR = endColor >>> 16 & 255;
+			int endG = endColor >>> 8 & 255;
+			int endB = endColor & 255;
+			// Each channel is stepped in 8.8 fixed point over segments - 1 intervals. Each
 			// channel's upward rise is capped at 65280, which is 255 << 8.
-			int stepA = (endA - startA << 8) / (segmentCount - 1);
-			int stepR = (endR - startR << 8) / (segmentCount - 1);
-			int stepG = (endG - startG << 8) / (segmentCount - 1);
-			int stepB = (endB - startB << 8) / (segmentCount - 1);
+			int stepA = (endA - startA << 8) / (segments - 1);
+			int stepR = (endR - startR << 8) / (segments - 1);
+			int stepG = (endG - startG << 8) / (segments - 1);
+			int stepB = (endB - startB << 8) / (segments - 1);
 			int accA = startA << 8;
 			int accR = startR << 8;
 			int accG = startG << 8;
@@ -57,9 +53,9 @@ public final class GradientPainter {
 			int nextR;
 			int nextG;
 			int nextB;
-			colors[0] = startRgb;
+			colors[0] = startColor;
 
-			for(int k = 1; k < segmentCount; ++k) {
+			for(int k = 1; k < segments; ++k) {
 				if((nextA = accA + stepA) > 65280) {
 					nextA = 65280;
 				}
@@ -80,17 +76,16 @@ public final class GradientPainter {
 				}
 
 				accB = nextB;
-				colors[k] = accA << 16 & -16777216 | accR << 8 & 16711680 | accG & '\uff00' | accB >>> 8;
+				colors[k] = accA << 16 & 0xff000000 | accR << 8 & 0xff0000 | accG & 0xff00 | accB >>> 8;
 			}
 
 			// The last stripe is forced to the exact end colour so rounding cannot drift from it.
-			colors[colors.length - 1] = endRgb;
+			colors[colors.length - 1] = endColor;
 			colorsOrNull = colors;
 		}
 
-		int[] colorsRef = colorsOrNull;
 		for (int index = 0; index < segments; ++index) {
-			graphics.setColor(colorsRef[index]);
+			graphics.setColor(colorsOrNull[index]);
 			graphics.fillRect(x + (stepWidth * index), y, stepWidth, height);
 		}
 	}
