@@ -128,18 +128,18 @@ public final class ImageCache {
 	 * be read, null is returned and nothing is cached, so the next call tries again.
 	 */
 	public static synchronized Image loadImage(short imageCode) {
-		Image p = null;
+		Image image = null;
 		if (images[imageCode] == null) {
 			try {
-				p = Image.createImage(imagePaths[imageCode]);
+				image = Image.createImage(imagePaths[imageCode]);
 			} catch (IOException e) {
 				return null;
 			}
-			images[imageCode] = p;
+			images[imageCode] = image;
 		} else {
-			p = images[imageCode];
+			image = images[imageCode];
 		}
-		return p;
+		return image;
 	}
 
 	/**
@@ -169,8 +169,7 @@ public final class ImageCache {
 	 */
 	public static synchronized void releaseImages(short[] imagesList) {
 		for (int i = 0; i < imagesList.length; i++) {
-			short currentImageCode = imagesList[i];
-			releaseImage(currentImageCode);
+			releaseImage(imagesList[i]);
 		}
     }
 
@@ -218,8 +217,4 @@ public final class ImageCache {
 		ImageCache.PASS,
 		ImageCache.WIN
 	};
-
-	static {
-		new ImageCache();
-	}
 }
