@@ -37,8 +37,7 @@ public final class TextUtil {
 					} else {
 						line = new String(chars, startIdx, i - startIdx);
 					}
-					int lineWidth;
-					if ((lineWidth = font.stringWidth(line)) <= width) {
+					if (font.stringWidth(line) <= width) {
 						result.add(line);
 					} else {
 						wrapLine(line, font, width, minWidth, result);
@@ -54,7 +53,7 @@ public final class TextUtil {
 			}
 		}
 		String[] wrapped = new String[result.size()];
-		return (String[]) (String[]) result.toArray(wrapped);
+		return (String[]) result.toArray(wrapped);
 	}
 
 	/**
@@ -65,29 +64,29 @@ public final class TextUtil {
 		char[] chars = text.toCharArray();
 		int lineStart = 0;
 		int splitPos = -1;
-		int lineLen = 0;
-		int splitCount = 0;
+		int splitWidth = 0;
+		int lineWidth = 0;
 		for (int i = 0; i < chars.length; i++) {
 			char c = chars[i];
-			splitCount += font.charWidth(c);
+			lineWidth += font.charWidth(c);
 			if (c == '\n') {
 				out.add(new String(chars, lineStart, i - lineStart));
 				splitPos = -1;
 				lineStart = i + 1;
-				splitCount = 0;
+				lineWidth = 0;
 				width = minWidth;
 				i = lineStart;
-			} else if (splitCount >= width && i > 0) {
+			} else if (lineWidth >= width && i > 0) {
 				if (splitPos == -1) {
 					out.add(new String(chars, lineStart, i - lineStart));
 					lineStart = i;
-					splitCount = 0;
+					lineWidth = 0;
 					// Step back so this character is counted again as the first one of the new
 					// line.
 					i--;
 				} else {
 					// break at the last tab and carry the rest over
-					splitCount -= lineLen;
+					lineWidth -= splitWidth;
 					out.add(new String(chars, lineStart, splitPos - lineStart));
 					lineStart = splitPos + 1;
 					splitPos = -1;
@@ -95,7 +94,7 @@ public final class TextUtil {
 				width = minWidth;
 			} else if (c == '\t') {
 				splitPos = i;
-				lineLen = splitCount;
+				splitWidth = lineWidth;
 			}
 		}
 		out.add(new String(chars, lineStart, chars.length - lineStart));
@@ -201,12 +200,11 @@ public final class TextUtil {
 	public static String removeChars(String str, char[] chars) {
 		for (int i = 0; i < chars.length; i++) {
 			char c = chars[i];
-			String s = str;
-			StringBuffer buf = new StringBuffer(s);
+			StringBuffer buf = new StringBuffer(str);
 			int removed = 0;
-			// Positions come from the unchanged s while buf shrinks, so each delete is shifted
+			// Positions come from the unchanged str while buf shrinks, so each delete is shifted
 			// left by the count already removed. Example: "a-b-c" deletes at 1, then 3-1=2.
-			for (int pos = 0; (pos = s.indexOf(c, pos)) != -1; pos++) {
+			for (int pos = 0; (pos = str.indexOf(c, pos)) != -1; pos++) {
 				buf.delete(pos - removed, pos - removed + 1);
 				removed++;
 			}
@@ -222,12 +220,11 @@ public final class TextUtil {
 		if (str == null) {
 			return "";
 		}
-		String text = str;
 		StringBuffer openTag = new StringBuffer();
 		openTag.append('<');
 		openTag.append(tag);
 		openTag.append('>');
-		return substringBetween(text, openTag.toString(), "</" + tag + '>');
+		return substringBetween(str, openTag.toString(), "</" + tag + '>');
 	}
 
 	public static byte[] toByteArray(String[] strs) {
