@@ -18,13 +18,13 @@ public abstract class Panel
     public unnamed.ScrollableText handler;
     public unnamed.ProgressCounter owner;
 
-    public static void vibrate (final int timer) {
-        GameCanvas.getInstance ().vibrate (timer);
+    public static void vibrate (final int millis) {
+        GameCanvas.getInstance ().vibrate (millis);
     }
 
-    public abstract void applyData (final unnamed.SpriteSet spriteSet, final short m, final byte[] tiers, final int index, final int box);
+    public abstract void applyData (final unnamed.SpriteSet spriteSet, final short mode, final byte[] saveData, final int honorLevel, final int bestScore);
 
-    public abstract void apply (final unnamed.SpriteSet spriteSet, final unnamed.PlayRecord playRecord, final short m, final int dx, final int dy);
+    public abstract void apply (final unnamed.SpriteSet spriteSet, final unnamed.PlayRecord playRecord, final short mode, final int honorLevel, final int bestScore);
 
     /**
      * While enabled, keys 3, 4, 5, 6, 12, 14, 16 and 18 go to the text scroller. Any other key
@@ -59,7 +59,7 @@ public abstract class Panel
     public abstract void update2 ();
 
 
-    public abstract void attach (final unnamed.PlayRecord source, final int flag);
+    public abstract void attach (final unnamed.PlayRecord source, final int honorLevel);
 
     public byte[] getBytes () {
         return null;
@@ -72,8 +72,7 @@ public abstract class Panel
      * 2, each inset one pixel. Frame tiles then line the edges inside it, and the background fills
      * what is left.
      */
-    public final void drawFrame (final Graphics graphics, final int x, final int y, final int width, final int height, final Image frame, final Image bg) {
-        Graphics g = graphics;
+    public final void drawFrame (final Graphics g, final int x, final int y, final int width, final int height, final Image frame, final Image bg) {
         g.setClip (x, y, width, height);
 
         g.setColor (GameConstants.colorPalette[3]);
