@@ -689,7 +689,7 @@ public final class BoxGameScreen extends Panel {
      * Drops the game data and then the images; apply() or applyData() must run before this screen
      * is used again.
      */
-    public final void update2() {
+    public final void destroy() {
         if (this.board != null) {
             this.board.release();
         }
@@ -700,7 +700,7 @@ public final class BoxGameScreen extends Panel {
         this.queuedPiece = null;
         this.configData = null;
         this.scoreCounter = null;
-        this.render2();
+        this.unload();
     }
 
     /**
@@ -816,7 +816,7 @@ public final class BoxGameScreen extends Panel {
     /**
      * Also releases the shared command image used by the hint screen.
      */
-    public final void render2() {
+    public final void unload() {
         this.bufferGraphics = null;
         this.bufferImage = null;
         this.resourceSet = null;

@@ -607,7 +607,7 @@ public final class BubbleView extends Panel {
 	 * Releases the grid and all images. apply must run again before the view is updated or
 	 * rendered.
 	 */
-	public final void update2() {
+	public final void destroy() {
 		if (grid != null) {
 			grid.release();
 		}
@@ -620,7 +620,7 @@ public final class BubbleView extends Panel {
 		launcher = null;
 		matchedGroup = null;
 		floatingGroup = null;
-		render2();
+		unload();
 	}
 	private void drawBackground(Graphics graphics) {
 		// Ceiling and background are redrawn only after panelDrawn is cleared. Clearing it forces
@@ -1061,7 +1061,7 @@ public final class BubbleView extends Panel {
 
 	}
 
-	public final void render2() {
+	public final void unload() {
 		buffer = null;
 		backgroundImage = null;
 		frameImage = null;

@@ -419,7 +419,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 		}
 	}
 
-	public final void render2() {
+	public final void unload() {
 	}
 
 	public final void update() {

@@ -243,21 +243,21 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 0:
 				if (this.menuScreen != null)
 				{
-					this.menuScreen.render2();
+					this.menuScreen.unload();
 					this.menuScreen = null;
 				}
 				break;
 			case 11:
 			{
 				GameMain self = this;
-				self.rankScreen.render2();
+				self.rankScreen.unload();
 				self.rankScreen = null;
 				break;
 			}
 			case 12:
 				if (this.scoreScreen != null)
 				{
-					this.scoreScreen.render2();
+					this.scoreScreen.unload();
 					this.scoreScreen = null;
 				}
 				break;
@@ -266,7 +266,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				GameMain self = this;
 				if (self.guideScreen != null)
 				{
-					self.guideScreen.render2();
+					self.guideScreen.unload();
 					self.guideScreen = null;
 				}
 				break;
@@ -305,7 +305,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					GameMain self = this;
 					if (self.dialog != null)
 					{
-						self.dialog.render2();
+						self.dialog.unload();
 						self.dialog = null;
 					}
 					self.screenStack.clear();

@@ -466,7 +466,7 @@ public final class GameOverView extends ServerScreen {
         }
     }
     
-    public final void render2() {}
+    public final void unload() {}
 
     public final void update() {}
 

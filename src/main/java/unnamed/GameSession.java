@@ -168,7 +168,7 @@ public final class GameSession{
     private void initState(){
         if(state != null)
         {
-        	state.update2();
+        	state.destroy();
             state = null;
         }
         if(currentSave != null)
@@ -601,7 +601,7 @@ public final class GameSession{
 
     public final void release(){
         if(state != null)
-        	state.update2();
+        	state.destroy();
         state = null;
         if(level != null)
         	level.release();
@@ -772,7 +772,7 @@ public final class GameSession{
      */
     public final void dispose(){
         if(state != null)
-        	state.render2();
+        	state.unload();
         if(level != null)
         	level.release();
         level = null;
@@ -784,7 +784,7 @@ public final class GameSession{
 
     public final void clearScreen(){
         if(state != null)
-        	state.update2();
+        	state.destroy();
         state = null;
     }
 

@@ -655,9 +655,9 @@ public final class GemMatchScreen extends Panel {
     }
 
     /**
-     * Clears the board and level state, then calls render2 to drop all images.
+     * Clears the board and level state, then calls unload to drop all images.
      */
-    public final void update2() {
+    public final void destroy() {
         if (board != null) {
             board.release();
         }
@@ -669,7 +669,7 @@ public final class GemMatchScreen extends Panel {
         cursorCol = 0;
         levelData = null;
         scoreClock = null;
-        render2();
+        unload();
     }
 
     public final void update() {
@@ -1131,7 +1131,7 @@ public final class GemMatchScreen extends Panel {
         }
     }
 
-    public final void render2() {
+    public final void unload() {
         firstCell = null;
         secondCell = null;
         backBuffer = null;

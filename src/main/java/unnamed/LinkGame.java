@@ -532,9 +532,9 @@ public final class LinkGame extends Panel {
 	}
 
 	/**
-	 * Drops the board and level state, then releases the images through render2.
+	 * Drops the board and level state, then releases the images through unload.
 	 */
-	public final void update2() {
+	public final void destroy() {
 		if(this.board != null) {
 			this.board.release();
 		}
@@ -545,7 +545,7 @@ public final class LinkGame extends Panel {
 		this.cursorCol = 1;
 		this.scoreState = null;
 		this.levelData = null;
-		this.render2();
+		this.unload();
 	}
 
 	public final void update() {
@@ -645,7 +645,7 @@ public final class LinkGame extends Panel {
 	/**
 	 * Clears image references so they can be collected, and returns the shared command image.
 	 */
-	public final void render2() {
+	public final void unload() {
 		this.bufferImage = null;
 		this.bufferGraphics = null;
 		this.firstCell = null;

@@ -72,7 +72,7 @@ public final class LoadingScreen extends ServerScreen {
 		this.stage = 0;
 	}
 
-	public final void render2() {
+	public final void unload() {
 		ImageCache.releaseImages(this.imageIds);
 	}
 

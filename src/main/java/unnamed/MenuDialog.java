@@ -49,7 +49,7 @@ public final class MenuDialog extends ServerScreen {
         scrollRow = hghlgtdItem;    
     }
 
-    public final void render2() { }
+    public final void unload() { }
     public final void update(){ }
 
     public final void paintContent(Graphics graphics) {

@@ -281,7 +281,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
         handleAction(MAIN_MENU);
     }
     
-    public final void render2()
+    public final void unload()
     {       
         super.registered = false;
     }

@@ -90,7 +90,7 @@ public final class NoticeScreen extends ServerScreen
     }
     
     @Override
-    public final void render2() {
+    public final void unload() {
         this.scrollText = null;
         this.scrollableText = null;
         this.mode = 0;

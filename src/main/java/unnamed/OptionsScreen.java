@@ -285,7 +285,7 @@ public final class OptionsScreen extends ServerScreen {
 
    }
 
-   public final void render2() {
+   public final void unload() {
    }
 
    public final void update() {

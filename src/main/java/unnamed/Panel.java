@@ -56,7 +56,7 @@ public abstract class Panel
 
     public abstract void handleKey (final unnamed.KeyEvent event);
 
-    public abstract void update2 ();
+    public abstract void destroy ();
 
 
     public abstract void attach (final unnamed.PlayRecord source, final int honorLevel);

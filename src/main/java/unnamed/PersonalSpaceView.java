@@ -441,7 +441,7 @@ public final class PersonalSpaceView extends ServerScreen {
     /**
      * Drops the panel, list and text. Painting or input in states 1 or 2 needs these again.
      */
-    public final void render2() {
+    public final void unload() {
         infoPanel = null;
         menuList  = null;
         tabNames  = null;

@@ -64,7 +64,7 @@ public final class ResultScreen extends ServerScreen {
 	 * this.
 	 */
 	@Override
-	public final void render2() {
+	public final void unload() {
 		this.menu = null;
 		this.data = null;
 	}

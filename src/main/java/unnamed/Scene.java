@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Each concrete scene supplies key handling, update and render; none has a default here.
+ * Each concrete scene supplies key handling, update and unload; none has a default here.
  */
 public abstract class Scene extends Screen
 {
@@ -9,5 +9,5 @@ public abstract class Scene extends Screen
 
 	public abstract void update();
 
-	public abstract void render2();
+	public abstract void unload();
 }

@@ -255,7 +255,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 
 	}
 
-	public final void render2() {
+	public final void unload() {
 	}
 
 	public final void update() {
