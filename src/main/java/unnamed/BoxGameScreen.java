@@ -118,10 +118,10 @@ public final class BoxGameScreen extends Panel {
      * board is built, because the board takes its size from config values 0 and 1.
      */
     public final void applyData(SpriteSet resources, short gameMode, byte[] configBytes, int speedRecord, int scoreRecord) {
-        this.timer = scoreRecord;
-        this.delay = speedRecord;
+        this.bestScore = scoreRecord;
+        this.honorLevel = speedRecord;
         this.resourceSet = resources;
-        this.speed = gameMode;
+        this.gameMode = gameMode;
         this.bindResources(resources);
         DataReader reader = new DataReader(configBytes);
         try {
@@ -144,7 +144,7 @@ public final class BoxGameScreen extends Panel {
             this.scoreCounter = new SaveData();
             this.scoreCounter.setPayload(scoreData);
             this.scoreCounter.setStep((int)this.configData.values[5]);
-            this.owner = this.scoreCounter;
+            this.progress = this.scoreCounter;
             int aux1Size = reader.readShort();
             byte[] aux1Data = new byte[aux1Size];
             reader.readFully(aux1Data);
@@ -158,20 +158,20 @@ public final class BoxGameScreen extends Panel {
         }
         this.buildLayout();
         this.resetGameState();
-        // Setting disabled to true is what lets update() advance the game and render() draw it; while
+        // Setting started to true is what lets update() advance the game and render() draw it; while
         // it is false, render() shows the hint panel and handleEvent() only scrolls the hint text.
-        this.disabled = true;
+        this.started = true;
     }
 
     /**
-     * Starts a new level. disabled is left as it is, so the hint panel shows until handleEvent()
+     * Starts a new level. started is left as it is, so the hint panel shows until handleEvent()
      * starts play.
      */
     public final void apply(SpriteSet resources, PlayRecord levelData, short gameMode, int speedRecord, int scoreRecord) {
-        this.timer = scoreRecord;
-        this.delay = speedRecord;
+        this.bestScore = scoreRecord;
+        this.honorLevel = speedRecord;
         this.resourceSet = resources;
-        this.speed = gameMode;
+        this.gameMode = gameMode;
         this.bindResources(resources);
         this.configData = new LongArrayMessage(levelData.getValues());
         this.applyConfig(this.configData);
@@ -181,7 +181,7 @@ public final class BoxGameScreen extends Panel {
         this.board = new PlayField(levelGridData, this.configData.values[0], this.configData.values[1]);
         this.scoreCounter = new SaveData();
         this.scoreCounter.setStep((int)this.configData.values[5]);
-        this.owner = this.scoreCounter;
+        this.progress = this.scoreCounter;
         this.currentPiece = new Tetromino();
         this.nextPiece = new Tetromino();
         this.queuedPiece = new Tetromino();
@@ -195,14 +195,14 @@ public final class BoxGameScreen extends Panel {
      * or applyData() must have run first.
      */
     public final void attach(PlayRecord levelData, int speedRecord) {
-        this.delay = speedRecord;
+        this.honorLevel = speedRecord;
         this.linesCleared = 0;
         this.configData = new LongArrayMessage(levelData.getValues());
         this.applyConfig(this.configData);
         this.scoreCounter.setStep((int)this.configData.values[5]);
         this.buildLayout();
         this.resetGameState();
-        this.disabled = true;
+        this.started = true;
     }
 
     /**
@@ -232,7 +232,7 @@ public final class BoxGameScreen extends Panel {
         String descText = "";
         // Only mode 0 includes numbers in its text: the target and, when the score step is
         // positive, the bonus.
-        switch(this.speed) {
+        switch(this.gameMode) {
             case 0:
                 int bonusScore = this.scoreCounter.getStep();
                 if (bonusScore > 0) {
@@ -257,9 +257,9 @@ public final class BoxGameScreen extends Panel {
      */
     public final void handleKey(KeyEvent event) {
         try {
-            // kind 2 is the centred menu. Only OK and cancel react; OK clears panelDrawn so the
+            // runState 2 is the centred menu. Only OK and cancel react; OK clears panelDrawn so the
             // full background is painted again on return.
-            if (this.kind == 2) {
+            if (this.runState == 2) {
                 switch(event.getKeyCode()) {
                     case 1:
                         this.panelDrawn = false;
@@ -357,7 +357,7 @@ public final class BoxGameScreen extends Panel {
         this.overlayWidth = this.overlayImage.getWidth();
         this.fps = 20;
         this.stepDelay = this.speedSetting;
-        this.kind = 1;
+        this.runState = 1;
     }
 
     /**
@@ -402,19 +402,19 @@ public final class BoxGameScreen extends Panel {
     }
 
     /**
-     * kind 4 freezes the screen on the overlay; layer picks the next screen, 2 for mode 0 and 11
+     * runState 4 freezes the screen on the overlay; outcome picks the next screen, 2 for mode 0 and 11
      * for modes 1 and 2. The win path in update() uses 1 and 10.
      */
     private void advanceScreen() {
-        switch(this.speed) {
+        switch(this.gameMode) {
             case 0:
-                this.layer = 2;
-                this.kind = 4;
+                this.outcome = 2;
+                this.runState = 4;
                 break;
             case 1:
             case 2:
-                this.kind = 4;
-                this.layer = 11;
+                this.runState = 4;
+                this.outcome = 11;
         }
 
     }
@@ -564,13 +564,13 @@ public final class BoxGameScreen extends Panel {
 
     /**
      * Mode 0 shows the points left to the target, the level and the score. Mode 1 shows the score,
-     * the time left and the delay. Mode 2 shows the score, the delay and a fixed label.
+     * the time left and the honor level. Mode 2 shows the score, the honor level and a fixed label.
      */
     private void drawHud(Graphics graphics) {
         graphics.setClip(this.scoreX, this.scoreY, this.scoreWidth, Screen.originY);
         // The frame is repainted inside the score-column clip to erase the previous numbers.
         graphics.drawImage(this.frameImage, this.frameX, this.frameY, 20);
-        switch(this.speed) {
+        switch(this.gameMode) {
             case 0:
                 this.drawInfoBox(graphics, this.scoreX, this.scoreY, this.scoreWidth, 0);
                 this.drawInfoBox(graphics, this.hudX, this.hudY, this.scoreWidth, 2);
@@ -607,7 +607,7 @@ public final class BoxGameScreen extends Panel {
                 }
                 break;
             case 1:
-                displayText = String.valueOf(this.delay);
+                displayText = String.valueOf(this.honorLevel);
                 break;
             case 2:
                 displayText = String.valueOf(this.level);
@@ -619,7 +619,7 @@ public final class BoxGameScreen extends Panel {
                 // This shows the percentage of timeLimit still left. With a limit of 600000 and a
                 // total of 150000, it shows 75. Reaching 0 leaves the screen from inside this
                 // drawing call. Before play starts, it always shows 100.
-                long timeLeft = this.disabled ? 100L - 100L * this.scoreCounter.total / this.timeLimit : 100L;
+                long timeLeft = this.started ? 100L - 100L * this.scoreCounter.total / this.timeLimit : 100L;
                 if (timeLeft <= 0L) {
                     this.advanceScreen();
                 }
@@ -835,16 +835,16 @@ public final class BoxGameScreen extends Panel {
     }
 
     /**
-     * This only runs while disabled is true and kind is 1. One game step happens every stepDelay
+     * This only runs while started is true and runState is 1. One game step happens every stepDelay
      * ticks; in state 2, rows are removed on every sixth step, and state 3 ends the screen after
      * three steps.
      */
     public final void update() {
-        if (!this.disabled) {
+        if (!this.started) {
             return;
         }
 
-        switch(this.kind) {
+        switch(this.runState) {
             case 1:
                 ++this.tickCounter;
                 if (this.tickCounter >= this.stepDelay) {
@@ -898,15 +898,15 @@ public final class BoxGameScreen extends Panel {
                             if (this.pauseCounter > 2) {
                                 if (this.gameOver) {
                                     this.scoreCounter.tick();
-                                    switch(this.speed) {
+                                    switch(this.gameMode) {
                                         case 0:
-                                            this.layer = 1;
-                                            this.kind = 4;
+                                            this.outcome = 1;
+                                            this.runState = 4;
                                             break;
                                         case 1:
                                         case 2:
-                                            this.kind = 4;
-                                            this.layer = 10;
+                                            this.runState = 4;
+                                            this.outcome = 10;
                                     }
                                     break;
                                 }
@@ -955,7 +955,7 @@ public final class BoxGameScreen extends Panel {
             return;
         }
 
-        if (!this.disabled) {
+        if (!this.started) {
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
             graphics.setColor(12543);
             graphics.fillRect(0, 0, Screen.originX, Screen.originY);
@@ -973,7 +973,7 @@ public final class BoxGameScreen extends Panel {
             return;
         }
 
-        switch(this.kind) {
+        switch(this.runState) {
             case 1:
                 switch(this.gameState) {
                     case 1:
@@ -1124,7 +1124,7 @@ public final class BoxGameScreen extends Panel {
 
         try {
             stream.writeBytes(this.scoreCounter.getPayload());
-            stream.writeShort(this.speed);
+            stream.writeShort(this.gameMode);
             stream.writeInt(this.resourceSet.getWidth());
             stream.writeInt(this.level);
             return stream.toByteArray();
@@ -1136,11 +1136,11 @@ public final class BoxGameScreen extends Panel {
     }
 
     /**
-     * While disabled is false, navigation keys scroll the hint text and any other key starts play
-     * by setting disabled. After that, every key goes to handleKey().
+     * While started is false, navigation keys scroll the hint text and any other key starts play
+     * by setting started. After that, every key goes to handleKey().
      */
     public final void handleEvent(KeyEvent event) {
-        if (!this.disabled) {
+        if (!this.started) {
             switch(event.getKeyCode()) {
                 case 3:
                 case 4:
@@ -1155,7 +1155,7 @@ public final class BoxGameScreen extends Panel {
                     }
                     break;
                 default:
-                    this.disabled = true;
+                    this.started = true;
             }
         } else {
             this.handleKey(event);

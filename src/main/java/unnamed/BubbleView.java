@@ -123,9 +123,9 @@ public final class BubbleView extends Panel {
 	 */
 	public final void apply(final SpriteSet sprites, final PlayRecord record,
 			final short speed, final int delay, final int timer) {
-		this.timer = timer;
-		this.speed = speed;
-		this.delay = delay;
+		this.bestScore = timer;
+		this.gameMode = speed;
+		this.honorLevel = delay;
 		loadSprites(sprites);
 		this.levelData = new LongArrayMessage(record.getValues());
 		loadLevelData(this.levelData);
@@ -135,7 +135,7 @@ public final class BubbleView extends Panel {
 				cellHeight);
 		stats = new LevelSaveData();
 		stats.setStep((int) this.levelData.values[3]);
-		owner = stats;
+		progress = stats;
 		resetBoard();
 		initView();
 		resetRound();
@@ -148,9 +148,9 @@ public final class BubbleView extends Panel {
 	 */
 	public final void applyData(final SpriteSet sprites, final short speed,
 			final byte[] data, final int delay, final int timer) {
-		this.timer = timer;
-		this.speed = speed;
-		this.delay = delay;
+		this.bestScore = timer;
+		this.gameMode = speed;
+		this.honorLevel = delay;
 		loadSprites(sprites);
 		byte[] gridData = null;
 		DataReader reader = new DataReader(data);
@@ -172,7 +172,7 @@ public final class BubbleView extends Panel {
 			stats = new LevelSaveData();
 			stats.setPayload(gridData);
 			stats.setStep((int) this.levelData.values[3]);
-			owner = stats;
+			progress = stats;
 			gridData = new byte[reader.readShort()];
 			reader.readFully(gridData);
 			// This must come after the grid is built, because restoring sets its row offset and
@@ -185,14 +185,14 @@ public final class BubbleView extends Panel {
 		}
 		initView();
 		resetRound();
-		disabled = true;
+		started = true;
 	}
 	/**
 	 * Starts a new level but keeps the sprites and the current stats, so apply or applyData must
 	 * have run first.
 	 */
 	public final void attach(final PlayRecord record, final int delay) {
-		this.delay = delay;
+		this.honorLevel = delay;
 		levelData = new LongArrayMessage(record.getValues());
 		loadLevelData(levelData);
 		grid = new BubbleMap(record.getData(), rows, cols, cellWidth, cellHeight);
@@ -200,7 +200,7 @@ public final class BubbleView extends Panel {
 		resetBoard();
 		initView();
 		resetRound();
-		disabled = true;
+		started = true;
 	}
 
 	/**
@@ -237,7 +237,7 @@ public final class BubbleView extends Panel {
 		// Marks the intervals already spent, so a restored board with rows scrolled does not
 		// advance again for them; with 2 rows and a 30000 ms interval the mark is 60000.
 		lastRowMark = rowsScrolled * rowInterval;
-		kind = FRAME_GAMEPLAY;
+		runState = FRAME_GAMEPLAY;
 	}
 	private void loadSprites(final SpriteSet sprites) {
 		bubbleSheet = sprites.getImages()[0];
@@ -333,7 +333,7 @@ public final class BubbleView extends Panel {
 				- 2 * cellSize - Screen.fontHeight, Screen.activeFont);
 		handler.setColors(GameConstants.colorPalette[5],
 				GameConstants.colorPalette[0]);
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
 			tip = "下压未触到“警戒线”前，消掉所有泡泡即完成任务，GO！\n#键:开关声音\n*键:开关震动";
 			break;
@@ -432,7 +432,7 @@ public final class BubbleView extends Panel {
 			if (!launcher.isFinished()) {
 				return;
 			}
-			if (kind == FRAME_PAUSED) {
+			if (runState == FRAME_PAUSED) {
 				switch (event.getKeyCode()) {
 				case 1:
 					panelDrawn = false;
@@ -504,32 +504,32 @@ public final class BubbleView extends Panel {
 	}
 
 	private void setIdleState() {
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
-			kind = FRAME_OVER;
-			layer = 2;
+			runState = FRAME_OVER;
+			outcome = 2;
 			break;
 
 		case 1:
 		case 2:
-			kind = FRAME_OVER;
-			layer = 11;
+			runState = FRAME_OVER;
+			outcome = 11;
 			break;
 		}
 	}
 
 	private void setDropState() {
 		stats.tick();
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
-			kind = FRAME_OVER;
-			layer = 1;
+			runState = FRAME_OVER;
+			outcome = 1;
 			break;
 
 		case 1:
 		case 2:
-			kind = FRAME_OVER;
-			layer = 10;
+			runState = FRAME_OVER;
+			outcome = 10;
 			break;
 		}
 	}
@@ -641,7 +641,7 @@ public final class BubbleView extends Panel {
 		graphics.setClip(bgX, bgY, slotWidth, Screen.originY);
 		graphics.drawImage(backgroundImage, bgX, bgY,
 				Graphics.TOP | Graphics.LEFT);
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
 
 			drawHudValue(graphics, timeSlotX, timeSlotY, slotWidth, 0);
@@ -667,7 +667,7 @@ public final class BubbleView extends Panel {
 			break;
 		}
 		
-		if (speed == 2) {
+		if (gameMode == 2) {
 			setColor(0xffffff);
 			graphics.setClip(bestSlotX, bestSlotY + labelRowHeight, slotWidth,
 					Screen.fontHeight);
@@ -685,7 +685,7 @@ public final class BubbleView extends Panel {
 			break;
 
 		case 1:
-			s = String.valueOf(delay);
+			s = String.valueOf(honorLevel);
 			break;
 
 		case 2:
@@ -697,7 +697,7 @@ public final class BubbleView extends Panel {
 			break;
 
 		case 4:
-			s = String.valueOf(timer);
+			s = String.valueOf(bestScore);
 			break;
 
 		case 5:
@@ -707,7 +707,7 @@ public final class BubbleView extends Panel {
 		case 7:
 			// remaining time in percent; running out ends the round
 			long percent;
-			if (!disabled) {
+			if (!started) {
 				percent = 100L;
 			} else {
 				// This check runs while painting the HUD, so the round ends on the draw that first
@@ -860,10 +860,10 @@ public final class BubbleView extends Panel {
 	}
 
 	public final void update() {
-		if (!disabled) {
+		if (!started) {
 			return;
 		}
-		switch (kind) {
+		switch (runState) {
 		case FRAME_GAMEPLAY:
 			switch (mode) {
 			case MODE_PLAY:
@@ -951,7 +951,7 @@ public final class BubbleView extends Panel {
 				break;
 
 			case MODE_DROP:
-				switch (speed) {
+				switch (gameMode) {
 				case 0:
 					// dropTicks stops at maxSlideTicks. dropCount then counts the held frames, and
 					// the round ends on the sixth.
@@ -1001,7 +1001,7 @@ public final class BubbleView extends Panel {
 				this.stats.total += 1000L;
 			}
 
-			if (speed == 0) {
+			if (gameMode == 0) {
 				if (autoAdvance && canShoot && mode != MODE_DROP) {
 					vibrate(500);
 					rowsScrolled++;
@@ -1085,7 +1085,7 @@ public final class BubbleView extends Panel {
 		if (drawing) {
 			return;
 		}
-		if (!disabled) {
+		if (!started) {
 			Graphics g2 = g;
 			g2.setClip(0, 0, Screen.originX, Screen.originY);
 			drawBackground(g2);
@@ -1102,7 +1102,7 @@ public final class BubbleView extends Panel {
 			return;
 		}
 
-		switch (kind) {
+		switch (runState) {
 		case FRAME_GAMEPLAY:
 			Graphics g2 = g;
 			switch (mode) {
@@ -1145,7 +1145,7 @@ public final class BubbleView extends Panel {
 					drawPlaying(g2);
 					drawnOnce = true;
 				}
-				switch (speed) {
+				switch (gameMode) {
 				case 0:
 					drawWarning(g2);
 				}
@@ -1181,7 +1181,7 @@ public final class BubbleView extends Panel {
 		DataWriter writer = new DataWriter();
 		try {
 			writer.writeBytes(stats.getPayload());
-			writer.writeShort(speed);
+			writer.writeShort(gameMode);
 			writer.writeInt(difficulty);
 			writer.writeInt(level);
 			return writer.toByteArray();
@@ -1198,7 +1198,7 @@ public final class BubbleView extends Panel {
 	 * a tip handler, navigation keys do nothing.
 	 */
 	public final void handleEvent(KeyEvent event) {
-		if (!disabled) {
+		if (!started) {
 			switch (event.getKeyCode()) {
 			case 3:
 			case 4:
@@ -1216,7 +1216,7 @@ public final class BubbleView extends Panel {
 
 			default:
 				panelDrawn = false;
-				disabled = true;
+				started = true;
 				break;
 			}
 			return;

@@ -283,46 +283,46 @@ public final class GameSession{
     }
 
     /**
-     * state.kind is 0 idle, 1 running (set by unpause), 2 paused and 4 finished. state.layer is
+     * state.runState is 0 idle, 1 running (set by unpause), 2 paused and 4 finished. state.outcome is
      * checked separately below.
      */
     public final boolean isPaused(){
-        if(state.kind == 2)
+        if(state.runState == 2)
             return true;
         else
             return false;
     }
 
     public final boolean isModeOne(){
-        if(state.layer == 1)
+        if(state.outcome == 1)
             return true;
         else
             return false;
     }
 
     public final boolean isModeTwo(){
-        if(state.layer == 2)
+        if(state.outcome == 2)
             return true;
         else
             return false;
     }
 
     public final boolean isIdle(){
-        if(state.kind == 0)
+        if(state.runState == 0)
             return true;
         else
             return false;
     }
 
     public final boolean isEndless(){
-        if(state.layer == 11)
+        if(state.outcome == 11)
             return true;
         else
             return false;
     }
 
     public final boolean isFinished(){
-        if(state.kind == 4)
+        if(state.runState == 4)
             return true;
         else
             return false;
@@ -333,7 +333,7 @@ public final class GameSession{
     }
 
     public final void pause(){
-    	state.kind = 2;
+    	state.runState = 2;
     }
 
     /**
@@ -426,7 +426,7 @@ public final class GameSession{
     }
 
     public final void unpause(){
-    	state.kind = 1;
+    	state.runState = 1;
     }
 
     /**
@@ -434,7 +434,7 @@ public final class GameSession{
      * game is handled by mode.
      */
     public final void onGameOver(){
-        switch(state.kind)
+        switch(state.runState)
         {
         default:
         	break;
@@ -504,7 +504,7 @@ public final class GameSession{
                     }
                     break;
                 }
-                if(state.layer == 10 && map != null)
+                if(state.outcome == 10 && map != null)
                 {
                 	(new StringBuffer()).append("totalMap:").append(map.getLimit()).toString();
                 	if(map.getIndex() < map.getLimit())
@@ -555,7 +555,7 @@ public final class GameSession{
             }
             return;
         }
-        if(state.layer == 10)
+        if(state.outcome == 10)
         {
             if(map == null)
                 return;
@@ -617,7 +617,7 @@ public final class GameSession{
     }
 
     public final ProgressCounter getSaveState(){
-        return state.owner;
+        return state.progress;
     }
 
     public final int[] getStats(){

@@ -151,25 +151,25 @@ public final class GemMatchScreen extends Panel {
     }
 
     public final void apply(SpriteSet resources, PlayRecord record, short speed, int delay, int timer) {
-        this.timer = timer;
-        this.delay = delay;
+        this.bestScore = timer;
+        this.honorLevel = delay;
         this.resources = resources;
-        this.speed = speed;
+        this.gameMode = speed;
         levelData = new LongArrayMessage(record.getValues());
         timeLimit = levelData.values[2];
         byte[] bs = record.getData();
         board = new GameMap((byte) 1, bs, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
         scoreClock = new TempInfo();
         scoreClock.setStep((int)levelData.values[4]);
-        owner = scoreClock;
+        progress = scoreClock;
         level = record.getIndex();
         scoreGained = 0;
         loadAssets();
         int[] is = board.findSelected();
         cursorRow = is[0];
         cursorCol = is[1];
-        // Speeds other than 0 to 2 leave hintsLeft unchanged and the help text null.
-        switch (this.speed) {
+        // Modes other than 0 to 2 leave hintsLeft unchanged and the help text null.
+        switch (this.gameMode) {
             case 0:
                 hintsLeft = 2;
                 break;
@@ -185,7 +185,7 @@ public final class GemMatchScreen extends Panel {
         handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
         ScrollableText h = handler;
         String s1 = null;
-        switch (this.speed) {
+        switch (this.gameMode) {
             case 0:
                 if (levelData.values[4] > 0L) {
                     s1 = "\u65f6\u95f4\uff1a" + timeLimit / 1000L + "\u79d2\n\u5206\u6570\uff1a" + levelData.values[3] + "\u5206\n" + "\u8fc7\u5173\u5956\u52b1\uff1a" + levelData.values[4] + "\u5206\n3\u952e\uff1a\u63d0\u793a\uff0c\u6bcf\u51732\u6b21\u673a\u4f1a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
@@ -204,11 +204,11 @@ public final class GemMatchScreen extends Panel {
     }
 
     public final void applyData(SpriteSet resources, short speed, byte[] bs, int delay, int timer) {
-        this.timer = timer;
-        this.delay = delay;
+        this.bestScore = timer;
+        this.honorLevel = delay;
         this.resources = resources;
-        this.speed = speed;
-        disabled = true;
+        this.gameMode = speed;
+        started = true;
         // The input is four blocks, each an int length followed by that many bytes: clock, level
         // data, board, counters. This is the order save() writes them. Level data must come before
         // the board, because the board is sized from it.
@@ -217,7 +217,7 @@ public final class GemMatchScreen extends Panel {
             byte[] bs2 = new byte[reader.readInt()];
             reader.readBytes(bs2, 0, bs2.length);
             scoreClock = new TempInfo(bs2);
-            owner = scoreClock;
+            progress = scoreClock;
             byte[] bs3 = new byte[reader.readInt()];
             reader.readBytes(bs3, 0, bs3.length);
             levelData = new LongArrayMessage(bs3);
@@ -243,13 +243,13 @@ public final class GemMatchScreen extends Panel {
      * count change, and scoreGained restarts at 0 so the target applies to this level alone.
      */
     public final void attach(PlayRecord record, int delay) {
-        this.delay = delay;
+        this.honorLevel = delay;
         scoreGained = 0;
         levelData = new LongArrayMessage(record.getValues());
         scoreClock.setStep((int)levelData.values[4]);
         board.setColorCount((int)levelData.values[5]);
         redraw = true;
-        kind = 1;
+        runState = 1;
     }
 
     private void loadAssets() {
@@ -340,7 +340,7 @@ public final class GemMatchScreen extends Panel {
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
         targetFps = 20;
-        kind = 1;
+        runState = 1;
     }
 
     private void drawPanelValue(Graphics graphics, int x, int y, int height, int kind) {
@@ -357,7 +357,7 @@ public final class GemMatchScreen extends Panel {
                 }
                 break;
             case 1:
-                value = String.valueOf(delay);
+                value = String.valueOf(honorLevel);
                 break;
             case 2:
                 value = String.valueOf(level);
@@ -366,7 +366,7 @@ public final class GemMatchScreen extends Panel {
                 value = String.valueOf(scoreClock.count);
                 break;
             case 4:
-                value = String.valueOf(timer);
+                value = String.valueOf(bestScore);
                 break;
             case 5:
                 value = String.valueOf((int)levelData.values[5]);
@@ -392,7 +392,7 @@ public final class GemMatchScreen extends Panel {
         if (reshuffling) {
             return;
         }
-        switch (kind) {
+        switch (runState) {
             case 1:
                 switch (keyInput.getKeyCode()) {
                     case 1:
@@ -673,25 +673,25 @@ public final class GemMatchScreen extends Panel {
     }
 
     public final void update() {
-        // Nothing advances until disabled is set. apply from saved bytes sets it at once; the
+        // Nothing advances until started is set. apply from saved bytes sets it at once; the
         // fresh-level apply leaves it for other code, and render overlays the help dialog while it
         // is false.
-        if (disabled) {
-            switch (kind) {
+        if (started) {
+            switch (runState) {
                 case 1:
-                    // Completion and timeout both leave through state 4. Speed 0 reports outcome 1
-                    // (complete) or 2 (timeout), and speeds 1 and 2 report 10 or 11.
+                    // Completion and timeout both leave through state 4. Mode 0 reports outcome 1
+                    // (complete) or 2 (timeout), and modes 1 and 2 report 10 or 11.
                     if (levelComplete) {
                         scoreClock.tick();
-                        switch (speed) {
+                        switch (gameMode) {
                             case 0:
-                                kind = 4;
-                                layer = 1;
+                                runState = 4;
+                                outcome = 1;
                                 break;
                             case 1:
                             case 2:
-                                kind = 4;
-                                layer = 10;
+                                runState = 4;
+                                outcome = 10;
                                 break;
                         }
                         levelComplete = false;
@@ -867,18 +867,18 @@ public final class GemMatchScreen extends Panel {
                     if (frameCount >= targetFps) {
                         frameCount = 0;
                         scoreClock.total += 1000L;
-                        // Speed 2 never times out. Speeds 0 and 1 end with state 4 once elapsed
+                        // Mode 2 never times out. Modes 0 and 1 end with state 4 once elapsed
                         // reaches timeLimit.
-                        if (speed != 2 && scoreClock.total >= timeLimit) {
-                            switch (speed) {
+                        if (gameMode != 2 && scoreClock.total >= timeLimit) {
+                            switch (gameMode) {
                                 case 0:
-                                    kind = 4;
-                                    layer = 2;
+                                    runState = 4;
+                                    outcome = 2;
                                     break;
                                 case 1:
                                 case 2:
-                                    kind = 4;
-                                    layer = 11;
+                                    runState = 4;
+                                    outcome = 11;
                                     break;
                             }
                         }
@@ -958,7 +958,7 @@ public final class GemMatchScreen extends Panel {
         DataWriter writer = new DataWriter();
         try {
             writer.writeBytes(scoreClock.getPayload());
-            writer.writeShort(speed);
+            writer.writeShort(gameMode);
             writer.writeInt(resources.getWidth());
             writer.writeInt(level);
             return writer.toByteArray();
@@ -971,7 +971,7 @@ public final class GemMatchScreen extends Panel {
 
     public final void render() {
         Graphics graphics = this.graphics;
-        switch (kind) {
+        switch (runState) {
             case 1:
                 // The back buffer holds the static parts (backgrounds, empty bar, tiles) and is
                 // rebuilt only when redraw is set. Moving pieces are painted over it directly
@@ -1002,7 +1002,7 @@ public final class GemMatchScreen extends Panel {
                 }
                 graphics.drawImage(backBuffer, 0, 0, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (speed != 2) {
+                if (gameMode != 2) {
                     // The clip width shrinks in proportion to the time left. For example,
                     // timeLimit 60000, elapsed 15000 and barW 100 give 45000 * 100 / 60000 = 75
                     // pixels. Multiplying in long before dividing keeps the precision.
@@ -1014,7 +1014,7 @@ public final class GemMatchScreen extends Panel {
                 // back buffer shows the upper strip at barY. Drawing barH higher here brings the
                 // lower strip into the clip as the fill.
                 graphics.drawImage(progressImage, barX + 1, barY - barH, 20);
-                switch (speed) {
+                switch (gameMode) {
                     case 0:
                         drawPanelValue(graphics, firstSlotX, firstSlotY, firstSlotH, 0);
                         drawPanelValue(graphics, secondSlotX, secondSlotY, secondSlotH, 2);
@@ -1120,7 +1120,7 @@ public final class GemMatchScreen extends Panel {
                 Screen.drawTileOn(badgeImage, (Screen.originX - badgeX) - badgeImage.getWidth(), badgeY, 20, 1, 2, 1, graphics);
                 break;
         }
-        if (!disabled) {
+        if (!started) {
             graphics.setClip(0, 0, Screen.originX, Screen.originY);
             drawFrame(graphics, dialogX, dialogY, dialogW, dialogH, infoImage, titleImage);
             graphics.setClip(0, 0, Screen.originX, Screen.originY);

@@ -123,23 +123,23 @@ public final class LinkGame extends Panel {
 	 * milliseconds in [2], and the score step in [4]. [3] and [5] are passed on to the board.
 	 */
 	public final void apply(final SpriteSet assetCache, final PlayRecord playRecord, final short difficulty, final int levelNumber, final int initialScore) {
-		this.timer = initialScore;
-		this.delay = levelNumber;
+		this.bestScore = initialScore;
+		this.honorLevel = levelNumber;
 		this.assets = assetCache;
-		this.speed = difficulty;
+		this.gameMode = difficulty;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
 		this.timeLimit = this.levelData.values[2];
 		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.scoreState = new TempInfoRecord();
 		this.scoreState.setStep((int)this.levelData.values[4]);
-		this.owner = this.scoreState;
+		this.progress = this.scoreState;
 		this.blockCount = this.board.countFilled(playRecord.getData());
 		this.moveCount = playRecord.getIndex();
 		// Must run before the text handler is built, because it sets the dialog rectangle and
 		// cellSize used below, and after timeLimit is set, which it divides.
 		this.initLayout();
-		switch(this.speed) {
-		// These per-speed counts replace the field defaults of 3 hints and 4 shuffles.
+		switch(this.gameMode) {
+		// These per-mode counts replace the field defaults of 3 hints and 4 shuffles.
 		case 0:
 			this.hintsLeft = 2;
 			this.shufflesLeft = 3;
@@ -157,7 +157,7 @@ public final class LinkGame extends Panel {
 		this.handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
 		ScrollableText infoText = this.handler;
 		String description = null;
-		switch(this.speed) {
+		switch(this.gameMode) {
 		case 0:
 			if(this.levelData.values[4] > 0L) {
 				description = "块数：" + this.blockCount + "块\n时间：" + this.timeLimit / 1000L + "秒\n过关奖励：" + this.levelData.values[4] + "分\n1键：重排;\n3键：提示;\n#键：开关声音";
@@ -180,14 +180,14 @@ public final class LinkGame extends Panel {
 	 * and layout are kept.
 	 */
 	public final void attach(final PlayRecord playRecord, final int nextLevelNumber) {
-		this.delay = nextLevelNumber;
+		this.honorLevel = nextLevelNumber;
 		this.cursorCol = 1;
 		this.cursorRow = 1;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
 		this.scoreState.setStep((int)this.levelData.values[4]);
 		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.blockCount = this.board.countFilled(playRecord.getData());
-		this.kind = 1;
+		this.runState = 1;
 		this.needsRedraw = true;
 	}
 
@@ -196,12 +196,12 @@ public final class LinkGame extends Panel {
 	 * order they were written.
 	 */
 	public final void applyData(final SpriteSet assets, final short difficulty, final byte[] saveBuffer, final int levelNumber, final int initialTimer) {
-		this.timer = initialTimer;
-		this.delay = levelNumber;
+		this.bestScore = initialTimer;
+		this.honorLevel = levelNumber;
 		this.assets = assets;
-		this.speed = difficulty;
+		this.gameMode = difficulty;
 		// A restored game skips the info dialog and starts updating at once.
-		this.disabled = true;
+		this.started = true;
 		if(saveBuffer != null) {
 			DataReader reader = new DataReader(saveBuffer);
 
@@ -209,7 +209,7 @@ public final class LinkGame extends Panel {
 				byte[] scoreBytes = new byte[reader.readInt()];
 				reader.readBytes(scoreBytes, 0, scoreBytes.length);
 				this.scoreState = new TempInfoRecord(scoreBytes);
-				this.owner = this.scoreState;
+				this.progress = this.scoreState;
 				byte[] levelBytes = new byte[reader.readInt()];
 				reader.readBytes(levelBytes, 0, levelBytes.length);
 				this.levelData = new LongArrayMessage(levelBytes);
@@ -330,7 +330,7 @@ public final class LinkGame extends Panel {
 		// must already be set, and progressWidth must not be 3, or the long division throws.
 		this.timeStep = this.timeLimit / (long)(this.progressWidth - 3);
 		this.framesPerSecond = 20;
-		this.kind = 1;
+		this.runState = 1;
 	}
 
 	private void clearSelection() {
@@ -367,7 +367,7 @@ public final class LinkGame extends Panel {
 			value = String.valueOf(this.blockCount);
 			break;
 		case 1:
-			value = String.valueOf(this.delay);
+			value = String.valueOf(this.honorLevel);
 			break;
 		case 2:
 			value = String.valueOf(this.moveCount);
@@ -376,7 +376,7 @@ public final class LinkGame extends Panel {
 			value = String.valueOf(this.scoreState.count);
 			break;
 		case 4:
-			value = String.valueOf(this.timer);
+			value = String.valueOf(this.bestScore);
 			break;
 		case 5:
 			value = String.valueOf((int)this.levelData.values[5]);
@@ -389,7 +389,7 @@ public final class LinkGame extends Panel {
 	public final void handleKey(final KeyEvent keyEvent) {
 		try {
 			int key = keyEvent.getKeyCode();
-			switch(this.kind) {
+			switch(this.runState) {
 			case 1:
 				switch(key) {
 				case 7:
@@ -422,7 +422,7 @@ public final class LinkGame extends Panel {
 							break;
 						}
 
-						if(this.speed == 0) {
+						if(this.gameMode == 0) {
 							// In timed mode, each match extends the limit by two progress-bar
 							// pixels of time.
 							this.bonusTime += this.timeStep << 1;
@@ -518,15 +518,15 @@ public final class LinkGame extends Panel {
 	 * in update.
 	 */
 	private void finishLevel() {
-		switch(this.speed) {
+		switch(this.gameMode) {
 		case 0:
-			this.kind = 4;
-			this.layer = 2;
+			this.runState = 4;
+			this.outcome = 2;
 			break;
 		case 1:
 		case 2:
-			this.kind = 4;
-			this.layer = 11;
+			this.runState = 4;
+			this.outcome = 11;
 		}
 
 	}
@@ -549,23 +549,23 @@ public final class LinkGame extends Panel {
 	}
 
 	public final void update() {
-		if(this.disabled) {
-			switch(this.kind) {
+		if(this.started) {
+			switch(this.runState) {
 			case 1:
 				// Alternates cursor frames 0 and 1 to blink.
 				++this.cursorFrame;
 				this.cursorFrame %= 2;
 				if(this.isWon) {
 					this.scoreState.tick();
-					switch(this.speed) {
+					switch(this.gameMode) {
 					case 0:
-						this.kind = 4;
-						this.layer = 1;
+						this.runState = 4;
+						this.outcome = 1;
 						break;
 					case 1:
 					case 2:
-						this.kind = 4;
-						this.layer = 10;
+						this.runState = 4;
+						this.outcome = 10;
 					}
 
 					this.isWon = false;
@@ -626,7 +626,7 @@ public final class LinkGame extends Panel {
 				if(this.frameCounter >= this.framesPerSecond) {
 					this.frameCounter = 0;
 					this.scoreState.total += 1000L;
-					if(this.speed != 2 && this.scoreState.total >= this.timeLimit + this.bonusTime) {
+					if(this.gameMode != 2 && this.scoreState.total >= this.timeLimit + this.bonusTime) {
 						this.finishLevel();
 					}
 				}
@@ -669,7 +669,7 @@ public final class LinkGame extends Panel {
 
 	public final void render() {
 		Graphics screen = this.graphics;
-		switch(this.kind) {
+		switch(this.runState) {
 		case 1:
 			Graphics buffer = this.bufferGraphics;
 			// Background, frame, tiles and path go into the off-screen buffer only when
@@ -730,7 +730,7 @@ public final class LinkGame extends Panel {
 			screen.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 			LinkGame.drawDigits(screen, this.smallDigitImage, this.hintsBoxX, this.hintsBoxY, this.hintsBoxWidth, this.hintsBoxHeight, this.smallDigitWidth, this.smallDigitHeight, Integer.toString(this.hintsLeft));
 			LinkGame.drawDigits(screen, this.smallDigitImage, this.shufflesBoxX, this.shufflesBoxY, this.shufflesBoxWidth, this.shufflesBoxHeight, this.smallDigitWidth, this.smallDigitHeight, Integer.toString(this.shufflesLeft));
-			switch(this.speed) {
+			switch(this.gameMode) {
 			case 0:
 				this.drawStatBox(screen, this.blocksBoxX, this.blocksBoxY, this.blocksBoxWidth, this.blocksBoxHeight, 0);
 				this.drawStatBox(screen, this.timeBoxX, this.timeBoxY, this.timeBoxWidth, this.timeBoxHeight, 2);
@@ -754,11 +754,11 @@ public final class LinkGame extends Panel {
 			}
 
 			int progressBarWidth;
-			if(this.speed != 2) {
+			if(this.gameMode != 2) {
 				// This is the remaining time scaled to the bar. For example, a limit of 300000 ms,
 				// 150000 ms elapsed, no bonus and progressWidth 108 give 150000 * 106 / 300000 =
 				// 53 pixels. The width never drops below 2, and timeLimit must be nonzero when
-				// speed is not 2.
+				// gameMode is not 2.
 				progressBarWidth = (int)((this.timeLimit - this.scoreState.total + this.bonusTime) * (this.progressWidth - 2) / this.timeLimit);
 				if(progressBarWidth < 2) {
 					progressBarWidth = 2;
@@ -803,9 +803,9 @@ public final class LinkGame extends Panel {
 			Screen.drawTileOn(this.soundIconImage, Screen.originX - this.soundIconX - this.soundIconImage.getWidth(), this.soundIconY, 20, 1, 2, 1, screen);
 		}
 
-		// The info dialog covers the board until disabled is set. update also does nothing until
+		// The info dialog covers the board until started is set. update also does nothing until
 		// then.
-		if (!this.disabled) {
+		if (!this.started) {
 			Graphics overlay = this.graphics;
 			overlay.setClip(0, 0, Screen.originX, Screen.originY);
 			this.drawFrame(overlay, this.hintDialogX, this.hintDialogY, this.hintDialogWidth, this.hintDialogHeight, this.hintImage, this.hintBackgroundImage);
@@ -897,7 +897,7 @@ public final class LinkGame extends Panel {
 	}
 
 	/**
-	 * The score payload is written without a length prefix, followed by speed, asset width and
+	 * The score payload is written without a length prefix, followed by gameMode, asset width and
 	 * moveCount.
 	 */
 	public final byte[] getBytes() {
@@ -905,7 +905,7 @@ public final class LinkGame extends Panel {
 		byte[] output = null;
 		try {
 			writer.writeBytes(this.scoreState.getPayload());
-			writer.writeShort(this.speed);
+			writer.writeShort(this.gameMode);
 			writer.writeInt(this.assets.getWidth());
 			writer.writeInt(this.moveCount);
 			output = writer.toByteArray();

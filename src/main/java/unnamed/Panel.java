@@ -7,16 +7,16 @@ public abstract class Panel
     extends Scene {
 
 
-    public int delay;
-    public int timer;
-    public short speed;
-    public byte kind;
-    public byte layer;
-    public boolean disabled;
+    public int honorLevel;
+    public int bestScore;
+    public short gameMode;
+    public byte runState;
+    public byte outcome;
+    public boolean started;
     public int cellSize = 8;
 
     public unnamed.ScrollableText handler;
-    public unnamed.ProgressCounter owner;
+    public unnamed.ProgressCounter progress;
 
     public static void vibrate (final int millis) {
         GameCanvas.getInstance ().vibrate (millis);
@@ -27,11 +27,11 @@ public abstract class Panel
     public abstract void apply (final unnamed.SpriteSet spriteSet, final unnamed.PlayRecord playRecord, final short mode, final int honorLevel, final int bestScore);
 
     /**
-     * While enabled, keys 3, 4, 5, 6, 12, 14, 16 and 18 go to the text scroller. Any other key
-     * sets disabled and is consumed, and from then on every event goes to handleKey instead.
+     * Until started, keys 3, 4, 5, 6, 12, 14, 16 and 18 go to the text scroller. Any other key
+     * sets started and is consumed, and from then on every event goes to handleKey instead.
      */
     public void handleEvent (final unnamed.KeyEvent event) {
-        if (!disabled) {
+        if (!started) {
             byte keyCode = event.getKeyCode ();
             switch (keyCode) {
             case 3:
@@ -46,7 +46,7 @@ public abstract class Panel
                     handler.handleKey (event);
                 break;
             default:
-                disabled = true;
+                started = true;
                 break;
             }
         } else {

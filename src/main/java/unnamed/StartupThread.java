@@ -15,7 +15,7 @@ final class StartupThread extends Thread {
 	public final void run() {
 		try {
 			ImageCache.releaseMenuImages();
-			this.owner.state.kind = 0;
+			this.owner.state.runState = 0;
 			this.owner.resumeGame();
 
 			GameObject data = this.owner.data;

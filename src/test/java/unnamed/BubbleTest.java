@@ -200,7 +200,7 @@ public class BubbleTest {
 	/** Paints and ticks the screen as the game loop does, until the round ends or frames run out. */
 	private static void run(BubbleView view, int frames) {
 		Graphics screen = Image.createImage(176, 220).getGraphics();
-		for (int i = 0; i < frames && view.kind != 4; i++) {
+		for (int i = 0; i < frames && view.runState != 4; i++) {
 			view.paint(screen);
 			view.update();
 		}
@@ -241,13 +241,13 @@ public class BubbleTest {
 		BubbleView view = play(2, 0, 600000, CLEARABLE);
 		view.handleEvent(key(7));
 		run(view, 200);
-		LevelSaveData stats = (LevelSaveData) view.owner;
+		LevelSaveData stats = (LevelSaveData) view.progress;
 		// (3 popped + 2 x 2 fallen) x 3, then the clear bonus
 		assertEquals(21 + 100, stats.count);
 		assertEquals(3, stats.stage);
 		assertEquals(2, stats.rating);
-		assertEquals(4, view.kind);
-		assertEquals(10, view.layer);
+		assertEquals(4, view.runState);
+		assertEquals(10, view.outcome);
 	}
 
 	@Test
@@ -257,8 +257,8 @@ public class BubbleTest {
 		run(view, 2000);
 		assertEquals(2, shotState(view)[1]);
 		assertEquals(7 + 2 * 14, ((Bubble) BubbleView.getGrid(view).getCells()[0][0].getValue()).getY());
-		assertEquals(4, view.kind);
-		assertEquals(2, view.layer);
+		assertEquals(4, view.runState);
+		assertEquals(2, view.outcome);
 		// without a push interval the ceiling stays
 		view = play(2, 0, 600000, CLEARABLE);
 		run(view, 100);
@@ -269,9 +269,9 @@ public class BubbleTest {
 	public void competeModeEndsWhenTheTimeRunsOut() throws Exception {
 		BubbleView view = play(1, 0, 2000, CLEARABLE);
 		run(view, 2000);
-		assertEquals(4, view.kind);
-		assertEquals(11, view.layer);
-		assertEquals(2000, ((LevelSaveData) view.owner).total);
+		assertEquals(4, view.runState);
+		assertEquals(11, view.outcome);
+		assertEquals(2000, ((LevelSaveData) view.progress).total);
 	}
 
 	@Test
@@ -280,24 +280,24 @@ public class BubbleTest {
 		view.handleEvent(key(6));
 		view.handleEvent(key(7));
 		run(view, 60);
-		view.kind = 2;
-		long total = ((LevelSaveData) view.owner).total;
+		view.runState = 2;
+		long total = ((LevelSaveData) view.progress).total;
 		run(view, 60);
-		assertEquals(total, ((LevelSaveData) view.owner).total);
+		assertEquals(total, ((LevelSaveData) view.progress).total);
 		try {
 			view.handleEvent(key(1));
 			fail();
 		} catch (Exception e) {
 			assertEquals("KEYNAME_OK", e.getMessage());
 		}
-		view.kind = 1;
+		view.runState = 1;
 		byte[] saved = view.save();
 		BubbleView back = new BubbleView();
 		back.applyData(GameDataManager.getInstance().getSkin((byte) 3, 4), (short) 0, saved, 0, 0);
 		assertArrayEquals(BubbleView.getGrid(view).toBytes(), BubbleView.getGrid(back).toBytes());
 		assertArrayEquals(shotState(view), shotState(back));
 		assertEquals(93, shotState(back)[0]);
-		assertEquals(((LevelSaveData) view.owner).count, ((LevelSaveData) back.owner).count);
+		assertEquals(((LevelSaveData) view.progress).count, ((LevelSaveData) back.progress).count);
 		assertNotEquals(0, BubbleView.getGrid(back).countBubbles());
 	}
 

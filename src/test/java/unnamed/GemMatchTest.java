@@ -65,7 +65,7 @@ public class GemMatchTest {
 		GemMatchScreen screen = new GemMatchScreen();
 		screen.apply(skin(), record, (short) mode, 0, 0);
 		press(screen, 7); // the first key closes the help dialog
-		assertTrue(screen.disabled);
+		assertTrue(screen.started);
 		return screen;
 	}
 
@@ -76,7 +76,7 @@ public class GemMatchTest {
 	}
 
 	private static void frames(GemMatchScreen screen, int n) {
-		for (int i = 0; i < n && screen.kind == 1; i++) {
+		for (int i = 0; i < n && screen.runState == 1; i++) {
 			screen.update();
 		}
 	}
@@ -88,7 +88,7 @@ public class GemMatchTest {
 	}
 
 	private static int score(GemMatchScreen screen) {
-		return ((TempInfo) screen.owner).count;
+		return ((TempInfo) screen.progress).count;
 	}
 
 	private static void assertRefilled(GameMap map, int rows, int cols) {
@@ -127,7 +127,7 @@ public class GemMatchTest {
 		frames(screen, 300);
 		assertRefilled(map, 5, 4);
 		assertEquals("the block never moves", 8, map.tileAt(1, 1).getType());
-		assertEquals(1, screen.kind);
+		assertEquals(1, screen.runState);
 	}
 
 	@Test
@@ -226,20 +226,20 @@ public class GemMatchTest {
 			GemMatchScreen screen = level(won[i][0], 600000, 3, 4, 4, 4, BOARD_A);
 			press(screen, 6, 7, 4);
 			frames(screen, 400);
-			assertEquals(4, screen.kind);
-			assertEquals("mode " + won[i][0], won[i][1], screen.layer);
+			assertEquals(4, screen.runState);
+			assertEquals("mode " + won[i][0], won[i][1], screen.outcome);
 			assertTrue("the pass bonus is added", score(screen) >= 3 + 50);
 		}
 		int[][] lost = { { 0, 2 }, { 1, 11 } };
 		for (int i = 0; i < lost.length; i++) {
 			GemMatchScreen screen = level(lost[i][0], 2000, 1000, 4, 4, 4, BOARD_A);
 			frames(screen, 400);
-			assertEquals(4, screen.kind);
-			assertEquals("mode " + lost[i][0], lost[i][1], screen.layer);
+			assertEquals(4, screen.runState);
+			assertEquals("mode " + lost[i][0], lost[i][1], screen.outcome);
 		}
 		GemMatchScreen relax = level(2, 2000, 1000, 4, 4, 4, BOARD_A);
 		frames(relax, 400);
-		assertEquals("relax has no time limit", 1, relax.kind);
+		assertEquals("relax has no time limit", 1, relax.runState);
 	}
 
 	@Test
@@ -255,7 +255,7 @@ public class GemMatchTest {
 		byte[] saved = screen.save();
 		GemMatchScreen again = new GemMatchScreen();
 		again.applyData(skin(), (short) 1, saved, 0, 0);
-		assertTrue("a restored game starts at once", again.disabled);
+		assertTrue("a restored game starts at once", again.started);
 		assertEquals(score(screen), score(again));
 		assertArrayEquals(board(screen).serialize(), board(again).serialize());
 	}

@@ -123,7 +123,7 @@ public class LinkGameTest {
 	}
 
 	private static void frames(LinkGame game, int n) {
-		for (int i = 0; i < n && game.kind == 1; i++) {
+		for (int i = 0; i < n && game.runState == 1; i++) {
 			game.update();
 		}
 	}
@@ -133,15 +133,15 @@ public class LinkGameTest {
 		LinkGame game = level(0, 60000, 1, 4, 1, 2, 2, 1);
 		press(game, 7, 6, 7); // (1,1) then (1,2): colours differ
 		frames(game, 20);
-		assertEquals("a pair that can't link is refused", 1, game.kind);
+		assertEquals("a pair that can't link is refused", 1, game.runState);
 		press(game, 6, 7); // (1,2) stayed chosen: link it with (1,3)
 		frames(game, 20);
-		assertEquals(1, game.kind);
+		assertEquals(1, game.runState);
 		press(game, 5, 5, 7, 6, 6, 6, 7); // (1,1) and (1,4) around the edge
 		frames(game, 20);
-		assertEquals(4, game.kind);
-		assertEquals("won", 1, game.layer);
-		assertEquals("10 a pair and the pass bonus", 50, game.owner.count);
+		assertEquals(4, game.runState);
+		assertEquals("won", 1, game.outcome);
+		assertEquals("10 a pair and the pass bonus", 50, game.progress.count);
 	}
 
 	@Test
@@ -152,10 +152,10 @@ public class LinkGameTest {
 		frames(level, 200);
 		frames(compete, 200);
 		frames(relax, 200);
-		assertEquals(4, level.kind);
-		assertEquals("lost in level mode", 2, level.layer);
-		assertEquals("lost in compete mode", 11, compete.layer);
-		assertEquals("relax has no time limit", 1, relax.kind);
+		assertEquals(4, level.runState);
+		assertEquals("lost in level mode", 2, level.outcome);
+		assertEquals("lost in compete mode", 11, compete.outcome);
+		assertEquals("relax has no time limit", 1, relax.runState);
 	}
 
 	@Test

@@ -191,8 +191,8 @@ public class ServiceScreensTest {
 				return state() == 2 && game.state != null;
 			}
 		});
-		game.state.layer = (byte) layer;
-		game.state.kind = 4;
+		game.state.outcome = (byte) layer;
+		game.state.runState = 4;
 		waitFor("result screen", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return state() == 6 && view() instanceof GameOverView;
@@ -364,7 +364,7 @@ public class ServiceScreensTest {
 		for (int choice : new int[] { 0, 3, 0, game.getLevels().length - 1, 1 }) {
 			main().handleSelect((short) choice);
 		}
-		waitFor("a round on the downloaded map", () -> state() == 2 && game.state != null && game.state.kind == 1);
+		waitFor("a round on the downloaded map", () -> state() == 2 && game.state != null && game.state.runState == 1);
 	}
 
 	@Test

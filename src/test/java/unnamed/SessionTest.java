@@ -64,7 +64,7 @@ public class SessionTest {
 	/** Waits until the session runs a screen other than the one given, and returns it. */
 	private static Scene running(final GameSession game, final Scene before) throws Exception {
 		assertTrue("game started", TestHost.waitFor(() -> game.getScreen() != null && game.getScreen() != before
-				&& game.state.kind == 1 && GameMain.getGame(main()) == game && main().isInGame(), 10000));
+				&& game.state.runState == 1 && GameMain.getGame(main()) == game && main().isInGame(), 10000));
 		return game.getScreen();
 	}
 
@@ -109,7 +109,7 @@ public class SessionTest {
 		Scene before = game.getScreen();
 		choose(0, NEW_GAME, 0, 0, 9);
 		assertTrue("alert", TestHost.waitFor(() -> main().view.messageBox != null, 10000));
-		assertEquals("not started", 0, game.state.kind);
+		assertEquals("not started", 0, game.state.runState);
 
 		choose(1);
 		running(game, before);
@@ -158,9 +158,9 @@ public class SessionTest {
 		round.count = 500;
 		round.total = 60000L;
 		game.state = new BoxGameScreen();
-		game.state.owner = round;
-		game.state.layer = 11;
-		game.state.kind = 4;
+		game.state.progress = round;
+		game.state.outcome = 11;
+		game.state.runState = 4;
 		HonorManager.getInstance().reset(); // as a login with another GG number does
 		game.onGameOver();
 		assertTrue("new record", game.isReady());

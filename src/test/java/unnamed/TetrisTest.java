@@ -253,11 +253,11 @@ public class TetrisTest {
 	}
 
 	private static int frames(BoxGameScreen game, int max) {
-		int before = game.owner.count;
-		for (int i = 0; i < max && game.owner.count == before && game.kind == 1; i++) {
+		int before = game.progress.count;
+		for (int i = 0; i < max && game.progress.count == before && game.runState == 1; i++) {
 			game.update();
 		}
-		return game.owner.count - before;
+		return game.progress.count - before;
 	}
 
 	private static final byte[] NEXT_O = piece(2, 0, O, 0, 4);
@@ -320,12 +320,12 @@ public class TetrisTest {
 		for (int mode = 0; mode < 3; mode++) {
 			BoxGameScreen game = game(mode, rows(map(), 19, 19, 9), 0, piece(2, 0, I, 0, 8), NEXT_O, NEXT_O);
 			frames(game, 400);
-			for (int i = 0; i < 20 && game.kind == 1; i++) {
+			for (int i = 0; i < 20 && game.runState == 1; i++) {
 				game.update();
 			}
-			assertEquals("mode " + mode, 4, game.kind);
-			assertEquals(layers[mode], game.layer);
-			assertEquals("20 for the row and 100 bonus", 120, game.owner.count);
+			assertEquals("mode " + mode, 4, game.runState);
+			assertEquals(layers[mode], game.outcome);
+			assertEquals("20 for the row and 100 bonus", 120, game.progress.count);
 		}
 	}
 
@@ -338,17 +338,17 @@ public class TetrisTest {
 		int[] layers = { 2, 11, 11 };
 		for (int mode = 0; mode < 3; mode++) {
 			BoxGameScreen game = game(mode, tower, 0, piece(2, 0, I, 0, 4), NEXT_O, NEXT_O);
-			for (int i = 0; i < 20 && game.kind == 1; i++) {
+			for (int i = 0; i < 20 && game.runState == 1; i++) {
 				game.update();
 			}
-			assertEquals("mode " + mode, 4, game.kind);
-			assertEquals(layers[mode], game.layer);
+			assertEquals("mode " + mode, 4, game.runState);
+			assertEquals(layers[mode], game.outcome);
 		}
 
 		BoxGameScreen late = game(1, map(), 60000L, NEXT_O, NEXT_O, NEXT_O);
 		late.paint(Image.createImage(176, 220).getGraphics());
-		assertEquals("time is up", 4, late.kind);
-		assertEquals(11, late.layer);
+		assertEquals("time is up", 4, late.runState);
+		assertEquals(11, late.outcome);
 	}
 
 	@Test
