@@ -440,7 +440,7 @@ public final class BoxGameScreen extends Panel {
     }
 
     private void drawSideBoards(Graphics graphics) {
-        graphics.setClip(0, 0, Screen.originX, Screen.originY);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         this.drawPieceAt(graphics, this.leftX, this.leftY, this.nextPiece, true);
         this.drawPieceAt(graphics, this.rightX, this.rightY, this.queuedPiece, true);
     }
@@ -525,7 +525,7 @@ public final class BoxGameScreen extends Panel {
     }
 
     private void drawBoardBuffer(Graphics graphics) {
-        graphics.setClip(this.bufferX, this.bufferY, Screen.originX, Screen.originY);
+        graphics.setClip(this.bufferX, this.bufferY, Screen.screenWidth, Screen.screenHeight);
         if (null != this.bufferImage) {
             graphics.drawImage(this.bufferImage, this.bufferX, this.bufferY, 20);
         }
@@ -542,10 +542,10 @@ public final class BoxGameScreen extends Panel {
      * column piece.
      */
     private void drawGame(Graphics graphics) {
-        graphics.setClip(0, 0, Screen.originX, Screen.originY);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         if (!this.panelDrawn) {
             graphics.setColor(12543);
-            graphics.fillRect(0, 0, Screen.originX, Screen.originY);
+            graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.drawImage(this.backgroundImage, this.backX, this.backY, 40);
             graphics.drawImage(this.frameImage, this.frameX, this.frameY, 20);
             this.drawSideBoards(graphics);
@@ -567,7 +567,7 @@ public final class BoxGameScreen extends Panel {
      * the time left and the honor level. Mode 2 shows the score, the honor level and a fixed label.
      */
     private void drawHud(Graphics graphics) {
-        graphics.setClip(this.scoreX, this.scoreY, this.scoreWidth, Screen.originY);
+        graphics.setClip(this.scoreX, this.scoreY, this.scoreWidth, Screen.screenHeight);
         // The frame is repainted inside the score-column clip to erase the previous numbers.
         graphics.drawImage(this.frameImage, this.frameX, this.frameY, 20);
         switch(this.gameMode) {
@@ -956,18 +956,18 @@ public final class BoxGameScreen extends Panel {
         }
 
         if (!this.started) {
-            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(12543);
-            graphics.fillRect(0, 0, Screen.originX, Screen.originY);
+            graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.drawImage(this.backgroundImage, this.backX, this.backY, 40);
             graphics.drawImage(this.frameImage, this.frameX, this.frameY, 20);
             graphics.drawImage(this.panelImage, this.bufferX, this.panelImage.getHeight(), 36);
             this.drawSideBoards(graphics);
             this.drawHud(graphics);
             this.drawFrame(graphics, this.panelX, this.panelY, this.panelWidth, this.panelHeight, this.cornerImage, this.edgeImage);
-            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(GameConstants.colorPalette[0]);
-            graphics.drawString("\u63d0\u793a", Screen.originX / 2, this.panelY + 9 + this.cellSize, 17);
+            graphics.drawString("\u63d0\u793a", Screen.screenWidth / 2, this.panelY + 9 + this.cellSize, 17);
             this.handler.paint(graphics);
             Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0, ServerScreen.footerY, 20, 0, 8, 1, graphics);
             return;
@@ -980,13 +980,13 @@ public final class BoxGameScreen extends Panel {
                         this.drawGame(graphics);
                         break;
                     case 2:
-                        graphics.setClip(0, 0, Screen.originX, Screen.originY);
+                        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                         this.drawBoardBuffer(graphics);
                         if (this.gameState != 2 || this.currentPiece instanceof ColumnPiece) {
                             this.drawPieceAt(graphics, this.pieceX, this.pieceY - (this.boardRows - 1) * this.cellSize2, this.currentPiece, false);
                         }
 
-                        graphics.setClip(0, 0, Screen.originX, Screen.originY);
+                        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                         // full rows blink while they are being cleared
                         if (this.dropCounter % 2 == 0) {
                             int[] fullRows = this.board.getFullRowIndices();
@@ -1007,14 +1007,14 @@ public final class BoxGameScreen extends Panel {
                 break;
             case 2:
                 // Shifting right by 1 centres the box; the clip is 2 pixels larger than the menu.
-                graphics.setClip(Screen.originX - this.menuWidth - 2 >> 1, Screen.originY - this.menuHeight - 2 >> 1, this.menuWidth + 2, this.menuHeight + 2);
+                graphics.setClip(Screen.screenWidth - this.menuWidth - 2 >> 1, Screen.screenHeight - this.menuHeight - 2 >> 1, this.menuWidth + 2, this.menuHeight + 2);
                 graphics.setColor(this.menuRed, this.menuGreen, this.menuBlue);
-                graphics.fillRect(Screen.originX - this.menuWidth >> 1, Screen.originY - this.menuHeight >> 1, this.menuWidth, this.menuHeight);
+                graphics.fillRect(Screen.screenWidth - this.menuWidth >> 1, Screen.screenHeight - this.menuHeight >> 1, this.menuWidth, this.menuHeight);
                 graphics.setColor(this.boxRed, this.boxGreen, this.boxBlue);
-                graphics.fillRect(Screen.originX - this.boxWidth >> 1, Screen.originY - this.boxHeight >> 1, this.boxWidth, this.boxHeight);
-                graphics.drawImage(this.overlayImage, Screen.originX - this.overlayWidth >> 1, Screen.originY - this.overlayHeight >> 1, 20);
+                graphics.fillRect(Screen.screenWidth - this.boxWidth >> 1, Screen.screenHeight - this.boxHeight >> 1, this.boxWidth, this.boxHeight);
+                graphics.drawImage(this.overlayImage, Screen.screenWidth - this.overlayWidth >> 1, Screen.screenHeight - this.overlayHeight >> 1, 20);
                 Screen.drawTileOn(this.buttonImage, this.iconX, this.iconY, 20, 0, 2, 1, graphics);
-                Screen.drawTileOn(this.buttonImage, Screen.originX - this.iconX - this.buttonImage.getWidth(), this.iconY, 20, 1, 2, 1, graphics);
+                Screen.drawTileOn(this.buttonImage, Screen.screenWidth - this.iconX - this.buttonImage.getWidth(), this.iconY, 20, 1, 2, 1, graphics);
                 break;
             case 4:
                 this.drawOverlay(graphics);

@@ -638,7 +638,7 @@ public final class BubbleView extends Panel {
 
 	private void drawPanel(Graphics graphics) {
 
-		graphics.setClip(bgX, bgY, slotWidth, Screen.originY);
+		graphics.setClip(bgX, bgY, slotWidth, Screen.screenHeight);
 		graphics.drawImage(backgroundImage, bgX, bgY,
 				Graphics.TOP | Graphics.LEFT);
 		switch (gameMode) {
@@ -747,7 +747,7 @@ public final class BubbleView extends Panel {
 	}
 
 	private void drawPlaying(Graphics graphics) {
-		graphics.setClip(0, 0, Screen.originX, Screen.originY);
+		graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		drawBackground(graphics);
 		drawBuffer(graphics);
 		drawAimLine(graphics);
@@ -1087,14 +1087,14 @@ public final class BubbleView extends Panel {
 		}
 		if (!started) {
 			Graphics g2 = g;
-			g2.setClip(0, 0, Screen.originX, Screen.originY);
+			g2.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			drawBackground(g2);
 			drawPanel(g2);
 			drawFrame(g2, boxLeft, boxTop, boxWidth, boxHeight, buttonImage,
 					borderImage);
-			g2.setClip(0, 0, Screen.originX, Screen.originY);
+			g2.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			g2.setColor(GameConstants.colorPalette[0]);
-			g2.drawString("提示", Screen.originX / 2, boxTop + 9 + cellSize,
+			g2.drawString("提示", Screen.screenWidth / 2, boxTop + 9 + cellSize,
 					Graphics.TOP | Graphics.HCENTER);
 			handler.paint(g2);
 			Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0,
@@ -1156,20 +1156,20 @@ public final class BubbleView extends Panel {
 		case FRAME_PAUSED:
 			// Both rectangles are centred. The clip is 2 px larger to include the border; with a
 			// 240 px screen and a 120 px box, the clip starts at 59 and the fill at 60.
-			g.setClip((Screen.originX - warnWidth - 2) >> 1, (Screen.originY
+			g.setClip((Screen.screenWidth - warnWidth - 2) >> 1, (Screen.screenHeight
 					- warnHeight - 2) >> 1, warnWidth + 2, warnHeight + 2);
 			g.setColor(fillR, fillG, fillB);
-			g.fillRect((Screen.originX - warnWidth) >> 1, (Screen.originY
+			g.fillRect((Screen.screenWidth - warnWidth) >> 1, (Screen.screenHeight
 					- warnHeight) >> 1, warnWidth, warnHeight);
 			g.setColor(innerR, innerG, innerB);
-			g.fillRect((Screen.originX - innerWidth) >> 1, (Screen.originY
+			g.fillRect((Screen.screenWidth - innerWidth) >> 1, (Screen.screenHeight
 					- innerHeight) >> 1, innerWidth, innerHeight);
-			g.drawImage(panelImage, (Screen.originX - panelWidth) >> 1,
-					(Screen.originY - panelHeight) >> 1, Graphics.TOP
+			g.drawImage(panelImage, (Screen.screenWidth - panelWidth) >> 1,
+					(Screen.screenHeight - panelHeight) >> 1, Graphics.TOP
 							| Graphics.LEFT);
 			Screen.drawTileOn(pointerImage, pointerX, pointerY, 20, 0, 2, 1, g);
 			// The right pointer mirrors the left one across the screen.
-			Screen.drawTileOn(pointerImage, Screen.originX - pointerX
+			Screen.drawTileOn(pointerImage, Screen.screenWidth - pointerX
 					- pointerImage.getWidth(), pointerY, 20, 1, 2, 1, g);
 			break;
 		default:

@@ -261,14 +261,14 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 					break;
 				case 9 :
 					// request the skin list of the selected game
-					GameDownloader.sendProgress(originX, originY,
+					GameDownloader.sendProgress(screenWidth, screenHeight,
 							GameConstants.byteCodesM[selectedIndex], resourceIds[itemList.getSelectedIndex()],
 							currentPage, pageSize);
 					setItems(waitingMessages[1], 2);
 					break;
 				case 16 :
 					// download the selected skin
-					GameDownloader.sendStatus(skinIds[itemList.getSelectedIndex()], originX, originY);
+					GameDownloader.sendStatus(skinIds[itemList.getSelectedIndex()], screenWidth, screenHeight);
 					setItems(waitingMessages[2], 2);
 					break;
 
@@ -314,7 +314,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 				int viewWidth = panelWidth - 6 - 1;
 				g.setClip(panelX + 6 + 1, panelY, viewWidth, panelHeight);
 				g.setColor(GameConstants.colorPalette[1]);
-				drawText(skinNames[itemList.getSelectedIndex()], originX >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
+				drawText(skinNames[itemList.getSelectedIndex()], screenWidth >> 1, panelY + 2, Graphics.TOP | Graphics.HCENTER);
 				drawDivider(g, 2 + fontHeight);
 				drawImage(previewImage, panelX + 6 + 1, panelY + 2 + fontHeight + 3 + 3, Graphics.LEFT | Graphics.TOP);
 				if (previewPanel != null) {
@@ -365,7 +365,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 		// Centres the game name in the frame. For example, panelWidth 176 and text width 76 give x =
 		// panelX + 50.
 		int x = panelX + (panelWidth - activeFont.stringWidth(GameConstants.gameSkinSceneNames[GameConstants.byteCodesM[selectedIndex]])) / 2;
-		g.setClip(0, 0, originX, originY);
+		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		drawText(GameConstants.gameSkinSceneNames[GameConstants.byteCodesM[selectedIndex]], x, panelY + 2, Graphics.TOP | Graphics.LEFT);
 	}

@@ -131,10 +131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void applyFullScreen(boolean fullScreenMode) {
         super.setFullScreenMode(fullScreenMode);
-        // The origin comes from the configured width and height, not from the canvas's reported
-        // size.
-        Screen.setOriginX(this.width);
-        Screen.setOriginY(this.height);
+        // The screen size comes from the configured width and height, not from the canvas's
+        // reported size.
+        Screen.setScreenWidth(this.width);
+        Screen.setScreenHeight(this.height);
     }
 
     protected final void paint(Graphics graphics) {

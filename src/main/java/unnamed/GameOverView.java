@@ -411,19 +411,19 @@ public final class GameOverView extends ServerScreen {
                 this.drawTile(ImageCache.loadImage(ImageCache.LEFT_RIGHT), 
                     ServerScreen.panelX + ServerScreen.panelWidth - ImageCache.loadImage(ImageCache.LEFT_RIGHT).getWidth() / 4 - 1, 
                     this.headerImage.getHeight() / 2 + ServerScreen.panelY, 3, 0, 1, 2);
-                // The clip is set to the full originX by originY area before the header. Anchor 17
-                // is HCENTER | TOP, so the header is centred on originX / 2.
-                graphics.setClip(0, 0, originX, originY);
-                this.drawImage(this.headerImage, originX / 2, ServerScreen.panelY, 17);
+                // The clip is set to the full screenWidth by screenHeight area before the header. Anchor 17
+                // is HCENTER | TOP, so the header is centred on screenWidth / 2.
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                this.drawImage(this.headerImage, screenWidth / 2, ServerScreen.panelY, 17);
                 this.drawDivider(graphics, this.headerImage.getHeight());
                 this.panel.paint(graphics);
 
                 if (this.session.getMode() == 1) {
-                    graphics.setClip(0, 0, Screen.originX, Screen.originY);
+                    graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                     // Anchor 33 is HCENTER | BOTTOM. The image's bottom edge lands 9 px above
                     // panelY + panelHeight + cornerHeight, which is the space refresh reserved in mode
                     // 1.
-                    graphics.drawImage(ImageCache.loadImage(ImageCache.UPDATE_SCORE), originX / 2, 
+                    graphics.drawImage(ImageCache.loadImage(ImageCache.UPDATE_SCORE), screenWidth / 2, 
                         ServerScreen.panelY + ServerScreen.panelHeight + ServerScreen.cornerHeight - 9, 33);
                 }
                 return;
@@ -432,14 +432,14 @@ public final class GameOverView extends ServerScreen {
                 graphics.setColor(GameConstants.colorPalette[1]);
                 // Anchor 20 is TOP | LEFT. The title is placed one pixel plus a font height above
                 // the frame.
-                this.drawText(this.menuLabels[0], Screen.originX - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - Screen.fontHeight - 1, 20);
+                this.drawText(this.menuLabels[0], Screen.screenWidth - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - Screen.fontHeight - 1, 20);
                 this.drawIcon(graphics, (byte)2, 0, ServerScreen.footerY);
                 this.drawIcon(graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
                 return;
             case 4:
                 this.drawFrame(graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
                 graphics.setColor(GameConstants.colorPalette[1]);
-                this.drawText(this.menuLabels[0], Screen.originX - ServerScreen.panelWidth / 2 + 5, 
+                this.drawText(this.menuLabels[0], Screen.screenWidth - ServerScreen.panelWidth / 2 + 5, 
                     ServerScreen.panelY - Screen.fontHeight - 1, 20);
                 this.drawText(graphics, this.uploadResultTexts[0]);
 
@@ -455,7 +455,7 @@ public final class GameOverView extends ServerScreen {
             case 5:
                 this.drawFrame(graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
                 graphics.setColor(GameConstants.colorPalette[1]);
-                this.drawText(this.menuLabels[0], Screen.originX - ServerScreen.panelWidth / 2 + 5, 
+                this.drawText(this.menuLabels[0], Screen.screenWidth - ServerScreen.panelWidth / 2 + 5, 
                     ServerScreen.panelY - Screen.fontHeight - 1, 20);
                 this.drawText(graphics, this.uploadResultTexts[1]);
                 this.drawIcon(graphics, (byte)0, 0, ServerScreen.footerY);

@@ -315,8 +315,8 @@ public final class GemMatchScreen extends Panel {
         dialogH = brs1[10].getHeight();
         cellSize = infoImage.getWidth();
         redraw = true;
-        screenWidth = Screen.originX;
-        screenHeight = Screen.originY;
+        screenWidth = Screen.screenWidth;
+        screenHeight = Screen.screenHeight;
         // itemSheet is a 7-column, 3-row grid. The column is kind - 1, and the row is the
         // clear-animation frame (matchTimer 0 to 2).
         cellW = itemSheet.getWidth() / 7;
@@ -1035,7 +1035,7 @@ public final class GemMatchScreen extends Panel {
                             int slotX = fourthSlotX;
                             int slotY = fourthSlotY;
                             drawTile(panelSheet, slotX - panelW - 2, slotY, 20, 6, 8, 1);
-                            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+                            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                             graphics.setColor(16777215);
                             drawText("\u4f11\u95f2", slotX, slotY, 20);
                             break;
@@ -1117,15 +1117,15 @@ public final class GemMatchScreen extends Panel {
                 Screen.drawTileOn(badgeImage, badgeX, badgeY, 20, 0, 2, 1, graphics);
                 // The second badge mirrors the first about the screen's vertical centre, using
                 // tile 1 of the 2-wide strip.
-                Screen.drawTileOn(badgeImage, (Screen.originX - badgeX) - badgeImage.getWidth(), badgeY, 20, 1, 2, 1, graphics);
+                Screen.drawTileOn(badgeImage, (Screen.screenWidth - badgeX) - badgeImage.getWidth(), badgeY, 20, 1, 2, 1, graphics);
                 break;
         }
         if (!started) {
-            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             drawFrame(graphics, dialogX, dialogY, dialogW, dialogH, infoImage, titleImage);
-            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(GameConstants.colorPalette[0]);
-            graphics.drawString("\u63d0\u793a", Screen.originX / 2, dialogY + 9 + cellSize, 17);
+            graphics.drawString("\u63d0\u793a", Screen.screenWidth / 2, dialogY + 9 + cellSize, 17);
             handler.paint(graphics);
             Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0, ServerScreen.footerY, 20, 0, 8, 1, graphics);
         }

@@ -263,7 +263,7 @@ final class ItemList
     {
         if (items != null)
         {
-            g.setClip(0, 0, Screen.originX, Screen.originY);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             
             int y = 0;
             
@@ -299,7 +299,7 @@ final class ItemList
                     g.drawImage(ImageCache.loadImage(ImageCache.MAP_POINT),iconX, ib, Graphics.LEFT|Graphics.TOP);   
                     
                     g.setColor(textColor);
-                    g.setClip(0, 0, Screen.originX, Screen.originY);
+                    g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                 }
                 else
                 {
@@ -311,7 +311,7 @@ final class ItemList
                     g.drawImage(ImageCache.loadImage(ImageCache.MAP_POINT),iconX-2*iconWidth, ib, Graphics.LEFT|Graphics.TOP);   
            
                     g.setColor(GameConstants.colorPalette[1]);
-                    g.setClip(0, 0, Screen.originX, Screen.originY);
+                    g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                 }
 
                 /**
@@ -328,7 +328,7 @@ final class ItemList
                 int clipHeight = ImageCache.loadImage(ImageCache.TIP).getHeight()/2;
     
                 // Despite its name, y is the horizontal position that centres the TIP image.
-                int y = (Screen.originX - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
+                int y = (Screen.screenWidth - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
                 
                 /**
                  * at either end of the list only one half of the arrow image is shown

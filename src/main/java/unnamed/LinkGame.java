@@ -304,8 +304,8 @@ public final class LinkGame extends Panel {
 		this.hintDialogHeight = frames[12].getHeight();
 		// The hint frame's image width serves as the dialog border inset.
 		this.cellSize = this.hintImage.getWidth();
-		this.canvasWidth = Screen.originX;
-		this.canvasHeight = Screen.originY;
+		this.canvasWidth = Screen.screenWidth;
+		this.canvasHeight = Screen.screenHeight;
 		this.needsRedraw = true;
 		this.message = "";
 		// Sprite strips are split into equal cells: tiles in 5 by 4, flash in 8, cursor in 7, and
@@ -800,18 +800,18 @@ public final class LinkGame extends Panel {
 			screen.fillRect(this.canvasWidth - this.pauseInnerWidth >> 1, this.canvasHeight - this.pauseInnerHeight >> 1, this.pauseInnerWidth, this.pauseInnerHeight);
 			screen.drawImage(this.pauseImage, this.canvasWidth - this.pauseImageWidth >> 1, this.canvasHeight - this.pauseImageHeight >> 1, 20);
 			Screen.drawTileOn(this.soundIconImage, this.soundIconX, this.soundIconY, 20, 0, 2, 1, screen);
-			Screen.drawTileOn(this.soundIconImage, Screen.originX - this.soundIconX - this.soundIconImage.getWidth(), this.soundIconY, 20, 1, 2, 1, screen);
+			Screen.drawTileOn(this.soundIconImage, Screen.screenWidth - this.soundIconX - this.soundIconImage.getWidth(), this.soundIconY, 20, 1, 2, 1, screen);
 		}
 
 		// The info dialog covers the board until started is set. update also does nothing until
 		// then.
 		if (!this.started) {
 			Graphics overlay = this.graphics;
-			overlay.setClip(0, 0, Screen.originX, Screen.originY);
+			overlay.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			this.drawFrame(overlay, this.hintDialogX, this.hintDialogY, this.hintDialogWidth, this.hintDialogHeight, this.hintImage, this.hintBackgroundImage);
-			overlay.setClip(0, 0, Screen.originX, Screen.originY);
+			overlay.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			overlay.setColor(GameConstants.colorPalette[0]);
-			overlay.drawString("提示", Screen.originX / 2, this.hintDialogY + 9 + this.cellSize, Graphics.TOP | Graphics.HCENTER);
+			overlay.drawString("提示", Screen.screenWidth / 2, this.hintDialogY + 9 + this.cellSize, Graphics.TOP | Graphics.HCENTER);
 			this.handler.paint(overlay);
 			Image commandImage = ImageCache.loadImage(ImageCache.COMMAND);
 			Screen.drawTileOn(commandImage, 0, ServerScreen.footerY, 20, 0, 8, 1, overlay);

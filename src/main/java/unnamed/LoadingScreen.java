@@ -38,23 +38,23 @@ public final class LoadingScreen extends ServerScreen {
 	public LoadingScreen(GameMain g) {
 		super.game = g;
 		this.logoWidth = ImageCache.loadImage(ImageCache.LOGO1).getWidth();
-		this.titleX2 = (Screen.originX - ImageCache.loadImage(
+		this.titleX2 = (Screen.screenWidth - ImageCache.loadImage(
 				ImageCache.LOGO2).getWidth()) / 2;
-		this.logoX = (Screen.originX - this.logoWidth) / 2;
+		this.logoX = (Screen.screenWidth - this.logoWidth) / 2;
 		ImageCache.loadImage(ImageCache.LOGO1).getHeight();
-		// Example: originY 320 with LOGO1 100 high and LOGO2 40 high gives freeSpace 180, logoY 90
+		// Example: screenHeight 320 with LOGO1 100 high and LOGO2 40 high gives freeSpace 180, logoY 90
 		// and buttonY 320 - 36 - 40 = 244.
-		int freeSpace = Screen.originY
+		int freeSpace = Screen.screenHeight
 				- ImageCache.loadImage(ImageCache.LOGO1).getHeight()
 				- ImageCache.loadImage(ImageCache.LOGO2).getHeight();
 		this.logoY = freeSpace * 5 / 10;
-		this.buttonY = Screen.originY - freeSpace / 5
+		this.buttonY = Screen.screenHeight - freeSpace / 5
 				- ImageCache.loadImage(ImageCache.LOGO2).getHeight();
 		ImageCache.loadImage(ImageCache.LOGO_LOAD).getWidth();
 		this.barHeight2 = ImageCache.loadImage(ImageCache.LOGO_LOAD)
 				.getHeight();
 		this.scrollWidth = this.logoWidth * 2 / 3;
-		this.scrollMin = (Screen.originX - this.scrollWidth) / 2;
+		this.scrollMin = (Screen.screenWidth - this.scrollWidth) / 2;
 		// This centres the bar plus one text line between the logo bottom and buttonY. Continuing
 		// the example with a bar 10 high and a font 14 high: (244 - 190 - 24) / 2 = 15, so textY
 		// is 205.
@@ -63,12 +63,12 @@ public final class LoadingScreen extends ServerScreen {
 				+ (this.buttonY - (this.logoY + ImageCache
 						.loadImage(ImageCache.LOGO1).getHeight()) - (this.barHeight2 + Screen.fontHeight)) / 2;
 
-		this.textX2 = (Screen.originX - Screen.activeFont
+		this.textX2 = (Screen.screenWidth - Screen.activeFont
 				.stringWidth("正在进入游戏")) / 2;
 		this.textY2 = this.textY + this.barHeight2 + 1;
 		this.scrollX = this.scrollMin;
 		// The bar wraps against this bound, which sits 10 px left of the mirror of scrollMin.
-		this.scrollMax = Screen.originX - this.scrollMin - 10;
+		this.scrollMax = Screen.screenWidth - this.scrollMin - 10;
 		this.stage = 0;
 	}
 
@@ -84,10 +84,10 @@ public final class LoadingScreen extends ServerScreen {
 	 * edge, and the other is 15 px plus the image width from the right edge.
 	 */
 	private void hideWaiting() {
-		int closeY = Screen.originY
+		int closeY = Screen.screenHeight
 				- 10
 				- (ImageCache.loadImage(ImageCache.LOGO_FONT).getHeight() / 2);
-		int closeX = Screen.originX - 15
+		int closeX = Screen.screenWidth - 15
 				- ImageCache.loadImage(ImageCache.LOGO_FONT).getWidth();
 		this.drawTile(ImageCache.loadImage(ImageCache.LOGO_FONT), 15, closeY,
 				Graphics.TOP | Graphics.LEFT, 0, 2, 1);
@@ -160,12 +160,12 @@ public final class LoadingScreen extends ServerScreen {
 	public final void paintContent(Graphics g) {
 		switch (this.stage) {
 		case 0:
-			g.setClip(0, 0, Screen.originX, Screen.originY);
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO_BACK), 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO1), this.logoX,
 					this.logoY, Graphics.TOP | Graphics.LEFT);
-			g.drawImage(ImageCache.loadImage(ImageCache.LOGO), Screen.originX / 2, this.textY + ImageCache.loadImage(ImageCache.LOGO_LOAD).getHeight() / 2,
+			g.drawImage(ImageCache.loadImage(ImageCache.LOGO), Screen.screenWidth / 2, this.textY + ImageCache.loadImage(ImageCache.LOGO_LOAD).getHeight() / 2,
 					Graphics.TOP | Graphics.HCENTER);
 			g.drawImage(ImageCache.loadImage(ImageCache.LOGO_LOAD), this.scrollX, this.textY,
 					Graphics.TOP | Graphics.LEFT);
@@ -177,7 +177,7 @@ public final class LoadingScreen extends ServerScreen {
 							.toString(), this.textX2, this.textY2,
 					Graphics.TOP | Graphics.LEFT);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO2), this.titleX2,
-					Screen.originY - this.bottomMargin,
+					Screen.screenHeight - this.bottomMargin,
 					Graphics.BOTTOM | Graphics.LEFT);
 			// dotIndex cycles 0, 1, 2, so it always indexes dotFrames. The dots and the bar
 			// advance once per repaint.
@@ -206,27 +206,27 @@ public final class LoadingScreen extends ServerScreen {
 			}
 			return;
 		case (byte) 1:
-			((Screen) this).graphics.setClip(0, 0, Screen.originX, Screen.originY);
+			((Screen) this).graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO_BACK), 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO1), this.logoX,
 					this.logoY - 30, Graphics.TOP | Graphics.LEFT);
 			this.drawTile(ImageCache.loadImage(ImageCache.LOGO_FONT1),
-					Screen.originX / 2,
+					Screen.screenWidth / 2,
 					this.logoY + 50, Graphics.HCENTER | Graphics.VCENTER, 0, 3, 1);
 			this.drawTile(ImageCache.loadImage(ImageCache.LOGO_FONT1),
-					Screen.originX / 2,
+					Screen.screenWidth / 2,
 					this.logoY + 75, Graphics.HCENTER | Graphics.VCENTER, 1, 3, 1);
 			this.hideWaiting();
 			return;
 		case (byte) 2:
-			g.setClip(0, 0, Screen.originX, Screen.originY);
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO_BACK), 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 			this.drawImage(ImageCache.loadImage(ImageCache.LOGO1), this.logoX,
 					this.logoY - 30, Graphics.TOP | Graphics.LEFT);
 			this.drawTile(ImageCache.loadImage(ImageCache.LOGO_FONT1),
-					Screen.originX / 2 + 2,
+					Screen.screenWidth / 2 + 2,
 					this.logoY + 50, Graphics.VCENTER | Graphics.HCENTER, 2, 3, 1);
 			this.hideWaiting();
 		}

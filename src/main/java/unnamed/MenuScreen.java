@@ -310,7 +310,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
         {
             case MAIN_MENU:
             {
-                g.setClip(0, 0, Screen.originX, Screen.originY); 
+                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight); 
 
                 firstMenu.paint(g);
                 drawIcon(g, (byte)7, 0, ServerScreen.footerY);
@@ -321,7 +321,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             
             case SETTING_MENU:
             {                
-                g.setClip(0, 0, Screen.originX, Screen.originY);  
+                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);  
                 
                 secondMenu.paint(g);
                 drawIcon(g, (byte)6, 0, ServerScreen.footerY);

@@ -157,7 +157,7 @@ public final class OptionsScreen extends ServerScreen {
          int verticalSpacing = this.panelX + this.rightIconWidth + this.buttonWidth / 2 - selectColWidth;
          int itemHeight = this.rowHeight + this.itemSpacing;
          this.drawFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-         this.drawImage(ImageCache.loadImage(ImageCache.CORNER_LOGO), Screen.originX - this.panelX - 5, this.panelY, 40);
+         this.drawImage(ImageCache.loadImage(ImageCache.CORNER_LOGO), Screen.screenWidth - this.panelX - 5, this.panelY, 40);
 
          int i;
          int posY;
@@ -166,7 +166,7 @@ public final class OptionsScreen extends ServerScreen {
             if(this.inFirstColumn && this.soundSelection == i) {
                this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), verticalSpacing, posY, 3, 1, 2, 1);
                this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), verticalSpacing, posY, 3, 2 * GameConstants.byteCodesM[i], 4, 2);
-               g.setClip(0, 0, Screen.originX, Screen.originY);
+               g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                this.drawImage(ImageCache.loadImage(ImageCache.CURSOR), this.panelX + 3, posY, 6);
             } else {
                this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), verticalSpacing, posY, 3, 0, 2, 1);

@@ -68,7 +68,7 @@ public final class PathWalker {
 				// every three frames.
 				int tile = (i / 2 + frame / 3 - 1) % 4;
 				if (tile <= 2) {
-					canvas.graphics.setClip(0, 0, Screen.originX, Screen.originY);
+					canvas.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 					Screen.drawTileOn(BubbleView.getArrowImage(canvas), BubbleView.getBoardX(canvas) + aj[0],
 							BubbleView.getBoardY(canvas) + aj[1], 3, tile, 1, 3, canvas.graphics);
 				}

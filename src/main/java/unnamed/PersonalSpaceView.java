@@ -351,7 +351,7 @@ public final class PersonalSpaceView extends ServerScreen {
             for (int i = 0; i < wrappedLines.length; ++i) {
                 // 17 equals Graphics.TOP | Graphics.HCENTER. The lines step down by fontHeight
                 // from linesTop.
-                this.drawText(wrappedLines[i], originX >> 1, linesTop + i * fontHeight, 17) ;
+                this.drawText(wrappedLines[i], screenWidth >> 1, linesTop + i * fontHeight, 17) ;
             }
             this.drawIcon(g, (byte) 0, 0, footerY) ;
             this.drawIcon(g, (byte) 1, closeX, closeY);

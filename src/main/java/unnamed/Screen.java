@@ -8,8 +8,8 @@ public abstract class Screen {
 
     private static Font smallFont;
     public static Font activeFont;
-    public static int originX;
-    public static int originY;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int fontHeight;
     public Graphics graphics;
     private boolean visible = true;
@@ -21,12 +21,12 @@ public abstract class Screen {
         fontHeight = activeFont.getHeight ();
     }
 
-    public static void setOriginX (final int offset) {
-        Screen.originX = offset;
+    public static void setScreenWidth (final int width) {
+        Screen.screenWidth = width;
     }
 
-    public static void setOriginY (final int offset) {
-        Screen.originY = offset;
+    public static void setScreenHeight (final int height) {
+        Screen.screenHeight = height;
     }
 
     public final Graphics getGraphics () {

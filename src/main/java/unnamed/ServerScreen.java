@@ -114,18 +114,18 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         panelY = offsetY + mainHeight;
         commandWidth = ImageCache.loadImage(ImageCache.COMMAND_ICONS).getWidth();
         commandSlotHeight = ImageCache.loadImage(ImageCache.COMMAND_ICONS).getHeight() / 8;
-        panelHeight = Screen.originY - panelY - commandSlotHeight - cornerHeight;
-        titleX = Screen.originX - panelWidth / 2 + 5;
+        panelHeight = Screen.screenHeight - panelY - commandSlotHeight - cornerHeight;
+        titleX = Screen.screenWidth - panelWidth / 2 + 5;
         titleY = panelY - headerHeight - 1;
-        textX = Screen.originX - panelWidth / 2 + 5;
+        textX = Screen.screenWidth - panelWidth / 2 + 5;
         textBaseY = panelY - 2;
         originX2 = 0;
-        footerY = Screen.originY - commandSlotHeight;
-        closeX = Screen.originX - commandWidth;
-        closeY = Screen.originY - commandSlotHeight;
+        footerY = Screen.screenHeight - commandSlotHeight;
+        closeX = Screen.screenWidth - commandWidth;
+        closeY = Screen.screenHeight - commandSlotHeight;
         scrollStartX = 0;
-        loadingY = Screen.originY - commandSlotHeight;
-        loadingX = Screen.originX - ImageCache.loadImage(ImageCache.MENU_BAR).getWidth();
+        loadingY = Screen.screenHeight - commandSlotHeight;
+        loadingX = Screen.screenWidth - ImageCache.loadImage(ImageCache.MENU_BAR).getWidth();
         loadingBaseY = loadingY;
         arrowWidth = ImageCache.loadImage(ImageCache.ARROWS).getWidth() >> 1;
         arrowHeight = ImageCache.loadImage(ImageCache.ARROWS).getHeight() / 3;
@@ -153,7 +153,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         this.drawImage(ImageCache.loadImage(ImageCache.PANEL), offsetX, offsetY, 20);
         this.drawTile(ImageCache.loadImage(ImageCache.PANEL_CORNER), x, y + height, 20, 0, 1, 2);
         this.drawTile(ImageCache.loadImage(ImageCache.PANEL_CORNER), x + frameWidth - cornerHalfWidth, y + height, 20, 1, 1, 2);
-        graphics.setClip(0, 0, Screen.originX, Screen.originY);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         this.fillRect(GameConstants.colorPalette[7], x, y, frameWidth, height);
         this.fillRect(GameConstants.colorPalette[5], x + 3, y, frameWidth - 6, height);
         this.fillRect(GameConstants.colorPalette[2], x + 3 + 1, y, frameWidth - 8, height);
@@ -165,7 +165,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     }
 	
 	public final void drawDivider(final Graphics graphics, final int offset) {
-        graphics.setClip(0, 0, Screen.originX, Screen.originY);
+        graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         this.setColor(GameConstants.colorPalette[7]);
         this.drawLine(ServerScreen.panelX + 8, ServerScreen.panelY + offset + 1, ServerScreen.panelX + ServerScreen.panelWidth - 2, ServerScreen.panelY + offset + 1);
         this.setColor(GameConstants.colorPalette[2]);
@@ -255,7 +255,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         if (this.updateShown) {
             this.drawFrame(this.graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
             this.setColor(GameConstants.colorPalette[0]);
-            this.drawText("版本更新", Screen.originX - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - 2, 36);
+            this.drawText("版本更新", Screen.screenWidth - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - 2, 36);
             if (this.updateBox != null) {
                 this.updateBox.paint(this.graphics);
             }
@@ -271,7 +271,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             this.drawFrame(this.graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
             if (this.title != null) {
                 this.setColor(GameConstants.colorPalette[0]);
-                this.drawText(this.title, Screen.originX - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - 2, 36);
+                this.drawText(this.title, Screen.screenWidth - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - 2, 36);
             }
             else {
                 drawScrollBar(this.graphics, ServerScreen.scrollRow);
@@ -294,7 +294,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             this.graphics.fillRect(this.thumbX, this.barY, this.thumbWidth, this.thumbHeight);
             if (this.subtitle != null) {
                 this.graphics.setColor(GameConstants.colorPalette[1]);
-                this.graphics.drawString(this.subtitle, Screen.originX >> 1, this.barY + this.barHeight, 17);
+                this.graphics.drawString(this.subtitle, Screen.screenWidth >> 1, this.barY + this.barHeight, 17);
             }
             this.thumbX = ((this.thumbX + this.thumbStep > this.thumbEndX) ? this.barX : (this.thumbX + this.thumbStep));
             if (ServerScreen.mode == 2) {
@@ -316,7 +316,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         int top = ServerScreen.panelY + (ServerScreen.panelHeight - wrapText.length * Screen.fontHeight) / 2;
         graphics.setColor(GameConstants.colorPalette[1]);
         for (int i = 0; i < wrapText.length; ++i) {
-            this.drawText(wrapText[i], Screen.originX >> 1, top + i * Screen.fontHeight, 17);
+            this.drawText(wrapText[i], Screen.screenWidth >> 1, top + i * Screen.fontHeight, 17);
         }
     }
 	

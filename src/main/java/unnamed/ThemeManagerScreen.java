@@ -114,7 +114,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 			if (this.skinNames == null) {
 				g.setColor(GameConstants.colorPalette[1]);
 				g.drawString(ThemeManagerScreen.labels[2],
-						Screen.originX >> 1, Screen.originY >> 1,
+						Screen.screenWidth >> 1, Screen.screenHeight >> 1,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -135,7 +135,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 			if (this.sceneNames == null) {
 				g.setColor(GameConstants.colorPalette[1]);
 				g.drawString(ThemeManagerScreen.labels[3],
-						Screen.originX >> 1, Screen.originY >> 1,
+						Screen.screenWidth >> 1, Screen.screenHeight >> 1,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 
@@ -153,7 +153,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	private void drawTitle(Graphics g) {
 		final int xPos = ServerScreen.panelX + (ServerScreen.panelWidth - Screen.activeFont
 				.stringWidth(GameConstants.gameNames[ThemeManagerScreen.category])) / 2;
-		g.setClip(0, 0, Screen.originX, Screen.originY);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		g.setColor(0);
 		this.drawText(GameConstants.gameNames[ThemeManagerScreen.category],
 				xPos, ServerScreen.panelY + 2,

@@ -264,7 +264,7 @@ public final class UserInfoList implements CommandListener {
   
   public final void paint(Graphics gc) {
     if (values != null) {
-      gc.setClip(0, 0, Screen.originX, Screen.originY);
+      gc.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 
       int startY;
       for (int i = scrollTop; i < scrollTop + visibleRows; ++i) {
@@ -386,7 +386,7 @@ public final class UserInfoList implements CommandListener {
     if (hasScrollbar) {
       int contentHeight = scrollbarY + padding;
       int leftArrowHeight = ImageCache.loadImage(ImageCache.TIP).getHeight()/2;
-      int leftArrowX = (Screen.originX - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
+      int leftArrowX = (Screen.screenWidth - ImageCache.loadImage(ImageCache.TIP).getWidth())/2;
 
       // At the top only the lower half of the hint image is shown, through a clip that starts half
       // the image height lower. At the bottom only the upper half is shown, and between the two
