@@ -123,9 +123,9 @@ public final class BubbleView extends Panel {
 	 */
 	public final void apply(final SpriteSet sprites, final PlayRecord record,
 			final short speed, final int delay, final int timer) {
-		this.timer = timer;
-		this.speed = speed;
-		this.delay = delay;
+		this.bestScore = timer;
+		this.gameMode = speed;
+		this.honorLevel = delay;
 		loadSprites(sprites);
 		this.levelData = new LongArrayMessage(record.getValues());
 		loadLevelData(this.levelData);
@@ -135,7 +135,7 @@ public final class BubbleView extends Panel {
 				cellHeight);
 		stats = new LevelSaveData();
 		stats.setStep((int) this.levelData.values[3]);
-		owner = stats;
+		progress = stats;
 		resetBoard();
 		initView();
 		resetRound();
@@ -148,9 +148,9 @@ public final class BubbleView extends Panel {
 	 */
 	public final void applyData(final SpriteSet sprites, final short speed,
 			final byte[] data, final int delay, final int timer) {
-		this.timer = timer;
-		this.speed = speed;
-		this.delay = delay;
+		this.bestScore = timer;
+		this.gameMode = speed;
+		this.honorLevel = delay;
 		loadSprites(sprites);
 		byte[] section = null;
 		DataReader reader = new DataReader(data);
@@ -172,7 +172,7 @@ public final class BubbleView extends Panel {
 			stats = new LevelSaveData();
 			stats.setPayload(section);
 			stats.setStep((int) this.levelData.values[3]);
-			owner = stats;
+			progress = stats;
 			section = new byte[reader.readShort()];
 			reader.readFully(section);
 			// This must come after the grid is built, because restoring sets its row offset and
@@ -185,14 +185,14 @@ public final class BubbleView extends Panel {
 		}
 		initView();
 		resetRound();
-		disabled = true;
+		started = true;
 	}
 	/**
 	 * Starts a new level but keeps the sprites and the current stats, so apply or applyData must
 	 * have run first.
 	 */
 	public final void attach(final PlayRecord record, final int delay) {
-		this.delay = delay;
+		this.honorLevel = delay;
 		levelData = new LongArrayMessage(record.getValues());
 		loadLevelData(levelData);
 		grid = new BubbleMap(record.getData(), rows, cols, cellWidth, cellHeight);
@@ -200,7 +200,7 @@ public final class BubbleView extends Panel {
 		resetBoard();
 		initView();
 		resetRound();
-		disabled = true;
+		started = true;
 	}
 
 	/**
@@ -237,7 +237,7 @@ public final class BubbleView extends Panel {
 		// Marks the intervals already spent, so a restored board with rows scrolled does not
 		// advance again for them; with 2 rows and a 30000 ms interval the mark is 60000.
 		lastRowMark = rowsScrolled * rowInterval;
-		kind = FRAME_GAMEPLAY;
+		runState = FRAME_GAMEPLAY;
 	}
 	private void loadSprites(final SpriteSet sprites) {
 		bubbleSheet = sprites.getImages()[0];
@@ -333,7 +333,7 @@ public final class BubbleView extends Panel {
 				- 2 * cellSize - Screen.fontHeight, Screen.activeFont);
 		handler.setColors(GameConstants.colorPalette[5],
 				GameConstants.colorPalette[0]);
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
 			tip = "下压未触到“警戒线”前，消掉所有泡泡即完成任务，GO！\n#键:开关声音\n*键:开关震动";
 			break;
@@ -432,7 +432,7 @@ public final class BubbleView extends Panel {
 			if (!launcher.isFinished()) {
 				return;
 			}
-			if (kind == FRAME_PAUSED) {
+			if (runState == FRAME_PAUSED) {
 				switch (event.getKeyCode()) {
 				case 1:
 					backgroundDrawn = false;
@@ -504,32 +504,32 @@ public final class BubbleView extends Panel {
 	}
 
 	private void loseLevel() {
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
-			kind = FRAME_OVER;
-			layer = 2;
+			runState = FRAME_OVER;
+			outcome = 2;
 			break;
 
 		case 1:
 		case 2:
-			kind = FRAME_OVER;
-			layer = 11;
+			runState = FRAME_OVER;
+			outcome = 11;
 			break;
 		}
 	}
 
 	private void winLevel() {
 		stats.tick();
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
-			kind = FRAME_OVER;
-			layer = 1;
+			runState = FRAME_OVER;
+			outcome = 1;
 			break;
 
 		case 1:
 		case 2:
-			kind = FRAME_OVER;
-			layer = 10;
+			runState = FRAME_OVER;
+			outcome = 10;
 			break;
 		}
 	}
@@ -607,7 +607,7 @@ public final class BubbleView extends Panel {
 	 * Releases the grid and all images. apply must run again before the view is updated or
 	 * rendered.
 	 */
-	public final void update2() {
+	public final void destroy() {
 		if (grid != null) {
 			grid.release();
 		}
@@ -620,7 +620,7 @@ public final class BubbleView extends Panel {
 		launcher = null;
 		matchedGroup = null;
 		floatingGroup = null;
-		render2();
+		unload();
 	}
 	private void drawBackground(Graphics graphics) {
 		// Ceiling and background are redrawn only after backgroundDrawn is cleared. Clearing it
@@ -638,10 +638,10 @@ public final class BubbleView extends Panel {
 
 	private void drawPanel(Graphics graphics) {
 
-		graphics.setClip(bgX, bgY, slotWidth, Screen.originY);
+		graphics.setClip(bgX, bgY, slotWidth, Screen.screenHeight);
 		graphics.drawImage(backgroundImage, bgX, bgY,
 				Graphics.TOP | Graphics.LEFT);
-		switch (speed) {
+		switch (gameMode) {
 		case 0:
 
 			drawHudValue(graphics, timeSlotX, timeSlotY, slotWidth, 0);
@@ -667,7 +667,7 @@ public final class BubbleView extends Panel {
 			break;
 		}
 		
-		if (speed == 2) {
+		if (gameMode == 2) {
 			setColor(0xffffff);
 			graphics.setClip(bestSlotX, bestSlotY + labelRowHeight, slotWidth,
 					Screen.fontHeight);
@@ -685,7 +685,7 @@ public final class BubbleView extends Panel {
 			break;
 
 		case 1:
-			text = String.valueOf(delay);
+			text = String.valueOf(honorLevel);
 			break;
 
 		case 2:
@@ -697,7 +697,7 @@ public final class BubbleView extends Panel {
 			break;
 
 		case 4:
-			text = String.valueOf(timer);
+			text = String.valueOf(bestScore);
 			break;
 
 		case 5:
@@ -707,7 +707,7 @@ public final class BubbleView extends Panel {
 		case 7:
 			// remaining time in percent; running out ends the round
 			long percent;
-			if (!disabled) {
+			if (!started) {
 				percent = 100L;
 			} else {
 				// This check runs while painting the HUD, so the round ends on the draw that first
@@ -747,7 +747,7 @@ public final class BubbleView extends Panel {
 	}
 
 	private void drawPlaying(Graphics graphics) {
-		graphics.setClip(0, 0, Screen.originX, Screen.originY);
+		graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		drawBackground(graphics);
 		drawBuffer(graphics);
 		drawDropLine(graphics);
@@ -859,10 +859,10 @@ public final class BubbleView extends Panel {
 	}
 
 	public final void update() {
-		if (!disabled) {
+		if (!started) {
 			return;
 		}
-		switch (kind) {
+		switch (runState) {
 		case FRAME_GAMEPLAY:
 			switch (mode) {
 			case MODE_PLAY:
@@ -950,7 +950,7 @@ public final class BubbleView extends Panel {
 				break;
 
 			case MODE_DROP:
-				switch (speed) {
+				switch (gameMode) {
 				case 0:
 					// dropTicks stops at maxSlideTicks. dropCount then counts the held frames, and
 					// the round ends on the sixth.
@@ -1000,7 +1000,7 @@ public final class BubbleView extends Panel {
 				this.stats.total += 1000L;
 			}
 
-			if (speed == 0) {
+			if (gameMode == 0) {
 				if (autoAdvance && canShoot && mode != MODE_DROP) {
 					vibrate(500);
 					rowsScrolled++;
@@ -1060,7 +1060,7 @@ public final class BubbleView extends Panel {
 
 	}
 
-	public final void render2() {
+	public final void unload() {
 		buffer = null;
 		backgroundImage = null;
 		frameImage = null;
@@ -1084,15 +1084,15 @@ public final class BubbleView extends Panel {
 		if (drawing) {
 			return;
 		}
-		if (!disabled) {
-			g.setClip(0, 0, Screen.originX, Screen.originY);
+		if (!started) {
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			drawBackground(g);
 			drawPanel(g);
 			drawFrame(g, boxLeft, boxTop, boxWidth, boxHeight, tipFrameImage,
 					tipBackgroundImage);
-			g.setClip(0, 0, Screen.originX, Screen.originY);
+			g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			g.setColor(GameConstants.colorPalette[0]);
-			g.drawString("提示", Screen.originX / 2, boxTop + 9 + cellSize,
+			g.drawString("提示", Screen.screenWidth / 2, boxTop + 9 + cellSize,
 					Graphics.TOP | Graphics.HCENTER);
 			handler.paint(g);
 			Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0,
@@ -1100,7 +1100,7 @@ public final class BubbleView extends Panel {
 			return;
 		}
 
-		switch (kind) {
+		switch (runState) {
 		case FRAME_GAMEPLAY:
 			switch (mode) {
 			case MODE_PLAY:
@@ -1142,7 +1142,7 @@ public final class BubbleView extends Panel {
 					drawPlaying(g);
 					drawnOnce = true;
 				}
-				switch (speed) {
+				switch (gameMode) {
 				case 0:
 					drawWarning(g);
 				}
@@ -1153,20 +1153,20 @@ public final class BubbleView extends Panel {
 		case FRAME_PAUSED:
 			// Both rectangles are centred. The clip is 2 px larger to include the border; with a
 			// 240 px screen and a 120 px box, the clip starts at 59 and the fill at 60.
-			g.setClip((Screen.originX - pauseBoxWidth - 2) >> 1, (Screen.originY
+			g.setClip((Screen.screenWidth - pauseBoxWidth - 2) >> 1, (Screen.screenHeight
 					- pauseBoxHeight - 2) >> 1, pauseBoxWidth + 2, pauseBoxHeight + 2);
 			g.setColor(fillR, fillG, fillB);
-			g.fillRect((Screen.originX - pauseBoxWidth) >> 1, (Screen.originY
+			g.fillRect((Screen.screenWidth - pauseBoxWidth) >> 1, (Screen.screenHeight
 					- pauseBoxHeight) >> 1, pauseBoxWidth, pauseBoxHeight);
 			g.setColor(innerR, innerG, innerB);
-			g.fillRect((Screen.originX - innerWidth) >> 1, (Screen.originY
+			g.fillRect((Screen.screenWidth - innerWidth) >> 1, (Screen.screenHeight
 					- innerHeight) >> 1, innerWidth, innerHeight);
-			g.drawImage(pauseImage, (Screen.originX - pauseImageWidth) >> 1,
-					(Screen.originY - pauseImageHeight) >> 1, Graphics.TOP
+			g.drawImage(pauseImage, (Screen.screenWidth - pauseImageWidth) >> 1,
+					(Screen.screenHeight - pauseImageHeight) >> 1, Graphics.TOP
 							| Graphics.LEFT);
 			Screen.drawTileOn(pointerImage, pointerX, pointerY, 20, 0, 2, 1, g);
 			// The right pointer mirrors the left one across the screen.
-			Screen.drawTileOn(pointerImage, Screen.originX - pointerX
+			Screen.drawTileOn(pointerImage, Screen.screenWidth - pointerX
 					- pointerImage.getWidth(), pointerY, 20, 1, 2, 1, g);
 			break;
 		default:
@@ -1178,7 +1178,7 @@ public final class BubbleView extends Panel {
 		DataWriter writer = new DataWriter();
 		try {
 			writer.writeBytes(stats.getPayload());
-			writer.writeShort(speed);
+			writer.writeShort(gameMode);
 			writer.writeInt(skinId);
 			writer.writeInt(level);
 			return writer.toByteArray();
@@ -1195,7 +1195,7 @@ public final class BubbleView extends Panel {
 	 * a tip handler, navigation keys do nothing.
 	 */
 	public final void handleEvent(KeyEvent event) {
-		if (!disabled) {
+		if (!started) {
 			switch (event.getKeyCode()) {
 			case 3:
 			case 4:
@@ -1213,7 +1213,7 @@ public final class BubbleView extends Panel {
 
 			default:
 				backgroundDrawn = false;
-				disabled = true;
+				started = true;
 				break;
 			}
 			return;

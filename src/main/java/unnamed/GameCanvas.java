@@ -53,7 +53,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public HttpWorker network;
 
-    private GameDownloader hud;
+    private GameDownloader downloader;
 
     private int height;
     private int width;
@@ -89,8 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void initialize() {
         this.network = HttpWorker.getInstance();
 
-        if (this.hud == null) {
-            this.hud = new GameDownloader(this);
+        if (this.downloader == null) {
+            this.downloader = new GameDownloader(this);
         }
 
         // This only switches the display when the canvas is not already showing. showScreen() also
@@ -131,10 +131,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void applyFullScreen(boolean fullScreenMode) {
         super.setFullScreenMode(fullScreenMode);
-        // The origin comes from the configured width and height, not from the canvas's reported
-        // size.
-        Screen.setOriginX(this.width);
-        Screen.setOriginY(this.height);
+        // The screen size comes from the configured width and height, not from the canvas's
+        // reported size.
+        Screen.setScreenWidth(this.width);
+        Screen.setScreenHeight(this.height);
     }
 
     protected final void paint(Graphics graphics) {
@@ -154,12 +154,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.defaultScreen == null)
                 this.defaultScreen = GameMain.getInstance();
 
-            GameMain first = this.defaultScreen;  
-            GameCanvas current = this;
             // Installing a new screen clears keys that were queued for the previous one.
-            if (first != null && (current.screen == null || ! current.screen.equals(first))) {
-                current.screen = first;
-                current.keyQueue.reset();
+            if (this.defaultScreen != null && (this.screen == null || ! this.screen.equals(this.defaultScreen))) {
+                this.screen = this.defaultScreen;
+                this.keyQueue.reset();
             }
         }
 
@@ -191,7 +189,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        byte cmd;
         Request request;
         DataReader stream;
 
@@ -201,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (this.paused || this.screen == null) {
                     sleepMillis(1000L);
                 } else {
-                    final long frmeStart = System.currentTimeMillis();
+                    final long frameStart = System.currentTimeMillis();
 
                     // Input reaches the screen only on frames where no response is waiting. On
                     // other frames, at most one packet is handled instead.
@@ -212,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         CommandPacket packet;
                         if ((packet = this.network.takeResponse()) != null) {
                             request = packet.getOwner();
-                            switch (cmd = packet.getCommand()) {
+                            switch (packet.getCommand()) {
 
                                 // The payload starts with a 13-byte header: int flag, int
                                 // packetId, byte cmdNums, int length. The body of the given length
@@ -226,7 +223,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (msg == null) break;
                                         stream = new DataReader(msg);
                                         int flag = stream.readInt();
-                                        (new StringBuffer()).append("flag:").append(flag).toString();
                                         // The fixed flag value guards the header. A mismatch goes
                                         // to the retry path below.
                                         if (flag != 460817)
@@ -238,7 +234,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             throw new Exception("500");
                                         
                                         int length   = stream.readInt();
-                                        (new StringBuffer()).append("Flag = ").append(flag).append(",CmdNums = ").append(cmdNums).append(",packetID = ").append(packetId).append(",Length = ").append(length).toString();
                                         
                                         // The length must fit after the 13-byte header. For
                                         // example, a 113-byte message allows a body of at most 100
@@ -254,7 +249,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Any header, length or dispatch failure requeues the
                                         // request if it still allows a retry.
                                         if (request != null && request.canRetry()) this.network.enqueue(request);
-                                        e.toString();
                                     } finally { if (stream != null) stream.close(); }
                                     break;
                                 case 3:
@@ -274,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     repaint();
 
-                    final long elapsed = System.currentTimeMillis() - frmeStart;
+                    final long elapsed = System.currentTimeMillis() - frameStart;
 
                     // Frames are paced to 50 ms, about 20 per second. A 30 ms frame sleeps 20 ms,
                     // and an overrun frame does not sleep at all.
@@ -306,8 +300,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int idx = 0; idx < count; idx++) {
                     byte cmd = stream.readByte();
                     int len = stream.readInt();
-
-                    (new StringBuffer()).append("responds : Cmd = ").append(cmd).append(",len = ").append(len).toString();
 
                     // len is bounded by the whole body size rather than by the bytes remaining.
                     if (len < 0 || len > data.length)
@@ -390,8 +382,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Vibration happens only when the settings enable it.
      */
-    public final void vibrate(int await) {
-        if (GameSettings.getInstance().getVibrate()) this.display.vibrate(await);
+    public final void vibrate(int millis) {
+        if (GameSettings.getInstance().getVibrate()) this.display.vibrate(millis);
     }
 
     /**

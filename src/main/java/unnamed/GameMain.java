@@ -239,20 +239,20 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 0:
 				if (this.loadingScreen != null)
 				{
-					this.loadingScreen.render2();
+					this.loadingScreen.unload();
 					this.loadingScreen = null;
 				}
 				break;
 			case 11:
 			{
-				this.loginScreen.render2();
+				this.loginScreen.unload();
 				this.loginScreen = null;
 				break;
 			}
 			case 12:
 				if (this.resultScreen != null)
 				{
-					this.resultScreen.render2();
+					this.resultScreen.unload();
 					this.resultScreen = null;
 				}
 				break;
@@ -260,7 +260,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			{
 				if (this.noticeScreen != null)
 				{
-					this.noticeScreen.render2();
+					this.noticeScreen.unload();
 					this.noticeScreen = null;
 				}
 				break;
@@ -298,7 +298,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				{
 					if (this.dialog != null)
 					{
-						this.dialog.render2();
+						this.dialog.unload();
 						this.dialog = null;
 					}
 					this.screenStack.clear();

@@ -151,25 +151,25 @@ public final class GemMatchScreen extends Panel {
     }
 
     public final void apply(SpriteSet resources, PlayRecord record, short speed, int delay, int timer) {
-        this.timer = timer;
-        this.delay = delay;
+        this.bestScore = timer;
+        this.honorLevel = delay;
         this.resources = resources;
-        this.speed = speed;
+        this.gameMode = speed;
         levelData = new LongArrayMessage(record.getValues());
         timeLimit = levelData.values[2];
         byte[] mapData = record.getData();
         board = new GameMap((byte) 1, mapData, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
         scoreClock = new TempInfo();
         scoreClock.setStep((int)levelData.values[4]);
-        owner = scoreClock;
+        progress = scoreClock;
         level = record.getIndex();
         scoreGained = 0;
         loadAssets();
         int[] cursorStart = board.findFirstSelectable();
         cursorRow = cursorStart[0];
         cursorCol = cursorStart[1];
-        // Speeds other than 0 to 2 leave hintsLeft unchanged and the help text null.
-        switch (this.speed) {
+        // Modes other than 0 to 2 leave hintsLeft unchanged and the help text null.
+        switch (this.gameMode) {
             case 0:
                 hintsLeft = 2;
                 break;
@@ -184,7 +184,7 @@ public final class GemMatchScreen extends Panel {
         handler = new ScrollableText(dialogX + 9 + cellSize, dialogY + 9 + cellSize + Screen.fontHeight, dialogW - 15 - 2 * cellSize, dialogH - 15 - 2 * cellSize - Screen.fontHeight, Screen.activeFont);
         handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
         String helpText = null;
-        switch (this.speed) {
+        switch (this.gameMode) {
             case 0:
                 if (levelData.values[4] > 0L) {
                     helpText = "\u65f6\u95f4\uff1a" + timeLimit / 1000L + "\u79d2\n\u5206\u6570\uff1a" + levelData.values[3] + "\u5206\n" + "\u8fc7\u5173\u5956\u52b1\uff1a" + levelData.values[4] + "\u5206\n3\u952e\uff1a\u63d0\u793a\uff0c\u6bcf\u51732\u6b21\u673a\u4f1a\n#\u952e:\u5f00\u5173\u58f0\u97f3";
@@ -203,11 +203,11 @@ public final class GemMatchScreen extends Panel {
     }
 
     public final void applyData(SpriteSet resources, short speed, byte[] saveData, int delay, int timer) {
-        this.timer = timer;
-        this.delay = delay;
+        this.bestScore = timer;
+        this.honorLevel = delay;
         this.resources = resources;
-        this.speed = speed;
-        disabled = true;
+        this.gameMode = speed;
+        started = true;
         // The input is four blocks, each an int length followed by that many bytes: clock, level
         // data, board, counters. This is the order save() writes them. Level data must come before
         // the board, because the board is sized from it.
@@ -216,7 +216,7 @@ public final class GemMatchScreen extends Panel {
             byte[] clockData = new byte[reader.readInt()];
             reader.readBytes(clockData, 0, clockData.length);
             scoreClock = new TempInfo(clockData);
-            owner = scoreClock;
+            progress = scoreClock;
             byte[] levelBytes = new byte[reader.readInt()];
             reader.readBytes(levelBytes, 0, levelBytes.length);
             levelData = new LongArrayMessage(levelBytes);
@@ -242,13 +242,13 @@ public final class GemMatchScreen extends Panel {
      * count change, and scoreGained restarts at 0 so the target applies to this level alone.
      */
     public final void attach(PlayRecord record, int delay) {
-        this.delay = delay;
+        this.honorLevel = delay;
         scoreGained = 0;
         levelData = new LongArrayMessage(record.getValues());
         scoreClock.setStep((int)levelData.values[4]);
         board.setColorCount((int)levelData.values[5]);
         redraw = true;
-        kind = 1;
+        runState = 1;
     }
 
     private void loadAssets() {
@@ -314,8 +314,8 @@ public final class GemMatchScreen extends Panel {
         dialogH = rects[10].getHeight();
         cellSize = dialogFrame.getWidth();
         redraw = true;
-        screenWidth = Screen.originX;
-        screenHeight = Screen.originY;
+        screenWidth = Screen.screenWidth;
+        screenHeight = Screen.screenHeight;
         // itemSheet is a 7-column, 3-row grid. The column is kind - 1, and the row is the
         // clear-animation frame (matchTimer 0 to 2).
         cellW = itemSheet.getWidth() / 7;
@@ -338,7 +338,7 @@ public final class GemMatchScreen extends Panel {
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
         targetFps = 20;
-        kind = 1;
+        runState = 1;
     }
 
     private void drawPanelValue(Graphics graphics, int x, int y, int height, int valueKind) {
@@ -355,7 +355,7 @@ public final class GemMatchScreen extends Panel {
                 }
                 break;
             case 1:
-                value = String.valueOf(delay);
+                value = String.valueOf(honorLevel);
                 break;
             case 2:
                 value = String.valueOf(level);
@@ -364,7 +364,7 @@ public final class GemMatchScreen extends Panel {
                 value = String.valueOf(scoreClock.count);
                 break;
             case 4:
-                value = String.valueOf(timer);
+                value = String.valueOf(bestScore);
                 break;
             case 5:
                 value = String.valueOf((int)levelData.values[5]);
@@ -390,7 +390,7 @@ public final class GemMatchScreen extends Panel {
         if (reshuffling) {
             return;
         }
-        switch (kind) {
+        switch (runState) {
             case 1:
                 switch (keyInput.getKeyCode()) {
                     case 1:
@@ -653,9 +653,9 @@ public final class GemMatchScreen extends Panel {
     }
 
     /**
-     * Clears the board and level state, then calls render2 to drop all images.
+     * Clears the board and level state, then calls unload to drop all images.
      */
-    public final void update2() {
+    public final void destroy() {
         if (board != null) {
             board.release();
         }
@@ -667,29 +667,29 @@ public final class GemMatchScreen extends Panel {
         cursorCol = 0;
         levelData = null;
         scoreClock = null;
-        render2();
+        unload();
     }
 
     public final void update() {
-        // Nothing advances until disabled is set. apply from saved bytes sets it at once; the
+        // Nothing advances until started is set. apply from saved bytes sets it at once; the
         // fresh-level apply leaves it for other code, and render overlays the help dialog while it
         // is false.
-        if (disabled) {
-            switch (kind) {
+        if (started) {
+            switch (runState) {
                 case 1:
-                    // Completion and timeout both leave through state 4. Speed 0 reports outcome 1
-                    // (complete) or 2 (timeout), and speeds 1 and 2 report 10 or 11.
+                    // Completion and timeout both leave through state 4. Mode 0 reports outcome 1
+                    // (complete) or 2 (timeout), and modes 1 and 2 report 10 or 11.
                     if (levelComplete) {
                         scoreClock.tick();
-                        switch (speed) {
+                        switch (gameMode) {
                             case 0:
-                                kind = 4;
-                                layer = 1;
+                                runState = 4;
+                                outcome = 1;
                                 break;
                             case 1:
                             case 2:
-                                kind = 4;
-                                layer = 10;
+                                runState = 4;
+                                outcome = 10;
                                 break;
                         }
                         levelComplete = false;
@@ -865,18 +865,18 @@ public final class GemMatchScreen extends Panel {
                     if (frameCount >= targetFps) {
                         frameCount = 0;
                         scoreClock.total += 1000L;
-                        // Speed 2 never times out. Speeds 0 and 1 end with state 4 once elapsed
+                        // Mode 2 never times out. Modes 0 and 1 end with state 4 once elapsed
                         // reaches timeLimit.
-                        if (speed != 2 && scoreClock.total >= timeLimit) {
-                            switch (speed) {
+                        if (gameMode != 2 && scoreClock.total >= timeLimit) {
+                            switch (gameMode) {
                                 case 0:
-                                    kind = 4;
-                                    layer = 2;
+                                    runState = 4;
+                                    outcome = 2;
                                     break;
                                 case 1:
                                 case 2:
-                                    kind = 4;
-                                    layer = 11;
+                                    runState = 4;
+                                    outcome = 11;
                                     break;
                             }
                         }
@@ -956,7 +956,7 @@ public final class GemMatchScreen extends Panel {
         DataWriter writer = new DataWriter();
         try {
             writer.writeBytes(scoreClock.getPayload());
-            writer.writeShort(speed);
+            writer.writeShort(gameMode);
             writer.writeInt(resources.getId());
             writer.writeInt(level);
             return writer.toByteArray();
@@ -969,7 +969,7 @@ public final class GemMatchScreen extends Panel {
 
     public final void render() {
         Graphics graphics = this.graphics;
-        switch (kind) {
+        switch (runState) {
             case 1:
                 // The back buffer holds the static parts (backgrounds, empty bar, tiles) and is
                 // rebuilt only when redraw is set. Moving pieces are painted over it directly
@@ -1000,7 +1000,7 @@ public final class GemMatchScreen extends Panel {
                 }
                 graphics.drawImage(backBuffer, 0, 0, 20);
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                if (speed != 2) {
+                if (gameMode != 2) {
                     // The clip width shrinks in proportion to the time left. For example,
                     // timeLimit 60000, elapsed 15000 and barW 100 give 45000 * 100 / 60000 = 75
                     // pixels. Multiplying in long before dividing keeps the precision.
@@ -1012,7 +1012,7 @@ public final class GemMatchScreen extends Panel {
                 // back buffer shows the upper strip at barY. Drawing barH higher here brings the
                 // lower strip into the clip as the fill.
                 graphics.drawImage(progressImage, barX + 1, barY - barH, 20);
-                switch (speed) {
+                switch (gameMode) {
                     case 0:
                         drawPanelValue(graphics, firstSlotX, firstSlotY, firstSlotH, 0);
                         drawPanelValue(graphics, secondSlotX, secondSlotY, secondSlotH, 2);
@@ -1033,7 +1033,7 @@ public final class GemMatchScreen extends Panel {
                             int slotX = fourthSlotX;
                             int slotY = fourthSlotY;
                             drawTile(panelSheet, slotX - panelW - 2, slotY, 20, 6, 8, 1);
-                            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+                            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
                             graphics.setColor(16777215);
                             drawText("\u4f11\u95f2", slotX, slotY, 20);
                             break;
@@ -1115,21 +1115,21 @@ public final class GemMatchScreen extends Panel {
                 Screen.drawTileOn(badgeImage, badgeX, badgeY, 20, 0, 2, 1, graphics);
                 // The second badge mirrors the first about the screen's vertical centre, using
                 // tile 1 of the 2-wide strip.
-                Screen.drawTileOn(badgeImage, (Screen.originX - badgeX) - badgeImage.getWidth(), badgeY, 20, 1, 2, 1, graphics);
+                Screen.drawTileOn(badgeImage, (Screen.screenWidth - badgeX) - badgeImage.getWidth(), badgeY, 20, 1, 2, 1, graphics);
                 break;
         }
-        if (!disabled) {
-            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+        if (!started) {
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             drawFrame(graphics, dialogX, dialogY, dialogW, dialogH, dialogFrame, dialogBackground);
-            graphics.setClip(0, 0, Screen.originX, Screen.originY);
+            graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
             graphics.setColor(GameConstants.colorPalette[0]);
-            graphics.drawString("\u63d0\u793a", Screen.originX / 2, dialogY + 9 + cellSize, 17);
+            graphics.drawString("\u63d0\u793a", Screen.screenWidth / 2, dialogY + 9 + cellSize, 17);
             handler.paint(graphics);
             Screen.drawTileOn(ImageCache.loadImage(ImageCache.COMMAND), 0, ServerScreen.footerY, 20, 0, 8, 1, graphics);
         }
     }
 
-    public final void render2() {
+    public final void unload() {
         firstCell = null;
         secondCell = null;
         backBuffer = null;

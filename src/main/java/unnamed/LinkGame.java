@@ -123,23 +123,23 @@ public final class LinkGame extends Panel {
 	 * milliseconds in [2], and the score step in [4]. [3] and [5] are passed on to the board.
 	 */
 	public final void apply(final SpriteSet assets, final PlayRecord playRecord, final short mode, final int levelNumber, final int bestScore) {
-		this.timer = bestScore;
-		this.delay = levelNumber;
+		this.bestScore = bestScore;
+		this.honorLevel = levelNumber;
 		this.assets = assets;
-		this.speed = mode;
+		this.gameMode = mode;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
 		this.timeLimit = this.levelData.values[2];
 		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.scoreState = new TempInfoRecord();
 		this.scoreState.setStep((int)this.levelData.values[4]);
-		this.owner = this.scoreState;
+		this.progress = this.scoreState;
 		this.blockCount = this.board.countFilled(playRecord.getData());
 		this.level = playRecord.getIndex();
 		// Must run before the text handler is built, because it sets the dialog rectangle and
 		// cellSize used below, and after timeLimit is set, which it divides.
 		this.initLayout();
-		switch(this.speed) {
-		// These per-speed counts replace the field defaults of 3 hints and 4 shuffles.
+		switch(this.gameMode) {
+		// These per-mode counts replace the field defaults of 3 hints and 4 shuffles.
 		case 0:
 			this.hintsLeft = 2;
 			this.shufflesLeft = 3;
@@ -156,7 +156,7 @@ public final class LinkGame extends Panel {
 		this.handler = new ScrollableText(this.hintDialogX + 9 + this.cellSize, this.hintDialogY + 9 + this.cellSize + Screen.fontHeight, this.hintDialogWidth - 15 - 2 * this.cellSize, this.hintDialogHeight - 15 - 2 * this.cellSize - Screen.fontHeight, Screen.activeFont);
 		this.handler.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
 		String description = null;
-		switch(this.speed) {
+		switch(this.gameMode) {
 		case 0:
 			if(this.levelData.values[4] > 0L) {
 				description = "块数：" + this.blockCount + "块\n时间：" + this.timeLimit / 1000L + "秒\n过关奖励：" + this.levelData.values[4] + "分\n1键：重排;\n3键：提示;\n#键：开关声音";
@@ -179,14 +179,14 @@ public final class LinkGame extends Panel {
 	 * and layout are kept.
 	 */
 	public final void attach(final PlayRecord playRecord, final int nextLevelNumber) {
-		this.delay = nextLevelNumber;
+		this.honorLevel = nextLevelNumber;
 		this.cursorCol = 1;
 		this.cursorRow = 1;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
 		this.scoreState.setStep((int)this.levelData.values[4]);
 		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.blockCount = this.board.countFilled(playRecord.getData());
-		this.kind = 1;
+		this.runState = 1;
 		this.needsRedraw = true;
 	}
 
@@ -195,12 +195,12 @@ public final class LinkGame extends Panel {
 	 * order they were written.
 	 */
 	public final void applyData(final SpriteSet assets, final short mode, final byte[] saveBuffer, final int levelNumber, final int bestScore) {
-		this.timer = bestScore;
-		this.delay = levelNumber;
+		this.bestScore = bestScore;
+		this.honorLevel = levelNumber;
 		this.assets = assets;
-		this.speed = mode;
+		this.gameMode = mode;
 		// A restored game skips the info dialog and starts updating at once.
-		this.disabled = true;
+		this.started = true;
 		if(saveBuffer != null) {
 			DataReader reader = new DataReader(saveBuffer);
 
@@ -208,7 +208,7 @@ public final class LinkGame extends Panel {
 				byte[] scoreBytes = new byte[reader.readInt()];
 				reader.readBytes(scoreBytes, 0, scoreBytes.length);
 				this.scoreState = new TempInfoRecord(scoreBytes);
-				this.owner = this.scoreState;
+				this.progress = this.scoreState;
 				byte[] levelBytes = new byte[reader.readInt()];
 				reader.readBytes(levelBytes, 0, levelBytes.length);
 				this.levelData = new LongArrayMessage(levelBytes);
@@ -303,8 +303,8 @@ public final class LinkGame extends Panel {
 		this.hintDialogHeight = frames[12].getHeight();
 		// The hint frame's image width serves as the dialog border inset.
 		this.cellSize = this.hintImage.getWidth();
-		this.canvasWidth = Screen.originX;
-		this.canvasHeight = Screen.originY;
+		this.canvasWidth = Screen.screenWidth;
+		this.canvasHeight = Screen.screenHeight;
 		this.needsRedraw = true;
 		this.message = "";
 		// Sprite strips are split into equal cells: tiles in 5 by 4, flash in 8, cursor in 7, and
@@ -329,7 +329,7 @@ public final class LinkGame extends Panel {
 		// must already be set, and progressWidth must not be 3, or the long division throws.
 		this.timeStep = this.timeLimit / (this.progressWidth - 3);
 		this.framesPerSecond = 20;
-		this.kind = 1;
+		this.runState = 1;
 	}
 
 	private void clearSelection() {
@@ -366,7 +366,7 @@ public final class LinkGame extends Panel {
 			value = String.valueOf(this.blockCount);
 			break;
 		case 1:
-			value = String.valueOf(this.delay);
+			value = String.valueOf(this.honorLevel);
 			break;
 		case 2:
 			value = String.valueOf(this.level);
@@ -375,7 +375,7 @@ public final class LinkGame extends Panel {
 			value = String.valueOf(this.scoreState.count);
 			break;
 		case 4:
-			value = String.valueOf(this.timer);
+			value = String.valueOf(this.bestScore);
 			break;
 		case 5:
 			value = String.valueOf((int)this.levelData.values[5]);
@@ -388,7 +388,7 @@ public final class LinkGame extends Panel {
 	public final void handleKey(final KeyEvent keyEvent) {
 		try {
 			int key = keyEvent.getKeyCode();
-			switch(this.kind) {
+			switch(this.runState) {
 			case 1:
 				switch(key) {
 				case 7:
@@ -421,7 +421,7 @@ public final class LinkGame extends Panel {
 							break;
 						}
 
-						if(this.speed == 0) {
+						if(this.gameMode == 0) {
 							// In timed mode, each match extends the limit by two progress-bar
 							// pixels of time.
 							this.bonusTime += this.timeStep << 1;
@@ -517,23 +517,23 @@ public final class LinkGame extends Panel {
 	 * in update.
 	 */
 	private void finishLevel() {
-		switch(this.speed) {
+		switch(this.gameMode) {
 		case 0:
-			this.kind = 4;
-			this.layer = 2;
+			this.runState = 4;
+			this.outcome = 2;
 			break;
 		case 1:
 		case 2:
-			this.kind = 4;
-			this.layer = 11;
+			this.runState = 4;
+			this.outcome = 11;
 		}
 
 	}
 
 	/**
-	 * Drops the board and level state, then releases the images through render2.
+	 * Drops the board and level state, then releases the images through unload.
 	 */
-	public final void update2() {
+	public final void destroy() {
 		if(this.board != null) {
 			this.board.release();
 		}
@@ -544,27 +544,27 @@ public final class LinkGame extends Panel {
 		this.cursorCol = 1;
 		this.scoreState = null;
 		this.levelData = null;
-		this.render2();
+		this.unload();
 	}
 
 	public final void update() {
-		if(this.disabled) {
-			switch(this.kind) {
+		if(this.started) {
+			switch(this.runState) {
 			case 1:
 				// Alternates cursor frames 0 and 1 to blink.
 				++this.cursorFrame;
 				this.cursorFrame %= 2;
 				if(this.isWon) {
 					this.scoreState.tick();
-					switch(this.speed) {
+					switch(this.gameMode) {
 					case 0:
-						this.kind = 4;
-						this.layer = 1;
+						this.runState = 4;
+						this.outcome = 1;
 						break;
 					case 1:
 					case 2:
-						this.kind = 4;
-						this.layer = 10;
+						this.runState = 4;
+						this.outcome = 10;
 					}
 
 					this.isWon = false;
@@ -625,7 +625,7 @@ public final class LinkGame extends Panel {
 				if(this.frameCounter >= this.framesPerSecond) {
 					this.frameCounter = 0;
 					this.scoreState.total += 1000L;
-					if(this.speed != 2 && this.scoreState.total >= this.timeLimit + this.bonusTime) {
+					if(this.gameMode != 2 && this.scoreState.total >= this.timeLimit + this.bonusTime) {
 						this.finishLevel();
 					}
 				}
@@ -644,7 +644,7 @@ public final class LinkGame extends Panel {
 	/**
 	 * Clears image references so they can be collected, and returns the shared command image.
 	 */
-	public final void render2() {
+	public final void unload() {
 		this.bufferImage = null;
 		this.bufferGraphics = null;
 		this.firstCell = null;
@@ -668,7 +668,7 @@ public final class LinkGame extends Panel {
 
 	public final void render() {
 		Graphics screen = this.graphics;
-		switch(this.kind) {
+		switch(this.runState) {
 		case 1:
 			Graphics buffer = this.bufferGraphics;
 			// Background, frame, tiles and path go into the off-screen buffer only when
@@ -729,7 +729,7 @@ public final class LinkGame extends Panel {
 			screen.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 			LinkGame.drawDigits(screen, this.smallDigitImage, this.hintsBoxX, this.hintsBoxY, this.hintsBoxWidth, this.hintsBoxHeight, this.smallDigitWidth, this.smallDigitHeight, Integer.toString(this.hintsLeft));
 			LinkGame.drawDigits(screen, this.smallDigitImage, this.shufflesBoxX, this.shufflesBoxY, this.shufflesBoxWidth, this.shufflesBoxHeight, this.smallDigitWidth, this.smallDigitHeight, Integer.toString(this.shufflesLeft));
-			switch(this.speed) {
+			switch(this.gameMode) {
 			case 0:
 				this.drawStatBox(screen, this.blocksBoxX, this.blocksBoxY, this.blocksBoxWidth, this.blocksBoxHeight, 0);
 				this.drawStatBox(screen, this.timeBoxX, this.timeBoxY, this.timeBoxWidth, this.timeBoxHeight, 2);
@@ -753,11 +753,11 @@ public final class LinkGame extends Panel {
 			}
 
 			int progressBarWidth;
-			if(this.speed != 2) {
+			if(this.gameMode != 2) {
 				// This is the remaining time scaled to the bar. For example, a limit of 300000 ms,
 				// 150000 ms elapsed, no bonus and progressWidth 108 give 150000 * 106 / 300000 =
 				// 53 pixels. The width never drops below 2, and timeLimit must be nonzero when
-				// speed is not 2.
+				// gameMode is not 2.
 				progressBarWidth = (int)((this.timeLimit - this.scoreState.total + this.bonusTime) * (this.progressWidth - 2) / this.timeLimit);
 				if(progressBarWidth < 2) {
 					progressBarWidth = 2;
@@ -799,17 +799,17 @@ public final class LinkGame extends Panel {
 			screen.fillRect(this.canvasWidth - this.pauseInnerWidth >> 1, this.canvasHeight - this.pauseInnerHeight >> 1, this.pauseInnerWidth, this.pauseInnerHeight);
 			screen.drawImage(this.pauseImage, this.canvasWidth - this.pauseImageWidth >> 1, this.canvasHeight - this.pauseImageHeight >> 1, 20);
 			Screen.drawTileOn(this.soundIconImage, this.soundIconX, this.soundIconY, 20, 0, 2, 1, screen);
-			Screen.drawTileOn(this.soundIconImage, Screen.originX - this.soundIconX - this.soundIconImage.getWidth(), this.soundIconY, 20, 1, 2, 1, screen);
+			Screen.drawTileOn(this.soundIconImage, Screen.screenWidth - this.soundIconX - this.soundIconImage.getWidth(), this.soundIconY, 20, 1, 2, 1, screen);
 		}
 
-		// The info dialog covers the board until disabled is set. update also does nothing until
+		// The info dialog covers the board until started is set. update also does nothing until
 		// then.
-		if (!this.disabled) {
-			screen.setClip(0, 0, Screen.originX, Screen.originY);
+		if (!this.started) {
+			screen.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			this.drawFrame(screen, this.hintDialogX, this.hintDialogY, this.hintDialogWidth, this.hintDialogHeight, this.hintImage, this.hintBackgroundImage);
-			screen.setClip(0, 0, Screen.originX, Screen.originY);
+			screen.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 			screen.setColor(GameConstants.colorPalette[0]);
-			screen.drawString("提示", Screen.originX / 2, this.hintDialogY + 9 + this.cellSize, Graphics.TOP | Graphics.HCENTER);
+			screen.drawString("提示", Screen.screenWidth / 2, this.hintDialogY + 9 + this.cellSize, Graphics.TOP | Graphics.HCENTER);
 			this.handler.paint(screen);
 			Image commandImage = ImageCache.loadImage(ImageCache.COMMAND);
 			Screen.drawTileOn(commandImage, 0, ServerScreen.footerY, 20, 0, 8, 1, screen);
@@ -895,7 +895,7 @@ public final class LinkGame extends Panel {
 	}
 
 	/**
-	 * The score payload is written without a length prefix, followed by speed, skin id and
+	 * The score payload is written without a length prefix, followed by gameMode, skin id and
 	 * level.
 	 */
 	public final byte[] getBytes() {
@@ -903,7 +903,7 @@ public final class LinkGame extends Panel {
 		byte[] output = null;
 		try {
 			writer.writeBytes(this.scoreState.getPayload());
-			writer.writeShort(this.speed);
+			writer.writeShort(this.gameMode);
 			writer.writeInt(this.assets.getId());
 			writer.writeInt(this.level);
 			output = writer.toByteArray();

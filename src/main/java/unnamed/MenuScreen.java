@@ -281,7 +281,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
         showTab(REGISTER_TAB);
     }
     
-    public final void render2()
+    public final void unload()
     {       
         super.registered = false;
     }
@@ -310,7 +310,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
         {
             case REGISTER_TAB:
             {
-                g.setClip(0, 0, Screen.originX, Screen.originY); 
+                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight); 
 
                 registerList.paint(g);
                 drawIcon(g, (byte)7, 0, ServerScreen.footerY);
@@ -321,7 +321,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
             
             case LOGIN_TAB:
             {                
-                g.setClip(0, 0, Screen.originX, Screen.originY);  
+                g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);  
                 
                 loginList.paint(g);
                 drawIcon(g, (byte)6, 0, ServerScreen.footerY);

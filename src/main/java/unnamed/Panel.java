@@ -7,31 +7,31 @@ public abstract class Panel
     extends Scene {
 
 
-    public int delay;
-    public int timer;
-    public short speed;
-    public byte kind;
-    public byte layer;
-    public boolean disabled;
+    public int honorLevel;
+    public int bestScore;
+    public short gameMode;
+    public byte runState;
+    public byte outcome;
+    public boolean started;
     public int cellSize = 8;
 
     public unnamed.ScrollableText handler;
-    public unnamed.ProgressCounter owner;
+    public unnamed.ProgressCounter progress;
 
-    public static void vibrate (final int timer) {
-        GameCanvas.getInstance ().vibrate (timer);
+    public static void vibrate (final int millis) {
+        GameCanvas.getInstance ().vibrate (millis);
     }
 
-    public abstract void applyData (final unnamed.SpriteSet spriteSet, final short m, final byte[] tiers, final int index, final int box);
+    public abstract void applyData (final unnamed.SpriteSet spriteSet, final short mode, final byte[] saveData, final int honorLevel, final int bestScore);
 
-    public abstract void apply (final unnamed.SpriteSet spriteSet, final unnamed.PlayRecord playRecord, final short m, final int dx, final int dy);
+    public abstract void apply (final unnamed.SpriteSet spriteSet, final unnamed.PlayRecord playRecord, final short mode, final int honorLevel, final int bestScore);
 
     /**
-     * While enabled, keys 3, 4, 5, 6, 12, 14, 16 and 18 go to the text scroller. Any other key
-     * sets disabled and is consumed, and from then on every event goes to handleKey instead.
+     * Until started, keys 3, 4, 5, 6, 12, 14, 16 and 18 go to the text scroller. Any other key
+     * sets started and is consumed, and from then on every event goes to handleKey instead.
      */
     public void handleEvent (final unnamed.KeyEvent event) {
-        if (!disabled) {
+        if (!started) {
             byte keyCode = event.getKeyCode ();
             switch (keyCode) {
             case 3:
@@ -46,7 +46,7 @@ public abstract class Panel
                     handler.handleKey (event);
                 break;
             default:
-                disabled = true;
+                started = true;
                 break;
             }
         } else {
@@ -56,10 +56,10 @@ public abstract class Panel
 
     public abstract void handleKey (final unnamed.KeyEvent event);
 
-    public abstract void update2 ();
+    public abstract void destroy ();
 
 
-    public abstract void attach (final unnamed.PlayRecord source, final int flag);
+    public abstract void attach (final unnamed.PlayRecord source, final int honorLevel);
 
     public byte[] getBytes () {
         return null;
@@ -72,8 +72,7 @@ public abstract class Panel
      * 2, each inset one pixel. Frame tiles then line the edges inside it, and the background fills
      * what is left.
      */
-    public final void drawFrame (final Graphics graphics, final int x, final int y, final int width, final int height, final Image frame, final Image bg) {
-        Graphics g = graphics;
+    public final void drawFrame (final Graphics g, final int x, final int y, final int width, final int height, final Image frame, final Image bg) {
         g.setClip (x, y, width, height);
 
         g.setColor (GameConstants.colorPalette[3]);

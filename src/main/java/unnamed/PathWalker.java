@@ -68,7 +68,7 @@ public final class PathWalker {
 				// every three frames.
 				int tile = (i / 2 + frame / 3 - 1) % 4;
 				if (tile <= 2) {
-					view.graphics.setClip(0, 0, Screen.originX, Screen.originY);
+					view.graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 					Screen.drawTileOn(BubbleView.getArrowImage(view), BubbleView.getBoardX(view) + point[0],
 							BubbleView.getBoardY(view) + point[1], 3, tile, 1, 3, view.graphics);
 				}

@@ -8,34 +8,25 @@ public abstract class Screen {
 
     private static Font smallFont;
     public static Font activeFont;
-    public static int originX;
-    public static int originY;
+    public static int screenWidth;
+    public static int screenHeight;
     public static int fontHeight;
     public Graphics graphics;
     private boolean visible = true;
-    private int[] keys = new int[4];
 
     static {
-        Font.getDefaultFont ();
         smallFont = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         activeFont = smallFont;
 
         fontHeight = activeFont.getHeight ();
-
-        activeFont.charWidth ('2');
-        activeFont.charWidth ('\u5929');
-        activeFont.charWidth ('-');
     }
 
-    public static void setOriginX (final int offset) {
-        Screen.originX = offset;
+    public static void setScreenWidth (final int width) {
+        Screen.screenWidth = width;
     }
 
-    public static void setOriginY (final int offset) {
-        Screen.originY = offset;
+    public static void setScreenHeight (final int height) {
+        Screen.screenHeight = height;
     }
 
     public final Graphics getGraphics () {
