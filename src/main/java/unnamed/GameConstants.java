@@ -86,16 +86,6 @@ public final class GameConstants {
 	public static final byte[] byteCodesE = {11};
 	public static final byte[] byteCodesF = {12};
 	public static final byte[] byteCodesG = {11};
-
-	static {
-		// 未使用的临时数组
-		(new byte[1])[0] = 11;
-	}
-
-	/**
-	 * Static initializers run in source order, so the block above runs between byteCodesG and this
-	 * field.
-	 */
 	public static final byte[] byteCodesH = {16, 28};
 	public static final byte[] byteCodesI = {21, 22, 23};
 	public static final byte[] byteCodesJ = {26, 25, 9};
