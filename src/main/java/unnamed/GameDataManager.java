@@ -221,8 +221,6 @@ public final class GameDataManager {
                 return null;
             }
             
-            new StringBuffer().append("keys[0]= ").append(keys[0]).toString();
-            
             SpriteSet[] skins = new SpriteSet[keys.length];
             for (int i = 0; i < keys.length; ++i) {
                 String[] parts = TextUtil.splitByDash(keys[i], '-');
@@ -328,10 +326,8 @@ public final class GameDataManager {
             
             reader = new DataReader(data);
             String protocolFile = reader.readUTF();
-            new StringBuffer().append("skinProtocolFile= ").append(protocolFile).toString();
             
             int imageNum = reader.readInt();
-            new StringBuffer().append("imageNum= ").append(imageNum).toString();
             
             Image[] images = new Image[imageNum];
             for (int i = 0; i < imageNum; ++i) {
@@ -373,7 +369,6 @@ public final class GameDataManager {
             try {
                 images[i] = Image.createImage(paths[i]);
             } catch (Exception e) {
-                new StringBuffer().append("i:").append(i).toString();
             }
         }
         return images;
@@ -474,7 +469,6 @@ public final class GameDataManager {
             int mapIndex = findMapIndex(mapId, mapConfigs);
             
             if (mapIndex == -1) {
-                new StringBuffer().append("没找到").append(mapId).append("的地图").toString();
                 throw new Exception("错了");
             }
             
@@ -636,7 +630,6 @@ public final class GameDataManager {
         StringBuffer keyBuffer = new StringBuffer();
         keyBuffer.append(type).append('-').append(id).append('-').append(name).append('-').append(data.length);
         String key = keyBuffer.toString();
-        new StringBuffer().append("skin key= ").append(key).toString();
 
         SpriteSet[] existingSkins = getStoredSkins();
         String[] allKeys = new String[(existingSkins == null) ? 1 : existingSkins.length + 1];
@@ -703,7 +696,6 @@ public final class GameDataManager {
         StringBuffer keyBuffer = new StringBuffer();
         keyBuffer.append(type).append('-').append(id).append('-').append(0).append('-').append(name).append('-').append(data.length);
         String newMapKey = keyBuffer.toString();
-        new StringBuffer().append("KEYID= ").append(newMapKey).toString();
 
         ItemDef[] existingMaps = getStoredMaps();
         String[] allKeys = new String[(existingMaps == null) ? 1 : existingMaps.length + 1];
@@ -721,7 +713,6 @@ public final class GameDataManager {
             writer.writeInt(allKeys.length);
             for (int i = 0; i < allKeys.length; ++i) {
                 writer.writeUTF(allKeys[i]);
-                new StringBuffer().append("write key=").append(allKeys[i]).toString();
             }
             byte[] keyData = writer.toByteArray();
             mapStore.put("MAP_ID_KEY", keyData);

@@ -149,7 +149,6 @@ public final class GameSession{
                 data = new Score();
                 break;
             default:
-                (new StringBuffer()).append("The Game").append(gameId).append("Not Find").toString();
                 break;
             }
             byte abyte0[] = loadInfo();
@@ -189,7 +188,6 @@ public final class GameSession{
             state = new BubbleView();
             break;
         default:
-            (new StringBuffer()).append("The Game").append(gameId).append("Not Find").toString();
             break;
         }
     }
@@ -450,7 +448,6 @@ public final class GameSession{
             }
             catch(Exception _ex)
             {
-                (new StringBuffer()).append("gameOver(): GameRunning/GamePause GameID = ").append(gameId).toString();
             }
             break;
         case 4: // '\004'
@@ -500,20 +497,17 @@ public final class GameSession{
                     }
                     catch(Exception _ex)
                     {
-                        (new StringBuffer()).append("operateOverByCompeteMode(): GameOver GameID = ").append(gameId).toString();
                     }
                     break;
                 }
                 if(state.layer == 10 && map != null)
                 {
-                	(new StringBuffer()).append("totalMap:").append(map.getLimit()).toString();
                 	if(map.getIndex() < map.getLimit())
                 		setLevel(map.getIndex() + 1);
                 	else
                 	{
                 		// after the last map, continue from two thirds of the way in
                 		int randomMapId=  ((map.getLimit() << 1) / 3);
-                		(new StringBuffer()).append("mapID:").append(randomMapId).toString();
                 		setLevel(randomMapId != 0 ? randomMapId: 1);
                 	}
                 	
@@ -526,7 +520,6 @@ public final class GameSession{
                     }
                     catch(Exception _ex)
                     {
-                    	(new StringBuffer()).append("map:").append(map).toString();
                         state.attach(map, data.count);
                     }
                     catch(OutOfMemoryError _ex)
@@ -551,7 +544,6 @@ public final class GameSession{
             }
             catch(Exception _ex)
             {
-                (new StringBuffer()).append("operateOverByRelaxMode(): GameOver GameID = ").append(gameId).toString();
             }
             return;
         }
@@ -562,15 +554,12 @@ public final class GameSession{
             Random random = new Random();
             
             // pick a random map, drawing at most three times to avoid repeating the current one
-            (new StringBuffer()).append("totalMap:").append(map.getLimit()).toString();
             // Picks a map numbered 1 to limit. With limit 1 it is always 1, and after three draws
             // a repeat is still accepted.
             int i = Math.abs(random.nextInt())%map.getLimit() + 1;
-            (new StringBuffer()).append("mapID:").append(i).toString();
             int times = 0;
             while (i== map.getIndex() && ++times <3) {
             	i = Math.abs(random.nextInt())%map.getLimit() + 1;
-            	(new StringBuffer()).append("mapID:").append(i).toString();
             }
             setLevel(i);
             
@@ -842,7 +831,6 @@ public final class GameSession{
         }
         catch(Exception ex)
         {
-            (new StringBuffer()).append("").append(ex).toString();
             ex.printStackTrace();
         }
     }

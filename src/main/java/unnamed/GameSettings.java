@@ -248,7 +248,6 @@ public final class GameSettings {
             try {
                 games[i].saveInfo(games[i].data.getPayload());
             } catch (Exception e) {
-            	final String msg = "i" + i + " is error!";
                 e.printStackTrace();
             }
         }

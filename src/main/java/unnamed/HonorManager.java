@@ -41,7 +41,6 @@ public final class HonorManager {
             dirtyHonors = new ObjectList(2, 2);
             values = new long[5];
         } catch (Exception e) {
-            new StringBuffer().append("_Init!").append(e).toString();
         }
 
     }
@@ -85,7 +84,6 @@ public final class HonorManager {
             }
 
         } catch (Exception e) {
-            new StringBuffer().append(" ").append(e).toString();
         } finally {
             reader.close();
         }
@@ -110,7 +108,6 @@ public final class HonorManager {
             return writer.toByteArray();
 
         } catch (Exception e) {
-            new StringBuffer().append("write_Rms!").append(e).toString();
         } finally {
             writer.close ();
         }
@@ -162,8 +159,6 @@ public final class HonorManager {
                     honors[i].addEffect(TimeGate);
                 }
             } catch (Exception e) {
-                new StringBuffer().append(": ").append(i).append(" ").append(e.toString()).
-                        toString();
             }
         }
     }
@@ -296,7 +291,6 @@ public final class HonorManager {
                 save();
             } catch (javax.microedition.rms.
                      RecordStoreException ex) {
-                new StringBuffer().append("  ").append(ex).toString();
             }
         }
 
@@ -378,7 +372,6 @@ public final class HonorManager {
             save();
         }
         catch (Exception e) {
-            new StringBuffer().append("").append(e).toString();
             e.printStackTrace ();
 
         }
