@@ -38,9 +38,8 @@ public final class RmsKeyValueStore
         this.version = version;
         try {
             this.openStore();
-            final int numRecords;
             // record 1 holds the store version, record 2 the key index
-            if ((numRecords = this.recordStore.getNumRecords()) <= 0) {
+            if (this.recordStore.getNumRecords() <= 0) {
                 final byte[] bytes = IntBytes.encodeInt(version);
                 // Order matters: on an empty store addRecord hands out ids 1 then 2, which
                 // getRecord(1) and setRecord(2) rely on.
@@ -48,9 +47,7 @@ public final class RmsKeyValueStore
                 this.recordStore.addRecord(RmsKeyValueStore.EMPTY, 0, RmsKeyValueStore.EMPTY.length);
             }
             else {
-                final byte[] record;
-                final int storedVersion;
-                final boolean sameVersion = (storedVersion = IntBytes.decodeInt(record = this.recordStore.getRecord(1))) == this.version;
+                final boolean sameVersion = IntBytes.decodeInt(this.recordStore.getRecord(1)) == this.version;
                 if (!sameVersion) {
                     // version mismatch: rebuild the store from scratch
                     this.deleteStore();
@@ -130,20 +127,19 @@ public final class RmsKeyValueStore
      * open.
      */
     public final synchronized void flush() throws RecordStoreException {
-        final RmsKeyValueStore rmsKeyValueStore = this;
-        if (rmsKeyValueStore.entries != null && rmsKeyValueStore.entries.size() != 0) {
+        if (this.entries != null && this.entries.size() != 0) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
-                dataOutputStream.writeInt(rmsKeyValueStore.entries.size());
-                for (int i = 0; i < rmsKeyValueStore.entries.size(); ++i) {
-                    final byte[] bytes = ((StateRecord)rmsKeyValueStore.entries.elementAt(i)).toBytes();
+                dataOutputStream.writeInt(this.entries.size());
+                for (int i = 0; i < this.entries.size(); ++i) {
+                    final byte[] bytes = ((StateRecord)this.entries.elementAt(i)).toBytes();
                     dataOutputStream.writeInt(bytes.length);
                     dataOutputStream.write(bytes);
                 }
                 dataOutputStream.flush();
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                rmsKeyValueStore.recordStore.setRecord(2, byteArray, 0, byteArray.length);
+                this.recordStore.setRecord(2, byteArray, 0, byteArray.length);
             }
             catch (IOException ex) {}
         }
@@ -154,8 +150,7 @@ public final class RmsKeyValueStore
      * Expects the store to be open; otherwise RMS throws RecordStoreNotOpenException.
      */
     public final synchronized int freeSpace() throws RecordStoreNotOpenException {
-        final int sizeAvailable;
-        return sizeAvailable = this.recordStore.getSizeAvailable();
+        return this.recordStore.getSizeAvailable();
     }
     
     /**
@@ -175,16 +170,15 @@ public final class RmsKeyValueStore
                 final int count = dataInputStream.readInt();
                 this.entries = new ObjectList(count);
                 for (int i = 0; i < count; ++i) {
-                    final int length;
-                    final byte[] array = new byte[length = dataInputStream.readInt()];
+                    final byte[] array = new byte[dataInputStream.readInt()];
                     dataInputStream.read(array, 0, array.length);
                     final StateRecord stateRecord = new StateRecord();
                     final ByteArrayInputStream entryBytes = new ByteArrayInputStream(array);
                     final DataInputStream entryStream = new DataInputStream(entryBytes);
                     try {
-                        stateRecord.valueA = entryStream.readInt();
-                        stateRecord.valueB = entryStream.readInt();
-                        stateRecord.flag = entryStream.readBoolean();
+                        stateRecord.keyHash = entryStream.readInt();
+                        stateRecord.recordId = entryStream.readInt();
+                        stateRecord.hasValue = entryStream.readBoolean();
                     }
                     catch (IOException ex) {}
                     this.entries.addElement(stateRecord);
@@ -200,13 +194,13 @@ public final class RmsKeyValueStore
     /**
      * Linear scan on the stored hash; the first match wins. Returns null when no index is loaded.
      */
-    private StateRecord findRecord(final int n) {
+    private StateRecord findRecord(final int keyHash) {
         if (this.entries == null) {
             return null;
         }
         for (int i = 0; i < this.entries.size(); ++i) {
             final StateRecord stateRecord = (StateRecord)this.entries.elementAt(i);
-            if (stateRecord.valueA == n) {
+            if (stateRecord.keyHash == keyHash) {
                 return stateRecord;
             }
         }
@@ -217,65 +211,64 @@ public final class RmsKeyValueStore
      * Reads only the in-memory index. A key whose last value was null reports false here, though
      * its record still exists.
      */
-    public final boolean contains(final String s) {
+    public final boolean contains(final String key) {
         final StateRecord stateRecord;
-        if ((stateRecord = this.findRecord(s.hashCode())) == null) {
+        if ((stateRecord = this.findRecord(key.hashCode())) == null) {
             return false;
         }
-        final StateRecord found;
-        return (found = stateRecord).flag;
+        return stateRecord.hasValue;
     }
     
     /**
      * Inserts or overwrites by the key's hashCode. A null value is stored as an empty record with
-     * flag false, so the key keeps its record id. New keys take the id addRecord returns. The
+     * hasValue false, so the key keeps its record id. New keys take the id addRecord returns. The
      * index change persists only after flush.
      */
-    public final synchronized void put(final String s, final byte[] array) throws RecordStoreException {
+    public final synchronized void put(final String key, final byte[] array) throws RecordStoreException {
         this.openStore();
-        final int hashCode = s.hashCode();
+        final int hashCode = key.hashCode();
         final StateRecord record;
         if ((record = this.findRecord(hashCode)) == null) {
             final StateRecord stateRecord = new StateRecord();
-            int addRecord;
+            int recordId;
             if (array == null) {
-                addRecord = this.recordStore.addRecord(RmsKeyValueStore.EMPTY, 0, RmsKeyValueStore.EMPTY.length);
-                stateRecord.flag = false;
+                recordId = this.recordStore.addRecord(RmsKeyValueStore.EMPTY, 0, RmsKeyValueStore.EMPTY.length);
+                stateRecord.hasValue = false;
             }
             else {
-                addRecord = this.recordStore.addRecord(array, 0, array.length);
-                stateRecord.flag = true;
+                recordId = this.recordStore.addRecord(array, 0, array.length);
+                stateRecord.hasValue = true;
             }
-            stateRecord.valueA = hashCode;
-            stateRecord.valueB = addRecord;
+            stateRecord.keyHash = hashCode;
+            stateRecord.recordId = recordId;
             this.entries.addElement(stateRecord);
         }
         else if (array == null) {
-            this.recordStore.setRecord(record.valueB, RmsKeyValueStore.EMPTY, 0, RmsKeyValueStore.EMPTY.length);
-            record.flag = false;
+            this.recordStore.setRecord(record.recordId, RmsKeyValueStore.EMPTY, 0, RmsKeyValueStore.EMPTY.length);
+            record.hasValue = false;
         }
         else {
-            this.recordStore.setRecord(record.valueB, array, 0, array.length);
-            record.flag = true;
+            this.recordStore.setRecord(record.recordId, array, 0, array.length);
+            record.hasValue = true;
         }
     }
     
     /**
      * Same as the overwrite branches of put, but the key must already exist.
      */
-    public final synchronized void update(final String s, final byte[] array) throws RecordStoreException {
+    public final synchronized void update(final String key, final byte[] array) throws RecordStoreException {
         this.openStore();
         final StateRecord record;
-        if ((record = this.findRecord(s.hashCode())) == null) {
-            throw new IllegalArgumentException(new StringBuffer().append(s).append(" Record not exists!").toString());
+        if ((record = this.findRecord(key.hashCode())) == null) {
+            throw new IllegalArgumentException(new StringBuffer().append(key).append(" Record not exists!").toString());
         }
         if (array == null) {
-            this.recordStore.setRecord(record.valueB, RmsKeyValueStore.EMPTY, 0, RmsKeyValueStore.EMPTY.length);
-            record.flag = false;
+            this.recordStore.setRecord(record.recordId, RmsKeyValueStore.EMPTY, 0, RmsKeyValueStore.EMPTY.length);
+            record.hasValue = false;
         }
         else {
-            this.recordStore.setRecord(record.valueB, array, 0, array.length);
-            record.flag = true;
+            this.recordStore.setRecord(record.recordId, array, 0, array.length);
+            record.hasValue = true;
         }
     }
     
@@ -289,14 +282,14 @@ public final class RmsKeyValueStore
     /**
      * The entry leaves the index now, but record 2 changes only on the next flush.
      */
-    public final synchronized void remove(final String s) throws RecordStoreException {
+    public final synchronized void remove(final String key) throws RecordStoreException {
         this.openStore();
         final StateRecord record;
-        if ((record = this.findRecord(s.hashCode())) == null) {
-            throw new IllegalArgumentException(new StringBuffer().append(s).append(" Record not exists!").toString());
+        if ((record = this.findRecord(key.hashCode())) == null) {
+            throw new IllegalArgumentException(new StringBuffer().append(key).append(" Record not exists!").toString());
         }
         this.entries.removeElement(record);
-        this.recordStore.deleteRecord(record.valueB);
+        this.recordStore.deleteRecord(record.recordId);
     }
     
     private synchronized void deleteStore() throws RecordStoreException {
@@ -304,11 +297,11 @@ public final class RmsKeyValueStore
         RecordStore.deleteRecordStore(this.storeName);
     }
     
-    public final synchronized byte[] get(final String s) throws RecordStoreException {
+    public final synchronized byte[] get(final String key) throws RecordStoreException {
         this.openStore();
         final StateRecord record;
-        if ((record = this.findRecord(s.hashCode())) != null) {
-            return this.recordStore.getRecord(record.valueB);
+        if ((record = this.findRecord(key.hashCode())) != null) {
+            return this.recordStore.getRecord(record.recordId);
         }
         return null;
     }

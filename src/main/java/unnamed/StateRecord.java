@@ -5,9 +5,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class StateRecord {
-	int valueA;
-	int valueB;
-	boolean flag;
+	int keyHash;
+	int recordId;
+	boolean hasValue;
 
 	/**
 	 * Layout: two 4-byte ints, then a 1-byte boolean, 9 bytes in all. Returns null if writing
@@ -19,9 +19,9 @@ public final class StateRecord {
 
 		byte[] bytes = null;
 		try {
-			dataOutputStream.writeInt(valueA);
-			dataOutputStream.writeInt(valueB);
-			dataOutputStream.writeBoolean(flag);
+			dataOutputStream.writeInt(keyHash);
+			dataOutputStream.writeInt(recordId);
+			dataOutputStream.writeBoolean(hasValue);
 			bytes = byteStream.toByteArray();
 		} catch (IOException ex) {
 		}
