@@ -2,92 +2,92 @@ package unnamed;
 
 public abstract class GameObject extends Payload
 {
-    public short lives;    
-    public short extra;
-    public short speed;
-    public int level;
+    public short stagePlays;    
+    public short relaxPlays;
+    public short competePlays;
+    public int lastScore;
     
     public int score;
     public long time;    
     public int[] highScores = new int[10];    
-    public int count;
+    public int grade;
     
-    public int lastIndex = -1;
+    public int honorId = -1;
     
     public boolean finished;
-    public short state;
+    public short rounds;
 
     /*	
-     * stats
+     * level number, map id and skin id, one entry per mode
      */
     
-    protected int[] stats = {1, 1, 1};
+    protected int[] levels = {1, 1, 1};
     
     /**
-     * All three arrays hold 3 entries, so indexes must be 0 to 2. stats and bonuses start at 1 and
-     * bases at 0.
+     * All three arrays hold 3 entries, so indexes must be 0 to 2. levels and skinIds start at 1 and
+     * mapIds at 0.
      */
-    protected int[] bases = new int[3];
-    protected int[] bonuses = {1, 1, 1};
+    protected int[] mapIds = new int[3];
+    protected int[] skinIds = {1, 1, 1};
     
     /**
-     * STATS ACCESSOR
+     * LEVEL NUMBER ACCESSOR
      * @param index
      * @return 
      */
     
-    public final int getStat(short index)
+    public final int getLevel(short index)
     {
-        return stats[index];
+        return levels[index];
     }
     
-    public final void setStat(int v, short index)
+    public final void setLevel(int v, short index)
     {
-        stats[index] = v;
+        levels[index] = v;
     }
     
     /**
-     * level base stats
+     * map id
      * @param index
      * @return 
      */
     
-    public final int getBase(short index)
+    public final int getMapId(short index)
     {
-        return bases[index];
+        return mapIds[index];
     }
     
     
-    public final void setBase(int v, short index)
+    public final void setMapId(int v, short index)
     {
-        bases[index] = v;
+        mapIds[index] = v;
     }
     
     /**
-     * level bonus stats
+     * skin id
      * @param index
      * @return 
      */
     
-    public final int getBonus(short index)
+    public final int getSkinId(short index)
     {
-        return bonuses[index];
+        return skinIds[index];
     }
     
-    public final void setBonus(int v, short index)
+    public final void setSkinId(int v, short index)
     {
-        bonuses[index] = v;
+        skinIds[index] = v;
     }
     
-    public abstract void read(ProgressCounter data);
+    public abstract void addRound(ProgressCounter round);
     
-    public abstract void write(ProgressCounter data);
+    public abstract void rankRound(ProgressCounter round);
     
     /**
      * convert the level stats to a displayable string
      */
     
-    public abstract String describe(boolean mode, int item, byte which, short style);
+    public abstract String describe(boolean newRecord, int bonus, byte resultCode, short mode);
     
     /**
      * Keeps highScores in descending order with 0 marking an empty slot. Scores not above the last
@@ -146,8 +146,8 @@ public abstract class GameObject extends Payload
             case 1: return score;
             case 2: return time;
             case 3: return highScores[0];
-            case 4: return state;
-            default: return level;
+            case 4: return rounds;
+            default: return lastScore;
         }
     }
     

@@ -125,12 +125,12 @@ public final class GameSession{
 	}
 
     /**
-     * An existing data object is kept and only gets its progress recomputed while lastIndex is -1.
+     * An existing data object is kept and only gets its progress recomputed while honorId is -1.
      * A missing Info record leaves the new object at its defaults.
      */
     public final void initData(){
         if(data != null) {
-            if(data.lastIndex == -1) {
+            if(data.honorId == -1) {
                 updateProgress();
             }
             return;
@@ -154,7 +154,7 @@ public final class GameSession{
             byte abyte0[] = loadInfo();
             if(abyte0 != null)
                 data.setPayload(abyte0);
-            if(data.lastIndex == -1) {
+            if(data.honorId == -1) {
                 updateProgress();
             }
         }
@@ -214,9 +214,9 @@ public final class GameSession{
         initState();
         if(mode == 0)
         {
-            data.setBonus(savedA, mode);
-            data.setStat(savedB, mode);
-            data.setBase(savedC, mode);
+            data.setSkinId(savedA, mode);
+            data.setLevel(savedB, mode);
+            data.setMapId(savedC, mode);
         }
         startGameThread();
     }
@@ -234,9 +234,9 @@ public final class GameSession{
         phase = 4;
         initState();
         // Moves to the map after the current one: a stat of 5 loads map 6.
-        setLevel(data.getStat(mode) + 1);
+        setLevel(data.getLevel(mode) + 1);
         // A replay in mode 0 restarts from savedB, so it follows the level reached here.
-        savedB = data.getStat(mode);
+        savedB = data.getLevel(mode);
         startGameThread();
     }
 
@@ -269,15 +269,15 @@ public final class GameSession{
     }
 
     public final void setLevelA(int i){
-        data.setBonus(i, mode);
+        data.setSkinId(i, mode);
     }
 
     public final void setLevel(int i){
-        data.setStat(i, mode);
+        data.setLevel(i, mode);
     }
 
     private void setLevelB(int i){
-        data.setBase(i, mode);
+        data.setMapId(i, mode);
     }
 
     /**
@@ -366,7 +366,7 @@ public final class GameSession{
                     GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[2], GameConstants.alertMessages[0]);
                     throw _ex;
                 }
-                state.apply(level, map, mode, data.count, data.highScores[0]);
+                state.apply(level, map, mode, data.grade, data.highScores[0]);
                 break;
             case 2: // '\002'
                 try
@@ -394,7 +394,7 @@ public final class GameSession{
                 try
                 {
                     byte byte0[] = loadHistory();
-                    state.applyData(level, mode, byte0, data.count, data.highScores[0]);
+                    state.applyData(level, mode, byte0, data.grade, data.highScores[0]);
                 }
                 catch(Exception _ex)
                 {
@@ -490,7 +490,7 @@ public final class GameSession{
                 {
                     currentSave = getSaveState();
                     applyState(currentSave);
-                    data.write(currentSave);
+                    data.rankRound(currentSave);
                     try
                     {
                         saveInfo(data.getPayload());
@@ -516,15 +516,15 @@ public final class GameSession{
                     try
                     {
                         loadMapGrid();
-                        state.attach(map, data.count);
+                        state.attach(map, data.grade);
                     }
                     catch(Exception _ex)
                     {
-                        state.attach(map, data.count);
+                        state.attach(map, data.grade);
                     }
                     catch(OutOfMemoryError _ex)
                     {
-                        state.attach(map, data.count);
+                        state.attach(map, data.grade);
                     }
                 }
                 break;
@@ -566,15 +566,15 @@ public final class GameSession{
             try
             {
                 loadMapGrid();
-                state.attach(map, data.count);
+                state.attach(map, data.grade);
             }
             catch(Exception _ex)
             {
-                state.attach(map, data.count);
+                state.attach(map, data.grade);
             }
             catch(OutOfMemoryError _ex)
             {
-                state.attach(map, data.count);
+                state.attach(map, data.grade);
             }
         }
     }
@@ -614,7 +614,7 @@ public final class GameSession{
     }
 
     private void applyState(ProgressCounter progresscounter){
-        data.read(progresscounter);
+        data.addRound(progresscounter);
         updateProgress();
     }
 
@@ -660,11 +660,11 @@ public final class GameSession{
     }
 
     /**
-     * The skin is fetched again only when the bonus value differs from the width of the one
-     * already loaded.
+     * The skin is fetched again only when the skin id differs from the width of the one already
+     * loaded.
      */
     private void loadLevelData(){
-        int i = data.getBonus(mode);
+        int i = data.getSkinId(mode);
         if(level != null) {
             if(level.getWidth() == i) {
                 return;
@@ -674,11 +674,11 @@ public final class GameSession{
     }
 
     /**
-     * The map is reused while both the stat and the base value still match the loaded one.
+     * The map is reused while both the level number and the map id still match the loaded one.
      */
     private void loadMapGrid(){
-        int i = data.getStat(mode);
-        int j = data.getBase(mode);
+        int i = data.getLevel(mode);
+        int j = data.getMapId(mode);
         if(map != null)
             if(i == map.getIndex() && j == map.getLevelId())
                 return;
@@ -821,13 +821,13 @@ public final class GameSession{
         try
         {
             // -1 makes initData recompute honors on its next call.
-            data.lastIndex = -1;
+            data.honorId = -1;
             data.time = 0L;
             data.score = 0;
             for(int i = 0; i < data.highScores.length; i++)
                 data.highScores[i] = 0;
 
-            data.count = 0;
+            data.grade = 0;
         }
         catch(Exception ex)
         {
@@ -844,7 +844,7 @@ public final class GameSession{
 	        byte kind = (byte)(i+1);
 	        records[i] = data.getRecord(kind);
 	    }
-	    data.lastIndex = scores.checkHonors(gameId, records);
-	    data.count = scores.findBonus(gameId);
+	    data.honorId = scores.checkHonors(gameId, records);
+	    data.grade = scores.findBonus(gameId);
 	}
 }

@@ -115,13 +115,13 @@ public final class PersonalSpaceView extends ServerScreen {
         if (session != null) {
             info = GameConstants.gameNames[idx] + menuTitles[3] + separators[0] +
                    menuTitles[4] + separators[0] +
-                   profileLabels[3] + session.data.count + separators[0] +
-                   profileLabels[4] + HonorManager.getInstance().getHonorName(session.data.lastIndex) + separators[0] +
+                   profileLabels[3] + session.data.grade + separators[0] +
+                   profileLabels[4] + HonorManager.getInstance().getHonorName(session.data.honorId) + separators[0] +
                    profileLabels[5] + session.data.score + separators[0] +
                    profileLabels[6] + formatDuration(session.data.time);
 
-            long prev = HonorManager.getInstance().getValue(session.data.lastIndex - 1, (byte) idx);
-            long cur = HonorManager.getInstance().getValue(session.data.lastIndex, (byte) idx);
+            long prev = HonorManager.getInstance().getValue(session.data.honorId - 1, (byte) idx);
+            long cur = HonorManager.getInstance().getValue(session.data.honorId, (byte) idx);
             // Equal thresholds would mean dividing by zero, so the bar is drawn full instead.
             if (cur == prev) {
                 barFill = barWidth2 - 2;

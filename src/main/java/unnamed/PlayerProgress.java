@@ -7,13 +7,13 @@ public final class PlayerProgress extends GameObject {
 	private byte maxStarB;
 
 	/**
-	 * Keeps the highest maxStarA and maxStarB ever seen. Score and time accumulate, while level
-	 * is overwritten.
+	 * Keeps the highest maxStarA and maxStarB ever seen. Score and time accumulate, while
+	 * lastScore is overwritten.
 	 */
-	public final void read(ProgressCounter counter) {
+	public final void addRound(ProgressCounter counter) {
 		TempInfo tempInfo = (TempInfo) counter;
-		super.state++;
-		super.level = tempInfo.count;
+		super.rounds++;
+		super.lastScore = tempInfo.count;
 		super.time += tempInfo.getTotalSinceMark();
 		super.score += tempInfo.getCountSinceMark();
 		if (this.maxStarA < tempInfo.getLevel()) {
@@ -33,26 +33,26 @@ public final class PlayerProgress extends GameObject {
 		try {
 			int i;
 			for (i = 0; i < 3; ++i) {
-				super.stats[i] = reader.readInt();
-				super.bases[i] = reader.readInt();
-				super.bonuses[i] = reader.readInt();
+				super.levels[i] = reader.readInt();
+				super.mapIds[i] = reader.readInt();
+				super.skinIds[i] = reader.readInt();
 			}
 			super.score = reader.readInt();
-			super.count = reader.readInt();
+			super.grade = reader.readInt();
 			super.time = reader.readLong();
-			super.state = reader.readShort();
+			super.rounds = reader.readShort();
 			// The item count is stored as a short.
 			super.highScores = new int[reader.readShort()];
 			for (i = 0; i < super.highScores.length; ++i) {
 				super.highScores[i] = reader.readInt();
 			}
-			super.lastIndex = reader.readInt();
+			super.honorId = reader.readInt();
 			super.finished = reader.readBoolean();
 			this.maxStarA = reader.readByte();
 			this.maxStarB = reader.readByte();
-			super.lives = reader.readShort();
-			super.speed = reader.readShort();
-			super.extra = reader.readShort();
+			super.stagePlays = reader.readShort();
+			super.competePlays = reader.readShort();
+			super.relaxPlays = reader.readShort();
 		} catch (IOException ex) {
 			return;
 		} finally {
@@ -68,25 +68,25 @@ public final class PlayerProgress extends GameObject {
 		DataWriter dataWriter = new DataWriter();
 		try {
 			for (int i = 0; i < 3; i++) {
-				dataWriter.writeInt(super.stats[i]);
-				dataWriter.writeInt(super.bases[i]);
-				dataWriter.writeInt(super.bonuses[i]);
+				dataWriter.writeInt(super.levels[i]);
+				dataWriter.writeInt(super.mapIds[i]);
+				dataWriter.writeInt(super.skinIds[i]);
 			}
 			dataWriter.writeInt(super.score);
-			dataWriter.writeInt(super.count);
+			dataWriter.writeInt(super.grade);
 			dataWriter.writeLong(super.time);
-			dataWriter.writeShort(super.state);
+			dataWriter.writeShort(super.rounds);
 			dataWriter.writeShort(((short) super.highScores.length));
 			for (int i = 0; i < super.highScores.length; i++) {
 				dataWriter.writeInt(super.highScores[i]);
 			}
-			dataWriter.writeInt(super.lastIndex);
+			dataWriter.writeInt(super.honorId);
 			dataWriter.writeBoolean(super.finished);
 			dataWriter.writeByte(this.maxStarA);
 			dataWriter.writeByte(this.maxStarB);
-			dataWriter.writeShort(super.lives);
-			dataWriter.writeShort(super.speed);
-			dataWriter.writeShort(super.extra);
+			dataWriter.writeShort(super.stagePlays);
+			dataWriter.writeShort(super.competePlays);
+			dataWriter.writeShort(super.relaxPlays);
 			return dataWriter.toByteArray();
 		} catch (IOException ex) {
 		} finally {
@@ -100,7 +100,7 @@ public final class PlayerProgress extends GameObject {
 		DataWriter dataWriter = new DataWriter();
 		try {
 			dataWriter.writeInt(super.score);
-			dataWriter.writeInt(super.count);
+			dataWriter.writeInt(super.grade);
 			// The item count is cast to a byte here, so counts above 127 are written wrapped.
 			dataWriter.writeByte(((byte) super.highScores.length));
 			for (int i = 0; i < super.highScores.length; i++) {
@@ -119,9 +119,9 @@ public final class PlayerProgress extends GameObject {
 					dataWriter.writeInt(activeIds[i]);
 				}
 			}
-			dataWriter.writeShort(super.lives);
-			dataWriter.writeShort(super.speed);
-			dataWriter.writeShort(super.extra);
+			dataWriter.writeShort(super.stagePlays);
+			dataWriter.writeShort(super.competePlays);
+			dataWriter.writeShort(super.relaxPlays);
 			return dataWriter.toByteArray();
 		} catch (IOException ex) {
 		} finally {
@@ -131,43 +131,43 @@ public final class PlayerProgress extends GameObject {
 	}
 
 	/**
-	 * type selects the message. Case 0 reads stats[0]. The bonus line appears only in mode 0 or 2
-	 * with a nonzero bonus.
+	 * mode selects the message. Case 0 reads levels[0]. The bonus line appears only for result
+	 * code 0 or 2 with a nonzero bonus.
 	 */
-	public final String describe(boolean flag, int bonus, byte mode, short type) {
+	public final String describe(boolean newRecord, int bonus, byte resultCode, short mode) {
 		StringBuffer buffer = null;
 		buffer = new StringBuffer();
-		switch (type) {
+		switch (mode) {
 		case 0: {
-			if ((mode == 0 || mode == 2) && bonus != 0) {
+			if ((resultCode == 0 || resultCode == 2) && bonus != 0) {
 				buffer.append(new StringBuffer().append("恭喜您，闯关成功，获得").append(bonus).append("分奖励!\n").toString());
 			}
-			buffer.append(new StringBuffer().append("关数: 第").append(super.stats[type]).append("关").append("\n").append("得分: ")
-					.append(super.level).append("\n").append("等级:").append(super.count).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(super.lastIndex)).toString());
+			buffer.append(new StringBuffer().append("关数: 第").append(super.levels[mode]).append("关").append("\n").append("得分: ")
+					.append(super.lastScore).append("\n").append("等级:").append(super.grade).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(super.honorId)).toString());
 			break;
 		}
 		case 1: {
-			if (flag) {
+			if (newRecord) {
 				buffer.append("好棒哦！刷新最高记录了!\n");
 			}
-			buffer.append(new StringBuffer().append("得分: ").append(super.level).append("\n").append("等级:")
-					.append(super.count).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(super.lastIndex)).append("\n").append("想免费拿精美奖品么？立即上传积分参与排名吧")
+			buffer.append(new StringBuffer().append("得分: ").append(super.lastScore).append("\n").append("等级:")
+					.append(super.grade).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(super.honorId)).append("\n").append("想免费拿精美奖品么？立即上传积分参与排名吧")
 					.toString());
 			break;
 		}
 		case 2: {
-			buffer.append(new StringBuffer().append("得分: ").append(super.level).append("\n").append("等级:")
-					.append(super.count).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(super.lastIndex)).toString());
+			buffer.append(new StringBuffer().append("得分: ").append(super.lastScore).append("\n").append("等级:")
+					.append(super.grade).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(super.honorId)).toString());
 			break;
 		}
 		}
 		return buffer.toString();
 	}
 
-	public final void write(ProgressCounter counter) {
+	public final void rankRound(ProgressCounter counter) {
 		TempInfo tempInfo = (TempInfo) counter;
 		// highScores must be non-empty here.
 		if (tempInfo.count > super.highScores[0]) {

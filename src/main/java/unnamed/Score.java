@@ -18,14 +18,14 @@ public final class Score extends GameObject
 	}
 
 	/**
-	 * level is replaced by the save's count, while time and score add only what accrued since that
-	 * save's mark. state counts calls; both peaks keep the maximum.
+	 * lastScore is replaced by the save's count, while time and score add only what accrued since
+	 * that save's mark. rounds counts calls; both peaks keep the maximum.
 	 */
-	public final void read(final ProgressCounter sd)
+	public final void addRound(final ProgressCounter sd)
 	{
 		final LevelSaveData data = (LevelSaveData) sd;
-		++this.state;
-		this.level = data.count;
+		++this.rounds;
+		this.lastScore = data.count;
 		this.time += data.getTotalSinceMark();
 		this.score += data.getCountSinceMark();
 		if (this.peakLevel < data.rating)
@@ -49,26 +49,26 @@ public final class Score extends GameObject
 		{
 			for (int i = 0; i < 3; ++i)
 			{
-				this.stats[i] = reader.readInt();
-				this.bases[i] = reader.readInt();
-				this.bonuses[i] = reader.readInt();
+				this.levels[i] = reader.readInt();
+				this.mapIds[i] = reader.readInt();
+				this.skinIds[i] = reader.readInt();
 			}
 			this.score = reader.readInt();
-			this.count = reader.readInt();
+			this.grade = reader.readInt();
 			this.time = reader.readLong();
-			this.state = reader.readShort();
+			this.rounds = reader.readShort();
 			this.highScores = new int[reader.readShort()];
 			for (int i = 0; i < this.highScores.length; ++i)
 			{
 				this.highScores[i] = reader.readInt();
 			}
-			this.lastIndex = reader.readInt();
+			this.honorId = reader.readInt();
 			this.finished = reader.readBoolean();
 			this.peakCount = reader.readInt();
 			this.peakLevel = reader.readInt();
-			this.lives = reader.readShort();
-			this.speed = reader.readShort();
-			this.extra = reader.readShort();
+			this.stagePlays = reader.readShort();
+			this.competePlays = reader.readShort();
+			this.relaxPlays = reader.readShort();
 		}
 		catch (IOException ex)
 		{
@@ -80,9 +80,9 @@ public final class Score extends GameObject
 	}
 
 	/**
-	 * Layout: three int triples of stats, bases and bonuses, score, count, long time, short state,
-	 * short length plus that many ints, lastIndex, boolean finished, peakCount, peakLevel, then
-	 * shorts lives, speed and extra.
+	 * Layout: three int triples of levels, mapIds and skinIds, score, grade, long time, short
+	 * rounds, short length plus that many ints, honorId, boolean finished, peakCount, peakLevel,
+	 * then shorts stagePlays, competePlays and relaxPlays.
 	 */
 	public final byte[] getPayload()
 	{
@@ -92,26 +92,26 @@ public final class Score extends GameObject
 		{
 			for (int i = 0; i < 3; ++i)
 			{
-				writer.writeInt(this.stats[i]);
-				writer.writeInt(this.bases[i]);
-				writer.writeInt(this.bonuses[i]);
+				writer.writeInt(this.levels[i]);
+				writer.writeInt(this.mapIds[i]);
+				writer.writeInt(this.skinIds[i]);
 			}
 			writer.writeInt(this.score);
-			writer.writeInt(this.count);
+			writer.writeInt(this.grade);
 			writer.writeLong(this.time);
-			writer.writeShort(this.state);
+			writer.writeShort(this.rounds);
 			writer.writeShort((short) this.highScores.length);
 			for (int i = 0; i < this.highScores.length; ++i)
 			{
 				writer.writeInt(this.highScores[i]);
 			}
-			writer.writeInt(this.lastIndex);
+			writer.writeInt(this.honorId);
 			writer.writeBoolean(this.finished);
 			writer.writeInt(this.peakCount);
 			writer.writeInt(this.peakLevel);
-			writer.writeShort(this.lives);
-			writer.writeShort(this.speed);
-			writer.writeShort(this.extra);
+			writer.writeShort(this.stagePlays);
+			writer.writeShort(this.competePlays);
+			writer.writeShort(this.relaxPlays);
 			data = writer.toByteArray();
 		}
 		catch (IOException ex)
@@ -135,7 +135,7 @@ public final class Score extends GameObject
 		try
 		{
 			writer.writeInt(this.score);
-			writer.writeInt(this.count);
+			writer.writeInt(this.grade);
 			writer.writeByte((byte) this.highScores.length);
 			for (int i = 0; i < this.highScores.length; ++i)
 			{
@@ -159,9 +159,9 @@ public final class Score extends GameObject
 					writer.writeInt(activeIds[i]);
 				}
 			}
-			writer.writeShort(this.lives);
-			writer.writeShort(this.speed);
-			writer.writeShort(this.extra);
+			writer.writeShort(this.stagePlays);
+			writer.writeShort(this.competePlays);
+			writer.writeShort(this.relaxPlays);
 			data = writer.toByteArray();
 		}
 		catch (IOException ex)
@@ -175,49 +175,49 @@ public final class Score extends GameObject
 	}
 
 	/**
-	 * section picks the text, and any other section yields an empty string. Values appear as
-	 * level, then count, then the honor name for lastIndex; section 0 also shows stats[0].
+	 * mode picks the text, and any other mode yields an empty string. Values appear as lastScore,
+	 * then grade, then the honor name for honorId; mode 0 also shows levels[0].
 	 */
-	public final String describe(final boolean hiding, final int reward,
-		final byte mode, final short section)
+	public final String describe(final boolean newRecord, final int bonus,
+		final byte resultCode, final short mode)
 	{
 		final StringBuffer content = new StringBuffer();
-		switch (section)
+		switch (mode)
 		{
 			case 0:
 			{
-				// The reward line appears only for modes 0 and 2 with a nonzero reward.
-				if ((mode == 0 || mode == 2) && reward != 0)
+				// The bonus line appears only for result codes 0 and 2 with a nonzero bonus.
+				if ((resultCode == 0 || resultCode == 2) && bonus != 0)
 				{
 					content.append(new StringBuffer().append("恭喜您，闯关成功，获得")
-						.append(reward).append("分奖励!\n").toString());
+						.append(bonus).append("分奖励!\n").toString());
 				}
 				content.append(new StringBuffer().append("关数: 第")
-					.append(this.stats[section]).append("关").append("\n")
-					.append("得分: ").append(this.level).append("\n").append("等级:")
-					.append(this.count).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(this.lastIndex))
+					.append(this.levels[mode]).append("关").append("\n")
+					.append("得分: ").append(this.lastScore).append("\n").append("等级:")
+					.append(this.grade).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(this.honorId))
 					.toString());
 				break;
 			}
 			case 1:
 			{
-				// hiding adds the new-record line first.
-				if (hiding)
+				// newRecord adds the new-record line first.
+				if (newRecord)
 				{
 					content.append("好棒哦！刷新最高记录了!\n");
 				}
-				content.append(new StringBuffer().append("得分: ").append(this.level).append("\n")
-					.append("等级:").append(this.count).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(this.lastIndex)).append("\n")
+				content.append(new StringBuffer().append("得分: ").append(this.lastScore).append("\n")
+					.append("等级:").append(this.grade).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(this.honorId)).append("\n")
 					.append("想免费拿精美奖品么？立即上传积分参与排名吧").toString());
 				break;
 			}
 			case 2:
 			{
-				content.append(new StringBuffer().append("得分: ").append(this.level).append("\n")
-					.append("等级:").append(this.count).append("\n").append("头衔: ")
-					.append(HonorManager.getInstance().getHonorName(this.lastIndex))
+				content.append(new StringBuffer().append("得分: ").append(this.lastScore).append("\n")
+					.append("等级:").append(this.grade).append("\n").append("头衔: ")
+					.append(HonorManager.getInstance().getHonorName(this.honorId))
 					.toString());
 				break;
 			}
@@ -229,11 +229,11 @@ public final class Score extends GameObject
 	 * Marks the save active only when its count strictly beats highScores[0], which must exist.
 	 * The count is offered to the table either way.
 	 */
-	public final void write(final ProgressCounter sd)
+	public final void rankRound(final ProgressCounter sd)
 	{
 		final LevelSaveData data = (LevelSaveData) sd;
-		final boolean hiding = data.count > this.highScores[0];
-		if (hiding)
+		final boolean newRecord = data.count > this.highScores[0];
+		if (newRecord)
 		{
 			data.setActive(true);
 		}

@@ -4,13 +4,13 @@ import java.io.IOException;
 
 public final class ScoreRecord extends GameObject {
 	/**
-	 * Each call counts one step in state. It adds the totals since the record's mark to time and
+	 * Each call counts one step in rounds. It adds the totals since the record's mark to time and
 	 * score.
 	 */
-	public final void read(ProgressCounter progress) {
+	public final void addRound(ProgressCounter progress) {
 		TempInfoRecord record = (TempInfoRecord) progress;
-		++this.state;
-		this.level = record.count;
+		++this.rounds;
+		this.lastScore = record.count;
 		this.time += record.getTotalSinceMark();
 		this.score += record.getCountSinceMark();
 	}
@@ -24,15 +24,15 @@ public final class ScoreRecord extends GameObject {
 		try {
 			int i;
 			for (i = 0; i < 3; ++i) {
-				this.stats[i] = dis.readInt();
-				this.bases[i] = dis.readInt();
-				this.bonuses[i] = dis.readInt();
+				this.levels[i] = dis.readInt();
+				this.mapIds[i] = dis.readInt();
+				this.skinIds[i] = dis.readInt();
 			}
 
 			this.score = dis.readInt();
-			this.count = dis.readInt();
+			this.grade = dis.readInt();
 			this.time = dis.readLong();
-			this.state = dis.readShort();
+			this.rounds = dis.readShort();
 
 			// The array length is read as a short, matching the short that getPayload writes.
 			this.highScores = new int[dis.readShort()];
@@ -41,11 +41,11 @@ public final class ScoreRecord extends GameObject {
 				this.highScores[i] = dis.readInt();
 			}
 
-			this.lastIndex = dis.readInt();
+			this.honorId = dis.readInt();
 			this.finished = dis.readBoolean();
-			this.lives = dis.readShort();
-			this.speed = dis.readShort();
-			this.extra = dis.readShort();
+			this.stagePlays = dis.readShort();
+			this.competePlays = dis.readShort();
+			this.relaxPlays = dis.readShort();
 		} catch (IOException ex) {
 			;
 		} finally {
@@ -61,15 +61,15 @@ public final class ScoreRecord extends GameObject {
 		try {
 			int i;
 			for (i = 0; i < 3; ++i) {
-				dos.writeInt(this.stats[i]);
-				dos.writeInt(this.bases[i]);
-				dos.writeInt(this.bonuses[i]);
+				dos.writeInt(this.levels[i]);
+				dos.writeInt(this.mapIds[i]);
+				dos.writeInt(this.skinIds[i]);
 			}
 
 			dos.writeInt(this.score);
-			dos.writeInt(this.count);
+			dos.writeInt(this.grade);
 			dos.writeLong(this.time);
-			dos.writeShort(this.state);
+			dos.writeShort(this.rounds);
 			// The length is written as a short, so more than 32767 entries would not read back.
 			dos.writeShort((short) this.highScores.length);
 
@@ -77,11 +77,11 @@ public final class ScoreRecord extends GameObject {
 				dos.writeInt(this.highScores[i]);
 			}
 
-			dos.writeInt(this.lastIndex);
+			dos.writeInt(this.honorId);
 			dos.writeBoolean(this.finished);
-			dos.writeShort(this.lives);
-			dos.writeShort(this.speed);
-			dos.writeShort(this.extra);
+			dos.writeShort(this.stagePlays);
+			dos.writeShort(this.competePlays);
+			dos.writeShort(this.relaxPlays);
 			result = dos.toByteArray();
 		} catch (IOException ex) {
 			;
@@ -102,7 +102,7 @@ public final class ScoreRecord extends GameObject {
 
 		try {
 			dos.writeInt(this.score);
-			dos.writeInt(this.count);
+			dos.writeInt(this.grade);
 			dos.writeByte((byte) this.highScores.length);
 
 			for (int idx = 0; idx < this.highScores.length; ++idx) {
@@ -121,9 +121,9 @@ public final class ScoreRecord extends GameObject {
 				}
 			}
 
-			dos.writeShort(this.lives);
-			dos.writeShort(this.speed);
-			dos.writeShort(this.extra);
+			dos.writeShort(this.stagePlays);
+			dos.writeShort(this.competePlays);
+			dos.writeShort(this.relaxPlays);
 			result = dos.toByteArray();
 		} catch (IOException ex) {
 			;
@@ -135,48 +135,48 @@ public final class ScoreRecord extends GameObject {
 	}
 
 	/**
-	 * flag chooses the text: 0 is the level summary, 1 is the new-record prompt and 2 is the plain
-	 * summary. Any other flag returns an empty string. The bonus line appears only for category 0
-	 * or 2 with a nonzero delta.
+	 * mode chooses the text: 0 is the level summary, 1 is the new-record prompt and 2 is the plain
+	 * summary. Any other mode returns an empty string. The bonus line appears only for result code
+	 * 0 or 2 with a nonzero bonus.
 	 */
-	public final String describe(boolean bool, int delta, byte category,
-			short flag) {
+	public final String describe(boolean newRecord, int bonus, byte resultCode,
+			short mode) {
 		StringBuffer buffer = new StringBuffer();
-		switch (flag) {
+		switch (mode) {
 		case 0:
-			if ((category == 0 || category == 2) && delta != 0) {
+			if ((resultCode == 0 || resultCode == 2) && bonus != 0) {
 				buffer.append(new StringBuffer()
-						.append("恭喜您，闯关成功，获得").append(delta).append("分奖励!\n")
+						.append("恭喜您，闯关成功，获得").append(bonus).append("分奖励!\n")
 						.toString());
 			}
 
-			buffer.append(new StringBuffer().append("关数: 第").append(stats[flag])
-					.append("关").append("\n").append("得分: ").append(level)
-					.append("\n").append("等级:").append(count).append("\n")
-					.append("头衔: ").append(HonorManager.getInstance().getHonorName(lastIndex))
+			buffer.append(new StringBuffer().append("关数: 第").append(levels[mode])
+					.append("关").append("\n").append("得分: ").append(lastScore)
+					.append("\n").append("等级:").append(grade).append("\n")
+					.append("头衔: ").append(HonorManager.getInstance().getHonorName(honorId))
 					.toString());
 			break;
 		case 1:
-			if (bool) {
+			if (newRecord) {
 				buffer.append("好棒哦！刷新最高记录了!\n");
 			}
 
-			buffer.append(new StringBuffer().append("得分: ").append(level)
-					.append("\n").append("等级:").append(count).append("\n")
-					.append("头衔: ").append(HonorManager.getInstance().getHonorName(lastIndex)).append("\n")
+			buffer.append(new StringBuffer().append("得分: ").append(lastScore)
+					.append("\n").append("等级:").append(grade).append("\n")
+					.append("头衔: ").append(HonorManager.getInstance().getHonorName(honorId)).append("\n")
 					.append("想免费拿精美奖品么？立即上传积分参与排名吧").toString());
 			break;
 		case 2:
-			buffer.append(new StringBuffer().append("得分: ").append(level)
-					.append("\n").append("等级:").append(count).append("\n")
-					.append("头衔: ").append(HonorManager.getInstance().getHonorName(lastIndex))
+			buffer.append(new StringBuffer().append("得分: ").append(lastScore)
+					.append("\n").append("等级:").append(grade).append("\n")
+					.append("头衔: ").append(HonorManager.getInstance().getHonorName(honorId))
 					.toString());
 		}
 
 		return buffer.toString();
 	}
 
-	public final void write(ProgressCounter progress) {
+	public final void rankRound(ProgressCounter progress) {
 		TempInfoRecord record = (TempInfoRecord) progress;
 		// Flag the record when it beats the current top score
 		if (record.count > this.highScores[0]) {

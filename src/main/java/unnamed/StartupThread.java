@@ -22,13 +22,13 @@ final class StartupThread extends Thread {
 			GameObject data = this.owner.data;
 			switch (this.owner.mode) {
 			case (short) 0:
-				++data.lives;
+				++data.stagePlays;
 				break;
 			case (short) 1:
-				++data.speed;
+				++data.competePlays;
 				break;
 			case (short) 2:
-				++data.extra;
+				++data.relaxPlays;
 			}
 
 			GameMain.getInstance().view.hideItems();

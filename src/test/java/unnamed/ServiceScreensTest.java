@@ -239,8 +239,8 @@ public class ServiceScreensTest {
 		GameSession bubble = GameSettings.getInstance().getGame(GameConstants.byteCodesM[0]);
 		String text = (String) TestHost.field(space, "infoText");
 		assertTrue(text, text.startsWith(GameConstants.gameNames[GameConstants.byteCodesM[0]] + "战况\n"));
-		assertTrue(text, text.indexOf("\n等级：" + bubble.data.count + "\n头衔："
-				+ HonorManager.getInstance().getHonorName(bubble.data.lastIndex) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
+		assertTrue(text, text.indexOf("\n等级：" + bubble.data.grade + "\n头衔："
+				+ HonorManager.getInstance().getHonorName(bubble.data.honorId) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
 		int fill = ((Integer) TestHost.field(space, "barFill")).intValue();
 		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) TestHost.field(space, "barWidth2")).intValue() - 2);
 	}
@@ -404,17 +404,17 @@ public class ServiceScreensTest {
 		assertTrue(text, text.startsWith(game.buildLabel((byte) 1).replace("\n", "").substring(0, 4)));
 		assertTrue(text, text.endsWith("体验!"));
 		assertArrayEquals(GameConstants.byteCodesE, (byte[]) TestHost.field(over, "currentPrompt"));
-		int level = game.data.getStat((short) 0);
+		int level = game.data.getLevel((short) 0);
 
 		tap(SOFT_LEFT); // retry
 		over = finish(game, 1);
-		assertEquals(level, game.data.getStat((short) 0));
+		assertEquals(level, game.data.getLevel((short) 0));
 		assertEquals(0, main().getResultCode());
 		assertSame(ImageCache.loadImage(ImageCache.WIN), TestHost.field(over, "headerImage"));
 
 		tap(SOFT_LEFT); // next level
 		finish(game, 2);
-		assertEquals(level + 1, game.data.getStat((short) 0));
+		assertEquals(level + 1, game.data.getLevel((short) 0));
 		tap(SOFT_RIGHT);
 		assertEquals(10002, ((MenuDialog) view()).getScreenId());
 	}

@@ -152,7 +152,7 @@ public class SessionTest {
 	public void theRecordIsKeptAcrossARestartAndTheScoreHonorUnlocks() throws Exception {
 		main().setState((byte) 1);
 		GameSession game = GameSettings.getInstance().getGame(1);
-		int rounds = game.data.state;
+		int rounds = game.data.rounds;
 		game.setMode((short) 1);
 		TempInfo round = new TempInfo();
 		round.count = 500;
@@ -170,11 +170,11 @@ public class SessionTest {
 		store.set(null, null);
 		GameSession restarted = new GameSession((byte) 1, "");
 		assertEquals("best score", 500, restarted.getStats()[0]);
-		assertEquals("round counted once", rounds + 1, restarted.data.state);
+		assertEquals("round counted once", rounds + 1, restarted.data.rounds);
 		assertTrue(restarted.data.score >= 500);
 
-		assertEquals("score honor of game 1", 4, restarted.data.lastIndex);
-		assertEquals("its grade", 2, restarted.data.count);
+		assertEquals("score honor of game 1", 4, restarted.data.honorId);
+		assertEquals("its grade", 2, restarted.data.grade);
 		DataInputStream honors = new DataInputStream(new ByteArrayInputStream(new RmsKeyValueStore("HONOR", 3).get("HONOR_KEY")));
 		assertEquals("honors 3 (no rules) and 4 each stored once", 2, honors.readInt());
 		honors.skipBytes(4 + 4);
