@@ -143,7 +143,7 @@ public final class BoxGameScreen extends Panel {
             reader.readFully(scoreData);
             this.scoreCounter = new SaveData();
             this.scoreCounter.setPayload(scoreData);
-            this.scoreCounter.setStep((int)this.configData.values[5]);
+            this.scoreCounter.setPassBonus((int)this.configData.values[5]);
             this.owner = this.scoreCounter;
             int aux1Size = reader.readShort();
             byte[] aux1Data = new byte[aux1Size];
@@ -180,7 +180,7 @@ public final class BoxGameScreen extends Panel {
         byte[] levelGridData = levelData.getData();
         this.board = new PlayField(levelGridData, this.configData.values[0], this.configData.values[1]);
         this.scoreCounter = new SaveData();
-        this.scoreCounter.setStep((int)this.configData.values[5]);
+        this.scoreCounter.setPassBonus((int)this.configData.values[5]);
         this.owner = this.scoreCounter;
         this.currentPiece = new Tetromino();
         this.nextPiece = new Tetromino();
@@ -199,7 +199,7 @@ public final class BoxGameScreen extends Panel {
         this.linesCleared = 0;
         this.configData = new LongArrayMessage(levelData.getValues());
         this.applyConfig(this.configData);
-        this.scoreCounter.setStep((int)this.configData.values[5]);
+        this.scoreCounter.setPassBonus((int)this.configData.values[5]);
         this.buildLayout();
         this.resetGameState();
         this.disabled = true;
@@ -234,7 +234,7 @@ public final class BoxGameScreen extends Panel {
         // positive, the bonus.
         switch(this.speed) {
             case 0:
-                int bonusScore = this.scoreCounter.getStep();
+                int bonusScore = this.scoreCounter.getPassBonus();
                 if (bonusScore > 0) {
                     descText = "\u8fc7\u5173\u5206\u6570\uff1a" + this.targetScore + "\u5206\n\u8fc7\u5173\u5956\u52b1:" + bonusScore + "\u5206\n#\u952e:\u5f00\u5173\u58f0\u97f3\n*\u952e:\u5f00\u5173\u9707\u52a8";
                 } else {
@@ -897,7 +897,7 @@ public final class BoxGameScreen extends Panel {
                             ++this.pauseCounter;
                             if (this.pauseCounter > 2) {
                                 if (this.gameOver) {
-                                    this.scoreCounter.tick();
+                                    this.scoreCounter.addPassBonus();
                                     switch(this.speed) {
                                         case 0:
                                             this.layer = 1;

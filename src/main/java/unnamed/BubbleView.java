@@ -134,7 +134,7 @@ public final class BubbleView extends Panel {
 		grid = new BubbleMap(record.getData(), rows, cols, cellWidth,
 				cellHeight);
 		stats = new LevelSaveData();
-		stats.setStep((int) this.levelData.values[3]);
+		stats.setPassBonus((int) this.levelData.values[3]);
 		owner = stats;
 		resetBoard();
 		initView();
@@ -171,7 +171,7 @@ public final class BubbleView extends Panel {
 			reader.readFully(gridData);
 			stats = new LevelSaveData();
 			stats.setPayload(gridData);
-			stats.setStep((int) this.levelData.values[3]);
+			stats.setPassBonus((int) this.levelData.values[3]);
 			owner = stats;
 			gridData = new byte[reader.readShort()];
 			reader.readFully(gridData);
@@ -196,7 +196,7 @@ public final class BubbleView extends Panel {
 		levelData = new LongArrayMessage(record.getValues());
 		loadLevelData(levelData);
 		grid = new BubbleMap(record.getData(), rows, cols, cellWidth, cellHeight);
-		stats.setStep((int) levelData.values[3]);
+		stats.setPassBonus((int) levelData.values[3]);
 		resetBoard();
 		initView();
 		resetRound();
@@ -204,7 +204,7 @@ public final class BubbleView extends Panel {
 	}
 
 	/**
-	 * Level values: 0 rows, 1 columns, 2 row interval in ms, 3 stats step, 4 launcher max index, 5
+	 * Level values: 0 rows, 1 columns, 2 row interval in ms, 3 pass bonus, 4 launcher max index, 5
 	 * time limit in ms, 6 bubble radius. Index 6 also sets the colour count in initView.
 	 */
 	private void loadLevelData(final LongArrayMessage data) {
@@ -519,7 +519,7 @@ public final class BubbleView extends Panel {
 	}
 
 	private void setDropState() {
-		stats.tick();
+		stats.addPassBonus();
 		switch (speed) {
 		case 0:
 			kind = FRAME_OVER;

@@ -162,10 +162,10 @@ public final class GameProgress extends GameObject
         // Compared before addHighScore, so the round is measured against the previous top slot.
         // Relies on highScores having at least one slot.
         if (saveData.count > this.highScores[0]) {
-            saveData.setActive(true);
+            saveData.setNewRecord(true);
         }
         else {
-            saveData.setActive(false);
+            saveData.setNewRecord(false);
         }
         this.addHighScore(saveData.count);
     }

@@ -581,11 +581,11 @@ public final class GameSession{
 
     public final String buildLabel(byte byte0){
         // Needs currentSave, which is set only in onGameOver and cleared by initState.
-        return data.describe(currentSave.isActive(), currentSave.getStep(), byte0, mode);
+        return data.describe(currentSave.isNewRecord(), currentSave.getPassBonus(), byte0, mode);
     }
 
     public final boolean isReady(){
-        return currentSave.isActive();
+        return currentSave.isNewRecord();
     }
 
     public final void release(){

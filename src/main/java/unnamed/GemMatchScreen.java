@@ -160,7 +160,7 @@ public final class GemMatchScreen extends Panel {
         byte[] bs = record.getData();
         board = new GameMap((byte) 1, bs, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
         scoreClock = new TempInfo();
-        scoreClock.setStep((int)levelData.values[4]);
+        scoreClock.setPassBonus((int)levelData.values[4]);
         owner = scoreClock;
         level = record.getIndex();
         scoreGained = 0;
@@ -221,7 +221,7 @@ public final class GemMatchScreen extends Panel {
             byte[] bs3 = new byte[reader.readInt()];
             reader.readBytes(bs3, 0, bs3.length);
             levelData = new LongArrayMessage(bs3);
-            scoreClock.setStep((int)levelData.values[4]);
+            scoreClock.setPassBonus((int)levelData.values[4]);
             byte[] bs4 = new byte[reader.readInt()];
             reader.readBytes(bs4, 0, bs4.length);
             board = new GameMap((byte) 2, bs4, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
@@ -246,7 +246,7 @@ public final class GemMatchScreen extends Panel {
         this.delay = delay;
         scoreGained = 0;
         levelData = new LongArrayMessage(record.getValues());
-        scoreClock.setStep((int)levelData.values[4]);
+        scoreClock.setPassBonus((int)levelData.values[4]);
         board.setColorCount((int)levelData.values[5]);
         redraw = true;
         kind = 1;
@@ -682,7 +682,7 @@ public final class GemMatchScreen extends Panel {
                     // Completion and timeout both leave through state 4. Speed 0 reports outcome 1
                     // (complete) or 2 (timeout), and speeds 1 and 2 report 10 or 11.
                     if (levelComplete) {
-                        scoreClock.tick();
+                        scoreClock.addPassBonus();
                         switch (speed) {
                             case 0:
                                 kind = 4;

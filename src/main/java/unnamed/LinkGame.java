@@ -131,7 +131,7 @@ public final class LinkGame extends Panel {
 		this.timeLimit = this.levelData.values[2];
 		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.scoreState = new TempInfoRecord();
-		this.scoreState.setStep((int)this.levelData.values[4]);
+		this.scoreState.setPassBonus((int)this.levelData.values[4]);
 		this.owner = this.scoreState;
 		this.blockCount = this.board.countFilled(playRecord.getData());
 		this.moveCount = playRecord.getIndex();
@@ -184,7 +184,7 @@ public final class LinkGame extends Panel {
 		this.cursorCol = 1;
 		this.cursorRow = 1;
 		this.levelData = new LongArrayMessage(playRecord.getValues());
-		this.scoreState.setStep((int)this.levelData.values[4]);
+		this.scoreState.setPassBonus((int)this.levelData.values[4]);
 		this.board = new LinkMap(playRecord.getData(), (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
 		this.blockCount = this.board.countFilled(playRecord.getData());
 		this.kind = 1;
@@ -213,7 +213,7 @@ public final class LinkGame extends Panel {
 				byte[] levelBytes = new byte[reader.readInt()];
 				reader.readBytes(levelBytes, 0, levelBytes.length);
 				this.levelData = new LongArrayMessage(levelBytes);
-				this.scoreState.setStep((int)this.levelData.values[4]);
+				this.scoreState.setPassBonus((int)this.levelData.values[4]);
 				byte[] boardBytes = new byte[reader.readInt()];
 				reader.readBytes(boardBytes, 0, boardBytes.length);
 				this.board = new LinkMap(boardBytes, (int)this.levelData.values[3], (int)this.levelData.values[5], (int)this.levelData.values[0], (int)this.levelData.values[1]);
@@ -556,7 +556,7 @@ public final class LinkGame extends Panel {
 				++this.cursorFrame;
 				this.cursorFrame %= 2;
 				if(this.isWon) {
-					this.scoreState.tick();
+					this.scoreState.addPassBonus();
 					switch(this.speed) {
 					case 0:
 						this.kind = 4;

@@ -171,9 +171,9 @@ public final class PlayerProgress extends GameObject {
 		TempInfo tempInfo = (TempInfo) counter;
 		// highScores must be non-empty here.
 		if (tempInfo.count > super.highScores[0]) {
-			counter.setActive(true);
+			counter.setNewRecord(true);
 		} else {
-			counter.setActive(false);
+			counter.setNewRecord(false);
 		}
 		this.addHighScore(tempInfo.count);
 	}

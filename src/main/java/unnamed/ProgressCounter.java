@@ -4,39 +4,39 @@ public abstract class ProgressCounter extends Payload {
 
   public int count = 0;
   public long total = 0L;
-  private int step = 0;
-  private boolean active;
+  private int passBonus = 0;
+  private boolean newRecord;
   private long totalMark;
   private int countMark;
 
-  public final boolean isActive() {
+  public final boolean isNewRecord() {
 
-    return active;
-
-  }
-
-  public final void setActive(final boolean status) {
-
-    this.active = status;
+    return newRecord;
 
   }
 
-  public final int getStep() {
+  public final void setNewRecord(final boolean status) {
 
-    return step;
-
-  }
-
-  public final void setStep(final int newStep) {
-
-    step = newStep;
+    this.newRecord = status;
 
   }
 
-  public final void tick() {
+  public final int getPassBonus() {
 
-    // Adds step, which is 0 until setStep is called.
-    count += step;
+    return passBonus;
+
+  }
+
+  public final void setPassBonus(final int bonus) {
+
+    passBonus = bonus;
+
+  }
+
+  public final void addPassBonus() {
+
+    // Adds passBonus, which is 0 until setPassBonus is called.
+    count += passBonus;
 
   }
 

@@ -226,8 +226,8 @@ public final class Score extends GameObject
 	}
 
 	/**
-	 * Marks the save active only when its count strictly beats highScores[0], which must exist.
-	 * The count is offered to the table either way.
+	 * Marks the save as a new record only when its count strictly beats highScores[0], which must
+	 * exist. The count is offered to the table either way.
 	 */
 	public final void rankRound(final ProgressCounter sd)
 	{
@@ -235,11 +235,11 @@ public final class Score extends GameObject
 		final boolean newRecord = data.count > this.highScores[0];
 		if (newRecord)
 		{
-			data.setActive(true);
+			data.setNewRecord(true);
 		}
 		else
 		{
-			data.setActive(false);
+			data.setNewRecord(false);
 		}
 		this.addHighScore(data.count);
 	}

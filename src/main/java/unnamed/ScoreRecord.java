@@ -180,9 +180,9 @@ public final class ScoreRecord extends GameObject {
 		TempInfoRecord record = (TempInfoRecord) progress;
 		// Flag the record when it beats the current top score
 		if (record.count > this.highScores[0]) {
-			record.setActive(true);
+			record.setNewRecord(true);
 		} else {
-			record.setActive(false);
+			record.setNewRecord(false);
 		}
 
 		// This comes after the comparison, so the check uses the top score before this one is
