@@ -892,12 +892,12 @@ public final class BubbleView extends Panel {
 							// Each floating bubble scores double. For example, 4 matched and 3
 							// floating with a multiplier of 2 add (4 + 6) * 2 = 20.
 							stats.count += (matched + (floating << 1))
-									* stats.limit;
-							if (matched > stats.stage) {
-								stats.stage = matched;
+									* stats.multiplier;
+							if (matched > stats.maxMatched) {
+								stats.maxMatched = matched;
 							}
-							if (floating > stats.rating) {
-								stats.rating = floating;
+							if (floating > stats.maxFloating) {
+								stats.maxFloating = floating;
 							}
 							prepareNextBubble();
 							drawBoard();

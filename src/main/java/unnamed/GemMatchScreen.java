@@ -650,8 +650,8 @@ public final class GemMatchScreen extends Panel {
         // scoreGained counts only this level's points, so it can be compared with the target in
         // levelData.values[3]. scoreClock.count keeps the running total.
         scoreGained += scoreClock.count - a;
-        scoreClock.setLevel(comboCount);
-        scoreClock.setScore((byte) board.getTotalMatched());
+        scoreClock.setMaxCombo(comboCount);
+        scoreClock.setMaxMatch((byte) board.getTotalMatched());
     }
 
     /**

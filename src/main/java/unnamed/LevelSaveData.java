@@ -5,11 +5,11 @@ import java.io.IOException;
 /** Holds persisted information for a level's save state. */
 public final class LevelSaveData extends ProgressCounter {
 
-	public byte stage = 0;
+	public byte maxMatched = 0;
 
-	public byte rating = 0;
+	public byte maxFloating = 0;
 
-	public int limit = 3;
+	public int multiplier = 3;
 
 	/** Restores state from the provided payload. */
 	public final void setPayload(byte[] payload) {
@@ -17,8 +17,8 @@ public final class LevelSaveData extends ProgressCounter {
 		try {
 			count = dis.readInt();
 			total = dis.readLong();
-			stage = dis.readByte();
-			rating = dis.readByte();
+			maxMatched = dis.readByte();
+			maxFloating = dis.readByte();
 			// Runs only after a full read. A short payload leaves some fields updated and mark()
 			// uncalled.
 			mark();
@@ -31,18 +31,18 @@ public final class LevelSaveData extends ProgressCounter {
 	/** Serialises current state to a byte array. */
 	public final byte[] getPayload() {
 		DataWriter out = new DataWriter();
-		byte[] abyte0 = null;
+		byte[] bytes = null;
 
 		try {
 			out.writeInt(count);
 			out.writeLong(total);
-			out.writeByte(stage);
-			out.writeByte(rating);
-			abyte0 = out.toByteArray();
+			out.writeByte(maxMatched);
+			out.writeByte(maxFloating);
+			bytes = out.toByteArray();
 		} catch (IOException _ex2) {
 		} finally {
 			out.close();
 		}
-		return abyte0;
+		return bytes;
 	}
 }

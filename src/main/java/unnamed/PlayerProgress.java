@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 public final class PlayerProgress extends GameObject {
-	private byte maxStarA;
-	private byte maxStarB;
+	private byte maxCombo;
+	private byte maxMatch;
 
 	/**
-	 * Keeps the highest maxStarA and maxStarB ever seen. Score and time accumulate, while
+	 * Keeps the highest maxCombo and maxMatch ever seen. Score and time accumulate, while
 	 * lastScore is overwritten.
 	 */
 	public final void addRound(ProgressCounter counter) {
@@ -16,11 +16,11 @@ public final class PlayerProgress extends GameObject {
 		super.lastScore = tempInfo.count;
 		super.time += tempInfo.getTotalSinceMark();
 		super.score += tempInfo.getCountSinceMark();
-		if (this.maxStarA < tempInfo.getLevel()) {
-			this.maxStarA = tempInfo.getLevel();
+		if (this.maxCombo < tempInfo.getMaxCombo()) {
+			this.maxCombo = tempInfo.getMaxCombo();
 		}
-		if (this.maxStarB < tempInfo.getScore()) {
-			this.maxStarB = tempInfo.getScore();
+		if (this.maxMatch < tempInfo.getMaxMatch()) {
+			this.maxMatch = tempInfo.getMaxMatch();
 		}
 	}
 
@@ -48,8 +48,8 @@ public final class PlayerProgress extends GameObject {
 			}
 			super.honorId = reader.readInt();
 			super.finished = reader.readBoolean();
-			this.maxStarA = reader.readByte();
-			this.maxStarB = reader.readByte();
+			this.maxCombo = reader.readByte();
+			this.maxMatch = reader.readByte();
 			super.stagePlays = reader.readShort();
 			super.competePlays = reader.readShort();
 			super.relaxPlays = reader.readShort();
@@ -82,8 +82,8 @@ public final class PlayerProgress extends GameObject {
 			}
 			dataWriter.writeInt(super.honorId);
 			dataWriter.writeBoolean(super.finished);
-			dataWriter.writeByte(this.maxStarA);
-			dataWriter.writeByte(this.maxStarB);
+			dataWriter.writeByte(this.maxCombo);
+			dataWriter.writeByte(this.maxMatch);
 			dataWriter.writeShort(super.stagePlays);
 			dataWriter.writeShort(super.competePlays);
 			dataWriter.writeShort(super.relaxPlays);
@@ -107,8 +107,8 @@ public final class PlayerProgress extends GameObject {
 				dataWriter.writeInt(super.highScores[i]);
 			}
 			dataWriter.writeLong(super.time);
-			dataWriter.writeByte(this.maxStarA);
-			dataWriter.writeByte(this.maxStarB);
+			dataWriter.writeByte(this.maxCombo);
+			dataWriter.writeByte(this.maxMatch);
 			int[] activeIds = HonorManager.getInstance().getActiveIds((byte) 1);
 			// Null active ids are written as a zero count.
 			if (activeIds == null) {

@@ -4,9 +4,9 @@ import java.io.IOException;
 
 public final class Score extends GameObject
 {
-	private int peakLevel;
+	private int maxFloating;
 
-	private int peakCount;
+	private int maxMatched;
 
 	/**
 	 * Starts with ten high-score slots.
@@ -28,13 +28,13 @@ public final class Score extends GameObject
 		this.lastScore = data.count;
 		this.time += data.getTotalSinceMark();
 		this.score += data.getCountSinceMark();
-		if (this.peakLevel < data.rating)
+		if (this.maxFloating < data.maxFloating)
 		{
-			this.peakLevel = data.rating;
+			this.maxFloating = data.maxFloating;
 		}
-		if (this.peakCount < data.stage)
+		if (this.maxMatched < data.maxMatched)
 		{
-			this.peakCount = data.stage;
+			this.maxMatched = data.maxMatched;
 		}
 	}
 
@@ -64,8 +64,8 @@ public final class Score extends GameObject
 			}
 			this.honorId = reader.readInt();
 			this.finished = reader.readBoolean();
-			this.peakCount = reader.readInt();
-			this.peakLevel = reader.readInt();
+			this.maxMatched = reader.readInt();
+			this.maxFloating = reader.readInt();
 			this.stagePlays = reader.readShort();
 			this.competePlays = reader.readShort();
 			this.relaxPlays = reader.readShort();
@@ -81,7 +81,7 @@ public final class Score extends GameObject
 
 	/**
 	 * Layout: three int triples of levels, mapIds and skinIds, score, grade, long time, short
-	 * rounds, short length plus that many ints, honorId, boolean finished, peakCount, peakLevel,
+	 * rounds, short length plus that many ints, honorId, boolean finished, maxMatched, maxFloating,
 	 * then shorts stagePlays, competePlays and relaxPlays.
 	 */
 	public final byte[] getPayload()
@@ -107,8 +107,8 @@ public final class Score extends GameObject
 			}
 			writer.writeInt(this.honorId);
 			writer.writeBoolean(this.finished);
-			writer.writeInt(this.peakCount);
-			writer.writeInt(this.peakLevel);
+			writer.writeInt(this.maxMatched);
+			writer.writeInt(this.maxFloating);
 			writer.writeShort(this.stagePlays);
 			writer.writeShort(this.competePlays);
 			writer.writeShort(this.relaxPlays);
@@ -142,8 +142,8 @@ public final class Score extends GameObject
 				writer.writeInt(this.highScores[i]);
 			}
 			writer.writeLong(this.time);
-			writer.writeByte((byte) this.peakCount);
-			writer.writeByte((byte) this.peakLevel);
+			writer.writeByte((byte) this.maxMatched);
+			writer.writeByte((byte) this.maxFloating);
 			// Active honor ids of kind 3 go out as a short count plus ints; null writes a count of
 			// 0.
 			final int[] activeIds = HonorManager.getInstance().getActiveIds((byte) 3);

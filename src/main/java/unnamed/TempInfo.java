@@ -6,9 +6,9 @@ public final class TempInfo extends ProgressCounter
 {
 	private Logger tag;
 
-	private byte level;
+	private byte maxCombo;
 
-	private byte score;
+	private byte maxMatch;
 
 	public TempInfo()
 	{
@@ -21,40 +21,40 @@ public final class TempInfo extends ProgressCounter
 		this.setPayload(data);
 	}
 
-	public final byte getLevel()
+	public final byte getMaxCombo()
 	{
-		return this.level;
+		return this.maxCombo;
 	}
 
 	/**
-	 * Level only ever rises; a lower or equal value is ignored.
+	 * maxCombo only ever rises; a lower or equal value is ignored.
 	 */
-	public final void setLevel(final byte value)
+	public final void setMaxCombo(final byte value)
 	{
-		if (value > this.level)
+		if (value > this.maxCombo)
 		{
-			this.level = value;
+			this.maxCombo = value;
 		}
 	}
 
-	public final byte getScore()
+	public final byte getMaxMatch()
 	{
-		return this.score;
+		return this.maxMatch;
 	}
 
 	/**
-	 * Same keep-the-maximum rule as setLevel.
+	 * Same keep-the-maximum rule as setMaxCombo.
 	 */
-	public final void setScore(final byte value)
+	public final void setMaxMatch(final byte value)
 	{
-		if (value > this.score)
+		if (value > this.maxMatch)
 		{
-			this.score = value;
+			this.maxMatch = value;
 		}
 	}
 
 	/**
-	 * Order must match getPayload: int count, long total, byte level, byte score. mark() runs only
+	 * Order must match getPayload: int count, long total, byte maxCombo, byte maxMatch. mark() runs only
 	 * after all four are read; on an IOException the fields already read keep their new values.
 	 */
 	public final void setPayload(final byte[] data)
@@ -64,8 +64,8 @@ public final class TempInfo extends ProgressCounter
 		{
 			this.count = reader.readInt();
 			this.total = reader.readLong();
-			this.level = reader.readByte();
-			this.score = reader.readByte();
+			this.maxCombo = reader.readByte();
+			this.maxMatch = reader.readByte();
 			this.mark();
 		}
 		catch (IOException ex)
@@ -88,8 +88,8 @@ public final class TempInfo extends ProgressCounter
 		{
 			writer.writeInt(this.count);
 			writer.writeLong(this.total);
-			writer.writeByte(this.level);
-			writer.writeByte(this.score);
+			writer.writeByte(this.maxCombo);
+			writer.writeByte(this.maxMatch);
 			data = writer.toByteArray();
 		}
 		catch (IOException ex)

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class TempInfoRecord extends ProgressCounter
     {        
-        private Logger storage = Logger.forTag("GameTempInfo_LLK");
+        private Logger logger = Logger.forTag("GameTempInfo_LLK");
         
         public TempInfoRecord()
         {

@@ -244,8 +244,8 @@ public class BubbleTest {
 		LevelSaveData stats = (LevelSaveData) view.owner;
 		// (3 popped + 2 x 2 fallen) x 3, then the clear bonus
 		assertEquals(21 + 100, stats.count);
-		assertEquals(3, stats.stage);
-		assertEquals(2, stats.rating);
+		assertEquals(3, stats.maxMatched);
+		assertEquals(2, stats.maxFloating);
 		assertEquals(4, view.kind);
 		assertEquals(10, view.layer);
 	}
