@@ -112,12 +112,12 @@ public final class GameDataManager {
                 mapConfigPaths[i]
             );
             
-            // Code 0 goes to allMaps, 1 to competeMaps, and any other value to relaxMaps. Only
+            // Category 0 goes to allMaps, 1 to competeMaps, and any other value to relaxMaps. Only
             // allMaps is searched by getMapsByCategory; the other two are reached through
             // getCompeteMap and getRelaxMap.
-            if (item.getCode() == 0) {
+            if (item.getCategory() == 0) {
                 allMaps.add(item);
-            } else if (item.getCode() == 1) {
+            } else if (item.getCategory() == 1) {
                 competeList.add(item);
             } else {
                 relaxList.add(item);
@@ -171,7 +171,7 @@ public final class GameDataManager {
                 int size = Integer.parseInt(parts[4]);
                 
                 items[i] = new ItemDef(type, id, category, name, null);
-                items[i].setRank(size);
+                items[i].setDataLength(size);
             }
             return items;
         } catch (Exception e) {
@@ -427,7 +427,7 @@ public final class GameDataManager {
             
             // 先在当前分类中查找
             for (int i = 0; i < maps.length; ++i) {
-                if (maps[i].getWidth() == id) {
+                if (maps[i].getId() == id) {
                     foundMap = maps[i];
                     break;
                 }
@@ -436,11 +436,11 @@ public final class GameDataManager {
             // 如果没找到，在竞技和休闲地图中查找
             if (foundMap == null) {
                 ItemDef competeMap = this.getCompeteMap(type);
-                if (competeMap.getWidth() == id) {
+                if (competeMap.getId() == id) {
                     foundMap = competeMap;
                 } else {
                     ItemDef relaxMap = this.getRelaxMap(type);
-                    if (relaxMap.getWidth() == id) {
+                    if (relaxMap.getId() == id) {
                         foundMap = relaxMap;
                     } else {
                         throw new Exception("can't find tollgate");
@@ -485,7 +485,7 @@ public final class GameDataManager {
             
             // Both the definition and the record get the total number of entries in the config,
             // not the found index.
-            mapDef.setSlot(mapConfigs.length);
+            mapDef.setLevelCount(mapConfigs.length);
             PlayRecord mapData = new PlayRecord(times, blockData, mapImgData);
             mapData.setRecord(mapId, mapDef, mapConfigs.length);
             return mapData;
@@ -498,8 +498,8 @@ public final class GameDataManager {
     private String readMapContent(ItemDef mapDef) throws Exception {
         // Built-in maps carry a resource path. Stored maps have none and are read from MAP_RMS
         // under mapKey as a single UTF string.
-        if (mapDef.getText() != null) {
-            return readProfile(mapDef.getText());
+        if (mapDef.getPath() != null) {
+            return readProfile(mapDef.getPath());
         }
         
         // 从 RMS 读取自定义地图
@@ -602,7 +602,7 @@ public final class GameDataManager {
 
     public final ItemDef getCompeteMap(byte type) {
         for (int i = 0; i < competeMaps.length; ++i) {
-            if (competeMaps[i].getType() != type || competeMaps[i].getCode() != 1) continue;
+            if (competeMaps[i].getType() != type || competeMaps[i].getCategory() != 1) continue;
             return competeMaps[i];
         }
         return null;
@@ -610,7 +610,7 @@ public final class GameDataManager {
 
     public final ItemDef getRelaxMap(byte type) {
         for (int i = 0; i < relaxMaps.length; ++i) {
-            if (relaxMaps[i].getType() != type || relaxMaps[i].getCode() != 2) continue;
+            if (relaxMaps[i].getType() != type || relaxMaps[i].getCategory() != 2) continue;
             return relaxMaps[i];
         }
         return null;
@@ -673,7 +673,7 @@ public final class GameDataManager {
     }
 
     /**
-     * Does nothing when any map, of any type, already has this id in the width position. The
+     * Does nothing when any map, of any type, already uses this id. The
      * category field is always 0, so a stored map is kept in allMaps and found through
      * getMapsByCategory. The index is written before the data record, and the new ItemDef joins
      * allMaps only after both writes succeed. data must hold one string in the form readMapContent
@@ -681,15 +681,15 @@ public final class GameDataManager {
      */
     public final void addMap(byte type, int id, String name, byte[] data) {
         for (int i = 0; i < allMaps.size(); ++i) {
-            if (((ItemDef) allMaps.get(i)).getWidth() != id) continue;
+            if (((ItemDef) allMaps.get(i)).getId() != id) continue;
             return;
         }
         for (int i = 0; i < competeMaps.length; ++i) {
-            if (competeMaps[i].getWidth() != id) continue;
+            if (competeMaps[i].getId() != id) continue;
             return;
         }
         for (int i = 0; i < relaxMaps.length; ++i) {
-            if (relaxMaps[i].getWidth() != id) continue;
+            if (relaxMaps[i].getId() != id) continue;
             return;
         }
 
@@ -719,7 +719,7 @@ public final class GameDataManager {
             mapStore.put(newMapKey, data);
 
             ItemDef newMap = new ItemDef(type, id, (short) 0, name, null);
-            newMap.setRank(data.length);
+            newMap.setDataLength(data.length);
             allMaps.add(newMap);
             System.out.println("已經添加了新的關卡");
         } catch (Exception e) {
@@ -839,8 +839,8 @@ public final class GameDataManager {
     // 生成地图的 RMS Key
     private static String mapKey(ItemDef map) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(map.getType()).append('-').append(map.getWidth()).append('-').append(map.getCode())
-            .append('-').append(map.getLabel()).append('-').append(map.getRank());
+        sbuf.append(map.getType()).append('-').append(map.getId()).append('-').append(map.getCategory())
+            .append('-').append(map.getLabel()).append('-').append(map.getDataLength());
         return sbuf.toString();
     }
 
@@ -893,14 +893,14 @@ public final class GameDataManager {
     }
 
     /**
-     * Stored maps are those whose getText() is null. Returns null when there are none, which
+     * Stored maps are those whose getPath() is null. Returns null when there are none, which
      * addMap and removeMap handle.
      */
     private ItemDef[] getStoredMaps() {
         ObjectList list = new ObjectList(5);
         for (int i = 0; i < allMaps.size(); ++i) {
             ItemDef map = (ItemDef) allMaps.get(i);
-            if (map.getText() != null) continue;
+            if (map.getPath() != null) continue;
             list.add(map);
         }
         if (list.size() == 0) {

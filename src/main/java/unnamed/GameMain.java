@@ -152,7 +152,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			int count;
 			// Level numbers here are 1-based: a count of 3 gives values 1, 2 and 3. The
 			// large-level menu above uses 0-based indices instead.
-			short[] values = new short[count = level.getCount()];
+			short[] values = new short[count = level.getUnlockedCount()];
 			String[] labels = new String[count];
 			for (int i = 0; i < count; i++)
 			{
@@ -543,7 +543,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				ItemDef level = self.game.getLevels()[choice];
 				if (choice < self.game.getLevels().length)
 				{
-					self.game.setSavedC(level.getWidth());
+					self.game.setSavedC(level.getId());
 					self.onCommand((short) 10005, level);
 				}
 				break;

@@ -72,10 +72,10 @@ public final class GameSession{
 			try {
 				byte[] data = tollGateStore.get(items[i].getLabel());
 				if(data == null) {
-					items[i].setCount(1);
+					items[i].setUnlockedCount(1);
 				} else {
 				    int val = IntBytes.decodeInt(data);
-				    items[i].setCount(val);
+				    items[i].setUnlockedCount(val);
 				}
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -104,9 +104,9 @@ public final class GameSession{
 		try {
 			tollGateStore.ensureOpen();
 			try {
-				tollGateStore.update(item.getLabel(), IntBytes.encodeInt(item.getCount()));
+				tollGateStore.update(item.getLabel(), IntBytes.encodeInt(item.getUnlockedCount()));
 			} catch (IllegalArgumentException e) {
-				tollGateStore.put(item.getLabel(), IntBytes.encodeInt(item.getCount()));
+				tollGateStore.put(item.getLabel(), IntBytes.encodeInt(item.getUnlockedCount()));
 			}
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreException e) {
@@ -471,14 +471,14 @@ public final class GameSession{
                     ItemDef item = map.getLevel();
                     if(isModeOne() && mode == 0)
                     {
-                        int i = item.getCount();
+                        int i = item.getUnlockedCount();
                         int j = map.getIndex();
-                        // A star is added only when the finished map matches the current count and
-                        // the count is below the slot cap. Count 3, index 3, slot 5 gives 4. Index
-                        // 2 adds nothing.
-                        if(j == i && i < item.getSlot())
+                        // A level is unlocked only when the finished level matches the unlocked count
+                        // and the count is below the level count. Count 3, index 3, level count 5
+                        // gives 4. Index 2 adds nothing.
+                        if(j == i && i < item.getLevelCount())
                         {
-                            item.setCount(++i);
+                            item.setUnlockedCount(++i);
                             saveStars(item);
                         }
                     }
@@ -799,11 +799,11 @@ public final class GameSession{
         default:
         	break;
         case 1: // '\001'
-            setLevelB(stageManager.getCompeteMap(gameId).getWidth());
+            setLevelB(stageManager.getCompeteMap(gameId).getId());
             setLevel(1);
             break;
         case 2: // '\002'
-            setLevelB(stageManager.getRelaxMap(gameId).getWidth());
+            setLevelB(stageManager.getRelaxMap(gameId).getId());
             setLevel(1);
         	break;
         }

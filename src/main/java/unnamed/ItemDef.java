@@ -1,28 +1,28 @@
 package unnamed;
 
 /**
- * Plain item record. Type, width, code, label and text are fixed at construction.
+ * Plain item record. Type, id, category, label and path are fixed at construction.
  */
 public final class ItemDef {
 
 	private byte type;
 	private String label;
-	private int width;
-	private int slot;
-	private String text;
-	private short code;
+	private int id;
+	private int levelCount;
+	private String path;
+	private short category;
 	/**
-	 * Starts at 1. Slot and rank stay 0 until they are set.
+	 * Starts at 1. levelCount and dataLength stay 0 until they are set.
 	 */
-	private int count = 1;
-	private int rank;
+	private int unlockedCount = 1;
+	private int dataLength;
 
-	public ItemDef(final byte type, final int width, final short code, final String label, final String text) {
+	public ItemDef(final byte type, final int id, final short category, final String label, final String path) {
 		this.type = type;
-		this.width = width;
+		this.id = id;
 		this.label = label;
-		this.text = text;
-		this.code = code;
+		this.path = path;
+		this.category = category;
 	}
 
 	public final byte getType() {
@@ -33,39 +33,39 @@ public final class ItemDef {
 		return this.label;
 	}
 
-	public final int getWidth() {
-		return this.width;
+	public final int getId() {
+		return this.id;
 	}
 
-	public final String getText() {
-		return this.text;
+	public final String getPath() {
+		return this.path;
 	}
 
-	public final int getSlot() {
-		return this.slot;
+	public final int getLevelCount() {
+		return this.levelCount;
 	}
 
-	public final void setSlot(final int slot) {
-		this.slot = slot;
+	public final void setLevelCount(final int levelCount) {
+		this.levelCount = levelCount;
 	}
 
-	public final int getCount() {
-		return this.count;
+	public final int getUnlockedCount() {
+		return this.unlockedCount;
 	}
 
-	public final void setCount(final int count) {
-		this.count = count;
+	public final void setUnlockedCount(final int unlockedCount) {
+		this.unlockedCount = unlockedCount;
 	}
 
-	public final short getCode() {
-		return this.code;
+	public final short getCategory() {
+		return this.category;
 	}
 
-	public final int getRank() {
-		return this.rank;
+	public final int getDataLength() {
+		return this.dataLength;
 	}
 
-	public final void setRank(final int rank) {
-		this.rank = rank;
+	public final void setDataLength(final int dataLength) {
+		this.dataLength = dataLength;
 	}
 }

@@ -50,7 +50,7 @@ public final class PlayRecord
 	 */
 	public final int getLevelId()
 	{
-		return this.level.getWidth();
+		return this.level.getId();
 	}
 
 	public final int getLimit()
