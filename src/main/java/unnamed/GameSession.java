@@ -468,7 +468,7 @@ public final class GameSession{
                 catch(Exception _ex) { }
                 if(map != null)
                 {
-                    ItemDef item = map.getLevel();
+                    ItemDef item = map.getMapDef();
                     if(isModeOne() && mode == 0)
                     {
                         int i = item.getUnlockedCount();
@@ -680,7 +680,7 @@ public final class GameSession{
         int i = data.getLevel(mode);
         int j = data.getMapId(mode);
         if(map != null)
-            if(i == map.getIndex() && j == map.getLevelId())
+            if(i == map.getIndex() && j == map.getMapId())
                 return;
         map = stageManager.getMapData(gameId, j, i);
     }

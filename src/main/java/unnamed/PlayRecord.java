@@ -6,7 +6,7 @@ public final class PlayRecord
 	private byte[] data;
 	private int index;
 	private int limit;
-	private ItemDef level;
+	private ItemDef mapDef;
 
 	/**
 	 * Only values and data are kept from the constructor.
@@ -17,10 +17,10 @@ public final class PlayRecord
 		this.data = data;
 	}
 
-	public final void setRecord(int index, ItemDef level, int limit)
+	public final void setRecord(int index, ItemDef mapDef, int limit)
 	{
 		this.index = index;
-		this.level = level;
+		this.mapDef = mapDef;
 		this.limit = limit;
 	}
 
@@ -46,11 +46,11 @@ public final class PlayRecord
 	}
 
 	/**
-	 * Needs setRecord to have been called first, because level starts out null.
+	 * Needs setRecord to have been called first, because mapDef starts out null.
 	 */
-	public final int getLevelId()
+	public final int getMapId()
 	{
-		return this.level.getId();
+		return this.mapDef.getId();
 	}
 
 	public final int getLimit()
@@ -58,8 +58,8 @@ public final class PlayRecord
 		return this.limit;
 	}
 
-	public final ItemDef getLevel()
+	public final ItemDef getMapDef()
 	{
-		return this.level;
+		return this.mapDef;
 	}
 }
