@@ -576,10 +576,10 @@ public final class BubbleMap {
     private Line[] buildEdgeLines(final Slot cell,
             final Slot[] neighbours) {
 
-        // Slot keeps the row in its width and the line in its height, as findNeighbourCells also
+        // Slot keeps the row in getRow and the line in getColumn, as findNeighbourCells also
         // reads them.
-        final int rowIndex = cell.getWidth();
-        final int lineIndex = cell.getHeight();
+        final int rowIndex = cell.getRow();
+        final int lineIndex = cell.getColumn();
 
         // Centre is required by all cases.
         int[] center = cellCenter(rowIndex, lineIndex);
@@ -836,8 +836,8 @@ public final class BubbleMap {
     private Slot[] findNeighbourCells(final Slot cell) {
 
         Slot[] neighbours = new Slot[6];
-        final int row = cell.getWidth();
-        final int line = cell.getHeight();
+        final int row = cell.getRow();
+        final int line = cell.getColumn();
         boolean noNeighbour = true;
 
         for (int z = 0; z < neighbours.length; z++) {

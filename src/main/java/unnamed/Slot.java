@@ -5,15 +5,15 @@ package unnamed;
  */
 public final class Slot {
 	private Object value;
-	private int width;
-	private int height;
+	private int row;
+	private int column;
 
 	/**
 	 * The int value argument is not stored. A new slot is always empty until setValue is called.
 	 */
-	public Slot(int width, int height, int value) {
-		this.width = width;
-		this.height = height;
+	public Slot(int row, int column, int value) {
+		this.row = row;
+		this.column = column;
 		this.value = null;
 	}
 
@@ -28,10 +28,10 @@ public final class Slot {
 	}
 
 	/**
-	 * Get the height of the slot.
+	 * Get the column of the slot.
 	 */
-	public final int getHeight() {
-		return height;
+	public final int getColumn() {
+		return column;
 	}
 
 	/**
@@ -49,9 +49,9 @@ public final class Slot {
 	}
 
 	/**
-	 * Get the width of the slot.
+	 * Get the row of the slot.
 	 */
-	public final int getWidth() {
-		return width;
+	public final int getRow() {
+		return row;
 	}
 }
