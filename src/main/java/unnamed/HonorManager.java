@@ -79,7 +79,7 @@ public final class HonorManager {
                 if (honors[i].visible) {
                     // Ids are rebuilt in config order, so the original unlock order is not
                     // restored.
-                    activeIds[count++] = honors[i].index;
+                    activeIds[count++] = honors[i].id;
                 }
             }
 
@@ -145,7 +145,7 @@ public final class HonorManager {
                     // Kind 99 marks the prerequisite rule; checkHonors tests it against activeIds.
                     IntSetFilter filter = new IntSetFilter((byte) 99);
                     filter.setAllowedIds(honorID);
-                    honors[i].addEffect(filter);
+                    honors[i].addRule(filter);
                 }
 
                 int count = Integer.parseInt(shows[i][2]);
@@ -156,7 +156,7 @@ public final class HonorManager {
                     TimeGate TimeGate = new TimeGate(type);
                     TimeGate.threshold = threshold;
                     TimeGate.mode = 1;
-                    honors[i].addEffect(TimeGate);
+                    honors[i].addRule(TimeGate);
                 }
             } catch (Exception e) {
             }
@@ -249,13 +249,13 @@ public final class HonorManager {
             if (!honors[i].visible && honors[i].kind == kind) {
 
                 // 还不可见
-                ObjectList slots = honors[i].getSlots();
-                int num = slots.size();
+                ObjectList rules = honors[i].getRules();
+                int num = rules.size();
                 if (num != 0) {
                     flag = false;
                     // Every rule must pass; the first failure stops the check.
                     for (int j = 0; j < num; j++) {
-                        Rule current = (Rule) slots.get(j);
+                        Rule current = (Rule) rules.get(j);
                         if (current.kind == 99) {
                             // 对荣誉id进行检测
                             flag = current.acceptsPath(activeIds == null ? new int[0] : activeIds);
@@ -276,7 +276,7 @@ public final class HonorManager {
                 if (flag) {
                     // 达成条件
                     honors[i].visible = flag;
-                    addActiveId(honors[i].index);
+                    addActiveId(honors[i].id);
 
                     dirtyHonors.add(honors[i]);
                 }
@@ -307,7 +307,7 @@ public final class HonorManager {
     // 查看指定ID所代表的荣誉的名称
     public String getHonorName(int id) {
         for (int j = 0; j < honors.length; j++) {
-            if (honors[j].index == id) {
+            if (honors[j].id == id) {
                 return honors[j].getLabel();
             }
         }
@@ -320,7 +320,7 @@ public final class HonorManager {
         // Latest in config order, not in unlock order; -1 when none.
         for (int i = honors.length - 1; i > -1; i--) {
             if (honors[i].visible && honors[i].kind == kind) {
-                return honors[i].index;
+                return honors[i].id;
             }
         }
 
@@ -342,7 +342,7 @@ public final class HonorManager {
         ObjectList list = new ObjectList();
         for (int i = honors.length - 1; i > -1; i--) {
             if (honors[i].visible && honors[i].kind == kind) {
-                list.add(String.valueOf(honors[i].index));
+                list.add(String.valueOf(honors[i].id));
             }
         }
 
@@ -389,10 +389,10 @@ public final class HonorManager {
             return 0;
         }
         long value = 0;
-        ObjectList slots = honors[id].getSlots();
-        int num = slots.size();
+        ObjectList rules = honors[id].getRules();
+        int num = rules.size();
         for (int i = 0; i < num; i++) {
-            Rule current = (Rule) slots.get(i);
+            Rule current = (Rule) rules.get(i);
             // Any kind 1 rule is cast to TimeGate; the last one wins.
             if (current.kind == 1) {
                 value = ( (TimeGate) current).threshold;

@@ -2,44 +2,44 @@ package unnamed;
 
 public final class Item
 {
-	public final int index;
+	public final int id;
 
 	private String label;
 
 	public boolean visible;
 
-	private ObjectList slots;
+	private ObjectList rules;
 
 	public byte kind;
 
 	private int cost;
 
-	public Item(final int index, final byte kind, final String label, final int cost)
+	public Item(final int id, final byte kind, final String label, final int cost)
 	{
 		super();
-		this.index = index;
+		this.id = id;
 		this.label = label;
 		this.kind = kind;
 		this.cost = cost;
-		// Slots start non-null here; addEffect also rebuilds the list if it is null before adding.
-		this.slots = new ObjectList(1, 1);
+		// Rules start non-null here; addRule also rebuilds the list if it is null before adding.
+		this.rules = new ObjectList(1, 1);
 	}
 
-	public final void addEffect(final Rule rule)
+	public final void addRule(final Rule rule)
 	{
-		if (this.slots == null)
+		if (this.rules == null)
 		{
-			this.slots = new ObjectList(1, 1);
+			this.rules = new ObjectList(1, 1);
 		}
-		this.slots.add(rule);
+		this.rules.add(rule);
 	}
 
 	/**
-	 * Returns the internal list, so changes through it alter this item's effects.
+	 * Returns the internal list, so changes through it alter this item's rules.
 	 */
-	public final ObjectList getSlots()
+	public final ObjectList getRules()
 	{
-		return this.slots;
+		return this.rules;
 	}
 
 	public final String getLabel()
