@@ -120,50 +120,50 @@ public final class HonorManager {
      * "type,threshold" per rule.
      */
     private void load() {
-        String[][] shows = parseConfig(loadHonorReader("/honor.ini"));
-        honors = new Item[shows.length];
+        String[][] entries = parseConfig(readConfigText("/honor.ini"));
+        honors = new Item[entries.length];
         for (int i = 0; i < honors.length; i++) {
             try {
                 String[] temp;
-                temp = TextUtil.splitByComma(shows[i][0], ',');
+                temp = TextUtil.splitByComma(entries[i][0], ',');
                 int id = Integer.parseInt(temp[0]);
                 byte type = Integer.valueOf(temp[1]).byteValue();
                 String name = temp[2];
                 int money = Integer.parseInt(temp[3]);
                 honors[i] = new Item(id, type, name, money);
 
-                temp = TextUtil.splitCounted(shows[i][1], ',');
-                int[] honorID = null;
+                temp = TextUtil.splitCounted(entries[i][1], ',');
+                int[] requiredIds = null;
                 if (temp != null) {
-                    honorID = new int[temp.length];
+                    requiredIds = new int[temp.length];
                     for (int j = 0; j < temp.length; j++) {
-                        honorID[j] = Integer.parseInt(temp[j]);
+                        requiredIds[j] = Integer.parseInt(temp[j]);
                     }
                 }
 
-                if (honorID != null) {
+                if (requiredIds != null) {
                     // Kind 99 marks the prerequisite rule; checkHonors tests it against activeIds.
                     IntSetFilter filter = new IntSetFilter((byte) 99);
-                    filter.setAllowedIds(honorID);
+                    filter.setAllowedIds(requiredIds);
                     honors[i].addRule(filter);
                 }
 
-                int count = Integer.parseInt(shows[i][2]);
+                int count = Integer.parseInt(entries[i][2]);
                 for (int j = 1; j <= count; j++) {
-                    temp = TextUtil.splitByComma(shows[i][j + 2], ',');// 奖励条件
+                    temp = TextUtil.splitByComma(entries[i][j + 2], ',');// 奖励条件
                     type = Integer.valueOf(temp[0]).byteValue();
                     long threshold = Long.parseLong(temp[1]);
-                    TimeGate TimeGate = new TimeGate(type);
-                    TimeGate.threshold = threshold;
-                    TimeGate.mode = 1;
-                    honors[i].addRule(TimeGate);
+                    TimeGate gate = new TimeGate(type);
+                    gate.threshold = threshold;
+                    gate.mode = 1;
+                    honors[i].addRule(gate);
                 }
             } catch (Exception e) {
             }
         }
     }
 
-    private static String loadHonorReader(String path) {
+    private static String readConfigText(String path) {
         try {
             String content = ProfileUtil.readText(path, true);
             if (content == null || content.equals("")) {
@@ -195,16 +195,16 @@ public final class HonorManager {
         for (int i = 0; i < number; i++) {
             try {
                 segment = TextUtil.getTagContent(profile, String.valueOf(i));
-                int nums = Integer.parseInt(
+                int ruleCount = Integer.parseInt(
                         TextUtil.getTagContent(segment, "STANDNUM"));
                 // Three fixed slots plus one per condition; STANDNUM 2 gives length 5, with
                 // conditions at 3 and 4.
-                honors[i] = new String[nums + 2 + 1];
+                honors[i] = new String[ruleCount + 2 + 1];
                 honors[i][0] = TextUtil.getTagContent(segment, "HONORINFO");
                 honors[i][1] = TextUtil.getTagContent(segment, "PROHONORID");
-                honors[i][2] = String.valueOf(nums);
+                honors[i][2] = String.valueOf(ruleCount);
 
-                for (int j = 1; j <= nums; j++) {
+                for (int j = 1; j <= ruleCount; j++) {
                     honors[i][j + 2] = TextUtil.getTagContent(segment, "STANDINFO" + j);
                 }
             } catch (Exception e) {
@@ -241,7 +241,7 @@ public final class HonorManager {
         }
         this.values = values;
 
-        boolean flag;
+        boolean reached;
         // Earlier honors reached in this pass are already in activeIds, so later ones that require
         // them can unlock in the same call.
         for (int i = 0; i < honors.length; i++) {
@@ -252,30 +252,30 @@ public final class HonorManager {
                 ObjectList rules = honors[i].getRules();
                 int num = rules.size();
                 if (num != 0) {
-                    flag = false;
+                    reached = false;
                     // Every rule must pass; the first failure stops the check.
                     for (int j = 0; j < num; j++) {
                         Rule current = (Rule) rules.get(j);
                         if (current.kind == 99) {
                             // 对荣誉id进行检测
-                            flag = current.acceptsPath(activeIds == null ? new int[0] : activeIds);
+                            reached = current.acceptsIds(activeIds == null ? new int[0] : activeIds);
                         } else {
                             // 对数值进行检测
-                            flag = current.acceptsTime(values[current.kind - 1]);
+                            reached = current.acceptsTime(values[current.kind - 1]);
                         }
 
-                        if (flag == false) { // 早早短路
+                        if (reached == false) { // 早早短路
                             break;
                         }
                     }
                 } else {
-                    flag = true;
+                    reached = true;
                 }
 
                 // 达成则记录
-                if (flag) {
+                if (reached) {
                     // 达成条件
-                    honors[i].visible = flag;
+                    honors[i].visible = reached;
                     addActiveId(honors[i].id);
 
                     dirtyHonors.add(honors[i]);
@@ -378,18 +378,18 @@ public final class HonorManager {
     }
 
     /**
-     * id is an array position, not an honor id. Returns 99999999 before config loads and 0 on a
-     * kind mismatch or a position outside the list.
+     * position is an index into honors, not an honor id. Returns 99999999 before config loads and
+     * 0 on a kind mismatch or a position outside the list.
      */
-    public long getValue(int id, byte type) {
+    public long getValue(int position, byte type) {
         if (honors == null) {
             return 99999999L;
         }
-        if (id < 0 || id >= honors.length || honors[id].kind != type) {
+        if (position < 0 || position >= honors.length || honors[position].kind != type) {
             return 0;
         }
         long value = 0;
-        ObjectList rules = honors[id].getRules();
+        ObjectList rules = honors[position].getRules();
         int num = rules.size();
         for (int i = 0; i < num; i++) {
             Rule current = (Rule) rules.get(i);

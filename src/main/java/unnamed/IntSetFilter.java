@@ -10,16 +10,16 @@ public final class IntSetFilter extends Rule {
     public IntSetFilter(byte type) { super((byte)99); }
 
     /**
-     * Accepts only if every allowed id occurs in id. A null or empty set accepts everything. With
+     * Accepts only if every allowed id occurs in ids. A null or empty set accepts everything. With
      * allowed {2,5}, the path {1,2,5} passes and {2} fails.
      */
-    public final boolean acceptsPath(int[] id) {
+    public final boolean acceptsIds(int[] ids) {
         if (allowedIds == null || allowedIds.length == 0) return true;
 
         for (int i = 0; i < allowedIds.length; i++) {
             boolean result = false;
-            for (int j = 0; j < id.length; j++) {
-                if (allowedIds[i] == id[j]) { result = true;
+            for (int j = 0; j < ids.length; j++) {
+                if (allowedIds[i] == ids[j]) { result = true;
                     break;
                 }
             }

@@ -11,14 +11,14 @@ public class Rule
 	}
 
 	/**
-	 * Default accepts any elapsed time and any region; subclasses override to restrict.
+	 * Default accepts any elapsed time and any set of ids; subclasses override to restrict.
 	 */
 	public boolean acceptsTime(final long elapsed)
 	{
 		return true;
 	}
 
-	public boolean acceptsPath(final int[] region)
+	public boolean acceptsIds(final int[] ids)
 	{
 		return true;
 	}
