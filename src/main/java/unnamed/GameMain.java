@@ -168,7 +168,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	private void showSkinMenu()
 	{
 		SpriteSet[] skins;
-		short[] values = new short[(skins = this.game.getStages()).length];
+		short[] values = new short[(skins = this.game.getSkins()).length];
 		String[] labels = new String[skins.length];
 		for (int i = 0; i < skins.length; i++)
 		{
@@ -515,18 +515,18 @@ public final class GameMain extends BaseScreen implements Runnable
 			{
 				short choice = selection;
 				GameMain self = this;
-				SpriteSet[] skins = self.game.getStages();
+				SpriteSet[] skins = self.game.getSkins();
 				if (choice < skins.length)
 				{
 					short flag;
 					if ((flag = self.game.getMode()) != 0)
 					{
-						self.game.setLevelA(skins[choice].getWidth());
+						self.game.setSkinId(skins[choice].getWidth());
 						self.resetGame();
 					}
 					else
 					{
-						self.game.setSavedA(skins[choice].getWidth());
+						self.game.setSavedSkinId(skins[choice].getWidth());
 						self.onCommand((short) 10004, null);
 					}
 				}
@@ -543,17 +543,17 @@ public final class GameMain extends BaseScreen implements Runnable
 				ItemDef level = self.game.getLevels()[choice];
 				if (choice < self.game.getLevels().length)
 				{
-					self.game.setSavedC(level.getId());
+					self.game.setSavedMapId(level.getId());
 					self.onCommand((short) 10005, level);
 				}
 				break;
 			}
-			// The 1-based level number from the 10005 menu is passed straight to setSavedB.
+			// The 1-based level number from the 10005 menu is passed straight to setSavedLevel.
 			case 10005:
 			{
 				short choice = selection;
 				GameMain self = this;
-				self.game.setSavedB((int) choice);
+				self.game.setSavedLevel((int) choice);
 				self.resetGame();
 				break;
 			}
@@ -624,9 +624,9 @@ public final class GameMain extends BaseScreen implements Runnable
 				self.game.updateScreen();
 				if (self.game.isFinished())
 				{
-					// Result codes are 2 for mode one with the level complete, 0 for mode one
-					// otherwise, 1 for mode two and 3 for endless.
-					if (self.game.isModeOne())
+					// Result codes are 2 for a win with the level complete, 0 for a win
+					// otherwise, 1 for a loss and 3 for a round that is over.
+					if (self.game.isWon())
 					{
 						if (self.game.isLevelComplete())
 						{
@@ -637,18 +637,18 @@ public final class GameMain extends BaseScreen implements Runnable
 							self.resultCode = 0;
 						}
 					}
-					else if (self.game.isModeTwo())
+					else if (self.game.isLost())
 					{
 						self.resultCode = 1;
 					}
-					else if (self.game.isEndless())
+					else if (self.game.isRoundOver())
 					{
 						self.resultCode = 3;
 					}
 					self.game.onGameOver();
-					// Only these three modes save progress and move to state 6. Any other finished
+					// Only these three outcomes save progress and move to state 6. Any other finished
 					// game stays in state 2.
-					if (self.game.isModeOne() || self.game.isModeTwo() || self.game.isEndless())
+					if (self.game.isWon() || self.game.isLost() || self.game.isRoundOver())
 					{
 						ServerScreen.account.unpause();
 						self.saveProgress();

@@ -116,7 +116,7 @@ public final class GameOverView extends ServerScreen {
         
         panel.setText(displayText);
         
-        if (session.isReady()) {
+        if (session.isNewRecord()) {
             TextUtil.wrapText("好棒哦！刷新记录了！", activeFont, panelWidth - 8, panelWidth - 8);
         } else {
             TextUtil.wrapText("没有刷新记录，加油啊！", activeFont, panelWidth - 8, panelWidth - 8);
@@ -585,7 +585,7 @@ public final class GameOverView extends ServerScreen {
             writer.writeByte((byte)1);
             byte[] stateData = null;
             writer.writeInt(session.getGameId());
-            stateData = this.session.state.getBytes();
+            stateData = this.session.screen.getBytes();
             writer.writeInt(stateData.length);
             writer.writeBytes(stateData);
             return writer.toByteArray();

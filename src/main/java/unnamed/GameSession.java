@@ -19,20 +19,20 @@ public final class GameSession{
     private static RmsKeyValueStore gameStore;
     private static RmsKeyValueStore tollGateStore;
     public short mode;
-    public Panel state;
+    public Panel screen;
     public GameObject data;
     private ProgressCounter currentSave;
     private GameDataManager stageManager;
-    private SpriteSet level;
+    private SpriteSet skin;
     private byte phase; // 1 - start, 2 - resume saved game, 4 - next level
     private PlayRecord map;
-    private HonorManager scores;
+    private HonorManager honors;
     private static final String[] loadingText = new String[] {
         "\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."
     };
-    private int savedA;
-    private int savedB;
-    private int savedC;
+    private int savedSkinId;
+    private int savedLevel;
+    private int savedMapId;
 
     /**
      * The two stores are static and created only once, so every session shares the same "GameData"
@@ -41,7 +41,7 @@ public final class GameSession{
     public GameSession(byte gameId, String label){
         this.gameId = gameId;
         stageManager = GameDataManager.getInstance();
-        scores = HonorManager.getInstance();
+        honors = HonorManager.getInstance();
         if(gameStore == null) {
             gameStore = new RmsKeyValueStore("GameData", 3);
         }
@@ -51,16 +51,16 @@ public final class GameSession{
         initData();
         levels = stageManager.getMapsByCategory(gameId);
         stageManager.getSkinsByType(gameId);
-        // Must run after levels is filled, because star counts are written into those ItemDef
+        // Must run after levels is filled, because unlocked counts are written into those ItemDef
         // objects.
-        loadStars(levels);
+        loadUnlockedCounts(levels);
     }
 
 	/**
 	 * A map with no stored record gets a count of 1. If the store cannot be opened, every count
 	 * stays unchanged. An error on one item skips only that item.
 	 */
-	private static void loadStars(ItemDef[] items) {
+	private static void loadUnlockedCounts(ItemDef[] items) {
 		try {
 			tollGateStore.ensureOpen();
 		} catch (RecordStoreFullException e) {
@@ -100,7 +100,7 @@ public final class GameSession{
 	 * Tries update first and falls back to write when update throws IllegalArgumentException,
 	 * which covers a label with no record yet. Store errors are swallowed, but close always runs.
 	 */
-	private static void saveStars(ItemDef item) {
+	private static void saveUnlockedCount(ItemDef item) {
 		try {
 			tollGateStore.ensureOpen();
 			try {
@@ -151,9 +151,9 @@ public final class GameSession{
             default:
                 break;
             }
-            byte abyte0[] = loadInfo();
-            if(abyte0 != null)
-                data.setPayload(abyte0);
+            byte info[] = loadInfo();
+            if(info != null)
+                data.setPayload(info);
             if(data.honorId == -1) {
                 updateProgress();
             }
@@ -165,10 +165,10 @@ public final class GameSession{
      * dropped with it.
      */
     private void initState(){
-        if(state != null)
+        if(screen != null)
         {
-        	state.update2();
-            state = null;
+        	screen.update2();
+            screen = null;
         }
         if(currentSave != null)
         {
@@ -176,16 +176,16 @@ public final class GameSession{
         }
         switch(gameId){
         case 0:
-            state = new BoxGameScreen();
+            screen = new BoxGameScreen();
             break;
         case 1:
-            state = new GemMatchScreen();
+            screen = new GemMatchScreen();
             break;
         case 2:
-            state = new LinkGame();
+            screen = new LinkGame();
             break;
         case 3:
-            state = new BubbleView();
+            screen = new BubbleView();
             break;
         default:
             break;
@@ -206,17 +206,17 @@ public final class GameSession{
     }
 
     /**
-     * In mode 0 the values kept by setSavedA/B/C are applied after initState and before the loader
-     * thread starts, so the thread reads them.
+     * In mode 0 the values kept by setSavedSkinId, setSavedLevel and setSavedMapId are applied
+     * after initState and before the loader thread starts, so the thread reads them.
      */
     public final void restart(){
         phase = 1;
         initState();
         if(mode == 0)
         {
-            data.setSkinId(savedA, mode);
-            data.setLevel(savedB, mode);
-            data.setMapId(savedC, mode);
+            data.setSkinId(savedSkinId, mode);
+            data.setLevel(savedLevel, mode);
+            data.setMapId(savedMapId, mode);
         }
         startGameThread();
     }
@@ -235,8 +235,8 @@ public final class GameSession{
         initState();
         // Moves to the map after the current one: a stat of 5 loads map 6.
         setLevel(data.getLevel(mode) + 1);
-        // A replay in mode 0 restarts from savedB, so it follows the level reached here.
-        savedB = data.getLevel(mode);
+        // A replay in mode 0 restarts from savedLevel, so it follows the level reached here.
+        savedLevel = data.getLevel(mode);
         startGameThread();
     }
 
@@ -250,77 +250,77 @@ public final class GameSession{
     }
 
     public final void resetCounters(){
-        savedA = 0;
+        savedSkinId = 0;
         // Map numbers start at 1, matching setLevel(1) in advanceTollGate.
-        savedB = 1;
-        savedC = 0;
+        savedLevel = 1;
+        savedMapId = 0;
     }
 
-    public final void setSavedB(int q){
-        savedB = q;
+    public final void setSavedLevel(int level){
+        savedLevel = level;
     }
 
-    public final void setSavedC(int r){
-        savedC = r;
+    public final void setSavedMapId(int mapId){
+        savedMapId = mapId;
     }
 
-    public final void setSavedA(int p){
-        savedA = p;
+    public final void setSavedSkinId(int skinId){
+        savedSkinId = skinId;
     }
 
-    public final void setLevelA(int i){
-        data.setSkinId(i, mode);
+    public final void setSkinId(int skinId){
+        data.setSkinId(skinId, mode);
     }
 
-    public final void setLevel(int i){
-        data.setLevel(i, mode);
+    public final void setLevel(int level){
+        data.setLevel(level, mode);
     }
 
-    private void setLevelB(int i){
-        data.setMapId(i, mode);
+    private void setMapId(int mapId){
+        data.setMapId(mapId, mode);
     }
 
     /**
-     * state.kind is 0 idle, 1 running (set by unpause), 2 paused and 4 finished. state.layer is
+     * screen.kind is 0 idle, 1 running (set by unpause), 2 paused and 4 finished. screen.layer is
      * checked separately below.
      */
     public final boolean isPaused(){
-        if(state.kind == 2)
+        if(screen.kind == 2)
             return true;
         else
             return false;
     }
 
-    public final boolean isModeOne(){
-        if(state.layer == 1)
+    public final boolean isWon(){
+        if(screen.layer == 1)
             return true;
         else
             return false;
     }
 
-    public final boolean isModeTwo(){
-        if(state.layer == 2)
+    public final boolean isLost(){
+        if(screen.layer == 2)
             return true;
         else
             return false;
     }
 
     public final boolean isIdle(){
-        if(state.kind == 0)
+        if(screen.kind == 0)
             return true;
         else
             return false;
     }
 
-    public final boolean isEndless(){
-        if(state.layer == 11)
+    public final boolean isRoundOver(){
+        if(screen.layer == 11)
             return true;
         else
             return false;
     }
 
     public final boolean isFinished(){
-        if(state.kind == 4)
+        if(screen.kind == 4)
             return true;
         else
             return false;
@@ -331,7 +331,7 @@ public final class GameSession{
     }
 
     public final void pause(){
-    	state.kind = 2;
+    	screen.kind = 2;
     }
 
     /**
@@ -358,7 +358,7 @@ public final class GameSession{
                 }
                 try
                 {
-                    loadLevelData();
+                    loadSkin();
                 }
                 catch(Exception _ex)
                 {
@@ -366,7 +366,7 @@ public final class GameSession{
                     GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[2], GameConstants.alertMessages[0]);
                     throw _ex;
                 }
-                state.apply(level, map, mode, data.grade, data.highScores[0]);
+                screen.apply(skin, map, mode, data.grade, data.highScores[0]);
                 break;
             case 2: // '\002'
                 try
@@ -382,7 +382,7 @@ public final class GameSession{
                 }
                 try
                 {
-                    loadLevelData();
+                    loadSkin();
                 }
                 catch(Exception _ex)
                 {
@@ -393,8 +393,8 @@ public final class GameSession{
                 }
                 try
                 {
-                    byte byte0[] = loadHistory();
-                    state.applyData(level, mode, byte0, data.grade, data.highScores[0]);
+                    byte history[] = loadHistory();
+                    screen.applyData(skin, mode, history, data.grade, data.highScores[0]);
                 }
                 catch(Exception _ex)
                 {
@@ -413,9 +413,9 @@ public final class GameSession{
         	if(map != null)
         		map.clear();
             map = null;
-            if(level != null)
-            	level.release();
-            level = null;
+            if(skin != null)
+            	skin.release();
+            skin = null;
             System.gc();
             GameMain.getInstance().view.hideItems();
             GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[3], GameConstants.alertMessages[0]);
@@ -424,7 +424,7 @@ public final class GameSession{
     }
 
     public final void unpause(){
-    	state.kind = 1;
+    	screen.kind = 1;
     }
 
     /**
@@ -432,7 +432,7 @@ public final class GameSession{
      * game is handled by mode.
      */
     public final void onGameOver(){
-        switch(state.kind)
+        switch(screen.kind)
         {
         default:
         	break;
@@ -440,8 +440,8 @@ public final class GameSession{
         case 2: // '\002'
             try
             {
-                byte byte0[] = state.save();
-                writeRecord(historyKey(), byte0);
+                byte snapshot[] = screen.save();
+                writeRecord(historyKey(), snapshot);
                 currentSave = getSaveState();
                 applyState(currentSave);
                 saveInfo(data.getPayload());
@@ -469,24 +469,24 @@ public final class GameSession{
                 if(map != null)
                 {
                     ItemDef item = map.getMapDef();
-                    if(isModeOne() && mode == 0)
+                    if(isWon() && mode == 0)
                     {
-                        int i = item.getUnlockedCount();
-                        int j = map.getIndex();
+                        int unlocked = item.getUnlockedCount();
+                        int index = map.getIndex();
                         // A level is unlocked only when the finished level matches the unlocked count
                         // and the count is below the level count. Count 3, index 3, level count 5
                         // gives 4. Index 2 adds nothing.
-                        if(j == i && i < item.getLevelCount())
+                        if(index == unlocked && unlocked < item.getLevelCount())
                         {
-                            item.setUnlockedCount(++i);
-                            saveStars(item);
+                            item.setUnlockedCount(++unlocked);
+                            saveUnlockedCount(item);
                         }
                     }
                 }
                 break;
 
             case 1: // '\001'
-                if(isEndless())
+                if(isRoundOver())
                 {
                     currentSave = getSaveState();
                     applyState(currentSave);
@@ -500,7 +500,7 @@ public final class GameSession{
                     }
                     break;
                 }
-                if(state.layer == 10 && map != null)
+                if(screen.layer == 10 && map != null)
                 {
                 	if(map.getIndex() < map.getLimit())
                 		setLevel(map.getIndex() + 1);
@@ -516,15 +516,15 @@ public final class GameSession{
                     try
                     {
                         loadMapGrid();
-                        state.attach(map, data.grade);
+                        screen.attach(map, data.grade);
                     }
                     catch(Exception _ex)
                     {
-                        state.attach(map, data.grade);
+                        screen.attach(map, data.grade);
                     }
                     catch(OutOfMemoryError _ex)
                     {
-                        state.attach(map, data.grade);
+                        screen.attach(map, data.grade);
                     }
                 }
                 break;
@@ -534,7 +534,7 @@ public final class GameSession{
     }
 
     private void operateRelax(){
-        if(isEndless())
+        if(isRoundOver())
         {
             currentSave = getSaveState();
             applyState(currentSave);
@@ -547,7 +547,7 @@ public final class GameSession{
             }
             return;
         }
-        if(state.layer == 10)
+        if(screen.layer == 10)
         {
             if(map == null)
                 return;
@@ -566,35 +566,35 @@ public final class GameSession{
             try
             {
                 loadMapGrid();
-                state.attach(map, data.grade);
+                screen.attach(map, data.grade);
             }
             catch(Exception _ex)
             {
-                state.attach(map, data.grade);
+                screen.attach(map, data.grade);
             }
             catch(OutOfMemoryError _ex)
             {
-                state.attach(map, data.grade);
+                screen.attach(map, data.grade);
             }
         }
     }
 
-    public final String buildLabel(byte byte0){
+    public final String buildLabel(byte resultCode){
         // Needs currentSave, which is set only in onGameOver and cleared by initState.
-        return data.describe(currentSave.isNewRecord(), currentSave.getPassBonus(), byte0, mode);
+        return data.describe(currentSave.isNewRecord(), currentSave.getPassBonus(), resultCode, mode);
     }
 
-    public final boolean isReady(){
+    public final boolean isNewRecord(){
         return currentSave.isNewRecord();
     }
 
     public final void release(){
-        if(state != null)
-        	state.update2();
-        state = null;
-        if(level != null)
-        	level.release();
-        level = null;
+        if(screen != null)
+        	screen.update2();
+        screen = null;
+        if(skin != null)
+        	skin.release();
+        skin = null;
         if(map != null)
             map.clear();
         map = null;
@@ -602,19 +602,19 @@ public final class GameSession{
     }
 
     public final Scene getScreen(){
-        return state;
+        return screen;
     }
 
     public final ProgressCounter getSaveState(){
-        return state.owner;
+        return screen.owner;
     }
 
-    public final int[] getStats(){
+    public final int[] getHighScores(){
         return data.highScores;
     }
 
-    private void applyState(ProgressCounter progresscounter){
-        data.addRound(progresscounter);
+    private void applyState(ProgressCounter round){
+        data.addRound(round);
         updateProgress();
     }
 
@@ -655,38 +655,38 @@ public final class GameSession{
         }
     }
 
-    public final void saveInfo(byte abyte0[]) throws RecordStoreException {
-        writeRecord(infoKey(), abyte0);
+    public final void saveInfo(byte payload[]) throws RecordStoreException {
+        writeRecord(infoKey(), payload);
     }
 
     /**
      * The skin is fetched again only when the skin id differs from the width of the one already
      * loaded.
      */
-    private void loadLevelData(){
-        int i = data.getSkinId(mode);
-        if(level != null) {
-            if(level.getWidth() == i) {
+    private void loadSkin(){
+        int skinId = data.getSkinId(mode);
+        if(skin != null) {
+            if(skin.getWidth() == skinId) {
                 return;
             }
         }
-        level = stageManager.getSkin(gameId, i);
+        skin = stageManager.getSkin(gameId, skinId);
     }
 
     /**
      * The map is reused while both the level number and the map id still match the loaded one.
      */
     private void loadMapGrid(){
-        int i = data.getLevel(mode);
-        int j = data.getMapId(mode);
+        int level = data.getLevel(mode);
+        int mapId = data.getMapId(mode);
         if(map != null)
-            if(i == map.getIndex() && j == map.getMapId())
+            if(level == map.getIndex() && mapId == map.getMapId())
                 return;
-        map = stageManager.getMapData(gameId, j, i);
+        map = stageManager.getMapData(gameId, mapId, level);
     }
 
     /**
-     * retryLevel runs whether or not the delete worked.
+     * backToSetupMenu runs whether or not the delete worked.
      */
     private void deleteHistory(){
         try
@@ -711,15 +711,15 @@ public final class GameSession{
     /**
      * The store is closed in finally even when read or update throws.
      */
-    private static byte[] readRecord(String s, boolean flag) throws RecordStoreException {
-        byte abyte0[] = null;
+    private static byte[] readRecord(String key, boolean clear) throws RecordStoreException {
+        byte value[] = null;
         try
         {
             try
             {
-                abyte0 = gameStore.get(s);
-                if(flag)
-                    gameStore.update(s, null);
+                value = gameStore.get(key);
+                if(clear)
+                    gameStore.update(key, null);
             }
             catch(RecordStoreFullException _ex)
             {
@@ -734,13 +734,13 @@ public final class GameSession{
         {
             gameStore.flush();
         }
-        return abyte0;
+        return value;
     }
 
-    private static void writeRecord(String s, byte abyte0[]) throws RecordStoreException {
+    private static void writeRecord(String key, byte value[]) throws RecordStoreException {
         try
         {
-            gameStore.put(s, abyte0);
+            gameStore.put(key, value);
         }
         catch(RecordStoreFullException _ex)
         {
@@ -760,11 +760,11 @@ public final class GameSession{
      * Unlike release, the screen is only unloaded and stays referenced.
      */
     public final void dispose(){
-        if(state != null)
-        	state.render2();
-        if(level != null)
-        	level.release();
-        level = null;
+        if(screen != null)
+        	screen.render2();
+        if(skin != null)
+        	skin.release();
+        skin = null;
         if(map != null)
             map.clear();
         map = null;
@@ -772,21 +772,21 @@ public final class GameSession{
     }
 
     public final void clearScreen(){
-        if(state != null)
-        	state.update2();
-        state = null;
+        if(screen != null)
+        	screen.update2();
+        screen = null;
     }
 
     public final void updateScreen(){
-        state.update();
+        screen.update();
     }
 
     public final short getMode(){
         return mode;
     }
 
-    public final void setMode(short word0){
-        mode = word0;
+    public final void setMode(short mode){
+        this.mode = mode;
     }
 
     /**
@@ -799,17 +799,17 @@ public final class GameSession{
         default:
         	break;
         case 1: // '\001'
-            setLevelB(stageManager.getCompeteMap(gameId).getId());
+            setMapId(stageManager.getCompeteMap(gameId).getId());
             setLevel(1);
             break;
         case 2: // '\002'
-            setLevelB(stageManager.getRelaxMap(gameId).getId());
+            setMapId(stageManager.getRelaxMap(gameId).getId());
             setLevel(1);
         	break;
         }
     }
 
-    public final SpriteSet[] getStages(){
+    public final SpriteSet[] getSkins(){
         return stageManager.getSkinsByType(gameId);
     }
 
@@ -844,7 +844,7 @@ public final class GameSession{
 	        byte kind = (byte)(i+1);
 	        records[i] = data.getRecord(kind);
 	    }
-	    data.honorId = scores.checkHonors(gameId, records);
-	    data.grade = scores.findBonus(gameId);
+	    data.honorId = honors.checkHonors(gameId, records);
+	    data.grade = honors.findBonus(gameId);
 	}
 }

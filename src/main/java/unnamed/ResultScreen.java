@@ -10,10 +10,10 @@ public final class ResultScreen extends ServerScreen {
 		super();
 		this.data = session;
 		super.game = owner;
-		// indexLabels needs at least as many entries as getStats returns.
-		String[] labels = new String[this.data.getStats().length];
+		// indexLabels needs at least as many entries as getHighScores returns.
+		String[] labels = new String[this.data.getHighScores().length];
 		for (int i = 0; i < labels.length; ++i) {
-			String value = String.valueOf(this.data.getStats()[i]);
+			String value = String.valueOf(this.data.getHighScores()[i]);
 			// A zero stat is shown as "---".
 			if (value.equals("0")) {
 				value = "---";

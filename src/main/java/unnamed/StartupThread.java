@@ -16,7 +16,7 @@ final class StartupThread extends Thread {
 		try {
 			ImageCache.releaseMenuImages();
 			Panel panel;
-			(panel = this.owner.state).kind = 0;
+			(panel = this.owner.screen).kind = 0;
 			this.owner.resumeGame();
 
 			GameObject data = this.owner.data;

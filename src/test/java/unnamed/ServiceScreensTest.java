@@ -188,11 +188,11 @@ public class ServiceScreensTest {
 	private static GameOverView finish(final GameSession game, int layer) throws Exception {
 		waitFor("round running", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return state() == 2 && game.state != null;
+				return state() == 2 && game.screen != null;
 			}
 		});
-		game.state.layer = (byte) layer;
-		game.state.kind = 4;
+		game.screen.layer = (byte) layer;
+		game.screen.kind = 4;
 		waitFor("result screen", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return state() == 6 && view() instanceof GameOverView;
@@ -364,7 +364,7 @@ public class ServiceScreensTest {
 		for (int choice : new int[] { 0, 3, 0, game.getLevels().length - 1, 1 }) {
 			main().handleSelect((short) choice);
 		}
-		waitFor("a round on the downloaded map", () -> state() == 2 && game.state != null && game.state.kind == 1);
+		waitFor("a round on the downloaded map", () -> state() == 2 && game.screen != null && game.screen.kind == 1);
 	}
 
 	@Test

@@ -64,13 +64,13 @@ public class SessionTest {
 	/** Waits until the session runs a screen other than the one given, and returns it. */
 	private static Scene running(final GameSession game, final Scene before) throws Exception {
 		assertTrue("game started", TestHost.waitFor(() -> game.getScreen() != null && game.getScreen() != before
-				&& game.state.kind == 1 && GameMain.getGame(main()) == game && main().isInGame(), 10000));
+				&& game.screen.kind == 1 && GameMain.getGame(main()) == game && main().isInGame(), 10000));
 		return game.getScreen();
 	}
 
 	/** Skin id and level number of the running russia screen, from its own upload bytes. */
 	private static int[] skinAndLevel(GameSession game) throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.state.getBytes()));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.screen.getBytes()));
 		in.skipBytes(4 + 8 + 2); // score, time, mode
 		return new int[] { in.readInt(), in.readInt() };
 	}
@@ -109,7 +109,7 @@ public class SessionTest {
 		Scene before = game.getScreen();
 		choose(0, NEW_GAME, 0, 0, 9);
 		assertTrue("alert", TestHost.waitFor(() -> main().view.messageBox != null, 10000));
-		assertEquals("not started", 0, game.state.kind);
+		assertEquals("not started", 0, game.screen.kind);
 
 		choose(1);
 		running(game, before);
@@ -157,19 +157,19 @@ public class SessionTest {
 		TempInfo round = new TempInfo();
 		round.count = 500;
 		round.total = 60000L;
-		game.state = new BoxGameScreen();
-		game.state.owner = round;
-		game.state.layer = 11;
-		game.state.kind = 4;
+		game.screen = new BoxGameScreen();
+		game.screen.owner = round;
+		game.screen.layer = 11;
+		game.screen.kind = 4;
 		HonorManager.getInstance().reset(); // as a login with another GG number does
 		game.onGameOver();
-		assertTrue("new record", game.isReady());
+		assertTrue("new record", game.isNewRecord());
 
 		Field store = GameSession.class.getDeclaredField("gameStore");
 		store.setAccessible(true);
 		store.set(null, null);
 		GameSession restarted = new GameSession((byte) 1, "");
-		assertEquals("best score", 500, restarted.getStats()[0]);
+		assertEquals("best score", 500, restarted.getHighScores()[0]);
 		assertEquals("round counted once", rounds + 1, restarted.data.rounds);
 		assertTrue(restarted.data.score >= 500);
 
