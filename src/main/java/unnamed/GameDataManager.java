@@ -113,7 +113,7 @@ public final class GameDataManager {
             );
             
             // Category 0 goes to allMaps, 1 to competeMaps, and any other value to relaxMaps. Only
-            // allMaps is searched by getMapsByCategory; the other two are reached through
+            // allMaps is searched by getMapsByType; the other two are reached through
             // getCompeteMap and getRelaxMap.
             if (item.getCategory() == 0) {
                 allMaps.add(item);
@@ -325,7 +325,7 @@ public final class GameDataManager {
             }
             
             reader = new DataReader(data);
-            String protocolFile = reader.readUTF();
+            String config = reader.readUTF();
             
             int imageNum = reader.readInt();
             
@@ -337,7 +337,7 @@ public final class GameDataManager {
                 images[i] = Image.createImage(imageData, 0, imageData.length);
             }
             
-            return applySkinConfig(skin, protocolFile, images);
+            return applySkinConfig(skin, config, images);
         } catch (RuntimeException e) {
             throw e;
         } finally {
@@ -423,7 +423,7 @@ public final class GameDataManager {
         // config.
         try {
             ItemDef foundMap = null;
-            ItemDef[] maps = this.getMapsByCategory(type);
+            ItemDef[] maps = this.getMapsByType(type);
             
             // 先在当前分类中查找
             for (int i = 0; i < maps.length; ++i) {
@@ -526,10 +526,10 @@ public final class GameDataManager {
         }
     }
 
-    public final ItemDef[] getMapsByCategory(int category) {
+    public final ItemDef[] getMapsByType(int type) {
         ObjectList list = new ObjectList(allMaps.size());
         for (int i = 0; i < allMaps.size(); ++i) {
-            if (((ItemDef) allMaps.get(i)).getType() != category) continue;
+            if (((ItemDef) allMaps.get(i)).getType() != type) continue;
             list.add(allMaps.get(i));
         }
         return (ItemDef[]) list.toArray(new ItemDef[list.size()]);
@@ -555,9 +555,9 @@ public final class GameDataManager {
     /**
      * A missing and an empty profile both surface as NullPointerException.
      */
-    private static String readProfile(String profile) {
+    private static String readProfile(String path) {
         try {
-            String content = ProfileUtil.readText(profile, true);
+            String content = ProfileUtil.readText(path, true);
             if (content == null || content.equals("")) {
                 throw new NullPointerException("profile == null || profile.equals(\"\")");
             }
@@ -675,7 +675,7 @@ public final class GameDataManager {
     /**
      * Does nothing when any map, of any type, already uses this id. The
      * category field is always 0, so a stored map is kept in allMaps and found through
-     * getMapsByCategory. The index is written before the data record, and the new ItemDef joins
+     * getMapsByType. The index is written before the data record, and the new ItemDef joins
      * allMaps only after both writes succeed. data must hold one string in the form readMapContent
      * reads with readUTF. Its length becomes the last key field.
      */
@@ -873,15 +873,15 @@ public final class GameDataManager {
      * Returns null, not an empty array, both when nothing is stored and when no stored map has
      * this type.
      */
-    public final ItemDef[] getMapsOfType(int kind) {
+    public final ItemDef[] getStoredMapsOfType(int kind) {
         ObjectList list = new ObjectList(5);
-        ItemDef[] allMaps = getStoredMaps();
-        if (allMaps == null) {
+        ItemDef[] storedMaps = getStoredMaps();
+        if (storedMaps == null) {
             return null;
         }
-        for (int i = 0; i < allMaps.length; ++i) {
-            if (allMaps[i].getType() == kind) {
-                list.add(allMaps[i]);
+        for (int i = 0; i < storedMaps.length; ++i) {
+            if (storedMaps[i].getType() == kind) {
+                list.add(storedMaps[i]);
             }
         }
         if (list.size() == 0) {
@@ -909,15 +909,15 @@ public final class GameDataManager {
         return (ItemDef[]) list.toArray(new ItemDef[list.size()]);
     }
 
-    public final SpriteSet[] getSkinsOfType(int kind) {
+    public final SpriteSet[] getStoredSkinsOfType(int kind) {
         ObjectList list = new ObjectList(5);
-        SpriteSet[] allSkins = getStoredSkins();
-        if (allSkins == null) {
+        SpriteSet[] storedSkins = getStoredSkins();
+        if (storedSkins == null) {
             return null;
         }
-        for (int i = 0; i < allSkins.length; ++i) {
-            if (allSkins[i].getKind() == kind) {
-                list.add(allSkins[i]);
+        for (int i = 0; i < storedSkins.length; ++i) {
+            if (storedSkins[i].getKind() == kind) {
+                list.add(storedSkins[i]);
             }
         }
         if (list.size() == 0) {

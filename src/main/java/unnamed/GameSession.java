@@ -49,7 +49,7 @@ public final class GameSession{
             tollGateStore = new RmsKeyValueStore("tollGateInfo", 3);
         }
         initData();
-        levels = stageManager.getMapsByCategory(gameId);
+        levels = stageManager.getMapsByType(gameId);
         stageManager.getSkinsByType(gameId);
         // Must run after levels is filled, because unlocked counts are written into those ItemDef
         // objects.
@@ -814,7 +814,7 @@ public final class GameSession{
     }
 
     public final ItemDef[] getLevels(){
-        return stageManager.getMapsByCategory(gameId);
+        return stageManager.getMapsByType(gameId);
     }
 
     public final void resetData(){

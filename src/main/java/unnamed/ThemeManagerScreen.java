@@ -179,7 +179,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	}
 
 	private void hideWaiting() {
-		this.scenes = GameDataManager.getInstance().getMapsOfType(
+		this.scenes = GameDataManager.getInstance().getStoredMapsOfType(
 				ThemeManagerScreen.category);
 		if (this.scenes != null) {
 			this.sceneNames = new String[this.scenes.length];
@@ -198,7 +198,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	}
 
 	private void resetUpdate() {
-		this.skins = GameDataManager.getInstance().getSkinsOfType(
+		this.skins = GameDataManager.getInstance().getStoredSkinsOfType(
 				ThemeManagerScreen.category);
 		if (this.skins != null) {
 			this.skinNames = new String[this.skins.length];

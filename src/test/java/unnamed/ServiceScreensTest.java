@@ -329,8 +329,8 @@ public class ServiceScreensTest {
 	}
 
 	private static String[] stored(int game) {
-		SpriteSet[] skins = GameDataManager.getInstance().getSkinsOfType(game);
-		ItemDef[] maps = GameDataManager.getInstance().getMapsOfType(game);
+		SpriteSet[] skins = GameDataManager.getInstance().getStoredSkinsOfType(game);
+		ItemDef[] maps = GameDataManager.getInstance().getStoredMapsOfType(game);
 		return new String[] { skins == null ? null : skins[0].getName(), maps == null ? null : maps[0].getLabel() };
 	}
 
