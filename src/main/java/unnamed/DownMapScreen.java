@@ -96,7 +96,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 					case 1 :
 					case 7 :
 					case 15 :
-						ThemeManagerScreen.setCategory((byte) 0, GameConstants.byteCodesM[selectedIndex]);
+						ThemeManagerScreen.setCategory((byte) 0, GameConstants.gameMenuIds[selectedIndex]);
 						game.setState((byte) 8);
 						break;
 					case 2 :
@@ -198,7 +198,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			case S_ITEM_SELECTED :
 				switch (e.getKeyCode()) {
 					case 1 :
-						startLoading((byte) 1, GameConstants.byteCodesI);
+						startLoading((byte) 1, GameConstants.downloadItemPopup);
 						break;
 					case 7 :
 					case 15 :
@@ -262,7 +262,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 				case 9 :
 					// request the skin list of the selected game
 					GameDownloader.sendProgress(originX, originY,
-							GameConstants.byteCodesM[selectedIndex], resourceIds[itemList.getSelectedIndex()],
+							GameConstants.gameMenuIds[selectedIndex], resourceIds[itemList.getSelectedIndex()],
 							currentPage, pageSize);
 					setItems(waitingMessages[1], 2);
 					break;
@@ -364,10 +364,10 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	private void drawTitle(Graphics g) {
 		// Centres the game name in the frame. For example, panelWidth 176 and text width 76 give x =
 		// panelX + 50.
-		int x = panelX + (panelWidth - activeFont.stringWidth(GameConstants.gameSkinSceneNames[GameConstants.byteCodesM[selectedIndex]])) / 2;
+		int x = panelX + (panelWidth - activeFont.stringWidth(GameConstants.gameSkinSceneNames[GameConstants.gameMenuIds[selectedIndex]])) / 2;
 		g.setClip(0, 0, originX, originY);
 		g.setColor(0);
-		drawText(GameConstants.gameSkinSceneNames[GameConstants.byteCodesM[selectedIndex]], x, panelY + 2, Graphics.TOP | Graphics.LEFT);
+		drawText(GameConstants.gameSkinSceneNames[GameConstants.gameMenuIds[selectedIndex]], x, panelY + 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -438,7 +438,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 				}
 				break;
 			case 23 :
-				ThemeManagerScreen.setCategory((byte) 0, GameConstants.byteCodesM[selectedIndex]);
+				ThemeManagerScreen.setCategory((byte) 0, GameConstants.gameMenuIds[selectedIndex]);
 				game.setState((byte) 8);
 				break;
 

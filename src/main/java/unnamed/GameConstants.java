@@ -60,37 +60,39 @@ public final class GameConstants {
 	};
 
 	// 索引数组
-	public static final short[] sceneIdsA = {3, 10, 7, 8};
+	public static final short[] competeSetupItems = {3, 10, 7, 8};
 	/**
-	 * Same entries as sceneIdsA without the 10.
+	 * Same entries as competeSetupItems without the 10.
 	 */
-	public static final short[] sceneIdsB = {3, 7, 8};
-	public static final short[] sceneIdsC = {4, 3, 7, 8};
+	public static final short[] setupItems = {3, 7, 8};
+	public static final short[] setupItemsWithSave = {4, 3, 7, 8};
 	/**
-	 * Same entries as sceneIdsC with 10 inserted after 3.
+	 * Same entries as setupItemsWithSave with 10 inserted after 3.
 	 */
-	public static final short[] sceneIdsD = {4, 3, 10, 7, 8};
-	public static final short[] sceneIdsE = {0, 1, 2, 9};
+	public static final short[] competeSetupItemsWithSave = {4, 3, 10, 7, 8};
+	public static final short[] modeItems = {0, 1, 2, 9};
 
 	// 字节代码数组
-	public static final byte[] byteCodesA = {24, 25};
-	public static final byte[] byteCodesB = {11};
-	public static final byte[] byteCodesC = {29};
+	public static final byte[] skinMenuPopup = {24, 25};
+	public static final byte[] relaxOverPopup = {11};
+	public static final byte[] competeOverPopup = {29};
 	/**
-	 * Same content as byteCodesC, but a separate array, so changing one does not change the other.
+	 * Same content as competeOverPopup, but a separate array, so changing one does not change the
+	 * other.
 	 */
-	public static final byte[] byteCodesD = {29};
+	public static final byte[] uploadDonePopup = {29};
 	/**
-	 * byteCodesB, byteCodesE and byteCodesG hold the same value in three separate arrays.
+	 * relaxOverPopup, stageLostPopup and stageClearedPopup hold the same value in three separate
+	 * arrays.
 	 */
-	public static final byte[] byteCodesE = {11};
-	public static final byte[] byteCodesF = {12};
-	public static final byte[] byteCodesG = {11};
-	public static final byte[] byteCodesH = {16, 28};
-	public static final byte[] byteCodesI = {21, 22, 23};
-	public static final byte[] byteCodesJ = {26, 25, 9};
-	public static final byte[] byteCodesK = {6, 24, 9};
-	public static final byte[] byteCodesL = {14, 15, 28, 30};
+	public static final byte[] stageLostPopup = {11};
+	public static final byte[] stageWonPopup = {12};
+	public static final byte[] stageClearedPopup = {11};
+	public static final byte[] uploadPromptPopup = {16, 28};
+	public static final byte[] downloadItemPopup = {21, 22, 23};
+	public static final byte[] skinListPopup = {26, 25, 9};
+	public static final byte[] sceneListPopup = {6, 24, 9};
+	public static final byte[] personalSpacePopup = {14, 15, 28, 30};
 
 	// 社交菜单名称
 	public static final String[] socialMenuNames = {
@@ -105,7 +107,7 @@ public final class GameConstants {
 	 * A permutation of 0..3. As indices into gameNames it gives the first four gameMenuNames in
 	 * order: 3 is 泡泡龙, 2 is 连连看, 0 is 俄罗斯方块, 1 is 对对碰.
 	 */
-	public static final byte[] byteCodesM = {3, 2, 0, 1};
+	public static final byte[] gameMenuIds = {3, 2, 0, 1};
 
 	// 好友标签
 	public static final String[] friendLabels = {

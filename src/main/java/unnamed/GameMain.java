@@ -179,7 +179,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	}
 
 	/**
-	 * 10001 always offers sceneIdsE. 10002 picks one of four id lists based on whether the mode is
+	 * 10001 always offers modeItems. 10002 picks one of four id lists based on whether the mode is
 	 * 0 or 2 and whether a save exists. Each id is used as an index into menuLabels.
 	 */
 	private void showSetupMenu(short command)
@@ -189,14 +189,14 @@ public final class GameMain extends BaseScreen implements Runnable
 		switch (command)
 		{
 			case 10001:
-				values = GameConstants.sceneIdsE;
+				values = GameConstants.modeItems;
 				menuType = 2;
 				break;
 			case 10002:
 				if (this.game.getMode() == 0 || this.game.getMode() == 2)
-					values = this.game.hasSave() ? GameConstants.sceneIdsC : GameConstants.sceneIdsB;
+					values = this.game.hasSave() ? GameConstants.setupItemsWithSave : GameConstants.setupItems;
 				else
-					values = this.game.hasSave() ? GameConstants.sceneIdsD : GameConstants.sceneIdsA;
+					values = this.game.hasSave() ? GameConstants.competeSetupItemsWithSave : GameConstants.competeSetupItems;
 				menuType = 3;
 				break;
 		}
@@ -532,7 +532,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				}
 				else if (choice == 100)
 				{
-					self.view.startLoading((byte) 1, GameConstants.byteCodesA);
+					self.view.startLoading((byte) 1, GameConstants.skinMenuPopup);
 				}
 				break;
 			}

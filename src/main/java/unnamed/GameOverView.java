@@ -140,27 +140,27 @@ public final class GameOverView extends ServerScreen {
                 switch(this.session.getMode()) {
                     case 0:
                         if(level == 0) {
-                            currentPrompt = GameConstants.byteCodesF;
+                            currentPrompt = GameConstants.stageWonPopup;
                             currentOptions = choicesLevel0;
                             break;
                         }
                         if(level == 1) {
-                            currentPrompt = GameConstants.byteCodesE;
+                            currentPrompt = GameConstants.stageLostPopup;
                             currentOptions = choicesLevel1;
                             break;
                         }
                         if(level == 2) {
                             currentOptions = choicesLevel2;
-                            currentPrompt = GameConstants.byteCodesG;
+                            currentPrompt = GameConstants.stageClearedPopup;
                         }
                         break;
                     case 1:
                         currentOptions = choicesUploadDone;
-                        currentPrompt = GameConstants.byteCodesC;
+                        currentPrompt = GameConstants.competeOverPopup;
                         break;
                     case 2:        
                         currentOptions = choicesLevel1;
-                        currentPrompt = GameConstants.byteCodesB;
+                        currentPrompt = GameConstants.relaxOverPopup;
                         break;
                     default:
                         break;
@@ -270,12 +270,12 @@ public final class GameOverView extends ServerScreen {
                         }
                         return;
                 }
-            // Upload prompt. Key 1 loads byteCodesH, key 2 goes back to the result view, and keys
-            // 7 and 15 send the upload.
+            // Upload prompt. Key 1 loads uploadPromptPopup, key 2 goes back to the result view, and
+            // keys 7 and 15 send the upload.
             case 2:
                 switch(event.getKeyCode()) {
                     case 1:
-                        this.startLoading((byte) 1, GameConstants.byteCodesH);
+                        this.startLoading((byte) 1, GameConstants.uploadPromptPopup);
                         break;
                     case 2:
                         handleAction((byte) 1);
@@ -309,16 +309,16 @@ public final class GameOverView extends ServerScreen {
                         break;
                 }
                 return;
-            // Upload succeeded. Key 1 follows byteCodesD in the same way state 1 follows
+            // Upload succeeded. Key 1 follows uploadDonePopup in the same way state 1 follows
             // currentPrompt.
             case 4:
                 switch(event.getKeyCode()) {
                     case 1:
-                        if(GameConstants.byteCodesD.length > 1) {
-                            startLoading((byte) 1, GameConstants.byteCodesD);
+                        if(GameConstants.uploadDonePopup.length > 1) {
+                            startLoading((byte) 1, GameConstants.uploadDonePopup);
                             return;
                         }
-                        switch(GameConstants.byteCodesD[0]) {
+                        switch(GameConstants.uploadDonePopup[0]) {
                             case 29:
                                 onAction((byte) 11);
                                 return;
@@ -444,7 +444,7 @@ public final class GameOverView extends ServerScreen {
                 this.drawText(graphics, this.uploadResultTexts[0]);
 
                 // The footer test matches the key 1 handling for state 4 in onInput.
-                if (GameConstants.byteCodesD.length > 1) {
+                if (GameConstants.uploadDonePopup.length > 1) {
                     this.drawIcon(graphics, (byte)2, 0, ServerScreen.footerY);
                 } else {
                     // Tile 2 is the same one state 1 uses for code 29.
@@ -561,11 +561,11 @@ public final class GameOverView extends ServerScreen {
     private static byte[] buildRecordPayload() {
         DataWriter writer = new DataWriter();
         try {
-            writer.writeByte((byte)GameConstants.byteCodesM.length);
+            writer.writeByte((byte)GameConstants.gameMenuIds.length);
             byte[] score = null;
-            for(int i = 0; i < GameConstants.byteCodesM.length; i++) {
-                writer.writeByte(GameConstants.byteCodesM[i]);
-                score = GameSettings.getInstance().getGame(GameConstants.byteCodesM[i]).data.serialize();
+            for(int i = 0; i < GameConstants.gameMenuIds.length; i++) {
+                writer.writeByte(GameConstants.gameMenuIds[i]);
+                score = GameSettings.getInstance().getGame(GameConstants.gameMenuIds[i]).data.serialize();
                 writer.writeInt(score.length);
                 writer.writeBytes(score);
             }

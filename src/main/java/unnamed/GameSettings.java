@@ -81,11 +81,11 @@ public final class GameSettings {
     }
     
     public final void initGames() {
-		// One session per entry in GameConstants.byteCodesM. Names are looked up by game code, not
+		// One session per entry in GameConstants.gameMenuIds. Names are looked up by game code, not
 		// by array position.
-		this.games = new GameSession[GameConstants.byteCodesM.length];
+		this.games = new GameSession[GameConstants.gameMenuIds.length];
 		for (int i = 0; i < games.length; i++) {
-			this.games[i] = new GameSession(GameConstants.byteCodesM[i], GameConstants.gameNames[GameConstants.byteCodesM[i]]);
+			this.games[i] = new GameSession(GameConstants.gameMenuIds[i], GameConstants.gameNames[GameConstants.gameMenuIds[i]]);
 		}
     }
     

@@ -161,16 +161,16 @@ public final class OptionsScreen extends ServerScreen {
 
          int i;
          int posY;
-         for(i = 0; i < GameConstants.byteCodesM.length; ++i) {
+         for(i = 0; i < GameConstants.gameMenuIds.length; ++i) {
             posY = this.panelY + this.listTop + i * itemHeight + this.rowHeight / 2;
             if(this.inFirstColumn && this.soundSelection == i) {
                this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), verticalSpacing, posY, 3, 1, 2, 1);
-               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), verticalSpacing, posY, 3, 2 * GameConstants.byteCodesM[i], 4, 2);
+               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), verticalSpacing, posY, 3, 2 * GameConstants.gameMenuIds[i], 4, 2);
                g.setClip(0, 0, Screen.originX, Screen.originY);
                this.drawImage(ImageCache.loadImage(ImageCache.CURSOR), this.panelX + 3, posY, 6);
             } else {
                this.drawTile(ImageCache.loadImage(ImageCache.BUTTON_BG), verticalSpacing, posY, 3, 0, 2, 1);
-               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), verticalSpacing, posY, 3, 2 * GameConstants.byteCodesM[i] + 1, 4, 2);
+               this.drawTile(ImageCache.loadImage(ImageCache.GAME_LABELS), verticalSpacing, posY, 3, 2 * GameConstants.gameMenuIds[i] + 1, 4, 2);
             }
          }
 
@@ -300,7 +300,7 @@ public final class OptionsScreen extends ServerScreen {
          case 15:
             // select the item under the cursor
             if(this.inFirstColumn) {
-               GameMain.getInstance().startGame(GameConstants.byteCodesM[this.soundSelection]);
+               GameMain.getInstance().startGame(GameConstants.gameMenuIds[this.soundSelection]);
                break;
             }
             switch(this.vibrateSelection) {
@@ -340,7 +340,7 @@ public final class OptionsScreen extends ServerScreen {
             if(this.inFirstColumn) {
                this.soundSelection--;
                if(this.soundSelection < 0) {
-                  this.soundSelection = GameConstants.byteCodesM.length - 1;
+                  this.soundSelection = GameConstants.gameMenuIds.length - 1;
                }
             } else {
                this.vibrateSelection--;
@@ -354,7 +354,7 @@ public final class OptionsScreen extends ServerScreen {
             // move down, wrapping to the first item
             if(this.inFirstColumn) {
                this.soundSelection++;
-               if(this.soundSelection >= GameConstants.byteCodesM.length) {
+               if(this.soundSelection >= GameConstants.gameMenuIds.length) {
                   this.soundSelection = 0;
                }
             } else {

@@ -69,10 +69,10 @@ public final class PersonalSpaceView extends ServerScreen {
         super.game = driver;
 
         // 获取游戏名称
-        tabNames = new String[GameConstants.byteCodesM.length + 1];
+        tabNames = new String[GameConstants.gameMenuIds.length + 1];
         tabNames[0] = "概况";
         for (int i = 1; i < tabNames.length; i++) {
-            tabNames[i] = GameConstants.gameNames[GameConstants.byteCodesM[i-1]];
+            tabNames[i] = GameConstants.gameNames[GameConstants.gameMenuIds[i-1]];
         }
 
         // 进度条设置
@@ -149,7 +149,7 @@ public final class PersonalSpaceView extends ServerScreen {
         case 0:
             switch (event.getKeyCode()) {
             case 1:
-                startLoading((byte) 1, GameConstants.byteCodesL);
+                startLoading((byte) 1, GameConstants.personalSpacePopup);
                 break;
             case 2:
                 hideWaiting();
@@ -404,8 +404,8 @@ public final class PersonalSpaceView extends ServerScreen {
                 break ;
 
             default:
-                // Tab i maps to byteCodesM[i - 1], the same offset used to build tabNames.
-                infoText = buildRankText((int) GameConstants.byteCodesM[i - 1]);
+                // Tab i maps to gameMenuIds[i - 1], the same offset used to build tabNames.
+                infoText = buildRankText((int) GameConstants.gameMenuIds[i - 1]);
                 summaryMode = false;
                 break ;
             }

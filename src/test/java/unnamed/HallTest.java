@@ -189,14 +189,14 @@ public class HallTest {
 		keys(hall, 7);
 		MenuDialog dialog = (MenuDialog) program().view;
 		assertEquals(10001, dialog.getScreenId());
-		assertEquals(GameConstants.byteCodesM[0], ServerScreen.scrollRow);
+		assertEquals(GameConstants.gameMenuIds[0], ServerScreen.scrollRow);
 		keys(2); // back from the first dialog: the hall
 		assertTrue(program().view instanceof OptionsScreen);
 		keys(hall, 4, 15);
-		assertEquals(GameConstants.byteCodesM[1], ServerScreen.scrollRow);
+		assertEquals(GameConstants.gameMenuIds[1], ServerScreen.scrollRow);
 		keys(2);
 		keys(hall, 3, 3, 1); // up from the second, then wraps to the last
-		assertEquals(GameConstants.byteCodesM[3], ServerScreen.scrollRow);
+		assertEquals(GameConstants.gameMenuIds[3], ServerScreen.scrollRow);
 		keys(2);
 		assertTrue(program().view instanceof OptionsScreen);
 	}
@@ -387,7 +387,7 @@ public class HallTest {
 		assertEquals(10001, ((MenuDialog) program().view).getScreenId());
 		keys(7); // 闯关模式
 		assertEquals(0, game.getMode());
-		short[] ids = game.hasSave() ? GameConstants.sceneIdsC : GameConstants.sceneIdsB;
+		short[] ids = game.hasSave() ? GameConstants.setupItemsWithSave : GameConstants.setupItems;
 		for (int i = 0; ids[i] != 3; i++) {
 			keys(18);
 		}
@@ -411,7 +411,7 @@ public class HallTest {
 		}
 		program().startGame((byte) gameId);
 		keys(4, 7); // 竞技模式
-		short[] ids = game.hasSave() ? GameConstants.sceneIdsD : GameConstants.sceneIdsA;
+		short[] ids = game.hasSave() ? GameConstants.competeSetupItemsWithSave : GameConstants.competeSetupItems;
 		for (int i = 0; ids[i] != 10; i++) {
 			keys(4);
 		}

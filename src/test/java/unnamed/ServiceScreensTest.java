@@ -236,9 +236,9 @@ public class ServiceScreensTest {
 		tap(RIGHT, OK);
 		assertEquals("总积分：120\n总时间：1小时5分钟\n奖项：参与奖，", TestHost.field(space, "infoText"));
 		tap(SOFT_RIGHT, DOWN, OK);
-		GameSession bubble = GameSettings.getInstance().getGame(GameConstants.byteCodesM[0]);
+		GameSession bubble = GameSettings.getInstance().getGame(GameConstants.gameMenuIds[0]);
 		String text = (String) TestHost.field(space, "infoText");
-		assertTrue(text, text.startsWith(GameConstants.gameNames[GameConstants.byteCodesM[0]] + "战况\n"));
+		assertTrue(text, text.startsWith(GameConstants.gameNames[GameConstants.gameMenuIds[0]] + "战况\n"));
 		assertTrue(text, text.indexOf("\n等级：" + bubble.data.grade + "\n头衔："
 				+ HonorManager.getInstance().getHonorName(bubble.data.honorId) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
 		int fill = ((Integer) TestHost.field(space, "barFill")).intValue();
@@ -316,7 +316,7 @@ public class ServiceScreensTest {
 	private static DownMapScreen toConfirm() throws Exception {
 		main().setState((byte) 10);
 		DownMapScreen centre = (DownMapScreen) view();
-		tap(DOWN, DOWN, OK); // game 0 in the order byteCodesM
+		tap(DOWN, DOWN, OK); // game 0 in the order gameMenuIds
 		waitField(centre, "gameNames", null);
 		tap(OK);
 		waitField(centre, "skinNames", null);
@@ -403,7 +403,7 @@ public class ServiceScreensTest {
 		String text = joined(TestHost.field(TestHost.field(over, "panel"), "lines"));
 		assertTrue(text, text.startsWith(game.buildLabel((byte) 1).replace("\n", "").substring(0, 4)));
 		assertTrue(text, text.endsWith("体验!"));
-		assertArrayEquals(GameConstants.byteCodesE, (byte[]) TestHost.field(over, "currentPrompt"));
+		assertArrayEquals(GameConstants.stageLostPopup, (byte[]) TestHost.field(over, "currentPrompt"));
 		int level = game.data.getLevel((short) 0);
 
 		tap(SOFT_LEFT); // retry
