@@ -143,7 +143,7 @@ public final class BoxGameScreen extends Panel {
             reader.readFully(scoreData);
             this.scoreCounter = new SaveData();
             this.scoreCounter.setPayload(scoreData);
-            this.scoreCounter.setStep((int)this.configData.values[5]);
+            this.scoreCounter.setPassBonus((int)this.configData.values[5]);
             this.progress = this.scoreCounter;
             int stateSize = reader.readShort();
             byte[] stateData = new byte[stateSize];
@@ -180,7 +180,7 @@ public final class BoxGameScreen extends Panel {
         byte[] levelGridData = levelData.getData();
         this.board = new PlayField(levelGridData, this.configData.values[0], this.configData.values[1]);
         this.scoreCounter = new SaveData();
-        this.scoreCounter.setStep((int)this.configData.values[5]);
+        this.scoreCounter.setPassBonus((int)this.configData.values[5]);
         this.progress = this.scoreCounter;
         this.currentPiece = new Tetromino();
         this.nextPiece = new Tetromino();
@@ -199,7 +199,7 @@ public final class BoxGameScreen extends Panel {
         this.levelScore = 0;
         this.configData = new LongArrayMessage(levelData.getValues());
         this.applyConfig(this.configData);
-        this.scoreCounter.setStep((int)this.configData.values[5]);
+        this.scoreCounter.setPassBonus((int)this.configData.values[5]);
         this.buildLayout();
         this.resetGameState();
         this.started = true;
@@ -234,7 +234,7 @@ public final class BoxGameScreen extends Panel {
         // positive, the bonus.
         switch(this.gameMode) {
             case 0:
-                int bonusScore = this.scoreCounter.getStep();
+                int bonusScore = this.scoreCounter.getPassBonus();
                 if (bonusScore > 0) {
                     descText = "\u8fc7\u5173\u5206\u6570\uff1a" + this.targetScore + "\u5206\n\u8fc7\u5173\u5956\u52b1:" + bonusScore + "\u5206\n#\u952e:\u5f00\u5173\u58f0\u97f3\n*\u952e:\u5f00\u5173\u9707\u52a8";
                 } else {
@@ -896,7 +896,7 @@ public final class BoxGameScreen extends Panel {
                             ++this.pauseCounter;
                             if (this.pauseCounter > 2) {
                                 if (this.targetReached) {
-                                    this.scoreCounter.tick();
+                                    this.scoreCounter.addPassBonus();
                                     switch(this.gameMode) {
                                         case 0:
                                             this.outcome = 1;

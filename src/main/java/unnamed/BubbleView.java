@@ -134,7 +134,7 @@ public final class BubbleView extends Panel {
 		grid = new BubbleMap(record.getData(), rows, cols, cellWidth,
 				cellHeight);
 		stats = new LevelSaveData();
-		stats.setStep((int) this.levelData.values[3]);
+		stats.setPassBonus((int) this.levelData.values[3]);
 		progress = stats;
 		resetBoard();
 		initView();
@@ -171,7 +171,7 @@ public final class BubbleView extends Panel {
 			reader.readFully(section);
 			stats = new LevelSaveData();
 			stats.setPayload(section);
-			stats.setStep((int) this.levelData.values[3]);
+			stats.setPassBonus((int) this.levelData.values[3]);
 			progress = stats;
 			section = new byte[reader.readShort()];
 			reader.readFully(section);
@@ -196,7 +196,7 @@ public final class BubbleView extends Panel {
 		levelData = new LongArrayMessage(record.getValues());
 		loadLevelData(levelData);
 		grid = new BubbleMap(record.getData(), rows, cols, cellWidth, cellHeight);
-		stats.setStep((int) levelData.values[3]);
+		stats.setPassBonus((int) levelData.values[3]);
 		resetBoard();
 		initView();
 		resetRound();
@@ -204,7 +204,7 @@ public final class BubbleView extends Panel {
 	}
 
 	/**
-	 * Level values: 0 rows, 1 columns, 2 row interval in ms, 3 stats step, 4 launcher max index, 5
+	 * Level values: 0 rows, 1 columns, 2 row interval in ms, 3 pass bonus, 4 launcher max index, 5
 	 * time limit in ms, 6 colour count. Index 6 also sets the grid's colour count in initView.
 	 */
 	private void loadLevelData(final LongArrayMessage data) {
@@ -519,7 +519,7 @@ public final class BubbleView extends Panel {
 	}
 
 	private void winLevel() {
-		stats.tick();
+		stats.addPassBonus();
 		switch (gameMode) {
 		case 0:
 			runState = FRAME_OVER;
@@ -891,12 +891,12 @@ public final class BubbleView extends Panel {
 							// Each floating bubble scores double. For example, 4 matched and 3
 							// floating with a multiplier of 2 add (4 + 6) * 2 = 20.
 							stats.count += (matched + (floating << 1))
-									* stats.limit;
-							if (matched > stats.stage) {
-								stats.stage = matched;
+									* stats.multiplier;
+							if (matched > stats.maxMatched) {
+								stats.maxMatched = matched;
 							}
-							if (floating > stats.rating) {
-								stats.rating = floating;
+							if (floating > stats.maxFloating) {
+								stats.maxFloating = floating;
 							}
 							prepareNextBubble();
 							drawBoard();

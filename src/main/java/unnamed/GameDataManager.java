@@ -112,12 +112,12 @@ public final class GameDataManager {
                 mapConfigPaths[i]
             );
             
-            // Code 0 goes to allMaps, 1 to competeMaps, and any other value to relaxMaps. Only
-            // allMaps is searched by getMapsByCategory; the other two are reached through
+            // Category 0 goes to allMaps, 1 to competeMaps, and any other value to relaxMaps. Only
+            // allMaps is searched by getMapsByType; the other two are reached through
             // getCompeteMap and getRelaxMap.
-            if (item.getCode() == 0) {
+            if (item.getCategory() == 0) {
                 allMaps.add(item);
-            } else if (item.getCode() == 1) {
+            } else if (item.getCategory() == 1) {
                 competeList.add(item);
             } else {
                 relaxList.add(item);
@@ -171,7 +171,7 @@ public final class GameDataManager {
                 int size = Integer.parseInt(parts[4]);
                 
                 items[i] = new ItemDef(type, id, category, name, null);
-                items[i].setRank(size);
+                items[i].setDataLength(size);
             }
             return items;
         } catch (Exception e) {
@@ -220,8 +220,6 @@ public final class GameDataManager {
             if (keys == null || keys.length == 0) {
                 return null;
             }
-            
-            new StringBuffer().append("keys[0]= ").append(keys[0]).toString();
             
             SpriteSet[] skins = new SpriteSet[keys.length];
             for (int i = 0; i < keys.length; ++i) {
@@ -327,11 +325,9 @@ public final class GameDataManager {
             }
             
             reader = new DataReader(data);
-            String protocolFile = reader.readUTF();
-            new StringBuffer().append("skinProtocolFile= ").append(protocolFile).toString();
+            String config = reader.readUTF();
             
             int imageNum = reader.readInt();
-            new StringBuffer().append("imageNum= ").append(imageNum).toString();
             
             Image[] images = new Image[imageNum];
             for (int i = 0; i < imageNum; ++i) {
@@ -341,7 +337,7 @@ public final class GameDataManager {
                 images[i] = Image.createImage(imageData, 0, imageData.length);
             }
             
-            return applySkinConfig(skin, protocolFile, images);
+            return applySkinConfig(skin, config, images);
         } catch (RuntimeException e) {
             throw e;
         } finally {
@@ -373,7 +369,6 @@ public final class GameDataManager {
             try {
                 images[i] = Image.createImage(paths[i]);
             } catch (Exception e) {
-                new StringBuffer().append("i:").append(i).toString();
             }
         }
         return images;
@@ -428,11 +423,11 @@ public final class GameDataManager {
         // config.
         try {
             ItemDef foundMap = null;
-            ItemDef[] maps = this.getMapsByCategory(type);
+            ItemDef[] maps = this.getMapsByType(type);
             
             // 先在当前分类中查找
             for (int i = 0; i < maps.length; ++i) {
-                if (maps[i].getWidth() == id) {
+                if (maps[i].getId() == id) {
                     foundMap = maps[i];
                     break;
                 }
@@ -441,11 +436,11 @@ public final class GameDataManager {
             // 如果没找到，在竞技和休闲地图中查找
             if (foundMap == null) {
                 ItemDef competeMap = this.getCompeteMap(type);
-                if (competeMap.getWidth() == id) {
+                if (competeMap.getId() == id) {
                     foundMap = competeMap;
                 } else {
                     ItemDef relaxMap = this.getRelaxMap(type);
-                    if (relaxMap.getWidth() == id) {
+                    if (relaxMap.getId() == id) {
                         foundMap = relaxMap;
                     } else {
                         throw new Exception("can't find tollgate");
@@ -474,7 +469,6 @@ public final class GameDataManager {
             int mapIndex = findMapIndex(mapId, mapConfigs);
             
             if (mapIndex == -1) {
-                new StringBuffer().append("没找到").append(mapId).append("的地图").toString();
                 throw new Exception("错了");
             }
             
@@ -491,7 +485,7 @@ public final class GameDataManager {
             
             // Both the definition and the record get the total number of entries in the config,
             // not the found index.
-            mapDef.setSlot(mapConfigs.length);
+            mapDef.setLevelCount(mapConfigs.length);
             PlayRecord mapData = new PlayRecord(times, blockData, mapImgData);
             mapData.setRecord(mapId, mapDef, mapConfigs.length);
             return mapData;
@@ -504,8 +498,8 @@ public final class GameDataManager {
     private String readMapContent(ItemDef mapDef) throws Exception {
         // Built-in maps carry a resource path. Stored maps have none and are read from MAP_RMS
         // under mapKey as a single UTF string.
-        if (mapDef.getText() != null) {
-            return readProfile(mapDef.getText());
+        if (mapDef.getPath() != null) {
+            return readProfile(mapDef.getPath());
         }
         
         // 从 RMS 读取自定义地图
@@ -532,10 +526,10 @@ public final class GameDataManager {
         }
     }
 
-    public final ItemDef[] getMapsByCategory(int category) {
+    public final ItemDef[] getMapsByType(int type) {
         ObjectList list = new ObjectList(allMaps.size());
         for (int i = 0; i < allMaps.size(); ++i) {
-            if (((ItemDef) allMaps.get(i)).getType() != category) continue;
+            if (((ItemDef) allMaps.get(i)).getType() != type) continue;
             list.add(allMaps.get(i));
         }
         return (ItemDef[]) list.toArray(new ItemDef[list.size()]);
@@ -561,9 +555,9 @@ public final class GameDataManager {
     /**
      * A missing and an empty profile both surface as NullPointerException.
      */
-    private static String readProfile(String profile) {
+    private static String readProfile(String path) {
         try {
-            String content = ProfileUtil.readText(profile, true);
+            String content = ProfileUtil.readText(path, true);
             if (content == null || content.equals("")) {
                 throw new NullPointerException("profile == null || profile.equals(\"\")");
             }
@@ -608,7 +602,7 @@ public final class GameDataManager {
 
     public final ItemDef getCompeteMap(byte type) {
         for (int i = 0; i < competeMaps.length; ++i) {
-            if (competeMaps[i].getType() != type || competeMaps[i].getCode() != 1) continue;
+            if (competeMaps[i].getType() != type || competeMaps[i].getCategory() != 1) continue;
             return competeMaps[i];
         }
         return null;
@@ -616,7 +610,7 @@ public final class GameDataManager {
 
     public final ItemDef getRelaxMap(byte type) {
         for (int i = 0; i < relaxMaps.length; ++i) {
-            if (relaxMaps[i].getType() != type || relaxMaps[i].getCode() != 2) continue;
+            if (relaxMaps[i].getType() != type || relaxMaps[i].getCategory() != 2) continue;
             return relaxMaps[i];
         }
         return null;
@@ -636,7 +630,6 @@ public final class GameDataManager {
         StringBuffer keyBuffer = new StringBuffer();
         keyBuffer.append(type).append('-').append(id).append('-').append(name).append('-').append(data.length);
         String key = keyBuffer.toString();
-        new StringBuffer().append("skin key= ").append(key).toString();
 
         SpriteSet[] existingSkins = getStoredSkins();
         String[] allKeys = new String[(existingSkins == null) ? 1 : existingSkins.length + 1];
@@ -680,30 +673,29 @@ public final class GameDataManager {
     }
 
     /**
-     * Does nothing when any map, of any type, already has this id in the width position. The
+     * Does nothing when any map, of any type, already uses this id. The
      * category field is always 0, so a stored map is kept in allMaps and found through
-     * getMapsByCategory. The index is written before the data record, and the new ItemDef joins
+     * getMapsByType. The index is written before the data record, and the new ItemDef joins
      * allMaps only after both writes succeed. data must hold one string in the form readMapContent
      * reads with readUTF. Its length becomes the last key field.
      */
     public final void addMap(byte type, int id, String name, byte[] data) {
         for (int i = 0; i < allMaps.size(); ++i) {
-            if (((ItemDef) allMaps.get(i)).getWidth() != id) continue;
+            if (((ItemDef) allMaps.get(i)).getId() != id) continue;
             return;
         }
         for (int i = 0; i < competeMaps.length; ++i) {
-            if (competeMaps[i].getWidth() != id) continue;
+            if (competeMaps[i].getId() != id) continue;
             return;
         }
         for (int i = 0; i < relaxMaps.length; ++i) {
-            if (relaxMaps[i].getWidth() != id) continue;
+            if (relaxMaps[i].getId() != id) continue;
             return;
         }
 
         StringBuffer keyBuffer = new StringBuffer();
         keyBuffer.append(type).append('-').append(id).append('-').append(0).append('-').append(name).append('-').append(data.length);
         String newMapKey = keyBuffer.toString();
-        new StringBuffer().append("KEYID= ").append(newMapKey).toString();
 
         ItemDef[] existingMaps = getStoredMaps();
         String[] allKeys = new String[(existingMaps == null) ? 1 : existingMaps.length + 1];
@@ -721,14 +713,13 @@ public final class GameDataManager {
             writer.writeInt(allKeys.length);
             for (int i = 0; i < allKeys.length; ++i) {
                 writer.writeUTF(allKeys[i]);
-                new StringBuffer().append("write key=").append(allKeys[i]).toString();
             }
             byte[] keyData = writer.toByteArray();
             mapStore.put("MAP_ID_KEY", keyData);
             mapStore.put(newMapKey, data);
 
             ItemDef newMap = new ItemDef(type, id, (short) 0, name, null);
-            newMap.setRank(data.length);
+            newMap.setDataLength(data.length);
             allMaps.add(newMap);
             System.out.println("已經添加了新的關卡");
         } catch (Exception e) {
@@ -848,8 +839,8 @@ public final class GameDataManager {
     // 生成地图的 RMS Key
     private static String mapKey(ItemDef map) {
         StringBuffer sbuf = new StringBuffer();
-        sbuf.append(map.getType()).append('-').append(map.getWidth()).append('-').append(map.getCode())
-            .append('-').append(map.getLabel()).append('-').append(map.getRank());
+        sbuf.append(map.getType()).append('-').append(map.getId()).append('-').append(map.getCategory())
+            .append('-').append(map.getLabel()).append('-').append(map.getDataLength());
         return sbuf.toString();
     }
 
@@ -882,15 +873,15 @@ public final class GameDataManager {
      * Returns null, not an empty array, both when nothing is stored and when no stored map has
      * this type.
      */
-    public final ItemDef[] getMapsOfType(int kind) {
+    public final ItemDef[] getStoredMapsOfType(int kind) {
         ObjectList list = new ObjectList(5);
-        ItemDef[] allMaps = getStoredMaps();
-        if (allMaps == null) {
+        ItemDef[] storedMaps = getStoredMaps();
+        if (storedMaps == null) {
             return null;
         }
-        for (int i = 0; i < allMaps.length; ++i) {
-            if (allMaps[i].getType() == kind) {
-                list.add(allMaps[i]);
+        for (int i = 0; i < storedMaps.length; ++i) {
+            if (storedMaps[i].getType() == kind) {
+                list.add(storedMaps[i]);
             }
         }
         if (list.size() == 0) {
@@ -902,14 +893,14 @@ public final class GameDataManager {
     }
 
     /**
-     * Stored maps are those whose getText() is null. Returns null when there are none, which
+     * Stored maps are those whose getPath() is null. Returns null when there are none, which
      * addMap and removeMap handle.
      */
     private ItemDef[] getStoredMaps() {
         ObjectList list = new ObjectList(5);
         for (int i = 0; i < allMaps.size(); ++i) {
             ItemDef map = (ItemDef) allMaps.get(i);
-            if (map.getText() != null) continue;
+            if (map.getPath() != null) continue;
             list.add(map);
         }
         if (list.size() == 0) {
@@ -918,15 +909,15 @@ public final class GameDataManager {
         return (ItemDef[]) list.toArray(new ItemDef[list.size()]);
     }
 
-    public final SpriteSet[] getSkinsOfType(int kind) {
+    public final SpriteSet[] getStoredSkinsOfType(int kind) {
         ObjectList list = new ObjectList(5);
-        SpriteSet[] allSkins = getStoredSkins();
-        if (allSkins == null) {
+        SpriteSet[] storedSkins = getStoredSkins();
+        if (storedSkins == null) {
             return null;
         }
-        for (int i = 0; i < allSkins.length; ++i) {
-            if (allSkins[i].getKind() == kind) {
-                list.add(allSkins[i]);
+        for (int i = 0; i < storedSkins.length; ++i) {
+            if (storedSkins[i].getKind() == kind) {
+                list.add(storedSkins[i]);
             }
         }
         if (list.size() == 0) {

@@ -149,7 +149,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			int count;
 			// Level numbers here are 1-based: a count of 3 gives values 1, 2 and 3. The
 			// large-level menu above uses 0-based indices instead.
-			short[] values = new short[count = level.getCount()];
+			short[] values = new short[count = level.getUnlockedCount()];
 			String[] labels = new String[count];
 			for (int i = 0; i < count; i++)
 			{
@@ -165,7 +165,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	private void showSkinMenu()
 	{
 		SpriteSet[] skins;
-		short[] values = new short[(skins = this.game.getStages()).length];
+		short[] values = new short[(skins = this.game.getSkins()).length];
 		String[] labels = new String[skins.length];
 		for (int i = 0; i < skins.length; i++)
 		{
@@ -176,7 +176,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	}
 
 	/**
-	 * 10001 always offers sceneIdsE. 10002 picks one of four id lists based on whether the mode is
+	 * 10001 always offers modeItems. 10002 picks one of four id lists based on whether the mode is
 	 * 0 or 2 and whether a save exists. Each id is used as an index into menuLabels.
 	 */
 	private void showSetupMenu(short command)
@@ -186,14 +186,14 @@ public final class GameMain extends BaseScreen implements Runnable
 		switch (command)
 		{
 			case 10001:
-				values = GameConstants.sceneIdsE;
+				values = GameConstants.modeItems;
 				menuType = 2;
 				break;
 			case 10002:
 				if (this.game.getMode() == 0 || this.game.getMode() == 2)
-					values = this.game.hasSave() ? GameConstants.sceneIdsC : GameConstants.sceneIdsB;
+					values = this.game.hasSave() ? GameConstants.setupItemsWithSave : GameConstants.setupItems;
 				else
-					values = this.game.hasSave() ? GameConstants.sceneIdsD : GameConstants.sceneIdsA;
+					values = this.game.hasSave() ? GameConstants.competeSetupItemsWithSave : GameConstants.competeSetupItems;
 				menuType = 3;
 				break;
 		}
@@ -496,23 +496,23 @@ public final class GameMain extends BaseScreen implements Runnable
 			// skin and restarts at once.
 			case 10003:
 			{
-				SpriteSet[] skins = this.game.getStages();
+				SpriteSet[] skins = this.game.getSkins();
 				if (selection < skins.length)
 				{
 					if (this.game.getMode() != 0)
 					{
-						this.game.setLevelA(skins[selection].getId());
+						this.game.setSkinId(skins[selection].getId());
 						this.resetGame();
 					}
 					else
 					{
-						this.game.setSavedA(skins[selection].getId());
+						this.game.setSavedSkinId(skins[selection].getId());
 						this.onCommand((short) 10004, null);
 					}
 				}
 				else if (selection == 100)
 				{
-					this.view.startLoading((byte) 1, GameConstants.byteCodesA);
+					this.view.startLoading((byte) 1, GameConstants.skinMenuPopup);
 				}
 				break;
 			}
@@ -521,15 +521,15 @@ public final class GameMain extends BaseScreen implements Runnable
 				ItemDef level = this.game.getLevels()[selection];
 				if (selection < this.game.getLevels().length)
 				{
-					this.game.setSavedC(level.getWidth());
+					this.game.setSavedMapId(level.getId());
 					this.onCommand((short) 10005, level);
 				}
 				break;
 			}
-			// The 1-based level number from the 10005 menu is passed straight to setSavedB.
+			// The 1-based level number from the 10005 menu is passed straight to setSavedLevel.
 			case 10005:
 			{
-				this.game.setSavedB(selection);
+				this.game.setSavedLevel(selection);
 				this.resetGame();
 				break;
 			}
@@ -599,9 +599,9 @@ public final class GameMain extends BaseScreen implements Runnable
 				this.game.updateScreen();
 				if (this.game.isFinished())
 				{
-					// Result codes are 2 for mode one with the level complete, 0 for mode one
-					// otherwise, 1 for mode two and 3 for endless.
-					if (this.game.isModeOne())
+					// Result codes are 2 for a win with the level complete, 0 for a win
+					// otherwise, 1 for a loss and 3 for a round that is over.
+					if (this.game.isWon())
 					{
 						if (this.game.isLevelComplete())
 						{
@@ -612,18 +612,18 @@ public final class GameMain extends BaseScreen implements Runnable
 							this.resultCode = 0;
 						}
 					}
-					else if (this.game.isModeTwo())
+					else if (this.game.isLost())
 					{
 						this.resultCode = 1;
 					}
-					else if (this.game.isEndless())
+					else if (this.game.isRoundOver())
 					{
 						this.resultCode = 3;
 					}
 					this.game.onGameOver();
-					// Only these three modes save progress and move to state 6. Any other finished
+					// Only these three outcomes save progress and move to state 6. Any other finished
 					// game stays in state 2.
-					if (this.game.isModeOne() || this.game.isModeTwo() || this.game.isEndless())
+					if (this.game.isWon() || this.game.isLost() || this.game.isRoundOver())
 					{
 						ServerScreen.account.unpause();
 						this.saveProgress();

@@ -116,7 +116,7 @@ public final class GameOverView extends ServerScreen {
         
         panel.setText(displayText);
         
-        if (session.isReady()) {
+        if (session.isNewRecord()) {
             TextUtil.wrapText("好棒哦！刷新记录了！", activeFont, panelWidth - 8, panelWidth - 8);
         } else {
             TextUtil.wrapText("没有刷新记录，加油啊！", activeFont, panelWidth - 8, panelWidth - 8);
@@ -140,27 +140,27 @@ public final class GameOverView extends ServerScreen {
                 switch(this.session.getMode()) {
                     case 0:
                         if(resultCode == 0) {
-                            currentPrompt = GameConstants.byteCodesF;
+                            currentPrompt = GameConstants.stageWonPopup;
                             currentOptions = choicesNext;
                             break;
                         }
                         if(resultCode == 1) {
-                            currentPrompt = GameConstants.byteCodesE;
+                            currentPrompt = GameConstants.stageLostPopup;
                             currentOptions = choicesRetry;
                             break;
                         }
                         if(resultCode == 2) {
                             currentOptions = choicesBack;
-                            currentPrompt = GameConstants.byteCodesG;
+                            currentPrompt = GameConstants.stageClearedPopup;
                         }
                         break;
                     case 1:
                         currentOptions = choicesUploadRetry;
-                        currentPrompt = GameConstants.byteCodesC;
+                        currentPrompt = GameConstants.competeOverPopup;
                         break;
                     case 2:        
                         currentOptions = choicesRetry;
-                        currentPrompt = GameConstants.byteCodesB;
+                        currentPrompt = GameConstants.relaxOverPopup;
                         break;
                     default:
                         break;
@@ -270,12 +270,12 @@ public final class GameOverView extends ServerScreen {
                         }
                         return;
                 }
-            // Upload prompt. Key 1 loads byteCodesH, key 2 goes back to the result view, and keys
-            // 7 and 15 send the upload.
+            // Upload prompt. Key 1 loads uploadPromptPopup, key 2 goes back to the result view, and
+            // keys 7 and 15 send the upload.
             case 2:
                 switch(event.getKeyCode()) {
                     case 1:
-                        this.startLoading((byte) 1, GameConstants.byteCodesH);
+                        this.startLoading((byte) 1, GameConstants.uploadPromptPopup);
                         break;
                     case 2:
                         enterState((byte) 1);
@@ -309,16 +309,16 @@ public final class GameOverView extends ServerScreen {
                         break;
                 }
                 return;
-            // Upload succeeded. Key 1 follows byteCodesD in the same way state 1 follows
+            // Upload succeeded. Key 1 follows uploadDonePopup in the same way state 1 follows
             // currentPrompt.
             case 4:
                 switch(event.getKeyCode()) {
                     case 1:
-                        if(GameConstants.byteCodesD.length > 1) {
-                            startLoading((byte) 1, GameConstants.byteCodesD);
+                        if(GameConstants.uploadDonePopup.length > 1) {
+                            startLoading((byte) 1, GameConstants.uploadDonePopup);
                             return;
                         }
-                        switch(GameConstants.byteCodesD[0]) {
+                        switch(GameConstants.uploadDonePopup[0]) {
                             case 29:
                                 onAction((byte) 11);
                                 return;
@@ -444,7 +444,7 @@ public final class GameOverView extends ServerScreen {
                 this.drawText(graphics, this.uploadResultTexts[0]);
 
                 // The footer test matches the key 1 handling for state 4 in onInput.
-                if (GameConstants.byteCodesD.length > 1) {
+                if (GameConstants.uploadDonePopup.length > 1) {
                     this.drawIcon(graphics, (byte)2, 0, ServerScreen.footerY);
                 } else {
                     // Tile 2 is the same one state 1 uses for code 29.
@@ -561,11 +561,11 @@ public final class GameOverView extends ServerScreen {
     private static byte[] buildRecordPayload() {
         DataWriter writer = new DataWriter();
         try {
-            writer.writeByte((byte)GameConstants.byteCodesM.length);
+            writer.writeByte((byte)GameConstants.gameMenuIds.length);
             byte[] record = null;
-            for(int i = 0; i < GameConstants.byteCodesM.length; i++) {
-                writer.writeByte(GameConstants.byteCodesM[i]);
-                record = GameSettings.getInstance().getGame(GameConstants.byteCodesM[i]).data.serialize();
+            for(int i = 0; i < GameConstants.gameMenuIds.length; i++) {
+                writer.writeByte(GameConstants.gameMenuIds[i]);
+                record = GameSettings.getInstance().getGame(GameConstants.gameMenuIds[i]).data.serialize();
                 writer.writeInt(record.length);
                 writer.writeBytes(record);
             }
@@ -585,7 +585,7 @@ public final class GameOverView extends ServerScreen {
             writer.writeByte((byte)1);
             byte[] stateData = null;
             writer.writeInt(session.getGameId());
-            stateData = this.session.state.getBytes();
+            stateData = this.session.screen.getBytes();
             writer.writeInt(stateData.length);
             writer.writeBytes(stateData);
             return writer.toByteArray();

@@ -19,20 +19,20 @@ public final class GameSession{
     private static RmsKeyValueStore gameStore;
     private static RmsKeyValueStore tollGateStore;
     public short mode;
-    public Panel state;
+    public Panel screen;
     public GameObject data;
     private ProgressCounter currentSave;
     private GameDataManager stageManager;
-    private SpriteSet level;
+    private SpriteSet skin;
     private byte phase; // 1 - start, 2 - resume saved game, 4 - next level
     private PlayRecord map;
-    private HonorManager scores;
+    private HonorManager honors;
     private static final String[] loadingText = new String[] {
         "\u6b63\u5728\u8fdb\u5165\u6e38\u620f..."
     };
-    private int savedA;
-    private int savedB;
-    private int savedC;
+    private int savedSkinId;
+    private int savedLevel;
+    private int savedMapId;
 
     /**
      * The two stores are static and created only once, so every session shares the same "GameData"
@@ -41,7 +41,7 @@ public final class GameSession{
     public GameSession(byte gameId, String label){
         this.gameId = gameId;
         stageManager = GameDataManager.getInstance();
-        scores = HonorManager.getInstance();
+        honors = HonorManager.getInstance();
         if(gameStore == null) {
             gameStore = new RmsKeyValueStore("GameData", 3);
         }
@@ -49,18 +49,18 @@ public final class GameSession{
             tollGateStore = new RmsKeyValueStore("tollGateInfo", 3);
         }
         initData();
-        levels = stageManager.getMapsByCategory(gameId);
+        levels = stageManager.getMapsByType(gameId);
         stageManager.getSkinsByType(gameId);
-        // Must run after levels is filled, because star counts are written into those ItemDef
+        // Must run after levels is filled, because unlocked counts are written into those ItemDef
         // objects.
-        loadStars(levels);
+        loadUnlockedCounts(levels);
     }
 
 	/**
 	 * A map with no stored record gets a count of 1. If the store cannot be opened, every count
 	 * stays unchanged. An error on one item skips only that item.
 	 */
-	private static void loadStars(ItemDef[] items) {
+	private static void loadUnlockedCounts(ItemDef[] items) {
 		try {
 			tollGateStore.ensureOpen();
 		} catch (RecordStoreFullException e) {
@@ -72,10 +72,10 @@ public final class GameSession{
 			try {
 				byte[] data = tollGateStore.get(items[i].getLabel());
 				if(data == null) {
-					items[i].setCount(1);
+					items[i].setUnlockedCount(1);
 				} else {
 				    int val = IntBytes.decodeInt(data);
-				    items[i].setCount(val);
+				    items[i].setUnlockedCount(val);
 				}
 			} catch (RecordStoreNotOpenException e) {
 				e.printStackTrace();
@@ -100,13 +100,13 @@ public final class GameSession{
 	 * Tries update first and falls back to write when update throws IllegalArgumentException,
 	 * which covers a label with no record yet. Store errors are swallowed, but close always runs.
 	 */
-	private static void saveStars(ItemDef item) {
+	private static void saveUnlockedCount(ItemDef item) {
 		try {
 			tollGateStore.ensureOpen();
 			try {
-				tollGateStore.update(item.getLabel(), IntBytes.encodeInt(item.getCount()));
+				tollGateStore.update(item.getLabel(), IntBytes.encodeInt(item.getUnlockedCount()));
 			} catch (IllegalArgumentException e) {
-				tollGateStore.put(item.getLabel(), IntBytes.encodeInt(item.getCount()));
+				tollGateStore.put(item.getLabel(), IntBytes.encodeInt(item.getUnlockedCount()));
 			}
 		} catch (RecordStoreFullException e) {
 		} catch (RecordStoreException e) {
@@ -125,12 +125,12 @@ public final class GameSession{
 	}
 
     /**
-     * An existing data object is kept and only gets its progress recomputed while lastIndex is -1.
+     * An existing data object is kept and only gets its progress recomputed while honorId is -1.
      * A missing Info record leaves the new object at its defaults.
      */
     public final void initData(){
         if(data != null) {
-            if(data.lastIndex == -1) {
+            if(data.honorId == -1) {
                 updateProgress();
             }
             return;
@@ -149,13 +149,12 @@ public final class GameSession{
                 data = new Score();
                 break;
             default:
-                (new StringBuffer()).append("The Game").append(gameId).append("Not Find").toString();
                 break;
             }
-            byte abyte0[] = loadInfo();
-            if(abyte0 != null)
-                data.setPayload(abyte0);
-            if(data.lastIndex == -1) {
+            byte info[] = loadInfo();
+            if(info != null)
+                data.setPayload(info);
+            if(data.honorId == -1) {
                 updateProgress();
             }
         }
@@ -166,10 +165,10 @@ public final class GameSession{
      * dropped with it.
      */
     private void initState(){
-        if(state != null)
+        if(screen != null)
         {
-        	state.destroy();
-            state = null;
+        	screen.destroy();
+            screen = null;
         }
         if(currentSave != null)
         {
@@ -177,19 +176,18 @@ public final class GameSession{
         }
         switch(gameId){
         case 0:
-            state = new BoxGameScreen();
+            screen = new BoxGameScreen();
             break;
         case 1:
-            state = new GemMatchScreen();
+            screen = new GemMatchScreen();
             break;
         case 2:
-            state = new LinkGame();
+            screen = new LinkGame();
             break;
         case 3:
-            state = new BubbleView();
+            screen = new BubbleView();
             break;
         default:
-            (new StringBuffer()).append("The Game").append(gameId).append("Not Find").toString();
             break;
         }
     }
@@ -208,17 +206,17 @@ public final class GameSession{
     }
 
     /**
-     * In mode 0 the values kept by setSavedA/B/C are applied after initState and before the loader
-     * thread starts, so the thread reads them.
+     * In mode 0 the values kept by setSavedSkinId, setSavedLevel and setSavedMapId are applied
+     * after initState and before the loader thread starts, so the thread reads them.
      */
     public final void restart(){
         phase = 1;
         initState();
         if(mode == 0)
         {
-            data.setBonus(savedA, mode);
-            data.setStat(savedB, mode);
-            data.setBase(savedC, mode);
+            data.setSkinId(savedSkinId, mode);
+            data.setLevel(savedLevel, mode);
+            data.setMapId(savedMapId, mode);
         }
         startGameThread();
     }
@@ -236,9 +234,9 @@ public final class GameSession{
         phase = 4;
         initState();
         // Moves to the map after the current one: a stat of 5 loads map 6.
-        setLevel(data.getStat(mode) + 1);
-        // A replay in mode 0 restarts from savedB, so it follows the level reached here.
-        savedB = data.getStat(mode);
+        setLevel(data.getLevel(mode) + 1);
+        // A replay in mode 0 restarts from savedLevel, so it follows the level reached here.
+        savedLevel = data.getLevel(mode);
         startGameThread();
     }
 
@@ -252,77 +250,77 @@ public final class GameSession{
     }
 
     public final void resetCounters(){
-        savedA = 0;
+        savedSkinId = 0;
         // Map numbers start at 1, matching setLevel(1) in advanceTollGate.
-        savedB = 1;
-        savedC = 0;
+        savedLevel = 1;
+        savedMapId = 0;
     }
 
-    public final void setSavedB(int q){
-        savedB = q;
+    public final void setSavedLevel(int level){
+        savedLevel = level;
     }
 
-    public final void setSavedC(int r){
-        savedC = r;
+    public final void setSavedMapId(int mapId){
+        savedMapId = mapId;
     }
 
-    public final void setSavedA(int p){
-        savedA = p;
+    public final void setSavedSkinId(int skinId){
+        savedSkinId = skinId;
     }
 
-    public final void setLevelA(int i){
-        data.setBonus(i, mode);
+    public final void setSkinId(int skinId){
+        data.setSkinId(skinId, mode);
     }
 
-    public final void setLevel(int i){
-        data.setStat(i, mode);
+    public final void setLevel(int level){
+        data.setLevel(level, mode);
     }
 
-    private void setLevelB(int i){
-        data.setBase(i, mode);
+    private void setMapId(int mapId){
+        data.setMapId(mapId, mode);
     }
 
     /**
-     * state.runState is 0 idle, 1 running (set by unpause), 2 paused and 4 finished. state.outcome is
+     * screen.runState is 0 idle, 1 running (set by unpause), 2 paused and 4 finished. screen.outcome is
      * checked separately below.
      */
     public final boolean isPaused(){
-        if(state.runState == 2)
+        if(screen.runState == 2)
             return true;
         else
             return false;
     }
 
-    public final boolean isModeOne(){
-        if(state.outcome == 1)
+    public final boolean isWon(){
+        if(screen.outcome == 1)
             return true;
         else
             return false;
     }
 
-    public final boolean isModeTwo(){
-        if(state.outcome == 2)
+    public final boolean isLost(){
+        if(screen.outcome == 2)
             return true;
         else
             return false;
     }
 
     public final boolean isIdle(){
-        if(state.runState == 0)
+        if(screen.runState == 0)
             return true;
         else
             return false;
     }
 
-    public final boolean isEndless(){
-        if(state.outcome == 11)
+    public final boolean isRoundOver(){
+        if(screen.outcome == 11)
             return true;
         else
             return false;
     }
 
     public final boolean isFinished(){
-        if(state.runState == 4)
+        if(screen.runState == 4)
             return true;
         else
             return false;
@@ -333,7 +331,7 @@ public final class GameSession{
     }
 
     public final void pause(){
-    	state.runState = 2;
+    	screen.runState = 2;
     }
 
     /**
@@ -360,7 +358,7 @@ public final class GameSession{
                 }
                 try
                 {
-                    loadLevelData();
+                    loadSkin();
                 }
                 catch(Exception _ex)
                 {
@@ -368,7 +366,7 @@ public final class GameSession{
                     GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[2], GameConstants.alertMessages[0]);
                     throw _ex;
                 }
-                state.apply(level, map, mode, data.count, data.highScores[0]);
+                screen.apply(skin, map, mode, data.grade, data.highScores[0]);
                 break;
             case 2: // '\002'
                 try
@@ -384,7 +382,7 @@ public final class GameSession{
                 }
                 try
                 {
-                    loadLevelData();
+                    loadSkin();
                 }
                 catch(Exception _ex)
                 {
@@ -395,8 +393,8 @@ public final class GameSession{
                 }
                 try
                 {
-                    byte byte0[] = loadHistory();
-                    state.applyData(level, mode, byte0, data.count, data.highScores[0]);
+                    byte history[] = loadHistory();
+                    screen.applyData(skin, mode, history, data.grade, data.highScores[0]);
                 }
                 catch(Exception _ex)
                 {
@@ -415,9 +413,9 @@ public final class GameSession{
         	if(map != null)
         		map.clear();
             map = null;
-            if(level != null)
-            	level.release();
-            level = null;
+            if(skin != null)
+            	skin.release();
+            skin = null;
             System.gc();
             GameMain.getInstance().view.hideItems();
             GameMain.getInstance().view.showMessage(true, GameConstants.alertMessages[3], GameConstants.alertMessages[0]);
@@ -426,7 +424,7 @@ public final class GameSession{
     }
 
     public final void unpause(){
-    	state.runState = 1;
+    	screen.runState = 1;
     }
 
     /**
@@ -434,7 +432,7 @@ public final class GameSession{
      * game is handled by mode.
      */
     public final void onGameOver(){
-        switch(state.runState)
+        switch(screen.runState)
         {
         default:
         	break;
@@ -442,15 +440,14 @@ public final class GameSession{
         case 2: // '\002'
             try
             {
-                byte byte0[] = state.save();
-                writeRecord(historyKey(), byte0);
+                byte snapshot[] = screen.save();
+                writeRecord(historyKey(), snapshot);
                 currentSave = getSaveState();
                 applyState(currentSave);
                 saveInfo(data.getPayload());
             }
             catch(Exception _ex)
             {
-                (new StringBuffer()).append("gameOver(): GameRunning/GamePause GameID = ").append(gameId).toString();
             }
             break;
         case 4: // '\004'
@@ -471,49 +468,46 @@ public final class GameSession{
                 catch(Exception _ex) { }
                 if(map != null)
                 {
-                    ItemDef item = map.getLevel();
-                    if(isModeOne() && mode == 0)
+                    ItemDef item = map.getMapDef();
+                    if(isWon() && mode == 0)
                     {
-                        int i = item.getCount();
-                        int j = map.getIndex();
-                        // A star is added only when the finished map matches the current count and
-                        // the count is below the slot cap. Count 3, index 3, slot 5 gives 4. Index
-                        // 2 adds nothing.
-                        if(j == i && i < item.getSlot())
+                        int unlocked = item.getUnlockedCount();
+                        int index = map.getIndex();
+                        // A level is unlocked only when the finished level matches the unlocked count
+                        // and the count is below the level count. Count 3, index 3, level count 5
+                        // gives 4. Index 2 adds nothing.
+                        if(index == unlocked && unlocked < item.getLevelCount())
                         {
-                            item.setCount(++i);
-                            saveStars(item);
+                            item.setUnlockedCount(++unlocked);
+                            saveUnlockedCount(item);
                         }
                     }
                 }
                 break;
 
             case 1: // '\001'
-                if(isEndless())
+                if(isRoundOver())
                 {
                     currentSave = getSaveState();
                     applyState(currentSave);
-                    data.write(currentSave);
+                    data.rankRound(currentSave);
                     try
                     {
                         saveInfo(data.getPayload());
                     }
                     catch(Exception _ex)
                     {
-                        (new StringBuffer()).append("operateOverByCompeteMode(): GameOver GameID = ").append(gameId).toString();
                     }
                     break;
                 }
-                if(state.outcome == 10 && map != null)
+                if(screen.outcome == 10 && map != null)
                 {
-                	(new StringBuffer()).append("totalMap:").append(map.getLimit()).toString();
                 	if(map.getIndex() < map.getLimit())
                 		setLevel(map.getIndex() + 1);
                 	else
                 	{
                 		// after the last map, continue from two thirds of the way in
                 		int randomMapId=  ((map.getLimit() << 1) / 3);
-                		(new StringBuffer()).append("mapID:").append(randomMapId).toString();
                 		setLevel(randomMapId != 0 ? randomMapId: 1);
                 	}
                 	
@@ -522,16 +516,15 @@ public final class GameSession{
                     try
                     {
                         loadMapGrid();
-                        state.attach(map, data.count);
+                        screen.attach(map, data.grade);
                     }
                     catch(Exception _ex)
                     {
-                    	(new StringBuffer()).append("map:").append(map).toString();
-                        state.attach(map, data.count);
+                        screen.attach(map, data.grade);
                     }
                     catch(OutOfMemoryError _ex)
                     {
-                        state.attach(map, data.count);
+                        screen.attach(map, data.grade);
                     }
                 }
                 break;
@@ -541,7 +534,7 @@ public final class GameSession{
     }
 
     private void operateRelax(){
-        if(isEndless())
+        if(isRoundOver())
         {
             currentSave = getSaveState();
             applyState(currentSave);
@@ -551,61 +544,57 @@ public final class GameSession{
             }
             catch(Exception _ex)
             {
-                (new StringBuffer()).append("operateOverByRelaxMode(): GameOver GameID = ").append(gameId).toString();
             }
             return;
         }
-        if(state.outcome == 10)
+        if(screen.outcome == 10)
         {
             if(map == null)
                 return;
             Random random = new Random();
             
             // pick a random map, drawing at most three times to avoid repeating the current one
-            (new StringBuffer()).append("totalMap:").append(map.getLimit()).toString();
             // Picks a map numbered 1 to limit. With limit 1 it is always 1, and after three draws
             // a repeat is still accepted.
             int i = Math.abs(random.nextInt())%map.getLimit() + 1;
-            (new StringBuffer()).append("mapID:").append(i).toString();
             int times = 0;
             while (i== map.getIndex() && ++times <3) {
             	i = Math.abs(random.nextInt())%map.getLimit() + 1;
-            	(new StringBuffer()).append("mapID:").append(i).toString();
             }
             setLevel(i);
             
             try
             {
                 loadMapGrid();
-                state.attach(map, data.count);
+                screen.attach(map, data.grade);
             }
             catch(Exception _ex)
             {
-                state.attach(map, data.count);
+                screen.attach(map, data.grade);
             }
             catch(OutOfMemoryError _ex)
             {
-                state.attach(map, data.count);
+                screen.attach(map, data.grade);
             }
         }
     }
 
-    public final String buildLabel(byte byte0){
+    public final String buildLabel(byte resultCode){
         // Needs currentSave, which is set only in onGameOver and cleared by initState.
-        return data.describe(currentSave.isActive(), currentSave.getStep(), byte0, mode);
+        return data.describe(currentSave.isNewRecord(), currentSave.getPassBonus(), resultCode, mode);
     }
 
-    public final boolean isReady(){
-        return currentSave.isActive();
+    public final boolean isNewRecord(){
+        return currentSave.isNewRecord();
     }
 
     public final void release(){
-        if(state != null)
-        	state.destroy();
-        state = null;
-        if(level != null)
-        	level.release();
-        level = null;
+        if(screen != null)
+        	screen.destroy();
+        screen = null;
+        if(skin != null)
+        	skin.release();
+        skin = null;
         if(map != null)
             map.clear();
         map = null;
@@ -613,19 +602,19 @@ public final class GameSession{
     }
 
     public final Scene getScreen(){
-        return state;
+        return screen;
     }
 
     public final ProgressCounter getSaveState(){
-        return state.progress;
+        return screen.progress;
     }
 
-    public final int[] getStats(){
+    public final int[] getHighScores(){
         return data.highScores;
     }
 
-    private void applyState(ProgressCounter progresscounter){
-        data.read(progresscounter);
+    private void applyState(ProgressCounter round){
+        data.addRound(round);
         updateProgress();
     }
 
@@ -666,38 +655,38 @@ public final class GameSession{
         }
     }
 
-    public final void saveInfo(byte abyte0[]) throws RecordStoreException {
-        writeRecord(infoKey(), abyte0);
+    public final void saveInfo(byte payload[]) throws RecordStoreException {
+        writeRecord(infoKey(), payload);
     }
 
     /**
-     * The skin is fetched again only when the bonus value differs from the width of the one
-     * already loaded.
+     * The skin is fetched again only when the skin id differs from the width of the one already
+     * loaded.
      */
-    private void loadLevelData(){
-        int i = data.getBonus(mode);
-        if(level != null) {
-            if(level.getId() == i) {
+    private void loadSkin(){
+        int skinId = data.getSkinId(mode);
+        if(skin != null) {
+            if(skin.getId() == skinId) {
                 return;
             }
         }
-        level = stageManager.getSkin(gameId, i);
+        skin = stageManager.getSkin(gameId, skinId);
     }
 
     /**
-     * The map is reused while both the stat and the base value still match the loaded one.
+     * The map is reused while both the level number and the map id still match the loaded one.
      */
     private void loadMapGrid(){
-        int i = data.getStat(mode);
-        int j = data.getBase(mode);
+        int level = data.getLevel(mode);
+        int mapId = data.getMapId(mode);
         if(map != null)
-            if(i == map.getIndex() && j == map.getLevelId())
+            if(level == map.getIndex() && mapId == map.getMapId())
                 return;
-        map = stageManager.getMapData(gameId, j, i);
+        map = stageManager.getMapData(gameId, mapId, level);
     }
 
     /**
-     * retryLevel runs whether or not the delete worked.
+     * backToSetupMenu runs whether or not the delete worked.
      */
     private void deleteHistory(){
         try
@@ -722,15 +711,15 @@ public final class GameSession{
     /**
      * The store is closed in finally even when read or update throws.
      */
-    private static byte[] readRecord(String s, boolean flag) throws RecordStoreException {
-        byte abyte0[] = null;
+    private static byte[] readRecord(String key, boolean clear) throws RecordStoreException {
+        byte value[] = null;
         try
         {
             try
             {
-                abyte0 = gameStore.get(s);
-                if(flag)
-                    gameStore.update(s, null);
+                value = gameStore.get(key);
+                if(clear)
+                    gameStore.update(key, null);
             }
             catch(RecordStoreFullException _ex)
             {
@@ -745,13 +734,13 @@ public final class GameSession{
         {
             gameStore.flush();
         }
-        return abyte0;
+        return value;
     }
 
-    private static void writeRecord(String s, byte abyte0[]) throws RecordStoreException {
+    private static void writeRecord(String key, byte value[]) throws RecordStoreException {
         try
         {
-            gameStore.put(s, abyte0);
+            gameStore.put(key, value);
         }
         catch(RecordStoreFullException _ex)
         {
@@ -771,11 +760,11 @@ public final class GameSession{
      * Unlike release, the screen is only unloaded and stays referenced.
      */
     public final void dispose(){
-        if(state != null)
-        	state.unload();
-        if(level != null)
-        	level.release();
-        level = null;
+        if(screen != null)
+        	screen.unload();
+        if(skin != null)
+        	skin.release();
+        skin = null;
         if(map != null)
             map.clear();
         map = null;
@@ -783,21 +772,21 @@ public final class GameSession{
     }
 
     public final void clearScreen(){
-        if(state != null)
-        	state.destroy();
-        state = null;
+        if(screen != null)
+        	screen.destroy();
+        screen = null;
     }
 
     public final void updateScreen(){
-        state.update();
+        screen.update();
     }
 
     public final short getMode(){
         return mode;
     }
 
-    public final void setMode(short word0){
-        mode = word0;
+    public final void setMode(short mode){
+        this.mode = mode;
     }
 
     /**
@@ -810,39 +799,38 @@ public final class GameSession{
         default:
         	break;
         case 1: // '\001'
-            setLevelB(stageManager.getCompeteMap(gameId).getWidth());
+            setMapId(stageManager.getCompeteMap(gameId).getId());
             setLevel(1);
             break;
         case 2: // '\002'
-            setLevelB(stageManager.getRelaxMap(gameId).getWidth());
+            setMapId(stageManager.getRelaxMap(gameId).getId());
             setLevel(1);
         	break;
         }
     }
 
-    public final SpriteSet[] getStages(){
+    public final SpriteSet[] getSkins(){
         return stageManager.getSkinsByType(gameId);
     }
 
     public final ItemDef[] getLevels(){
-        return stageManager.getMapsByCategory(gameId);
+        return stageManager.getMapsByType(gameId);
     }
 
     public final void resetData(){
         try
         {
             // -1 makes initData recompute honors on its next call.
-            data.lastIndex = -1;
+            data.honorId = -1;
             data.time = 0L;
             data.score = 0;
             for(int i = 0; i < data.highScores.length; i++)
                 data.highScores[i] = 0;
 
-            data.count = 0;
+            data.grade = 0;
         }
         catch(Exception ex)
         {
-            (new StringBuffer()).append("").append(ex).toString();
             ex.printStackTrace();
         }
     }
@@ -856,7 +844,7 @@ public final class GameSession{
 	        byte kind = (byte)(i+1);
 	        records[i] = data.getRecord(kind);
 	    }
-	    data.lastIndex = scores.checkHonors(gameId, records);
-	    data.count = scores.findBonus(gameId);
+	    data.honorId = honors.checkHonors(gameId, records);
+	    data.grade = honors.findBonus(gameId);
 	}
 }

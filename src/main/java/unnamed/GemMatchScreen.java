@@ -160,7 +160,7 @@ public final class GemMatchScreen extends Panel {
         byte[] mapData = record.getData();
         board = new GameMap((byte) 1, mapData, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
         scoreClock = new TempInfo();
-        scoreClock.setStep((int)levelData.values[4]);
+        scoreClock.setPassBonus((int)levelData.values[4]);
         progress = scoreClock;
         level = record.getIndex();
         scoreGained = 0;
@@ -220,7 +220,7 @@ public final class GemMatchScreen extends Panel {
             byte[] levelBytes = new byte[reader.readInt()];
             reader.readBytes(levelBytes, 0, levelBytes.length);
             levelData = new LongArrayMessage(levelBytes);
-            scoreClock.setStep((int)levelData.values[4]);
+            scoreClock.setPassBonus((int)levelData.values[4]);
             byte[] boardData = new byte[reader.readInt()];
             reader.readBytes(boardData, 0, boardData.length);
             board = new GameMap((byte) 2, boardData, (int)levelData.values[5], (int)levelData.values[0], (int)levelData.values[1]);
@@ -245,7 +245,7 @@ public final class GemMatchScreen extends Panel {
         this.honorLevel = delay;
         scoreGained = 0;
         levelData = new LongArrayMessage(record.getValues());
-        scoreClock.setStep((int)levelData.values[4]);
+        scoreClock.setPassBonus((int)levelData.values[4]);
         board.setColorCount((int)levelData.values[5]);
         redraw = true;
         runState = 1;
@@ -648,8 +648,8 @@ public final class GemMatchScreen extends Panel {
         // scoreGained counts only this level's points, so it can be compared with the target in
         // levelData.values[3]. scoreClock.count keeps the running total.
         scoreGained += scoreClock.count - previousCount;
-        scoreClock.setLevel(comboCount);
-        scoreClock.setScore((byte) board.getTotalMatched());
+        scoreClock.setMaxCombo(comboCount);
+        scoreClock.setMaxMatch((byte) board.getTotalMatched());
     }
 
     /**
@@ -680,7 +680,7 @@ public final class GemMatchScreen extends Panel {
                     // Completion and timeout both leave through state 4. Mode 0 reports outcome 1
                     // (complete) or 2 (timeout), and modes 1 and 2 report 10 or 11.
                     if (levelComplete) {
-                        scoreClock.tick();
+                        scoreClock.addPassBonus();
                         switch (gameMode) {
                             case 0:
                                 runState = 4;

@@ -41,7 +41,6 @@ public final class HonorManager {
             dirtyHonors = new ObjectList(2, 2);
             values = new long[5];
         } catch (Exception e) {
-            new StringBuffer().append("_Init!").append(e).toString();
         }
 
     }
@@ -80,12 +79,11 @@ public final class HonorManager {
                 if (honors[i].visible) {
                     // Ids are rebuilt in config order, so the original unlock order is not
                     // restored.
-                    activeIds[count++] = honors[i].index;
+                    activeIds[count++] = honors[i].id;
                 }
             }
 
         } catch (Exception e) {
-            new StringBuffer().append(" ").append(e).toString();
         } finally {
             reader.close();
         }
@@ -110,7 +108,6 @@ public final class HonorManager {
             return writer.toByteArray();
 
         } catch (Exception e) {
-            new StringBuffer().append("write_Rms!").append(e).toString();
         } finally {
             writer.close ();
         }
@@ -123,52 +120,50 @@ public final class HonorManager {
      * "type,threshold" per rule.
      */
     private void load() {
-        String[][] shows = parseConfig(loadHonorReader("/honor.ini"));
-        honors = new Item[shows.length];
+        String[][] entries = parseConfig(readConfigText("/honor.ini"));
+        honors = new Item[entries.length];
         for (int i = 0; i < honors.length; i++) {
             try {
                 String[] temp;
-                temp = TextUtil.splitByComma(shows[i][0], ',');
+                temp = TextUtil.splitByComma(entries[i][0], ',');
                 int id = Integer.parseInt(temp[0]);
                 byte type = Integer.valueOf(temp[1]).byteValue();
                 String name = temp[2];
                 int money = Integer.parseInt(temp[3]);
                 honors[i] = new Item(id, type, name, money);
 
-                temp = TextUtil.splitCounted(shows[i][1], ',');
-                int[] honorID = null;
+                temp = TextUtil.splitCounted(entries[i][1], ',');
+                int[] requiredIds = null;
                 if (temp != null) {
-                    honorID = new int[temp.length];
+                    requiredIds = new int[temp.length];
                     for (int j = 0; j < temp.length; j++) {
-                        honorID[j] = Integer.parseInt(temp[j]);
+                        requiredIds[j] = Integer.parseInt(temp[j]);
                     }
                 }
 
-                if (honorID != null) {
+                if (requiredIds != null) {
                     // Kind 99 marks the prerequisite rule; checkHonors tests it against activeIds.
                     IntSetFilter filter = new IntSetFilter((byte) 99);
-                    filter.setAllowedIds(honorID);
-                    honors[i].addEffect(filter);
+                    filter.setAllowedIds(requiredIds);
+                    honors[i].addRule(filter);
                 }
 
-                int count = Integer.parseInt(shows[i][2]);
+                int count = Integer.parseInt(entries[i][2]);
                 for (int j = 1; j <= count; j++) {
-                    temp = TextUtil.splitByComma(shows[i][j + 2], ',');// 奖励条件
+                    temp = TextUtil.splitByComma(entries[i][j + 2], ',');// 奖励条件
                     type = Integer.valueOf(temp[0]).byteValue();
                     long threshold = Long.parseLong(temp[1]);
-                    TimeGate TimeGate = new TimeGate(type);
-                    TimeGate.threshold = threshold;
-                    TimeGate.mode = 1;
-                    honors[i].addEffect(TimeGate);
+                    TimeGate gate = new TimeGate(type);
+                    gate.threshold = threshold;
+                    gate.mode = 1;
+                    honors[i].addRule(gate);
                 }
             } catch (Exception e) {
-                new StringBuffer().append(": ").append(i).append(" ").append(e.toString()).
-                        toString();
             }
         }
     }
 
-    private static String loadHonorReader(String path) {
+    private static String readConfigText(String path) {
         try {
             String content = ProfileUtil.readText(path, true);
             if (content == null || content.equals("")) {
@@ -200,16 +195,16 @@ public final class HonorManager {
         for (int i = 0; i < number; i++) {
             try {
                 segment = TextUtil.getTagContent(profile, String.valueOf(i));
-                int nums = Integer.parseInt(
+                int ruleCount = Integer.parseInt(
                         TextUtil.getTagContent(segment, "STANDNUM"));
                 // Three fixed slots plus one per condition; STANDNUM 2 gives length 5, with
                 // conditions at 3 and 4.
-                honors[i] = new String[nums + 2 + 1];
+                honors[i] = new String[ruleCount + 2 + 1];
                 honors[i][0] = TextUtil.getTagContent(segment, "HONORINFO");
                 honors[i][1] = TextUtil.getTagContent(segment, "PROHONORID");
-                honors[i][2] = String.valueOf(nums);
+                honors[i][2] = String.valueOf(ruleCount);
 
-                for (int j = 1; j <= nums; j++) {
+                for (int j = 1; j <= ruleCount; j++) {
                     honors[i][j + 2] = TextUtil.getTagContent(segment, "STANDINFO" + j);
                 }
             } catch (Exception e) {
@@ -246,7 +241,7 @@ public final class HonorManager {
         }
         this.values = values;
 
-        boolean flag;
+        boolean reached;
         // Earlier honors reached in this pass are already in activeIds, so later ones that require
         // them can unlock in the same call.
         for (int i = 0; i < honors.length; i++) {
@@ -254,34 +249,34 @@ public final class HonorManager {
             if (!honors[i].visible && honors[i].kind == kind) {
 
                 // 还不可见
-                ObjectList slots = honors[i].getSlots();
-                int num = slots.size();
+                ObjectList rules = honors[i].getRules();
+                int num = rules.size();
                 if (num != 0) {
-                    flag = false;
+                    reached = false;
                     // Every rule must pass; the first failure stops the check.
                     for (int j = 0; j < num; j++) {
-                        Rule current = (Rule) slots.get(j);
+                        Rule current = (Rule) rules.get(j);
                         if (current.kind == 99) {
                             // 对荣誉id进行检测
-                            flag = current.acceptsPath(activeIds == null ? new int[0] : activeIds);
+                            reached = current.acceptsIds(activeIds == null ? new int[0] : activeIds);
                         } else {
                             // 对数值进行检测
-                            flag = current.acceptsTime(values[current.kind - 1]);
+                            reached = current.acceptsTime(values[current.kind - 1]);
                         }
 
-                        if (flag == false) { // 早早短路
+                        if (reached == false) { // 早早短路
                             break;
                         }
                     }
                 } else {
-                    flag = true;
+                    reached = true;
                 }
 
                 // 达成则记录
-                if (flag) {
+                if (reached) {
                     // 达成条件
-                    honors[i].visible = flag;
-                    addActiveId(honors[i].index);
+                    honors[i].visible = reached;
+                    addActiveId(honors[i].id);
 
                     dirtyHonors.add(honors[i]);
                 }
@@ -296,7 +291,6 @@ public final class HonorManager {
                 save();
             } catch (javax.microedition.rms.
                      RecordStoreException ex) {
-                new StringBuffer().append("  ").append(ex).toString();
             }
         }
 
@@ -313,7 +307,7 @@ public final class HonorManager {
     // 查看指定ID所代表的荣誉的名称
     public String getHonorName(int id) {
         for (int j = 0; j < honors.length; j++) {
-            if (honors[j].index == id) {
+            if (honors[j].id == id) {
                 return honors[j].getLabel();
             }
         }
@@ -326,7 +320,7 @@ public final class HonorManager {
         // Latest in config order, not in unlock order; -1 when none.
         for (int i = honors.length - 1; i > -1; i--) {
             if (honors[i].visible && honors[i].kind == kind) {
-                return honors[i].index;
+                return honors[i].id;
             }
         }
 
@@ -348,7 +342,7 @@ public final class HonorManager {
         ObjectList list = new ObjectList();
         for (int i = honors.length - 1; i > -1; i--) {
             if (honors[i].visible && honors[i].kind == kind) {
-                list.add(String.valueOf(honors[i].index));
+                list.add(String.valueOf(honors[i].id));
             }
         }
 
@@ -378,28 +372,27 @@ public final class HonorManager {
             save();
         }
         catch (Exception e) {
-            new StringBuffer().append("").append(e).toString();
             e.printStackTrace ();
 
         }
     }
 
     /**
-     * id is an array position, not an honor id. Returns 99999999 before config loads and 0 on a
-     * kind mismatch or a position outside the list.
+     * position is an index into honors, not an honor id. Returns 99999999 before config loads and
+     * 0 on a kind mismatch or a position outside the list.
      */
-    public long getValue(int id, byte type) {
+    public long getValue(int position, byte type) {
         if (honors == null) {
             return 99999999L;
         }
-        if (id < 0 || id >= honors.length || honors[id].kind != type) {
+        if (position < 0 || position >= honors.length || honors[position].kind != type) {
             return 0;
         }
         long value = 0;
-        ObjectList slots = honors[id].getSlots();
-        int num = slots.size();
+        ObjectList rules = honors[position].getRules();
+        int num = rules.size();
         for (int i = 0; i < num; i++) {
-            Rule current = (Rule) slots.get(i);
+            Rule current = (Rule) rules.get(i);
             // Any kind 1 rule is cast to TimeGate; the last one wins.
             if (current.kind == 1) {
                 value = ( (TimeGate) current).threshold;

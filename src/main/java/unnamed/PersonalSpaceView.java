@@ -68,10 +68,10 @@ public final class PersonalSpaceView extends ServerScreen {
         super.game = main;
 
         // 获取游戏名称
-        tabNames = new String[GameConstants.byteCodesM.length + 1];
+        tabNames = new String[GameConstants.gameMenuIds.length + 1];
         tabNames[0] = "概况";
         for (int i = 1; i < tabNames.length; i++) {
-            tabNames[i] = GameConstants.gameNames[GameConstants.byteCodesM[i-1]];
+            tabNames[i] = GameConstants.gameNames[GameConstants.gameMenuIds[i-1]];
         }
 
         // 进度条设置
@@ -114,13 +114,13 @@ public final class PersonalSpaceView extends ServerScreen {
         if (session != null) {
             info = GameConstants.gameNames[gameId] + menuTitles[3] + separators[0] +
                    menuTitles[4] + separators[0] +
-                   profileLabels[3] + session.data.count + separators[0] +
-                   profileLabels[4] + HonorManager.getInstance().getHonorName(session.data.lastIndex) + separators[0] +
+                   profileLabels[3] + session.data.grade + separators[0] +
+                   profileLabels[4] + HonorManager.getInstance().getHonorName(session.data.honorId) + separators[0] +
                    profileLabels[5] + session.data.score + separators[0] +
                    profileLabels[6] + formatDuration(session.data.time);
 
-            long prev = HonorManager.getInstance().getValue(session.data.lastIndex - 1, (byte) gameId);
-            long cur = HonorManager.getInstance().getValue(session.data.lastIndex, (byte) gameId);
+            long prev = HonorManager.getInstance().getValue(session.data.honorId - 1, (byte) gameId);
+            long cur = HonorManager.getInstance().getValue(session.data.honorId, (byte) gameId);
             // Equal thresholds would mean dividing by zero, so the bar is drawn full instead.
             if (cur == prev) {
                 barFill = barWidth - 2;
@@ -148,7 +148,7 @@ public final class PersonalSpaceView extends ServerScreen {
         case 0:
             switch (event.getKeyCode()) {
             case 1:
-                startLoading((byte) 1, GameConstants.byteCodesL);
+                startLoading((byte) 1, GameConstants.personalSpacePopup);
                 break;
             case 2:
                 backToHall();
@@ -403,8 +403,8 @@ public final class PersonalSpaceView extends ServerScreen {
                 break ;
 
             default:
-                // Tab i maps to byteCodesM[i - 1], the same offset used to build tabNames.
-                infoText = buildRankText(GameConstants.byteCodesM[i - 1]);
+                // Tab i maps to gameMenuIds[i - 1], the same offset used to build tabNames.
+                infoText = buildRankText(GameConstants.gameMenuIds[i - 1]);
                 summaryMode = false;
                 break ;
             }

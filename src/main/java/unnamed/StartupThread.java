@@ -15,19 +15,19 @@ final class StartupThread extends Thread {
 	public final void run() {
 		try {
 			ImageCache.releaseMenuImages();
-			this.owner.state.runState = 0;
+			this.owner.screen.runState = 0;
 			this.owner.resumeGame();
 
 			GameObject data = this.owner.data;
 			switch (this.owner.mode) {
 			case 0:
-				++data.lives;
+				++data.stagePlays;
 				break;
 			case 1:
-				++data.speed;
+				++data.competePlays;
 				break;
 			case 2:
-				++data.extra;
+				++data.relaxPlays;
 			}
 
 			GameMain.getInstance().view.hideItems();

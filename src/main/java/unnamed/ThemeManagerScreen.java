@@ -53,7 +53,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		case 0:
 			switch (e.getKeyCode()) {
 			case 1:
-				this.startLoading((byte) 1, GameConstants.byteCodesJ);
+				this.startLoading((byte) 1, GameConstants.skinListPopup);
 				break;
 			case 2:
 				if (this.game.cameFromMenu()) {
@@ -74,7 +74,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		case 1:
 			switch (e.getKeyCode()) {
 			case 1:
-				this.startLoading((byte) 1, GameConstants.byteCodesK);
+				this.startLoading((byte) 1, GameConstants.sceneListPopup);
 				return;
 			case 2:
 				if (this.game.cameFromMenu()) {
@@ -179,7 +179,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	}
 
 	private void loadScenes() {
-		this.scenes = GameDataManager.getInstance().getMapsOfType(
+		this.scenes = GameDataManager.getInstance().getStoredMapsOfType(
 				ThemeManagerScreen.gameType);
 		if (this.scenes != null) {
 			this.sceneNames = new String[this.scenes.length];
@@ -198,7 +198,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 	}
 
 	private void loadSkins() {
-		this.skins = GameDataManager.getInstance().getSkinsOfType(
+		this.skins = GameDataManager.getInstance().getStoredSkinsOfType(
 				ThemeManagerScreen.gameType);
 		if (this.skins != null) {
 			this.skinNames = new String[this.skins.length];

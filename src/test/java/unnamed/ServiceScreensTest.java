@@ -188,11 +188,11 @@ public class ServiceScreensTest {
 	private static GameOverView finish(final GameSession game, int layer) throws Exception {
 		waitFor("round running", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return state() == 2 && game.state != null;
+				return state() == 2 && game.screen != null;
 			}
 		});
-		game.state.outcome = (byte) layer;
-		game.state.runState = 4;
+		game.screen.outcome = (byte) layer;
+		game.screen.runState = 4;
 		waitFor("result screen", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return state() == 6 && view() instanceof GameOverView;
@@ -236,11 +236,11 @@ public class ServiceScreensTest {
 		tap(RIGHT, OK);
 		assertEquals("总积分：120\n总时间：1小时5分钟\n奖项：参与奖，", TestHost.field(space, "infoText"));
 		tap(SOFT_RIGHT, DOWN, OK);
-		GameSession bubble = GameSettings.getInstance().getGame(GameConstants.byteCodesM[0]);
+		GameSession bubble = GameSettings.getInstance().getGame(GameConstants.gameMenuIds[0]);
 		String text = (String) TestHost.field(space, "infoText");
-		assertTrue(text, text.startsWith(GameConstants.gameNames[GameConstants.byteCodesM[0]] + "战况\n"));
-		assertTrue(text, text.indexOf("\n等级：" + bubble.data.count + "\n头衔："
-				+ HonorManager.getInstance().getHonorName(bubble.data.lastIndex) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
+		assertTrue(text, text.startsWith(GameConstants.gameNames[GameConstants.gameMenuIds[0]] + "战况\n"));
+		assertTrue(text, text.indexOf("\n等级：" + bubble.data.grade + "\n头衔："
+				+ HonorManager.getInstance().getHonorName(bubble.data.honorId) + "\n积分：" + bubble.data.score + "\n时间：") > 0);
 		int fill = ((Integer) TestHost.field(space, "barFill")).intValue();
 		assertTrue("bar inside its frame: " + fill, fill >= 0 && fill <= ((Integer) TestHost.field(space, "barWidth")).intValue() - 2);
 	}
@@ -316,7 +316,7 @@ public class ServiceScreensTest {
 	private static DownMapScreen toConfirm() throws Exception {
 		main().setState((byte) 10);
 		DownMapScreen centre = (DownMapScreen) view();
-		tap(DOWN, DOWN, OK); // game 0 in the order byteCodesM
+		tap(DOWN, DOWN, OK); // game 0 in the order gameMenuIds
 		waitField(centre, "gameNames", null);
 		tap(OK);
 		waitField(centre, "skinNames", null);
@@ -329,8 +329,8 @@ public class ServiceScreensTest {
 	}
 
 	private static String[] stored(int game) {
-		SpriteSet[] skins = GameDataManager.getInstance().getSkinsOfType(game);
-		ItemDef[] maps = GameDataManager.getInstance().getMapsOfType(game);
+		SpriteSet[] skins = GameDataManager.getInstance().getStoredSkinsOfType(game);
+		ItemDef[] maps = GameDataManager.getInstance().getStoredMapsOfType(game);
 		return new String[] { skins == null ? null : skins[0].getName(), maps == null ? null : maps[0].getLabel() };
 	}
 
@@ -364,7 +364,7 @@ public class ServiceScreensTest {
 		for (int choice : new int[] { 0, 3, 0, game.getLevels().length - 1, 1 }) {
 			main().handleSelect((short) choice);
 		}
-		waitFor("a round on the downloaded map", () -> state() == 2 && game.state != null && game.state.runState == 1);
+		waitFor("a round on the downloaded map", () -> state() == 2 && game.screen != null && game.screen.runState == 1);
 	}
 
 	@Test
@@ -403,18 +403,18 @@ public class ServiceScreensTest {
 		String text = joined(TestHost.field(TestHost.field(over, "panel"), "lines"));
 		assertTrue(text, text.startsWith(game.buildLabel((byte) 1).replace("\n", "").substring(0, 4)));
 		assertTrue(text, text.endsWith("体验!"));
-		assertArrayEquals(GameConstants.byteCodesE, (byte[]) TestHost.field(over, "currentPrompt"));
-		int level = game.data.getStat((short) 0);
+		assertArrayEquals(GameConstants.stageLostPopup, (byte[]) TestHost.field(over, "currentPrompt"));
+		int level = game.data.getLevel((short) 0);
 
 		tap(SOFT_LEFT); // retry
 		over = finish(game, 1);
-		assertEquals(level, game.data.getStat((short) 0));
+		assertEquals(level, game.data.getLevel((short) 0));
 		assertEquals(0, main().getResultCode());
 		assertSame(ImageCache.loadImage(ImageCache.WIN), TestHost.field(over, "headerImage"));
 
 		tap(SOFT_LEFT); // next level
 		finish(game, 2);
-		assertEquals(level + 1, game.data.getStat((short) 0));
+		assertEquals(level + 1, game.data.getLevel((short) 0));
 		tap(SOFT_RIGHT);
 		assertEquals(10002, ((MenuDialog) view()).getScreenId());
 	}

@@ -64,13 +64,13 @@ public class SessionTest {
 	/** Waits until the session runs a screen other than the one given, and returns it. */
 	private static Scene running(final GameSession game, final Scene before) throws Exception {
 		assertTrue("game started", TestHost.waitFor(() -> game.getScreen() != null && game.getScreen() != before
-				&& game.state.runState == 1 && GameMain.getGame(main()) == game && main().cameFromMenu(), 10000));
+				&& game.screen.runState == 1 && GameMain.getGame(main()) == game && main().cameFromMenu(), 10000));
 		return game.getScreen();
 	}
 
 	/** Skin id and level number of the running russia screen, from its own upload bytes. */
 	private static int[] skinAndLevel(GameSession game) throws Exception {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.state.getBytes()));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(game.screen.getBytes()));
 		in.skipBytes(4 + 8 + 2); // score, time, mode
 		return new int[] { in.readInt(), in.readInt() };
 	}
@@ -109,7 +109,7 @@ public class SessionTest {
 		Scene before = game.getScreen();
 		choose(0, NEW_GAME, 0, 0, 9);
 		assertTrue("alert", TestHost.waitFor(() -> main().view.messageBox != null, 10000));
-		assertEquals("not started", 0, game.state.runState);
+		assertEquals("not started", 0, game.screen.runState);
 
 		choose(1);
 		running(game, before);
@@ -152,29 +152,29 @@ public class SessionTest {
 	public void theRecordIsKeptAcrossARestartAndTheScoreHonorUnlocks() throws Exception {
 		main().setState((byte) 1);
 		GameSession game = GameSettings.getInstance().getGame(1);
-		int rounds = game.data.state;
+		int rounds = game.data.rounds;
 		game.setMode((short) 1);
 		TempInfo round = new TempInfo();
 		round.count = 500;
 		round.total = 60000L;
-		game.state = new BoxGameScreen();
-		game.state.progress = round;
-		game.state.outcome = 11;
-		game.state.runState = 4;
+		game.screen = new BoxGameScreen();
+		game.screen.progress = round;
+		game.screen.outcome = 11;
+		game.screen.runState = 4;
 		HonorManager.getInstance().reset(); // as a login with another GG number does
 		game.onGameOver();
-		assertTrue("new record", game.isReady());
+		assertTrue("new record", game.isNewRecord());
 
 		Field store = GameSession.class.getDeclaredField("gameStore");
 		store.setAccessible(true);
 		store.set(null, null);
 		GameSession restarted = new GameSession((byte) 1, "");
-		assertEquals("best score", 500, restarted.getStats()[0]);
-		assertEquals("round counted once", rounds + 1, restarted.data.state);
+		assertEquals("best score", 500, restarted.getHighScores()[0]);
+		assertEquals("round counted once", rounds + 1, restarted.data.rounds);
 		assertTrue(restarted.data.score >= 500);
 
-		assertEquals("score honor of game 1", 4, restarted.data.lastIndex);
-		assertEquals("its grade", 2, restarted.data.count);
+		assertEquals("score honor of game 1", 4, restarted.data.honorId);
+		assertEquals("its grade", 2, restarted.data.grade);
 		DataInputStream honors = new DataInputStream(new ByteArrayInputStream(new RmsKeyValueStore("HONOR", 3).get("HONOR_KEY")));
 		assertEquals("honors 3 (no rules) and 4 each stored once", 2, honors.readInt());
 		honors.skipBytes(4 + 4);
