@@ -13,7 +13,7 @@ public final class Account {
 	private static final String STORE_NAME = "UserInfo";
 	private static final String KEY = "USER_KEY";
 
-	/** The hall's product id, first field of the upload frames; the tree names no other value. */
+	/** The hall's product id, first field of the upload frames. */
 	private static final int GAME_ID = 1;
 
 	private static Account instance;
@@ -194,15 +194,15 @@ public final class Account {
 		return this.registered;
 	}
 
-	public final void markPasswordSaved() {
+	public final void markRegistered() {
 		this.registered = true;
 	}
 
-	public final int getUserId() {
+	public final int getGgNumber() {
 		return this.ggNumber;
 	}
 
-	public final void setAccountId(final int ggNumber) {
+	public final void setGgNumber(final int ggNumber) {
 		this.ggNumber = ggNumber;
 	}
 
@@ -210,7 +210,7 @@ public final class Account {
 		this.password = password;
 	}
 
-	public final void setUserKey(final long phone) {
+	public final void setPhone(final long phone) {
 		this.phone = phone;
 	}
 
@@ -218,18 +218,18 @@ public final class Account {
 		return this.nickname;
 	}
 
-	public final void setPasswordHash(final String nickname) {
+	public final void setNickname(final String nickname) {
 		this.nickname = nickname;
 	}
 
 	/**
 	 * The team number.
 	 */
-	public final int getCode() {
+	public final int getTeam() {
 		return this.team;
 	}
 
-	public final void setPasswordKey(final int team) {
+	public final void setTeam(final int team) {
 		this.team = team;
 	}
 
@@ -270,14 +270,14 @@ public final class Account {
 	/**
 	 * Adds a finished round's score to the total score.
 	 */
-	public final void setStat(final int score) {
+	public final void addScore(final int score) {
 		this.totalScore += score;
 	}
 
 	/**
 	 * Adds a finished round's time (ms) to the total time.
 	 */
-	public final void setBase(final long time) {
+	public final void addTime(final long time) {
 		this.totalTime += time;
 	}
 }

@@ -441,7 +441,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					case 6:
 						try
 						{
-							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getUserId()).append(GameConstants.userRankUrls[1]).append(ServerScreen.account.getCode()).toString());
+							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getGgNumber()).append(GameConstants.userRankUrls[1]).append(ServerScreen.account.getTeam()).toString());
 						}
 						catch (Exception ex)
 						{
@@ -677,8 +677,8 @@ public final class GameMain extends BaseScreen implements Runnable
 
 	private void saveProgress()
 	{
-		ServerScreen.account.setStat(this.game.getSaveState().count);
-		ServerScreen.account.setBase(this.game.getSaveState().total);
+		ServerScreen.account.addScore(this.game.getSaveState().count);
+		ServerScreen.account.addTime(this.game.getSaveState().total);
 		ServerScreen.account.save();
 	}
 

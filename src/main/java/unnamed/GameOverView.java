@@ -535,11 +535,11 @@ public final class GameOverView extends ServerScreen {
         try {
             try {
                 // reply 18 stores passwordKey as the team, so it must hold the team sent here
-                this.passwordKey = ServerScreen.account.getCode();
-                GameDownloader.sendCode(ServerScreen.account.getCode());
-                GameDownloader.sendUpload(ServerScreen.account.getGameId(), ServerScreen.account.getUserId(), 
+                this.passwordKey = ServerScreen.account.getTeam();
+                GameDownloader.sendCode(ServerScreen.account.getTeam());
+                GameDownloader.sendUpload(ServerScreen.account.getGameId(), ServerScreen.account.getGgNumber(), 
                     ServerScreen.account.getName(), buildRecordPayload());
-                GameDownloader.sendUploadPart(ServerScreen.account.getGameId(), ServerScreen.account.getUserId(), 
+                GameDownloader.sendUploadPart(ServerScreen.account.getGameId(), ServerScreen.account.getGgNumber(), 
                     ServerScreen.account.getName(), this.buildUploadPayload());
             } catch(IOException e) {
             }

@@ -315,16 +315,16 @@ public final class OptionsScreen extends ServerScreen {
                break;
             case 3:
                try {
-                  GameMain.openUrl(new StringBuffer().append(GameConstants.gameTeamUrls[0]).append(ServerScreen.account.getUserId()).append(GameConstants.gameTeamUrls[1])
-                        .append(ServerScreen.account.getCode()).toString());
+                  GameMain.openUrl(new StringBuffer().append(GameConstants.gameTeamUrls[0]).append(ServerScreen.account.getGgNumber()).append(GameConstants.gameTeamUrls[1])
+                        .append(ServerScreen.account.getTeam()).toString());
                } catch (Exception e) {
                   e.printStackTrace();
                }
                break;
             case 4:
                try {
-                  GameMain.openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getUserId()).append(GameConstants.userRankUrls[1])
-                        .append(ServerScreen.account.getCode()).toString());
+                  GameMain.openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getGgNumber()).append(GameConstants.userRankUrls[1])
+                        .append(ServerScreen.account.getTeam()).toString());
                } catch (Exception e) {
                   e.printStackTrace();
                }

@@ -677,12 +677,12 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 break;
                             }
                             boolean accountChanged = false;
-                            if (ServerScreen.account.isLoggedIn() && ServerScreen.account.getUserId() != this.accountId) {
+                            if (ServerScreen.account.isLoggedIn() && ServerScreen.account.getGgNumber() != this.accountId) {
                                 accountChanged = true;
                             }
-                            ServerScreen.account.setAccountId(this.accountId);
+                            ServerScreen.account.setGgNumber(this.accountId);
                             ServerScreen.account.setPassword(this.accountName);
-                            ServerScreen.account.setUserKey(this.userKey);
+                            ServerScreen.account.setPhone(this.userKey);
                             if (accountChanged) {
                                 ServerScreen.account.clear();
                                 ServerScreen.account.save();
@@ -690,7 +690,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.account.setPasswordHash(this.passwordHash);
+                                ServerScreen.account.setNickname(this.passwordHash);
                                 ServerScreen.account.save();
                             }
                             this.showMessage(false, GameConstants.loginMessages[0], "提示");
@@ -730,20 +730,20 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             final String password = reader.readUTF();
                             new StringBuffer().append("passWord:").append(password).toString();
                             final boolean hasAccount = ServerScreen.account.isLoggedIn();
-                            ServerScreen.account.setAccountId(ggNumber);
+                            ServerScreen.account.setGgNumber(ggNumber);
                             ServerScreen.account.setPassword(password);
-                            ServerScreen.account.setUserKey(this.userKey);
+                            ServerScreen.account.setPhone(this.userKey);
                             if (hasAccount) {
                                 ServerScreen.account.clear();
-                                ServerScreen.account.markPasswordSaved();
+                                ServerScreen.account.markRegistered();
                                 ServerScreen.account.save();
                                 HonorManager.getInstance().reset();
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.account.setPasswordKey(this.passwordKey);
-                                ServerScreen.account.setPasswordHash(this.passwordHash);
-                                ServerScreen.account.markPasswordSaved();
+                                ServerScreen.account.setTeam(this.passwordKey);
+                                ServerScreen.account.setNickname(this.passwordHash);
+                                ServerScreen.account.markRegistered();
                                 ServerScreen.account.save();
                             }
                             this.showMessage(false, new StringBuffer().append(GameConstants.loginMessages[1]).append(ggNumber).append(GameConstants.loginMessages[2]).append(password).append(GameConstants.loginMessages[3]).toString(), "提示");
@@ -785,7 +785,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 break;
                             }
                             else {
-                                ServerScreen.account.setPasswordKey(this.passwordKey);
+                                ServerScreen.account.setTeam(this.passwordKey);
                                 ServerScreen.account.save();
                                 break;
                             }

@@ -220,10 +220,10 @@ public class HallTest {
 		synchronized (hostMessages) {
 			hostMessages.clear();
 		}
-		int team = ServerScreen.account.getCode();
-		ServerScreen.account.setPasswordKey(77);
+		int team = ServerScreen.account.getTeam();
+		ServerScreen.account.setTeam(77);
 		keys(hall, 4, 7, 4, 7);
-		ServerScreen.account.setPasswordKey(team);
+		ServerScreen.account.setTeam(team);
 		assertTrue(waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				synchronized (hostMessages) {
@@ -232,7 +232,7 @@ public class HallTest {
 			}
 		}));
 		String urls = hostMessages.toString(); // the host shows each URL from its own thread
-		String ids = ServerScreen.account.getUserId() + "&TeamID=77";
+		String ids = ServerScreen.account.getGgNumber() + "&TeamID=77";
 		assertTrue(urls, urls.contains(GameConstants.gameTeamUrls[0] + ids) && urls.contains(GameConstants.userRankUrls[0] + ids));
 		// back in the game column the side selection restarts at the first item
 		keys(hall, 5, 6, 7);

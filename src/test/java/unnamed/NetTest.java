@@ -80,11 +80,11 @@ public class NetTest {
 
 	@Test
 	public void registerGivesAStoredGGNumberThatLoginChecksWithTheTeam() throws Exception {
-		ServerScreen.account.setAccountId(0); // a phone with no GG number yet
+		ServerScreen.account.setGgNumber(0); // a phone with no GG number yet
 		view().login("13800001234", "1001", " xm ");
 		String shown = message();
 		Account account = ServerScreen.account;
-		int gg = account.getUserId();
+		int gg = account.getGgNumber();
 		String password = (String) TestHost.field(account, "password");
 		assertTrue(shown, gg != 0 && shown.startsWith("提示|") && shown.indexOf(String.valueOf(gg)) > 0 && shown.indexOf(password) > 0);
 		assertTrue(account.isLoggedIn() && account.isRegistered());
@@ -100,11 +100,11 @@ public class NetTest {
 		// Reply 3 then reply 18: the login is confirmed and the team the server knows is kept.
 		view().loginWithAccount("13800001234", "1002", "xm", String.valueOf(gg), password);
 		assertTrue(message().startsWith("提示|"));
-		assertEquals(1002, ServerScreen.account.getCode());
+		assertEquals(1002, ServerScreen.account.getTeam());
 
 		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password);
 		assertEquals(ServerScreen.errorTexts[0] + "|" + ServerScreen.errorTexts[5], message());
-		assertEquals("an unknown team is not stored", 1002, ServerScreen.account.getCode());
+		assertEquals("an unknown team is not stored", 1002, ServerScreen.account.getTeam());
 
 		// A refused login with an unknown team tells only of the password; the next login checks the team again.
 		view().loginWithAccount("13800001234", "7", "xm", String.valueOf(gg), password + "9");
@@ -120,13 +120,13 @@ public class NetTest {
 			view().login("13800001234", "1001", "xm");
 			message();
 		}
-		int before = ServerScreen.account.getUserId();
-		ServerScreen.account.setStat(500);
-		ServerScreen.account.setBase(60000L);
+		int before = ServerScreen.account.getGgNumber();
+		ServerScreen.account.addScore(500);
+		ServerScreen.account.addTime(60000L);
 		ServerScreen.account.setPrizes(new String[] { "prize" });
 		view().login("13900001111", "", "other");
 		message();
-		assertTrue(ServerScreen.account.getUserId() != before);
+		assertTrue(ServerScreen.account.getGgNumber() != before);
 		assertEquals(0, ServerScreen.account.getTotalScore());
 		assertEquals(0L, ServerScreen.account.getTotalTime());
 		assertNull(ServerScreen.account.getAwards());

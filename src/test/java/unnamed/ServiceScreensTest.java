@@ -202,17 +202,17 @@ public class ServiceScreensTest {
 	}
 
 	private static void loggedIn() {
-		ServerScreen.account.setAccountId(4242);
+		ServerScreen.account.setGgNumber(4242);
 		ServerScreen.account.setPassword("pw");
-		ServerScreen.account.setPasswordKey(1001);
+		ServerScreen.account.setTeam(1001);
 	}
 
 	// ---- personal space ------------------------------------------------------------------------
 
 	@Test
 	public void personalSpaceEditsFieldsInThePhoneFormAndShowsTheGameData() throws Exception {
-		ServerScreen.account.setStat(120);
-		ServerScreen.account.setBase(65 * 60000L);
+		ServerScreen.account.addScore(120);
+		ServerScreen.account.addTime(65 * 60000L);
 		ServerScreen.account.setPrizes(new String[] { "参与奖" });
 		main().setState((byte) 7);
 		PersonalSpaceView space = (PersonalSpaceView) view();
@@ -253,7 +253,7 @@ public class ServiceScreensTest {
 		list.setValues(new String[] { "xm", "13800001111", "1001", "", "" });
 		popup(1);
 		assertTrue(message().startsWith("提示|恭喜您"));
-		int gg = ServerScreen.account.getUserId();
+		int gg = ServerScreen.account.getGgNumber();
 		String password = (String) TestHost.field(ServerScreen.account, "password");
 		assertTrue(ServerScreen.account.isRegistered());
 		tap(SOFT_LEFT);
@@ -276,7 +276,7 @@ public class ServiceScreensTest {
 		assertEquals(PersonalSpaceView.noticeTexts[2], joined(TestHost.field(space, "wrappedLines")));
 		tap(SOFT_LEFT);
 		assertTrue(message().startsWith("提示|恭喜您"));
-		assertTrue("a new number", ServerScreen.account.getUserId() != gg);
+		assertTrue("a new number", ServerScreen.account.getGgNumber() != gg);
 		tap(SOFT_LEFT);
 
 		popup(3);
@@ -445,14 +445,14 @@ public class ServiceScreensTest {
 			}
 		});
 		assertArrayEquals(new String[] { "参与奖" }, ServerScreen.account.getAwards());
-		assertEquals(1002, ServerScreen.account.getCode());
+		assertEquals(1002, ServerScreen.account.getTeam());
 	}
 
 	@Test
 	public void loginTabLogsInWithAnExistingNumberAndReturnsToTheResult() throws Exception {
 		view().login("13800003333", "", "xm");
 		message();
-		int gg = ServerScreen.account.getUserId();
+		int gg = ServerScreen.account.getGgNumber();
 		String password = (String) TestHost.field(ServerScreen.account, "password");
 		freshPhone();
 
@@ -464,7 +464,7 @@ public class ServiceScreensTest {
 		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());
 		tap(SOFT_LEFT);
 		assertEquals(6, state());
-		assertEquals(gg, ServerScreen.account.getUserId());
+		assertEquals(gg, ServerScreen.account.getGgNumber());
 	}
 
 	/** Replies as a server that takes the upload batch but refuses the score. */
@@ -492,7 +492,7 @@ public class ServiceScreensTest {
 			System.setProperty("game.server", "http://127.0.0.1:" + refusing.getAddress().getPort() + "/gameserver/receive");
 			tap(OK);
 			waitField(over, "state", (byte) 5);
-			assertEquals("the team-check answer of an upload keeps the team", 1001, ServerScreen.account.getCode());
+			assertEquals("the team-check answer of an upload keeps the team", 1001, ServerScreen.account.getTeam());
 			tap(SOFT_LEFT);
 			assertEquals((byte) 1, TestHost.field(over, "state"));
 		} finally {
