@@ -534,8 +534,8 @@ public final class GameOverView extends ServerScreen {
     private void hideWaiting() {
         try {
             try {
-                // reply 18 stores passwordKey as the team, so it must hold the team sent here
-                this.passwordKey = ServerScreen.account.getTeam();
+                // reply 18 stores team, so it must hold the team sent here
+                this.team = ServerScreen.account.getTeam();
                 GameDownloader.sendCode(ServerScreen.account.getTeam());
                 GameDownloader.sendUpload(ServerScreen.account.getGameId(), ServerScreen.account.getGgNumber(), 
                     ServerScreen.account.getName(), buildRecordPayload());

@@ -109,7 +109,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     case 1:
                     {
                         // Arguments are taken by field position 1, 2 and 0, in that order.
-                        login(firstMenu.getValue((short)1), 
+                        register(firstMenu.getValue((short)1), 
                                 firstMenu.getValue((short)2), 
                                 firstMenu.getValue((short)0));
                         

@@ -228,7 +228,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 if (ServerScreen.account.isRegistered()) {
                     handleAction((byte) 0);
                 } else {
-                    login(selectList.getValue((short) 1),
+                    register(selectList.getValue((short) 1),
                         selectList.getValue((short) 2),
                         selectList.getValue((short) 0));
                     this.state = (byte) 0;
@@ -473,7 +473,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 handleAction((byte) 3);
             }
             else {
-                login(selectList.getValue((short) 1), selectList.getValue((short) 2),
+                register(selectList.getValue((short) 1), selectList.getValue((short) 2),
                         selectList.getValue((short) 0));
             }
             break ;

@@ -80,11 +80,11 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             "数据解析错误，请稍后重试","网络发生异常，请稍候重试，谢谢...","该团队不存在，请检查后再试，谢谢","内存不足，存储数据可能失败。"};
     private static String[] updateTexts = new String[]{"更新检测","您使用的已经是最新版本。谢谢！"};
     protected boolean hasUpdate = false;
-    private int accountId;
-    private long userKey;
-    protected int passwordKey;
-    private String passwordHash;
-    private String accountName;
+    private int ggNumber;
+    private long phone;
+    protected int team;
+    private String nickname;
+    private String password;
     protected boolean registered = false;
     private String[] checkingTexts = new String[] {"正在检测帐号","请稍候..."};
     private String[] registerTexts = new String[] {"正在注册","请稍候....."};
@@ -589,12 +589,12 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
     }
 	
-	protected final void login(final String userKeyText, final String passwordKeyText, final String passwordText) {
-        this.userKey = Account.parseLong(userKeyText, 0);
-        this.passwordKey = (int)Account.parseLong(passwordKeyText, 1);
-        this.passwordHash = Account.decodeText(passwordText, 1);
+	protected final void register(final String phoneText, final String teamText, final String nicknameText) {
+        this.phone = Account.parseLong(phoneText, 0);
+        this.team = (int)Account.parseLong(teamText, 1);
+        this.nickname = Account.decodeText(nicknameText, 1);
         try {
-            GameDownloader.sendLongIdName(this.userKey, this.passwordKey, this.passwordHash);
+            GameDownloader.sendLongIdName(this.phone, this.team, this.nickname);
             GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.registerTexts, 2);
             // Only when not showing: on MicroEmulator, setting the current canvas again hides it
@@ -606,16 +606,16 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
     }
 	
-	protected final void loginWithAccount(final String userKeyText, final String passwordKeyText, final String passwordText, final String accountIdText, final String accountText) {
-        this.userKey = Account.parseLong(userKeyText, 0);
-        this.passwordKey = (int)Account.parseLong(passwordKeyText, 1);
-        this.passwordHash = Account.decodeText(passwordText, 1);
-        this.accountId = (int)Account.parseLong(accountIdText, 0);
-        this.accountName = Account.decodeText(accountText, 0);
+	protected final void loginWithAccount(final String phoneText, final String teamText, final String nicknameText, final String ggNumberText, final String passwordText) {
+        this.phone = Account.parseLong(phoneText, 0);
+        this.team = (int)Account.parseLong(teamText, 1);
+        this.nickname = Account.decodeText(nicknameText, 1);
+        this.ggNumber = (int)Account.parseLong(ggNumberText, 0);
+        this.password = Account.decodeText(passwordText, 0);
         this.registered = false;
         try {
-            GameDownloader.sendIdName(this.accountId, this.accountName);
-            GameDownloader.sendCode(this.passwordKey);
+            GameDownloader.sendIdName(this.ggNumber, this.password);
+            GameDownloader.sendCode(this.team);
             GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.checkingTexts, 2);
         }
@@ -677,12 +677,12 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 break;
                             }
                             boolean accountChanged = false;
-                            if (ServerScreen.account.isLoggedIn() && ServerScreen.account.getGgNumber() != this.accountId) {
+                            if (ServerScreen.account.isLoggedIn() && ServerScreen.account.getGgNumber() != this.ggNumber) {
                                 accountChanged = true;
                             }
-                            ServerScreen.account.setGgNumber(this.accountId);
-                            ServerScreen.account.setPassword(this.accountName);
-                            ServerScreen.account.setPhone(this.userKey);
+                            ServerScreen.account.setGgNumber(this.ggNumber);
+                            ServerScreen.account.setPassword(this.password);
+                            ServerScreen.account.setPhone(this.phone);
                             if (accountChanged) {
                                 ServerScreen.account.clear();
                                 ServerScreen.account.save();
@@ -690,7 +690,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.account.setNickname(this.passwordHash);
+                                ServerScreen.account.setNickname(this.nickname);
                                 ServerScreen.account.save();
                             }
                             this.showMessage(false, GameConstants.loginMessages[0], "提示");
@@ -732,7 +732,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             final boolean hasAccount = ServerScreen.account.isLoggedIn();
                             ServerScreen.account.setGgNumber(ggNumber);
                             ServerScreen.account.setPassword(password);
-                            ServerScreen.account.setPhone(this.userKey);
+                            ServerScreen.account.setPhone(this.phone);
                             if (hasAccount) {
                                 ServerScreen.account.clear();
                                 ServerScreen.account.markRegistered();
@@ -741,8 +741,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.account.setTeam(this.passwordKey);
-                                ServerScreen.account.setNickname(this.passwordHash);
+                                ServerScreen.account.setTeam(this.team);
+                                ServerScreen.account.setNickname(this.nickname);
                                 ServerScreen.account.markRegistered();
                                 ServerScreen.account.save();
                             }
@@ -785,7 +785,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 break;
                             }
                             else {
-                                ServerScreen.account.setTeam(this.passwordKey);
+                                ServerScreen.account.setTeam(this.team);
                                 ServerScreen.account.save();
                                 break;
                             }

@@ -81,7 +81,7 @@ public class NetTest {
 	@Test
 	public void registerGivesAStoredGGNumberThatLoginChecksWithTheTeam() throws Exception {
 		ServerScreen.account.setGgNumber(0); // a phone with no GG number yet
-		view().login("13800001234", "1001", " xm ");
+		view().register("13800001234", "1001", " xm ");
 		String shown = message();
 		Account account = ServerScreen.account;
 		int gg = account.getGgNumber();
@@ -117,14 +117,14 @@ public class NetTest {
 	@Test
 	public void anotherGGNumberDropsThePreviousGameData() throws Exception {
 		if (!ServerScreen.account.isLoggedIn()) {
-			view().login("13800001234", "1001", "xm");
+			view().register("13800001234", "1001", "xm");
 			message();
 		}
 		int before = ServerScreen.account.getGgNumber();
 		ServerScreen.account.addScore(500);
 		ServerScreen.account.addTime(60000L);
 		ServerScreen.account.setPrizes(new String[] { "prize" });
-		view().login("13900001111", "", "other");
+		view().register("13900001111", "", "other");
 		message();
 		assertTrue(ServerScreen.account.getGgNumber() != before);
 		assertEquals(0, ServerScreen.account.getTotalScore());

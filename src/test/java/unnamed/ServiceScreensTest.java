@@ -450,7 +450,7 @@ public class ServiceScreensTest {
 
 	@Test
 	public void loginTabLogsInWithAnExistingNumberAndReturnsToTheResult() throws Exception {
-		view().login("13800003333", "", "xm");
+		view().register("13800003333", "", "xm");
 		message();
 		int gg = ServerScreen.account.getGgNumber();
 		String password = (String) TestHost.field(ServerScreen.account, "password");
