@@ -198,7 +198,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			case S_ITEM_SELECTED :
 				switch (e.getKeyCode()) {
 					case 1 :
-						startLoading((byte) 1, GameConstants.byteCodesI);
+						openMenu((byte) 1, GameConstants.byteCodesI);
 						break;
 					case 7 :
 					case 15 :

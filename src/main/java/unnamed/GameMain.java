@@ -532,7 +532,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				}
 				else if (choice == 100)
 				{
-					self.view.startLoading((byte) 1, GameConstants.byteCodesA);
+					self.view.openMenu((byte) 1, GameConstants.byteCodesA);
 				}
 				break;
 			}

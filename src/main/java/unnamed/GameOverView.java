@@ -44,7 +44,7 @@ public final class GameOverView extends ServerScreen {
     private String[] uploadingTexts = new String[]{"正在上传积分", "请稍后...."};
     private String[] uploadResultTexts;
     /**
-     * A prompt longer than one byte goes to startLoading. A single byte selects an action: 11
+     * A prompt longer than one byte goes to openMenu. A single byte selects an action: 11
      * restarts, 12 goes to the next level, 29 acts like 11.
      */
     private byte[] currentPrompt;
@@ -202,7 +202,7 @@ public final class GameOverView extends ServerScreen {
                 switch(event.getKeyCode()) {
                     case 1:
                         if (this.currentPrompt != null && this.currentPrompt.length > 1) {
-                            this.startLoading((byte) 1, this.currentPrompt);
+                            this.openMenu((byte) 1, this.currentPrompt);
                             return;
                         }
                         // Needs a non-null, non-empty prompt here.
@@ -275,7 +275,7 @@ public final class GameOverView extends ServerScreen {
             case 2:
                 switch(event.getKeyCode()) {
                     case 1:
-                        this.startLoading((byte) 1, GameConstants.byteCodesH);
+                        this.openMenu((byte) 1, GameConstants.byteCodesH);
                         break;
                     case 2:
                         handleAction((byte) 1);
@@ -315,7 +315,7 @@ public final class GameOverView extends ServerScreen {
                 switch(event.getKeyCode()) {
                     case 1:
                         if(GameConstants.byteCodesD.length > 1) {
-                            startLoading((byte) 1, GameConstants.byteCodesD);
+                            openMenu((byte) 1, GameConstants.byteCodesD);
                             return;
                         }
                         switch(GameConstants.byteCodesD[0]) {

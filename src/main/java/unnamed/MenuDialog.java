@@ -89,7 +89,7 @@ public final class MenuDialog extends ServerScreen {
     }
 
     /**
-     * Type 1 runs the left action, except action 3, which shows the waiting screen. Types 3, 4, 12
+     * Type 1 runs the left action, except action 3, which shows the popup menu. Types 3, 4, 12
      * and 18 scroll the list, and types 15 and 7 select.
      */
     public final void onInput(KeyEvent event) {
@@ -99,7 +99,7 @@ public final class MenuDialog extends ServerScreen {
             break;
         case 1: 
             if (leftAction == 3) {
-                super.showWaiting();
+                super.showMenu();
             } else {
                 game.handleSelect(leftAction);
             }

@@ -114,7 +114,7 @@ public final class NoticeScreen extends ServerScreen
                 // In list mode the key sends RETRY_PAYLOAD. In text mode it opens the form
                 // prefilled with the current notice text.
                 if (this.mode == 1) {
-                    this.startLoading((byte)1, NoticeScreen.RETRY_PAYLOAD);
+                    this.openMenu((byte)1, NoticeScreen.RETRY_PAYLOAD);
                     return;
                 }
                 if (this.mode == 2) {

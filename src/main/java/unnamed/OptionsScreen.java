@@ -332,7 +332,7 @@ public final class OptionsScreen extends ServerScreen {
             }
             break;
          case 2:
-            this.startLoading((byte)2, this.commandCodes);
+            this.openMenu((byte)2, this.commandCodes);
             break;
          case 3:
          case 12:

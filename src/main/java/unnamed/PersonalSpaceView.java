@@ -149,7 +149,7 @@ public final class PersonalSpaceView extends ServerScreen {
         case 0:
             switch (event.getKeyCode()) {
             case 1:
-                startLoading((byte) 1, GameConstants.byteCodesL);
+                openMenu((byte) 1, GameConstants.byteCodesL);
                 break;
             case 2:
                 hideWaiting();

@@ -33,12 +33,12 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     private static int commandWidth;
     private static int commandSlotHeight;
     private static int headerHeight;
-    private boolean waiting;
+    private boolean menuShown;
     private static int scrollStartX ;
-    private static int loadingY;
-    private static int loadingX;
-    private static int loadingBaseY;
-    private Menu loader;
+    private static int menuLeftY;
+    private static int menuRightX;
+    private static int menuRightY;
+    private Menu menu;
     private boolean messageShown;
     
     /**
@@ -124,9 +124,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         closeX = Screen.originX - commandWidth;
         closeY = Screen.originY - commandSlotHeight;
         scrollStartX = 0;
-        loadingY = Screen.originY - commandSlotHeight;
-        loadingX = Screen.originX - ImageCache.loadImage(ImageCache.MENU_BAR).getWidth();
-        loadingBaseY = loadingY;
+        menuLeftY = Screen.originY - commandSlotHeight;
+        menuRightX = Screen.originX - ImageCache.loadImage(ImageCache.MENU_BAR).getWidth();
+        menuRightY = menuLeftY;
         arrowWidth = ImageCache.loadImage(ImageCache.ARROWS).getWidth() >> 1;
         arrowHeight = ImageCache.loadImage(ImageCache.ARROWS).getHeight() / 3;
         separatorWidth = ImageCache.loadImage(ImageCache.SEPARATOR).getWidth();
@@ -303,8 +303,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
         else {
             this.paintContent(this.graphics);
-            if (this.waiting) {
-                this.loader.draw(this.graphics);
+            if (this.menuShown) {
+                this.menu.draw(this.graphics);
                 this.drawIcon(this.graphics, (byte)0, 0, ServerScreen.footerY);
                 this.drawIcon(this.graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
             }
@@ -343,26 +343,26 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         this.drawDivider(graphics, ServerScreen.arrowHeight + 4);
     }
 	
-	public final void showWaiting() {
-        this.waiting = true;
+	public final void showMenu() {
+        this.menuShown = true;
     }
 	
-	private void hideWaiting() {
-        this.waiting = false;
-        if (this.loader != null) {
-            this.loader.release();
-            this.loader = null;
+	private void hideMenu() {
+        this.menuShown = false;
+        if (this.menu != null) {
+            this.menu.release();
+            this.menu = null;
         }
     }
 	
-	public final void startLoading(final byte position, final byte[] entries) {
+	public final void openMenu(final byte position, final byte[] entries) {
         if (position == 1) {
-            this.loader = new Menu(0, ServerScreen.loadingY, entries);
+            this.menu = new Menu(0, ServerScreen.menuLeftY, entries);
         }
         else if (position == 2) {
-            this.loader = new Menu(ServerScreen.loadingX, ServerScreen.loadingBaseY, entries);
+            this.menu = new Menu(ServerScreen.menuRightX, ServerScreen.menuRightY, entries);
         }
-        this.waiting = true;
+        this.menuShown = true;
     }
 	
 	public final void handleEvent(final KeyEvent keyEvent) {
@@ -373,20 +373,20 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             this.handleUpdateEvent(keyEvent);
         }
         else {
-            if (this.waiting) {
+            if (this.menuShown) {
                 switch (keyEvent.getKeyCode()) {
                     case 1:
                     case 7:
                     case 15: {
-                        this.handleAction(this.loader.getSelected());
+                        this.handleAction(this.menu.getSelected());
                         return;
                     }
                     case 2: {
-                        this.hideWaiting();
+                        this.hideMenu();
                         return;
                     }
                     default: {
-                        this.loader.handleKey(keyEvent);
+                        this.menu.handleKey(keyEvent);
                         break;
                     }
                 }
@@ -481,7 +481,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             }
         }
         catch (Exception e) {}
-        this.hideWaiting();
+        this.hideMenu();
     }
 	
 	private void resetUpdate() {

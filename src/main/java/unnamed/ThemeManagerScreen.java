@@ -53,7 +53,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		case (byte) 0:
 			switch (e.getKeyCode()) {
 			case (byte) 1:
-				this.startLoading((byte) 1, GameConstants.byteCodesJ);
+				this.openMenu((byte) 1, GameConstants.byteCodesJ);
 				break;
 			case (byte) 2:
 				if (this.game.isInGame()) {
@@ -74,7 +74,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		case (byte) 1:
 			switch (e.getKeyCode()) {
 			case (byte) 1:
-				this.startLoading((byte) 1, GameConstants.byteCodesK);
+				this.openMenu((byte) 1, GameConstants.byteCodesK);
 				return;
 			case (byte) 2:
 				if (this.game.isInGame()) {
