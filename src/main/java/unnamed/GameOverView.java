@@ -380,7 +380,7 @@ public final class GameOverView extends ServerScreen {
         switch(this.state) {
             case 1:
                 this.drawFrame(graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
-                ServerScreen.drawScrollBar(graphics, ServerScreen.scrollRow);
+                ServerScreen.drawTitleStrip(graphics, ServerScreen.titleRow);
 
                 // Footer: a multi-byte prompt shows icon 2. A single byte picks a MENU_COMMAND
                 // tile, with 11 giving 0, 12 giving 1 and 29 giving 2. Any other code passes -1.

@@ -34,7 +34,7 @@ public final class MenuDialog extends ServerScreen {
     private int margin = 5;
 
     /**
-     * hghlgtdItem is kept in scrollRow and is later used as the category index in onAction.
+     * hghlgtdItem is kept in titleRow and is later used as the category index in onAction.
      */
     public MenuDialog(GameMain parent, byte cursor, short mn, short[] ids, String[] items, String smst, byte hghlgtdItem, short lftScreen, short rhtScreen) {
         cursorFrame = cursor;
@@ -46,7 +46,7 @@ public final class MenuDialog extends ServerScreen {
         leftAction = lftScreen;
         rightAction = rhtScreen;
         
-        scrollRow = hghlgtdItem;    
+        titleRow = hghlgtdItem;    
     }
 
     public final void render2() { }
@@ -55,7 +55,7 @@ public final class MenuDialog extends ServerScreen {
     public final void paintContent(Graphics graphics) {
         super.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
 
-        ServerScreen.drawScrollBar(graphics, scrollRow);
+        ServerScreen.drawTitleStrip(graphics, titleRow);
 
         if (list != null) list.paint(graphics);
 
@@ -157,18 +157,18 @@ public final class MenuDialog extends ServerScreen {
     }
 
     /**
-     * Actions 24 and 25 pick category 0 or 1, using scrollRow as the index, and then switch to
+     * Actions 24 and 25 pick category 0 or 1, using titleRow as the index, and then switch to
      * state 8.
      */
     public final void onAction(byte action) {
         switch (action) {
 
         case 24:   
-            ThemeManagerScreen.setCategory((byte)0, (byte)scrollRow); 
+            ThemeManagerScreen.setCategory((byte)0, (byte)titleRow); 
             game.setState((byte)8);
             break;
         case 25:
-            ThemeManagerScreen.setCategory((byte)1, (byte)scrollRow); 
+            ThemeManagerScreen.setCategory((byte)1, (byte)titleRow); 
             game.setState((byte)8);
             break;
         default:

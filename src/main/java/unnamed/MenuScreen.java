@@ -31,7 +31,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     private UserInfoList firstMenu;
     private UserInfoList secondMenu;  
     /**
-     * Step index passed to drawProgressBar: 0 on the main menu, 1 on the settings menu.
+     * Step index passed to drawTabs: 0 on the main menu, 1 on the settings menu.
      */
     private int menuIndex;
 
@@ -298,13 +298,13 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     }
     
     /**
-     * The progress bar is drawn first, so the clip is reset to the full origin area before the
+     * The tabs are drawn first, so the clip is reset to the full origin area before the
      * list paints.
      */
     public final void paintContent(Graphics g)
     {
         drawFrame(g, panelX, panelY, panelWidth, panelHeight);
-        drawProgressBar(g, menuIndex, 8, 7);
+        drawTabs(g, menuIndex, 8, 7);
         
         switch (state)
         {

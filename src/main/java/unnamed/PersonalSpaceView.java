@@ -305,7 +305,7 @@ public final class PersonalSpaceView extends ServerScreen {
         this.drawTitle(g, GameConstants.socialMenuNames[0]);
 
         // 绘制游戏列表按钮
-        this.drawProgressBar(g, highlight, 0, 1) ;
+        this.drawTabs(g, highlight, 0, 1) ;
 
         switch (state) {
         case 0:

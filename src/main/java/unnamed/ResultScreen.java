@@ -73,7 +73,7 @@ public final class ResultScreen extends ServerScreen {
 	public final void paintContent(Graphics g) {
 		super.drawFrame(g, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth,
 				ServerScreen.panelHeight);
-		ServerScreen.drawScrollBar(g, ServerScreen.scrollRow);
+		ServerScreen.drawTitleStrip(g, ServerScreen.titleRow);
 		g.setClip(ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth,
 				ServerScreen.panelHeight);
 		g.setColor(GameConstants.colorPalette[1]);

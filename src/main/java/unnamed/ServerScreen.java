@@ -62,7 +62,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     private int thumbWidth;
     private int thumbHeight;
     public String subtitle = null;
-    public static int scrollRow ;
+    public static int titleRow ;
     
     public GameMain game;
     public static Account account;
@@ -95,8 +95,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     private static int gapTotal;
     private static int arrowWidth;
     protected static int arrowHeight;
-    private static int thumbImgWidth;
-    private static int thumbImgHeight;
+    private static int tabLabelWidth;
+    private static int tabLabelHeight;
     private static int separatorWidth;
     private static int segmentCount;
     private static int remainderWidth;
@@ -133,8 +133,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         arrowLeftX = ServerScreen.panelX + 6 + 1 + arrowGap;
         gapTotal = (panelWidth - 8 - 2 * (arrowGap + arrowWidth) - separatorWidth) / 2;
         arrowY = ServerScreen.panelY + 2;
-        thumbImgWidth = ImageCache.loadImage(ImageCache.DIGITS).getWidth();
-        thumbImgHeight = ImageCache.loadImage(ImageCache.DIGITS).getHeight() / 9;
+        tabLabelWidth = ImageCache.loadImage(ImageCache.DIGITS).getWidth();
+        tabLabelHeight = ImageCache.loadImage(ImageCache.DIGITS).getHeight() / 9;
         if (gapTotal % arrowWidth == 0) {
             segmentCount = gapTotal / arrowWidth;
         }
@@ -193,7 +193,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 break;
         }
     }
-	public static void drawScrollBar(final Graphics graphics, final int row) {
+	public static void drawTitleStrip(final Graphics graphics, final int row) {
         graphics.setClip(ServerScreen.titleX, ServerScreen.titleY, ImageCache.loadImage(ImageCache.TITLE_STRIP).getWidth()/2, ServerScreen.headerHeight);
         graphics.drawImage(ImageCache.loadImage(ImageCache.TITLE_STRIP), ServerScreen.titleX, ServerScreen.titleY - row * ServerScreen.headerHeight, 20);
     }
@@ -274,7 +274,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 this.drawText(this.title, Screen.originX - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - 2, 36);
             }
             else {
-                drawScrollBar(this.graphics, ServerScreen.scrollRow);
+                drawTitleStrip(this.graphics, ServerScreen.titleRow);
             }
             this.drawIcon(this.graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
             this.drawIcon(this.graphics, (byte)0, 0, ServerScreen.footerY);
@@ -320,25 +320,25 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
     }
 	
-	protected final void drawProgressBar(final Graphics graphics, final int frame, final int leftDigit, final int rightDigit) {
+	protected final void drawTabs(final Graphics graphics, final int selectedTab, final int leftLabel, final int rightLabel) {
         graphics.setClip(ServerScreen.arrowLeftX, ServerScreen.arrowY, ServerScreen.arrowWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX, ServerScreen.arrowY - frame * ServerScreen.arrowHeight, 20);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX, ServerScreen.arrowY - selectedTab * ServerScreen.arrowHeight, 20);
         for (int i = 0; i < ServerScreen.segmentCount - 1; ++i) {
-            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX + i * ServerScreen.arrowWidth + ServerScreen.arrowWidth, ServerScreen.arrowY, 20, frame + 4, 3, 2);
+            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX + i * ServerScreen.arrowWidth + ServerScreen.arrowWidth, ServerScreen.arrowY, 20, selectedTab + 4, 3, 2);
         }
         graphics.setClip(ServerScreen.trackRightX - ServerScreen.remainderWidth, ServerScreen.arrowY, ServerScreen.remainderWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX - ServerScreen.remainderWidth - frame * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX - ServerScreen.remainderWidth - selectedTab * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
         graphics.setClip(ServerScreen.panelX, ServerScreen.arrowY, ServerScreen.panelWidth, ServerScreen.panelHeight);
         graphics.drawImage(ImageCache.loadImage(ImageCache.SEPARATOR), ServerScreen.trackRightX, ServerScreen.arrowY, 20);
         for (int j = 0; j < ServerScreen.segmentCount - 1; ++j) {
-            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + j * ServerScreen.arrowWidth, ServerScreen.arrowY, 20, 4 + (frame + 1) % 2, 3, 2);
+            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + j * ServerScreen.arrowWidth, ServerScreen.arrowY, 20, 4 + (selectedTab + 1) % 2, 3, 2);
         }
         graphics.setClip(ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.segmentCount - 1) * ServerScreen.arrowWidth, ServerScreen.arrowY, ServerScreen.remainderWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.segmentCount - 1) * ServerScreen.arrowWidth - (frame + 1) % 2 * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.segmentCount - 1) * ServerScreen.arrowWidth - (selectedTab + 1) % 2 * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
         graphics.setClip(ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal, ServerScreen.arrowY, ServerScreen.arrowWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal - ServerScreen.arrowWidth, ServerScreen.arrowY - (frame + 1) % 2 * ServerScreen.arrowHeight, 20);
-        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.arrowLeftX + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.thumbImgWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.thumbImgHeight) / 2, 20, leftDigit, 9, 1);
-        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.thumbImgWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.thumbImgHeight) / 2, 20, rightDigit, 9, 1);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal - ServerScreen.arrowWidth, ServerScreen.arrowY - (selectedTab + 1) % 2 * ServerScreen.arrowHeight, 20);
+        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.arrowLeftX + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, leftLabel, 9, 1);
+        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, rightLabel, 9, 1);
         graphics.setClip(ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
         this.drawDivider(graphics, ServerScreen.arrowHeight + 4);
     }

@@ -189,14 +189,14 @@ public class HallTest {
 		keys(hall, 7);
 		MenuDialog dialog = (MenuDialog) program().view;
 		assertEquals(10001, dialog.getScreenId());
-		assertEquals(GameConstants.byteCodesM[0], ServerScreen.scrollRow);
+		assertEquals(GameConstants.byteCodesM[0], ServerScreen.titleRow);
 		keys(2); // back from the first dialog: the hall
 		assertTrue(program().view instanceof OptionsScreen);
 		keys(hall, 4, 15);
-		assertEquals(GameConstants.byteCodesM[1], ServerScreen.scrollRow);
+		assertEquals(GameConstants.byteCodesM[1], ServerScreen.titleRow);
 		keys(2);
 		keys(hall, 3, 3, 1); // up from the second, then wraps to the last
-		assertEquals(GameConstants.byteCodesM[3], ServerScreen.scrollRow);
+		assertEquals(GameConstants.byteCodesM[3], ServerScreen.titleRow);
 		keys(2);
 		assertTrue(program().view instanceof OptionsScreen);
 	}
