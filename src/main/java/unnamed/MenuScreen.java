@@ -283,7 +283,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     
     public final void render2()
     {       
-        super.registered = false;
+        super.loginFailed = false;
     }
     
     public final void handleItemEvent(KeyEvent event)

@@ -90,7 +90,7 @@ public final class OptionsScreen extends ServerScreen {
       ImageCache.loadImage(ImageCache.CURSOR).getHeight();
       ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getWidth();
       this.barSegmentHeight = ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getHeight() / 5;
-      this.hasUpdate = true;
+      this.showUpToDate = true;
    }
 
    public final void refresh() {

@@ -79,13 +79,13 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     protected static final String[] errorTexts = new String[]{"错误提示","服务器繁忙，请稍后重试","服务器内部错误，请稍后重试",
             "数据解析错误，请稍后重试","网络发生异常，请稍候重试，谢谢...","该团队不存在，请检查后再试，谢谢","内存不足，存储数据可能失败。"};
     private static String[] updateTexts = new String[]{"更新检测","您使用的已经是最新版本。谢谢！"};
-    protected boolean hasUpdate = false;
+    protected boolean showUpToDate = false;
     private int ggNumber;
     private long phone;
     protected int team;
     private String nickname;
     private String password;
-    protected boolean registered = false;
+    protected boolean loginFailed = false;
     private String[] checkingTexts = new String[] {"正在检测帐号","请稍候..."};
     private String[] registerTexts = new String[] {"正在注册","请稍候....."};
     private static int arrowGap = 10;
@@ -102,7 +102,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     private static int remainderWidth;
     private Form inputForm;
     private TextField valueField;
-    private TextField nameField;
+    private TextField numberField;
     static {
         headerHeight = ImageCache.loadImage(ImageCache.TITLE_STRIP).getHeight() / 4;
         mainWidth = ImageCache.loadImage(ImageCache.PANEL).getWidth();
@@ -239,10 +239,10 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         return this.itemsShown;
     }
 	
-	public final void showMessage(final boolean messageOnlyClose, final String text, final String subtitle) {
+	public final void showMessage(final boolean messageOnlyClose, final String text, final String title) {
         this.messageOnlyClose = messageOnlyClose;
         this.messageShown = true;
-        this.title = subtitle;
+        this.title = title;
         if (this.messageBox == null) {
             this.messageBox = new ScrollableText(ServerScreen.panelX + 8 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight - 3 + ServerScreen.cornerHeight / 2, Screen.activeFont);
             this.messageBox.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
@@ -539,7 +539,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             switch (state) {
                 case 100: {
                     String[] updateUrls = null;
-                    String updateUrl = null;
+                    String updateText = null;
                     final byte type = dataReader.readByte();
                     new StringBuffer().append("updateType:").append(type).toString();
                     if (type > 0) {
@@ -557,16 +557,16 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             displayTexts[j] = dataReader.readUTF();
                             new StringBuffer().append("displayStr[").append(j).append("]:").append(displayTexts[j]).toString();
                         }
-                        updateUrl = displayTexts[0];
+                        updateText = displayTexts[0];
                         this.updateType = type;
                         this.updateUrls = updateUrls;
                         this.updateBox = new ScrollableText(ServerScreen.panelX + 6 + 1 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight + ServerScreen.cornerHeight - 10 - 3, Screen.activeFont);
                         this.updateBox.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
-                        this.updateBox.setText(updateUrl);
+                        this.updateBox.setText(updateText);
                         this.updateShown = true;
                         break;
                     }
-                    if (this.hasUpdate) {
+                    if (this.showUpToDate) {
                         this.showMessage(true, updateTexts[1], updateTexts[0]);
                     }
                     break;
@@ -612,7 +612,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         this.nickname = Account.decodeText(nicknameText, 1);
         this.ggNumber = (int)Account.parseLong(ggNumberText, 0);
         this.password = Account.decodeText(passwordText, 0);
-        this.registered = false;
+        this.loginFailed = false;
         try {
             GameDownloader.sendIdName(this.ggNumber, this.password);
             GameDownloader.sendCode(this.team);
@@ -672,7 +672,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             final byte resultType = reader.readByte();
                             new StringBuffer().append("type:").append(resultType).toString();
                             if (resultType == 0) {
-                                this.registered = true;
+                                this.loginFailed = true;
                                 this.showMessage(true, reader.readUTF(), ServerScreen.errorTexts[0]);
                                 break;
                             }
@@ -697,19 +697,19 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             break;
                         }
                         case 101: {
-                            this.registered = true;
+                            this.loginFailed = true;
                             this.showMessage(true, ServerScreen.errorTexts[1], ServerScreen.errorTexts[0]);
                             break;
                         }
                         case 102: {
-                            this.registered = true;
+                            this.loginFailed = true;
                             this.showMessage(true, ServerScreen.errorTexts[2], ServerScreen.errorTexts[0]);
                             break;
                         }
                     }
                 }
                 catch (IOException e) {
-                    this.registered = true;
+                    this.loginFailed = true;
                     this.showMessage(true, "登录失败，请稍候重试", ServerScreen.errorTexts[0]);
                 }
                 finally {
@@ -778,7 +778,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             final byte resultType = reader.readByte();
                             new StringBuffer().append("resultType:").append(resultType).toString();
                             if (resultType == 0) {
-                                if (!this.registered) {
+                                if (!this.loginFailed) {
                                     this.showMessage(true, ServerScreen.errorTexts[5], ServerScreen.errorTexts[0]);
                                     break;
                                 }
@@ -791,14 +791,14 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                             }
                         }
                         case 101: {
-                            if (!this.registered) {
+                            if (!this.loginFailed) {
                                 this.showMessage(true, ServerScreen.errorTexts[1], ServerScreen.errorTexts[0]);
                                 break;
                             }
                             break;
                         }
                         case 102: {
-                            if (!this.registered) {
+                            if (!this.loginFailed) {
                                 this.showMessage(true, ServerScreen.errorTexts[2], ServerScreen.errorTexts[0]);
                                 break;
                             }
@@ -835,9 +835,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             maxLength += text.length();
         }
         this.inputForm = new Form(formTitle);
-        this.nameField = new TextField(numberLabel, number, 11, 3);
+        this.numberField = new TextField(numberLabel, number, 11, 3);
         this.valueField = new TextField(textLabel, text, maxLength, 0);
-        this.inputForm.append(this.nameField);
+        this.inputForm.append(this.numberField);
         this.inputForm.append(this.valueField);
         this.inputForm.addCommand(new Command("确定", 4, 1));
         this.inputForm.addCommand(new Command("返回", 2, 1));
@@ -848,10 +848,10 @@ public abstract class ServerScreen extends Scene implements CommandListener {
 	public void commandAction(final Command command, final Displayable displayable) {
         final String label = command.getLabel();
         if (label.equals("确定")) {
-            final String name = this.nameField.getString();
-            final String value = this.valueField.getString();
-            if (name != null && !name.equals("") && value != null && !value.equals("")) {
-                AccountService.register(name, value);
+            final String number = this.numberField.getString();
+            final String text = this.valueField.getString();
+            if (number != null && !number.equals("") && text != null && !text.equals("")) {
+                AccountService.register(number, text);
                 this.closeInputForm();
             }
         }
@@ -862,7 +862,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
 	
 	private void closeInputForm() {
         this.inputForm = null;
-        this.nameField = null;
+        this.numberField = null;
         this.valueField = null;
         GameCanvas.getInstance().showScreen(GameCanvas.getInstance());
     }

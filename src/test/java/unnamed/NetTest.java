@@ -170,7 +170,7 @@ public class NetTest {
 		// No number: the form stays and nothing is sent.
 		view.commandAction(new Command("确定", Command.OK, 1), form);
 		assertNotNull(TestHost.field(view, "inputForm"));
-		((TextField) TestHost.field(view, "nameField")).setString("13900002222");
+		((TextField) TestHost.field(view, "numberField")).setString("13900002222");
 		view.commandAction(new Command("确定", Command.OK, 1), form);
 		assertNull("the form closes once sent", TestHost.field(view, "inputForm"));
 		final String expected = "SMS to 13900002222: " + text;
