@@ -256,19 +256,19 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			switch (action) {
 				case 8 :
 					// request the game list
-					GameDownloader.sendCancel();
+					GameDownloader.sendGameListRequest();
 					setItems(waitingMessages[0], 2);
 					break;
 				case 9 :
 					// request the skin list of the selected game
-					GameDownloader.sendProgress(originX, originY,
+					GameDownloader.sendSkinListRequest(originX, originY,
 							GameConstants.byteCodesM[selectedIndex], resourceIds[itemList.getSelectedIndex()],
 							currentPage, pageSize);
 					setItems(waitingMessages[1], 2);
 					break;
 				case 16 :
 					// download the selected skin
-					GameDownloader.sendStatus(skinIds[itemList.getSelectedIndex()], originX, originY);
+					GameDownloader.sendSkinDownload(skinIds[itemList.getSelectedIndex()], originX, originY);
 					setItems(waitingMessages[2], 2);
 					break;
 
@@ -276,7 +276,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 					break;
 			}
 			// onMessage handles commands 8, 9 and 16, matching these actions.
-			GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte) 1,
+			GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte) 1,
 					this, (byte) 1);
 		} catch (IOException ex) {
 			showMessage(true, errorTexts[4], errorTexts[0]);

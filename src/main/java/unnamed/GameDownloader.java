@@ -4,26 +4,26 @@ import java.io.IOException;
 
 /**
  * Queues request frames in static state and sends them together in one request through
- * startDownload.
+ * submit.
  */
 public final class GameDownloader {
 
 	private static Logger log = Logger.forTag("GameDownload");
 	
-	private static HttpWorker connection;
+	private static HttpWorker worker;
 	
 	private static int packetId;
 	
 	private static ObjectList packetQueue;
 	
-	private static int downloadedBytes;
+	private static int queuedBytes;
 
 	/**
-	 * Replaces the static connection and queue. A new instance therefore discards any frames still
+	 * Replaces the static worker and queue. A new instance therefore discards any frames still
 	 * queued and redirects all static send calls.
 	 */
 	public GameDownloader(final GameCanvas canvas) {
-		connection = canvas.network;
+		worker = canvas.network;
 		packetQueue = new ObjectList(10 ,5);
 	}
 	/**
@@ -46,7 +46,7 @@ public final class GameDownloader {
 			}
 
 			final byte[] pBuff = pDos.toByteArray();
-			downloadedBytes += pBuff.length;
+			queuedBytes += pBuff.length;
 			packetQueue.add(pBuff);
 		} catch (final Exception e) {
 			final String msg = pType + "";
@@ -61,9 +61,9 @@ public final class GameDownloader {
 	 * @throws Exception
 	 */
 	private static byte[] buildPacket() throws Exception {
-		byte tp = 0;
+		byte frameCount = 0;
 		// 队列为空时抛出异常
-		if ((tp = (byte) packetQueue.size()) == 0) {
+		if ((frameCount = (byte) packetQueue.size()) == 0) {
 			throw new NullPointerException();
 		}
 		// 记录下数据包id
@@ -84,9 +84,9 @@ public final class GameDownloader {
 			final String msg1 = "Main.IMEI = " + GameCanvas.sessionId
 					+ "Main.MOBILTYPE =" + GameCanvas.platform;
 			// 数据包个数
-			pDos.writeByte(tp);
+			pDos.writeByte(frameCount);
 			/** 数据长度 */
-			pDos.writeInt(downloadedBytes);
+			pDos.writeInt(queuedBytes);
 			/** 数据 */
 			for (int i = 0; i < packetQueue.size(); i++) {
 				pDos.writeBytes((byte[]) packetQueue.get(i));
@@ -120,12 +120,12 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x03
 	 */
-	public static void sendIdName(final int pCode, final String pTxt)
+	public static void sendLogin(final int ggNumber, final String password)
 			throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
-			pDos.writeInt(pCode);
-			pDos.writeUTF(pTxt);
+			pDos.writeInt(ggNumber);
+			pDos.writeUTF(password);
 			sendPacket((byte) 0x03, pDos.toByteArray());
 		} catch (final Exception ex) {
 			throw new IOException("request_0X03");
@@ -137,13 +137,13 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x04
 	 */
-	public static void sendLongIdName(final long pSum, final int pType,
-			final String pName) throws IOException {
+	public static void sendRegister(final long phone, final int team,
+			final String nickname) throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
-			pDos.writeLong(pSum);
-			pDos.writeUTF(pName);
-			pDos.writeInt(pType);
+			pDos.writeLong(phone);
+			pDos.writeUTF(nickname);
+			pDos.writeInt(team);
 			sendPacket((byte) 0x04, pDos.toByteArray());
 		} catch (final Exception ex) {
 			throw new IOException("request_0X04");
@@ -169,14 +169,14 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x06
 	 */
-	public static void sendUpload(final int version, final int total,
-			final String pStr, final byte[] pTemp) throws IOException {
+	public static void sendUpload(final int gameId, final int ggNumber,
+			final String name, final byte[] records) throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
-			pDos.writeInt(version);
-			pDos.writeInt(total);
-			pDos.writeUTF(pStr);
-			pDos.writeBytes(pTemp);
+			pDos.writeInt(gameId);
+			pDos.writeInt(ggNumber);
+			pDos.writeUTF(name);
+			pDos.writeBytes(records);
 			sendPacket((byte) 0x06, pDos.toByteArray());
 		} catch (final Exception ex) {
 			throw new IOException("request_0X06");
@@ -188,15 +188,15 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x07
 	 */
-	public static void sendUploadPart(final int version, final int total,
-			final String pu, final byte[] pTemp) throws IOException {
+	public static void sendUploadPart(final int gameId, final int ggNumber,
+			final String name, final byte[] session) throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
-			pDos.writeInt(version);
-			// 总包数
-			pDos.writeInt(total);
-			pDos.writeUTF(pu);
-			pDos.writeBytes(pTemp);
+			pDos.writeInt(gameId);
+			// GG号
+			pDos.writeInt(ggNumber);
+			pDos.writeUTF(name);
+			pDos.writeBytes(session);
 			sendPacket((byte) 0x07, pDos.toByteArray());
 		} catch (final Exception ex) {
 			throw new IOException("request_0X07");
@@ -208,7 +208,7 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x08 无报文体
 	 */
-	public static void sendCancel() throws IOException {
+	public static void sendGameListRequest() throws IOException {
 		final DataWriter pDos = new DataWriter();
 		byte[] pBuff = null;
 		try {
@@ -223,17 +223,17 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x09
 	 */
-	public static void sendProgress(final int startId, final int tid,
-			final byte pStatus, final int pMatch, final int pFlop, final int pId)
+	public static void sendSkinListRequest(final int screenWidth, final int screenHeight,
+			final byte gameId, final int resourceId, final int page, final int pageSize)
 			throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
-			pDos.writeInt(startId);
-			pDos.writeInt(tid);
-			pDos.writeByte(pStatus);
-			pDos.writeInt(pMatch);
-			pDos.writeInt(pFlop);
-			pDos.writeInt(pId);
+			pDos.writeInt(screenWidth);
+			pDos.writeInt(screenHeight);
+			pDos.writeByte(gameId);
+			pDos.writeInt(resourceId);
+			pDos.writeInt(page);
+			pDos.writeInt(pageSize);
 			sendPacket((byte) 0x09, pDos.toByteArray());
 		} catch (final Exception ex) {
 			throw new IOException("request_0X09");
@@ -245,13 +245,13 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x10
 	 */
-	public static void sendStatus(final int action, final int s2,
-			final int object) throws IOException {
+	public static void sendSkinDownload(final int skinId, final int screenWidth,
+			final int screenHeight) throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
-			pDos.writeInt(action);
-			pDos.writeInt(s2);
-			pDos.writeInt(object);
+			pDos.writeInt(skinId);
+			pDos.writeInt(screenWidth);
+			pDos.writeInt(screenHeight);
 			sendPacket((byte) 0x10, pDos.toByteArray());
 		} catch (final Exception ex) {
 			throw new IOException("request_0X10");
@@ -285,10 +285,10 @@ public final class GameDownloader {
 	/**
 	 * 命令字 0x12
 	 */
-	public static void sendCode(final int pId) throws IOException {
+	public static void sendTeamCheck(final int team) throws IOException {
 		final DataWriter pDos = new DataWriter();
 		try {
-			pDos.writeInt(pId);
+			pDos.writeInt(team);
 			sendPacket((byte) 0x12, pDos.toByteArray());
 		} catch (final Exception ex) {
 			throw new IOException("request_0X12");
@@ -300,7 +300,7 @@ public final class GameDownloader {
 	/**
 	 * 构建数据包并提交请求，然后清空队列
 	 */
-	public static Request startDownload(final String url, final byte type,
+	public static Request submit(final String url, final byte type,
 			final RequestListener listener, final byte mode){
 		try {
 			final byte[] pBuff = buildPacket(); 
@@ -313,8 +313,8 @@ public final class GameDownloader {
 			final String server = System.getProperty("game.server");
 			final Request task = new Request(server != null ? server : "http://127.0.0.1:8080/gameserver/receive", pBuff, GameCanvas.profile, type, mode, listener);
 	
-			connection.enqueue(task);
-			downloadedBytes = 0;
+			worker.enqueue(task);
+			queuedBytes = 0;
 			packetQueue.clear();
 			return task;
 		} catch (final Exception e) {

@@ -527,7 +527,7 @@ public final class GameOverView extends ServerScreen {
     }
     
     /**
-     * Sends the code, the saved records and the session state, then the hello and the request,
+     * Sends the team check, the saved records and the session state, then the hello and the request,
      * then shows the uploading text. An IOException in the first three sends is dropped, so the
      * hello and the request still go out.
      */
@@ -536,7 +536,7 @@ public final class GameOverView extends ServerScreen {
             try {
                 // reply 18 stores team, so it must hold the team sent here
                 this.team = ServerScreen.account.getTeam();
-                GameDownloader.sendCode(ServerScreen.account.getTeam());
+                GameDownloader.sendTeamCheck(ServerScreen.account.getTeam());
                 GameDownloader.sendUpload(ServerScreen.account.getGameId(), ServerScreen.account.getGgNumber(), 
                     ServerScreen.account.getName(), buildRecordPayload());
                 GameDownloader.sendUploadPart(ServerScreen.account.getGameId(), ServerScreen.account.getGgNumber(), 
@@ -544,7 +544,7 @@ public final class GameOverView extends ServerScreen {
             } catch(IOException e) {
             }
             GameDownloader.sendHello();
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             // The count 2 matches the two lines in uploadingTexts.
             this.setItems(this.uploadingTexts, 2);
         } catch(IOException e) {

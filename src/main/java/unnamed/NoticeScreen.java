@@ -171,7 +171,7 @@ public final class NoticeScreen extends ServerScreen
     private void requestNotice(final byte b, final String s) {
         try {
             GameDownloader.sendTypedText(b, s);
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.loadingMessages, 2);
         }
         catch (IOException ex) {

@@ -503,7 +503,7 @@ public final class OptionsScreen extends ServerScreen {
       case 27:
          try {
             GameDownloader.sendHello();
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(UPDATE_CHECK_MESSAGES, 2);
          } catch (IOException e) {
             e.printStackTrace();

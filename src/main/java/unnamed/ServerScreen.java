@@ -594,8 +594,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         this.team = (int)Account.parseLong(teamText, 1);
         this.nickname = Account.decodeText(nicknameText, 1);
         try {
-            GameDownloader.sendLongIdName(this.phone, this.team, this.nickname);
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.sendRegister(this.phone, this.team, this.nickname);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.registerTexts, 2);
             // Only when not showing: on MicroEmulator, setting the current canvas again hides it
             // afterwards, which pauses the game loop.
@@ -614,9 +614,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         this.password = Account.decodeText(passwordText, 0);
         this.loginFailed = false;
         try {
-            GameDownloader.sendIdName(this.ggNumber, this.password);
-            GameDownloader.sendCode(this.team);
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.sendLogin(this.ggNumber, this.password);
+            GameDownloader.sendTeamCheck(this.team);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.checkingTexts, 2);
         }
         catch (IOException e) {

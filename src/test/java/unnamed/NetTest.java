@@ -190,9 +190,9 @@ public class NetTest {
 	}
 
 	@Test
-	public void startDownloadSendsTheRequestTypeItIsGiven() throws Exception {
+	public void submitSendsTheRequestTypeItIsGiven() throws Exception {
 		GameDownloader.sendHello();
-		Request request = GameDownloader.startDownload(serverUrl, (byte) 2, null, (byte) 1);
+		Request request = GameDownloader.submit(serverUrl, (byte) 2, null, (byte) 1);
 		assertEquals(2, request.getType());
 		assertEquals("更新检测|您使用的已经是最新版本。谢谢！", message());
 	}
