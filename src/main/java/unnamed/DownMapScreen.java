@@ -580,7 +580,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			case 2 :
 				// take same action as the keyDown action
 				hideItems();
-				resetUpdate();
+				stepBack();
 				break;
 		}
 	}
@@ -592,7 +592,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			case 2 :
 				// take same action as the keyDown action
 				dismissMessage();
-				resetUpdate();
+				stepBack();
 				break;
 			default :
 				super.onDialogEvent(e);
@@ -603,7 +603,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	 * Steps back one level: the game list returns to main state 1, the skin list to the game list,
 	 * and the confirm prompt to the skin list.
 	 */
-	private void resetUpdate() {
+	private void stepBack() {
 		switch (state) {
 			case S_ITEMS :
 				GameMain.getInstance().setState((byte) 1);
@@ -691,7 +691,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	/**
 	 * Drops every list, image and text. itemList and statusTexts are null afterwards.
 	 */
-	public final void hideWaiting() {
+	public final void releaseData() {
 		resourceIds = null;
 		gameNames = null;
 		skinIds = null;

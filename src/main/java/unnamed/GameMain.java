@@ -287,7 +287,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 1:
 				if (this.pauseScreen != null)
 				{
-					this.pauseScreen.hideWaiting();
+					this.pauseScreen.releaseData();
 					this.pauseScreen = null;
 				}
 				if (this.game != null)
