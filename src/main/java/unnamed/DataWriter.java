@@ -24,15 +24,11 @@ public final class DataWriter
     public final byte[] toByteArray()
             throws IOException
     {
-        byte[] arr;
-        
         try
         {   
             output.flush();
             
-            arr = buffer.toByteArray();
-            
-            return arr;
+            return buffer.toByteArray();
         }
         catch (Throwable e)
         {   

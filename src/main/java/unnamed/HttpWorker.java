@@ -66,8 +66,7 @@ public final class HttpWorker implements Runnable
     
     public final CommandPacket takeResponse() {
         try {
-            final CommandPacket commandPacket;
-            return commandPacket = (CommandPacket)this.responses.removeAt(0);
+            return (CommandPacket)this.responses.removeAt(0);
         }
         catch (Exception ex) {
             ex.toString();
@@ -77,16 +76,14 @@ public final class HttpWorker implements Runnable
     }
     
     private boolean requestsEmpty() {
-        final int size;
-        if ((size = this.requests.size()) == 0) {
+        if (this.requests.size() == 0) {
             return true;
         }
         return false;
     }
     
     public final boolean responsesEmpty() {
-        final int size;
-        if ((size = this.responses.size()) == 0) {
+        if (this.responses.size() == 0) {
             return true;
         }
         return false;
@@ -110,8 +107,7 @@ public final class HttpWorker implements Runnable
                         // Other commands are dropped.
                         switch (command) {
                             case 1: {
-                                byte type;
-                                switch (type = owner.getType()) {
+                                switch (owner.getType()) {
                                     case 1: {
                                         this.addResponse(packet);
                                         continue;
@@ -139,10 +135,9 @@ public final class HttpWorker implements Runnable
                     }
                     catch (Exception ex) {
                         // retry the request, or report it as failed once no retries are left
-                        byte type;
                         // Only types 1 and 2 are retried. A failure of any other type is dropped
                         // without a response. Command 5 tells the poller that the request gave up.
-                        switch (type = request.getType()) {
+                        switch (request.getType()) {
                             case 1: {
                                 if (!request.canRetry()) {
                                     final CommandPacket failure;
@@ -181,8 +176,7 @@ public final class HttpWorker implements Runnable
     
     private static CommandPacket decode(final Request request) throws Exception {
         try {
-            final CommandPacket commandPacket;
-            return commandPacket = ResponseDecoder.decode(request);
+            return ResponseDecoder.decode(request);
         }
         catch (Exception ex) {
             throw ex;
