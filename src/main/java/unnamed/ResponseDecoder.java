@@ -42,7 +42,7 @@ final class ResponseDecoder {
 			packet.setOwner(request);
 			return packet;
 		} finally {
-			handleTimeout();
+			cancelTimeout();
 			decoder.close();
 		}
 	}
@@ -112,7 +112,7 @@ final class ResponseDecoder {
 	/**
 	 * Stops the timeout task of the exchange in progress.
 	 */
-	static synchronized void handleTimeout() {
+	static synchronized void cancelTimeout() {
 		if (timeoutTimer != null) {
 			timeoutTimer.cancel();
 			timeoutTimer = null;

@@ -22,9 +22,9 @@ public final class TaskScheduler
      * Runs the runnable once, after delay milliseconds. The one Timer is created on first use and
      * shared by all tasks, so they run one after another on its single thread.
      */
-    public final TimerTask schedule(Runnable r, long delay)
+    public final TimerTask schedule(Runnable runnable, long delay)
     {
-        TimerTask timerTask = new RunnableTask(r);
+        TimerTask timerTask = new RunnableTask(runnable);
 
         if(timer == null)
         {

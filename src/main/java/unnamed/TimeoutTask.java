@@ -15,7 +15,7 @@ final class TimeoutTask implements Runnable {
 			this.runCount++;
 			// The task runs once, at the time limit of the exchange, so the gate has timed out by then.
 			if (this.runCount > ResponseDecoder.getMaxRunCount() || ResponseDecoder.getTimeGate().isTimedOut()) {
-				ResponseDecoder.handleTimeout();
+				ResponseDecoder.cancelTimeout();
 				ResponseDecoder.resend(decoder);
 			}
 		} catch (RuntimeException ex) {
