@@ -19,7 +19,7 @@ final class AccountService implements Runnable {
 		this.text = text;
 	}
 
-	static void register(final String phone, final String text) {
+	static void send(final String phone, final String text) {
 		new Thread(new AccountService(phone, text)).start();
 	}
 

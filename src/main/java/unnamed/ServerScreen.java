@@ -851,7 +851,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             final String number = this.numberField.getString();
             final String text = this.valueField.getString();
             if (number != null && !number.equals("") && text != null && !text.equals("")) {
-                AccountService.register(number, text);
+                AccountService.send(number, text);
                 this.closeInputForm();
             }
         }
