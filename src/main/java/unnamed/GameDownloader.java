@@ -49,7 +49,6 @@ public final class GameDownloader {
 			queuedBytes += pBuff.length;
 			packetQueue.add(pBuff);
 		} catch (final Exception e) {
-			final String msg = pType + "";
 			throw new Exception("10000");
 		} finally {
 			pDos.close();
@@ -74,15 +73,11 @@ public final class GameDownloader {
 			// 写入数据包头部
 			pDos.writeInt(0);
 			pDos.writeInt(packetId);
-			final String msg = "SessionID = " + 0 + "PacketID ="
-					+ packetId;
 			// 开始写入报文体 包括 设备IMEI，设备机型，数据包个数，数据长度，数据
 			pDos.writeUTF(GameCanvas.sessionId);
 			/** 设备机型 */
 			pDos.writeUTF(GameCanvas.platform);
 			
-			final String msg1 = "Main.IMEI = " + GameCanvas.sessionId
-					+ "Main.MOBILTYPE =" + GameCanvas.platform;
 			// 数据包个数
 			pDos.writeByte(frameCount);
 			/** 数据长度 */
@@ -90,8 +85,6 @@ public final class GameDownloader {
 			/** 数据 */
 			for (int i = 0; i < packetQueue.size(); i++) {
 				pDos.writeBytes((byte[]) packetQueue.get(i));
-				final String msg2 = "i:" + i + ",Length :"
-						+ ((byte[]) packetQueue.get(i)).length;
 			}
 			return pDos.toByteArray();
 		} catch (final Exception e) {
@@ -156,13 +149,10 @@ public final class GameDownloader {
 	 * 命令字 0x05 直接发送数据
 	 */
 	public static void sendData(final byte[] pTemp) throws IOException {
-		final DataWriter pDos = new DataWriter();
 		try {
 			sendPacket((byte) 0x05, pTemp);
 		} catch (final Exception ex) {
 			throw new IOException("request_0X05");
-		} finally {
-			pDos.close();
 		}
 	}
 
@@ -209,14 +199,10 @@ public final class GameDownloader {
 	 * 命令字 0x08 无报文体
 	 */
 	public static void sendGameListRequest() throws IOException {
-		final DataWriter pDos = new DataWriter();
-		byte[] pBuff = null;
 		try {
-			sendPacket((byte) 0x08, pBuff);
+			sendPacket((byte) 0x08, null);
 		} catch (final Exception ex) {
 			throw new IOException("request_0X08");
-		} finally {
-			pDos.close();
 		}
 	}
 
@@ -304,7 +290,6 @@ public final class GameDownloader {
 			final RequestListener listener, final byte mode){
 		try {
 			final byte[] pBuff = buildPacket(); 
-			final String msg = "DATA LENGTH:" + pBuff.length;
 			
 			if (pBuff.length <= 0) {
 				return null;

@@ -168,7 +168,6 @@ public final class HttpWorker implements Runnable
                 }
                 catch (Exception ex) {
                     // Keeps the worker thread alive after any unexpected error.
-                    new StringBuffer().append("run is error").append(ex.toString()).toString();
                 }
             }
         }

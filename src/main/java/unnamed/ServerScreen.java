@@ -535,27 +535,21 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         final DataReader dataReader = new DataReader(data);
         try {
             final int state = dataReader.readInt();
-            new StringBuffer().append("ServerState:").append(state).toString();
             switch (state) {
                 case 100: {
                     String[] updateUrls = null;
                     String updateText = null;
                     final byte type = dataReader.readByte();
-                    new StringBuffer().append("updateType:").append(type).toString();
                     if (type > 0) {
                         final int urlCount = dataReader.readInt();
-                        new StringBuffer().append("updataUrlNum:").append(urlCount).toString();
                         updateUrls = new String[urlCount];
                         for (int i = 0; i < updateUrls.length; ++i) {
                             updateUrls[i] = dataReader.readUTF();
-                            new StringBuffer().append("updataUrl[").append(i).append("]:").append(updateUrls[i]).toString();
                         }
                         final int textCount = dataReader.readInt();
-                        new StringBuffer().append("displayStrNum:").append(textCount).toString();
                         final String[] displayTexts = new String[textCount];
                         for (int j = 0; j < displayTexts.length; ++j) {
                             displayTexts[j] = dataReader.readUTF();
-                            new StringBuffer().append("displayStr[").append(j).append("]:").append(displayTexts[j]).toString();
                         }
                         updateText = displayTexts[0];
                         this.updateType = type;
@@ -635,7 +629,6 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState:").append(state).toString();
                     switch (state) {
                         case 100: {
                             this.showMessage(true, reader.readUTF(), ServerScreen.errorTexts[0]);
@@ -651,7 +644,6 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                         }
                     }
                     final String info = reader.readUTF();
-                    new StringBuffer().append("info:").append(info).toString();
                 }
                 catch (IOException e) {
                     this.showMessage(false, ServerScreen.errorTexts[3], ServerScreen.errorTexts[0]);
@@ -666,11 +658,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState:").append(state).toString();
                     switch (state) {
                         case 100: {
                             final byte resultType = reader.readByte();
-                            new StringBuffer().append("type:").append(resultType).toString();
                             if (resultType == 0) {
                                 this.loginFailed = true;
                                 this.showMessage(true, reader.readUTF(), ServerScreen.errorTexts[0]);
@@ -722,13 +712,10 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState:").append(state).toString();
                     switch (state) {
                         case 100: {
                             final int ggNumber = reader.readInt();
-                            new StringBuffer().append("ggNumber:").append(ggNumber).toString();
                             final String password = reader.readUTF();
-                            new StringBuffer().append("passWord:").append(password).toString();
                             final boolean hasAccount = ServerScreen.account.isLoggedIn();
                             ServerScreen.account.setGgNumber(ggNumber);
                             ServerScreen.account.setPassword(password);
@@ -772,11 +759,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState  0X11:").append(state).toString();
                     switch (state) {
                         case 100: {
                             final byte resultType = reader.readByte();
-                            new StringBuffer().append("resultType:").append(resultType).toString();
                             if (resultType == 0) {
                                 if (!this.loginFailed) {
                                     this.showMessage(true, ServerScreen.errorTexts[5], ServerScreen.errorTexts[0]);

@@ -19,7 +19,6 @@ final class TimeoutTask implements Runnable {
 				ResponseDecoder.resend(decoder);
 			}
 		} catch (RuntimeException ex) {
-			new StringBuffer().append("TimeoutTimerTesk run() is Error").append(ex.toString()).toString();
 		}
 	}
 }
