@@ -198,7 +198,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			case S_ITEM_SELECTED :
 				switch (e.getKeyCode()) {
 					case 1 :
-						startLoading((byte) 1, GameConstants.downloadItemPopup);
+						openMenu((byte) 1, GameConstants.downloadItemPopup);
 						break;
 					case 7 :
 					case 15 :
@@ -256,19 +256,19 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			switch (action) {
 				case 8 :
 					// request the game list
-					GameDownloader.sendCancel();
+					GameDownloader.sendGameListRequest();
 					setItems(waitingMessages[0], 2);
 					break;
 				case 9 :
 					// request the skin list of the selected game
-					GameDownloader.sendProgress(screenWidth, screenHeight,
+					GameDownloader.sendSkinListRequest(screenWidth, screenHeight,
 							GameConstants.gameMenuIds[selectedIndex], resourceIds[itemList.getSelectedIndex()],
 							currentPage, pageSize);
 					setItems(waitingMessages[1], 2);
 					break;
 				case 16 :
 					// download the selected skin
-					GameDownloader.sendStatus(skinIds[itemList.getSelectedIndex()], screenWidth, screenHeight);
+					GameDownloader.sendSkinDownload(skinIds[itemList.getSelectedIndex()], screenWidth, screenHeight);
 					setItems(waitingMessages[2], 2);
 					break;
 
@@ -276,7 +276,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 					break;
 			}
 			// onMessage handles commands 8, 9 and 16, matching these actions.
-			GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte) 1,
+			GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte) 1,
 					this, (byte) 1);
 		} catch (IOException ex) {
 			showMessage(true, errorTexts[4], errorTexts[0]);
@@ -580,7 +580,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			case 2 :
 				// take same action as the keyDown action
 				hideItems();
-				resetUpdate();
+				stepBack();
 				break;
 		}
 	}
@@ -592,7 +592,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 			case 2 :
 				// take same action as the keyDown action
 				dismissMessage();
-				resetUpdate();
+				stepBack();
 				break;
 			default :
 				super.onDialogEvent(e);
@@ -603,7 +603,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	 * Steps back one level: the game list returns to main state 1, the skin list to the game list,
 	 * and the confirm prompt to the skin list.
 	 */
-	private void resetUpdate() {
+	private void stepBack() {
 		switch (state) {
 			case S_ITEMS :
 				GameMain.getInstance().setState((byte) 1);
@@ -691,7 +691,7 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	/**
 	 * Drops every list, image and text. itemList and statusTexts are null afterwards.
 	 */
-	public final void hideWaiting() {
+	public final void releaseData() {
 		resourceIds = null;
 		gameNames = null;
 		skinIds = null;

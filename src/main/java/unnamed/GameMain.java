@@ -281,7 +281,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 1:
 				if (this.downMapScreen != null)
 				{
-					this.downMapScreen.hideWaiting();
+					this.downMapScreen.releaseData();
 					this.downMapScreen = null;
 				}
 				if (this.game != null)
@@ -430,7 +430,7 @@ public final class GameMain extends BaseScreen implements Runnable
 					case 6:
 						try
 						{
-							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getUserId()).append(GameConstants.userRankUrls[1]).append(ServerScreen.account.getCode()).toString());
+							openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getGgNumber()).append(GameConstants.userRankUrls[1]).append(ServerScreen.account.getTeam()).toString());
 						}
 						catch (Exception ex)
 						{
@@ -512,7 +512,7 @@ public final class GameMain extends BaseScreen implements Runnable
 				}
 				else if (selection == 100)
 				{
-					this.view.startLoading((byte) 1, GameConstants.skinMenuPopup);
+					this.view.openMenu((byte) 1, GameConstants.skinMenuPopup);
 				}
 				break;
 			}
@@ -652,8 +652,8 @@ public final class GameMain extends BaseScreen implements Runnable
 
 	private void saveProgress()
 	{
-		ServerScreen.account.setStat(this.game.getSaveState().count);
-		ServerScreen.account.setBase(this.game.getSaveState().total);
+		ServerScreen.account.addScore(this.game.getSaveState().count);
+		ServerScreen.account.addTime(this.game.getSaveState().total);
 		ServerScreen.account.save();
 	}
 

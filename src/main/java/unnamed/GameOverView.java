@@ -44,7 +44,7 @@ public final class GameOverView extends ServerScreen {
     private String[] uploadingTexts = new String[]{"正在上传积分", "请稍后...."};
     private String[] uploadResultTexts;
     /**
-     * A prompt longer than one byte goes to startLoading. A single byte selects an action: 11
+     * A prompt longer than one byte goes to openMenu. A single byte selects an action: 11
      * restarts, 12 goes to the next level, 29 acts like 11.
      */
     private byte[] currentPrompt;
@@ -202,7 +202,7 @@ public final class GameOverView extends ServerScreen {
                 switch(event.getKeyCode()) {
                     case 1:
                         if (this.currentPrompt != null && this.currentPrompt.length > 1) {
-                            this.startLoading((byte) 1, this.currentPrompt);
+                            this.openMenu((byte) 1, this.currentPrompt);
                             return;
                         }
                         // Needs a non-null, non-empty prompt here.
@@ -275,7 +275,7 @@ public final class GameOverView extends ServerScreen {
             case 2:
                 switch(event.getKeyCode()) {
                     case 1:
-                        this.startLoading((byte) 1, GameConstants.uploadPromptPopup);
+                        this.openMenu((byte) 1, GameConstants.uploadPromptPopup);
                         break;
                     case 2:
                         enterState((byte) 1);
@@ -315,7 +315,7 @@ public final class GameOverView extends ServerScreen {
                 switch(event.getKeyCode()) {
                     case 1:
                         if(GameConstants.uploadDonePopup.length > 1) {
-                            startLoading((byte) 1, GameConstants.uploadDonePopup);
+                            openMenu((byte) 1, GameConstants.uploadDonePopup);
                             return;
                         }
                         switch(GameConstants.uploadDonePopup[0]) {
@@ -380,7 +380,7 @@ public final class GameOverView extends ServerScreen {
         switch(this.state) {
             case 1:
                 this.drawFrame(graphics, ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
-                ServerScreen.drawScrollBar(graphics, ServerScreen.scrollRow);
+                ServerScreen.drawTitleStrip(graphics, ServerScreen.titleRow);
 
                 // Footer: a multi-byte prompt shows icon 2. A single byte picks a MENU_COMMAND
                 // tile, with 11 giving 0, 12 giving 1 and 29 giving 2. Any other code passes -1.
@@ -527,24 +527,24 @@ public final class GameOverView extends ServerScreen {
     }
     
     /**
-     * Sends the code, the saved records and the session state, then the hello and the request,
+     * Sends the team check, the saved records and the session state, then the hello and the request,
      * then shows the uploading text. An IOException in the first three sends is dropped, so the
      * hello and the request still go out.
      */
     private void uploadScore() {
         try {
             try {
-                // reply 18 stores passwordKey as the team, so it must hold the team sent here
-                this.passwordKey = ServerScreen.account.getCode();
-                GameDownloader.sendCode(ServerScreen.account.getCode());
-                GameDownloader.sendUpload(ServerScreen.account.getGameId(), ServerScreen.account.getUserId(), 
+                // reply 18 stores team, so it must hold the team sent here
+                this.team = ServerScreen.account.getTeam();
+                GameDownloader.sendTeamCheck(ServerScreen.account.getTeam());
+                GameDownloader.sendUpload(ServerScreen.account.getGameId(), ServerScreen.account.getGgNumber(), 
                     ServerScreen.account.getName(), buildRecordPayload());
-                GameDownloader.sendUploadPart(ServerScreen.account.getGameId(), ServerScreen.account.getUserId(), 
+                GameDownloader.sendUploadPart(ServerScreen.account.getGameId(), ServerScreen.account.getGgNumber(), 
                     ServerScreen.account.getName(), this.buildUploadPayload());
             } catch(IOException e) {
             }
             GameDownloader.sendHello();
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             // The count 2 matches the two lines in uploadingTexts.
             this.setItems(this.uploadingTexts, 2);
         } catch(IOException e) {

@@ -34,7 +34,7 @@ public final class MenuDialog extends ServerScreen {
     private int margin = 5;
 
     /**
-     * gameId is kept in scrollRow, the row of the title strip, and is later used as the game index
+     * gameId is kept in titleRow, the row of the title strip, and is later used as the game index
      * in onAction.
      */
     public MenuDialog(GameMain parent, byte titleRow, short screenId, short[] actionIds, String[] items, String title, byte gameId, short leftAction, short rightAction) {
@@ -47,7 +47,7 @@ public final class MenuDialog extends ServerScreen {
         this.leftAction = leftAction;
         this.rightAction = rightAction;
         
-        scrollRow = gameId;    
+        titleRow = gameId;    
     }
 
     public final void unload() { }
@@ -56,7 +56,7 @@ public final class MenuDialog extends ServerScreen {
     public final void paintContent(Graphics graphics) {
         super.drawFrame(graphics, panelX, panelY, panelWidth, panelHeight);
 
-        ServerScreen.drawScrollBar(graphics, scrollRow);
+        ServerScreen.drawTitleStrip(graphics, titleRow);
 
         if (list != null) list.paint(graphics);
 
@@ -88,7 +88,7 @@ public final class MenuDialog extends ServerScreen {
     }
 
     /**
-     * Type 1 runs the left action, except action 3, which shows the waiting screen. Types 3, 4, 12
+     * Type 1 runs the left action, except action 3, which shows the popup menu. Types 3, 4, 12
      * and 18 scroll the list, and types 15 and 7 select.
      */
     public final void onInput(KeyEvent event) {
@@ -98,7 +98,7 @@ public final class MenuDialog extends ServerScreen {
             break;
         case 1: 
             if (leftAction == 3) {
-                super.showWaiting();
+                super.showMenu();
             } else {
                 game.handleSelect(leftAction);
             }
@@ -156,18 +156,18 @@ public final class MenuDialog extends ServerScreen {
     }
 
     /**
-     * Actions 24 and 25 pick view 0 (skins) or 1 (scenes), using scrollRow as the game, and then
+     * Actions 24 and 25 pick view 0 (skins) or 1 (scenes), using titleRow as the game, and then
      * switch to state 8.
      */
     public final void onAction(byte action) {
         switch (action) {
 
         case 24:   
-            ThemeManagerScreen.setCategory((byte)0, (byte)scrollRow); 
+            ThemeManagerScreen.setCategory((byte)0, (byte)titleRow); 
             game.setState((byte)8);
             break;
         case 25:
-            ThemeManagerScreen.setCategory((byte)1, (byte)scrollRow); 
+            ThemeManagerScreen.setCategory((byte)1, (byte)titleRow); 
             game.setState((byte)8);
             break;
         default:

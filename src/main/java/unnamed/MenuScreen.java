@@ -31,7 +31,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     private UserInfoList registerList;
     private UserInfoList loginList;  
     /**
-     * Step index passed to drawProgressBar: 0 on the register tab, 1 on the login tab.
+     * Step index passed to drawTabs: 0 on the register tab, 1 on the login tab.
      */
     private int tabIndex;
 
@@ -109,7 +109,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
                     case 1:
                     {
                         // Arguments are taken by field position 1, 2 and 0, in that order.
-                        login(registerList.getValue((short)1), 
+                        register(registerList.getValue((short)1), 
                                 registerList.getValue((short)2), 
                                 registerList.getValue((short)0));
                         
@@ -283,7 +283,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     
     public final void unload()
     {       
-        super.registered = false;
+        super.loginFailed = false;
     }
     
     public final void handleItemEvent(KeyEvent event)
@@ -298,13 +298,13 @@ public final class MenuScreen extends ServerScreen implements CommandListener
     }
     
     /**
-     * The progress bar is drawn first, so the clip is reset to the full origin area before the
+     * The tabs are drawn first, so the clip is reset to the full origin area before the
      * list paints.
      */
     public final void paintContent(Graphics g)
     {
         drawFrame(g, panelX, panelY, panelWidth, panelHeight);
-        drawProgressBar(g, tabIndex, 8, 7);
+        drawTabs(g, tabIndex, 8, 7);
         
         switch (state)
         {

@@ -114,7 +114,7 @@ public final class NoticeScreen extends ServerScreen
                 // In list mode the key opens the popup menu of LIST_MENU_ENTRIES. In text mode it
                 // opens the form prefilled with the current notice text.
                 if (this.mode == 1) {
-                    this.startLoading((byte)1, NoticeScreen.LIST_MENU_ENTRIES);
+                    this.openMenu((byte)1, NoticeScreen.LIST_MENU_ENTRIES);
                     return;
                 }
                 if (this.mode == 2) {
@@ -170,7 +170,7 @@ public final class NoticeScreen extends ServerScreen
     private void requestNotice(final byte type, final String url) {
         try {
             GameDownloader.sendTypedText(type, url);
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.loadingMessages, 2);
         }
         catch (IOException ex) {

@@ -90,7 +90,7 @@ public final class OptionsScreen extends ServerScreen {
       ImageCache.loadImage(ImageCache.CURSOR).getHeight();
       ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getWidth();
       this.sideLabelHeight = ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getHeight() / 5;
-      this.hasUpdate = true;
+      this.showUpToDate = true;
    }
 
    public final void refresh() {
@@ -315,16 +315,16 @@ public final class OptionsScreen extends ServerScreen {
                break;
             case 3:
                try {
-                  GameMain.openUrl(new StringBuffer().append(GameConstants.gameTeamUrls[0]).append(ServerScreen.account.getUserId()).append(GameConstants.gameTeamUrls[1])
-                        .append(ServerScreen.account.getCode()).toString());
+                  GameMain.openUrl(new StringBuffer().append(GameConstants.gameTeamUrls[0]).append(ServerScreen.account.getGgNumber()).append(GameConstants.gameTeamUrls[1])
+                        .append(ServerScreen.account.getTeam()).toString());
                } catch (Exception e) {
                   e.printStackTrace();
                }
                break;
             case 4:
                try {
-                  GameMain.openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getUserId()).append(GameConstants.userRankUrls[1])
-                        .append(ServerScreen.account.getCode()).toString());
+                  GameMain.openUrl(new StringBuffer().append(GameConstants.userRankUrls[0]).append(ServerScreen.account.getGgNumber()).append(GameConstants.userRankUrls[1])
+                        .append(ServerScreen.account.getTeam()).toString());
                } catch (Exception e) {
                   e.printStackTrace();
                }
@@ -332,7 +332,7 @@ public final class OptionsScreen extends ServerScreen {
             }
             break;
          case 2:
-            this.startLoading((byte)2, this.commandCodes);
+            this.openMenu((byte)2, this.commandCodes);
             break;
          case 3:
          case 12:
@@ -503,7 +503,7 @@ public final class OptionsScreen extends ServerScreen {
       case 27:
          try {
             GameDownloader.sendHello();
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(UPDATE_CHECK_MESSAGES, 2);
          } catch (IOException e) {
             e.printStackTrace();

@@ -148,7 +148,7 @@ public final class PersonalSpaceView extends ServerScreen {
         case 0:
             switch (event.getKeyCode()) {
             case 1:
-                startLoading((byte) 1, GameConstants.personalSpacePopup);
+                openMenu((byte) 1, GameConstants.personalSpacePopup);
                 break;
             case 2:
                 backToHall();
@@ -227,7 +227,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 if (ServerScreen.account.isRegistered()) {
                     enterState((byte) 0);
                 } else {
-                    login(selectList.getValue((short) 1),
+                    register(selectList.getValue((short) 1),
                         selectList.getValue((short) 2),
                         selectList.getValue((short) 0));
                     this.state = (byte) 0;
@@ -304,7 +304,7 @@ public final class PersonalSpaceView extends ServerScreen {
         this.drawTitle(g, GameConstants.socialMenuNames[0]);
 
         // 绘制游戏列表按钮
-        this.drawProgressBar(g, highlight, 0, 1) ;
+        this.drawTabs(g, highlight, 0, 1) ;
 
         switch (state) {
         case 0:
@@ -472,7 +472,7 @@ public final class PersonalSpaceView extends ServerScreen {
                 enterState((byte) 3);
             }
             else {
-                login(selectList.getValue((short) 1), selectList.getValue((short) 2),
+                register(selectList.getValue((short) 1), selectList.getValue((short) 2),
                         selectList.getValue((short) 0));
             }
             break ;

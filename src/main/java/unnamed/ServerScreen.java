@@ -33,12 +33,12 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     private static int commandWidth;
     private static int commandSlotHeight;
     private static int headerHeight;
-    private boolean waiting;
+    private boolean menuShown;
     private static int scrollStartX ;
-    private static int loadingY;
-    private static int loadingX;
-    private static int loadingBaseY;
-    private Menu loader;
+    private static int menuLeftY;
+    private static int menuRightX;
+    private static int menuRightY;
+    private Menu menu;
     private boolean messageShown;
     
     /**
@@ -62,7 +62,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     private int thumbWidth;
     private int thumbHeight;
     public String subtitle = null;
-    public static int scrollRow ;
+    public static int titleRow ;
     
     public GameMain game;
     public static Account account;
@@ -79,13 +79,13 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     protected static final String[] errorTexts = new String[]{"错误提示","服务器繁忙，请稍后重试","服务器内部错误，请稍后重试",
             "数据解析错误，请稍后重试","网络发生异常，请稍候重试，谢谢...","该团队不存在，请检查后再试，谢谢","内存不足，存储数据可能失败。"};
     private static String[] updateTexts = new String[]{"更新检测","您使用的已经是最新版本。谢谢！"};
-    protected boolean hasUpdate = false;
-    private int accountId;
-    private long userKey;
-    protected int passwordKey;
-    private String passwordHash;
-    private String accountName;
-    protected boolean registered = false;
+    protected boolean showUpToDate = false;
+    private int ggNumber;
+    private long phone;
+    protected int team;
+    private String nickname;
+    private String password;
+    protected boolean loginFailed = false;
     private String[] checkingTexts = new String[] {"正在检测帐号","请稍候..."};
     private String[] registerTexts = new String[] {"正在注册","请稍候....."};
     private static int arrowGap = 10;
@@ -95,14 +95,14 @@ public abstract class ServerScreen extends Scene implements CommandListener {
     private static int gapTotal;
     private static int arrowWidth;
     protected static int arrowHeight;
-    private static int thumbImgWidth;
-    private static int thumbImgHeight;
+    private static int tabLabelWidth;
+    private static int tabLabelHeight;
     private static int separatorWidth;
     private static int segmentCount;
     private static int remainderWidth;
     private Form inputForm;
     private TextField valueField;
-    private TextField nameField;
+    private TextField numberField;
     static {
         headerHeight = ImageCache.loadImage(ImageCache.TITLE_STRIP).getHeight() / 4;
         mainWidth = ImageCache.loadImage(ImageCache.PANEL).getWidth();
@@ -124,17 +124,17 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         closeX = Screen.screenWidth - commandWidth;
         closeY = Screen.screenHeight - commandSlotHeight;
         scrollStartX = 0;
-        loadingY = Screen.screenHeight - commandSlotHeight;
-        loadingX = Screen.screenWidth - ImageCache.loadImage(ImageCache.MENU_BAR).getWidth();
-        loadingBaseY = loadingY;
+        menuLeftY = Screen.screenHeight - commandSlotHeight;
+        menuRightX = Screen.screenWidth - ImageCache.loadImage(ImageCache.MENU_BAR).getWidth();
+        menuRightY = menuLeftY;
         arrowWidth = ImageCache.loadImage(ImageCache.ARROWS).getWidth() >> 1;
         arrowHeight = ImageCache.loadImage(ImageCache.ARROWS).getHeight() / 3;
         separatorWidth = ImageCache.loadImage(ImageCache.SEPARATOR).getWidth();
         arrowLeftX = ServerScreen.panelX + 6 + 1 + arrowGap;
         gapTotal = (panelWidth - 8 - 2 * (arrowGap + arrowWidth) - separatorWidth) / 2;
         arrowY = ServerScreen.panelY + 2;
-        thumbImgWidth = ImageCache.loadImage(ImageCache.DIGITS).getWidth();
-        thumbImgHeight = ImageCache.loadImage(ImageCache.DIGITS).getHeight() / 9;
+        tabLabelWidth = ImageCache.loadImage(ImageCache.DIGITS).getWidth();
+        tabLabelHeight = ImageCache.loadImage(ImageCache.DIGITS).getHeight() / 9;
         if (gapTotal % arrowWidth == 0) {
             segmentCount = gapTotal / arrowWidth;
         }
@@ -193,7 +193,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 break;
         }
     }
-	public static void drawScrollBar(final Graphics graphics, final int row) {
+	public static void drawTitleStrip(final Graphics graphics, final int row) {
         graphics.setClip(ServerScreen.titleX, ServerScreen.titleY, ImageCache.loadImage(ImageCache.TITLE_STRIP).getWidth()/2, ServerScreen.headerHeight);
         graphics.drawImage(ImageCache.loadImage(ImageCache.TITLE_STRIP), ServerScreen.titleX, ServerScreen.titleY - row * ServerScreen.headerHeight, 20);
     }
@@ -239,10 +239,10 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         return this.itemsShown;
     }
 	
-	public final void showMessage(final boolean messageOnlyClose, final String text, final String subtitle) {
+	public final void showMessage(final boolean messageOnlyClose, final String text, final String title) {
         this.messageOnlyClose = messageOnlyClose;
         this.messageShown = true;
-        this.title = subtitle;
+        this.title = title;
         if (this.messageBox == null) {
             this.messageBox = new ScrollableText(ServerScreen.panelX + 8 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight - 3 + ServerScreen.cornerHeight / 2, Screen.activeFont);
             this.messageBox.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
@@ -274,7 +274,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 this.drawText(this.title, Screen.screenWidth - ServerScreen.panelWidth / 2 + 5, ServerScreen.panelY - 2, 36);
             }
             else {
-                drawScrollBar(this.graphics, ServerScreen.scrollRow);
+                drawTitleStrip(this.graphics, ServerScreen.titleRow);
             }
             this.drawIcon(this.graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
             this.drawIcon(this.graphics, (byte)0, 0, ServerScreen.footerY);
@@ -303,8 +303,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
         else {
             this.paintContent(this.graphics);
-            if (this.waiting) {
-                this.loader.draw(this.graphics);
+            if (this.menuShown) {
+                this.menu.draw(this.graphics);
                 this.drawIcon(this.graphics, (byte)0, 0, ServerScreen.footerY);
                 this.drawIcon(this.graphics, (byte)1, ServerScreen.closeX, ServerScreen.closeY);
             }
@@ -320,49 +320,49 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
     }
 	
-	protected final void drawProgressBar(final Graphics graphics, final int frame, final int leftDigit, final int rightDigit) {
+	protected final void drawTabs(final Graphics graphics, final int selectedTab, final int leftLabel, final int rightLabel) {
         graphics.setClip(ServerScreen.arrowLeftX, ServerScreen.arrowY, ServerScreen.arrowWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX, ServerScreen.arrowY - frame * ServerScreen.arrowHeight, 20);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX, ServerScreen.arrowY - selectedTab * ServerScreen.arrowHeight, 20);
         for (int i = 0; i < ServerScreen.segmentCount - 1; ++i) {
-            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX + i * ServerScreen.arrowWidth + ServerScreen.arrowWidth, ServerScreen.arrowY, 20, frame + 4, 3, 2);
+            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.arrowLeftX + i * ServerScreen.arrowWidth + ServerScreen.arrowWidth, ServerScreen.arrowY, 20, selectedTab + 4, 3, 2);
         }
         graphics.setClip(ServerScreen.trackRightX - ServerScreen.remainderWidth, ServerScreen.arrowY, ServerScreen.remainderWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX - ServerScreen.remainderWidth - frame * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX - ServerScreen.remainderWidth - selectedTab * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
         graphics.setClip(ServerScreen.panelX, ServerScreen.arrowY, ServerScreen.panelWidth, ServerScreen.panelHeight);
         graphics.drawImage(ImageCache.loadImage(ImageCache.SEPARATOR), ServerScreen.trackRightX, ServerScreen.arrowY, 20);
         for (int j = 0; j < ServerScreen.segmentCount - 1; ++j) {
-            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + j * ServerScreen.arrowWidth, ServerScreen.arrowY, 20, 4 + (frame + 1) % 2, 3, 2);
+            this.drawTile(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + j * ServerScreen.arrowWidth, ServerScreen.arrowY, 20, 4 + (selectedTab + 1) % 2, 3, 2);
         }
         graphics.setClip(ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.segmentCount - 1) * ServerScreen.arrowWidth, ServerScreen.arrowY, ServerScreen.remainderWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.segmentCount - 1) * ServerScreen.arrowWidth - (frame + 1) % 2 * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.segmentCount - 1) * ServerScreen.arrowWidth - (selectedTab + 1) % 2 * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
         graphics.setClip(ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal, ServerScreen.arrowY, ServerScreen.arrowWidth, ServerScreen.arrowHeight);
-        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal - ServerScreen.arrowWidth, ServerScreen.arrowY - (frame + 1) % 2 * ServerScreen.arrowHeight, 20);
-        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.arrowLeftX + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.thumbImgWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.thumbImgHeight) / 2, 20, leftDigit, 9, 1);
-        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.thumbImgWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.thumbImgHeight) / 2, 20, rightDigit, 9, 1);
+        graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal - ServerScreen.arrowWidth, ServerScreen.arrowY - (selectedTab + 1) % 2 * ServerScreen.arrowHeight, 20);
+        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.arrowLeftX + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, leftLabel, 9, 1);
+        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, rightLabel, 9, 1);
         graphics.setClip(ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
         this.drawDivider(graphics, ServerScreen.arrowHeight + 4);
     }
 	
-	public final void showWaiting() {
-        this.waiting = true;
+	public final void showMenu() {
+        this.menuShown = true;
     }
 	
-	private void hideWaiting() {
-        this.waiting = false;
-        if (this.loader != null) {
-            this.loader.release();
-            this.loader = null;
+	private void hideMenu() {
+        this.menuShown = false;
+        if (this.menu != null) {
+            this.menu.release();
+            this.menu = null;
         }
     }
 	
-	public final void startLoading(final byte position, final byte[] entries) {
+	public final void openMenu(final byte position, final byte[] entries) {
         if (position == 1) {
-            this.loader = new Menu(0, ServerScreen.loadingY, entries);
+            this.menu = new Menu(0, ServerScreen.menuLeftY, entries);
         }
         else if (position == 2) {
-            this.loader = new Menu(ServerScreen.loadingX, ServerScreen.loadingBaseY, entries);
+            this.menu = new Menu(ServerScreen.menuRightX, ServerScreen.menuRightY, entries);
         }
-        this.waiting = true;
+        this.menuShown = true;
     }
 	
 	public final void handleEvent(final KeyEvent keyEvent) {
@@ -373,20 +373,20 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             this.handleUpdateEvent(keyEvent);
         }
         else {
-            if (this.waiting) {
+            if (this.menuShown) {
                 switch (keyEvent.getKeyCode()) {
                     case 1:
                     case 7:
                     case 15: {
-                        this.handleAction(this.loader.getSelected());
+                        this.handleAction(this.menu.getSelected());
                         return;
                     }
                     case 2: {
-                        this.hideWaiting();
+                        this.hideMenu();
                         return;
                     }
                     default: {
-                        this.loader.handleKey(keyEvent);
+                        this.menu.handleKey(keyEvent);
                         break;
                     }
                 }
@@ -481,7 +481,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             }
         }
         catch (Exception e) {}
-        this.hideWaiting();
+        this.hideMenu();
     }
 	
 	private void resetUpdate() {
@@ -535,38 +535,32 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         final DataReader dataReader = new DataReader(data);
         try {
             final int state = dataReader.readInt();
-            new StringBuffer().append("ServerState:").append(state).toString();
             switch (state) {
                 case 100: {
                     String[] updateUrls = null;
-                    String updateUrl = null;
+                    String updateText = null;
                     final byte type = dataReader.readByte();
-                    new StringBuffer().append("updateType:").append(type).toString();
                     if (type > 0) {
                         final int urlCount = dataReader.readInt();
-                        new StringBuffer().append("updataUrlNum:").append(urlCount).toString();
                         updateUrls = new String[urlCount];
                         for (int i = 0; i < updateUrls.length; ++i) {
                             updateUrls[i] = dataReader.readUTF();
-                            new StringBuffer().append("updataUrl[").append(i).append("]:").append(updateUrls[i]).toString();
                         }
                         final int textCount = dataReader.readInt();
-                        new StringBuffer().append("displayStrNum:").append(textCount).toString();
                         final String[] displayTexts = new String[textCount];
                         for (int j = 0; j < displayTexts.length; ++j) {
                             displayTexts[j] = dataReader.readUTF();
-                            new StringBuffer().append("displayStr[").append(j).append("]:").append(displayTexts[j]).toString();
                         }
-                        updateUrl = displayTexts[0];
+                        updateText = displayTexts[0];
                         this.updateType = type;
                         this.updateUrls = updateUrls;
                         this.updateBox = new ScrollableText(ServerScreen.panelX + 6 + 1 + 3, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 3, ServerScreen.panelHeight + ServerScreen.cornerHeight - 10 - 3, Screen.activeFont);
                         this.updateBox.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
-                        this.updateBox.setText(updateUrl);
+                        this.updateBox.setText(updateText);
                         this.updateShown = true;
                         break;
                     }
-                    if (this.hasUpdate) {
+                    if (this.showUpToDate) {
                         this.showMessage(true, updateTexts[1], updateTexts[0]);
                     }
                     break;
@@ -589,13 +583,13 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
     }
 	
-	protected final void login(final String userKeyText, final String passwordKeyText, final String passwordText) {
-        this.userKey = Account.parseLong(userKeyText, 0);
-        this.passwordKey = (int)Account.parseLong(passwordKeyText, 1);
-        this.passwordHash = Account.decodeText(passwordText, 1);
+	protected final void register(final String phoneText, final String teamText, final String nicknameText) {
+        this.phone = Account.parseLong(phoneText, 0);
+        this.team = (int)Account.parseLong(teamText, 1);
+        this.nickname = Account.decodeText(nicknameText, 1);
         try {
-            GameDownloader.sendLongIdName(this.userKey, this.passwordKey, this.passwordHash);
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.sendRegister(this.phone, this.team, this.nickname);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.registerTexts, 2);
             // Only when not showing: on MicroEmulator, setting the current canvas again hides it
             // afterwards, which pauses the game loop.
@@ -606,17 +600,17 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         }
     }
 	
-	protected final void loginWithAccount(final String userKeyText, final String passwordKeyText, final String passwordText, final String accountIdText, final String accountText) {
-        this.userKey = Account.parseLong(userKeyText, 0);
-        this.passwordKey = (int)Account.parseLong(passwordKeyText, 1);
-        this.passwordHash = Account.decodeText(passwordText, 1);
-        this.accountId = (int)Account.parseLong(accountIdText, 0);
-        this.accountName = Account.decodeText(accountText, 0);
-        this.registered = false;
+	protected final void loginWithAccount(final String phoneText, final String teamText, final String nicknameText, final String ggNumberText, final String passwordText) {
+        this.phone = Account.parseLong(phoneText, 0);
+        this.team = (int)Account.parseLong(teamText, 1);
+        this.nickname = Account.decodeText(nicknameText, 1);
+        this.ggNumber = (int)Account.parseLong(ggNumberText, 0);
+        this.password = Account.decodeText(passwordText, 0);
+        this.loginFailed = false;
         try {
-            GameDownloader.sendIdName(this.accountId, this.accountName);
-            GameDownloader.sendCode(this.passwordKey);
-            GameDownloader.startDownload("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
+            GameDownloader.sendLogin(this.ggNumber, this.password);
+            GameDownloader.sendTeamCheck(this.team);
+            GameDownloader.submit("http://203.0.113.10:8080/gameserver/receive", (byte)1, null, (byte)1);
             this.setItems(this.checkingTexts, 2);
         }
         catch (IOException e) {
@@ -635,7 +629,6 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState:").append(state).toString();
                     switch (state) {
                         case 100: {
                             this.showMessage(true, reader.readUTF(), ServerScreen.errorTexts[0]);
@@ -651,7 +644,6 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                         }
                     }
                     final String info = reader.readUTF();
-                    new StringBuffer().append("info:").append(info).toString();
                 }
                 catch (IOException e) {
                     this.showMessage(false, ServerScreen.errorTexts[3], ServerScreen.errorTexts[0]);
@@ -666,23 +658,21 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState:").append(state).toString();
                     switch (state) {
                         case 100: {
                             final byte resultType = reader.readByte();
-                            new StringBuffer().append("type:").append(resultType).toString();
                             if (resultType == 0) {
-                                this.registered = true;
+                                this.loginFailed = true;
                                 this.showMessage(true, reader.readUTF(), ServerScreen.errorTexts[0]);
                                 break;
                             }
                             boolean accountChanged = false;
-                            if (ServerScreen.account.isLoggedIn() && ServerScreen.account.getUserId() != this.accountId) {
+                            if (ServerScreen.account.isLoggedIn() && ServerScreen.account.getGgNumber() != this.ggNumber) {
                                 accountChanged = true;
                             }
-                            ServerScreen.account.setAccountId(this.accountId);
-                            ServerScreen.account.setPassword(this.accountName);
-                            ServerScreen.account.setUserKey(this.userKey);
+                            ServerScreen.account.setGgNumber(this.ggNumber);
+                            ServerScreen.account.setPassword(this.password);
+                            ServerScreen.account.setPhone(this.phone);
                             if (accountChanged) {
                                 ServerScreen.account.clear();
                                 ServerScreen.account.save();
@@ -690,26 +680,26 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.account.setPasswordHash(this.passwordHash);
+                                ServerScreen.account.setNickname(this.nickname);
                                 ServerScreen.account.save();
                             }
                             this.showMessage(false, GameConstants.loginMessages[0], "提示");
                             break;
                         }
                         case 101: {
-                            this.registered = true;
+                            this.loginFailed = true;
                             this.showMessage(true, ServerScreen.errorTexts[1], ServerScreen.errorTexts[0]);
                             break;
                         }
                         case 102: {
-                            this.registered = true;
+                            this.loginFailed = true;
                             this.showMessage(true, ServerScreen.errorTexts[2], ServerScreen.errorTexts[0]);
                             break;
                         }
                     }
                 }
                 catch (IOException e) {
-                    this.registered = true;
+                    this.loginFailed = true;
                     this.showMessage(true, "登录失败，请稍候重试", ServerScreen.errorTexts[0]);
                 }
                 finally {
@@ -722,28 +712,25 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState:").append(state).toString();
                     switch (state) {
                         case 100: {
                             final int ggNumber = reader.readInt();
-                            new StringBuffer().append("ggNumber:").append(ggNumber).toString();
                             final String password = reader.readUTF();
-                            new StringBuffer().append("passWord:").append(password).toString();
                             final boolean hasAccount = ServerScreen.account.isLoggedIn();
-                            ServerScreen.account.setAccountId(ggNumber);
+                            ServerScreen.account.setGgNumber(ggNumber);
                             ServerScreen.account.setPassword(password);
-                            ServerScreen.account.setUserKey(this.userKey);
+                            ServerScreen.account.setPhone(this.phone);
                             if (hasAccount) {
                                 ServerScreen.account.clear();
-                                ServerScreen.account.markPasswordSaved();
+                                ServerScreen.account.markRegistered();
                                 ServerScreen.account.save();
                                 HonorManager.getInstance().reset();
                                 GameSettings.getInstance().resetGames();
                             }
                             else {
-                                ServerScreen.account.setPasswordKey(this.passwordKey);
-                                ServerScreen.account.setPasswordHash(this.passwordHash);
-                                ServerScreen.account.markPasswordSaved();
+                                ServerScreen.account.setTeam(this.team);
+                                ServerScreen.account.setNickname(this.nickname);
+                                ServerScreen.account.markRegistered();
                                 ServerScreen.account.save();
                             }
                             this.showMessage(false, new StringBuffer().append(GameConstants.loginMessages[1]).append(ggNumber).append(GameConstants.loginMessages[2]).append(password).append(GameConstants.loginMessages[3]).toString(), "提示");
@@ -772,33 +759,31 @@ public abstract class ServerScreen extends Scene implements CommandListener {
                 final DataReader reader = new DataReader(data);
                 try {
                     final int state = reader.readInt();
-                    new StringBuffer().append("ServerState  0X11:").append(state).toString();
                     switch (state) {
                         case 100: {
                             final byte resultType = reader.readByte();
-                            new StringBuffer().append("resultType:").append(resultType).toString();
                             if (resultType == 0) {
-                                if (!this.registered) {
+                                if (!this.loginFailed) {
                                     this.showMessage(true, ServerScreen.errorTexts[5], ServerScreen.errorTexts[0]);
                                     break;
                                 }
                                 break;
                             }
                             else {
-                                ServerScreen.account.setPasswordKey(this.passwordKey);
+                                ServerScreen.account.setTeam(this.team);
                                 ServerScreen.account.save();
                                 break;
                             }
                         }
                         case 101: {
-                            if (!this.registered) {
+                            if (!this.loginFailed) {
                                 this.showMessage(true, ServerScreen.errorTexts[1], ServerScreen.errorTexts[0]);
                                 break;
                             }
                             break;
                         }
                         case 102: {
-                            if (!this.registered) {
+                            if (!this.loginFailed) {
                                 this.showMessage(true, ServerScreen.errorTexts[2], ServerScreen.errorTexts[0]);
                                 break;
                             }
@@ -835,9 +820,9 @@ public abstract class ServerScreen extends Scene implements CommandListener {
             maxLength += text.length();
         }
         this.inputForm = new Form(formTitle);
-        this.nameField = new TextField(numberLabel, number, 11, 3);
+        this.numberField = new TextField(numberLabel, number, 11, 3);
         this.valueField = new TextField(textLabel, text, maxLength, 0);
-        this.inputForm.append(this.nameField);
+        this.inputForm.append(this.numberField);
         this.inputForm.append(this.valueField);
         this.inputForm.addCommand(new Command("确定", 4, 1));
         this.inputForm.addCommand(new Command("返回", 2, 1));
@@ -848,10 +833,10 @@ public abstract class ServerScreen extends Scene implements CommandListener {
 	public void commandAction(final Command command, final Displayable displayable) {
         final String label = command.getLabel();
         if (label.equals("确定")) {
-            final String name = this.nameField.getString();
-            final String value = this.valueField.getString();
-            if (name != null && !name.equals("") && value != null && !value.equals("")) {
-                AccountService.register(name, value);
+            final String number = this.numberField.getString();
+            final String text = this.valueField.getString();
+            if (number != null && !number.equals("") && text != null && !text.equals("")) {
+                AccountService.send(number, text);
                 this.closeInputForm();
             }
         }
@@ -862,7 +847,7 @@ public abstract class ServerScreen extends Scene implements CommandListener {
 	
 	private void closeInputForm() {
         this.inputForm = null;
-        this.nameField = null;
+        this.numberField = null;
         this.valueField = null;
         GameCanvas.getInstance().showScreen(GameCanvas.getInstance());
     }

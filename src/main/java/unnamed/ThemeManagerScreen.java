@@ -53,7 +53,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		case 0:
 			switch (e.getKeyCode()) {
 			case 1:
-				this.startLoading((byte) 1, GameConstants.skinListPopup);
+				this.openMenu((byte) 1, GameConstants.skinListPopup);
 				break;
 			case 2:
 				if (this.game.cameFromMenu()) {
@@ -74,7 +74,7 @@ public final class ThemeManagerScreen extends ServerScreen {
 		case 1:
 			switch (e.getKeyCode()) {
 			case 1:
-				this.startLoading((byte) 1, GameConstants.sceneListPopup);
+				this.openMenu((byte) 1, GameConstants.sceneListPopup);
 				return;
 			case 2:
 				if (this.game.cameFromMenu()) {
