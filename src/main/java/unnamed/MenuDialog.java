@@ -13,7 +13,7 @@ public final class MenuDialog extends ServerScreen {
     
     private short leftAction;
     private short rightAction;
-    private byte titleRow;
+    private byte labelRow;
     
     private ItemList list;
 
@@ -37,8 +37,8 @@ public final class MenuDialog extends ServerScreen {
      * gameId is kept in titleRow, the row of the title strip, and is later used as the game index
      * in onAction.
      */
-    public MenuDialog(GameMain parent, byte titleRow, short screenId, short[] actionIds, String[] items, String title, byte gameId, short leftAction, short rightAction) {
-        this.titleRow = titleRow;
+    public MenuDialog(GameMain parent, byte labelRow, short screenId, short[] actionIds, String[] items, String title, byte gameId, short leftAction, short rightAction) {
+        this.labelRow = labelRow;
         game = parent;
         
         this.screenId = screenId;
@@ -76,7 +76,7 @@ public final class MenuDialog extends ServerScreen {
 
           super.drawTile(ImageCache.loadImage(ImageCache.roundFrame), middleX + middleWidth, frameY, 20, 3, 3, 2);
 
-        super.drawTile(ImageCache.loadImage(ImageCache.titleFont), labelX, labelY, 20, titleRow, 9, 1);
+        super.drawTile(ImageCache.loadImage(ImageCache.titleFont), labelX, labelY, 20, labelRow, 9, 1);
         // The clip is restored to a fixed 176x220 area whatever the configured size.
         graphics.setClip(0, 0, 176, 220);
 
