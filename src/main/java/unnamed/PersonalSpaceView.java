@@ -65,6 +65,7 @@ public final class PersonalSpaceView extends ServerScreen {
     private boolean summaryMode ;
 
     public PersonalSpaceView(GameMain main) {
+        Logger.forTag("PersonalSpaceView");
         super.game = main;
 
         // 获取游戏名称
