@@ -958,25 +958,6 @@ public final class BubbleMap {
         Slot targetCell = getCellAt(cellPos[0], cellPos[1]);
 
         if (targetCell == null) {
-
-            new StringBuffer().append("fixBubble x:")
-                    .append(bubblePx[0]).append(",y:")
-                    .append(bubblePx[1]).toString();
-            new StringBuffer().append("fixBubble row:")
-                    .append(cellPos[0]).append(",line:")
-                    .append(cellPos[1]).toString();
-
-            Line last =
-                (Line) trajectory.get(trajectory.size() - 1);
-
-            new StringBuffer().append("-------the LINE endPos X:")
-                    .append(last.getEnd()[0]).append(",Y:")
-                    .append(last.getEnd()[1]).toString();
-
-            new StringBuffer().append("-------the LINE startPos X:")
-                    .append(last.getStart()[0]).append(",Y:")
-                    .append(last.getStart()[1]).toString();
-
             // A position outside the grid returns without storing the bubble.
             return;
 

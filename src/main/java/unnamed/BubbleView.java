@@ -725,7 +725,6 @@ public final class BubbleView extends Panel {
 		y += labelRowHeight + 4;
 		int digitsHalfWidth = digitsImage.getWidth() / 2;
 		int digitWidth = digitsImage.getWidth() / 10;
-		digitsImage.getHeight();
 		int length = text.length();
 		// Tile index is the character minus '0', so the string must be all digits. For example, a
 		// 100 px strip gives 10 px digits and a half width of 50, so "123" starts (50 - 30) / 2 =
@@ -901,9 +900,6 @@ public final class BubbleView extends Panel {
 							prepareNextBubble();
 							drawBoard();
 						} catch (Exception e) {
-							new StringBuffer().append(
-									"----dealBubbleCollide   Exception----")
-									.append(e).toString();
 						}
 						setMode(MODE_POP);
 					} else {

@@ -72,8 +72,6 @@ public final class DownMapScreen extends ServerScreen implements RequestListener
 	public DownMapScreen(GameMain owner) {
 		game = owner;
 		final int PADDING = 3;
-		ImageCache.loadImage(ImageCache.MAP_POINT).getWidth();
-		ImageCache.loadImage(ImageCache.MAP_POINT).getHeight();
 		// The list starts below the title row (fontHeight + 4) plus a 3-pixel padding.
 		itemList = new ItemList(null, panelX + 6 + 1, panelY + fontHeight + 4 + PADDING, panelWidth - 8, panelHeight + cornerHeight
 				- 4 - (fontHeight + 4) - PADDING);

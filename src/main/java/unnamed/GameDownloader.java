@@ -303,7 +303,6 @@ public final class GameDownloader {
 			packetQueue.clear();
 			return task;
 		} catch (final Exception e) {
-            e.toString();
             return null;
 		}
 	}

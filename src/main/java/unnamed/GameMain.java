@@ -549,7 +549,6 @@ public final class GameMain extends BaseScreen implements Runnable
 		}
 		catch (Exception ex)
 		{
-			new StringBuffer().append(ex).append("Game is Null!").toString();
 		}
 		this.setState((byte) 5);
 		if (this.screenStack.size() > 0)

@@ -600,7 +600,6 @@ public final class GameOverView extends ServerScreen {
      * the outer catch, which drops it. Every reader is closed in finally.
      */
     public final void onMessage(short type, byte[] data) {
-        new StringBuffer().append("protocolCode :").append(type).toString();
         try {
             switch(type) {
                 case 2:
@@ -614,7 +613,6 @@ public final class GameOverView extends ServerScreen {
                     DataReader reader = new DataReader(data);
                     try {
                         int status = reader.readInt();
-                        new StringBuffer().append("ServerState:").append(status).toString();
                         switch(status) {
                             case 101:
                                 this.enterState((byte) 5);
@@ -636,14 +634,12 @@ public final class GameOverView extends ServerScreen {
                     reader = new DataReader(data);
                     try {
                         int status = reader.readInt();
-                        new StringBuffer().append("ServerState:").append(status).toString();
                         switch(status) {
                             case 100:
                                 // The result byte follows only status 100. A value of 1 means
                                 // success, 0 means failure, and any other value leaves the state
                                 // unchanged.
                                 byte result = reader.readByte();
-                                new StringBuffer().append("type:").append(result).toString();
                                 if(result == 0) {
                                     enterState((byte) 5);
                                     break;
@@ -684,16 +680,13 @@ public final class GameOverView extends ServerScreen {
         DataReader dataReader = new DataReader(data);
         try {
             int status = dataReader.readInt();
-            new StringBuffer().append("ServerState:").append(status).toString();
             switch(status) {
                 case 100:
                     byte length = dataReader.readByte();
-                    new StringBuffer().append("num:").append(length).toString();
                     if(length > 0) {
                         String[] prizeArray = new String[length];
                         for(int i = 0; i < prizeArray.length; i++) {
                             prizeArray[i] = dataReader.readUTF();
-                            new StringBuffer().append("prize[").append(i).append("]:").append(prizeArray[i]).toString();
                         }
                         // The new prizes are stored before refreshPrizes runs.
                         ServerScreen.account.setPrizes(prizeArray);

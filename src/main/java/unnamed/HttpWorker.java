@@ -39,7 +39,6 @@ public final class HttpWorker implements Runnable
             }
         }
         catch (Exception ex) {
-            ex.toString();
         }
     }
     
@@ -48,7 +47,6 @@ public final class HttpWorker implements Runnable
             this.responses.addElement(commandPacket);
         }
         catch (Exception ex) {
-            ex.toString();
         }
     }
     
@@ -59,7 +57,6 @@ public final class HttpWorker implements Runnable
             return request;
         }
         catch (Exception ex) {
-            ex.toString();
             return null;
         }
     }
@@ -69,7 +66,6 @@ public final class HttpWorker implements Runnable
             return (CommandPacket)this.responses.removeAt(0);
         }
         catch (Exception ex) {
-            ex.toString();
             // Any exception from removal, as on an empty queue, yields null.
             return null;
         }
@@ -163,7 +159,6 @@ public final class HttpWorker implements Runnable
                             default:
                                 break;
                         }
-                        ex.toString();
                     }
                 }
                 catch (Exception ex) {

@@ -194,7 +194,6 @@ final class ItemList
         }
         
         
-        ImageCache.loadImage(ImageCache.FINGER).getWidth();
 
         listBottom = listTop + listHeight;
     }

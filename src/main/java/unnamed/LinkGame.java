@@ -322,7 +322,6 @@ public final class LinkGame extends Panel {
 		this.pauseImageHeight = this.pauseImage.getHeight();
 		this.pauseImageWidth = this.pauseImage.getWidth();
 		this.labelWidth = this.labelImage.getWidth();
-		this.labelImage.getHeight();
 		this.bufferImage = Image.createImage(this.canvasWidth, this.canvasHeight);
 		this.bufferGraphics = this.bufferImage.getGraphics();
 		// Milliseconds per progress-bar pixel. For example, 300000 / (108 - 3) = 2857. timeLimit

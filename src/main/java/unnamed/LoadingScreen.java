@@ -50,7 +50,6 @@ public final class LoadingScreen extends ServerScreen {
 		this.logoY = freeSpace * 5 / 10;
 		this.buttonY = Screen.screenHeight - freeSpace / 5
 				- ImageCache.loadImage(ImageCache.LOGO2).getHeight();
-		ImageCache.loadImage(ImageCache.LOGO_LOAD).getWidth();
 		this.barHeight = ImageCache.loadImage(ImageCache.LOGO_LOAD)
 				.getHeight();
 		this.scrollWidth = this.logoWidth * 2 / 3;

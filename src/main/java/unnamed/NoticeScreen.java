@@ -201,11 +201,9 @@ public final class NoticeScreen extends ServerScreen
                 final DataReader dataReader = new DataReader(data);
                 try {
                     final int serverState = dataReader.readInt();
-                    new StringBuffer().append("ServerState:").append(serverState).toString();
                     switch (serverState) {
                         case 100: {
                             final byte noticeType = dataReader.readByte();
-                            new StringBuffer().append("noticeType:").append(noticeType).toString();
                             switch (noticeType) {
                                 case 0: {
                                     // list of notice titles with their urls
@@ -217,12 +215,9 @@ public final class NoticeScreen extends ServerScreen
                                     // Example: a 40-byte reply admits at most 10 entries.
                                     final String[] titles = new String[noticeCount];
                                     final String[] urls = new String[noticeCount];
-                                    new StringBuffer().append("noticeNums:").append(noticeCount).toString();
                                     for (int i = 0; i < noticeCount; ++i) {
                                         titles[i] = dataReader.readUTF();
                                         urls[i] = dataReader.readUTF();
-                                        new StringBuffer().append("title:").append(titles[i]).toString();
-                                        new StringBuffer().append("url:").append(urls[i]).toString();
                                     }
                                     final ScrollText list;
                                     (list = new ScrollText(ServerScreen.panelX + 12 + 1, ServerScreen.panelY + 3, ServerScreen.panelWidth - 8 - 6, ServerScreen.panelHeight + ServerScreen.cornerHeight / 2 - 4 - 3, Screen.activeFont)).setItems(titles);
@@ -245,7 +240,6 @@ public final class NoticeScreen extends ServerScreen
                                     text.setColors(GameConstants.colorPalette[5], GameConstants.colorPalette[0]);
                                     this.mode = 2;
                                     this.hideItems();
-                                    new StringBuffer().append("content:").append(this.noticeContent).toString();
                                     break;
                                 }
                                 default: {

@@ -87,8 +87,6 @@ public final class OptionsScreen extends ServerScreen {
       this.itemSpacing = (panelHeight + cornerHeight - this.listTop - 6 - 1 - (this.rowHeight << 2)) / 5;
       this.listTop += this.itemSpacing;
       this.cursorWidth = ImageCache.loadImage(ImageCache.CURSOR).getWidth();
-      ImageCache.loadImage(ImageCache.CURSOR).getHeight();
-      ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getWidth();
       this.sideLabelHeight = ImageCache.loadImage(ImageCache.SIDE_MENU_LABELS).getHeight() / 5;
       this.showUpToDate = true;
    }
