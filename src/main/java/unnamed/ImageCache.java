@@ -71,7 +71,6 @@ public final class ImageCache {
 	public static final short CURSOR = FINGER;
 	public static final short SCROLL_ARROW = TIP;
 	public static final short SEPARATOR = separatorLine;
-	public static final short DIGITS = titleFont;
 	public static final short MENU_BAR = MAIN_MENU;
 	
 	/**

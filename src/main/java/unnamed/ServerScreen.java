@@ -133,8 +133,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         arrowLeftX = ServerScreen.panelX + 6 + 1 + arrowGap;
         gapTotal = (panelWidth - 8 - 2 * (arrowGap + arrowWidth) - separatorWidth) / 2;
         arrowY = ServerScreen.panelY + 2;
-        tabLabelWidth = ImageCache.loadImage(ImageCache.DIGITS).getWidth();
-        tabLabelHeight = ImageCache.loadImage(ImageCache.DIGITS).getHeight() / 9;
+        tabLabelWidth = ImageCache.loadImage(ImageCache.titleFont).getWidth();
+        tabLabelHeight = ImageCache.loadImage(ImageCache.titleFont).getHeight() / 9;
         if (gapTotal % arrowWidth == 0) {
             segmentCount = gapTotal / arrowWidth;
         }
@@ -337,8 +337,8 @@ public abstract class ServerScreen extends Scene implements CommandListener {
         graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.segmentCount - 1) * ServerScreen.arrowWidth - (selectedTab + 1) % 2 * ServerScreen.arrowWidth, ServerScreen.arrowY - 2 * ServerScreen.arrowHeight, 20);
         graphics.setClip(ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal, ServerScreen.arrowY, ServerScreen.arrowWidth, ServerScreen.arrowHeight);
         graphics.drawImage(ImageCache.loadImage(ImageCache.ARROWS), ServerScreen.trackRightX + ServerScreen.separatorWidth + ServerScreen.gapTotal - ServerScreen.arrowWidth, ServerScreen.arrowY - (selectedTab + 1) % 2 * ServerScreen.arrowHeight, 20);
-        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.arrowLeftX + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, leftLabel, 9, 1);
-        this.drawTile(ImageCache.loadImage(ImageCache.DIGITS), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, rightLabel, 9, 1);
+        this.drawTile(ImageCache.loadImage(ImageCache.titleFont), ServerScreen.arrowLeftX + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, leftLabel, 9, 1);
+        this.drawTile(ImageCache.loadImage(ImageCache.titleFont), ServerScreen.trackRightX + ServerScreen.separatorWidth + (ServerScreen.arrowWidth + ServerScreen.gapTotal - ServerScreen.tabLabelWidth) / 2, ServerScreen.arrowY + (ServerScreen.arrowHeight - ServerScreen.tabLabelHeight) / 2, 20, rightLabel, 9, 1);
         graphics.setClip(ServerScreen.panelX, ServerScreen.panelY, ServerScreen.panelWidth, ServerScreen.panelHeight);
         this.drawDivider(graphics, ServerScreen.arrowHeight + 4);
     }
