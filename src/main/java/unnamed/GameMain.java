@@ -25,7 +25,7 @@ public final class GameMain extends BaseScreen implements Runnable
 	private static GameMain instance;
 	public ServerScreen view;
 	private byte resultCode;
-	private MenuScreen loginScreen;
+	private LoginScreen loginScreen;
 	private ResultScreen resultScreen;
 	private boolean saveFinished;
 	private boolean saveStarted;
@@ -344,7 +344,7 @@ public final class GameMain extends BaseScreen implements Runnable
 			case 11:
 				if (this.loginScreen == null)
 				{
-					this.loginScreen = new MenuScreen(this);
+					this.loginScreen = new LoginScreen(this);
 				}
 				this.setView(this.loginScreen);
 				break;

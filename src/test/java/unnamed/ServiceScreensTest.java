@@ -426,7 +426,7 @@ public class ServiceScreensTest {
 		assertTrue(joined(TestHost.field(TestHost.field(over, "panel"), "lines")).endsWith("上传积分"));
 		tap(OK);
 		assertEquals(11, state());
-		MenuScreen login = (MenuScreen) view();
+		LoginScreen login = (LoginScreen) view();
 		tap(RIGHT);
 		assertEquals(5, ((String[]) TestHost.field(TestHost.field(login, "loginList"), "values")).length);
 		tap(LEFT);
@@ -458,7 +458,7 @@ public class ServiceScreensTest {
 
 		roundOver(1, 11);
 		tap(OK, RIGHT);
-		MenuScreen login = (MenuScreen) view();
+		LoginScreen login = (LoginScreen) view();
 		((UserInfoList) TestHost.field(login, "loginList")).setValues(new String[] { "xm", "13800003333", "", String.valueOf(gg), password });
 		tap(SOFT_LEFT);
 		assertEquals("提示|" + GameConstants.loginMessages[0].replace("\n", ""), message());

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * Login form with two tabs: REGISTER_TAB shows registerList and LOGIN_TAB shows loginList. The state
  * field decides which list gets keys and paint calls.
  */
-public final class MenuScreen extends ServerScreen implements CommandListener
+public final class LoginScreen extends ServerScreen implements CommandListener
 {
     private static final byte REGISTER_TAB = 0;
     private static final byte LOGIN_TAB = 1;
@@ -37,7 +37,7 @@ public final class MenuScreen extends ServerScreen implements CommandListener
 
     
    
-    public MenuScreen(GameMain main) 
+    public LoginScreen(GameMain main) 
     {
         super.game = main;
     }
