@@ -192,8 +192,6 @@ final class ItemList
                 maxLabelWidth = Screen.activeFont.stringWidth(items[i]);
             }
         }
-        
-        
 
         listBottom = listTop + listHeight;
     }
