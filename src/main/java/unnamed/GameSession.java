@@ -242,7 +242,12 @@ public final class GameSession{
 
     public final void resume(){
         if(hasSave())
+        {
             phase = 2;
+            savedSkinId = data.getSkinId(mode);
+            savedLevel = data.getLevel(mode);
+            savedMapId = data.getMapId(mode);
+        }
         else
             phase = 1;
         initState();

@@ -144,6 +144,29 @@ public class SessionTest {
 		assertEquals(2, skinAndLevel(game)[1]);
 	}
 
+	/** A save continued in a new run (a fresh session for game 0), lost, then retried with F1. */
+	@Test
+	public void aRetryAfterContinuingInANewRunReplaysTheContinuedLevel() throws Exception {
+		final GameSession game = startStage(2);
+		main().handleInput(new KeyEvent((byte) 7, 0L)); // leaves the hint screen
+		main().handleInput(new KeyEvent((byte) 2, 0L));
+		assertTrue(TestHost.waitFor(() -> game.hasSave() && !main().view.isItemsShown(), 10000));
+		GameSession[] games = (GameSession[]) TestHost.field(GameSettings.getInstance(), "games");
+		games[2] = new GameSession((byte) 0, ""); // game 0 is third in GameConstants.gameMenuIds
+
+		main().startGame((byte) 0);
+		final GameSession fresh = GameMain.getGame(main());
+		choose(0, CONTINUE);
+		Scene continued = running(fresh, null);
+		fresh.screen.outcome = 2; // lost
+		fresh.screen.runState = 4;
+		assertTrue(TestHost.waitFor(() -> main().view instanceof GameOverView, 10000));
+		main().handleInput(new KeyEvent((byte) 1, 0L)); // retry
+		assertTrue("a new round runs", TestHost.waitFor(() -> fresh.screen != continued && fresh.screen.runState == 1, 10000));
+		assertNull("no missing-map alert", main().view.messageBox);
+		assertArrayEquals(new int[] { 1, 2 }, skinAndLevel(fresh));
+	}
+
 	/**
 	 * A finished compete round of game 1 is folded into its record and persisted; the record store
 	 * is then opened afresh, as at the next start.
